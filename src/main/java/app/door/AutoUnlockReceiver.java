@@ -1,0 +1,93 @@
+package app.door;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Handler;
+
+import com.example.myapplication.AutoDoorUnlockService;
+import power.BatteryEvent;
+import support.HandlerHolder;
+
+/**
+ * One receiver class serves three registrations, chosen by mode; target is cast to a different
+ * owner type in each branch.
+ */
+public final class AutoUnlockReceiver extends BroadcastReceiver {
+    public final int mode;
+    public final Object target;
+
+    public AutoUnlockReceiver(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Each case is an arrow case, so nothing falls through; only the branch chosen by mode
+        // runs.
+        switch (mode) {
+            case 0 -> {
+                AutoUnlockReceiver autoUnlockReceiver = this;
+                AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) autoUnlockReceiver.target;
+                // A null intent is treated as no action, so neither screen task is posted.
+                String action = intent == null ? null : intent.getAction();
+                Handler handler = autoDoorUnlockService.handler;
+                // Screen changes are only posted to the service handler, so the work runs on that
+                // handler's thread and not inside the broadcast.
+                if (Intent.ACTION_SCREEN_OFF.equals(action))
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, 10));
+                else if (Intent.ACTION_SCREEN_ON.equals(action))
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, 9));
+            }
+            case 1 -> {
+                AutoUnlockReceiver autoUnlockReceiver = this;
+                BleDoorPlugin bleDoorPlugin = (BleDoorPlugin) autoUnlockReceiver.target;
+                // Once the plugin is closed, later status broadcasts are ignored, and no event is
+                // sent.
+                if (!bleDoorPlugin.closed
+                        && "com.example.myapplication.action.AUTO_UNLOCK_STATUS".equals(intent.getAction())) {
+                    bleDoorPlugin.messageOverride = null;
+                    ManualDoorController bleController = bleDoorPlugin.bleController;
+                    Context context1 = bleController.context;
+                    AutoUnlockStatus status;
+                    BleConnectionState connectionState;
+                    // A manual operation is failed as busy only when it is current, has no session
+                    // yet, and the auto status is newer than its start and shows an active
+                    // connection in mode 1.
+                    if (bleController.isCurrentOperation(bleController.operationId)
+                            && bleController.session == null
+                            && (status = AutoDoorUnlockService.getStatus(context1)).updatedAt > bleController.timestamp
+                            && (connectionState = status.connectionState).active
+                            && connectionState.mode == 1) {
+                        bleController.finish(
+                                bleController.operationId,
+                                "failure",
+                                "WIRELESS_OPERATION_BUSY",
+                                "自动门禁操作正在执行，请稍后重试");
+                    } else if (!bleController.state.isNotIdle()
+                            && AutoDoorUnlockService.getStatus(context1).updatedAt > bleController.savedCounter) {
+                        bleController.statusDetails = null;
+                        bleController.savedCounter = -1L;
+                    }
+                    // The plugin status event is sent after every accepted broadcast, whichever
+                    // branch ran.
+                    bleDoorPlugin.channel.send("event",
+                            bleDoorPlugin.buildStatus(), null);
+                }
+            }
+            default -> {
+                AutoUnlockReceiver autoUnlockReceiver = this;
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    // A missing plugged extra gives -1, so both a missing value and 0 count as
+                    // unplugged.
+                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    boolean unplugged = plugged <= 0;
+                    ((Handler) ((HandlerHolder) autoUnlockReceiver.target).handler).post(
+                            new BatteryEvent(autoUnlockReceiver, unplugged, 2));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.door;
+
+import android.content.Context;
+
+import com.example.myapplication.FlutterBackgroundInitializer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one background job chosen by taskId; ids 0 to 3 flush logs or trace history.
+ */
+final public class BackgroundJobRunnable implements Runnable {
+  public final int taskId;
+
+  public BackgroundJobRunnable(int taskId) {
+    this.taskId = taskId;
+  }
+
+  public void run() {
+    switch (taskId) {
+      case 0 -> {
+        Context c;
+        String n;
+        synchronized (ServiceEventLogger.lock) {
+          c = ServiceEventLogger.pendingContext;
+          n = ServiceEventLogger.pendingName;
+          // Only the pending context is cleared, which by itself marks the entry as consumed; the
+          // write happens outside the lock.
+          ServiceEventLogger.pendingContext = null;
+        }
+        if (c != null) ServiceEventLogger.writeEntry(c, n);
+      }
+      case 1 -> {
+        Context c;
+        String n;
+        synchronized (ServiceEventLogger.lock) {
+          // The scheduled flag is cleared under the lock so a new request arriving during the
+          // write schedules another run.
+          ServiceEventLogger.scheduled = false;
+          c = ServiceEventLogger.scheduledContext;
+          n = ServiceEventLogger.scheduledName;
+        }
+        if (c != null) ServiceEventLogger.writeEntry(c, n);
+      }
+      case 2 -> BleDiagnosticLog.flush();
+      case 3 -> {
+        // The flag is cleared before the snapshot so changes made during serialization trigger a
+        // fresh flush.
+        FlutterBackgroundInitializer.flushScheduled.set(false);
+        try {
+          AppTraceRecorder tracker = FlutterBackgroundInitializer.tracker;
+          Map<String, Object> history;
+          // Each trace list is serialized while holding the tracker lock so the snapshot is
+          // consistent.
+          synchronized (tracker) {
+            history = new LinkedHashMap<>();
+            history.put("version", 2);
+            history.put("runs", AppTraceRecorder.serializeRuns(tracker.bluetoothTraces));
+          }
+          AppTraceRecorder timingTracker = FlutterBackgroundInitializer.tracker;
+          Map<String, Object> timings;
+          synchronized (timingTracker) {
+            timings = new LinkedHashMap<>();
+            timings.put("version", 1);
+            timings.put("runs", AppTraceRecorder.serializeRuns(timingTracker.runs));
+          }
+          FlutterBackgroundInitializer.historyPrefs.edit()
+              .putString("history", new JSONObject(history).toString())
+              .putString("timings", new JSONObject(timings).toString())
+              .apply();
+        } catch (RuntimeException ignored) {
+        }
+      }
+      default -> {
+        AtomicBoolean sharedFlag = SoftApOwner.sharedCleanupFlag;
+      }
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package app.door;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Build;
+import android.os.ParcelUuid;
+import android.os.SystemClock;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import a.PermissionChecker;
+
+/**
+ * Starts a BLE scan on a fresh BleSession2 once a lease result arrives. All failures are reported
+ * through a PendingCallback.
+ */
+public final class BleScanStarter implements LongResultCallback {
+    public final RootSession scanner;
+    public final byte[] captureId;
+    public final byte[] key;
+    public final long timeoutMs;
+
+    public BleScanStarter(RootSession scanner, byte[] captureId, byte[] key,
+                   long timeoutMs) {
+        this.scanner = scanner;
+        this.captureId = captureId;
+        this.key = key;
+        this.timeoutMs = timeoutMs;
+    }
+
+    @Override
+    public final void onResult(long errorCode) {
+        RootSession instance = this.scanner;
+        BleSession2 session = new BleSession2(instance.appContext);
+        instance.activeTransfer = session;
+        PendingCallback callback = new PendingCallback(instance, errorCode, 4);
+        session.invalidate();
+        // A captureId that is not 16 bytes, a key that is not 32 bytes, or a timeout that is not
+        // positive fails asynchronously on the session handler.
+        if (captureId == null || captureId.length != 16
+            || key == null || key.length != 32
+            || timeoutMs <= 0) {
+            session.handler.post(new FailureDispatch(callback, 9, 2));
+        } else {
+            // The arrays are copied so the caller cannot change the session's keys.
+            session.challengeKey = Arrays.copyOf(captureId, captureId.length);
+            session.sessionKey = Arrays.copyOf(key, key.length);
+            session.listener = callback;
+            session.idle = false;
+            // The new epoch tags this attempt's lease, failures and timeouts.
+            long generation = ++session.epoch;
+            // The scan never runs longer than 12 seconds.
+            long effectiveTimeout = Math.min(12_000L, timeoutMs);
+            RadioTelemetry.recordLease(session.deadline = RadioLeaseManager.INSTANCE.acquireLease(
+                2, generation,
+                SystemClock.elapsedRealtime() + effectiveTimeout,
+                session.statusTag, true));
+            Context context = session.context;
+            BluetoothAdapter adapter = null;
+            BluetoothManager manager = context.getSystemService(BluetoothManager.class);
+            if (manager != null) {
+                adapter = manager.getAdapter();
+            }
+            if (adapter == null
+                || !context.getPackageManager().hasSystemFeature(
+                "android.hardware.bluetooth_le")) {
+                session.failSession(generation, 1);
+            } else if (!adapter.isEnabled()) {
+                session.failSession(generation, 2);
+            } else if (!(Build.VERSION.SDK_INT >= 31
+                ? PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                    && PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+                : PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+                session.failSession(generation, 3);
+            } else {
+                session.scanner = adapter.getBluetoothLeScanner();
+                if (session.scanner == null) {
+                    session.failSession(generation, 1);
+                } else {
+                    session.state = 2;
+                    session.scanning = true;
+                    session.scanCallback = new BleScanCallback(session, generation, 2);
+                    try {
+                        // Matches only advertisements whose service data for serviceUuid is the
+                        // single byte 3.
+                        ScanFilter filter = new ScanFilter.Builder()
+                            .setServiceData(new ParcelUuid(BleSession2.serviceUuid),
+                                new byte[]{3})
+                            .build();
+                        ScanSettings settings = new ScanSettings.Builder()
+                            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                            .build();
+                        session.scanner.startScan(
+                            Collections.singletonList(filter),
+                            settings, session.scanCallback);
+                    } catch (SecurityException ignored) {
+                        session.failSession(generation, 3);
+                        return;
+                    } catch (RuntimeException ignored) {
+                        session.failSession(generation, 5);
+                        return;
+                    }
+                    // Timeouts are scheduled only after startScan succeeded. The second task fires
+                    // after 250 ms.
+                    session.handler.postDelayed(session.connectTimeoutTask =
+                        new TimeoutRunnable(session, generation, 0), effectiveTimeout);
+                    session.handler.postDelayed(session.scanTimeoutTask =
+                        new TimeoutRunnable(session, generation, 1), 250L);
+                }
+            }
+        }
+    }
+}

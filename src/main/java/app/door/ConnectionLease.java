@@ -1,0 +1,68 @@
+package app.door;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * A lease on one maintenance session, tied to the owner's session id and the credential count at
+ * the moment it was created.
+ */
+public final class ConnectionLease implements AutoCloseable {
+    public final long token;
+    public final long generation;
+    public final BleConnection session;
+    public final BluetoothDevice device;
+    public final ManualDoorController owner;
+    public boolean closed;
+    public boolean pending;
+    public boolean connected;
+    public ConnectionResultTask cleanup;
+
+    public ConnectionLease(long token, BleConnection connection, ManualDoorController owner) {
+        this.owner = owner;
+        this.token = token;
+        // A later change to validCount makes isCurrent false, even if the session is still in
+        // state 3.
+        this.generation = CredentialStore.validCount.get();
+        this.session = connection;
+        BluetoothDevice device = null;
+        // The device is set only when GATT is connected, services are ready, and the link token is
+        // current; otherwise it stays null.
+        if (connection != null && connection.gattConnected && connection.device != null && connection.servicesReady && connection.isCurrentLink(connection.linkToken))
+            device = connection.device;
+        this.device = device;
+    }
+
+    public boolean isCurrent() {
+        // A token of 0 is never current.
+        if (this.closed || this.token == 0L
+                || this.token != this.owner.state.sessionId
+                || this.owner.state.state != 3)
+            return false;
+        return this.generation == CredentialStore.validCount.get();
+    }
+
+    @Override
+    public void close() {
+        // Must run on the main thread. Repeat calls are ignored.
+        ManualDoorController.checkMainThread();
+        if (this.closed)
+            return;
+        this.closed = true;
+        ConnectionResultTask connectionResultTask = this.cleanup;
+        this.cleanup = null;
+        // Moves the owner to state 4 only if this lease still owns the operation and the state is
+        // not 1; otherwise only the cleanup runs.
+        if (this.owner.operationId == this.token
+                && this.token == this.owner.state.sessionId
+                && this.owner.state.state != 1) {
+            this.owner.state.state = 4;
+            if (this.owner.activeScan != null)
+                this.owner.runGuarded(this.token, new CloseOrRetryTask(this, 1));
+            else
+                this.owner.finishMaintenance(this.token);
+        }
+        // The cleanup task is cleared before it runs, so it runs at most once.
+        if (connectionResultTask != null)
+            connectionResultTask.run();
+    }
+}

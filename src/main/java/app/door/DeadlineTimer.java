@@ -1,0 +1,46 @@
+package app.door;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.example.myapplication.AutoDoorUnlockService;
+
+public final class DeadlineTimer implements AutoCloseable {
+
+    public final DoorOperationCallback listener;
+    public final androidx.lifecycle.k closeTask;
+    public final long baseTimeMs;
+    public final Handler handler;
+    public final long deadlineMs;
+    public boolean closed;
+
+    /**
+     * Reads the generation counter under its lock, so a later change can be compared against this
+     * snapshot.
+     */
+    public DeadlineTimer(DoorOperationCallback leaseListener) {
+        this.closeTask = new androidx.lifecycle.k(1, this);
+        handler = new Handler(Looper.getMainLooper());
+        GenerationCounter counter = AutoDoorUnlockService.generationCounter;
+        long value;
+        synchronized (counter) {
+            value = counter.value;
+        }
+        baseTimeMs = value;
+        // Deadline is 15 seconds from now on the uptime clock.
+        deadlineMs = SystemClock.uptimeMillis() + Math.max(0L, 15000L);
+        this.listener = leaseListener;
+    }
+
+    @Override
+    public final void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        // Cancels the close task if it is still queued on the main-thread handler.
+        handler.removeCallbacks(closeTask);
+    }
+
+}

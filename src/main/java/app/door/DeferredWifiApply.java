@@ -1,0 +1,67 @@
+package app.door;
+
+import a1.KeyConfig;
+
+import java.util.Arrays;
+
+/**
+ * Runs after the first Wi-Fi apply attempt and starts the BLE bootstrap client only if that
+ * attempt reported generation 1.
+ */
+public final class DeferredWifiApply implements Runnable {
+    public final ParsedMessage owner;
+    public final long timestamp;
+    public final int generation;
+    public final KeyConfig config;
+
+    public DeferredWifiApply(ParsedMessage parsedMessage, long timestamp, int generation, KeyConfig bridge) {
+        this.owner = parsedMessage;
+        this.timestamp = timestamp;
+        this.generation = generation;
+        this.config = bridge;
+    }
+
+    @Override
+    public final void run() {
+        RootSession rootSession = (RootSession) this.owner.session;
+        long operationId = this.timestamp;
+        // A task whose operation is no longer current returns without touching the session.
+        if (!RootSession.checkOperation(rootSession, operationId)) {
+            return;
+        }
+        if (this.generation != 1) {
+            rootSession.abortOperation(operationId,
+                    "FIRST_WIFI_APPLY_FAILED");
+            return;
+        }
+        BootstrapBleClient bootstrapBleClient = rootSession.activeLink = new BootstrapBleClient(rootSession.appContext);
+        RootCredentialQr rootCredentialQr = rootSession.credentials;
+        byte[] publicKey = P256PublicKeyValidator.validatePublicKey(
+                (byte[]) this.config.value);
+        PendingCallback callback = new PendingCallback(rootSession, operationId, 1);
+        // The key must validate and be exactly 32 bytes, and credentials must exist; otherwise the
+        // callback fails with code 9.
+        if (rootCredentialQr != null && publicKey != null && publicKey.length == 32) {
+            byte[] account = rootCredentialQr.getAccount();
+            try {
+                bootstrapBleClient.start(
+                        AutoDoorUnlockSettings.toHex(account),
+                        1,
+                        publicKey,
+                        callback,
+                        rootCredentialQr,
+                        null,
+                        null,
+                        null,
+                        null,
+                        null);
+            } finally {
+                // The account bytes are zeroed once start returns or throws, so the copy does not
+                // outlive this call.
+                Arrays.fill(account, (byte) 0);
+            }
+        } else {
+            callback.fail(9);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.door;
+
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Listener for one discovery run; all counters and maps are shared with the coordinator that
+ * reports at the end.
+ */
+public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
+    public final AtomicBoolean started;
+    public final AtomicBoolean failed;
+    public final PairingNativeHandler[] sessions;
+    public final NetworkEvent state;
+    public final AtomicInteger foundCount;
+    public final AtomicInteger resolvedCount;
+    public final AtomicInteger failCount;
+    public final long timeoutMs;
+    public final Map results;
+    public final NsdManager manager;
+    public final Network network;
+    public final Handler handler;
+
+    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNativeHandler[] sessions, NetworkEvent state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
+        this.started = started;
+        this.failed = failed;
+        this.sessions = sessions;
+        this.state = state;
+        this.foundCount = foundCount;
+        this.resolvedCount = resolvedCount;
+        this.failCount = failCount;
+        this.timeoutMs = timeoutMs;
+        this.results = results;
+        this.manager = manager;
+        this.network = network;
+        this.handler = handler;
+    }
+    public void onDiscoveryStarted(String str) {
+        this.started.set(true);
+    }
+
+    public void onDiscoveryStopped(String str) {
+    }
+
+    public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
+        // Slot 0 holds the live session; once it is null, found services are ignored.
+        PairingNativeHandler nativeHandler = this.sessions[0];
+        if (nativeHandler == null) {
+            return;
+        }
+        // Only the door service type is resolved, and only while the session's running flag is
+        // set.
+        if (((AtomicBoolean) nativeHandler.context).get() && "_refu-door._tcp.".equals(nsdServiceInfo.getServiceType())) {
+            this.foundCount.incrementAndGet();
+            // Resolution starts at attempt 1; DiscoveryTask adds one for each retry.
+            DoorScanCoordinator.resolveWithRetry(1, this.network, this.manager, nsdServiceInfo, this.handler, nativeHandler, this.results, this.resolvedCount, this.failCount);
+        }
+    }
+
+    public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+    }
+
+    public void onStartDiscoveryFailed(String str, int i) {
+        // The failed flag is set before the report, so the report can tell that discovery never
+        // started.
+        this.failed.set(true);
+        DoorScanCoordinator.stopDiscoveryAndReport(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.timeoutMs, this.results);
+    }
+
+    public void onStopDiscoveryFailed(String str, int i) {
+    }
+}

@@ -1,0 +1,43 @@
+package app.door;
+
+import android.net.nsd.NsdManager;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Both kinds do the same thing: stop discovery and report the collected results.
+ */
+public final class DiscoveryRetryTask implements Runnable {
+    public final int kind;
+    public final PairingNativeHandler session;
+    public final NsdManager nsdManager;
+    /**
+     * The results map and running flag are shared with the discovery callbacks, so a report sees
+     * every candidate resolved so far.
+     */
+    public final LinkedHashMap results;
+    public final AtomicBoolean running;
+    public final NetworkEvent state;
+
+    public DiscoveryRetryTask(PairingNativeHandler session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean running, NetworkEvent state, int kind) {
+        this.kind = kind;
+        this.session = session;
+        this.nsdManager = nsdManager;
+        this.results = results;
+        this.running = running;
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0:
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.running, this.state);
+                return;
+            default:
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.running, this.state);
+                return;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.door;
+
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One runnable for three resolve retries; mode chooses which coordinator gets the next attempt and
+ * how the fields are cast.
+ */
+public final class DiscoveryTask implements Runnable {
+    public final int mode;
+    public final NsdManager nsdManager;
+    public final NsdServiceInfo serviceInfo;
+    /**
+     * The fields are typed Object because the meaning of each one depends on mode.
+     */
+    public final Object network;
+    public final Object session;
+    public final Object results;
+    public final Handler handler;
+    public final int attempt;
+    public final Serializable foundCount;
+    public final Object resolvedCount;
+
+    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo serviceInfo, Network network, PairingNativeHandler session, Map map, Handler handler, int attempt, AtomicInteger foundCount, AtomicInteger resolvedCount, int mode) {
+        this.mode = mode;
+        this.nsdManager = nsdManager;
+        this.serviceInfo = serviceInfo;
+        this.network = network;
+        this.session = session;
+        this.results = map;
+        this.handler = handler;
+        this.attempt = attempt;
+        this.foundCount = foundCount;
+        this.resolvedCount = resolvedCount;
+    }
+
+    /**
+     * This constructor always sets mode 2, and stores its arguments in fields named for the mode 0
+     * and 1 layout; run's default case casts them back.
+     */
+    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, PairingNativeHandler pairingNativeHandler, Handler handler, int i, LinkedHashMap linkedHashMap, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, DiscoveryRetryTask discoveryRetryTask) {
+        this.mode = 2;
+        this.nsdManager = nsdManager;
+        this.serviceInfo = nsdServiceInfo;
+        this.network = pairingNativeHandler;
+        this.handler = handler;
+        this.attempt = i;
+        this.session = linkedHashMap;
+        this.results = atomicBoolean;
+        this.foundCount = atomicBoolean2;
+        this.resolvedCount = discoveryRetryTask;
+    }
+
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0:
+                // Each retry passes attempt + 1, so the callee sees the count of tries made so
+                // far.
+                DoorScanCoordinator.resolveWithRetry(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNativeHandler) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
+                return;
+            case 1:
+                DoorScanCoordinator.resolveWithRetry(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNativeHandler) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
+                return;
+            default:
+                LanPairingHelper.resolveWithRetry(this.nsdManager, this.serviceInfo, (PairingNativeHandler) this.network, this.handler, this.attempt + 1, (LinkedHashMap) this.session, (AtomicBoolean) this.results, (AtomicBoolean) this.foundCount, (DiscoveryRetryTask) this.resolvedCount);
+                return;
+        }
+    }
+}

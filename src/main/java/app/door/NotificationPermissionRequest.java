@@ -1,0 +1,91 @@
+package app.door;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import bridge.Binding;
+
+public final class NotificationPermissionRequest implements AutoCloseable {
+  public final Binding host;
+  public Binding pendingResult;
+  public boolean requestActive;
+  public boolean closed;
+
+  public NotificationPermissionRequest(Binding owner) {
+    host = owner;
+  }
+
+  public final void replyWithStatus(Binding request) {
+    final Binding owner = host;
+    try {
+      final boolean allowed = PairingSupport.canPostNotifications(((BleDoorPlugin) owner.target).appContext);
+      if (allowed) {
+        owner.setNotificationPending(true);
+      }
+      ((r1.k) request.target).d(allowed);
+    } catch (RuntimeException unused) {
+      ((r1.k) request.target).a("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+    }
+  }
+
+  public final void requestPermission(Binding request) {
+    final r1.k result = (r1.k) request.target;
+    final BleDoorPlugin owner = (BleDoorPlugin) host.target;
+    if (closed) {
+      result.a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      return;
+    }
+    if (requestActive) {
+      result.a("NOTIFICATION_REQUEST_BUSY", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      return;
+    }
+    try {
+      if (Build.VERSION.SDK_INT < 33
+          || a.a_2.e(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == 0) {
+        replyWithStatus(request);
+        return;
+      }
+      pendingResult = request;
+      requestActive = true;
+      final int requestCode = BleDoorPlugin.sequenceCounter.getAndIncrement();
+      if (requestCode > 65535) {
+        throw new IllegalStateException("NOTIFICATION_REQUEST_LIMIT");
+      }
+      owner.lastRequestCode = requestCode;
+      owner.activity.requestPermissions(
+          new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+    } catch (RuntimeException ignored) {
+      pendingResult = null;
+      requestActive = false;
+      result.a("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+    }
+  }
+
+  public final void cancelPending() {
+    final Binding result = pendingResult;
+    pendingResult = null;
+    if (result != null) {
+      ((r1.k) result.target).a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+    }
+    host.setNotificationPending(false);
+    final Context context = ((BleDoorPlugin) host.target).appContext;
+    synchronized (PairingSupport.class) {
+      final NotificationManager manager = context.getSystemService(NotificationManager.class);
+      if (manager != null) {
+        manager.cancel(102);
+      }
+    }
+  }
+
+  @Override public final void close() {
+    if (closed) return;
+    closed = true;
+    final Binding result = pendingResult;
+    pendingResult = null;
+    if (result != null) {
+      ((r1.k) result.target).a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package app.door;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
+    public final PairingNetwork[] holders;
+    public final NetworkEvent owner;
+    public final NsdManager nsdManager;
+    public final Handler handler;
+    public final LinkedHashMap services;
+    public final AtomicBoolean running;
+    public final AtomicBoolean stopping;
+
+    public NsdDiscoveryListener(PairingNetwork[] holders, NetworkEvent owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean running, AtomicBoolean stopping) {
+        this.holders = holders;
+        this.owner = owner;
+        this.nsdManager = nsdManager;
+        this.handler = handler;
+        this.services = services;
+        this.running = running;
+        this.stopping = stopping;
+    }
+
+    @Override
+    public void onServiceFound(NsdServiceInfo info) {
+        PairingNetwork holder = holders[0];
+        if (holder != null && ((AtomicBoolean) holder.context).get() &&
+                "_refu-door._tcp.".equals(info.getServiceType())) {
+            NsdManager nsdManager = this.nsdManager;
+            LinkedHashMap services = this.services;
+            AtomicBoolean running = this.running;
+            CertificateHashes.resolveWithRetry(
+                    nsdManager, info, holder, handler, 1, services, running,
+                    stopping, new DiscoveryRetryTask(holder, nsdManager, services, running, owner, 1));
+        }
+    }
+
+    @Override
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+        PairingNetwork holder = holders[0];
+        if (holder != null && ((AtomicBoolean) holder.context).compareAndSet(true, false)) {
+            try {
+                ((NsdManager) holder.store).stopServiceDiscovery((NsdDiscoveryListener) holder.handler);
+            } catch (RuntimeException ignored) {
+            }
+            owner.callback.handler.post(new SwitchTask(
+                    owner, owner.sequence, "LAN_PAIRING_DISCOVERY_FAILED", 6));
+        }
+    }
+
+    @Override
+    public void onDiscoveryStarted(String serviceType) {
+    }
+
+    @Override
+    public void onServiceLost(NsdServiceInfo serviceInfo) {
+    }
+
+    @Override
+    public void onDiscoveryStopped(String serviceType) {
+    }
+
+    @Override
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+    }
+}

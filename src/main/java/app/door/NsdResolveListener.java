@@ -1,0 +1,73 @@
+package app.door;
+
+import android.net.Network;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
+import android.os.Handler;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// 解析服务地址并按地址和端口收集；解析失败时延迟重试。
+public final class NsdResolveListener implements NsdManager.ResolveListener {
+    public final PairingNetwork holder;
+    public final int attempt;
+    public final Handler handler;
+    public final NsdManager nsdManager;
+    public final NsdServiceInfo serviceInfo;
+    public final Network network;
+    public final Map results;
+    public final AtomicInteger pendingCount;
+    public final AtomicInteger resolvedCount;
+
+    public NsdResolveListener(int attempt, Network network, NsdManager nsdManager, NsdServiceInfo serviceInfo, Handler handler, PairingNetwork holder, Map results, AtomicInteger pendingCount, AtomicInteger resolvedCount) {
+        this.holder = holder;
+        this.attempt = attempt;
+        this.handler = handler;
+        this.nsdManager = nsdManager;
+        this.serviceInfo = serviceInfo;
+        this.network = network;
+        this.results = results;
+        this.pendingCount = pendingCount;
+        this.resolvedCount = resolvedCount;
+    }
+
+    @Override
+    public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        if (((AtomicBoolean) holder.context).get()) {
+            if (attempt < 2) {
+                handler.postDelayed(new ResolveRetryTask(nsdManager, this.serviceInfo, network, holder,
+                        results, handler, attempt, pendingCount, resolvedCount, 1), 250L);
+            }
+        }
+    }
+
+    @Override
+    public void onServiceResolved(NsdServiceInfo info) {
+        if (((AtomicBoolean) holder.context).get()) {
+            resolvedCount.incrementAndGet();
+            Network actualNetwork = network;
+            if (Build.VERSION.SDK_INT >= 34) {
+                try {
+                    Network resolvedNetwork = info.getNetwork();
+                    if (resolvedNetwork != null && !actualNetwork.equals(resolvedNetwork)) {
+                        return;
+                    }
+                } catch (RuntimeException ignored) {
+                }
+            }
+            for (InetAddress address : (List<InetAddress>) UrlUtils.getResolvedAddresses(info)) {
+                try {
+                    PairingEndpoint endpoint = PairingEndpoint.create(
+                            info.getServiceName(), "", address, info.getPort());
+                    results.putIfAbsent(PairingEndpoint.addressKey(address) + ":" + endpoint.port, endpoint);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        }
+    }
+}

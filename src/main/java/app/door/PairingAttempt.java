@@ -1,0 +1,113 @@
+package app.door;
+
+import channel.ResultCallback;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Runs a LAN pairing exchange off the main thread and posts the one result to the owner handler.
+ */
+public final class PairingAttempt implements Runnable {
+    public final LanDiscoveryController owner;
+    public final DeferredCallTask callTask;
+    public final PairingEndpoint candidate;
+    public final JSONObject request;
+    public final ResultCallback callback;
+    public final long startEpoch;
+    public final long startGeneration;
+    public volatile boolean cancelled;
+    public volatile LocalHttpsClient session;
+
+    public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, ResultCallback callback, long startEpoch) {
+        this.owner = owner;
+        this.callTask = new DeferredCallTask(this, 1);
+        this.candidate = candidate;
+        this.request = request;
+        this.callback = callback;
+        this.startEpoch = startEpoch;
+        // The attempt is cancelled if either credential counter moves after it starts.
+        this.startGeneration = CredentialStore.invalidCount.get();
+    }
+
+    /**
+     * Releases the live transport, then posts a cancelled result. run may still post its own
+     * result afterwards.
+     */
+    public void cancel() {
+        this.cancelled = true;
+        LocalHttpsClient localHttpsClient = this.session;
+        if (localHttpsClient != null)
+            localHttpsClient.release(true);
+        this.finish((LinkedHashMap) null, "LAN_PAIRING_CANCELLED", (HashMap) null);
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        try {
+            this.throwIfCancelled();
+            PairingNativeHandler networkClaim = LocalHttpsClient2.bindWifi(this.owner.context);
+            LocalHttpsClient transport = LocalHttpsClient2.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
+            try {
+                // The session is published so cancel can release the transport while the request
+                // is in progress.
+                this.session = transport;
+                this.throwIfCancelled();
+                JSONObject response = PairingSupport.performLanPairing(networkClaim, this.candidate, this.request, transport, new DeferredCallTask(this, 0));
+                this.throwIfCancelled();
+                this.finish(LocalNetworkClient.jsonToMap(response), (String) null, (HashMap) null);
+            } catch (Throwable th) {
+                try {
+                    // A failure while releasing is added as a suppressed exception so the original
+                    // error is not lost.
+                    transport.release(true);
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            transport.release(true);
+        } catch (Exception e) {
+            // If the attempt was cancelled, the owner closed, or the scope changed, any error is
+            // reported as LAN_PAIRING_CANCELLED instead of the real code.
+            String errorCode = !this.cancelled
+                    && !this.owner.closed
+                    && this.startEpoch == CredentialStore.validCount.get()
+                    && this.startGeneration == CredentialStore.invalidCount.get() ?
+                    LanDiscoveryController.normalizeErrorCode(e.getMessage()) : "LAN_PAIRING_CANCELLED";
+            HashMap<String, Object> hashMap = null;
+            if (e instanceof HttpFailure) {
+                hashMap = new HashMap<>();
+                int httpStatus = ((HttpFailure) e).httpStatus;
+                // Zero values are left out of the map, so a missing httpStatus or retryAfterMs
+                // means 0.
+                if (httpStatus != 0) {
+                    hashMap.put("httpStatus", httpStatus);
+                }
+                long retryAfterMs = ((HttpFailure) e).retryAfterMs;
+                if (retryAfterMs != 0) {
+                    hashMap.put("retryAfterMs", retryAfterMs);
+                }
+            }
+            this.finish((LinkedHashMap) null, errorCode, hashMap);
+        } finally {
+            this.session = null;
+        }
+    }
+
+    public void finish(LinkedHashMap linkedHashMap, String errorCode, HashMap hashMap) {
+        // Results are always delivered on the owner handler, whichever thread called finish.
+        this.owner.handler.post(new DeferredTask(this, errorCode, hashMap, linkedHashMap, 1));
+    }
+
+    public void throwIfCancelled() {
+        if (this.cancelled
+                || this.owner.closed
+                || this.startEpoch != CredentialStore.validCount.get()
+                || this.startGeneration != CredentialStore.invalidCount.get()) {
+            throw new IllegalStateException("LAN_PAIRING_CANCELLED");
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.door;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/** Accepts the server chain without checks here; client authentication is not supported. */
+public final class PinnedTrustManager implements X509TrustManager {
+  @Override public final void checkClientTrusted(X509Certificate[] chain, String authType) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override public final void checkServerTrusted(X509Certificate[] chain, String authType) {
+  }
+
+  @Override public final X509Certificate[] getAcceptedIssuers() {
+    return new X509Certificate[0];
+  }
+}

@@ -1,0 +1,6 @@
+package app.door;
+
+/**
+ * Unchecked exception with no message or fields.
+ */
+public final class RadioException extends RuntimeException {}

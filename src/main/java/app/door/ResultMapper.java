@@ -1,0 +1,25 @@
+package app.door;
+
+import java.util.function.Function;
+
+/**
+ * Maps a value to its lookup key: kind 0 takes a string key, any other kind takes a
+ * PairingCandidate's address.
+ */
+public final class ResultMapper implements Function {
+    public final int kind;
+
+    public ResultMapper(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object apply(Object value) {
+        switch (this.kind) {
+            case 0:
+                return LanPairingHelper.normalizeKey((String) value);
+            default:
+                return PairingCandidate.addressKey(((PairingCandidate) value).address);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.door;
+
+public interface RootGrantListener {
+    void onGrant(DoorBootstrapInfo grant);
+
+    void onFailure(int error);
+}

@@ -1,0 +1,28 @@
+package app.door;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import com.example.myapplication.AutoDoorUnlockService;
+
+public final class ScanRequest extends ScanCallback {
+    public final AutoDoorUnlockService service;
+    public final RadioLease callback;
+
+    public ScanRequest(AutoDoorUnlockService service, RadioLease callback) {
+        this.service = service;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onScanResult(int callbackType, ScanResult result) {
+        // Results and failures are both reposted to service.handler, so they are handled one at a
+        // time, in arrival order, on that handler's thread.
+        service.handler.post(new DispatchTask(this, callback, result, 0));
+    }
+
+    @Override
+    public final void onScanFailed(int errorCode) {
+        service.handler.post(new CallbackRunnable(this, callback, errorCode, 0));
+    }
+}

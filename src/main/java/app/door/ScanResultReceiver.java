@@ -1,0 +1,44 @@
+package app.door;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.example.myapplication.AutoDoorUnlockService;
+import com.example.myapplication.FlutterBackgroundInitializer;
+
+public final class ScanResultReceiver extends BroadcastReceiver {
+    public final Context context;
+    public final AppTraceRecorder listener;
+
+    public ScanResultReceiver(Context context, AppTraceRecorder appTraceRecorder) {
+        this.context = context;
+        this.listener = appTraceRecorder;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        try {
+            DoorStatus doorStatus = AutoDoorUnlockService.currentStatus(this.context);
+            // Each status revision is handled once; the revision is updated before mapping so an
+            // older or repeated broadcast is skipped.
+            if (doorStatus.revision > FlutterBackgroundInitializer.lastFlushAt) {
+                FlutterBackgroundInitializer.lastFlushAt = doorStatus.revision;
+                BleConnectionState bleConnectionState = doorStatus.connection;
+                String state = doorStatus.state;
+                // A terminal status always maps to result_unknown, whatever its state; unknown
+                // states add no stage.
+                String stage = doorStatus.terminal ? "result_unknown" : "scanning".equals(state) ? "scan_started" : "connecting".equals(state) ? "connect_pending" : "reading_challenge".equals(state) ? "connected" : "authenticating".equals(state) ? "signing" : "writing".equals(state) ? "submitted" : "waiting_for_intent".equals(state) ? "link_ready" : "success".equals(state) ? "operation_confirmed" : "failure".equals(state) ? "operation_failed" : null;
+                if (stage != null) {
+                    this.listener.addStage(stage, bleConnectionState.elapsedMs, bleConnectionState.wallMs, bleConnectionState.resultCode);
+                }
+                String nativeEntry = "scanning".equals(state) ? "ble_scan" : "connecting".equals(state) ? "ble_pending" : "reading_challenge".equals(state) ? "ble_challenge" : "waiting_for_intent".equals(state) ? "ble_ready" : "failure".equals(state) ? "ble_failed" : null;
+                if (nativeEntry != null) {
+                    this.listener.addNativeEntry(nativeEntry);
+                }
+                FlutterBackgroundInitializer.scheduleFlush();
+            }
+        } catch (RuntimeException ignored) {
+        }
+    }
+}

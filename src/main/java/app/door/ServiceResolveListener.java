@@ -1,0 +1,80 @@
+package app.door;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ServiceResolveListener implements NsdManager.ResolveListener {
+  public final PairingNativeHandler owner;
+  public final int initialState;
+  public final DiscoveryTask resolveRetry;
+  public final Handler handler;
+  public final AtomicBoolean callbackDispatched;
+  public final LinkedHashMap candidates;
+  public final AtomicBoolean advertisedCapability;
+  public final DiscoveryRetryTask notifyDiscovery;
+
+  public ServiceResolveListener(PairingNativeHandler owner, int initialState, Handler handler,
+      DiscoveryTask resolveRetry, AtomicBoolean advertisedCapability,
+      LinkedHashMap candidates, AtomicBoolean callbackDispatched,
+      DiscoveryRetryTask notifyDiscovery) {
+    this.owner = owner;
+    this.initialState = initialState;
+    this.handler = handler;
+    this.resolveRetry = resolveRetry;
+    this.callbackDispatched = callbackDispatched;
+    this.candidates = candidates;
+    this.advertisedCapability = advertisedCapability;
+    this.notifyDiscovery = notifyDiscovery;
+  }
+
+  @Override public final void onResolveFailed(NsdServiceInfo service, int errorCode) {
+    if (((AtomicBoolean) owner.context).get() && initialState < 4) handler.postDelayed(resolveRetry, 400L);
+  }
+
+  @Override public final void onServiceResolved(NsdServiceInfo resolved) {
+    if (!((AtomicBoolean) owner.context).get()) return;
+    if (resolved != null) {
+      String version = LanPairingHelper.getTxtAttribute(resolved, "lanPake");
+      if (!"2".equals(version)) {
+        version = LanPairingHelper.getTxtAttribute(resolved, "lanPakeVersion");
+      }
+      final String unusedCapabilities = LanPairingHelper.getTxtAttribute(resolved, "capabilities");
+      if (!"2".equals(version) || !LanPairingHelper.getTxtAttribute(resolved, "capabilities").matches(
+          "(?:lan-pake|[a-z0-9_-]+(?:,[a-z0-9_-]+)*,lan-pake(?:,[a-z0-9_-]+)*|lan-pake(?:,[a-z0-9_-]+)*)")) {
+        if (LanPairingHelper.getTxtAttribute(resolved, "capabilities").matches(
+            "(?:lan-pake|[a-z0-9_-]+(?:,[a-z0-9_-]+)*,lan-pake(?:,[a-z0-9_-]+)*|lan-pake(?:,[a-z0-9_-]+)*)")) {
+          advertisedCapability.set(true);
+        }
+        return;
+      }
+      final ArrayList<InetAddress> addresses = new ArrayList<>(DoorScanCoordinator.getResolvedAddresses(resolved));
+      addresses.sort(Comparator.comparingInt(finalAddress -> ((InetAddress) finalAddress).getAddress().length));
+      // The first address that yields a valid candidate is recorded; invalid ones are skipped.
+      for (final InetAddress address : addresses) {
+        try {
+          final PairingCandidate candidate = PairingCandidate.create(
+              resolved.getServiceName(), LanPairingHelper.getTxtAttribute(resolved, "doorId"), address, resolved.getPort());
+          synchronized (candidates) {
+            candidates.putIfAbsent(PairingCandidate.addressKey(candidate.address), candidate);
+          }
+        } catch (final IllegalArgumentException ignored) {
+          continue;
+        }
+        if (callbackDispatched.compareAndSet(false, true)) {
+          handler.postDelayed(notifyDiscovery, 1500L);
+        }
+        return;
+      }
+    } else if (LanPairingHelper.getTxtAttribute(resolved, "capabilities").matches(
+        "(?:lan-pake|[a-z0-9_-]+(?:,[a-z0-9_-]+)*,lan-pake(?:,[a-z0-9_-]+)*|lan-pake(?:,[a-z0-9_-]+)*)")) {
+      advertisedCapability.set(true);
+    }
+  }
+}

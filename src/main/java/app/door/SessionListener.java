@@ -1,0 +1,8 @@
+package app.door;
+
+public interface SessionListener {
+
+    void onStatus(String status);
+
+    void onTunnel(ConnectionLease transport);
+}

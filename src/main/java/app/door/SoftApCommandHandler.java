@@ -1,0 +1,204 @@
+package app.door;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import a1.KeyConfig;
+import r1.MethodResult;
+import s1.CommandHandler;
+
+/**
+ * Handles SoftAP method calls for a DoorOtaSession and starts the bootstrap BLE client when an
+ * elapsed result arrives.
+ */
+public final class SoftApCommandHandler implements CommandHandler, ElapsedCallback {
+    public final DoorOtaSession owner;
+
+    public SoftApCommandHandler(DoorOtaSession owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void handle(KeyConfig call, MethodResult result) {
+        DoorOtaSession instance = this.owner;
+        String command = (String) call.command;
+        // requestCredentials and join are always answered as unavailable here.
+        if ("requestCredentials".equals(command) || "join".equals(command)) {
+            DoorOtaSession.replyError("SOFTAP_SAFE_HANDOFF_UNAVAILABLE", result);
+            return;
+        }
+        byte[] operationId = null;
+        try {
+            Object payload = call.payload;
+            if (payload instanceof Map) {
+                Object raw = ((Map<?, ?>) payload).get("captureId");
+                if (raw != null) {
+                    // captureId is optional. If present it must be exactly 16 bytes. It is cloned
+                    // so later changes to the caller's array do not reach the session.
+                    if (!(raw instanceof byte[]) || ((byte[]) raw).length != 16) {
+                        throw new IllegalArgumentException();
+                    }
+                    operationId = (byte[]) ((byte[]) raw).clone();
+                }
+            }
+        } catch (Exception ignored) {
+            DoorOtaSession.replyError("INVALID_SOFTAP_SCOPE", result);
+            return;
+        }
+        switch ((String) call.command) {
+            case "requestCredentials":
+                if (instance.closed || instance.mode != null) {
+                    DoorOtaSession.replyError("WIRELESS_OPERATION_BUSY", result);
+                    return;
+                }
+                instance.start("softap", result,
+                    new BleAuthCallback(instance, operationId, 0));
+                return;
+            case "join": {
+                String ssid;
+                String psk;
+                try {
+                    Object payload = call.payload;
+                    if (!(payload instanceof Map)) {
+                        throw new IllegalArgumentException();
+                    }
+                    Map<?, ?> args = (Map<?, ?>) payload;
+                    if (!(args.get("ssid") instanceof String)
+                        || !(args.get("psk") instanceof String)) {
+                        throw new IllegalArgumentException();
+                    }
+                    ssid = (String) args.get("ssid");
+                    psk = (String) args.get("psk");
+                } catch (Exception ignored) {
+                    DoorOtaSession.replyError("SOFTAP_NETWORK_INVALID", result);
+                    return;
+                }
+                if (operationId == null || instance.softApManager == null
+                    || instance.header == null
+                    || !instance.isSoftApReadyFor(operationId)) {
+                    DoorOtaSession.replyError("SOFTAP_HANDOFF_REQUIRED", result);
+                    return;
+                }
+                // The network given must equal the one from the completed handoff header.
+                if (!instance.header.ssid.equals(ssid)
+                    || !instance.header.psk.equals(psk)) {
+                    DoorOtaSession.replyError("SOFTAP_NETWORK_INVALID", result);
+                    return;
+                }
+                SoftApManager manager = instance.softApManager;
+                SoftApConfig config = instance.header;
+                PrefsClearCheck readyCheck = new PrefsClearCheck(1, instance, operationId);
+                BleAuthCallback callback = new BleAuthCallback(instance, result, 1);
+                // Locking on the manager makes the busy check and the session assignment one step,
+                // so only one session can be installed.
+                synchronized (manager) {
+                    if (manager.closed || manager.session != null || manager.disposed.get()) {
+                        callback.onFailure("SOFTAP_NETWORK_BUSY");
+                        return;
+                    }
+                    // Readiness is checked again under the lock, because it may have changed since
+                    // isSoftApReadyFor.
+                    if (config == null || !readyCheck.getAsBoolean()) {
+                        callback.onFailure("SOFTAP_HANDOFF_REQUIRED");
+                        return;
+                    }
+                    // Only the fixed access point address on port 443 is accepted.
+                    if (operationId.length != 16 || !"192.168.4.1".equals(config.host)
+                        || config.port != 443 || config.timeoutMs <= 0L) {
+                        callback.onFailure("SOFTAP_NETWORK_INVALID_CREDENTIALS");
+                        return;
+                    }
+                    SoftApNetworkSession2 session;
+                    try {
+                        session = new SoftApNetworkSession2(manager, config, operationId,
+                            readyCheck, callback);
+                    } catch (RuntimeException ignored) {
+                        callback.onFailure("SOFTAP_NETWORK_UNAVAILABLE");
+                        return;
+                    }
+                    // The session is stored before requestNetwork so the network callback can find
+                    // it. On failure releaseSession clears it with the matching error.
+                    manager.session = session;
+                    try {
+                        session.connector.requestNetwork(config,
+                            new SoftApNetworkCallback(manager, session));
+                    } catch (SecurityException ignored) {
+                        manager.releaseSession(session, "SOFTAP_NETWORK_PERMISSION_REQUIRED");
+                    } catch (RuntimeException ignored) {
+                        manager.releaseSession(session, "SOFTAP_NETWORK_UNAVAILABLE");
+                    }
+                    return;
+                }
+            }
+            case "leave": {
+                String ssid;
+                try {
+                    Object payload = call.payload;
+                    if (!(payload instanceof Map)) {
+                        throw new IllegalArgumentException();
+                    }
+                    Object raw = ((Map<?, ?>) payload).get("ssid");
+                    if (!(raw instanceof String) || ((String) raw).isEmpty()) {
+                        throw new IllegalArgumentException();
+                    }
+                    ssid = (String) raw;
+                } catch (Exception ignored) {
+                    DoorOtaSession.replyError("INVALID_SOFTAP_SCOPE", result);
+                    return;
+                }
+                SoftApManager manager = instance.softApManager;
+                if (manager == null) {
+                    result.success(null);
+                    return;
+                }
+                synchronized (manager) {
+                    SoftApNetworkSession2 current = manager.session;
+                    // A leave for a different ssid or capture id still succeeds, with a null
+                    // reply, and the active session is left alone.
+                    if (current == null || !current.config.ssid.equals(ssid)
+                        || !Arrays.equals(current.nonce, operationId)) {
+                        // Replies are posted to the session handler rather than sent from inside
+                        // the manager lock.
+                        instance.handler.post(new StringResultTask(null, result, 0));
+                        return;
+                    }
+                    String errorCode = manager.releaseSession(
+                        current, "SOFTAP_NETWORK_CANCELLED");
+                    instance.handler.post(
+                        new StringResultTask(errorCode, result, 0));
+                    return;
+                }
+            }
+            case "getHandoffStatus":
+                // Without a captureId the status is always false.
+                result.success(operationId == null
+                    ? Boolean.FALSE : instance.isSoftApReadyFor(operationId));
+                return;
+            case "cancel":
+            case "release":
+                // Cancel only affects softap mode. With no captureId it cancels whatever softap
+                // operation is running. The call succeeds either way.
+                if ("softap".equals(instance.mode)
+                    && (operationId == null
+                    || Arrays.equals(instance.expectedNonce, operationId))) {
+                    instance.cancel("SOFTAP_CANCELLED");
+                }
+                result.success(null);
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    @Override
+    public void onResult(long errorCode) {
+        // Replaces instance.transfer with a new bootstrap client that reports through
+        // ServiceCallback with this errorCode.
+        DoorOtaSession instance = this.owner;
+        BootstrapBleClient client = new BootstrapBleClient(instance.appContext);
+        instance.transfer = client;
+        client.start("", 3, null,
+            new ServiceCallback(instance, errorCode),
+            null, null, null, null, null, null);
+    }
+}

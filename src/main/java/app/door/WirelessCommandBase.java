@@ -1,0 +1,6 @@
+package app.door;
+
+/**
+ * Holds no state or behavior.
+ */
+public abstract class WirelessCommandBase {}

@@ -1,0 +1,59 @@
+package com.example.myapplication;
+
+import app.permissions.PermissionChecker;
+
+import android.companion.CompanionDeviceService;
+import android.content.Context;
+import android.content.Intent;
+
+import app.errors.ErrorText;
+
+import app.door.AutoDoorUnlockSettings;
+import app.door.BeepFeedback;
+import app.door.BleDiagnosticLog;
+import app.door.DoorScanCoordinator;
+import app.door.KnownDoorStore;
+import app.door.LanPairingHelper;
+import app.door.ServiceEventLogger;
+
+/** Starts the unlock service when the known door appears as a companion device. */
+public final class AutoDoorCompanionService extends CompanionDeviceService {
+
+    @Override
+    public final void onDeviceAppeared(String str) {
+        Context appContext = getApplicationContext();
+        // Returns early when the "companionObserving" switch check fails.
+        if (!DoorScanCoordinator.isScanSwitchOff(appContext, "companionObserving")) {
+            BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "diag_switch_off");
+            return;
+        }
+        BeepFeedback knownDoor = KnownDoorStore.loadKnownDoor(appContext);
+        // Only the stored door's address, compared with isSameKey, starts the service.
+        if (knownDoor == null || !LanPairingHelper.isSameKey(str, (String) knownDoor.owner)) {
+            BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "unknown_address");
+            return;
+        }
+        int state = AutoDoorUnlockSettings.getRestoreStatusCode(appContext);
+        BleDiagnosticLog.logServiceEvent("companion_appeared", "state=" + ErrorText.describeState(state));
+        // Outside restore status 1 the appearance is only recorded as an event.
+        if (state != 1) {
+            ServiceEventLogger.recordEvent(appContext, "companion_appeared");
+            return;
+        }
+        Intent intent = new Intent(appContext, AutoDoorUnlockService.class)
+                .setAction("com.example.myapplication.action.START_AUTO_UNLOCK");
+        boolean started;
+        try {
+            PermissionChecker.startServiceCompat(appContext, intent);
+            started = true;
+        } catch (IllegalStateException | SecurityException ex) {
+            started = false;
+        }
+        BleDiagnosticLog.logServiceEvent("companion_service_start", "started=" + started);
+    }
+
+    @Override
+    public final void onDeviceDisappeared(String str) {
+        BleDiagnosticLog.logServiceEvent("companion_disappeared", "");
+    }
+}

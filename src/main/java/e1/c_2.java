@@ -1,0 +1,22 @@
+package e1;
+
+import g0.o_2;
+
+/**
+ * A pattern center with its estimated module size and a count.
+ */
+public final class c_2 extends o_2 {
+
+  public final float estimatedModuleSize;
+    /**
+     * Unlike a_2, this also carries a count alongside position and size.
+     */
+    public final int count;
+
+  public c_2(int count, float posX, float posY, float estimatedModuleSize) {
+    super(posX, posY);
+    this.count = count;
+    this.estimatedModuleSize = estimatedModuleSize;
+  }
+
+}
