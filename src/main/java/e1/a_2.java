@@ -1,11 +1,11 @@
 package e1;
 
-import g0.o_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * A candidate pattern center together with its estimated module size.
  */
-public final class a_2 extends o_2 {
+public final class a_2 extends ResultPoint {
     /**
      * When b_2 merges centers, this is averaged with the repeat hit's size.
      */

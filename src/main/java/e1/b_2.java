@@ -1,6 +1,7 @@
 package e1;
 
-import g0.p_2;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 
@@ -9,9 +10,9 @@ import java.util.ArrayList;
  */
 public final class b_2 {
 
-  public final m0.b_2 image;
+  public final BitMatrix image;
   public final ArrayList<a_2> possibleCenters;
-  public final p_2 resultPointCallback;
+  public final ResultPointCallback resultPointCallback;
   public final int startX;
   public final int startY;
   public final int searchHeight;
@@ -23,11 +24,11 @@ public final class b_2 {
      */
     public final int[] crossCheckStates;
 
-  public b_2(m0.b_2 image,
+  public b_2(BitMatrix image,
              int startX, int startY,
              int searchWidth, int searchHeight,
              float moduleSize,
-             p_2 resultPointCallback) {
+             ResultPointCallback resultPointCallback) {
     this.image = image;
     this.possibleCenters = new ArrayList<>(5);
       this.startX = startX;
@@ -70,9 +71,9 @@ public final class b_2 {
         int centerJInt = (int) centerJ;
         // Any vertical run longer than twice the middle horizontal run ends the check.
         int maxCount = stateCount[1] * 2;
-    m0.b_2 image = this.image;
+    BitMatrix image = this.image;
 
-    int maxI = image.d;
+    int maxI = image.getHeight();
     int[] crossCheck = this.crossCheckStates;
     crossCheck[0] = 0;
     crossCheck[1] = 0;
@@ -80,7 +81,7 @@ public final class b_2 {
 
     int i = startI;
     // Start counting up from center
-    while (i >= 0 && image.b(centerJInt, i) && crossCheck[1] <= maxCount) {
+    while (i >= 0 && image.get(centerJInt, i) && crossCheck[1] <= maxCount) {
       crossCheck[1]++;
       i--;
     }
@@ -89,7 +90,7 @@ public final class b_2 {
             return null;
     }
     // The outer runs may reach the image edge; only the middle run must end inside the image.
-    while (i >= 0 && !image.b(centerJInt, i) && crossCheck[0] <= maxCount) {
+    while (i >= 0 && !image.get(centerJInt, i) && crossCheck[0] <= maxCount) {
       crossCheck[0]++;
       i--;
     }
@@ -99,14 +100,14 @@ public final class b_2 {
 
     // Now also count down from center
     i = startI + 1;
-    while (i < maxI && image.b(centerJInt, i) && crossCheck[1] <= maxCount) {
+    while (i < maxI && image.get(centerJInt, i) && crossCheck[1] <= maxCount) {
       crossCheck[1]++;
       i++;
     }
     if (i == maxI || crossCheck[1] > maxCount) {
             return null;
     }
-    while (i < maxI && !image.b(centerJInt, i) && crossCheck[2] <= maxCount) {
+    while (i < maxI && !image.get(centerJInt, i) && crossCheck[2] <= maxCount) {
       crossCheck[2]++;
       i++;
     }
@@ -129,16 +130,16 @@ public final class b_2 {
         float estimatedModuleSize = (stateCount[0] + stateCount[1] + stateCount[2]) / 3.0f;
     for (a_2 center : possibleCenters) {
       // Look for about the same center and module size:
-      if (Math.abs(centerI - center.b) <= estimatedModuleSize &&
-          Math.abs(centerJ - center.a_3) <= estimatedModuleSize) {
+      if (Math.abs(centerI - center.getY()) <= estimatedModuleSize &&
+          Math.abs(centerJ - center.getX()) <= estimatedModuleSize) {
         float moduleSizeDiff = Math.abs(estimatedModuleSize - center.estimatedModuleSize);
           // Sizes match when they differ by at most 1.0 or by no more than the known center's own
           // size.
           if (moduleSizeDiff <= 1.0f || moduleSizeDiff <= center.estimatedModuleSize) {
           // The averaged center is returned, but the stored one stays unchanged.
           return new a_2(
-              (center.a_3 + centerJ) / 2.0f,
-              (center.b + centerI) / 2.0f,
+              (center.getX() + centerJ) / 2.0f,
+              (center.getY() + centerI) / 2.0f,
               (center.estimatedModuleSize + estimatedModuleSize) / 2.0f);
         }
       }
@@ -148,7 +149,7 @@ public final class b_2 {
       a_2 result = new a_2(centerJ, centerI, estimatedModuleSize);
       possibleCenters.add(result);
     if (resultPointCallback != null) {
-        resultPointCallback.a(result);
+        resultPointCallback.foundPossibleResultPoint(result);
     }
       return null;
   }

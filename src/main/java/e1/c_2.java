@@ -1,11 +1,11 @@
 package e1;
 
-import g0.o_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * A pattern center with its estimated module size and a count.
  */
-public final class c_2 extends o_2 {
+public final class c_2 extends ResultPoint {
 
   public final float estimatedModuleSize;
     /**

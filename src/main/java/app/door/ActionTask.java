@@ -2,7 +2,7 @@ package app.door;
 
 import android.os.Handler;
 
-import channel.ResultCallback;
+import app.channels.MethodResult;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.refu.door.fluttertest.R;
 
@@ -57,17 +57,17 @@ public final class ActionTask implements Runnable {
                         long l =
                                 requestConfig.profile.timestamp;
                         Handler handler = autoDoorUnlockService.handler;
-                        handler.removeCallbacks(autoDoorUnlockService.statusSettleTask);
+                        handler.removeCallbacks(autoDoorUnlockService.settleStatus);
                         // Any earlier settle task is removed first, so only one runs, 3 s after
                         // the latest success.
-                        handler.postDelayed(autoDoorUnlockService.statusSettleTask, 3000L);
+                        handler.postDelayed(autoDoorUnlockService.settleStatus, 3000L);
                         autoDoorUnlockService.endSystemTrigger();
                     }
                 }
             }
             default -> {
-                BleSession bleSession = (BleSession) this.owner;
-                ResultCallback resultCallback = (ResultCallback) this.target;
+                BleDelegateHolder bleSession = (BleDelegateHolder) this.owner;
+                MethodResult resultCallback = (MethodResult) this.target;
                 ConnectionLease connectionLease = (ConnectionLease) this.result;
                 ElapsedCallback elapsedCallback = (ElapsedCallback) this.extra;
                 DoorOtaSession doorOtaSession =
@@ -87,7 +87,7 @@ public final class ActionTask implements Runnable {
                     }
                     // The follow-up task is scheduled 250 ms later, before the callback runs.
                     doorOtaSession.handler.postDelayed(
-                            new OtaSessionTask(
+                            new DoorOtaTask(
                                     doorOtaSession, this.generation, 1),
                             250L);
                     try {

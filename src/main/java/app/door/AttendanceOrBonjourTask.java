@@ -86,13 +86,13 @@ public final class AttendanceOrBonjourTask implements Runnable {
                     // A failure to read the Wi-Fi network leaves current null, which is reported
                     // as a network change.
                     try {
-                        current = (Network) LocalHttpsClient2.bindWifi(controller.context).value;
+                        current = (Network) LocalHttpsClient2.bindWifi(controller.context).handler;
                     } catch (RuntimeException ignored) {
                     }
                     // Candidates are only reported while the same network is still active.
                     if (expectedNetwork.equals(current)) {
                         ArrayList candidateMaps = new ArrayList();
-                        for (PairingCandidate candidate : (List<PairingCandidate>) discoveredCandidates) {
+                        for (PairingEndpoint candidate : (List<PairingEndpoint>) discoveredCandidates) {
                             // At most 8 candidates are reported. Candidates with an invalid host
                             // are skipped and do not count.
                             if (candidateMaps.size() >= 8) {

@@ -10,7 +10,7 @@ import com.refu.door.fluttertest.R;
  */
 public final class AutoDoorTask implements Runnable
 {
-	private static final int TASK_PREACQUIRE_RADIO = 0;
+	private static final int TASK_SCAN_WINDOW_END = 0;
 	private static final int TASK_START_SCAN = 1;
 	private static final int TASK_SCAN_DEADLINE = 2;
 	private static final int TASK_REARM = 3;
@@ -23,6 +23,7 @@ public final class AutoDoorTask implements Runnable
 	private static final int TASK_FOREGROUND_LOST = 10;
 	private static final int TASK_FOREGROUND_SCAN_CHECK = 11;
 	private static final int TASK_NETWORK_PAUSE = 12;
+	private static final int TASK_PRECONNECT_HOLD_EXPIRED = 14;
 	public final int mode;
 	public final AutoDoorUnlockService owner;
 
@@ -38,8 +39,8 @@ public final class AutoDoorTask implements Runnable
 		AutoDoorUnlockService service = this.owner;
 		switch (this.mode)
 		{
-			case TASK_PREACQUIRE_RADIO:
-				service.preacquireRadio();
+			case TASK_SCAN_WINDOW_END:
+				service.onScanWindowEnd();
 				return;
 			case TASK_START_SCAN:
 				service.startScan();
@@ -49,73 +50,73 @@ public final class AutoDoorTask implements Runnable
 			case TASK_SCAN_DEADLINE:
 				if (service.scanning)
 				{
-					ScanWindow window = service.scanWindow;
-					if (window != null && window.isOpenAt(SystemClock.elapsedRealtime()))
+					RadioLease window = service.scanHandle;
+					if (window != null && window.isActive(SystemClock.elapsedRealtime()))
 					{
 						// Window still open: check again shortly
-						service.handler.postDelayed(service.scanDeadlineTask, 250L);
+						service.handler.postDelayed(service.scanCheckRetry, 250L);
 					}
 					else
 					{
 						service.stopScan();
-						if (!service.serviceDestroyed && !service.connecting && !service.connected && CredentialsManager.isAutoUnlockEnabled(service))
+						if (!service.serviceDestroyed && !service.linkConnecting && !service.linkReady && AutoDoorUnlockSettings.isAutoUnlockEnabled(service))
 						{
 							// Restarts scanning after 3 seconds only while idle and auto-unlock is
 							// still on.
-							service.scheduleScan(3000L);
+							service.scheduleScanRetry(3000L);
 						}
 					}
 				}
 				return;
 			case TASK_REARM:
-				if (!service.serviceDestroyed && service.rearmPending && CredentialsManager.isAutoUnlockEnabled(service))
+				if (!service.serviceDestroyed && service.statusActive && AutoDoorUnlockSettings.isAutoUnlockEnabled(service))
 				{
-					service.resetCycle();
-					service.updateStatus(Integer.MIN_VALUE, "waiting_for_intent", service.getString(R.string.auto_status_rearmed));
+					service.clearDepartureWait();
+					service.publishStatus(Integer.MIN_VALUE, "waiting_for_intent", service.getString(R.string.auto_status_rearmed));
 				}
 				return;
 			case TASK_DEPARTURE_TIMEOUT:
 			{
-				AutoStatus status = AutoDoorUnlockService.readStatus(service);
-				String state = status.state;
-				if (!service.serviceDestroyed && CredentialsManager.isAutoUnlockEnabled(service) && "waiting_for_departure".equals(state))
+				DoorStatus status = AutoDoorUnlockService.loadStatus(service);
+				String state = status.phase;
+				if (!service.serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(service) && "waiting_for_departure".equals(state))
 				{
-					long since = status.stateSinceMillis;
+					long since = status.lastStatusAt;
 					// A missing state start time falls back to the last update time.
-					if (ScanPolicy.isDepartureExpired(state, since <= 0L ? status.updatedAtMillis : since, System.currentTimeMillis()))
+					if (DoorScanCoordinator.isDepartureTimedOut(state, since <= 0L ? status.timestamp : since, System.currentTimeMillis()))
 					{
-						service.resetCycle();
-						boolean connected = service.connected;
+						service.clearDepartureWait();
+						boolean connected = service.linkReady;
 						// Re-arms to scanning when disconnected, or to waiting for intent while
 						// the link is still up.
-						service.updateStatus(Integer.MIN_VALUE, !connected ? "scanning" : "waiting_for_intent",
+						service.publishStatus(Integer.MIN_VALUE, !connected ? "scanning" : "waiting_for_intent",
 								service.getString(!connected ? R.string.auto_status_scanning : R.string.auto_status_rearmed));
 					}
 				}
 				return;
 			}
 			case TASK_AUTO_CHECKIN:
-				service.autoCheckin();
+				service.tryManualCheckin();
 				return;
 			case TASK_CANCEL_COUNTDOWN:
-				service.cancelCountdown();
+				service.cancelManualCheckin();
 				return;
 			case TASK_AUTO_UNLOCK:
-				service.autoUnlock();
+				service.tryManualUnlock();
 				return;
 			case TASK_SHORT_HANDOFF_DEADLINE:
-				if (service.shortHandoffPending && !service.serviceDestroyed)
+				if (service.systemTriggerPending && !service.serviceDestroyed)
 				{
-					service.log("short_handoff_deadline");
+					service.logEvent("short_handoff_deadline");
 					// An active session or user activity simply clears the handoff; only an idle
 					// expiry runs the expiry path.
-					if (service.hasActiveSession())
+					if (service.isBusy())
 					{
-						service.shortHandoffPending = false;
+						service.systemTriggerPending = false;
 					}
 					else if (service.isUserActive())
 					{
-						service.shortHandoffPending = false;
+						service.systemTriggerPending = false;
 					}
 					else
 					{
@@ -124,44 +125,44 @@ public final class AutoDoorTask implements Runnable
 				}
 				return;
 			case TASK_FOREGROUND_REGAINED:
-				if (!service.serviceDestroyed && CredentialsManager.isAutoUnlockEnabled(service))
+				if (!service.serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(service))
 				{
-					service.log("foreground_regained");
+					service.logEvent("foreground_regained");
 					service.foregroundLostAt = 0L;
 					// A background autoconnect is cancelled on return to foreground so a
 					// foreground scan can take over.
-					if (!service.connected && service.backgroundAutoconnect)
+					if (!service.linkReady && service.autoconnectPending)
 					{
-						service.backgroundAutoconnect = false;
-						service.connecting = false;
-						service.log("background_autoconnect_cancelled:foreground_regained");
+						service.autoconnectPending = false;
+						service.linkConnecting = false;
+						service.logEvent("background_autoconnect_cancelled:foreground_regained");
 						service.connectionManager.cancelAutoconnect(null);
 					}
 
-					service.connectionManager.setBackgroundMode(false);
-					if (!service.connected && !service.connecting && !service.scanning)
+					service.connectionManager.setReconnectMode(false);
+					if (!service.linkReady && !service.linkConnecting && !service.scanning)
 					{
 						service.startScan();
 					}
 				}
 				return;
 			case TASK_FOREGROUND_LOST:
-				if (!service.serviceDestroyed && CredentialsManager.isAutoUnlockEnabled(service))
+				if (!service.serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(service))
 				{
-					service.log("foreground_lost");
-					boolean connected = service.connected;
-					boolean connecting = service.connecting;
-					boolean sessionActive = service.hasActiveSession();
-					boolean handoff = service.shortHandoffPending || service.handoffActive;
+					service.logEvent("foreground_lost");
+					boolean connected = service.linkReady;
+					boolean connecting = service.linkConnecting;
+					boolean sessionActive = service.isBusy();
+					boolean handoff = service.systemTriggerPending || service.systemScanActive;
 					// Scanning is suspended only when nothing is in progress; otherwise the link
 					// is held.
 					if (!connected && !connecting && !sessionActive && !handoff)
 					{
-						service.suspendScanning("foreground_lost");
+						service.handoffToSystemScan("foreground_lost");
 					}
 					else
 					{
-						service.holdLink("foreground_lost_link_held");
+						service.scheduleSystemScanBackup("foreground_lost_link_held");
 					}
 
 					service.updateReconnectMode("foreground_lost");
@@ -171,11 +172,11 @@ public final class AutoDoorTask implements Runnable
 				// Ignores tasks posted by a service instance that is no longer current.
 				if (AutoDoorUnlockService.instance == service)
 				{
-					if (!service.serviceDestroyed && CredentialsManager.isAutoUnlockEnabled(service) && !service.hasActiveSession() && !service.connected && !service.connecting)
+					if (!service.serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(service) && !service.isBusy() && !service.linkReady && !service.linkConnecting)
 					{
 						// When policy forbids foreground scanning the repeating check is removed
 						// as well as the scan stopped.
-						if (!ScanPolicy.isAllowed(service, "foregroundScan"))
+						if (!DoorScanCoordinator.isScanSwitchOff(service, "foregroundScan"))
 						{
 							service.handler.removeCallbacks(service.foregroundScanTask);
 							service.stopScan();
@@ -188,13 +189,16 @@ public final class AutoDoorTask implements Runnable
 				}
 				return;
 			case TASK_NETWORK_PAUSE:
-				service.pauseForNetwork();
+				service.onNetworkPauseChanged();
+				return;
+			case TASK_PRECONNECT_HOLD_EXPIRED:
+				service.onPreconnectHoldExpired();
 				return;
 			default:
 				if (!service.serviceDestroyed && !service.isUserActive())
 				{
 					service.updateReconnectMode("system_scan_error");
-					service.autoconnectToKnownDoor("system_scan_error");
+					service.startBackgroundAutoconnect("system_scan_error");
 				}
 				return;
 		}

@@ -3,16 +3,14 @@ package app.door;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Handler;
 
 import com.example.myapplication.AutoDoorUnlockService;
-import power.BatteryEvent;
-import support.HandlerHolder;
 
 /**
- * One receiver class serves three registrations, chosen by mode; target is cast to a different
- * owner type in each branch.
+ * One receiver class serves two registrations, chosen by mode; target is cast to a different
+ * owner type in each branch. (The merged barcode-scanner battery receiver, mode 2, was dropped:
+ * it reached private scanner internals and nothing registered it.)
  */
 public final class AutoUnlockReceiver extends BroadcastReceiver {
     public final int mode;
@@ -51,15 +49,15 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     bleDoorPlugin.messageOverride = null;
                     ManualDoorController bleController = bleDoorPlugin.bleController;
                     Context context1 = bleController.context;
-                    AutoUnlockStatus status;
+                    DoorStatus status;
                     BleConnectionState connectionState;
                     // A manual operation is failed as busy only when it is current, has no session
                     // yet, and the auto status is newer than its start and shows an active
                     // connection in mode 1.
                     if (bleController.isCurrentOperation(bleController.operationId)
                             && bleController.session == null
-                            && (status = AutoDoorUnlockService.getStatus(context1)).updatedAt > bleController.timestamp
-                            && (connectionState = status.connectionState).active
+                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.timestamp
+                            && (connectionState = status.operation).active
                             && connectionState.mode == 1) {
                         bleController.finish(
                                 bleController.operationId,
@@ -67,7 +65,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                                 "WIRELESS_OPERATION_BUSY",
                                 "自动门禁操作正在执行，请稍后重试");
                     } else if (!bleController.state.isNotIdle()
-                            && AutoDoorUnlockService.getStatus(context1).updatedAt > bleController.savedCounter) {
+                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.savedCounter) {
                         bleController.statusDetails = null;
                         bleController.savedCounter = -1L;
                     }
@@ -75,17 +73,6 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     // branch ran.
                     bleDoorPlugin.channel.send("event",
                             bleDoorPlugin.buildStatus(), null);
-                }
-            }
-            default -> {
-                AutoUnlockReceiver autoUnlockReceiver = this;
-                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-                    // A missing plugged extra gives -1, so both a missing value and 0 count as
-                    // unplugged.
-                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                    boolean unplugged = plugged <= 0;
-                    ((Handler) ((HandlerHolder) autoUnlockReceiver.target).handler).post(
-                            new BatteryEvent(autoUnlockReceiver, unplugged, 2));
                 }
             }
         }

@@ -25,28 +25,28 @@ final public class BackgroundJobRunnable implements Runnable {
       case 0 -> {
         Context c;
         String n;
-        synchronized (ServiceEventLogger.lock) {
+        synchronized (ServiceEventLogger.LOCK) {
           c = ServiceEventLogger.pendingContext;
-          n = ServiceEventLogger.pendingName;
+          n = ServiceEventLogger.pendingReason;
           // Only the pending context is cleared, which by itself marks the entry as consumed; the
           // write happens outside the lock.
           ServiceEventLogger.pendingContext = null;
         }
-        if (c != null) ServiceEventLogger.writeEntry(c, n);
+        if (c != null) ServiceEventLogger.handleWakeRequest(c, n);
       }
       case 1 -> {
         Context c;
         String n;
-        synchronized (ServiceEventLogger.lock) {
+        synchronized (ServiceEventLogger.LOCK) {
           // The scheduled flag is cleared under the lock so a new request arriving during the
           // write schedules another run.
-          ServiceEventLogger.scheduled = false;
-          c = ServiceEventLogger.scheduledContext;
-          n = ServiceEventLogger.scheduledName;
+          ServiceEventLogger.retryPending = false;
+          c = ServiceEventLogger.retryContext;
+          n = ServiceEventLogger.retryReason;
         }
-        if (c != null) ServiceEventLogger.writeEntry(c, n);
+        if (c != null) ServiceEventLogger.handleWakeRequest(c, n);
       }
-      case 2 -> BleDiagnosticLog.flush();
+      case 2 -> BleDiagnosticLog.flushToFile();
       case 3 -> {
         // The flag is cleared before the snapshot so changes made during serialization trigger a
         // fresh flush.
@@ -59,14 +59,14 @@ final public class BackgroundJobRunnable implements Runnable {
           synchronized (tracker) {
             history = new LinkedHashMap<>();
             history.put("version", 2);
-            history.put("runs", AppTraceRecorder.serializeRuns(tracker.bluetoothTraces));
+            history.put("runs", AppTraceRecorder.deepCopy(tracker.bluetoothTraces));
           }
           AppTraceRecorder timingTracker = FlutterBackgroundInitializer.tracker;
           Map<String, Object> timings;
           synchronized (timingTracker) {
             timings = new LinkedHashMap<>();
             timings.put("version", 1);
-            timings.put("runs", AppTraceRecorder.serializeRuns(timingTracker.runs));
+            timings.put("runs", AppTraceRecorder.deepCopy(timingTracker.runs));
           }
           FlutterBackgroundInitializer.historyPrefs.edit()
               .putString("history", new JSONObject(history).toString())

@@ -16,7 +16,7 @@ import java.io.IOException;
  * owner is either a PendingKeyEvent, for key-reply counting, or an application Context, for
  * playing the beep; each method casts it to the type it needs.
  */
-public final class BeepFeedback {
+public final class BeepFeedback implements KeyEventCallback {
     public final Object owner;
     public boolean handled;
 

@@ -2,14 +2,14 @@ package app.door;
 
 import android.hardware.biometrics.BiometricPrompt;
 
-import results.MethodResult;
+import app.channels.MethodResult;
 
 /** Converts biometric prompt lifecycle events into the gate result. */
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
-    public final BiometricGate owner;
+    public final PluginHost owner;
     public final MethodResult callback;
 
-    public BiometricAuthCallback(BiometricGate owner, MethodResult callback) {
+    public BiometricAuthCallback(PluginHost owner, MethodResult callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -19,11 +19,11 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
      */
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
-        owner.complete(callback, false);
+        owner.finishBiometric(callback, false);
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        owner.complete(callback, true);
+        owner.finishBiometric(callback, true);
     }
 }

@@ -9,8 +9,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import a1.BinaryMessenger;
-import a1.KeyConfig;
+import androidx.core.content.ContextCompat;
+
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+import common.LeaseHandle;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -23,7 +27,7 @@ import java.util.Map;
  * payload; any other kind runs root activation for a RootSession target with a map payload holding
  * "ssid" and "password".
  */
-public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongResultCallback {
+public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler, LongResultCallback {
     public final int kind;
     public final AutoCloseable target;
     public final Object payload;
@@ -108,62 +112,61 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                     session2.requireGrant("activation");
                     byte[] randomSeed = new byte[16];
                     new SecureRandom().nextBytes(randomSeed);
-                    KeyConfig store = (KeyConfig) session2.platformBridge.store;
+                    KeyConfig store = (KeyConfig) session2.platformBridge.handler;
                     byte[] account = session2.credentials.getAccount();
-                    Object lock = SecureStore.LOCK;
-                    PairingNativeHandler pairingNativeHandler;
+                    Object lock = CredentialStore.LOCK;
+                    PairingNetwork pairingNativeHandler;
                     // Reading or creating the bootstrap record and its key happens under
-                    // SecureStore.LOCK so two activations cannot create competing bootstrap keys.
+                    // CredentialStore.LOCK so two activations cannot create competing bootstrap keys.
                     synchronized (lock) {
-                        store.ensureOpen();
-                        byte[] doorDigest = SecureStore.hash(16, account);
-                        Map record = store.readRecord("bootstrap");
+                        byte[] doorDigest = CredentialStore.requireBytes(16, account);
+                        Map record = store.loadPendingMap("bootstrap");
                         // An existing bootstrap record is reused only when no recovery record,
                         // staged pairing or staged data exists and the stored digest matches the
                         // saved key; otherwise it is rejected.
                         if (record != null) {
-                            KeyConfig.checkKeyState(SecureStore.open((Context) store.context),
-                                    ((SecureStore) store.value).entries(), false);
-                            KeyConfig.verifyRecord(record, doorDigest);
-                            if (store.readRecord("recovery") != null
-                                    || ((SecureStore) store.value).get("staged_pairing_v1") != null
-                                    || AutoDoorUnlockSettings.hasStagedData((Context) store.context)) {
-                                KeyConfig.rejectRecord("bootstrap");
+                            KeyConfig.requireMissingBinding(CredentialStore.readCredentials((Context) store.state),
+                                    ((CredentialStore) store.owner).parseStoredBinding(), false);
+                            KeyConfig.checkNativeBootstrap(record, doorDigest);
+                            if (store.loadPendingMap("recovery") != null
+                                    || ((CredentialStore) store.owner).readRecord("staged_pairing_v1") != null
+                                    || AutoDoorUnlockSettings.hasStagedData((Context) store.state)) {
+                                KeyConfig.fail("bootstrap");
                                 throw null;
                             }
-                            KeyConfig bootstrapKey = AutoDoorUnlockSettings.loadBootstrapKey((Context) store.context);
-                            byte[] storedDigest = store.readRecordDigest("bootstrap");
-                            byte[] keyValue = (byte[]) bootstrapKey.value;
+                            KeyConfig bootstrapKey = AutoDoorUnlockSettings.getStagedRecoveryKeyPair((Context) store.state);
+                            byte[] storedDigest = store.publicKeyOf("bootstrap");
+                            byte[] keyValue = (byte[]) bootstrapKey.owner;
                             // The digest stored with the record must equal the bootstrap key value
                             // byte for byte; a mismatch means the record and key no longer belong
                             // together.
                             if (!Arrays.equals(storedDigest, Arrays.copyOf(keyValue, keyValue.length))) {
-                                KeyConfig.rejectRecord("bootstrap");
+                                KeyConfig.fail("bootstrap");
                                 throw null;
                             }
                             byte[] recordId = (byte[]) record.get("id");
-                            KeyConfig.verifyRecord(record, doorDigest);
-                            pairingNativeHandler = new PairingNativeHandler(recordId, doorDigest, bootstrapKey);
+                            KeyConfig.checkNativeBootstrap(record, doorDigest);
+                            pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                         } else {
                             // The third argument is true when any trace of earlier pairing or
                             // recovery exists, telling checkKeyState that a fresh bootstrap meets
                             // existing state.
-                            KeyConfig.checkKeyState(SecureStore.open((Context) store.context),
-                                    ((SecureStore) store.value).entries(),
-                                    store.readRecord("recovery") != null
-                                            || ((SecureStore) store.value).get("staged_pairing_v1") != null
-                                            || !AutoDoorUnlockSettings.listCredentials((Context) store.context).isEmpty()
-                                            || ((Context) store.context)
+                            KeyConfig.requireMissingBinding(CredentialStore.readCredentials((Context) store.state),
+                                    ((CredentialStore) store.owner).parseStoredBinding(),
+                                    store.loadPendingMap("recovery") != null
+                                            || ((CredentialStore) store.owner).readRecord("staged_pairing_v1") != null
+                                            || !AutoDoorUnlockSettings.listCredentials((Context) store.state).isEmpty()
+                                            || ((Context) store.state)
                                                     .getSharedPreferences("local_door_credentials", 0)
                                                     .contains("staged_recovery_alias")
-                                            || AutoDoorUnlockSettings.hasStagedData((Context) store.context));
+                                            || AutoDoorUnlockSettings.hasStagedData((Context) store.state));
                             // A new record id is a 16-byte hash of the 16 random bytes drawn
                             // above, so each fresh bootstrap gets its own id.
-                            byte[] recordId = SecureStore.hash(16, randomSeed);
-                            KeyConfig bootstrapKey = AutoDoorUnlockSettings.createBootstrapKey((Context) store.context);
+                            byte[] recordId = CredentialStore.requireBytes(16, randomSeed);
+                            KeyConfig bootstrapKey = AutoDoorUnlockSettings.createBootstrapKey((Context) store.state);
                             try {
-                                AutoDoorUnlockSettings.saveBootstrapKey((Context) store.context, bootstrapKey);
-                                String alias = ((Context) store.context)
+                                AutoDoorUnlockSettings.saveBootstrapKey((Context) store.state, bootstrapKey);
+                                String alias = ((Context) store.state)
                                         .getSharedPreferences("local_door_credentials", 0)
                                         .getString("staged_recovery_alias", "");
                                 Map newRecord = new LinkedHashMap<>();
@@ -172,24 +175,24 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                                 newRecord.put("nativeBootstrap", Boolean.TRUE);
                                 newRecord.put("nativeDoorUuid", doorDigest);
                                 newRecord.put("configurationMayHaveDispatched", Boolean.FALSE);
-                                store.writeRecord(KeyConfig.recordKey("bootstrap"), newRecord);
+                                store.storeJsonState(KeyConfig.stagedKeyAlias("bootstrap"), newRecord);
                                 // The record is committed before its digest is read back, so the
                                 // check below compares against what was actually persisted.
-                                SecureStore.commit();
-                                byte[] storedDigest = store.readRecordDigest("bootstrap");
-                                byte[] keyValue = (byte[]) bootstrapKey.value;
+                                CredentialStore.recordInvalid();
+                                byte[] storedDigest = store.publicKeyOf("bootstrap");
+                                byte[] keyValue = (byte[]) bootstrapKey.owner;
                                 if (!Arrays.equals(storedDigest, Arrays.copyOf(keyValue, keyValue.length))) {
                                     throw new IllegalStateException();
                                 }
-                                pairingNativeHandler = new PairingNativeHandler(recordId, doorDigest, bootstrapKey);
+                                pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                             } catch (Exception e) {
                                 // Drop the freshly created key unless a bootstrap record now refers to it.
                                 try {
                                     // The new key is deleted only if no bootstrap record exists;
                                     // if the write got through, the key is kept because the record
                                     // refers to it.
-                                    if (store.loadRecord(KeyConfig.recordKey("bootstrap")) == null) {
-                                        AutoDoorUnlockSettings.deleteBootstrapKey((Context) store.context, bootstrapKey);
+                                    if (store.loadJsonState(KeyConfig.stagedKeyAlias("bootstrap")) == null) {
+                                        AutoDoorUnlockSettings.discardStagedRecovery((Context) store.state, bootstrapKey);
                                     }
                                 } catch (Exception cleanupFailure) {
                                     e.addSuppressed(cleanupFailure);
@@ -206,7 +209,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                     }
                     session2.pendingNetwork = pairingNativeHandler;
                     KeyConfig pairing = (KeyConfig) pairingNativeHandler.handler;
-                    BinaryMessenger messenger = session2.activeSession = new BinaryMessenger(session2.appContext);
+                    LeaseHandle messenger = session2.activeSession = new LeaseHandle(session2.appContext);
                     RootCredentialQr rootCredentialQr = session2.credentials;
                     ParsedMessage parsedMessage = new ParsedMessage(session2, operationId, pairingNativeHandler, pairing);
                     BleBootstrapClient bleBootstrapClient = (BleBootstrapClient) messenger.transport;
@@ -257,7 +260,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                         bleBootstrapClient.serverNonce = BootstrapProof.buildProof(
                                 rootCredentialQr, 10, bleBootstrapClient.clientNonce,
                                 P256PublicKeyValidator.validatePublicKey(
-                                        (byte[]) pairing.value));
+                                        (byte[]) pairing.owner));
                     } catch (RuntimeException runtimeException) {
                         bleBootstrapClient.clearBuffers();
                         parsedMessage.fail(6);
@@ -280,8 +283,8 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                     // The lease is requested with kind 2 and the new generation; the lease manager
                     // throws if this name already used an equal or higher generation.
                     RadioLease lease = RadioLeaseManager.INSTANCE.acquireLease(2, generation, deadline, leaseName, true);
-                    DiagnosticLog.record(lease);
-                    bleBootstrapClient.keepAlive = new BinaryMessenger(5, lease);
+                    RadioTelemetry.recordSignal(lease);
+                    bleBootstrapClient.keepAlive = new LeaseHandle(5, lease);
                     RadioTimeoutTask setupTask = bleBootstrapClient.timeoutTask =
                             new RadioTimeoutTask(bleBootstrapClient, generation, 1);
                     // The setup task runs 250 ms after start, while the kind 0 task fires at the
@@ -301,9 +304,9 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
                         if (!bluetoothAdapter.isEnabled()) {
                             bleBootstrapClient.failIfCurrent(generation, 2);
                         } else if (Build.VERSION.SDK_INT >= 31
-                                ? a.a_2.e(context2, "android.permission.BLUETOOTH_SCAN") == 0
-                                        && a.a_2.e(context2, "android.permission.BLUETOOTH_CONNECT") == 0
-                                : a.a_2.e(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                                ? ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") == 0
+                                        && ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") == 0
+                                : ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                             if ((bleBootstrapClient.scanner = bluetoothAdapter.getBluetoothLeScanner()) == null) {
                                 bleBootstrapClient.failIfCurrent(generation, 1);
                             } else {
@@ -345,25 +348,25 @@ public final class BleAuthDispatcher implements ElapsedCallback, s1.j_2, LongRes
      */
     public final void reportFailure(String error) {
         DoorOtaSession session = (DoorOtaSession) this.target;
-        r1.k result = (r1.k) this.payload;
+        MethodResult result = (MethodResult) this.payload;
         session.handler.post(new StringResultTask(error, result, 1));
     }
 
     @Override
-    public final void q(KeyConfig bridge, r1.k result) {
+    public final void onMethodCall(KeyConfig bridge, MethodResult result) {
         PluginHost host = (PluginHost) this.target;
-        s1.j_2 handler = (s1.j_2) this.payload;
+        CommandHandler handler = (CommandHandler) this.payload;
         // While a platform operation is busy the call is refused with a retry message; any
         // exception from the wrapped handler becomes PLATFORM_OPERATION_FAILED instead of
         // escaping.
         if (host.platformBusy) {
-            result.a("PLATFORM_UNAVAILABLE", "系统操作未完成，请重试。",
+            result.error("PLATFORM_UNAVAILABLE", "系统操作未完成，请重试。",
                     null);
         } else {
             try {
-                handler.q(bridge, result);
+                handler.onMethodCall(bridge, result);
             } catch (Exception e) {
-                result.a("PLATFORM_OPERATION_FAILED", "系统操作未完成，请重试。",
+                result.error("PLATFORM_OPERATION_FAILED", "系统操作未完成，请重试。",
                         null);
             }
         }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
-import common.KeyConfig;
+import app.door.transaction.KeyConfig;
 import common.LeaseHandle;
 
 import java.nio.ByteBuffer;
@@ -78,7 +78,7 @@ public final class BleBootstrapClient {
     public byte[] serverNonce;
     public byte[] devicePublic;
     public byte[] peerPublic;
-    public ParsedMessage offer;
+    public StatusRecord offer;
     public byte[] payload;
     public KeyConfig cipher;
     public byte[] sessionKey;
@@ -325,11 +325,11 @@ public final class BleBootstrapClient {
                 try {
                     RootSession session = (RootSession) attempt.session;
                     if (!session.isSessionValid(attempt.generation)
-                            || session.pendingNetwork != (PendingNetwork) attempt.pairing) {
+                            || session.pendingNetwork != attempt.pairing) {
                         boundToCurrentCheck = false;
                     } else {
                         try {
-                            ((KeyConfig) session.platformBridge.keyConfig).bindPairing((PendingNetwork) attempt.pairing);
+                            ((KeyConfig) session.platformBridge.handler).markBootstrapConfigurationDispatched(attempt.pairing);
                             boundToCurrentCheck = true;
                         } catch (Exception e) {
                             boundToCurrentCheck = false;

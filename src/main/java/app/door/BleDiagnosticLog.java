@@ -1,6 +1,6 @@
 package app.door;
 
-import labels.ErrorText;
+import e.ErrorText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -255,7 +255,7 @@ public abstract class BleDiagnosticLog {
                 .append(",\"cycleId\":")
                 .append(session.cycleId)
                 .append(",\"operationStage\":\"")
-                .append(ErrorText.operationStageName(session.operationStage))
+                .append(ErrorText.stageName(session.operationStage))
                 .append("\",\"anyFrameSubmitted\":")
                 .append(session.anyFrameSubmitted)
                 .append(",\"finalWriteAcknowledged\":")

@@ -12,7 +12,14 @@ import android.util.Log;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.example.myapplication.FlutterDoorActivity;
 
-import compat.ContextSupport;
+import androidx.core.content.ContextCompat;
+
+import app.channels.MethodResult;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+import app.messaging.MessageChannel;
+import bridge.Binding;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -22,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Handles the door channel calls: door access, automatic unlock, attendance
 // notifications, BLE OTA and root operations.
-public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
+public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public static final AtomicInteger requestCodes = new AtomicInteger(0x1000);
     public static final AtomicInteger sequenceCounter = new AtomicInteger(0x6000);
 
@@ -31,10 +38,10 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
     );
     public final FlutterDoorActivity activity;
     public final Context appContext;
-    public final s1.k channel;
+    public final MessageChannel channel;
     public final ManualDoorController bleController;
     public final NotificationPermissionRequest attendanceHelper;
-    public r1.k pendingResult;
+    public MethodResult pendingResult;
     public String pendingAction;
     public byte[] credentialId;
     public long startedAt;
@@ -51,24 +58,25 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
     public RootSession rootBridge;
     public String messageOverride;
 
-    public BleDoorPlugin(a1.a_2 messenger, FlutterDoorActivity activity) {
+    public BleDoorPlugin(FlutterBinaryMessenger messenger, FlutterDoorActivity activity) {
         this.activity = activity;
         this.appContext = activity.getApplicationContext();
         this.attendanceHelper = new NotificationPermissionRequest(
-            new a1.a_2(6, this)
+            new Binding(6, this)
         );
-        this.channel = new s1.k(
+        this.channel = new MessageChannel(
             messenger,
             "refu.door/ble"
         );
         this.bleController = ManualDoorController.getInstance(appContext);
         ManualDoorController.checkMainThread();
-        bleController.stateListener = stateObserver;
-        channel.b(this);
-        ContextSupport.registerReceiver(
+        bleController.statusListener = stateObserver;
+        channel.setMethodCallHandler(this);
+        ContextCompat.registerReceiver(
             appContext,
             statusReceiver,
-            new IntentFilter("com.example.myapplication.action.AUTO_UNLOCK_STATUS")
+            new IntentFilter("com.example.myapplication.action.AUTO_UNLOCK_STATUS"),
+            ContextCompat.RECEIVER_NOT_EXPORTED
         );
     }
 
@@ -86,12 +94,12 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
     }
 
     public void cancelPendingResult() {
-        r1.k result = pendingResult;
+        MethodResult result = pendingResult;
         pendingResult = null;
         pendingAction = null;
         credentialId = null;
         if (result != null) {
-            result.a(
+            result.error(
                 "CANCELLED",
                 "操作已结束",
                 null
@@ -99,10 +107,10 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         }
     }
 
-    public void handleDoorCommand(String method, r1.k result) {
+    public void handleDoorCommand(String method, MethodResult result) {
         ManualDoorController controller = bleController;
         if (controller.state.isNotIdle()) {
-            result.a(
+            result.error(
                 "WIRELESS_OPERATION_BUSY",
                 "正在执行或确认门禁操作，请稍后重试",
                 null
@@ -112,7 +120,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         if ("startAutoUnlock".equals(method)) {
             Context context = appContext;
             if (!AutoDoorUnlockSettings.hasCompleteCredentials(context)) {
-                result.a(
+                result.error(
                     "CREDENTIAL_UNAVAILABLE",
                     "请先完成绑定",
                     null
@@ -122,10 +130,10 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
             try {
                 boolean stored;
                 try {
-                    AutoDoorUnlockService.prepare(context);
+                    AutoDoorUnlockService.clearInteractiveSuspension(context);
                     stored = AutoDoorUnlockSettings.enableAutoUnlock(context);
                     if (stored) {
-                        AutoDoorUnlockService.start(context);
+                        AutoDoorUnlockService.resumeAutoUnlock(context);
                     }
                 } catch (RuntimeException error) {
                     try {
@@ -136,16 +144,16 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                     stored = false;
                 }
                 if (!stored) {
-                    result.a(
+                    result.error(
                         "SETTINGS_STORE_FAILED",
                         "无法保存自动开门设置",
                         null
                     );
                     return;
                 }
-                result.d(null);
+                result.success(null);
             } catch (RuntimeException error) {
-                result.a(
+                result.error(
                     "BLE_UNAVAILABLE",
                     "暂时无法执行蓝牙操作",
                     null
@@ -154,7 +162,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
             return;
         }
         boolean checkIn = "checkIn".equals(method);
-        OperationState state = controller.state;
+        SessionState2 state = controller.state;
         ManualDoorController.checkMainThread();
         Context context = controller.context;
         // The busy error is the default. Only a successful claim clears it, and a missing
@@ -165,9 +173,9 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         } else if (!state.isNotIdle() && !controller.isBusy()) {
             // Claims the controller for a new operation; 0 means it was not idle.
             long operationId;
-            if (state.phase == 1) {
-                state.phase = 2;
-                operationId = ++state.counter;
+            if (state.state == 1) {
+                state.state = 2;
+                operationId = ++state.sessionId;
             } else {
                 operationId = 0L;
             }
@@ -176,33 +184,31 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
             // write sequence 15 seconds of elapsed-realtime time.
             if (operationId != 0L) {
                 controller.operationId = operationId;
-                controller.checkIn = checkIn;
-                controller.credentialGeneration = CredentialStore.generation.get();
-                controller.scanStarted = false;
-                controller.deviceFound = false;
-                controller.connected = false;
-                controller.authenticated = false;
-                controller.resultReceived = false;
-                controller.writeStartedAt = -1L;
-                controller.cancelRequested = false;
-                controller.device = null;
-                controller.gatt = null;
-                controller.doorId = AutoDoorUnlockService.currentStatus(context).doorId;
+                controller.longTimeout = checkIn;
+                controller.generation = CredentialStore.validCount.get();
+                controller.finished = false;
+                controller.armed = false;
+                controller.fromCache = false;
+                controller.requested = false;
+                controller.serviceStarted = false;
+                controller.lastState = null;
+                controller.session = null;
+                controller.timestamp = AutoDoorUnlockService.currentStatus(context).statusRevision;
                 controller.deadline = SystemClock.elapsedRealtime() + 15000L;
                 controller.publishStatus("connecting", null, "正在准备门禁操作");
-                controller.startScan();
+                controller.attemptOpen();
                 error = null;
             }
         }
         if (error != null) {
-            result.a(
+            result.error(
                 error,
                 "门禁请求未获准入，请稍后重试",
                 null
             );
             return;
         }
-        result.d(null);
+        result.success(null);
     }
 
     @Override
@@ -215,13 +221,13 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         ManualDoorController.checkMainThread();
         // The listener is detached only if it is still ours, so a later plugin that has taken over
         // the shared controller keeps its listener.
-        if (bleController.stateListener == stateObserver) {
-            bleController.stateListener = null;
+        if (bleController.statusListener == stateObserver) {
+            bleController.statusListener = null;
         }
         // A pending permission request is answered with CANCELLED before the channel handler is
         // removed, so the caller is not left waiting.
         cancelPendingResult();
-        channel.b(null);
+        channel.setMethodCallHandler(null);
         appContext.unregisterReceiver(statusReceiver);
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -245,15 +251,15 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         if (
             AutoDoorUnlockSettings.isAutoUnlockEnabled(context) &&
             AutoDoorUnlockSettings.hasCompleteCredentials(context) &&
-            AutoUnlockReadiness.blockingReason(context) == null
+            AutoDoorUnlockSettings.getUnlockStatusCode(context) == 1
         ) {
             for (String permission : requiredPermissions()) {
-                if (ContextSupport.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                     return;
                 }
             }
-            AutoDoorUnlockService.prepare(context);
-            AutoDoorUnlockService.start(context);
+            AutoDoorUnlockService.clearInteractiveSuspension(context);
+            AutoDoorUnlockService.resumeAutoUnlock(context);
         }
     }
 
@@ -264,7 +270,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
      */
     public LinkedHashMap<String, Object> buildStatus() {
         DoorStatus request = AutoDoorUnlockService.currentStatus(appContext);
-        String state = request.state;
+        String state = request.phase;
         LinkedHashMap<String, Object> snapshot =
             new LinkedHashMap<>();
         String rawStatus = null;
@@ -333,10 +339,10 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
 
     public void startWithPermissions(
         String method,
-        r1.k result
+        MethodResult result
     ) {
         if (bleController.state.isNotIdle()) {
-            result.a(
+            result.error(
                 "WIRELESS_OPERATION_BUSY",
                 "正在执行或确认门禁操作，请稍后重试",
                 null
@@ -345,7 +351,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         }
         Context context = appContext;
         if (!AutoDoorUnlockSettings.hasCompleteCredentials(context)) {
-            result.a(
+            result.error(
                 "CREDENTIAL_UNAVAILABLE",
                 "请先完成绑定",
                 null
@@ -355,7 +361,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         // Only one permission prompt may be outstanding, because the grant callback resumes
         // exactly one stored result and action.
         if (pendingResult != null || pendingRequestCode != -1) {
-            result.a(
+            result.error(
                 "WIRELESS_OPERATION_BUSY",
                 "请先完成蓝牙授权",
                 null
@@ -364,7 +370,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         }
         for (String permission : requiredPermissions()) {
             if (
-                ContextSupport.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     context,
                     permission
                 ) != 0
@@ -374,7 +380,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                 // reached no more permission prompts are issued and the caller is told to grant
                 // Bluetooth in system settings. That leaves 0x4F00 prompts per process.
                 if (requestCode >= 0x5F00) {
-                    result.a(
+                    result.error(
                         "BLUETOOTH_UNAUTHORIZED",
                         "请在系统设置中允许蓝牙权限",
                         null
@@ -386,7 +392,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                 // change while the dialog was open.
                 pendingResult = result;
                 pendingAction = method;
-                startedAt = CredentialStore.generation.get();
+                startedAt = CredentialStore.validCount.get();
                 credentialId = AutoDoorUnlockSettings
                     .getHexPrefBytes(context, "credential_id")
                     .clone();
@@ -408,12 +414,12 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
     }
 
     @Override
-    public void q(
-        a1.c_2 call,
-        r1.k result
+    public void onMethodCall(
+        KeyConfig call,
+        MethodResult result
     ) {
         if (closed) {
-            result.a(
+            result.error(
                 "CANCELLED",
                 "操作已结束",
                 null
@@ -422,8 +428,8 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         }
         // The method name is cast to String, so a non-string name fails here before any branch
         // runs.
-        String method = (String) call.d;
-        Object arguments = call.e_3;
+        String method = (String) call.state;
+        Object arguments = call.owner;
         Context context = appContext;
         if (
             "getAttendanceNotificationsEnabled".equals(method) ||
@@ -436,19 +442,19 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         // The helper's callback carries this plugin as its owner, so the
                         // preference and permission check run against that owner's application
                         // context.
-                        BleDoorPlugin owner = (BleDoorPlugin) attendanceHelper.callback.d;
-                        result.d(
+                        BleDoorPlugin owner = (BleDoorPlugin) attendanceHelper.host.target;
+                        result.success(
                             owner.appContext
                                 .getSharedPreferences("flutter_attendance_notifications", 0)
                                 .getBoolean("enabled", false) &&
-                            PairingSupport.notificationsAllowed(owner.appContext)
+                            PairingSupport.canPostNotifications(owner.appContext)
                         );
                         return;
                     }
                     case "requestAttendanceNotifications":
                         PairingSupport.createAttendanceChannel(context);
                         attendanceHelper.requestPermission(
-                            new a1.a_2(
+                            new Binding(
                                 7,
                                 result
                             )
@@ -456,11 +462,11 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         return;
                     default:
                         attendanceHelper.cancelPending();
-                        result.d(null);
+                        result.success(null);
                         return;
                 }
             } catch (RuntimeException error) {
-                result.a(
+                result.error(
                     "NOTIFICATION_UNAVAILABLE",
                     "通知设置暂时无法更新",
                     null
@@ -473,7 +479,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
         if (rootBridge != null) {
             rootBridge.requireMainThread();
             if (rootBridge.closed) {
-                result.a(
+                result.error(
                     "ROOT_BRIDGE_UNAVAILABLE",
                     "原生安全事务未获确认。",
                     null
@@ -503,14 +509,14 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         if ("root_reset".equals(rootBridge.operationName)) {
                             rootBridge.failOperation("FACTORY_RESET_CANCELLED");
                         }
-                        result.d(null);
+                        result.success(null);
                         return;
                     case "scanFirstActivationQr":
                         rootBridge.startCameraScan("activation", null, result);
                         return;
                     case "clearFirstActivationQr":
                         rootBridge.resetSession("activation", null);
-                        result.d(null);
+                        result.success(null);
                         return;
                     case "scanRootRecoveryQr": {
                         // A non-map argument is rejected here; elsewhere it is treated as an empty
@@ -551,7 +557,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                                 ? null
                                 : CredentialStore.requireBytes(16, root.get("captureId"))
                         );
-                        result.d(null);
+                        result.success(null);
                         return;
                     case "startFirstWifiBootstrap":
                         if (
@@ -583,7 +589,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         if ("root_bootstrap".equals(rootBridge.operationName)) {
                             rootBridge.failOperation("FIRST_WIFI_CANCELLED");
                         }
-                        result.d(null);
+                        result.success(null);
                         return;
                     case "factoryResetStatusReceiptProof": {
                         byte[] doorUuid = CredentialStore.requireBytes(16, root.get("doorUuid"));
@@ -602,7 +608,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         if ("root_status".equals(rootBridge.operationName)) {
                             rootBridge.failOperation("FACTORY_RESET_STATUS_CANCELLED");
                         }
-                        result.d(null);
+                        result.success(null);
                         return;
                     case "rootRecoveryProof": {
                         byte[] requestId = CredentialStore.requireBytes(16, root.get("requestId"));
@@ -620,18 +626,18 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         if ("root_recovery".equals(rootBridge.operationName)) {
                             rootBridge.failOperation("ROOT_RECOVERY_CANCELLED");
                         }
-                        result.d(null);
+                        result.success(null);
                         return;
                 }
             } catch (UnsupportedOperationException error) {
-                result.a(
+                result.error(
                     "ROOT_QR_PROTOCOL_UNSUPPORTED",
                     "原生安全事务未获确认。",
                     null
                 );
                 return;
             } catch (Exception error) {
-                result.a(
+                result.error(
                     "ROOT_CONTEXT_UNAVAILABLE",
                     "原生安全事务未获确认。",
                     null
@@ -665,7 +671,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                     // the bytes passed to the session.
                     image = ((byte[]) rawImage).clone();
                     PluginHost.verifyImage(image);
-                    info = DoorUtils.parseFirmwareHeader(image);
+                    info = DoorUtils.parseFirmwareImage(image);
                     // A missing requireVersionMatch means true. A value that is present but not a
                     // Boolean is rejected by the check below.
                     requireVersionMatch =
@@ -702,14 +708,14 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                 return;
             }
             if ("getBleOtaStatus".equals(method)) {
-                result.d(new LinkedHashMap<>(bleOta.status));
+                result.success(new LinkedHashMap<>(bleOta.status));
                 return;
             }
             if ("cancelBleOta".equals(method)) {
                 if ("ble_ota".equals(bleOta.mode)) {
                     bleOta.cancel("BLE_OTA_CANCELLED");
                 }
-                result.d(null);
+                result.success(null);
                 return;
             }
         }
@@ -718,16 +724,16 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                 case "configure":
                     configured = true;
                     resumeAutoUnlock();
-                    result.d(null);
+                    result.success(null);
                     return;
                 case "getStatus":
-                    result.d(buildStatus());
+                    result.success(buildStatus());
                     return;
                 case "startAutoUnlock":
                     // This busy check returns BLE_BUSY, whereas the same condition inside
                     // startWithPermissions reports WIRELESS_OPERATION_BUSY.
                     if (bleController.state.isNotIdle()) {
-                        result.a(
+                        result.error(
                             "BLE_BUSY",
                             "正在执行或确认门禁操作，请稍后重试",
                             null
@@ -756,7 +762,7 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         bleController.isBusy()
                     ) {
                         messageOverride = "正在执行或确认门禁操作，自动开门尚未关闭，请稍后重试";
-                        result.a(
+                        result.error(
                             "WIRELESS_OPERATION_BUSY",
                             "正在执行或确认门禁操作，自动开门尚未关闭，请稍后重试",
                             null
@@ -776,17 +782,17 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                     // The service is stopped even if the disabled setting could not be saved. The
                     // error then tells the user that unlocking is paused but the choice was not
                     // stored.
-                    AutoDoorUnlockService.prepare(context);
+                    AutoDoorUnlockService.clearInteractiveSuspension(context);
                     context.stopService(new Intent(context, AutoDoorUnlockService.class));
                     if (!disabled) {
-                        result.a(
+                        result.error(
                             "SETTINGS_STORE_FAILED",
                             "自动开门已暂停，但关闭选项未能保存",
                             null
                         );
                         return;
                     }
-                    result.d(null);
+                    result.success(null);
                     return;
                 }
                 case "checkIn":
@@ -800,10 +806,10 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                         cancelPendingResult();
                     }
                     bleController.cancelOperation();
-                    result.d(null);
+                    result.success(null);
                     return;
                 default:
-                    result.a(
+                    result.error(
                         "PLATFORM_CAPABILITY_UNAVAILABLE",
                         "此测试版尚未接通该系统能力",
                         null
@@ -811,13 +817,13 @@ public final class BleDoorPlugin implements s1.j_2, AutoCloseable {
                     return;
             }
         } catch (SecurityException error) {
-            result.a(
+            result.error(
                 "BLUETOOTH_UNAUTHORIZED",
                 "请允许蓝牙权限",
                 null
             );
         } catch (RuntimeException error) {
-            result.a(
+            result.error(
                 "BLE_UNAVAILABLE",
                 "暂时无法执行蓝牙操作",
                 null

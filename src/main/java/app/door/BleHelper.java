@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.Context;
 import android.os.Handler;
 
@@ -56,10 +57,10 @@ public abstract class BleHelper {
     }
 
     /**
-     * The only variant that lets the caller choose autoConnect. It takes a GattCallbackRelay
-     * rather than a BootstrapGattCallback.
+     * The only variant that lets the caller choose autoConnect. It takes any GATT callback
+     * (BleConnection passes its GattDelegateHolder) rather than a BootstrapGattCallback.
      */
-    public static BluetoothGatt connectGattAutoConnect(BluetoothDevice device, Context context, boolean autoConnect, GattCallbackRelay callback, Handler handler) {
+    public static BluetoothGatt connectGattAutoConnect(BluetoothDevice device, Context context, boolean autoConnect, BluetoothGattCallback callback, Handler handler) {
         return device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
     }
 

@@ -38,7 +38,7 @@ public final class BleScanCallback extends ScanCallback {
     // ClassCastException.
     switch (kind) {
       case 0:
-        ((BleConnection) target).handler.post(new ScanResultRelay(this, generation, result, 1));
+        ((BleConnection) target).handler.post(new SwitchTask(this, generation, result, 1));
         break;
       case 1:
         {
@@ -46,8 +46,8 @@ public final class BleScanCallback extends ScanCallback {
           final Context context = client.context;
           // When runOnHandler returns true the result was reposted and is handled on that later
           // pass; the inline work runs only when it returns false.
-          if (!BootstrapBleClient.runOnHandler(
-                  client, new ScanResultTask(this, callbackType, result, 3))
+          if (!BootstrapBleClient.postToMainThread(
+                  client, new CallbackRunnable(this, callbackType, result, 3))
               && client.isCurrent(generation)
               && client.state == 2
               && result != null
@@ -62,13 +62,13 @@ public final class BleScanCallback extends ScanCallback {
               // the state 2 check.
               client.stopScan();
               client.state = 3;
-              client.logEvent(
+              client.logState(
                   "bootstrap_scan_match", 3, 1, result.getRssi(), "generation=" + generation);
               BluetoothDevice device = result.getDevice();
               try {
                 if (Build.VERSION.SDK_INT >= 26) {
                   client.gatt =
-                      GattConnector.connectBootstrapGatt(
+                      BleHelper.connectGatt(
                           device,
                           context,
                           new BootstrapGattCallback(client, generation, 0),
@@ -96,8 +96,8 @@ public final class BleScanCallback extends ScanCallback {
         {
           final var session = (BleSession2) target;
           final Context context = session.context;
-          if (!BleSession2.runOnHandler(session, new ScanResultTask(this, callbackType, result, 5))
-              && session.isCurrent(generation)
+          if (!BleSession2.postToMain(session, new CallbackRunnable(this, callbackType, result, 5))
+              && session.isActive(generation)
               && session.state == 2
               && result != null
               && result.getDevice() != null) {
@@ -113,7 +113,7 @@ public final class BleScanCallback extends ScanCallback {
             if (manufacturerRecord != null) {
               manufacturerData = manufacturerRecord.getManufacturerSpecificData(65535);
             }
-            byte[] rootKey = session.rootKey;
+            byte[] rootKey = session.challengeKey;
             boolean matches;
             // The manufacturer data must carry the first 8 bytes of SHA-256(prefix || rootKey).
             if (serviceData != null
@@ -144,7 +144,7 @@ public final class BleScanCallback extends ScanCallback {
                 BluetoothDevice device = result.getDevice();
                 session.gatt =
                     Build.VERSION.SDK_INT >= 26
-                        ? GattConnector.connectSessionGatt(
+                        ? BleHelper.connectGattCallback(
                             device,
                             context,
                             new BootstrapGattCallback(session, generation, 1),
@@ -152,12 +152,12 @@ public final class BleScanCallback extends ScanCallback {
                         : device.connectGatt(
                             context, false, new BootstrapGattCallback(session, generation, 1), 2);
               } catch (SecurityException e) {
-                session.fail(generation, 3);
+                session.failSession(generation, 3);
               } catch (RuntimeException e) {
-                session.fail(generation, 5);
+                session.failSession(generation, 5);
               }
               if (session.gatt == null) {
-                session.fail(generation, 5);
+                session.failSession(generation, 5);
               }
             }
           }
@@ -167,7 +167,7 @@ public final class BleScanCallback extends ScanCallback {
         {
           final var client = (BleBootstrapClient) target;
           // This branch has no handler hop and runs on the scan callback's thread.
-          boolean current = client.isCurrent(generation);
+          boolean current = client.isSessionActive(generation);
           final Context context = client.context;
           if (current
               && client.state == 2
@@ -179,12 +179,12 @@ public final class BleScanCallback extends ScanCallback {
                         ? scanRecord.getServiceData(new ParcelUuid(BleBootstrapClient.serviceUuid))
                         : null)
                 != null) {
-              client.stopScan();
+              client.stopScanning();
               client.state = 3;
               try {
                 if (Build.VERSION.SDK_INT >= 26) {
                   client.gatt =
-                      GattConnector.connectClientGatt(
+                      BleHelper.connectGattRetry(
                           result.getDevice(),
                           context,
                           new BootstrapGattCallback(client, generation, 2),
@@ -197,12 +197,12 @@ public final class BleScanCallback extends ScanCallback {
                               context, false, new BootstrapGattCallback(client, generation, 2), 2);
                 }
               } catch (SecurityException e) {
-                client.fail(generation, 3);
+                client.failIfCurrent(generation, 3);
               } catch (RuntimeException e) {
-                client.fail(generation, 5);
+                client.failIfCurrent(generation, 5);
               }
               if (client.gatt == null) {
-                client.fail(generation, 5);
+                client.failIfCurrent(generation, 5);
               }
             }
           }
@@ -220,7 +220,7 @@ public final class BleScanCallback extends ScanCallback {
       case 1:
         {
           final var client = (BootstrapBleClient) target;
-          if (!BootstrapBleClient.runOnHandler(client, new ScanFailedTask(this, errorCode, 1))) {
+          if (!BootstrapBleClient.postToMainThread(client, new FailureDispatch(this, errorCode, 1))) {
             if (client.isCurrent(generation) && client.state == 2) {
               client.fail(generation, 5);
             }
@@ -230,9 +230,9 @@ public final class BleScanCallback extends ScanCallback {
       case 2:
         {
           final var session = (BleSession2) target;
-          if (!BleSession2.runOnHandler(session, new ScanFailedTask(this, errorCode, 3))) {
+          if (!BleSession2.postToMain(session, new FailureDispatch(this, errorCode, 3))) {
             // Unlike kind 1, this fails without checking generation or state here.
-            session.fail(generation, 5);
+            session.failSession(generation, 5);
           }
           break;
         }
@@ -240,8 +240,8 @@ public final class BleScanCallback extends ScanCallback {
         {
           final var client = (BleBootstrapClient) target;
           // Failure is reported only while the generation is current, whatever the state.
-          if (client.isCurrent(generation)) {
-            client.fail(generation, 5);
+          if (client.isSessionActive(generation)) {
+            client.failIfCurrent(generation, 5);
           }
           break;
         }

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import java.util.Arrays;
 import java.util.Collections;
 
-import a.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Starts a BLE scan on a fresh BleSession2 once a lease result arrives. All failures are reported
@@ -55,7 +55,7 @@ public final class BleScanStarter implements LongResultCallback {
             long generation = ++session.epoch;
             // The scan never runs longer than 12 seconds.
             long effectiveTimeout = Math.min(12_000L, timeoutMs);
-            RadioTelemetry.recordLease(session.deadline = RadioLeaseManager.INSTANCE.acquireLease(
+            RadioTelemetry.recordSignal(session.deadline = RadioLeaseManager.INSTANCE.acquireLease(
                 2, generation,
                 SystemClock.elapsedRealtime() + effectiveTimeout,
                 session.statusTag, true));
@@ -72,9 +72,9 @@ public final class BleScanStarter implements LongResultCallback {
             } else if (!adapter.isEnabled()) {
                 session.failSession(generation, 2);
             } else if (!(Build.VERSION.SDK_INT >= 31
-                ? PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                : PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
                 session.failSession(generation, 3);
             } else {
                 session.scanner = adapter.getBluetoothLeScanner();

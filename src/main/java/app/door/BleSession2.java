@@ -48,14 +48,14 @@ public final class BleSession2 {
 
     public long epoch;
 
-    public RadioSignal deadline;
+    public RadioLease deadline;
 
     public PendingCallback listener;
 
     public byte[] challengeKey;
     public byte[] sessionKey;
 
-    public ScanCallback2 scanCallback;
+    public BleScanCallback scanCallback;
     public BluetoothLeScanner scanner;
 
     public boolean scanning;
@@ -209,7 +209,7 @@ public final class BleSession2 {
 
                     if (callback != null) {
                         session.handler.post(
-                                new GattError(
+                                new KindedTask(
                                         0,
                                         callback,
                                         result
@@ -395,7 +395,7 @@ public final class BleSession2 {
     }
 
     public final void stopScan() {
-        ScanCallback2 callback = scanCallback;
+        BleScanCallback callback = scanCallback;
         boolean shouldStop = scanning;
 
         // Flags are cleared before stopScan is called so a throwing or reentrant stop cannot

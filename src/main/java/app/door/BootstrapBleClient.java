@@ -32,8 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import compat.PermissionChecker;
-import text.ErrorText;
+import androidx.core.content.ContextCompat;
+
+import app.text.ErrorText;
 
 public final class BootstrapBleClient {
     private static final long HANDSHAKE_TIMEOUT_MS = 12_000L;
@@ -81,7 +82,7 @@ public final class BootstrapBleClient {
     public RootGrantListener listener;
     public TimeoutTask watchdog;
     public TimeoutTask scanTimeout;
-    public SelectorRetryTask selectorRetry;
+    public SwitchTask selectorRetry;
     public TimeoutTask factoryResetTimeout;
     public RadioLease deadlineTimer;
     public long timeoutMillis = HANDSHAKE_TIMEOUT_MS;
@@ -148,13 +149,13 @@ public final class BootstrapBleClient {
         long activeGeneration = generation + 1L;
         generation = activeGeneration;
         releaseTimer();
-        deadlineTimer = RadioLeaseManager.instance.acquireLease(
+        deadlineTimer = RadioLeaseManager.INSTANCE.acquireLease(
             2,
             activeGeneration,
             android.os.SystemClock.elapsedRealtime() + timeoutMillis,
             sessionName,
             this.factoryResetSeed == null);
-        RadioTelemetry.recordLease(deadlineTimer);
+        RadioTelemetry.recordSignal(deadlineTimer);
         watchdog = new TimeoutTask(this, activeGeneration, 1);
         handler.postDelayed(watchdog, RETRY_DELAY_MS);
 
@@ -169,12 +170,12 @@ public final class BootstrapBleClient {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionChecker.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != 0
-                || PermissionChecker.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != 0
+                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                 fail(activeGeneration, 3);
                 return;
             }
-        } else if (PermissionChecker.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
             fail(activeGeneration, 3);
             return;
         }
@@ -460,7 +461,7 @@ public final class BootstrapBleClient {
                 return;
             }
             TakeoverKey takeover = handshake.verifyResponse(value, android.os.SystemClock.elapsedRealtime());
-            tlsSession.ensureOpen();
+            tlsSession.checkOpen();
             byte[] previousProof = tlsSession.tlsProof;
             if (previousProof != null) {
                 Arrays.fill(previousProof, (byte) 0);
@@ -735,10 +736,10 @@ public final class BootstrapBleClient {
             || nonceB == null || nonceB.length != 16) {
             throw new IllegalArgumentException("FACTORY_RESET_PROOF_INPUT_INVALID");
         }
-        byte[] identity = session.identityBytes();
-        session.ensureOpen();
+        byte[] identity = session.getAccount();
+        session.checkOpen();
         byte[] macKey = Arrays.copyOf(session.macKey, 32);
-        byte[] prefix = FactoryResetProofs.domainTag;
+        byte[] prefix = FactoryResetProofs.ROOT_RESET_LABEL;
         byte[] message = new byte[prefix.length + identity.length + seed.length + 4 + nonceA.length + nonceB.length];
         byte[] mac = null;
         byte[] frame;

@@ -3,8 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 
-import format.MultiFieldFormatter;
-import text.ErrorText;
+import app.text.ErrorText;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +57,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // A non-zero status or a disconnected state always fails the current generation, whatever
         // step it had reached.
         if (status != 0 || newState == 0) {
-          c.logState("bootstrap_gatt_connection_failed", c.state, 1, 0, MultiFieldFormatter.format("status=", status, ",state=", newState));
+          c.logState("bootstrap_gatt_connection_failed", c.state, 1, 0, ErrorText.format("status=", status, ",state=", newState));
           c.fail(gen, 5);
           return;
         }
@@ -229,7 +228,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           c4.fail(localGen5, 9);
           return;
         }
-        c4.logState("bootstrap_mtu_completed", c4.state, 1, 0, MultiFieldFormatter.format("status=", status, ",mtu=", mtu));
+        c4.logState("bootstrap_mtu_completed", c4.state, 1, 0, ErrorText.format("status=", status, ",mtu=", mtu));
         c4.advance(gatt, localGen5);
         return;
       case 1:
@@ -254,7 +253,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         }
         // State 6 is set before the write so its completion is matched in onCharacteristicWrite.
         bleClient.state = 6;
-        byte[] offer = bleClient.payload;
+        byte[] offer = bleClient.serverNonce;
         boolean ok = offer != null;
         if (ok) {
           if (Build.VERSION.SDK_INT >= 33) {
@@ -515,7 +514,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         return;
       }
       client.state = 8;
-      MainHandler mainHandler = client.mainHandler;
+      MainHandler mainHandler = client.dispatcher;
       SwitchTask task = new SwitchTask(client, gatt, gen, 4);
       // Moving to state 8 reads the status through a SwitchTask posted with no delay, so the read
       // starts from the main handler.
@@ -524,14 +523,14 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     }
     if (characteristic == BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.statusUuid) && client.state == 8) {
       if (status != 0) {
-        int retries = client.retryCount;
+        int retries = client.retries;
         // Only status 17 or 143 are retried, after 250 ms and while the retry count is below 3;
         // status 5 or 15 maps to 13, and any other status to 5.
         if ((status != 17 && status != 143) || retries >= 3) {
           client.failIfCurrent(gen, status == 5 || status == 15 ? 13 : 5);
           return;
         }
-        MainHandler mainHandler = client.mainHandler;
+        MainHandler mainHandler = client.dispatcher;
         SwitchTask task = new SwitchTask(client, gatt, gen, 4);
         mainHandler.handler.postDelayed(task, 250L);
         return;
@@ -543,7 +542,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         client.failIfCurrent(gen, 6);
         return;
       }
-      byte[] expected = client.expectedPeerId;
+      byte[] expected = client.sessionKey;
       // The status record is used only when its device id matches the expected peer id;
       // MessageDigest.isEqual compares them in constant time.
       if (expected == null || !MessageDigest.isEqual(expected, (byte[]) record.deviceId)) {
@@ -551,24 +550,24 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         return;
       }
       try {
-        client.peerStatus = record;
+        client.offer = record;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         // A new P-256 key pair is generated for each session.
         generator.initialize(new ECGenParameterSpec("secp256r1"), BootstrapCrypto.secureRandom);
-        byte[] publicKey = BootstrapCrypto.encodePublicKey((client.ephemeralKeyPair = generator.generateKeyPair()).getPublic());
-        byte[] keyMaterial = (byte[]) client.cipher.keyMaterial;
+        byte[] publicKey = BootstrapCrypto.encodePublicKey((client.keyPair = generator.generateKeyPair()).getPublic());
+        byte[] keyMaterial = (byte[]) client.cipher.owner;
         // The key material is copied and then zeroed after the derivation, so the buffer held by
         // the cipher is not modified.
         byte[] keyCopy = Arrays.copyOf(keyMaterial, keyMaterial.length);
         try {
           byte[] nonce = client.clientNonce;
-          client.sessionKeys = BootstrapCrypto.deriveSession(record, nonce, keyCopy, publicKey, new KeyProvider(client.cipher));
+          client.payload = BootstrapCrypto.deriveSession(record, nonce, keyCopy, publicKey, new KeyProvider(client.cipher));
         } finally {
           Arrays.fill(keyCopy, (byte) 0);
           Arrays.fill(publicKey, (byte) 0);
         }
         // Resets the fragment cursor before the first fragment is sent in state 9.
-        client.frameType = -95;
+        client.fragmentType = -95;
         client.fragmentOffset = 0;
         client.fragmentSeq = 0;
         client.state = 9;
@@ -586,11 +585,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
       String reply = new String(data == null ? new byte[0] : data, StandardCharsets.US_ASCII).trim();
       if ("CONNECTING".equals(reply)) {
         // An APPLY_FAILED reply still completes, with outcome 2, instead of failing.
-        client.complete(gen, 1);
+        client.failSession(gen, 1);
         return;
       }
       if ("APPLY_FAILED".equals(reply)) {
-        client.complete(gen, 2);
+        client.failSession(gen, 2);
         return;
       }
       client.failIfCurrent(gen, 7);

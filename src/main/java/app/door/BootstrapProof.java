@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public abstract class BootstrapProof {
     public static final byte[] BOOTSTRAP_LABEL =
-            "ACME-ROOT-BOOTSTRAP-V1".getBytes(StandardCharsets.US_ASCII);
+            "REFU-ROOT-BOOTSTRAP-V1".getBytes(StandardCharsets.US_ASCII);
 
     public static byte[] buildProof(
             RootCredentialQr qr,

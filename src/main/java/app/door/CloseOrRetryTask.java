@@ -23,7 +23,7 @@ public final class CloseOrRetryTask implements Runnable {
                 }
                 return;
             default:
-                session.owner.releaseToken(session.token);
+                session.owner.finishMaintenance(session.token);
                 return;
         }
     }

@@ -5,28 +5,38 @@ import android.content.IntentSender;
 import android.os.Handler;
 
 public final class CompanionAssociationCallback extends CompanionDeviceManager.Callback {
-  public final AssociationRequest owner;
+  /** The BackgroundSettingsHandler whose bind session asked for the association. */
+  public final Object settings;
+  public final long sessionId;
+  public final Handler handler;
+  public final DelayedTask timeoutTask;
+  public final long generation;
 
-  public CompanionAssociationCallback(AssociationRequest request) {
+  public CompanionAssociationCallback(
+      Object settings, long sessionId, Handler handler, DelayedTask timeoutTask, long generation) {
     super();
-    this.owner = request;
+    this.settings = settings;
+    this.sessionId = sessionId;
+    this.handler = handler;
+    this.timeoutTask = timeoutTask;
+    this.generation = generation;
   }
 
   @Override
   public final void onDeviceFound(IntentSender intentSender) {
-    var rawSettings = owner.settings;
+    var rawSettings = this.settings;
     var settings = (BackgroundSettingsHandler) rawSettings;
     // Callbacks for a cancelled, idle or replaced session are dropped without acting.
     if (settings.cancelled
         || !settings.busy
-        || owner.sessionId != settings.sessionId) {
+        || this.sessionId != settings.sessionId) {
       return;
     }
-    ((Handler) owner.handler).removeCallbacks((DelayedTask) owner.timeoutTask);
+    handler.removeCallbacks(timeoutTask);
     // If the credential generation changed or the activity binding is no longer current, the
     // request ends as CANCELLED.
-    if (owner.generation == CredentialStore.validCount.get()) {
-      ActivityBinding binding = settings.existsConnection;
+    if (generation == CredentialStore.validCount.get()) {
+      ConnectionLease binding = settings.discovery;
       if (binding != null && binding.isCurrent()) {
         try {
           int requestCode = BackgroundSettingsHandler.nextRequestCode.getAndIncrement();
@@ -54,7 +64,7 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
 
   @Override
   public final void onFailure(CharSequence charSequence) {
-    var rawSettings = owner.settings;
+    var rawSettings = this.settings;
     var settings = ((BackgroundSettingsHandler) rawSettings);
     if (charSequence != null) {
       // The failure text is read but not used; every failure ends as ASSOCIATION_UNAVAILABLE.
@@ -62,10 +72,10 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
     }
     if (settings.cancelled
         || !settings.busy
-        || owner.sessionId != settings.sessionId) {
+        || this.sessionId != settings.sessionId) {
       return;
     }
-    ((Handler) owner.handler).removeCallbacks((DelayedTask) owner.timeoutTask);
+    handler.removeCallbacks(timeoutTask);
     settings.finishPending(
         "ASSOCIATION_UNAVAILABLE", "\u672a\u5b8c\u6210\u7cfb\u7edf\u767b\u8bb0");
   }

@@ -21,8 +21,8 @@ public abstract class CompanionDevices {
      * Returns true once the request is issued; the result arrives later on the main looper through
      * the callback.
      */
-    public static boolean associateDevice(Context context, OperationListener listener) {
-        if (!CertificateHashes.isAndroid12OrLater(Build.VERSION.SDK_INT) || context == null) {
+    public static boolean associateDevice(Context context, CompanionAssociationCallback callback) {
+        if (!LanPairingHelper.isAndroid12OrLater(Build.VERSION.SDK_INT) || context == null) {
             return false;
         }
         KnownDoor savedDoor = KnownDoorStore.loadKnownDoor(context);
@@ -41,27 +41,28 @@ public abstract class CompanionDevices {
                         .build())
                 .setSingleDevice(true)
                 .build();
-        manager.associate(request, new CompanionAssociationCallback(listener),
+        manager.associate(request, callback,
                 new Handler(Looper.getMainLooper()));
         return true;
     }
 
     /**
-     * When the diagnostic switch is off, observation of the saved door is stopped. Otherwise it
-     * starts only if auto unlock is enabled and the address resolves.
+     * When the diagnostic switch or auto unlock is off, observation of the saved door is stopped.
+     * Otherwise it starts only if the address resolves.
      */
     public static void syncObservation(Context context) {
         if (context == null) {
             return;
         }
         int sdk = Build.VERSION.SDK_INT;
-        if (!CertificateHashes.isAndroid12OrLater(sdk)) {
+        if (!LanPairingHelper.isAndroid12OrLater(sdk)) {
             return;
         }
         // Falls back to the given context when it has no application context.
         Context appContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
         KnownDoor savedDoor = KnownDoorStore.loadKnownDoor(appContext);
-        if (!UrlUtils.isScanSwitchOff(appContext, "companionObserving")) {
+        boolean enabled = AutoDoorUnlockSettings.isAutoUnlockEnabled(appContext);
+        if (!DoorScanCoordinator.isScanSwitchOff(appContext, "companionObserving") || !enabled) {
             if (savedDoor == null) {
                 return;
             }
@@ -71,9 +72,9 @@ public abstract class CompanionDevices {
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (CertificateHashes.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
                         manager.stopObservingDevicePresence(association);
-                        BleDiagnosticLog.logServiceEvent("companion_observing_stopped", "diag_switch_off");
+                        BleDiagnosticLog.logServiceEvent("companion_observing_stopped", enabled ? "diag_switch_off" : "auto_unlock_off");
                         return;
                     }
                 }
@@ -82,17 +83,15 @@ public abstract class CompanionDevices {
             }
             return;
         }
-        AutoUnlockState state = AutoDoorUnlockService.state;
-        boolean enabled = AutoUnlockSettings.isEnabled(appContext);
         String address = savedDoor == null ? null : (String) savedDoor.address;
-        if (CertificateHashes.isAndroid12OrLater(sdk) && enabled && KnownDoorStore.lookupAddress(address) != null) {
+        if (LanPairingHelper.isAndroid12OrLater(sdk) && enabled && KnownDoorStore.normalizeAddress(address) != null) {
             CompanionDeviceManager manager = appContext.getSystemService(CompanionDeviceManager.class);
             if (manager == null) {
                 return;
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (CertificateHashes.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
                         manager.startObservingDevicePresence(association);
                         BleDiagnosticLog.logServiceEvent("companion_observing", "ok");
                         return;
@@ -108,7 +107,7 @@ public abstract class CompanionDevices {
      * Any runtime error while listing associations counts as not associated.
      */
     public static boolean isAssociated(Context context) {
-        if (context == null || !CertificateHashes.isAndroid12OrLater(Build.VERSION.SDK_INT)) {
+        if (context == null || !LanPairingHelper.isAndroid12OrLater(Build.VERSION.SDK_INT)) {
             return false;
         }
         KnownDoor savedDoor = KnownDoorStore.loadKnownDoor(context);
@@ -118,7 +117,7 @@ public abstract class CompanionDevices {
         }
         try {
             for (String association : manager.getAssociations()) {
-                if (CertificateHashes.isSameKey(association, (String) savedDoor.address)) {
+                if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
                     return true;
                 }
             }

@@ -27,7 +27,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
                 .edit()
                 .putString(
                     "last_crash",
-                    TimeUtils.formatThrowableLog(
+                    PairingSupport.formatThrowableLog(
                         System.currentTimeMillis(),
                         thread == null ? "" : thread.getName(),
                         throwable

@@ -87,14 +87,14 @@ public final class CredentialStore {
     String doorUuid = (String) values.get("door_uuid");
     String memberId = (String) values.get("member_id");
     String credentialId = (String) values.get("credential_id");
-    if (!ByteUtils.isHexString(doorUuid, 16) || !ByteUtils.isMemberId(memberId)
-        || !ByteUtils.isHexString(credentialId, 16)) {
+    if (!AutoDoorUnlockSettings.isHexOfLength(doorUuid, 16) || !AutoDoorUnlockSettings.isMemberIdHex(memberId)
+        || !AutoDoorUnlockSettings.isHexOfLength(credentialId, 16)) {
       throw new IllegalStateException("CREDENTIAL_UNAVAILABLE");
     }
     LinkedHashMap result = new LinkedHashMap();
-    result.put("doorUuid", ByteUtils.hexToBytes(doorUuid));
-    result.put("memberId", toMemberId(ByteUtils.parseMemberId(memberId)));
-    result.put("credentialId", ByteUtils.hexToBytes(credentialId));
+    result.put("doorUuid", AutoDoorUnlockSettings.fromHex(doorUuid));
+    result.put("memberId", toMemberId(AutoDoorUnlockSettings.parseMemberId(memberId)));
+    result.put("credentialId", AutoDoorUnlockSettings.fromHex(credentialId));
     return result;
   }
 
@@ -218,12 +218,12 @@ public final class CredentialStore {
   public void saveBinding(LinkedHashMap binding) {
     if (!matchesCredentials(binding)) throw new IllegalStateException("CREDENTIAL_MISMATCH");
     String endpoint = (String) binding.get("baseUrl");
-    String certificate = ByteUtils.toHex(requireBytes(32, binding.get("certificatePin")));
+    String certificate = AutoDoorUnlockSettings.toHex(requireBytes(32, binding.get("certificatePin")));
     LinkedHashMap existing = parseStoredBinding();
     boolean unchanged = bindingMatches(existing, binding);
     // Nothing is written when the stored binding and the current endpoint and pin already agree.
-    if (unchanged && endpoint.equals(ByteUtils.getCredentialPrefs(context).getString("https_base_url", ""))
-        && certificate.equalsIgnoreCase(ByteUtils.getCredentialPrefs(context).getString("https_certificate_sha256", ""))) {
+    if (unchanged && endpoint.equals(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_base_url", ""))
+        && certificate.equalsIgnoreCase(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_certificate_sha256", ""))) {
       return;
     }
     if (!endpoint.matches("https://[A-Za-z0-9.-]+(?::[0-9]{1,5})?")) {
@@ -232,18 +232,18 @@ public final class CredentialStore {
     // The binding record is written before the endpoint preferences; a later failure leaves the
     // new record in place.
     writeRecord("binding", toJson(binding).toString().getBytes(StandardCharsets.UTF_8));
-    if (!endpoint.equals(ByteUtils.getCredentialPrefs(context).getString("https_base_url", ""))
-        || !certificate.equalsIgnoreCase(ByteUtils.getCredentialPrefs(context).getString("https_certificate_sha256", ""))) {
-      if (!ByteUtils.hasCompleteCredentials(context)) throw new IllegalStateException("CREDENTIAL_NOT_CONFIGURED");
-      if (!ByteUtils.isValidHttpsEndpoint(endpoint, certificate)) throw new IllegalArgumentException("INVALID_PINNED_ENDPOINT");
+    if (!endpoint.equals(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_base_url", ""))
+        || !certificate.equalsIgnoreCase(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_certificate_sha256", ""))) {
+      if (!AutoDoorUnlockSettings.hasCompleteCredentials(context)) throw new IllegalStateException("CREDENTIAL_NOT_CONFIGURED");
+      if (!AutoDoorUnlockSettings.isValidEndpoint(endpoint, certificate)) throw new IllegalArgumentException("INVALID_PINNED_ENDPOINT");
       // Changing the endpoint or pin also clears any staged certificate rotation.
       if (!context.getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE).edit()
           .putString("https_base_url", endpoint)
-          .putString("https_certificate_sha256", CertificateHashes.normalizeKey(certificate))
+          .putString("https_certificate_sha256", LanPairingHelper.normalizeKey(certificate))
           .remove("https_staged_certificate_sha256")
           .remove("https_staged_rotation_id")
           .commit()) throw new IllegalStateException("LOCAL_ENDPOINT_STORE_FAILED");
-      ByteUtils.resetStateCaches(1);
+      AutoDoorUnlockSettings.onCredentialsStored(context);
     }
     recordValid();
   }
@@ -346,10 +346,10 @@ public final class CredentialStore {
       if (!"https".equalsIgnoreCase(uri.getScheme()) || host == null || uri.getRawUserInfo() != null
           || uri.getRawQuery() != null || uri.getRawFragment() != null
           || (!path.isEmpty() && !"/".equals(path)) || uri.getPort() != -1 && uri.getPort() != 443
-          || !UrlUtils.isLocalIpAddress(host)) {
+          || !DoorScanCoordinator.isLocalAddress(host)) {
         throw new IllegalArgumentException("INVALID_ENDPOINT");
       }
-      if (!HostChecks.isValidHost(host)) throw new IllegalArgumentException("INVALID_ENDPOINT");
+      if (!DoorUtils.isValidHost(host)) throw new IllegalArgumentException("INVALID_ENDPOINT");
       String text = uri.toString();
       return text.endsWith("/") ? text.substring(0, text.length() - 1) : text;
     } catch (Exception error) {

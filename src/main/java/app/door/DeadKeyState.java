@@ -60,5 +60,12 @@ public final class DeadKeyState {
     return deadKeyCode;
   }
 
+  /** Recovery promotion role: 1 created, 2 signed, 3 approved, 4 promoted (RecoveryPromotion). */
+  public int state;
+
+  public synchronized int currentState() {
+    return state;
+  }
+
   public DeadKeyState(int ignored) {}
 }

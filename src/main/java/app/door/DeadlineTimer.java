@@ -22,10 +22,10 @@ public final class DeadlineTimer implements AutoCloseable {
     public DeadlineTimer(DoorOperationCallback leaseListener) {
         this.closeTask = new androidx.lifecycle.k(1, this);
         handler = new Handler(Looper.getMainLooper());
-        GenerationCounter counter = AutoDoorUnlockService.generationCounter;
+        SequenceCounter counter = AutoDoorUnlockService.generationCounter;
         long value;
         synchronized (counter) {
-            value = counter.value;
+            value = counter.counter;
         }
         baseTimeMs = value;
         // Deadline is 15 seconds from now on the uptime clock.

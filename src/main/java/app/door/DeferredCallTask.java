@@ -2,12 +2,12 @@ package app.door;
 
 public final class DeferredCallTask implements Runnable {
     public final int kind;
-    public final LanPairingTask target;
+    public final PairingAttempt target;
 
     /**
      * Kind 0 rethrows if the task was cancelled; any other kind cancels the task.
      */
-    public DeferredCallTask(LanPairingTask owner, int kind) {
+    public DeferredCallTask(PairingAttempt owner, int kind) {
         this.kind = kind;
         this.target = owner;
     }

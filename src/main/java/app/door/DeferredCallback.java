@@ -27,7 +27,7 @@ public final class DeferredCallback implements Runnable {
                 }
                 break;
             default:
-                if (owner.requestGate.isCurrent(timeMillis)) {
+                if (owner.isCurrentRequest(timeMillis)) {
                     target.onFailure(session, callback);
                 }
                 break;

@@ -39,12 +39,12 @@ public final class DeferredOperationTask implements Runnable {
                 return;
             case 1:
                 // Kinds 1 and other kinds check only the generation guard.
-                if (connection.generationGuard.isCurrent(generation)) {
+                if (connection.isCurrentGeneration(generation)) {
                     callback.onResult(operation, session);
                 }
                 return;
             default:
-                if (connection.generationGuard.isCurrent(generation)) {
+                if (connection.isCurrentGeneration(generation)) {
                     callback.onResult(operation, session);
                 }
                 return;

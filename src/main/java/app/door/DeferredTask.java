@@ -45,14 +45,14 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                BleConnection.dispatchNotification(
+                BleConnection.handleCharacteristicChanged(
                         ((GattDelegateHolder) first).connection,
                         (BluetoothGatt) fourth,
                         (BluetoothGattCharacteristic) second,
                         (byte[]) third);
                 break;
             case 1:
-                LanPairingTask task = (LanPairingTask) first;
+                PairingAttempt task = (PairingAttempt) first;
                 String errorCode = (String) fourth;
                 Map<String, Object> errorDetails = (Map<String, Object>) second;
                 Map<String, Object> result = (Map<String, Object>) third;
@@ -64,18 +64,18 @@ public final class DeferredTask implements Runnable {
                 // Clearing activeCall and removing the relay before calling back means the outcome
                 // is reported at most once per task.
                 task.owner.activeCall = null;
-                task.owner.handler.removeCallbacks(task.relay);
+                task.owner.handler.removeCallbacks(task.callTask);
                 // A cancel, a closed owner or a changed epoch or generation counter since start
                 // reports a cancellation even when a result arrived.
                 if (task.cancelled ||
                         task.owner.closed ||
-                        task.startEpoch != LanPairingEpoch.validCount.get() ||
-                        task.startGeneration != LanPairingEpoch.invalidCount.get()) {
-                    task.callback.onError("LAN_PAIRING_CANCELLED", "Local network operation could not be completed.", null);
+                        task.startEpoch != CredentialStore.validCount.get() ||
+                        task.startGeneration != CredentialStore.invalidCount.get()) {
+                    task.callback.error("LAN_PAIRING_CANCELLED", "Local network operation could not be completed.", null);
                 } else if (errorCode != null) {
-                    task.callback.onError(errorCode, "LAN pairing could not be completed.", errorDetails);
+                    task.callback.error(errorCode, "LAN pairing could not be completed.", errorDetails);
                 } else {
-                    task.callback.onSuccess(result);
+                    task.callback.success(result);
                 }
                 break;
             default:
@@ -106,7 +106,7 @@ public final class DeferredTask implements Runnable {
                     handler.post(new KindedTask(4, session, gatt));
                     break;
                 }
-                handler.post(new DispatchTask(session, gatt, payload, 4));
+                handler.post(new GattResult(session, gatt, payload, 4));
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package app.door;
 
-import a1.KeyConfig;
+import app.door.transaction.KeyConfig;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public final class DeferredWifiApply implements Runnable {
         RootSession rootSession = (RootSession) this.owner.session;
         long operationId = this.timestamp;
         // A task whose operation is no longer current returns without touching the session.
-        if (!RootSession.checkOperation(rootSession, operationId)) {
+        if (!RootSession.ensureSessionValid(rootSession, operationId)) {
             return;
         }
         if (this.generation != 1) {
@@ -37,7 +37,7 @@ public final class DeferredWifiApply implements Runnable {
         BootstrapBleClient bootstrapBleClient = rootSession.activeLink = new BootstrapBleClient(rootSession.appContext);
         RootCredentialQr rootCredentialQr = rootSession.credentials;
         byte[] publicKey = P256PublicKeyValidator.validatePublicKey(
-                (byte[]) this.config.value);
+                (byte[]) this.config.owner);
         PendingCallback callback = new PendingCallback(rootSession, operationId, 1);
         // The key must validate and be exactly 32 bytes, and credentials must exist; otherwise the
         // callback fails with code 9.
@@ -61,7 +61,7 @@ public final class DeferredWifiApply implements Runnable {
                 Arrays.fill(account, (byte) 0);
             }
         } else {
-            callback.fail(9);
+            callback.onFailure(9);
         }
     }
 }

@@ -40,7 +40,7 @@ public final class DelayedTask implements Runnable {
                     break;
                 }
             case 2: {
-                    ScanCallback2 callback = (ScanCallback2) target;
+                    BleScanCallback callback = (BleScanCallback) target;
                     BleConnection connection = (BleConnection) callback.target;
                     // Stops the scan only if the same callback still owns an active, current scan.
                     if (connection.scanCallback != callback || !connection.scanActive || !connection.isScanCurrent(stamp)) {

@@ -2,17 +2,17 @@ package app.door;
 
 import android.content.DialogInterface;
 
-import channel.ResultCallback;
+import app.channels.MethodResult;
 
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
-    public final BiometricGate flow;
-    public final ResultCallback callback;
-    public DialogConfirmListener(BiometricGate flow, ResultCallback callback) {
+    public final PluginHost flow;
+    public final MethodResult callback;
+    public DialogConfirmListener(PluginHost flow, MethodResult callback) {
         this.flow = flow; this.callback = callback;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any click on this button completes the flow with false.
-        this.flow.complete(this.callback, false);
+        this.flow.finishBiometric(this.callback, false);
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final AtomicBoolean started;
     public final AtomicBoolean failed;
-    public final PairingNativeHandler[] sessions;
+    public final PairingNetwork[] sessions;
     public final NetworkEvent state;
     public final AtomicInteger foundCount;
     public final AtomicInteger resolvedCount;
@@ -27,7 +27,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final Network network;
     public final Handler handler;
 
-    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNativeHandler[] sessions, NetworkEvent state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
+    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, NetworkEvent state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
         this.started = started;
         this.failed = failed;
         this.sessions = sessions;
@@ -50,7 +50,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
 
     public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
         // Slot 0 holds the live session; once it is null, found services are ignored.
-        PairingNativeHandler nativeHandler = this.sessions[0];
+        PairingNetwork nativeHandler = this.sessions[0];
         if (nativeHandler == null) {
             return;
         }
@@ -59,7 +59,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
         if (((AtomicBoolean) nativeHandler.context).get() && "_refu-door._tcp.".equals(nsdServiceInfo.getServiceType())) {
             this.foundCount.incrementAndGet();
             // Resolution starts at attempt 1; DiscoveryTask adds one for each retry.
-            DoorScanCoordinator.resolveWithRetry(1, this.network, this.manager, nsdServiceInfo, this.handler, nativeHandler, this.results, this.resolvedCount, this.failCount);
+            DoorScanCoordinator.resolveEndpoint(1, this.network, this.manager, nsdServiceInfo, this.handler, nativeHandler, this.results, this.resolvedCount, this.failCount);
         }
     }
 
@@ -70,7 +70,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
         // The failed flag is set before the report, so the report can tell that discovery never
         // started.
         this.failed.set(true);
-        DoorScanCoordinator.stopDiscoveryAndReport(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.timeoutMs, this.results);
+        DoorScanCoordinator.finishEndpointDiscoveryWithFailure(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.timeoutMs, this.results);
     }
 
     public void onStopDiscoveryFailed(String str, int i) {

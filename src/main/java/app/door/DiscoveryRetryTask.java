@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class DiscoveryRetryTask implements Runnable {
     public final int kind;
-    public final PairingNativeHandler session;
+    public final PairingNetwork session;
     public final NsdManager nsdManager;
     /**
      * The results map and running flag are shared with the discovery callbacks, so a report sees
@@ -20,7 +20,7 @@ public final class DiscoveryRetryTask implements Runnable {
     public final AtomicBoolean running;
     public final NetworkEvent state;
 
-    public DiscoveryRetryTask(PairingNativeHandler session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean running, NetworkEvent state, int kind) {
+    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean running, NetworkEvent state, int kind) {
         this.kind = kind;
         this.session = session;
         this.nsdManager = nsdManager;

@@ -30,7 +30,7 @@ public final class DiscoveryTask implements Runnable {
     public final Serializable foundCount;
     public final Object resolvedCount;
 
-    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo serviceInfo, Network network, PairingNativeHandler session, Map map, Handler handler, int attempt, AtomicInteger foundCount, AtomicInteger resolvedCount, int mode) {
+    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo serviceInfo, Network network, PairingNetwork session, Map map, Handler handler, int attempt, AtomicInteger foundCount, AtomicInteger resolvedCount, int mode) {
         this.mode = mode;
         this.nsdManager = nsdManager;
         this.serviceInfo = serviceInfo;
@@ -47,7 +47,7 @@ public final class DiscoveryTask implements Runnable {
      * This constructor always sets mode 2, and stores its arguments in fields named for the mode 0
      * and 1 layout; run's default case casts them back.
      */
-    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, PairingNativeHandler pairingNativeHandler, Handler handler, int i, LinkedHashMap linkedHashMap, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, DiscoveryRetryTask discoveryRetryTask) {
+    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, PairingNetwork pairingNativeHandler, Handler handler, int i, LinkedHashMap linkedHashMap, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, DiscoveryRetryTask discoveryRetryTask) {
         this.mode = 2;
         this.nsdManager = nsdManager;
         this.serviceInfo = nsdServiceInfo;
@@ -66,13 +66,13 @@ public final class DiscoveryTask implements Runnable {
             case 0:
                 // Each retry passes attempt + 1, so the callee sees the count of tries made so
                 // far.
-                DoorScanCoordinator.resolveWithRetry(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNativeHandler) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
+                DoorScanCoordinator.resolveEndpoint(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNetwork) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
                 return;
             case 1:
-                DoorScanCoordinator.resolveWithRetry(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNativeHandler) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
+                DoorScanCoordinator.resolveEndpoint(this.attempt + 1, (Network) this.network, this.nsdManager, this.serviceInfo, this.handler, (PairingNetwork) this.session, (Map) this.results, (AtomicInteger) this.foundCount, (AtomicInteger) this.resolvedCount);
                 return;
             default:
-                LanPairingHelper.resolveWithRetry(this.nsdManager, this.serviceInfo, (PairingNativeHandler) this.network, this.handler, this.attempt + 1, (LinkedHashMap) this.session, (AtomicBoolean) this.results, (AtomicBoolean) this.foundCount, (DiscoveryRetryTask) this.resolvedCount);
+                LanPairingHelper.resolveWithRetry(this.nsdManager, this.serviceInfo, (PairingNetwork) this.network, this.handler, this.attempt + 1, (LinkedHashMap) this.session, (AtomicBoolean) this.results, (AtomicBoolean) this.foundCount, (DiscoveryRetryTask) this.resolvedCount);
                 return;
         }
     }

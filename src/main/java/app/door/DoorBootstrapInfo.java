@@ -59,7 +59,7 @@ public final class DoorBootstrapInfo {
    public static String parseHttpsBaseUrl(Object value) {
       if (value instanceof String) {
          try {
-            return LocalEndpoints.normalizeLocalHttpsEndpoint((String)value);
+            return DoorScanCoordinator.normalizeLocalHttpsEndpoint((String)value);
          } catch (Exception error) {
             throw new IllegalArgumentException("BOOTSTRAP_HTTPS_INVALID", error);
          }

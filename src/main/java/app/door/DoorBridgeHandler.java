@@ -7,7 +7,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class DoorBridgeHandler implements command.CommandHandler {
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+
+public final class DoorBridgeHandler implements CommandHandler {
 
     public final int kind;
     public final PairingNetwork bridge;
@@ -18,7 +22,7 @@ public final class DoorBridgeHandler implements command.CommandHandler {
     }
 
     @Override
-    public void handle(common.KeyConfig call, reply.MethodResult result) {
+    public void onMethodCall(KeyConfig call, MethodResult result) {
         switch (kind) {
             case 0:{
                 PairingNetwork network = bridge;
@@ -27,46 +31,46 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                 // compare and write happens as one step.
                 synchronized (lock) {
                     try {
-                        switch ((String) call.key) {
+                        switch ((String) call.state) {
                             case "read":
-                                Map<String, Object> args = call.value == null
+                                Map<String, Object> args = call.owner == null
                                         ? new LinkedHashMap<>()
                                         : PairingNetwork.payloadMap(call);
                                 // A caller passing an owner that is not a string or does not
                                 // verify gets null, never the cached bytes.
                                 if (args.containsKey("owner")
                                         && (!(args.get("owner") instanceof String)
-                                        || !network.verifyDoorToken((String) args.get("owner")))) {
+                                        || !network.matchesActiveCredential((String) args.get("owner")))) {
                                     result.success(null);
                                 } else {
-                                    byte[] cached = ((CredentialStore) network.value).readRecord(
+                                    byte[] cached = ((CredentialStore) network.credentialStore).readRecord(
                                             "attendance_cache_v1");
                                     // A cache stored for another owner reads as null; malformed
                                     // JSON throws and ends in the generic cache error.
                                     result.success(cached == null
-                                            || !network.verifyDoorToken(new JSONObject(
+                                            || !network.matchesActiveCredential(new JSONObject(
                                                     new String(cached, StandardCharsets.UTF_8)).getString("owner"))
                                             ? null : cached);
                                 }
                                 break;
                             case "write":
-                                byte[] payload = PairingNetwork.requireBytes(call.value);
+                                byte[] payload = PairingNetwork.requireBytes(call.owner);
                                 // Payloads over 512 KiB (524288 bytes) are rejected before
                                 // parsing.
                                 if (payload.length > 524288) throw new IllegalArgumentException();
                                 JSONObject cache = new JSONObject(new String(payload, StandardCharsets.UTF_8));
                                 // Only schemaVersion 1 written for a verified owner is stored;
                                 // anything else fails without changing the cache.
-                                if (cache.getInt("schemaVersion") != 1 || !network.verifyDoorToken(cache.getString("owner"))) {
+                                if (cache.getInt("schemaVersion") != 1 || !network.matchesActiveCredential(cache.getString("owner"))) {
                                     throw new IllegalStateException();
                                 }
-                                ((CredentialStore) network.value).writeRecord("attendance_cache_v1", payload);
+                                ((CredentialStore) network.credentialStore).writeRecord("attendance_cache_v1", payload);
                                 result.success(null);
                                 break;
                             case "clear":
                                 // A clear with no arguments deletes the cache unconditionally.
-                                if (call.value == null) {
-                                    ((CredentialStore) network.value).deleteRecord("attendance_cache_v1");
+                                if (call.owner == null) {
+                                    ((CredentialStore) network.credentialStore).deleteRecord("attendance_cache_v1");
                                     result.success(null);
                                     break;
                                 }
@@ -75,12 +79,12 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                                 // stored bytes equal expectedPayload; otherwise nothing changes,
                                 // yet it still succeeds.
                                 if (!(args.get("owner") instanceof String)
-                                        || !network.verifyDoorToken((String) args.get("owner"))
+                                        || !network.matchesActiveCredential((String) args.get("owner"))
                                         || !Arrays.equals(PairingNetwork.requireBytes(args.get("expectedPayload")),
-                                        ((CredentialStore) network.value).readRecord("attendance_cache_v1"))) {
+                                        ((CredentialStore) network.credentialStore).readRecord("attendance_cache_v1"))) {
                                     result.success(null);
                                 } else {
-                                    ((CredentialStore) network.value).deleteRecord("attendance_cache_v1");
+                                    ((CredentialStore) network.credentialStore).deleteRecord("attendance_cache_v1");
                                     result.success(null);
                                 }
                                 break;
@@ -101,13 +105,13 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                     try {
                         // The handler object is offered the call first; the binding cases run only
                         // when it does not take it.
-                        if (!((common.KeyConfig) network.handler).dispatch(call, result)) {
-                            switch ((String) call.key) {
+                        if (!((KeyConfig) network.handler).commitPrimaryRecoveryBinding(call, result)) {
+                            switch ((String) call.state) {
                                 case "loadActiveBinding":
-                                    result.success(((CredentialStore) network.value).loadBinding());
+                                    result.success(((CredentialStore) network.credentialStore).loadBinding());
                                     break;
                                 case "clearActiveBinding":
-                                    ((CredentialStore) network.value).deleteRecord("binding");
+                                    ((CredentialStore) network.credentialStore).deleteRecord("binding");
                                     CredentialStore.recordValid();
                                     result.success(null);
                                     break;
@@ -135,7 +139,7 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                                             PairingNetwork.throwStateMismatch();
                                         }
                                     }
-                                    LinkedHashMap<String, Object> current = ((CredentialStore) network.value).loadBinding();
+                                    LinkedHashMap<String, Object> current = ((CredentialStore) network.credentialStore).loadBinding();
                                     // A repair forbids the expected-binding preconditions; an
                                     // already valid binding must equal the requested one, which
                                     // makes the commit a no-op.
@@ -144,7 +148,7 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                                             throw new BleException();
                                         }
                                         if ("valid".equals(current.get("status"))) {
-                                            if (!PairingNetwork.sameBinding(current, requested)) throw new BleException();
+                                            if (!PairingNetwork.sameCredential(current, requested)) throw new BleException();
                                             result.success(null);
                                             break;
                                         }
@@ -155,7 +159,7 @@ public final class DoorBridgeHandler implements command.CommandHandler {
                                             && (args.get("expectedBinding") != null || !"missing".equals(current.get("status"))))) {
                                         throw new BleException();
                                     }
-                                    ((CredentialStore) network.value).saveBinding(requested);
+                                    ((CredentialStore) network.credentialStore).saveBinding(requested);
                                     result.success(null);
                                     break;
                                 default:

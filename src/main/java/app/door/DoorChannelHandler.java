@@ -6,10 +6,10 @@ import android.util.Log;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.example.myapplication.FlutterDoorActivity;
 
-import calls.KeyConfig;
-import results.MethodResult;
-import channels.CommandHandler;
-import channels.MessageReplyHandler;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+import app.messaging.ReplyCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * One class serves several roles; each method casts target to the type it expects, so a handler
  * built for one role fails with ClassCastException if used for another.
  */
-public final class DoorChannelHandler implements CommandHandler, MessageReplyHandler {
+public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
   public final Object target;
 
   public DoorChannelHandler(Object target) {
@@ -31,29 +31,29 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
    */
   public DoorChannelHandler startSession(String tag) {
     PairingTransport transport = (PairingTransport) target;
-    ContextRef contextRef = transport.contextRef;
+    PairingNetwork contextRef = transport.limiter;
     if (contextRef == null) {
       return null;
     }
-    Context context = (Context) contextRef.value;
+    Context context = (Context) contextRef.context;
     if (context == null) {
       return null;
     }
-    RadioSignal radioSignal = transport.radioSignal;
+    RadioLease radioSignal = transport.lease;
     if (radioSignal == null) {
       return null;
     }
-    long serial = radioSignal.serial;
+    long serial = radioSignal.leaseToken;
     Context applicationContext = context.getApplicationContext();
-    LeaseRegistry registry = AutoDoorUnlockService.leaseRegistry;
+    RequestRegistry registry = AutoDoorUnlockService.backgroundTagRegistry;
     // A negative serial is clamped, so tag "scan" with serial -5 becomes "scan#0".
     String leaseTag = tag + "#" + Math.max(0L, serial);
     boolean wasEmpty;
-    WakeLease lease;
+    TimestampedValue lease;
     // The empty check and id issue happen under the registry lock so two sessions cannot both see
     // an empty registry or share an id.
     synchronized (registry) {
-      wasEmpty = registry.tags.isEmpty();
+      wasEmpty = registry.entries.isEmpty();
       long id = registry.nextId;
       long next = registry.nextId = id + 1L;
       // Zero is never handed out as a lease id.
@@ -61,19 +61,19 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
         registry.nextId = id + 2L;
         id = next;
       }
-      registry.tags.put(id, leaseTag == null ? "network" : leaseTag);
-      lease = new WakeLease(registry, id);
+      registry.entries.put(id, leaseTag == null ? "network" : leaseTag);
+      lease = new TimestampedValue(registry, id);
     }
     // Only the first lease in an empty registry touches the keep-alive; later leases rely on it
     // already being held.
     if (wasEmpty) {
-      ReleaseScheduler scheduler = AutoDoorUnlockService.releaseScheduler;
+      DoorOperationCallback scheduler = AutoDoorUnlockService.networkPauseGate;
       boolean releaseCancelled = false;
       synchronized (scheduler) {
-        ReleaseTask pending = (ReleaseTask) scheduler.pending;
+        TaskRunner pending = (TaskRunner) scheduler.session;
         if (pending != null) {
-          ((HandlerProvider) scheduler.host).handler().removeCallbacks(pending);
-          scheduler.pending = null;
+          ((MainHandler) scheduler.handler).getHandler().removeCallbacks(pending);
+          scheduler.session = null;
           releaseCancelled = true;
         }
       }
@@ -91,7 +91,7 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
   }
 
   @Override
-  public void onKeyEventReply(Object reply) {
+  public void onReply(Object reply) {
     // Here target is another handler whose own target receives the result.
     DoorChannelHandler wrapped = (DoorChannelHandler) target;
     boolean handled = false;
@@ -109,47 +109,47 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
   @Override
   public void onMethodCall(KeyConfig call, MethodResult result) {
     FlutterDoorActivity activity = (FlutterDoorActivity) target;
-    AdminTakeoverFlow adminTakeover = activity.adminTakeover;
+    RootSession adminTakeover = activity.adminTakeover;
     // Any method other than admin takeover discovery is routed below; the takeover flow is reset
     // first and then started.
-    if (!"discoverAdminTakeoverInfo".equals((String) call.method)) {
-      PairingDiscoveryFlow discovery = activity.pairingDiscovery;
-      String method = (String) call.method;
+    if (!"discoverAdminTakeoverInfo".equals((String) call.state)) {
+      DoorOtaSession discovery = activity.pairingDiscovery;
+      String method = (String) call.state;
       // Both cancel spellings are accepted and always succeed, even when no discovery is running.
       if (!"cancelPairingInfoDiscovery".equals(method) && !"cancelDiscoverPairingInfo".equals(method)) {
         if (!"discoverPairingInfo".equals(method)) {
           // Unknown methods go to the fallback first and are answered notImplemented only if it
           // declines them.
-          if (activity.fallbackHandler.handleCall(call, result)) {
+          if (activity.scannerHandler.handleQrRequest(call, result)) {
             return;
           }
           result.notImplemented();
           return;
         }
         // Only one discovery may run; a second request fails busy rather than queueing.
-        if (!discovery.running && discovery.activeOperation == null) {
-          discovery.start("pairing_discovery", result, new DiscoveryRequest(discovery));
+        if (discovery.pendingResult == null && discovery.mode == null) {
+          discovery.start("pairing_discovery", result, new SoftApCommandHandler(discovery));
           return;
         }
-        PairingDiscoveryFlow.fail("WIRELESS_OPERATION_BUSY", result);
+        DoorOtaSession.replyError("WIRELESS_OPERATION_BUSY", result);
         return;
       }
-      if ("pairing_discovery".equals(discovery.activeOperation)) {
+      if ("pairing_discovery".equals(discovery.mode)) {
         discovery.cancel("PAIRING_DISCOVERY_CANCELLED");
       }
       result.success(null);
       return;
     }
-    adminTakeover.reset();
-    adminTakeover.start("admin_takeover", result, new TakeoverRequest(adminTakeover));
+    adminTakeover.failOperation("ROOT_CANCELLED");
+    adminTakeover.startOperation("admin_takeover", result, new RootActivationController(adminTakeover));
   }
 
   public void beginMaintenance(String operation, SessionListener callback) {
     ManualDoorController controller = (ManualDoorController) target;
-    AppSessionController channelService = controller.sessionController;
+    var channelService = controller.state;
     Context context = controller.context;
     // Must run on the controller's thread; it is checked again before the session starts.
-    ManualDoorController.checkThread();
+    ManualDoorController.checkMainThread();
     boolean rootOperation = "root_bootstrap".equals(operation)
         || "root_recovery".equals(operation)
         || "root_reset".equals(operation)
@@ -164,13 +164,13 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
       callback.onStatus("PLATFORM_CAPABILITY_UNAVAILABLE");
       return;
     }
-    BleConnection outsideConnection = BleConnection.current(context);
+    BleConnection outsideConnection = BleConnection.getActive(context);
     // Busy if a session or operation is active, an unbonded connection exists, or with no
     // connection the link is still active.
     if (channelService.isNotIdle()
-        || controller.hasActiveOperation()
+        || ManualDoorController.isActive()
         || (outsideConnection != null && !outsideConnection.isBonded())
-        || (outsideConnection == null && LinkMonitor.isLinkActive(context))) {
+        || (outsideConnection == null && AutoDoorUnlockService.isLinkActive(context))) {
       callback.onStatus("WIRELESS_OPERATION_BUSY");
       return;
     }
@@ -184,8 +184,8 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
     // Claim the idle session slot (state 1 -> 3) and issue the next id.
     if (channelService.state == 1) {
       channelService.state = 3;
-      sessionId = channelService.sequence + 1L;
-      channelService.sequence = sessionId;
+      sessionId = channelService.sessionId + 1L;
+      channelService.sessionId = sessionId;
     } else {
       // Zero marks a failed claim, so a sequence that wraps to zero also reports busy.
       sessionId = 0L;
@@ -194,42 +194,42 @@ public final class DoorChannelHandler implements CommandHandler, MessageReplyHan
       callback.onStatus("WIRELESS_OPERATION_BUSY");
       return;
     }
-    controller.maintenanceId = sessionId;
+    controller.operationId = sessionId;
     ConnectionLease session = new ConnectionLease(sessionId, outsideConnection, controller);
-    controller.leaseToken = session.token;
+    controller.operationId = session.token;
     controller.maintenanceActive = true;
     controller.publishStatus("syncing", "BLE_MAINTENANCE", "正在进行门禁维护，请稍后重试");
     // The close-or-retry task fires after 14 seconds.
     controller.handler.postDelayed(new CloseOrRetryTask(session, 0), 12_000 + 2_000);
     ConnectionResultTask opened = new ConnectionResultTask(callback, session);
     ConnectionResultTask failed = new ConnectionResultTask(session, callback);
-    ManualDoorController.checkThread();
+    ManualDoorController.checkMainThread();
     // A closed session or one already starting fails and closes the lease.
-    if (!session.isOpen() || session.starting) {
+    if (!session.isCurrent() || session.pending) {
       failed.run();
-    } else if (session.ready) {
+    } else if (session.connected) {
       opened.run();
     } else {
-      BleConnection current = BleConnection.current(context);
+      BleConnection current = BleConnection.getActive(context);
       // The connection must be unchanged since the lease was made, its writes idle and still
       // bonded, or the start fails.
-      if (controller.hasActiveOperation()
-          || current != session.connection
+      if (ManualDoorController.isActive()
+          || current != session.session
           || (current != null
-              && (current.session.writeGate.isBusy() || !current.isBonded()))) {
+              && (current.isWriteBusy() || !current.isBonded()))) {
         failed.run();
       } else {
-        session.starting = true;
-        session.onFailure = failed;
+        session.pending = true;
+        session.cleanup = failed;
         // The outside connection is released for the maintenance session while a hold keeps the
         // service awake.
         if (current != null) {
           current.release(null);
-          controller.maintenanceHold =
+          controller.activeScan =
               AutoDoorUnlockService.acquireHold(
                   context, "flutter_maintenance");
         }
-        controller.schedule(sessionId, new KindedTask(2, session, opened));
+        controller.runGuarded(sessionId, new KindedTask(2, session, opened));
       }
     }
   }

@@ -15,30 +15,38 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.channels.MethodResult;
+import app.door.channel.PendingReply;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+import app.messaging.MessageChannel;
+import bridge.Binding;
+
 /**
  * Bridges the HTTPS method channel for one channel name to pinned requests run on the owner's
  * executor; operations maps operation id to its running task.
  */
-public final class DoorHttpBridge implements s1.j_2
+public final class DoorHttpBridge implements CommandHandler
 {
 	public volatile DoorSession activeSession;
-	public s1.f_2 listener;
+	public PendingReply.EventSink listener;
 	public final LocalNetworkClient owner;
 	public final HashMap operations = new HashMap();
 	public final SequenceCounter operationLock = new SequenceCounter();
 	public final String channelName;
-	public final s1.k channel;
-	public final b0.i_2 progressChannel;
+	public final MessageChannel channel;
+	public final PendingReply progressChannel;
 
-	public DoorHttpBridge(LocalNetworkClient owner, s1.e_2 messenger, String channelName)
+	public DoorHttpBridge(LocalNetworkClient owner, FlutterBinaryMessenger messenger, String channelName)
 	{
 		this.owner = owner;
 		this.channelName = channelName;
-		this.channel = new s1.k(messenger, e.h_2.g("refu.door/", channelName));
-		this.progressChannel = new b0.i_2(messenger, "refu.door/" + channelName + "-progress");
-		this.channel.b(this);
-		a1.a_2 streamHandler = new a1.a_2(8, this);
-		((s1.e_2)this.progressChannel.c).c((String)this.progressChannel.d, new b0.i_2(this.progressChannel, streamHandler));
+		this.channel = new MessageChannel(messenger, "refu.door/" + channelName);
+		this.progressChannel = new PendingReply(messenger, "refu.door/" + channelName + "-progress");
+		this.channel.setMethodCallHandler(this);
+		Binding streamHandler = new Binding(8, this);
+		this.progressChannel.messenger.setHandler(this.progressChannel.name, new PendingReply(this.progressChannel, streamHandler));
 	}
 
 	public final String prefixedCode(String code)
@@ -46,7 +54,25 @@ public final class DoorHttpBridge implements s1.j_2
 		// Error codes get a prefix by channel, e.g. "INVALID_CONFIG" becomes
 		// "PAIRING_HTTPS_INVALID_CONFIG" on the pairing channel and "HTTPS_INVALID_CONFIG"
 		// otherwise.
-		return e.h_2.g("pairing-https".equals(this.channelName) ? "PAIRING_HTTPS_" : "HTTPS_", code);
+		return ("pairing-https".equals(this.channelName) ? "PAIRING_HTTPS_" : "HTTPS_") + code;
+	}
+
+	/**
+	 * Upload progress on the "-progress" event channel, sent on the main thread while the
+	 * operation is still registered and Dart listens: {operationId, sentBytes, totalBytes}.
+	 */
+	public final void progress(String operationId, int sentBytes, int totalBytes)
+	{
+		PendingReply.EventSink sink = this.listener;
+		if (sink == null || !this.operations.containsKey(operationId))
+		{
+			return;
+		}
+		LinkedHashMap event = new LinkedHashMap();
+		event.put("operationId", operationId);
+		event.put("sentBytes", sentBytes);
+		event.put("totalBytes", totalBytes);
+		sink.success(event);
 	}
 
 	/**
@@ -67,15 +93,15 @@ public final class DoorHttpBridge implements s1.j_2
 	}
 
 	@Override
-	public final void q(a1.c_2 call, r1.k result)
+	public final void onMethodCall(KeyConfig call, MethodResult result)
 	{
 		if (this.owner.closed)
 		{
-			result.a(this.prefixedCode("UNAVAILABLE"), "Local network operation could not be completed.", null);
+			result.error(this.prefixedCode("UNAVAILABLE"), "Local network operation could not be completed.", null);
 			return;
 		}
 
-		Object arguments = call.e_3;
+		Object arguments = call.owner;
 		Map params;
 		if (arguments instanceof Map)
 		{
@@ -90,7 +116,7 @@ public final class DoorHttpBridge implements s1.j_2
 
 		try
 		{
-			String method = (String)call.d;
+			String method = (String)call.state;
 			switch (method)
 			{
 				case "cancel":
@@ -101,11 +127,11 @@ public final class DoorHttpBridge implements s1.j_2
 						task.cancel("CANCELLED");
 					}
 
-					result.d(null);
+					result.success(null);
 					return;
 				}
 				case "endAccountTransport":
-					result.d(null);
+					result.success(null);
 					return;
 				case "upload":
 					break;
@@ -129,7 +155,7 @@ public final class DoorHttpBridge implements s1.j_2
 						allowedHosts.add((String)host);
 					}
 
-					String baseUrl = HostChecks.validateUrl(LocalNetworkClient.getStringParam("baseUrl", params), allowedHosts);
+					String baseUrl = DoorUtils.validateUrl(LocalNetworkClient.getStringParam("baseUrl", params), allowedHosts);
 					ArrayList pins = new ArrayList();
 					Object pinList = params.get("pins");
 					if (!(pinList instanceof List))
@@ -156,11 +182,11 @@ public final class DoorHttpBridge implements s1.j_2
 					this.reset();
 					// Built under the pairing lock so the credential snapshot and the validCount
 					// generation are read together.
-					synchronized (PairingState.lock)
+					synchronized (CredentialStore.LOCK)
 					{
 						SoftApNetworkSession softApSession;
-						SoftApManager softAp;
-						if ("maintenance-https".equals(this.channelName) && (softAp = this.owner.softAp) != null)
+						SoftApOwner softAp;
+						if ("maintenance-https".equals(this.channelName) && (softAp = this.owner.activeSession) != null)
 						{
 							softApSession = softAp.openSessionFor(baseUrl);
 						}
@@ -171,13 +197,13 @@ public final class DoorHttpBridge implements s1.j_2
 
 						if ("maintenance-https".equals(this.channelName))
 						{
-							SoftApManager manager = this.owner.softAp;
+							SoftApOwner manager = this.owner.activeSession;
 							if (manager != null)
 							{
 								boolean linkPinned;
 								synchronized (manager)
 								{
-									linkPinned = manager.link != null && manager.link.isConnected() && manager.link.pinned;
+									linkPinned = manager.session != null && manager.session.ready && manager.session.isValid();
 								}
 
 								// A pinned soft AP link only accepts the base URL it serves
@@ -190,33 +216,33 @@ public final class DoorHttpBridge implements s1.j_2
 
 						Context context = this.owner.context;
 						this.activeSession = new DoorSession(baseUrl, (String[])pins.toArray(new String[0]),
-								!CredentialsManager.hasCredentials(context) ? null
-								: new StoredCredentials(LocalNetworkClient.toHex(CredentialsManager.getHexPrefBytes(context, "door_uuid")),
-										LocalNetworkClient.toHex(CredentialsManager.getHexPrefBytes(context, "credential_id")),
-										CredentialsManager.getActiveKeyAlias(context),
-										CredentialsManager.getCredentialPrefs(context).getString("https_base_url", ""),
-										CredentialsManager.getPinnedCertificateHashes(context),
-										CredentialsManager.getHttpsRotationId(context)),
-								PairingState.validCount.get(), softApSession);
+								!AutoDoorUnlockSettings.hasCompleteCredentials(context) ? null
+								: new StoredCredentials(LocalNetworkClient.toHex(AutoDoorUnlockSettings.getHexPrefBytes(context, "door_uuid")),
+										LocalNetworkClient.toHex(AutoDoorUnlockSettings.getHexPrefBytes(context, "credential_id")),
+										AutoDoorUnlockSettings.getActiveKeyAlias(context),
+										AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_base_url", ""),
+										AutoDoorUnlockSettings.getPinnedCertificateHashes(context),
+										AutoDoorUnlockSettings.getHttpsRotationId(context)),
+								CredentialStore.validCount.get(), softApSession);
 					}
 
-					result.d(null);
+					result.success(null);
 					return;
 				}
 				case "beginAccountTransport":
-					result.d(null);
+					result.success(null);
 					return;
 				case "request":
 					break;
 				default:
-					result.b();
+					result.notImplemented();
 					return;
 			}
 
 			// Upload and request both fall through to here and need a prior successful configure.
 			if (this.activeSession == null)
 			{
-				result.a(this.prefixedCode("NOT_CONFIGURED"), "Local network operation could not be completed.", null);
+				result.error(this.prefixedCode("NOT_CONFIGURED"), "Local network operation could not be completed.", null);
 				return;
 			}
 
@@ -225,7 +251,7 @@ public final class DoorHttpBridge implements s1.j_2
 			// most one task.
 			if (operationId.isEmpty() || this.operations.containsKey(operationId))
 			{
-				result.a(this.prefixedCode("OPERATION_BUSY"), "Local network operation could not be completed.", null);
+				result.error(this.prefixedCode("OPERATION_BUSY"), "Local network operation could not be completed.", null);
 				return;
 			}
 
@@ -236,7 +262,7 @@ public final class DoorHttpBridge implements s1.j_2
 			}
 
 			String path = LocalNetworkClient.getStringParam("path", params);
-			HostChecks.validateRequestPath(path);
+			DoorUtils.validateRequestPath(path);
 			// Default cap is 4 MiB; requests may ask for up to 16 MiB, but the value is still
 			// clamped to 4 MiB, e.g. 10000000 gives 4194304.
 			int maxResponseBytes = 4194304;
@@ -252,7 +278,7 @@ public final class DoorHttpBridge implements s1.j_2
 			}
 
 			byte[] body;
-			if ("upload".equals((String)call.d))
+			if ("upload".equals((String)call.state))
 			{
 				if (!(params.get("body") instanceof byte[]))
 				{
@@ -282,7 +308,7 @@ public final class DoorHttpBridge implements s1.j_2
 			// Registered before the 10 minute timeout and the executor start, so cancel and
 			// timeout can find it.
 			this.operations.put(operationId, task);
-			this.owner.mainHandler.postDelayed(task.transport, 600000L);
+			this.owner.mainHandler.postDelayed(task.boundAction, 600000L);
 
 			try
 			{
@@ -307,7 +333,7 @@ public final class DoorHttpBridge implements s1.j_2
 				code = "INVALID_REQUEST";
 			}
 
-			result.a(this.prefixedCode(code), "Local network operation could not be completed.", null);
+			result.error(this.prefixedCode(code), "Local network operation could not be completed.", null);
 		}
 	}
 }

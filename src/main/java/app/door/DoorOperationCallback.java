@@ -43,7 +43,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         }
         // The notification is shown only if the account has not changed since the operation began.
         if (outer.longTimeout
-                && outer.accountGeneration
+                && outer.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(
                     outer.context,
@@ -78,14 +78,14 @@ public final class DoorOperationCallback implements PluginResultSink {
             return;
         }
         if (outer.longTimeout
-                && outer.accountGeneration
+                && outer.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(
                     context,
                     false,
                     DoorUtils.errorMessageRes(response));
         }
-        String eventStatus = errors.ErrorText.codeFor(response);
+        String eventStatus = app.text.ErrorText.codeFor(response);
         String message = context.getString(
                 DoorUtils.errorMessageRes(response));
         outer.finish(timeoutMs, "failure", eventStatus, message);
@@ -94,7 +94,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     @Override
     public void onProgress(int phase, BleConnectionState session) {
         ManualDoorController outer = (ManualDoorController) this.session;
-        StatusCheckTask retryTask = outer.retryTask;
+        StatusCheckTask timeoutTask = outer.timeoutTask;
         Handler handler = outer.handler;
         boolean stillCurrent = isCurrent(session);
         if (!stillCurrent) {
@@ -102,7 +102,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         }
         // If the account changed mid-operation, an unfinished operation is cancelled and no
         // progress is published.
-        if (outer.accountGeneration
+        if (outer.generation
                 != CredentialStore.validCount.get()) {
             if (!session.completed) {
                 outer.cancelOperation();
@@ -117,8 +117,8 @@ public final class DoorOperationCallback implements PluginResultSink {
                 || phaseCode == 8
                 ? 16000
                 : 46000;
-        handler.removeCallbacks(retryTask);
-        handler.postDelayed(retryTask, deadlineMs);
+        handler.removeCallbacks(timeoutTask);
+        handler.postDelayed(timeoutTask, deadlineMs);
         String eventStatus;
         int progressCode = progress.DoorErrorCode.ordinalOf(phase);
         switch (progressCode) {

@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.channels.MethodResult;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.messaging.MessageChannel;
 import com.example.myapplication.FlutterDoorActivity;
 
 import java.util.Arrays;
@@ -22,13 +25,13 @@ import org.json.JSONObject;
 public final class DoorOtaSession implements AutoCloseable {
   public final Context appContext;
   public final DoorChannelHandler connector;
-  public final s1.k bleChannel;
-  public final s1.k softApChannel;
+  public final MessageChannel bleChannel;
+  public final MessageChannel softApChannel;
   public final Handler handler = new Handler(Looper.getMainLooper());
   public long generation;
   public long eventSequence;
   public String mode;
-  public r1.k pendingResult;
+  public MethodResult pendingResult;
   public ConnectionLease operation;
   public BootstrapBleClient transfer;
   public OtaSession bleTransfer;
@@ -41,12 +44,12 @@ public final class DoorOtaSession implements AutoCloseable {
       buildStatus("idle", 0L, 0L, 0L, false, null);
   public boolean closed;
 
-  public DoorOtaSession(FlutterDoorActivity activity, a1.a_2 messenger, DoorChannelHandler connector) {
+  public DoorOtaSession(FlutterDoorActivity activity, FlutterBinaryMessenger messenger, DoorChannelHandler connector) {
     appContext = activity.getApplicationContext();
     this.connector = connector;
-    bleChannel = new s1.k(messenger, "refu.door/ble-ota");
-    softApChannel = new s1.k(messenger, "refu.door/softap");
-    softApChannel.b(new SoftApCommandHandler(this));
+    bleChannel = new MessageChannel(messenger, "refu.door/ble-ota");
+    softApChannel = new MessageChannel(messenger, "refu.door/softap");
+    softApChannel.setMethodCallHandler(new SoftApCommandHandler(this));
   }
 
   @Override
@@ -54,11 +57,11 @@ public final class DoorOtaSession implements AutoCloseable {
     if (closed) return;
     cancel("CANCELLED");
     closed = true;
-    softApChannel.b(null);
+    softApChannel.setMethodCallHandler(null);
     handler.removeCallbacksAndMessages(null);
   }
 
-  public void start(String nextMode, r1.k result, ElapsedCallback operation) {
+  public void start(String nextMode, MethodResult result, ElapsedCallback operation) {
     mode = nextMode;
     pendingResult = result;
     // Bumping the generation invalidates callbacks from any earlier start; the expiry task and the
@@ -68,13 +71,13 @@ public final class DoorOtaSession implements AutoCloseable {
     // Each start is given a 15 second watchdog, posted before the operation is requested.
     handler.postDelayed(expire, 15_000L);
     BleDelegateHolder session = new BleDelegateHolder(this, current, result, operation);
-    connector.requestOperation(nextMode, session);
+    connector.beginMaintenance(nextMode, session);
   }
 
   public void cancel(String code) {
     String active = mode;
     if (active == null) return;
-    r1.k pending = pendingResult;
+    MethodResult pending = pendingResult;
     pendingResult = null;
     if ("ble_ota".equals(active)) {
       // Only BLE OTA publishes a terminal status; the last known sizes and mutation flag are
@@ -101,7 +104,7 @@ public final class DoorOtaSession implements AutoCloseable {
     status = buildStatus(phase, ++eventSequence, imageSize, receivedSize,
         mutationStarted, errorCode);
     LinkedHashMap<String, Object> event = new LinkedHashMap<>(status);
-    bleChannel.a("event", event, null);
+    bleChannel.send("event", event, null);
   }
 
   public void fail(long current, String code) {
@@ -114,7 +117,7 @@ public final class DoorOtaSession implements AutoCloseable {
           Boolean.TRUE.equals(status.get("mutationDispatched")),
           sanitizeErrorCode(code));
     }
-    r1.k pending = pendingResult;
+    MethodResult pending = pendingResult;
     pendingResult = null;
     reset();
     if (pending != null) replyError(sanitizeErrorCode(code), pending);
@@ -125,8 +128,8 @@ public final class DoorOtaSession implements AutoCloseable {
     // this operation and the overall deadline not yet passed.
     return !closed && "softap".equals(mode) &&
         operation != null && operation.isCurrent() &&
-        softApSession != null && softApSession.state == 9 && !softApSession.stopped &&
-        SystemClock.elapsedRealtime() < softApSession.readyUntil &&
+        softApSession != null && softApSession.state == 9 && !softApSession.closed &&
+        SystemClock.elapsedRealtime() < softApSession.startedAt &&
         Arrays.equals(expectedNonce, nonce) &&
         deadline > SystemClock.elapsedRealtime();
   }
@@ -168,8 +171,8 @@ public final class DoorOtaSession implements AutoCloseable {
         "0000%04x-0000-1000-8000-00805f9b34fb", uuid16));
   }
 
-  public static void replyError(String code, r1.k result) {
-    result.a(sanitizeErrorCode(code),
+  public static void replyError(String code, MethodResult result) {
+    result.error(sanitizeErrorCode(code),
             "WIRELESS_OPERATION_BUSY".equals(code) ? "正在执行或确认门禁操作，请稍后重试"
                     : "维护操作未完成，请稍后重试。",
         null);
@@ -202,14 +205,14 @@ public final class DoorOtaSession implements AutoCloseable {
     if (info.mode != 3) throw new IllegalArgumentException();
     JSONObject value = new JSONObject();
     value.put("version", info.version);
-    value.put("mode", e.ErrorText.modeName(info.mode));
+    value.put("mode", app.text.ErrorText.modeName(info.mode));
     value.put("doorUuid", info.doorUuid);
-    value.put("doorId", info.doorId);
-    value.put("https", info.https);
+    value.put("doorId", info.takeoverId);
+    value.put("https", info.httpsBaseUrl);
     value.put("certificateSha256", info.certificateSha256);
     value.put("generation", info.generation);
     value.put("discoveryToken", info.discoveryToken);
-    value.put("expiresInSeconds", info.expiresInSeconds);
+    value.put("expiresInSeconds", info.pairingExpiry);
     return value.toString();
   }
 
@@ -249,10 +252,10 @@ public final class DoorOtaSession implements AutoCloseable {
     // revision positive.
     if (!credentials.identifierHex.matches("[0-9A-Fa-f]{32}") ||
         !credentials.digestHex.matches("[0-9A-Fa-f]{64}") ||
-        credentials.revision <= 0L) {
+        credentials.lifetimeSeconds <= 0L) {
       throw new IllegalArgumentException();
     }
-    return credentials.revision;
+    return credentials.lifetimeSeconds;
   }
 
 }

@@ -21,7 +21,7 @@ import android.os.SystemClock;
 import com.example.myapplication.AutoDoorBleScanReceiver;
 import com.example.myapplication.AutoDoorUnlockService;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -255,7 +255,7 @@ public abstract class DoorScanCoordinator {
      * anything. Later calls do nothing, so failure stats and the error are posted at most once.
      */
     public static void finishEndpointDiscoveryWithFailure(
-            PairingNativeHandler[] discoveryHolder,
+            PairingNetwork[] discoveryHolder,
             NetworkEvent event,
             AtomicBoolean serviceFound,
             AtomicBoolean discoveryFailed,
@@ -264,11 +264,11 @@ public abstract class DoorScanCoordinator {
             AtomicInteger skippedCount,
             long startedAt,
             Map endpoints) {
-        EventCallback callback = event.callback;
-        PairingNativeHandler discovery = discoveryHolder[0];
+        LanDiscoveryController callback = event.callback;
+        PairingNetwork discovery = discoveryHolder[0];
         if (discovery != null && ((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             try {
-                ((NsdManager) discovery.store).stopServiceDiscovery((EndpointDiscoveryListener) discovery.handler);
+                ((NsdManager) discovery.credentialStore).stopServiceDiscovery((DiscoveryCallback) discovery.handler);
             } catch (RuntimeException ignored) {
             }
             int attempts = resolveAttempts.get();
@@ -284,7 +284,7 @@ public abstract class DoorScanCoordinator {
             discoveryFailed.get();
             // Stats are posted before the failure result, so the callback handler receives them in
             // that order.
-            callback.handler.post(new DiscoveryStatsTask(event, event.sequence, attempts, skipped, endpointCount, elapsed));
+            callback.handler.post(new DiagnosticsReporter(event, event.sequence, attempts, skipped, endpointCount, elapsed));
             callback.handler.post(new SwitchTask(event, event.sequence, "DOOR_ENDPOINT_DISCOVERY_FAILED", 7));
         }
     }
@@ -295,14 +295,14 @@ public abstract class DoorScanCoordinator {
      */
     public static boolean hasScanPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PermissionChecker.checkPermission(
+            return ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                    && PermissionChecker.checkPermission(
+                    && ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
-        return PermissionChecker.checkPermission(
+        return ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -316,10 +316,9 @@ public abstract class DoorScanCoordinator {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("WIRELESS_OPERATION_BUSY");
         }
-        if (ManualDoorController.getInstance(context).state.isBusy()) {
+        if (ManualDoorController.getInstance(context).state.isNotIdle()) {
             throw new IllegalStateException("WIRELESS_OPERATION_BUSY");
         }
-        AutoDoorUnlockState serviceState = AutoDoorUnlockService.sharedState;
         if (AutoDoorUnlockSettings.isAutoUnlockEnabled(context)
                 || RadioLeaseManager.INSTANCE.hasActiveLease(android.os.SystemClock.elapsedRealtime())
                 || context.getSharedPreferences(
@@ -328,10 +327,10 @@ public abstract class DoorScanCoordinator {
                 .getBoolean("auto_unlock_submitted_recovery", false)) {
             throw new IllegalStateException("WIRELESS_OPERATION_BUSY");
         }
-        BleConnection connection = BleConnection.load(context);
+        BleConnection connection = BleConnection.getActive(context);
         if (connection != null
-                && (connection.link.state.isBusy()
-                || connection.link.state.connecting && !connection.link.state.ready)) {
+                && (connection.isWriteBusy()
+                || connection.connecting && !connection.isLinkReady())) {
             throw new IllegalStateException("WIRELESS_OPERATION_BUSY");
         }
     }
@@ -345,7 +344,7 @@ public abstract class DoorScanCoordinator {
             NsdManager nsdManager,
             NsdServiceInfo service,
             Handler handler,
-            PairingNativeHandler discovery,
+            PairingNetwork discovery,
             Map endpoints,
             AtomicInteger resolveAttempts,
             AtomicInteger resolvedCount) {
@@ -355,7 +354,7 @@ public abstract class DoorScanCoordinator {
         }
         resolveAttempts.incrementAndGet();
         try {
-            nsdManager.resolveService(service, new EndpointResolveListener(
+            nsdManager.resolveService(service, new NsdResolveListener(
                     attempt, network, nsdManager, service, handler, discovery, endpoints, resolveAttempts, resolvedCount));
         } catch (RuntimeException exception) {
             // A throwing resolve is retried after 250 ms only while discovery is still active and
@@ -395,7 +394,7 @@ public abstract class DoorScanCoordinator {
                 .build());
     }
 
-    public static PairingNativeHandler discoverEndpoints(NsdManager nsdManager, Network network, NetworkEvent event) {
+    public static PairingNetwork discoverEndpoints(NsdManager nsdManager, Network network, NetworkEvent event) {
         // discovery timeout, never shorter than 250 ms
         long timeoutMs = Math.max(250L, 8000L);
         Handler handler = new Handler(Looper.getMainLooper());
@@ -410,15 +409,15 @@ public abstract class DoorScanCoordinator {
         long startedAt = SystemClock.elapsedRealtime();
         // A one-element holder lets the listener reach the handle, which is created after the
         // listener.
-        PairingNativeHandler[] discoveryHolder = new PairingNativeHandler[1];
-        EndpointDiscoveryListener listener = new EndpointDiscoveryListener(
+        PairingNetwork[] discoveryHolder = new PairingNetwork[1];
+        DiscoveryCallback listener = new DiscoveryCallback(
                 serviceFound, discoveryFailed, discoveryHolder, event, resolveAttempts, resolvedCount,
                 skippedCount, startedAt, endpoints, nsdManager, network, handler);
-        PairingNativeHandler handle = new PairingNativeHandler(nsdManager, listener);
+        PairingNetwork handle = new PairingNetwork(nsdManager, listener);
         discoveryHolder[0] = handle;
         // The timeout is scheduled before discovery starts, so it fires even if discovery never
         // reports back.
-        handler.postDelayed(new EndpointDiscoveryTimeout(
+        handler.postDelayed(new NsdDiscoveryStopTask(
                 handle, nsdManager, listener, endpoints, event, resolveAttempts, serviceFound,
                 discoveryFailed, resolvedCount, skippedCount, startedAt), timeoutMs);
         try {
@@ -632,7 +631,7 @@ public abstract class DoorScanCoordinator {
         synchronized (endpoints) {
             list = new ArrayList<>(endpoints.values());
         }
-        list.sort(Comparator.comparingInt(new IntKeyExtractor(1)).thenComparing(new KeyExtractor(1)));
+        list.sort(Comparator.comparingInt(new ToIntMapper(1)).thenComparing(new ResultMapper(1)));
         if (list.size() > 8) {
             return new ArrayList<>(list.subList(0, 8));
         }

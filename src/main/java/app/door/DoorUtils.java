@@ -123,7 +123,7 @@ public abstract class DoorUtils {
 
     public static boolean isValidHost(String host) {
         String candidate = normalizeHost(host);
-        if (!DoorScanCoordinator.isLocalIpAddress(candidate)) {
+        if (!DoorScanCoordinator.isLocalAddress(candidate)) {
             return false;
         }
         // IPv4 hosts must have exactly four dot-separated parts.

@@ -34,7 +34,7 @@ public final class FactoryResetCallback implements LongResultCallback {
 
         BootstrapBleClient bleClient = new BootstrapBleClient(context);
         service.activeLink = bleClient;
-        CredentialSource credentialSource = service.credentials;
+        RootCredentialQr credentialSource = service.credentials;
         PendingCallback pending = new PendingCallback(service, generation, 3);
         // The key and each id must be exactly 16 bytes. Otherwise failure 9 is posted on the
         // client handler, so the callback still arrives asynchronously.

@@ -20,13 +20,13 @@ public final class FlushTask implements Runnable
 		switch (this.mode)
 		{
 			case 0:
-				this.owner.owner.flush();
+				this.owner.owner.onNetworkChanged();
 				return;
 			case 1:
-				this.owner.owner.flush();
+				this.owner.owner.onNetworkChanged();
 				return;
 			default:
-				this.owner.owner.flush();
+				this.owner.owner.onNetworkChanged();
 				return;
 		}
 	}

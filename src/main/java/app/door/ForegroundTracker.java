@@ -28,7 +28,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     synchronized (owner) {
       if (owner.bluetoothTrace != null) {
         // Any background Bluetooth trace is marked frozen and detached once the app returns.
-        owner.recordTraceEvent("app_foreground", 0L, 0L, 0);
+        owner.addStage("app_foreground", 0L, 0L, 0);
         owner.bluetoothTrace.put("frozen", Boolean.TRUE);
         owner.bluetoothTrace = null;
       }
@@ -57,7 +57,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     owner.startBluetoothTrace("background");
     synchronized (owner) {
       owner.addNativeEntry("background");
-      LinkedHashMap run = owner.currentRun;
+      LinkedHashMap run = owner.runTrace;
       if (run != null) {
         owner.finishRun((String) run.get("id"));
       }

@@ -31,7 +31,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             // below must use the state the link had when it dropped, not the state left after
             // cleanup.
             BleConnectionState before = manager.sessionState.current; boolean autoBefore = before.autoConnect; boolean persistentBefore = before.persistent;
-            if (current) manager.logEvent("gatt_disconnected", "gatt_disconnected", 0, 0,
+            if (current) manager.recordEvent("gatt_disconnected", "gatt_disconnected", 0, 0,
                     "status=" + status + ",stage=" + manager.stage + ",gattGeneration="
                             + manager.gattGeneration + ",pendingStatus="
                             + ErrorText.describePending(manager.pendingStatus)
@@ -52,7 +52,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
                 // Captured before releaseDoorLink so SwitchTask can tell whether the session it
                 // was scheduled for is still the current one when it runs.
                 long generation = manager.currentId;
-                manager.logEvent("door_released_link", "door_released_link", 0, 0,
+                manager.recordEvent("door_released_link", "door_released_link", 0, 0,
                         ErrorText.describeWithPrefix(status, "status=", ",backoffMs=60000"));
                 manager.releaseDoorLink();
                 if (callback != null)
@@ -74,7 +74,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
         // A non-success status on any state change except disconnect ends the attempt. The GATT is
         // cleared before failConnection so no later callback on it counts as current.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            manager.logEvent("gatt_connect_failed", "gatt_connect_failed", 0, 0,
+            manager.recordEvent("gatt_connect_failed", "gatt_connect_failed", 0, 0,
                     "status=" + status + ",newState=" + newState + ",stage=" + manager.stage
                             + ",gattGeneration=" + manager.gattGeneration);
             manager.viaBackgroundRequest = false;
@@ -83,7 +83,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             return;
         }
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            manager.logEvent("gatt_connected", "gatt_connected", 0, 0,
+            manager.recordEvent("gatt_connected", "gatt_connected", 0, 0,
                     "status=" + status + ",gattGeneration=" + manager.gattGeneration
                             + ",persistentRecovery=" + manager.persistentRecovery
                             + (manager.viaBackgroundRequest ? ",viaBackgroundRequest" : ""));
@@ -163,7 +163,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
         // 持久、手动或通知模式下跳过初始状态读取。
         if (manager.persistent || manager.manualRequest || policy.isNotificationEnabled()) {
             manager.notificationEnabled = policy.isNotificationEnabled(); manager.statusBypassed = true;
-            manager.logEvent("initial_status_optional", "initial_status_bypassed", 0, 0,
+            manager.recordEvent("initial_status_optional", "initial_status_bypassed", 0, 0,
                     "persistent=" + manager.persistent + ",manual="
                             + manager.manualRequest + ",notification="
                             + policy.isNotificationEnabled()); manager.readStatus(gatt);
@@ -195,7 +195,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
         }
         byte[] value = characteristic.getValue();
         if (value == null) {
-            manager.logEvent("status_notification_missing_value", "notification_ignored", 0, 0, null);
+            manager.recordEvent("status_notification_missing_value", "notification_ignored", 0, 0, null);
             return;
         }
         // The payload is decoded as UTF-8 text. Malformed bytes become replacement characters
@@ -219,7 +219,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
         // callback cannot consume the pending-write state twice.
         synchronized (manager.stateLock) {
             if (!BleConnection.isPendingWriteCharacteristic(manager, gatt, characteristic)) {
-                manager.logEvent("stale_characteristic_write",
+                manager.recordEvent("stale_characteristic_write",
                         "write_callback_ignored", 0, 0,
                         BleConnection.describeWriteTarget(manager, characteristic));
                 return;
@@ -236,8 +236,8 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             boolean selectorAccepted = kind == 2 || kind == 1;
             if (selectorAccepted) {
                 manager.selectorPending = false;
-                manager.stageMachine.advance(3);
-                manager.logEvent("challenge_selector_written", "selector_complete", 0, 0, null);
+                manager.sessionState.setStage(3);
+                manager.recordEvent("challenge_selector_written", "selector_complete", 0, 0, null);
                 manager.proceedAfterWrite(gatt, kind == 2
                         ? 3
                         : manager.challengeStage);
@@ -248,17 +248,17 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
                     manager.chunkIndex++; manager.writeNextChunk(gatt); return;
                 }
                 manager.signingInProgress = false;
-                manager.stageMachine.advance(5);
-                manager.logEvent("auth_request_written", "signature_complete", 0, 0, null);
+                manager.sessionState.setStage(5);
+                manager.recordEvent("auth_request_written", "signature_complete", 0, 0, null);
                 manager.signatureDone = true;
                 BleConnectionState current = manager.sessionState.current;
                 // The session moves to state 6 with the same target, reason and autoConnect, and
                 // persistent set to true.
-                manager.sessionState.current = manager.sessionState.createState(
+                manager.sessionState.current = manager.sessionState.newState(
                         6, current.target, current.reason, current.autoConnect, true, false);
                 BleConnection.completeSignature(manager, gatt);
             } else {
-                manager.logEvent("stale_characteristic_write",
+                manager.recordEvent("stale_characteristic_write",
                         "write_purpose_mismatch", 0, 0,
                         ErrorText.describeWrite(kind));
             }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import channel.ResultCallback;
+import app.channels.MethodResult;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -58,12 +58,12 @@ public final class GattCallbackTask3 implements Runnable {
         switch (kind) {
             case 0: {
                 GattDelegateHolder task = (GattDelegateHolder) target;
-                BleConnection.handleWriteResult(task.connection, gatt, characteristic, value, status);
+                BleConnection.handleCharacteristicRead(task.connection, gatt, characteristic, value, status);
                 break;
             }
             case 1: {
                 OtaSession task = (OtaSession) target;
-                CacheEntry expectInfo = task.imageInfo;
+                FirmwareInfo expectInfo = task.imageInfo;
                 long token = task.token;
                 DoorOtaSession owner = task.owner;
                 BluetoothGatt current = gatt;
@@ -77,9 +77,9 @@ public final class GattCallbackTask3 implements Runnable {
                     } else {
                         try {
                             boolean finish = "finish_status".equals(task.step);
-                            // The image length stored in createdAt is what the device must echo
+                            // The image length stored in sizeBytes is what the device must echo
                             // back.
-                            long checksum = expectInfo.createdAt;
+                            long checksum = expectInfo.sizeBytes;
                             int attempt = task.attempts;
                             // A status frame is exactly 24 bytes: 1 + 8 + 8 + 4 = 21 are read, the
                             // last 3 are not used.
@@ -135,7 +135,7 @@ public final class GattCallbackTask3 implements Runnable {
                                 // The session is reset and the caller told of success only if this
                                 // token is still current; publishStatus runs either way.
                                 if (owner.isCurrent(token)) {
-                                    ResultCallback result = owner.pendingResult;
+                                    MethodResult result = owner.pendingResult;
                                     owner.pendingResult = null;
                                     owner.reset();
                                     if (result != null) {
@@ -225,7 +225,7 @@ public final class GattCallbackTask3 implements Runnable {
                         DoorOperationCallback operation = task.session;
                         DoorOtaSession owner = (DoorOtaSession) operation.session;
                         if (owner.isCurrent(operation.timeoutMs)) {
-                            ResultCallback result = owner.pendingResult;
+                            MethodResult result = owner.pendingResult;
                             if (result == null) {
                                 break;
                             }

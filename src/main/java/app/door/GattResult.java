@@ -6,9 +6,9 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import channel.MethodResult;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
 import com.example.myapplication.AutoDoorUnlockService;
-import softap.NetworkWatcher;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -33,23 +33,23 @@ public final class GattResult implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    ScanCallbackHandler scanHandler = (ScanCallbackHandler) this.owner;
-                    ScanSession scanSession = (ScanSession) this.payload;
+                    ScanRequest scanHandler = (ScanRequest) this.owner;
+                    RadioLease scanSession = (RadioLease) this.payload;
                     ScanResult result = (ScanResult) this.extra;
                     AutoDoorUnlockService service = scanHandler.service;
                     if (AutoDoorUnlockService.isCurrentScan(service, scanHandler, scanSession)
                             && (result != null && result.getDevice() != null
-                                    && !AutoDoorUnlockService.isUnlockInProgress()
-                                    && !service.gattBusy && !service.unlockBusy)) {
-                        PairingStatusFlags flags = FrameCodec.parseStatusFlags(AutoDoorUnlockService.scanPayload(result));
+                                    && !AutoDoorUnlockService.hasBackgroundHold()
+                                    && !service.linkConnecting && !service.linkReady)) {
+                        PairingStatusFlags flags = FrameCodec.parseAdvertisement(AutoDoorUnlockService.extractServiceData(result));
                         if (flags != null) {
-                            ValuePair savedDoor = PairedDoorStore.load(service);
+                            KnownDoor savedDoor = KnownDoorStore.loadKnownDoor(service);
                             String address = result.getDevice().getAddress();
-                            String savedAddress = savedDoor == null ? null : (String) savedDoor.second;
-                            boolean forced = service.isForcedUnlock();
-                            String normalizedSaved = PairedDoorStore.normalizeAddress(savedAddress);
+                            String savedAddress = savedDoor == null ? null : savedDoor.address;
+                            boolean forced = service.isBusy();
+                            String normalizedSaved = KnownDoorStore.normalizeAddress(savedAddress);
                             if (!forced && normalizedSaved != null
-                                    && !normalizedSaved.equals(PairedDoorStore.normalizeAddress(address))) {
+                                    && !normalizedSaved.equals(KnownDoorStore.normalizeAddress(address))) {
                                 if (!service.otherDoorLogged) {
                                     service.otherDoorLogged = true;
                                     service.logEvent("scan_other_door_skipped:rssi=" + result.getRssi());
@@ -60,15 +60,15 @@ public final class GattResult implements Runnable {
                                     service.logEvent("scan_result_door:rssi=" + result.getRssi() + ",afterMs="
                                             + (SystemClock.elapsedRealtime() - service.scanStartedAt));
                                 }
-                                long lastUnlock = service.lastUnlockAt;
+                                long lastUnlock = service.doorReleasedAt;
                                 long now = SystemClock.elapsedRealtime();
                                 boolean allowsUnlock = flags.allowsUnlock;
                                 // 上次开锁后 60 秒内不再触发，除非强制或公告允许开锁。
-                                boolean inCooldown = !service.isForcedUnlock() && !allowsUnlock && lastUnlock > 0L
+                                boolean inCooldown = !service.isBusy() && !allowsUnlock && lastUnlock > 0L
                                         && now >= lastUnlock && now - lastUnlock < 60000L;
-                                if (!inCooldown && (!service.requireProofCheck || service.isForcedUnlock()
-                                        || service.verifyAdvertisement(AutoDoorUnlockService.scanPayload(result),
-                                                service.doorKey).accepted)) {
+                                if (!inCooldown && (!service.requireProofCheck || service.isBusy()
+                                        || service.evaluateTrigger(AutoDoorUnlockService.extractServiceData(result),
+                                                service.preconnectRequested).accepted)) {
                                     service.connectToDoor(result);
                                 }
                             }
@@ -81,29 +81,29 @@ public final class GattResult implements Runnable {
                     HttpsRequestTask task = (HttpsRequestTask) this.owner;
                     String errorCode = (String) this.payload;
                     Map response = (Map) this.extra;
-                    if (task.finished.compareAndSet(false, true)) {
-                        task.client.handler.removeCallbacks(task.timeoutTask);
-                        if (task.registry.pending.get(task.requestKey) == task) {
-                            task.registry.pending.remove(task.requestKey);
+                    if (task.started.compareAndSet(false, true)) {
+                        task.client.mainHandler.removeCallbacks(task.boundAction);
+                        if (task.request.operations.get(task.tag) == task) {
+                            task.request.operations.remove(task.tag);
                         }
                         if (!task.cancelled && !task.client.closed) {
-                            ClientConfig current = task.registry.currentConfig;
-                            ClientConfig config = task.config;
-                            if (current == config && RequestRules.matchesConfig(task.client, config) && task.isStillValid()) {
+                            DoorSession current = task.request.activeSession;
+                            DoorSession config = task.endpoint;
+                            if (current == config && LocalNetworkClient.isSessionValid(task.client, config) && task.isEpochCurrent()) {
                                 if (errorCode != null) {
-                                    MethodResult result = task.result;
-                                    RequestRules.deliverError(task.registry.toError(errorCode), result);
+                                    MethodResult result = task.sslConfig;
+                                    LocalNetworkClient.replyLocalNetworkError(task.request.prefixedCode(errorCode), result);
                                     return;
                                 }
-                                task.result.success(response);
+                                task.sslConfig.success(response);
                                 return;
                             }
                         }
                         String reason = !"CANCELLED".equals(errorCode) && !"TIMEOUT".equals(errorCode)
                                 && !"RECONFIGURED".equals(errorCode) ? "RECONFIGURED" : errorCode;
-                        MethodResult result = task.result;
-                        RequestRules.deliverError(task.registry.toError(
-                                HostChecks.describeFailure(task.requestPath(), reason, task.attempt)), result);
+                        MethodResult result = task.sslConfig;
+                        LocalNetworkClient.replyLocalNetworkError(task.request.prefixedCode(
+                                DoorUtils.transportName(task.hasBody(), reason, task.committed)), result);
                     }
                     return;
                 }
@@ -113,11 +113,11 @@ public final class GattResult implements Runnable {
                     Uri uri = (Uri) this.payload;
                     MethodResult result = (MethodResult) this.extra;
                     LinkedHashMap firmware = null;
-                    try (InputStream stream = host.context.getContentResolver().openInputStream(uri)) {
-                        firmware = PluginHost.parseFirmware(PluginHost.readAll(stream));
+                    try (InputStream stream = host.activity.getContentResolver().openInputStream(uri)) {
+                        firmware = PluginHost.parseFirmwareHeader(PluginHost.readBounded(stream));
                     } catch (Exception ignored) {
                     }
-                    host.handler.post(new GattResult(host, result, firmware, 3));
+                    host.mainHandler.post(new GattResult(host, result, firmware, 3));
                     return;
                 }
             case 3:
@@ -125,10 +125,10 @@ public final class GattResult implements Runnable {
                     PluginHost host = (PluginHost) this.owner;
                     MethodResult result = (MethodResult) this.payload;
                     Map firmware = (Map) this.extra;
-                    if (!host.disposed && host.pendingResult == result) {
-                        host.busy = false;
-                        host.pendingResult = null;
-                        host.requestCodes.selectedIndex = -1;
+                    if (!host.closed && host.firmwarePickerCallback == result) {
+                        host.importing = false;
+                        host.firmwarePickerCallback = null;
+                        host.pairingRequestSlot.selectedIndex = -1;
                         if (firmware == null) {
                             result.error("FIRMWARE_IMAGE_INVALID",
                                     "\u7cfb\u7edf\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5\u3002", null);
@@ -140,53 +140,53 @@ public final class GattResult implements Runnable {
                 }
             case 4:
                 {
-                    DoorSession session = (DoorSession) this.owner;
+                    SoftApBleSession session = (SoftApBleSession) this.owner;
                     BluetoothGatt gatt = (BluetoothGatt) this.payload;
                     byte[] proof = (byte[]) this.extra;
-                    if (session.isCurrentGatt(gatt) && session.stage == 6) {
+                    if (session.isValid(gatt) && session.state == 6) {
                         try {
-                            session.proofChunks = FrameCodec.splitProofFrames(session.proofKey, proof);
+                            session.chunks = FrameCodec.splitProofFrames(session.step, proof);
                         } catch (IllegalArgumentException err) {
                             session.fail("SOFTAP_BLE_PROOF_REJECTED");
                             return;
                         }
                         session.chunkIndex = 0;
-                        session.stage = 7;
+                        session.state = 7;
                         session.armTimeout();
-                        session.writeChunk(session.proofCharacteristic, (byte[]) session.proofChunks.get(0));
+                        session.writeChunk(session.commandCharacteristic, (byte[]) session.chunks.get(0));
                     }
                     return;
                 }
             default:
                 {
-                    NetworkWatcher watcher = (NetworkWatcher) this.owner;
+                    KeyConfig watcher = (KeyConfig) this.owner;
                     PairingNetwork network = (PairingNetwork) this.payload;
-                    NetworkRequestHandle handle = (NetworkRequestHandle) this.extra;
-                    if (network == (PairingNetwork) ((SoftApLink) watcher.host).currentNetwork
+                    SoftApNetworkSession handle = (SoftApNetworkSession) this.extra;
+                    if (network == (PairingNetwork) ((ScanSession) watcher.owner).pending
                             && (Network) network.handler != null) {
-                        SoftApNetworkManager manager = handle.manager;
+                        SoftApOwner manager = handle.owner;
                         synchronized (manager) {
-                            if (!handle.request.isActive()) {
-                                NetworkRequest active = handle.manager.activeRequest;
-                                NetworkRequest request = handle.request;
+                            if (!handle.networkState.isValid()) {
+                                SoftApNetworkSession2 active = handle.owner.session;
+                                SoftApNetworkSession2 request = handle.networkState;
                                 if (active == request) {
-                                    handle.manager.cancel(request, "SOFTAP_NETWORK_CANCELLED");
+                                    handle.owner.releaseSession(request, "SOFTAP_NETWORK_CANCELLED");
                                 }
                             } else {
-                                NetworkRequest request = handle.request;
+                                SoftApNetworkSession2 request = handle.networkState;
                                 request.ready = true;
-                                NetworkReadyListener listener = request.listener;
+                                BleAuthDispatcher listener = request.listener;
                                 request.listener = null;
                                 if (listener != null) {
                                     try {
-                                        listener.onReady(null);
+                                        listener.reportFailure(null);
                                     } catch (RuntimeException ignored) {
                                     }
                                 }
                             }
                         }
                     } else {
-                        handle.fail("SOFTAP_NETWORK_UNAVAILABLE");
+                        handle.onFailure("SOFTAP_NETWORK_UNAVAILABLE");
                     }
                     return;
                 }

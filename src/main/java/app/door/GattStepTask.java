@@ -32,7 +32,7 @@ public final class GattStepTask implements Runnable {
         // Cleared before the checks, so a stale step is still consumed and never runs again.
         owner.pendingStep = null;
         if (owner.isActiveStep(sessionId, token, gatt)
-                && owner.state.matches(target.generation, target.stateCounter)
+                && owner.sessionState.matches(target.sessionGeneration, target.operationGeneration)
                 && owner.attemptEpoch == attempt
                 && !owner.released && !owner.failed) {
             owner.retryStep(gatt, attempt);

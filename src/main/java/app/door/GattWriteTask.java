@@ -47,15 +47,15 @@ public final class GattWriteTask implements Runnable {
       BluetoothGattCallback server = this.callback;
       // opType selects the owning callback type and the kind of write result
       switch (op) {
-         // Cases 0 and 1 forward to the callback wrapped by GattCallbackState; the cast fails if
+         // Cases 0 and 1 forward to the callback wrapped by GattDelegateHolder; the cast fails if
          // opType does not match the owner type.
          case 0:
-            GattCallbackState characteristicState = (GattCallbackState)server;
-            characteristicState.callback.onCharacteristicWrite(localGatt, (BluetoothGattCharacteristic)data, st);
+            GattDelegateHolder characteristicState = (GattDelegateHolder)server;
+            characteristicState.delegate.onCharacteristicWrite(localGatt, (BluetoothGattCharacteristic)data, st);
             return;
          case 1:
-            GattCallbackState descriptorState = (GattCallbackState)server;
-            descriptorState.callback.onDescriptorWrite(localGatt, (BluetoothGattDescriptor)data, st);
+            GattDelegateHolder descriptorState = (GattDelegateHolder)server;
+            descriptorState.delegate.onDescriptorWrite(localGatt, (BluetoothGattDescriptor)data, st);
             return;
          case 2:
             ((BootstrapGattCallback)server).handleWriteResult(localGatt, (UUID)data, st);
@@ -112,7 +112,7 @@ public final class GattWriteTask implements Runnable {
                         // than another data chunk.
                         if (image.phase == 4) {
                            session.step = "finish_ack";
-                           owner.publishStatus("finishing", session.imageInfo.createdAt, image.sequence, true, null);
+                           owner.publishStatus("finishing", session.imageInfo.sizeBytes, image.sequence, true, null);
                            image.setPhase(4);
                            session.writeChunk(session.controlCharacteristic, new byte[]{3});
                         } else {

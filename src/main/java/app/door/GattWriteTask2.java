@@ -46,7 +46,7 @@ public final class GattWriteTask2 implements Runnable {
       // The pending write is cleared even when the write is then skipped as stale.
       connection.pendingWrite = null;
       if (!connection.isWriteCurrent(expectedSequence, sequence, gatt)
-          || !connection.session.matches(session.stateCode, session.stateToken)
+          || !connection.sessionState.matches(session.stateCode, session.stateToken)
           || (status == 3
               && connection.pendingStatus != statusExtra)) {
         return;

@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.channel.ResultCallback;
+import app.channels.MethodResult;
 
 /**
  * Runs one HTTPS call for the bridge on a worker thread and reports exactly one result, either a
@@ -31,7 +31,7 @@ public final class HttpsRequestTask implements Runnable {
     public final DoorHttpBridge request;
     public final String tag;
     public final DoorSession endpoint;
-    public final ResultCallback sslConfig;
+    public final MethodResult sslConfig;
     public final String httpMethod;
     public final String path;
     public final byte[] body;
@@ -40,7 +40,7 @@ public final class HttpsRequestTask implements Runnable {
     public final long snapshot;
     public final long epoch;
 
-    public volatile LocalHttpsClient call;
+    public volatile PairingTransport call;
     public volatile boolean cancelled;
     public volatile boolean committed;
     public final AtomicBoolean started = new AtomicBoolean();
@@ -51,7 +51,7 @@ public final class HttpsRequestTask implements Runnable {
             DoorHttpBridge request,
             String tag,
             DoorSession endpoint,
-            ResultCallback sslConfig,
+            MethodResult sslConfig,
             String httpMethod,
             String path,
             byte[] body,
@@ -69,12 +69,12 @@ public final class HttpsRequestTask implements Runnable {
         this.body = body;
         this.maxResponseBytes = maxResponseBytes;
         this.headers = headers;
-        OperationLock lock = request.operationLock;
+        SequenceCounter lock = request.operationLock;
         long current;
         synchronized (lock) {
             // A cleared lock is recorded as -1 so the snapshot can tell "no value" apart from any
             // real lock value.
-            current = lock.cleared ? -1L : lock.value;
+            current = lock.closed ? -1L : lock.counter;
         }
         this.snapshot = current;
         // Pairing and recovery requests are bound to the epoch they were created in.
@@ -86,12 +86,12 @@ public final class HttpsRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        LocalHttpsClient localCall = null;
+        PairingTransport localCall = null;
         try {
             ensureCurrent();
             SoftApNetworkSession requestRoute = endpoint.network;
             // With no session network, the request goes out over the bound Wi-Fi network instead.
-            PairingNativeHandler network = requestRoute == null
+            PairingNetwork network = requestRoute == null
                     ? LocalHttpsClient2.bindWifi(client.context)
                     : requestRoute.createNetwork();
             long requestId = client.requestIds.getAndIncrement();
@@ -111,8 +111,8 @@ public final class HttpsRequestTask implements Runnable {
                 ensureActive();
                 HttpsURLConnection connection = null;
                 try {
-                    try (ResponseStream lease = localCall.acquireAdmission();
-                         ScopedRelease bodyLease = idempotent ? null : localCall.beginWrite()) {
+                    try (ConnectionScope lease = localCall.acquireAdmission();
+                         ScopedHandle bodyLease = idempotent ? null : localCall.beginWrite()) {
                         // This runs once admission is held, so the call is tagged before any
                         // connection is opened for it.
                         localCall.cancelWithReason("flutter_https");
@@ -122,7 +122,7 @@ public final class HttpsRequestTask implements Runnable {
                         // Checked just before opening, so a route that left local Wi-Fi fails
                         // before any bytes are sent.
                         network.requireLocalWifi();
-                        connection = (HttpsURLConnection) ((Network) network.handler).openConnection(url);
+                        connection = LocalHttpsClient2.openDoorConnection((Network) network.handler, url);
                         localCall.attachConnection(connection, lease);
                         connection.setSSLSocketFactory(LocalHttpsClient2.sslContextFor(network, endpoint.pins).getSocketFactory());
                         connection.setHostnameVerifier(new HostnameVerifierImpl());
@@ -177,7 +177,7 @@ public final class HttpsRequestTask implements Runnable {
                                     // sent is copied into an effectively final local so each
                                     // posted lambda reports its own count.
                                     client.mainHandler.post(
-                                            () -> DoorHttpBridge.progress(request.requests, request.channelName, tag, sent)
+                                            () -> request.progress(tag, sent, body.length)
                                     );
                                     offset = sent;
                                 }
@@ -250,13 +250,13 @@ public final class HttpsRequestTask implements Runnable {
                 try {
                     // Closing from the catch and again after success are separate paths, so each
                     // path closes the call exactly once.
-                    localCall.close(true);
+                    localCall.release(true);
                 } catch (Throwable suppressed) {
                     failure.addSuppressed(suppressed);
                 }
                 throw failure;
             }
-            localCall.close(true);
+            localCall.release(true);
         } catch (Exception e) {
             String code = DoorUtils.transportName(hasBody(), "TRANSPORT_FAILED", committed);
             // Cancellation is checked first, so a failure caused by tearing the session down is
@@ -289,10 +289,10 @@ public final class HttpsRequestTask implements Runnable {
             cancelled = true;
             didCommit = committed;
         }
-        LocalHttpsClient current = call;
+        PairingTransport current = call;
         if (current != null) {
             // Closing the live call makes a blocked read or write in run() fail promptly.
-            current.close(true);
+            current.release(true);
         }
         deliver(DoorUtils.transportName(hasBody(), code, didCommit), null);
     }
@@ -302,11 +302,7 @@ public final class HttpsRequestTask implements Runnable {
      * run() or cancel() reach finish().
      */
     public final void deliver(String code, LinkedHashMap result) {
-        client.mainHandler.post(() -> {
-            if (started.compareAndSet(false, true)) {
-                DoorHttpBridge.finish(request.requests, request.channelName, tag, code, result);
-            }
-        });
+        client.mainHandler.post(new GattResult(this, code, result, 1));
     }
 
     public final boolean hasBody() {
@@ -321,7 +317,7 @@ public final class HttpsRequestTask implements Runnable {
         if (cancelled
                 || client.closed
                 || request.activeSession != endpoint
-                || endpoint.state != CredentialStore.validCount.get()
+                || endpoint.generation != CredentialStore.validCount.get()
                 || !isEpochCurrent()
                 || endpoint.network != null && !endpoint.network.isActive()) {
             throw new IllegalStateException("CANCELLED");

@@ -15,15 +15,15 @@ public abstract class KnownDoorStore {
     public static final Pattern MAC_PATTERN =
             Pattern.compile("([0-9A-F]{2}:){5}[0-9A-F]{2}");
 
-    public static synchronized BeepFeedback loadKnownDoor(Context context) {
+    public static synchronized KnownDoor loadKnownDoor(Context context) {
         if (context == null) return null;
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = (appContext != null ? appContext : context)
                 .getSharedPreferences("auto_door_known_door", Context.MODE_PRIVATE);
         String address = normalizeAddress(prefs.getString("address", null));
         if (address == null) return null;
-        // The address is stored in owner and explicit_select in handled, defaulting to false.
-        return new BeepFeedback(address, prefs.getBoolean("explicit_select", false));
+        // explicit_select defaults to false.
+        return new KnownDoor(address, prefs.getBoolean("explicit_select", false));
     }
 
     public static String normalizeAddress(String value) {

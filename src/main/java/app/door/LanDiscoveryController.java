@@ -10,11 +10,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import messaging.BinaryMessenger;
+import app.channels.MethodResult;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.door.transaction.KeyConfig;
+import app.messaging.MessageChannel;
 import com.example.myapplication.FlutterDoorActivity;
-import results.MethodResult;
-import channels.MessageChannel;
-import messaging.KeyConfig;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -53,7 +53,8 @@ public final class LanDiscoveryController implements AutoCloseable {
     public final MessageChannel bonjourChannel;
     public final MessageChannel lanPakeChannel;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final AtomicLong sequence = new AtomicLong(1);
+    // Process-wide, because lease generations per name must keep rising across controllers.
+    public static final AtomicLong sequence = new AtomicLong(1);
     /**
      * Single worker with a queue of 2; further submissions are rejected by AbortPolicy.
      */
@@ -62,7 +63,7 @@ public final class LanDiscoveryController implements AutoCloseable {
 
     public long generation = 1;
     public Network wifiNetwork;
-    public LanPairingTask activeCall;
+    public PairingAttempt activeCall;
     public PairingNetwork bonjourDiscovery;
     public PairingNetwork lanDiscovery;
     public MethodResult resultCallback;
@@ -71,13 +72,13 @@ public final class LanDiscoveryController implements AutoCloseable {
     public long startedAt;
     public volatile boolean closed;
 
-    public LanDiscoveryController(BinaryMessenger messenger, FlutterDoorActivity activity) {
+    public LanDiscoveryController(FlutterBinaryMessenger messenger, FlutterDoorActivity activity) {
         context = activity.getApplicationContext();
         connectivityManager = (ConnectivityManager) activity.getSystemService("connectivity");
         bonjourChannel = new MessageChannel(messenger, "refu.door/bonjour");
         lanPakeChannel = new MessageChannel(messenger, "refu.door/lan-pake");
-        bonjourChannel.setHandler(new ChannelHandler(this, 0));
-        lanPakeChannel.setHandler(new ChannelHandler(this, 1));
+        bonjourChannel.setMethodCallHandler(new ChannelHandler(this, 0));
+        lanPakeChannel.setMethodCallHandler(new ChannelHandler(this, 1));
         networkCallback = new NetworkStateCallback(this);
         onNetworkChanged();
         // Logs only whether a network is present, not which one.
@@ -105,7 +106,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         NsdManager manager = (NsdManager) context.getSystemService("servicediscovery");
         Network network = null;
         try {
-            network = (Network) NetworkUtils.bindWifi(context).network;
+            network = (Network) LocalHttpsClient2.bindWifi(context).handler;
         } catch (RuntimeException ignored) {}
         // Discovery needs both NSD and a bound Wi-Fi network.
         if (manager == null || network == null) {
@@ -115,7 +116,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         boundNetwork = network;
         RuntimeException error;
         // Only a Boolean TRUE selects LAN PAKE discovery; any other value uses Bonjour.
-        if (call.arguments instanceof Map && Boolean.TRUE.equals(((Map) call.arguments).get("requireLanPake"))) {
+        if (call.owner instanceof Map && Boolean.TRUE.equals(((Map) call.owner).get("requireLanPake"))) {
             try {
                 lanDiscovery = LanPairingHelper.startDiscovery(manager, new NetworkEvent(this, current, network));
                 return;
@@ -124,7 +125,7 @@ public final class LanDiscoveryController implements AutoCloseable {
             }
         } else {
             try {
-                bonjourDiscovery = DoorScanCoordinator.startDiscovery(manager, network, new NetworkEvent(this, current, network));
+                bonjourDiscovery = DoorScanCoordinator.discoverEndpoints(manager, network, new NetworkEvent(this, current, network));
                 return;
             } catch (RuntimeException exception) {
                 error = exception;
@@ -138,7 +139,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         if (closed) return;
         Network network = null;
         try {
-            network = (Network) NetworkUtils.bindWifi(context).network;
+            network = (Network) LocalHttpsClient2.bindWifi(context).handler;
         } catch (RuntimeException ignored) {}
         if (!Objects.equals(wifiNetwork, network)) {
             wifiNetwork = network;
@@ -162,18 +163,18 @@ public final class LanDiscoveryController implements AutoCloseable {
         if (bonjourDiscovery != null) {
             PairingNetwork discovery = bonjourDiscovery;
             // compareAndSet ensures stopServiceDiscovery is called at most once per discovery.
-            if (((AtomicBoolean) discovery.running).compareAndSet(true, false)) {
+            if (((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
                 try {
-                    ((NsdManager) discovery.nsdManager).stopServiceDiscovery((BonjourDiscoveryListener) discovery.listener);
+                    ((NsdManager) discovery.credentialStore).stopServiceDiscovery((DiscoveryCallback) discovery.handler);
                 } catch (RuntimeException ignored) {}
             }
         }
         bonjourDiscovery = null;
         if (lanDiscovery != null) {
             PairingNetwork discovery = lanDiscovery;
-            if (((AtomicBoolean) discovery.running).compareAndSet(true, false)) {
+            if (((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
                 try {
-                    ((NsdManager) discovery.nsdManager).stopServiceDiscovery((LanPakeDiscoveryListener) discovery.listener);
+                    ((NsdManager) discovery.credentialStore).stopServiceDiscovery((NsdDiscoveryListener) discovery.handler);
                 } catch (RuntimeException ignored) {}
             }
         }
@@ -189,13 +190,13 @@ public final class LanDiscoveryController implements AutoCloseable {
     public final void close() {
         if (closed) return;
         closed = true;
-        LanPairingTask call = activeCall;
+        PairingAttempt call = activeCall;
         if (call != null) call.cancel();
         // shutdown lets queued tasks finish but accepts no new ones.
         executor.shutdown();
         finishDiscovery(requestId, null, "CANCELLED");
-        bonjourChannel.setHandler(null);
-        lanPakeChannel.setHandler(null);
+        bonjourChannel.setMethodCallHandler(null);
+        lanPakeChannel.setMethodCallHandler(null);
         if (connectivityManager != null) {
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);

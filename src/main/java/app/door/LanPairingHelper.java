@@ -75,7 +75,7 @@ public abstract class LanPairingHelper {
     }
 
     /** A sessionId of -1 on either expected side matches any known session. */
-    public static boolean matchesSession(LinkState state, long firstSessionId, long secondSessionId) {
+    public static boolean matchesSession(SessionState2 state, long firstSessionId, long secondSessionId) {
         long sessionId = state.sessionId;
         // A state with session -1 matches nothing.
         return sessionId != -1L
@@ -118,14 +118,14 @@ public abstract class LanPairingHelper {
         return normalizedLeft != null && normalizedLeft.equals(normalizedRight);
     }
 
-    public static PairingNativeHandler startDiscovery(
+    public static PairingNetwork startDiscovery(
             android.net.nsd.NsdManager nsdManager,
             NetworkEvent event) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         java.util.LinkedHashMap endpoints = new java.util.LinkedHashMap<>();
         AtomicBoolean discoveryActive = new AtomicBoolean(false);
         AtomicBoolean resolving = new AtomicBoolean(false);
-        PairingNativeHandler[] discoveryHolder = new PairingNativeHandler[1];
+        PairingNetwork[] discoveryHolder = new PairingNetwork[1];
         NsdDiscoveryListener listener = new NsdDiscoveryListener(
                 discoveryHolder,
                 event,
@@ -134,7 +134,7 @@ public abstract class LanPairingHelper {
                 endpoints,
                 discoveryActive,
                 resolving);
-        PairingNativeHandler handle = new PairingNativeHandler(nsdManager, listener);
+        PairingNetwork handle = new PairingNetwork(nsdManager, listener);
         discoveryHolder[0] = handle;
         // The 10 second task ends discovery whether or not a result has arrived.
         mainHandler.postDelayed(new DiscoveryRetryTask(
@@ -151,13 +151,13 @@ public abstract class LanPairingHelper {
                     listener);
             return handle;
         } catch (RuntimeException exception) {
-            PairingNativeHandler discovery = discoveryHolder[0];
+            PairingNetwork discovery = discoveryHolder[0];
             // The compare-and-set ensures the failure is reported only once, even if a retry or
             // timeout races with this path.
             if (discovery != null
                     && ((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
                 try {
-                    ((android.net.nsd.NsdManager) discovery.store)
+                    ((android.net.nsd.NsdManager) discovery.credentialStore)
                             .stopServiceDiscovery((NsdDiscoveryListener) discovery.handler);
                 } catch (RuntimeException ignored) {
                 }
@@ -173,7 +173,7 @@ public abstract class LanPairingHelper {
      * firmware flag chooses which error is sent.
      */
     public static void stopDiscoveryAndReport(
-            PairingNativeHandler discovery,
+            PairingNetwork discovery,
             android.net.nsd.NsdManager nsdManager,
             java.util.LinkedHashMap endpoints,
             AtomicBoolean regulatoryFirmwareSeparation,
@@ -210,7 +210,7 @@ public abstract class LanPairingHelper {
     public static void resolveWithRetry(
             android.net.nsd.NsdManager nsdManager,
             android.net.nsd.NsdServiceInfo service,
-            PairingNativeHandler discoveryHandle,
+            PairingNetwork discoveryHandle,
             android.os.Handler mainHandler,
             int attempt,
             java.util.LinkedHashMap endpoints,

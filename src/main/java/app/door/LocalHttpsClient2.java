@@ -10,6 +10,9 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -29,7 +33,7 @@ public abstract class LocalHttpsClient2 {
     /**
      * Holds at most a few pinned SSL contexts, keyed by network handler identity and pin list.
      */
-    public static final SmallLruMap contextCache = new SmallLruMap(2, 0.75f, true);
+    public static final SmallLruMap<SSLContext> contextCache = new SmallLruMap<>(2, 0.75f, true);
 
     public static final AtomicLong operationIds = new AtomicLong(1);
 
@@ -82,7 +86,7 @@ public abstract class LocalHttpsClient2 {
         PairingTransport parent = currentOperation.get();
         long deadlineMs = SystemClock.elapsedRealtime() + timeoutMs;
 
-        RadioSignal lease;
+        RadioLease lease;
 
         // Retry while another radio access holds the lease, until the deadline passes.
         while (true) {
@@ -158,6 +162,31 @@ public abstract class LocalHttpsClient2 {
         RadioTelemetry.recordSignal(lease);
 
         return transport;
+    }
+
+    /**
+     * Setting for test hosts and emulators: system property refu.door.lanTarget = "host:port"
+     * (for example "127.0.0.1:8443", a local door stand-in). When set, door LAN connections
+     * (LAN pairing, the HTTPS bridges, the SoftAP route) open their socket to this address instead
+     * of the door's; the door's address is still validated, and TLS pins still apply.
+     */
+    public static final String LAN_TARGET_PROPERTY = "refu.door.lanTarget";
+
+    public static HttpsURLConnection openDoorConnection(Network network, URL url) throws IOException {
+        String target = System.getProperty(LAN_TARGET_PROPERTY, "").trim();
+        if (target.isEmpty()) {
+            return (HttpsURLConnection) network.openConnection(url);
+        }
+        URI targetUri = URI.create("https://" + target);
+        return (HttpsURLConnection) new URL("https", targetUri.getHost(), targetUri.getPort(), url.getFile())
+                .openConnection();
+    }
+
+    /** True when the host is the configured LAN target (see LAN_TARGET_PROPERTY). */
+    public static boolean isLanTarget(String host) {
+        String target = System.getProperty(LAN_TARGET_PROPERTY, "").trim();
+        return !target.isEmpty() && host != null
+                && DoorUtils.normalizeHost(URI.create("https://" + target).getHost()).equals(DoorUtils.normalizeHost(host));
     }
 
     public static SSLContext createSslContext(String[] pins)

@@ -8,8 +8,7 @@ import com.example.myapplication.FlutterDoorActivity;
 
 import app.door.channel.PendingReply;
 import app.door.embedding.FlutterBinaryMessenger;
-import app.door.messaging.ChannelResultSink;
-import app.door.result.ResultCallback;
+import app.channels.MethodResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +28,8 @@ import org.json.JSONObject;
 public final class LocalNetworkClient implements AutoCloseable {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final AtomicLong requestIds = new AtomicLong(1);
+    // Process-wide, because lease generations per name must keep rising across client instances.
+    public static final AtomicLong requestIds = new AtomicLong(1);
     /**
      * One worker with a queue of eight; the abort policy makes a ninth queued request throw
      * instead of waiting.
@@ -44,7 +44,7 @@ public final class LocalNetworkClient implements AutoCloseable {
         new ThreadPoolExecutor.AbortPolicy()
     );
     public final ArrayList<DoorHttpBridge> clients = new ArrayList<>();
-    public SoftApManager activeSession;
+    public SoftApOwner activeSession;
     public volatile boolean closed;
 
     public LocalNetworkClient(FlutterBinaryMessenger messenger, FlutterDoorActivity activity) {
@@ -92,7 +92,7 @@ public final class LocalNetworkClient implements AutoCloseable {
         return value instanceof String ? (String) value : "";
     }
 
-    public static void replyLocalNetworkError(String code, ResultCallback result) {
+    public static void replyLocalNetworkError(String code, MethodResult result) {
         result.error(code, "Local network operation could not be completed.", null);
     }
 
@@ -198,7 +198,7 @@ public final class LocalNetworkClient implements AutoCloseable {
             client.listener = null;
             client.channel.setMethodCallHandler(null);
             PendingReply progressChannel = client.progressChannel;
-            ((ChannelResultSink) progressChannel.messenger).setHandler((String) progressChannel.name, null);
+            progressChannel.messenger.setHandler(progressChannel.name, null);
             client.reset();
         }
         // Shutdown lets tasks already queued finish but accepts no new ones.

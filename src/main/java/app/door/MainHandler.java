@@ -36,7 +36,7 @@ public final class MainHandler {
     }
 
     public void post(Runnable action) {
-        handler.post(action);
+        getHandler().post(action);
     }
 
     public MainHandler() {

@@ -49,11 +49,11 @@ public final class ManualAccessTask implements Runnable
 
 				// Manual access starts only when auto-unlock is off and the controller is idle;
 				// otherwise it fails as busy.
-				if (!CredentialsManager.isAutoUnlockEnabled(ctx) && !door.isBusy())
+				if (!AutoDoorUnlockSettings.isAutoUnlockEnabled(ctx) && !door.isBusy())
 				{
 					// A changed account generation since the request means pairing changed, so the
 					// operation is refused.
-					if (door.accountGeneration != PairingState.validCount.get())
+					if (door.generation != CredentialStore.validCount.get())
 					{
 						door.finish(token, "failure", "WIRELESS_OPERATION_BUSY", "\u95e8\u7981\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
 						return;
@@ -65,7 +65,7 @@ public final class ManualAccessTask implements Runnable
 					// deadline fires at once.
 					door.handler.postDelayed(door.timeoutTask, Math.max(1L, door.deadline - SystemClock.elapsedRealtime()));
 					Intent intent = (new Intent(ctx, FlutterManualAccessService.class)).putExtra("owner", token).putExtra("processSession", door.sessionId);
-					if (!CredentialsManager.startServiceSafely(ctx, intent, FeatureFlags.serviceStartOptions()))
+					if (!AutoDoorUnlockSettings.startServiceSafely(ctx, intent, FeatureFlags.isAppVisible()))
 					{
 						door.finish(token, "failure", "BLE_SERVICE_UNAVAILABLE", "\u7cfb\u7edf\u6682\u4e0d\u5141\u8bb8\u95e8\u7981\u64cd\u4f5c");
 					}

@@ -26,8 +26,8 @@ public final class ManualDoorController {
     public final StatusCheckTask retryTask = new StatusCheckTask(this, 0);
     public final StatusCheckTask timeoutTask = new StatusCheckTask(this, 1);
     public final String sessionId = UUID.randomUUID().toString();
-    public final SessionState state;
-    public ScanHandle activeScan;
+    public final SessionState2 state;
+    public ScanSession activeScan;
     public BleConnection session;
     public BleConnectionState lastState;
     public long generation;
@@ -46,8 +46,8 @@ public final class ManualDoorController {
     public boolean maintenanceActive;
 
     public ManualDoorController(Context context) {
-        SessionState initial = new SessionState();
-        initial.phase = 1;
+        SessionState2 initial = new SessionState2();
+        initial.state = 1;
         state = initial;
         this.context = context;
     }
@@ -66,7 +66,7 @@ public final class ManualDoorController {
         // service or cached link is in use, and either a session exists or the deadline has not
         // passed.
         return active != null && active.isCurrentOperation(active.operationId)
-                && active.generation == PairingState.validCount.get()
+                && active.generation == CredentialStore.validCount.get()
                 && (active.serviceStarted || active.fromCache)
                 && (active.session != null || SystemClock.elapsedRealtime() < active.deadline);
     }
@@ -81,7 +81,7 @@ public final class ManualDoorController {
         // The operation id goes into the callback so that work finishing late can be checked
         // against the operation that is current by then.
         DeadlineTimer timer = new DeadlineTimer(new DoorOperationCallback(this, operationId, task));
-        timer.handler.post(timer.startTask);
+        timer.handler.post(timer.closeTask);
     }
 
     public final void startOperation(long operationId) {
@@ -95,17 +95,17 @@ public final class ManualDoorController {
         DoorOperationCallback guard = new DoorOperationCallback(this, operationId, target);
         try {
             if (fromCache) {
-                // A cached connection uses the secure send and a fresh one uses the plain send;
+                // A cached connection sends the command on its ready link and a fresh one uses the plain send;
                 // command 9 is used in both cases when longTimeout is set.
-                if (longTimeout) target.sendSecure(9, guard);
-                else target.sendSecure(2, guard);
+                if (longTimeout) target.sendCommand(9, guard);
+                else target.sendCommand(2, guard);
             } else {
                 if (longTimeout) target.sendPlain(9, guard);
                 else target.sendPlain(0, guard);
             }
             // The state is recorded only if the send did not end or replace this operation, so
             // lastState always belongs to the current session.
-            if (isCurrentOperation(operationId) && session == target) lastState = target.stateHolder.value;
+            if (isCurrentOperation(operationId) && session == target) lastState = target.sessionState.current;
         } catch (RuntimeException ignored) {
             finish(operationId, "failure", "BLE_UNAVAILABLE", "暂时无法执行门禁操作");
         }
@@ -116,17 +116,17 @@ public final class ManualDoorController {
         if (!isCurrentOperation(operationId)) return;
         BleConnection current = session;
         if (current != null) {
-            BleConnectionState state = current.stateHolder.value;
+            BleConnectionState state = current.sessionState.current;
             // Cancelling is ignored while the link is still usable, or while a borrowed cached
             // link has changed session, is closing, or is pending.
-            if (SessionState.isUsable(state) || (fromCache && (!SessionState.sameSession(lastState, state) || state.closing || state.isPending()))) return;
+            if (SessionState2.isUsable(state) || (fromCache && (!SessionState2.sameSession(lastState, state) || state.closing || state.isPending()))) return;
         }
         finish(operationId, "failure", "CANCELLED", "门禁操作已取消");
     }
 
     public final boolean isCurrentOperation(long identity) {
         // Zero is never a valid id; phase 2 marks a running operation.
-        return identity != 0L && identity == state.activeId && state.phase == 2 && !finished;
+        return identity != 0L && identity == state.sessionId && state.state == 2 && !finished;
     }
 
     public final void publishStatus(String phase, String rawStatus, String message) {
@@ -143,23 +143,23 @@ public final class ManualDoorController {
         // longer current.
         finished = true;
         if (serviceStarted || fromCache) {
-            AutoDoorUnlockService service = AutoDoorUnlockService.activeInstance;
-            if (service != null) service.mainHandler.post(new ServiceAction(service, 11));
+            AutoDoorUnlockService service = AutoDoorUnlockService.instance;
+            if (service != null) service.handler.post(new AutoDoorTask(service, 11));
         }
         armed = false;
         handler.removeCallbacks(retryTask);
         handler.removeCallbacks(timeoutTask);
         // A cached link is handed back for disconnect only if it is still the same session and is
         // not pending; otherwise the cached link is left alone.
-        boolean reuse = fromCache && session != null && SessionState.sameSession(lastState, session.stateHolder.value)
-                && !session.stateHolder.value.isPending();
+        boolean reuse = fromCache && session != null && SessionState2.sameSession(lastState, session.sessionState.current)
+                && !session.sessionState.current.isPending();
         BleConnection target = fromCache && !reuse ? null : session;
         session = null;
         // Phase 4 marks teardown in progress; finishMaintenance later moves it to 1.
-        if (operationId == state.activeId && state.phase != 1) state.phase = 4;
+        if (operationId == state.sessionId && state.state != 1) state.state = 4;
         // Status is published only if the pairing generation is unchanged; otherwise stale details
         // are dropped.
-        if (generation == PairingState.validCount.get()) publishStatus(phase, rawStatus, message);
+        if (generation == CredentialStore.validCount.get()) publishStatus(phase, rawStatus, message);
         else statusDetails = null;
         if (target != null) {
             if (fromCache) {
@@ -185,7 +185,7 @@ public final class ManualDoorController {
             return false;
         }
         if (session != null) return true;
-        if (generation != PairingState.validCount.get() || SystemClock.elapsedRealtime() >= deadline) {
+        if (generation != CredentialStore.validCount.get() || SystemClock.elapsedRealtime() >= deadline) {
             finish(operationId, "failure", "CANCELLED", "门禁操作已结束");
             return false;
         }
@@ -202,19 +202,19 @@ public final class ManualDoorController {
         // Busy means the service is operating, auto-unlock holds a usable link, or another active
         // connection is usable.
         return status.operationActive
-                || (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && SessionState.isUsable(status.connectionState))
-                || (current != null && SessionState.isUsable(current.stateHolder.value));
+                || (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && SessionState2.isUsable(status.operation))
+                || (current != null && SessionState2.isUsable(current.sessionState.current));
     }
 
     public final void finishMaintenance(long operationId) {
         // Runs only once per operation: phase 1 means already idle.
-        if (this.operationId != operationId || operationId != state.activeId || state.phase == 1) return;
-        state.phase = 1;
+        if (this.operationId != operationId || operationId != state.sessionId || state.state == 1) return;
+        state.state = 1;
         if (maintenanceActive) {
             maintenanceActive = false;
             // The service revision is saved at the moment maintenance ends.
-            savedCounter = AutoDoorUnlockService.currentStatus(context).revision;
-            if (generation == PairingState.validCount.get()) {
+            savedCounter = AutoDoorUnlockService.currentStatus(context).statusRevision;
+            if (generation == CredentialStore.validCount.get()) {
                 boolean enabled = AutoDoorUnlockSettings.isAutoUnlockEnabled(context);
                 publishStatus(enabled ? "syncing" : "off", "BLE_MAINTENANCE_FINISHED",
                         enabled ? "维护已结束，等待门禁连接恢复" : "维护已结束，自动开门已关闭");
@@ -222,13 +222,13 @@ public final class ManualDoorController {
                 statusDetails = null;
             }
         }
-        ScanHandle closedScan = activeScan;
+        ScanSession closedScan = activeScan;
         activeScan = null;
         // The scan is detached before closing, so re-entry cannot close it twice.
         if (closedScan != null) closedScan.close();
         // Auto-unlock is resumed only when a scan was actually held and the generation and feature
         // flag still allow it.
-        if (closedScan != null && generation == PairingState.validCount.get() && FeatureFlags.isEnabled()) {
+        if (closedScan != null && generation == CredentialStore.validCount.get() && FeatureFlags.isEnabled()) {
             if (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && AutoDoorUnlockSettings.hasCompleteCredentials(context)) {
                 AutoDoorUnlockService.clearInteractiveSuspension(context);
                 AutoDoorUnlockService.resumeAutoUnlock(context);
@@ -236,9 +236,9 @@ public final class ManualDoorController {
         }
         checkMainThread();
         // Stops the foreground service only if it was started for this operation by this controller.
-        FlutterManualAccessService accessService = FlutterManualAccessService.current;
-        if (accessService != null && accessService.operationId == operationId) {
-            String ownerId = accessService.ownerId;
+        FlutterManualAccessService accessService = FlutterManualAccessService.instance;
+        if (accessService != null && accessService.ownerId == operationId) {
+            String ownerId = accessService.processSession;
             if (sessionId.equals(ownerId)) {
                 accessService.stopSelfResult(accessService.startId);
             }
@@ -250,11 +250,11 @@ public final class ManualDoorController {
         BleConnection current = session;
         // If the session is gone or is not closing, the result cannot arrive, so the operation
         // fails instead of waiting.
-        if (current == null || !current.stateHolder.value.closing) {
+        if (current == null || !current.sessionState.current.closing) {
             finish(operationId, "failure", "BLE_SERVICE_UNAVAILABLE", "门禁服务暂不可用");
             return;
         }
-        if (generation == PairingState.validCount.get()) {
+        if (generation == CredentialStore.validCount.get()) {
             publishStatus("unconfirmed", "BLE_RESULT_UNKNOWN", "操作结果尚未确认，正在等待结果");
         }
     }
@@ -263,7 +263,7 @@ public final class ManualDoorController {
         checkMainThread();
         long operationId = this.operationId;
         if (!isCurrentOperation(operationId) || session != null) return;
-        if (generation != PairingState.validCount.get()) {
+        if (generation != CredentialStore.validCount.get()) {
             finish(operationId, "failure", "CREDENTIAL_SCOPE_CHANGED", "账户状态已变化，请重新操作");
             return;
         }
@@ -273,7 +273,7 @@ public final class ManualDoorController {
         }
         BleConnection cached = BleConnection.getActive(context);
         // An idle ready cached link is reused directly without scanning.
-        if (cached != null && cached.isReady() && !isBusy()) {
+        if (cached != null && cached.isLinkReady() && !isBusy()) {
             fromCache = true;
             session = cached;
             startOperation(operationId);

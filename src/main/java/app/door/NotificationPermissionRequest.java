@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
+import app.channels.MethodResult;
 import bridge.Binding;
 
 public final class NotificationPermissionRequest implements AutoCloseable {
@@ -24,26 +27,26 @@ public final class NotificationPermissionRequest implements AutoCloseable {
       if (allowed) {
         owner.setNotificationPending(true);
       }
-      ((r1.k) request.target).d(allowed);
+      ((MethodResult) request.target).success(allowed);
     } catch (RuntimeException unused) {
-      ((r1.k) request.target).a("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      ((MethodResult) request.target).error("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
   }
 
   public final void requestPermission(Binding request) {
-    final r1.k result = (r1.k) request.target;
+    final MethodResult result = (MethodResult) request.target;
     final BleDoorPlugin owner = (BleDoorPlugin) host.target;
     if (closed) {
-      result.a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      result.error("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
       return;
     }
     if (requestActive) {
-      result.a("NOTIFICATION_REQUEST_BUSY", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      result.error("NOTIFICATION_REQUEST_BUSY", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
       return;
     }
     try {
       if (Build.VERSION.SDK_INT < 33
-          || a.a_2.e(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == 0) {
+          || ContextCompat.checkSelfPermission(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == 0) {
         replyWithStatus(request);
         return;
       }
@@ -59,7 +62,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     } catch (RuntimeException ignored) {
       pendingResult = null;
       requestActive = false;
-      result.a("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      result.error("NOTIFICATION_UNAVAILABLE", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
   }
 
@@ -67,7 +70,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     final Binding result = pendingResult;
     pendingResult = null;
     if (result != null) {
-      ((r1.k) result.target).a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      ((MethodResult) result.target).error("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
     host.setNotificationPending(false);
     final Context context = ((BleDoorPlugin) host.target).appContext;
@@ -85,7 +88,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     final Binding result = pendingResult;
     pendingResult = null;
     if (result != null) {
-      ((r1.k) result.target).a("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
+      ((MethodResult) result.target).error("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
   }
 }

@@ -34,7 +34,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
             NsdManager nsdManager = this.nsdManager;
             LinkedHashMap services = this.services;
             AtomicBoolean running = this.running;
-            CertificateHashes.resolveWithRetry(
+            LanPairingHelper.resolveWithRetry(
                     nsdManager, info, holder, handler, 1, services, running,
                     stopping, new DiscoveryRetryTask(holder, nsdManager, services, running, owner, 1));
         }
@@ -45,7 +45,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
         PairingNetwork holder = holders[0];
         if (holder != null && ((AtomicBoolean) holder.context).compareAndSet(true, false)) {
             try {
-                ((NsdManager) holder.store).stopServiceDiscovery((NsdDiscoveryListener) holder.handler);
+                ((NsdManager) holder.credentialStore).stopServiceDiscovery((NsdDiscoveryListener) holder.handler);
             } catch (RuntimeException ignored) {
             }
             owner.callback.handler.post(new SwitchTask(

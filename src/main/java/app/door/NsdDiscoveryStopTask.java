@@ -62,7 +62,7 @@ public final class NsdDiscoveryStopTask implements Runnable {
             manager.stopServiceDiscovery(callback);
         } catch (RuntimeException ignored) {
         }
-        ArrayList found = DoorScanCoordinator.getSortedTopEntries(services);
+        ArrayList found = DoorScanCoordinator.sortEndpoints(services);
         int attempts = resolveCount.get();
         int queued = found.size();
         boolean stopRequested = stopped.get();

@@ -40,7 +40,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
         if (((AtomicBoolean) holder.context).get()) {
             if (attempt < 2) {
-                handler.postDelayed(new ResolveRetryTask(nsdManager, this.serviceInfo, network, holder,
+                handler.postDelayed(new DiscoveryTask(nsdManager, this.serviceInfo, network, holder,
                         results, handler, attempt, pendingCount, resolvedCount, 1), 250L);
             }
         }
@@ -60,7 +60,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
                 } catch (RuntimeException ignored) {
                 }
             }
-            for (InetAddress address : (List<InetAddress>) UrlUtils.getResolvedAddresses(info)) {
+            for (InetAddress address : (List<InetAddress>) DoorScanCoordinator.getHostAddresses(info)) {
                 try {
                     PairingEndpoint endpoint = PairingEndpoint.create(
                             info.getServiceName(), "", address, info.getPort());

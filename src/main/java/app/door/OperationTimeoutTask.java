@@ -79,7 +79,7 @@ public final class OperationTimeoutTask implements Runnable {
                 connection.recordOutcome("persistent_challenge_timeout");
                 if (state.current.resultCode == 1
                         && !state.current.submitted) {
-                    connection.retryState.pending = false;
+                    connection.retryPending = false;
                 }
                 connection.clearChallenge();
                 connection.abandonChallenge(connection.challengeId);

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 
-import app.task.ResultCallback;
+import app.channels.MethodResult;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    public final DoorOtaSession owner;
    public final long token;
    public final BluetoothDevice device;
-   public final CacheEntry imageInfo;
+   public final FirmwareInfo imageInfo;
    public final byte[] imageData;
    public final boolean resume;
    public final DelayedTask timeoutTask;
@@ -35,7 +35,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    public boolean writeStarted;
    public int lastPercent = -1;
 
-   public OtaSession(DoorOtaSession parent, long operationId, BluetoothDevice device, CacheEntry image, byte[] data, boolean allowResume) {
+   public OtaSession(DoorOtaSession parent, long operationId, BluetoothDevice device, FirmwareInfo image, byte[] data, boolean allowResume) {
       this.owner = parent;
       this.token = operationId;
       this.device = device;
@@ -69,8 +69,8 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    public void reportProgress() {
       OtaSession2 localImage = this.image;
       long sent = localImage.sequence;
-      long createdAt = this.imageInfo.createdAt;
-      // Percent is based on imageInfo.createdAt as the total. For example, 500 of 2000 gives 25.
+      long createdAt = this.imageInfo.sizeBytes;
+      // Percent is based on imageInfo.sizeBytes as the total. For example, 500 of 2000 gives 25.
       // Repeated values are not published again.
       int localPercent = (int)(100L * sent / createdAt);
       if (localPercent == this.lastPercent) {
@@ -191,10 +191,10 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
       }
       // A waiting result is completed once and cleared, so it fires only on the first successful
       // write.
-      ResultCallback completion = parent.pendingResult;
+      MethodResult completion = parent.pendingResult;
       parent.pendingResult = null;
       if (completion != null) {
-         completion.complete(null);
+         completion.success(null);
       }
    }
 

@@ -1,6 +1,7 @@
 package app.door;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /**
@@ -8,20 +9,20 @@ import java.util.Arrays;
  * affect it.
  */
 public final class OtaSession2 {
-    public final CacheEntry info;
+    public final FirmwareInfo info;
     public final long totalLength;
-    public final ByteArrayInputStream stream;
+    public final InputStream stream;
     public long sequence;
     public int mtu;
     public int chunkSize = 20;
     public int phase = 1;
 
-    public OtaSession2(long generation, CacheEntry info, byte[] image) {
+    public OtaSession2(long generation, FirmwareInfo info, byte[] image) {
         ByteArrayInputStream inputStream = image == null ? null : new ByteArrayInputStream(Arrays.copyOf(image, image.length));
         long length = image == null ? 0L : image.length;
-        // The image length must be positive and equal info.createdAt, and generation must be
+        // The image length must be positive and equal info.sizeBytes, and generation must be
         // nonzero.
-        if (generation == 0L || info == null || inputStream == null || length <= 0L || length != info.createdAt) {
+        if (generation == 0L || info == null || inputStream == null || length <= 0L || length != info.sizeBytes) {
             throw new IllegalArgumentException("BLE_OTA_SESSION_INVALID");
         }
         this.info = info;

@@ -35,13 +35,13 @@ public final class OtaTransferTask implements Runnable {
                     session.owner.fail(token, "BLE_OTA_MTU_UNAVAILABLE");
                     return;
                 }
-                session.image = new OtaImageTransfer(token, session.imageInfo, session.imageData);
+                session.image = new OtaSession2(token, session.imageInfo, session.imageData);
                 session.image.setPhase(1);
                 session.image.phase = 2;
-                OtaImageInfo info = session.image.info;
+                FirmwareInfo info = session.image.info;
                 if (info != null) {
                     String sha256 = info.sha256;
-                    long size = info.size;
+                    long size = info.sizeBytes;
                     // The size must fit in an unsigned 32-bit value, and the hash must be 64 hex
                     // characters.
                     if (size > 0L && size <= 4294967295L && sha256 != null && sha256.length() == 64) {
@@ -65,7 +65,7 @@ public final class OtaTransferTask implements Runnable {
                             }
                             byte[] hashField = new byte[65];
                             System.arraycopy(hashBytes, 0, hashField, 0, hashBytes.length);
-                            header.put(hashField).put(versionField).putInt((int) info.checksum).put((byte) 1);
+                            header.put(hashField).put(versionField).putInt((int) info.secureVersion).put((byte) 1);
                             byte[] frame = buffer.array();
                             // The final byte, written as 1 above, is replaced by the resume flag.
                             frame[111] = (byte) (session.resume ? 1 : 0);

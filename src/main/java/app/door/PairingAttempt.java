@@ -1,6 +1,6 @@
 package app.door;
 
-import channel.ResultCallback;
+import app.channels.MethodResult;
 
 import org.json.JSONObject;
 
@@ -15,13 +15,13 @@ public final class PairingAttempt implements Runnable {
     public final DeferredCallTask callTask;
     public final PairingEndpoint candidate;
     public final JSONObject request;
-    public final ResultCallback callback;
+    public final MethodResult callback;
     public final long startEpoch;
     public final long startGeneration;
     public volatile boolean cancelled;
-    public volatile LocalHttpsClient session;
+    public volatile PairingTransport session;
 
-    public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, ResultCallback callback, long startEpoch) {
+    public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, MethodResult callback, long startEpoch) {
         this.owner = owner;
         this.callTask = new DeferredCallTask(this, 1);
         this.candidate = candidate;
@@ -38,7 +38,7 @@ public final class PairingAttempt implements Runnable {
      */
     public void cancel() {
         this.cancelled = true;
-        LocalHttpsClient localHttpsClient = this.session;
+        PairingTransport localHttpsClient = this.session;
         if (localHttpsClient != null)
             localHttpsClient.release(true);
         this.finish((LinkedHashMap) null, "LAN_PAIRING_CANCELLED", (HashMap) null);
@@ -48,8 +48,8 @@ public final class PairingAttempt implements Runnable {
     public void run() {
         try {
             this.throwIfCancelled();
-            PairingNativeHandler networkClaim = LocalHttpsClient2.bindWifi(this.owner.context);
-            LocalHttpsClient transport = LocalHttpsClient2.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
+            PairingNetwork networkClaim = LocalHttpsClient2.bindWifi(this.owner.context);
+            PairingTransport transport = LocalHttpsClient2.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
             try {
                 // The session is published so cancel can release the transport while the request
                 // is in progress.

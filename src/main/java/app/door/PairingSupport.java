@@ -14,9 +14,9 @@ import android.security.keystore.KeyProperties;
 
 import com.refu.door.fluttertest.R;
 
-import text.ErrorText;
-import notification.NotificationBuilder;
-import notification.NotificationManagerWrapper;
+import e.ErrorText;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public abstract class PairingSupport {
     public static int classifyPairingState(
             byte[] serviceData, boolean pairingAttemptInProgress, boolean unlockBlocked,
             long now, long lastPairingAttemptAt) {
-        ScanAdvertisement adv = FrameCodec.parseAdvertisement(serviceData);
+        PairingStatusFlags adv = FrameCodec.parseAdvertisement(serviceData);
         if (adv == null) return 1;
         if (!adv.allowsUnlock) {
             return adv.isPairingMode ? 3 : 2;
@@ -152,8 +152,8 @@ public abstract class PairingSupport {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        NotificationChannelHelper.prepareChannels();
-        NotificationChannel channel = NotificationChannelHelper.createAttendanceChannel(
+        BleHelper.init();
+        NotificationChannel channel = BleHelper.createAttendanceChannel(
             context.getString(R.string.attendance_notification_channel));
         channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
             new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
@@ -202,11 +202,11 @@ public abstract class PairingSupport {
     }
 
     public static boolean canPostNotifications(Context context) {
-        if (!new NotificationManagerWrapper(context).manager.areNotificationsEnabled()) return false;
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return false;
-        NotificationChannel channel = NotificationChannelHelper.getAttendanceChannel(manager);
+        NotificationChannel channel = BleHelper.getAttendanceChannel(manager);
         return channel == null ||
             channel.getImportance() !=
             NotificationManager.IMPORTANCE_NONE;
@@ -214,7 +214,7 @@ public abstract class PairingSupport {
 
     public static JSONObject performLanPairing(
             PairingNetwork pairingNetwork, PairingEndpoint endpoint, JSONObject request,
-            LocalHttpsClient client, DeferredCallTask guard) {
+            PairingTransport client, DeferredCallTask guard) {
         try {
             guard.run();
             String host = DoorUtils.normalizeHost(endpoint.address.getHostAddress());
@@ -232,8 +232,8 @@ public abstract class PairingSupport {
             if (requestBody.length == 0 || requestBody.length > 4096) {
                 throw new HttpFailure(0, "LAN_PAIRING_REQUEST_INVALID", 0);
             }
-            try (AdmissionLease admission = client.acquireAdmission();
-                 ResponseStream write = client.beginWrite()) {
+            try (ConnectionScope admission = client.acquireAdmission();
+                 ScopedHandle write = client.beginWrite()) {
                 client.cancelWithReason("flutter_lan_pake");
                 HttpsURLConnection connection = null;
                 JSONObject response;
@@ -243,13 +243,13 @@ public abstract class PairingSupport {
                     pairingNetwork.requireLocalWifi();
                     pairingNetwork.requireLocalWifi();
                     connection =
-                        (HttpsURLConnection) ((Network) pairingNetwork.handler).openConnection(url);
+                        LocalHttpsClient2.openDoorConnection((Network) pairingNetwork.handler, url);
                     client.attachConnection(connection, admission);
                     TrustManager[] trust = new TrustManager[] { new TrustAllManager() };
                     SSLContext context = SSLContext.getInstance("TLS");
                     context.init(null, trust, null);
                     connection.setSSLSocketFactory(context.getSocketFactory());
-                    connection.setHostnameVerifier(new ExpectedHostVerifier(host));
+                    connection.setHostnameVerifier(new HostnameMatcher(host));
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
                     connection.setRequestMethod("POST");
@@ -332,17 +332,16 @@ public abstract class PairingSupport {
             createAttendanceChannel(context);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager == null) return;
-            NotificationBuilder builder = new NotificationBuilder(context, "attendance_results_v2");
-            builder.notification.icon = R.drawable.ic_stat_door;
-            builder.color = context.getColor(R.color.ic_launcher_background);
-            builder.contentTitle =
-                NotificationBuilder.limitCharSequenceLength(context.getString(R.string.my_attendance));
-            builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(success
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "attendance_results_v2");
+            builder.setSmallIcon(R.drawable.ic_stat_door);
+            builder.setColor(context.getColor(R.color.ic_launcher_background));
+            builder.setContentTitle(context.getString(R.string.my_attendance));
+            builder.setContentText(context.getString(success
                 ? R.string.attendance_checkin_success : failureTitleRes));
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL);
-            builder.notification.defaults = Notification.DEFAULT_SOUND;
-            builder.category = Notification.CATEGORY_STATUS;
-            builder.priority = Notification.PRIORITY_DEFAULT;
+            builder.setAutoCancel(true);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
+            builder.setCategory(Notification.CATEGORY_STATUS);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
             manager.notify(102, builder.build());
         } catch (RuntimeException ignored) {
             // Notification failures are ignored.

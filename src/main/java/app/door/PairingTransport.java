@@ -46,38 +46,38 @@ final public class PairingTransport implements AutoCloseable {
     if (backgroundToken != null) LocalHttpsClient2.activeOperations.add(this);
   }
 
-  public ResponseStream acquireAdmission() {
+  public ConnectionScope acquireAdmission() {
     while (true) {
       checkValid();
       if (SystemClock.elapsedRealtime() >= admissionDeadline) break;
       RadioLeaseManager registry = LocalHttpsClient2.radio;
       RadioLease candidate = lease;
       long now = SystemClock.elapsedRealtime();
-      ResponseStream granted = null;
+      ConnectionScope granted = null;
       synchronized (registry) {
         // Expired leases are pruned first so a stale holder cannot block admission.
         registry.expireLeases(now);
         if (candidate == null || candidate.registry != registry) {
           throw new IllegalArgumentException("RADIO_LEASE_INVALID");
         }
-        LeaseEntry entry = registry.leasesById.get(candidate.key);
+        LeaseRecord entry = registry.leasesById.get(candidate.token);
         // A missing, cancelled or reissued entry means another operation took the radio.
-        if (entry == null || entry.cancelled || entry.token != candidate.token) {
-          registry.leaseIdsByName.remove(candidate.key);
+        if (entry == null || entry.cancelled || entry.token != candidate.leaseToken) {
+          registry.leaseIdsByName.remove(candidate.token);
           throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
         }
-        ResponseStream active = registry.activeLease;
+        ConnectionScope active = registry.activeLease;
         if (active != null) {
           String cleanupError = active.cleanupFailed ? "LOCAL_HTTPS_CLEANUP_FAILED" :
-              active.cleanupStartedAt >= 0L && now - active.cleanupStartedAt >= 5000L ?
+              active.startedAt >= 0L && now - active.startedAt >= 5000L ?
                   "LOCAL_HTTPS_CLEANUP_STALLED" : null;
           if (cleanupError != null) {
-            registry.leaseIdsByName.remove(candidate.key);
+            registry.leaseIdsByName.remove(candidate.token);
             throw new IllegalStateException(cleanupError);
           }
         }
         registry.leaseIdsByName.entrySet().removeIf(new LeaseQueuePredicate(registry));
-        if (!registry.leaseIdsByName.containsKey(candidate.key)) {
+        if (!registry.leaseIdsByName.containsKey(candidate.token)) {
           if (registry.leaseIdsByName.size() >= 8) {
             int candidatePriority = e.ErrorText.priorityOf(entry.kind);
             Long lowestPriorityId = null;
@@ -97,7 +97,7 @@ final public class PairingTransport implements AutoCloseable {
             // preempted.
             registry.leaseIdsByName.remove(lowestPriorityId).cancelled = true;
           }
-          registry.leaseIdsByName.put(candidate.key, entry);
+          registry.leaseIdsByName.put(candidate.token, entry);
         }
         if (registry.activeLease == null && !registry.hasActiveLease(now)) {
           long selected = 0L;
@@ -111,9 +111,9 @@ final public class PairingTransport implements AutoCloseable {
           }
           // On a priority tie the first waiter in iteration order wins, since only a strictly
           // higher priority replaces the choice.
-          if (candidate.key == selected) {
-            registry.leaseIdsByName.remove(candidate.key);
-            granted = new ResponseStream(registry);
+          if (candidate.token == selected) {
+            registry.leaseIdsByName.remove(candidate.token);
+            granted = new ConnectionScope(registry);
             registry.activeLease = granted;
           }
         }
@@ -136,9 +136,9 @@ final public class PairingTransport implements AutoCloseable {
     checkValid();
     ResourceReleaser guard = closeGuard;
     synchronized (guard) {
-      if (!guard.released && !guard.requested) {
-        guard.requested = true;
-        guard.resource = guard.factory.createResource(reason);
+      if (!guard.released && !guard.started) {
+        guard.started = true;
+        guard.pending = guard.resource.startSession(reason);
       }
     }
     // If the operation already closed, the requested resource is released at once rather than left
@@ -146,7 +146,7 @@ final public class PairingTransport implements AutoCloseable {
     if (closed) closeGuard.release();
   }
 
-  public void attachConnection(HttpsURLConnection connection, ResponseStream admission) {
+  public void attachConnection(HttpsURLConnection connection, ConnectionScope admission) {
     String rejection = null;
     synchronized (this) {
       if (activeConnection != null)
@@ -232,12 +232,12 @@ final public class PairingTransport implements AutoCloseable {
     release(false);
   }
 
-  public synchronized ScopedRelease beginWrite() {
+  public synchronized ScopedHandle beginWrite() {
     checkValid();
     if (writing) throw new IllegalStateException("LOCAL_HTTPS_NESTED_WRITE_INVALID");
-    ScopedRelease writeLease = lease != null ? lease.acquire(SystemClock.elapsedRealtime()) : null;
+    ScopedHandle writeLease = lease != null ? lease.acquire(SystemClock.elapsedRealtime()) : null;
     writing = true;
-    return new ScopedRelease(0, this, writeLease);
+    return new ScopedHandle(0, this, writeLease);
   }
 
   public int remainingTimeMs() {

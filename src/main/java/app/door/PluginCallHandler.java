@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Build;
@@ -13,8 +14,9 @@ import android.os.CancellationSignal;
 
 import androidx.core.content.FileProvider;
 
-import compat.ApiCompat;
-import compat.ApiCompat30;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,24 +29,24 @@ import java.util.UUID;
  * Routes one platform-channel call to one of several handler families chosen by branch; each
  * family answers the result exactly once, with a success value, an error code or not-implemented.
  */
-public final class PluginCallHandler implements s1.j_2 {
+public final class PluginCallHandler implements CommandHandler {
     public final int branch;
-    public final BiometricGate host;
+    public final PluginHost host;
 
-    public PluginCallHandler(BiometricGate host, int branch) {
+    public PluginCallHandler(PluginHost host, int branch) {
         this.branch = branch;
         this.host = host;
     }
 
     @Override
-    public final void q(a1.c_2 call, r1.k result) {
+    public final void onMethodCall(KeyConfig call, MethodResult result) {
         // Every branch ends in exactly one reply on result; an unknown method name falls through
-        // to result.b() rather than an error code.
+        // to result.notImplemented() rather than an error code.
         switch (branch) {
             case 0:
-                BiometricGate host = this.host;
+                PluginHost host = this.host;
                 Activity activity = host.activity;
-                String method = (String) call.d;
+                String method = (String) call.state;
                 // Opens the system app-details screen for this package and replies true once the
                 // activity has been started.
                 if ("openSettings".equals(method)) {
@@ -53,23 +55,23 @@ public final class PluginCallHandler implements s1.j_2 {
                                     "android.settings.APPLICATION_DETAILS_SETTINGS",
                                     Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(intent);
-                    result.d(true);
+                    result.success(true);
                     return;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             case 1:
                 host = this.host;
                 Context context = host.activity;
-                method = (String) call.d;
-                Object arguments = call.e_3;
+                method = (String) call.state;
+                Object arguments = call.owner;
                 // Flag methods and getVersion share this branch; any other method name is answered
                 // as not implemented.
                 if (!"getFlag".equals(method)
                         && !"setFlag".equals(method)
                         && !"clearFlag".equals(method)) {
                     if (!"getVersion".equals(method)) {
-                        result.b();
+                        result.notImplemented();
                         return;
                     }
                     try {
@@ -92,50 +94,50 @@ public final class PluginCallHandler implements s1.j_2 {
                                                 : packageInfo.versionCode));
                         info.put("osVersion", Build.VERSION.RELEASE);
                         info.put("platform", "android");
-                        info.put("sourceCommit", host.sourceCommit);
-                        result.d(info);
+                        info.put("sourceCommit", host.status);
+                        result.success(info);
                     } catch (Exception ignored) {
-                        result.a("APP_INFO_UNAVAILABLE", "系统操作未完成，请重试。", null);
+                        result.error("APP_INFO_UNAVAILABLE", "系统操作未完成，请重试。", null);
                     }
                     return;
                 }
                 // Flag names are limited to 1 to 40 lowercase letters or underscores, so callers
                 // cannot address arbitrary keys in the preferences file.
                 if (!(arguments instanceof String) || !((String) arguments).matches("[a-z_]{1,40}")) {
-                    result.a("INVALID_FLAG", "系统操作未完成，请重试。", null);
+                    result.error("INVALID_FLAG", "系统操作未完成，请重试。", null);
                     return;
                 }
                 // Flags are booleans that default to false; setFlag only ever stores true, and
                 // clearFlag removes the key so it reads false again.
                 SharedPreferences preferences = context.getSharedPreferences("refu_ui_flags", 0);
                 if ("getFlag".equals(method)) {
-                    result.d(preferences.getBoolean((String) arguments, false));
+                    result.success(preferences.getBoolean((String) arguments, false));
                 } else if ("clearFlag".equals(method)) {
                     preferences.edit().remove((String) arguments).apply();
-                    result.d(null);
+                    result.success(null);
                 } else {
                     preferences.edit().putBoolean((String) arguments, true).apply();
-                    result.d(null);
+                    result.success(null);
                 }
                 return;
             case 2:
                 host = this.host;
                 Activity activity3 = host.activity;
-                method = (String) call.d;
-                arguments = call.e_3;
+                method = (String) call.state;
+                arguments = call.owner;
                 if (!"authenticate".equals(method)) {
-                    result.b();
+                    result.notImplemented();
                     return;
                 } else if (!(arguments instanceof String)
                         || ((String) arguments).trim().isEmpty()
                         || ((String) arguments).length() > 160) {
-                    result.a(
+                    result.error(
                             "INVALID_BIOMETRIC_REASON",
                             "系统操作未完成，请重试。",
                             null);
                     return;
                 } else if (Build.VERSION.SDK_INT < 28) {
-                    result.a(
+                    result.error(
                             "BIOMETRIC_UNAVAILABLE",
                             "系统操作未完成，请重试。",
                             null);
@@ -143,33 +145,32 @@ public final class PluginCallHandler implements s1.j_2 {
                 } else {
                     // Picking, a pending operation and authentication all share one slot, so only
                     // one of the three can be outstanding at a time.
-                    if (host.pickResult == null && host.pendingResult == null && host.authResult == null) {
-                        host.authResult = result;
+                    if (host.firmwarePickerCallback == null && host.scannerCallback == null && host.biometricCallback == null) {
+                        host.biometricCallback = result;
                         // A fresh cancellation signal is made for each prompt so that cancelling
                         // never affects an earlier one.
                         host.cancellationSignal = new CancellationSignal();
                         try {
-                            ApiCompat.prepareBiometricPrompt();
                             BiometricPrompt.Builder builder =
-                                    ApiCompat.withNegativeButton(
-                                                    ApiCompat.configureBuilder(
-                                                            ApiCompat.newBiometricPromptBuilder(activity3)
-                                                            ).setDescription(
+                                    new BiometricPrompt.Builder(activity3)
+                                            .setTitle("验证身份")
+                                            .setDescription(
                                                             ((String) arguments).trim()
-                                                    ),
+                                                    )
+                                            .setNegativeButton("取消",
                                                     activity3.getMainExecutor(),
                                                     new DialogConfirmListener(host, result));
                             if (Build.VERSION.SDK_INT >= 30) {
-                                ApiCompat30.configureForApi30(builder);
+                                builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             }
                             builder.build().authenticate(host.cancellationSignal, activity3.getMainExecutor(),
                                     new BiometricAuthCallback(host, result));
                         } catch (Exception ignored) {
-                            host.finishAuth(result, false);
+                            host.finishBiometric(result, false);
                         }
                         return;
                     }
-                    result.a(
+                    result.error(
                             "WIRELESS_OPERATION_BUSY",
                             "系统操作未完成，请重试。",
                             null);
@@ -177,24 +178,24 @@ public final class PluginCallHandler implements s1.j_2 {
                 }
             case 3:
                 host = this.host;
-                RequestIdCounter requestIdCounterRef = host.firmwareRequest;
-                if (!"pickFirmware".equals((String) call.d)) {
-                    result.b();
+                RequestCodePool requestIdCounterRef = host.pairingRequestSlot;
+                if (!"pickFirmware".equals((String) call.state)) {
+                    result.notImplemented();
                     return;
-                } else if (host.pickResult != null || host.pendingResult != null || host.authResult != null) {
-                    result.a(
+                } else if (host.firmwarePickerCallback != null || host.scannerCallback != null || host.biometricCallback != null) {
+                    result.error(
                             "WIRELESS_OPERATION_BUSY",
                             "系统操作未完成，请重试。",
                             null);
                     return;
                 } else {
-                    host.pickResult = result;
+                    host.firmwarePickerCallback = result;
                     try {
                         // A request code is only taken from the shared counter while none is held.
                         int id = -1;
                         if (requestIdCounterRef.selectedIndex < 0) {
                             int next =
-                                    RequestIdCounter.nextRequestId.getAndUpdate(
+                                    RequestCodePool.nextRequestId.getAndUpdate(
                                             new CappedIncrement(0));
                             // Ids at or above 24576 are rejected, so the request code stays inside
                             // a fixed range.
@@ -217,9 +218,9 @@ public final class PluginCallHandler implements s1.j_2 {
                     } catch (Exception ignored) {
                         // On failure both the busy slot and the held request id are released so
                         // that a later pick can proceed.
-                        host.pickResult = null;
+                        host.firmwarePickerCallback = null;
                         requestIdCounterRef.selectedIndex = -1;
-                        result.a(
+                        result.error(
                                 "FIRMWARE_PICKER_UNAVAILABLE",
                                 "系统操作未完成，请重试。",
                                 null);
@@ -228,25 +229,25 @@ public final class PluginCallHandler implements s1.j_2 {
                 }
             case 4:
                 // Calls the host does not claim are answered as not implemented.
-                if (!this.host.handleCall(call, result)) {
-                    result.b();
+                if (!this.host.handleQrRequest(call, result)) {
+                    result.notImplemented();
                 }
                 return;
             default:
                 host = this.host;
                 File exportRoot = host.exportDir;
                 Activity exportActivity = host.activity;
-                LinkedHashMap<String, File> allowed = host.exports;
-                method = (String) call.d;
+                LinkedHashMap<String, File> allowed = host.exportFiles;
+                method = (String) call.state;
                 if ("prepare".equals(method)) {
-                    String filename = (String) call.w("filename");
+                    String filename = (String) call.argument("filename");
                     // The name must be 1 to 96 safe characters ending in .csv or .xlsx, with the
                     // extension matched case-insensitively, so it cannot carry a path separator.
                     if (filename == null
                             || !filename.matches("(?i)[A-Za-z0-9._-]{1,96}\\.(csv|xlsx)")
                             || filename.equals(".")
                             || filename.equals("..")) {
-                        result.a(
+                        result.error(
                                 "INVALID_ATTENDANCE_EXPORT",
                                 "系统操作未完成，请重试。",
                                 null);
@@ -314,7 +315,7 @@ public final class PluginCallHandler implements s1.j_2 {
                         error = "ATTENDANCE_EXPORT_PREPARE_FAILED";
                     }
                     if (error != null) {
-                        result.a(error, "系统操作未完成，请重试。", null);
+                        result.error(error, "系统操作未完成，请重试。", null);
                         return;
                     }
                     // A random UUID names both the directory and the token, so each export gets
@@ -335,31 +336,31 @@ public final class PluginCallHandler implements s1.j_2 {
                         Map<String, Object> response = new LinkedHashMap<>();
                         response.put("token", token);
                         response.put("path", file.getAbsolutePath());
-                        result.d(response);
+                        result.success(response);
                     } catch (Exception ignored) {
-                        host.deleteExport(file);
-                        result.a(
+                        host.deleteExportFile(file);
+                        result.error(
                                 "ATTENDANCE_EXPORT_PREPARE_FAILED",
                                 "系统操作未完成，请重试。",
                                 null);
                     }
                     return;
                 } else if (!"shareFile".equals(method) && !"discard".equals(method)) {
-                    result.b();
+                    result.notImplemented();
                     return;
                 } else {
                     // The token is removed before it is used, so each token works once; a second
                     // share or discard with the same token finds nothing.
-                    File file = allowed.remove((String) call.w("token"));
+                    File file = allowed.remove((String) call.argument("token"));
                     // Discard always succeeds, even for an unknown token.
                     if ("discard".equals(method)) {
                         if (file != null) {
-                            host.deleteExport(file);
+                            host.deleteExportFile(file);
                         }
-                        result.d(null);
+                        result.success(null);
                         return;
                     } else if (file == null) {
-                        result.a(
+                        result.error(
                                 "ATTENDANCE_EXPORT_TOKEN_INVALID",
                                 "系统操作未完成，请重试。",
                                 null);
@@ -398,12 +399,12 @@ public final class PluginCallHandler implements s1.j_2 {
                             // Touching the modification time after a share marks the file as
                             // recently used for the stale-export pruning.
                             file.setLastModified(System.currentTimeMillis());
-                            result.d(null);
+                            result.success(null);
                         } catch (Exception ignored) {
                             // A failed share deletes the export; because its token was already
                             // removed, the caller has to prepare a new one.
-                            host.deleteExport(file);
-                            result.a(
+                            host.deleteExportFile(file);
+                            result.error(
                                     "ATTENDANCE_EXPORT_FAILED",
                                     "系统操作未完成，请重试。",
                                     null);

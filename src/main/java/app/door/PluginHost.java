@@ -9,9 +9,16 @@ import android.util.Base64;
 
 import com.example.myapplication.FlutterDoorActivity;
 
-import util.PermissionChecker;
-import g1.w;
-import m0.b_2;
+import app.channels.MethodResult;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
+import app.messaging.MessageChannel;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,10 +37,10 @@ import org.json.JSONObject;
 
 public final class PluginHost implements AutoCloseable {
     public final Activity activity;
-    public r1.k firmwarePickerCallback;
-    public r1.k scannerCallback;
+    public MethodResult firmwarePickerCallback;
+    public MethodResult scannerCallback;
     public boolean unifiedScan;
-    public r1.k biometricCallback;
+    public MethodResult biometricCallback;
     public CancellationSignal cancellationSignal;
     public String status = "unknown";
     public final File exportDir;
@@ -42,13 +49,19 @@ public final class PluginHost implements AutoCloseable {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor =
             Executors.newSingleThreadExecutor();
-    public final ArrayList<s1.k> pendingOperations =
+    public final ArrayList<MessageChannel> pendingOperations =
             new ArrayList<>();
     public final LinkedHashMap<String, File> exportFiles =
             new LinkedHashMap<>();
     public RootActivationController rootActivation;
     public boolean isRestored;
     public volatile boolean closed;
+    // Set while a picked firmware image is read and parsed on the executor, so a repeated
+    // activity result for the same pick is not imported twice.
+    public boolean importing;
+    // Set while the host activity is stopped (not in the foreground), where it cannot show the
+    // scanner, pickers, prompts or share sheets; calls are then refused with PLATFORM_UNAVAILABLE.
+    public volatile boolean platformBusy;
 
     public static LinkedHashMap<String, Object> parseFirmwareHeader(byte[] bytes)
             throws IOException, NoSuchAlgorithmException {
@@ -57,23 +70,30 @@ public final class PluginHost implements AutoCloseable {
         if (bytes == null || bytes.length > 2555904) {
             throw new IllegalArgumentException();
         }
-        FirmwareInfo info = DoorUtils.parseFirmwareHeader(bytes);
+        FirmwareInfo info = DoorUtils.parseFirmwareImage(bytes);
         // The version is ASCII from offset 48 up to the first zero byte. For example, bytes "1.2"
         // followed by a zero at offset 48 give nul 51 and version "1.2".
         int nul = 48;
         while (nul < 80 && bytes[nul] != 0) nul++;
         // A header with no zero byte in bytes 48 through 79 is rejected, and so is a non-positive
         // sequence.
-        if (info.expiresAt <= 0 || nul == 80) {
+        if (info.secureVersion <= 0 || nul == 80) {
             throw new IllegalArgumentException();
         }
         LinkedHashMap<String, Object> value = new LinkedHashMap<>();
         value.put("bytes", bytes);
-        value.put("size", info.createdAt);
+        value.put("size", info.sizeBytes);
         value.put("version", new String(bytes, 48, nul - 48, StandardCharsets.US_ASCII));
-        value.put("sequence", info.expiresAt);
-        value.put("sha256", info.key);
+        value.put("sequence", info.secureVersion);
+        value.put("sha256", info.sha256);
         return value;
+    }
+
+    /**
+     * Throws unless the image is a firmware image with a valid header (see parseFirmwareHeader).
+     */
+    public static void verifyImage(byte[] image) throws IOException, NoSuchAlgorithmException {
+        parseFirmwareHeader(image);
     }
 
     /**
@@ -111,16 +131,16 @@ public final class PluginHost implements AutoCloseable {
      * earlier request does nothing. Fields are cleared before replying, and after close even a
      * success is reported as a failure.
      */
-    public final void finishBiometric(r1.k result, boolean succeeded) {
+    public final void finishBiometric(MethodResult result, boolean succeeded) {
         if (result == null || biometricCallback != result) {
             return;
         }
         biometricCallback = null;
         cancellationSignal = null;
         if (succeeded && !closed) {
-            result.d(null);
+            result.success(null);
         } else {
-            result.a(
+            result.error(
                     "BIOMETRIC_FAILED",
                     "系统操作未完成，请重试。",
                     null);
@@ -133,26 +153,26 @@ public final class PluginHost implements AutoCloseable {
         if (closed) return;
         closed = true;
         // Each operation gets null in place of the dispatcher it was given in registerOperation.
-        for (s1.k operation : pendingOperations) {
-            operation.b(null);
+        for (MessageChannel operation : pendingOperations) {
+            operation.setMethodCallHandler(null);
         }
         pendingOperations.clear();
         // These snapshots are taken first because finishBiometric clears cancellationSignal.
         CancellationSignal signal = cancellationSignal;
-        r1.k scanner = scannerCallback;
+        MethodResult scanner = scannerCallback;
         finishBiometric(biometricCallback, false);
         if (signal != null) {
             signal.cancel();
         }
-        r1.k firmware = firmwarePickerCallback;
+        MethodResult firmware = firmwarePickerCallback;
         if (firmware != null) {
-            firmware.a(
+            firmware.error(
                     "FIRMWARE_PICKER_CANCELLED",
                     "系统操作未完成，请重试。",
                     null);
         }
         if (scanner != null) {
-            scanner.a(
+            scanner.error(
                     "SCANNER_CANCELLED",
                     "系统操作未完成，请重试。",
                     null);
@@ -160,8 +180,8 @@ public final class PluginHost implements AutoCloseable {
         firmwarePickerCallback = null;
         scannerCallback = null;
         // A request code of -1 marks the slot free.
-        pairingRequestSlot.requestCode = -1;
-        scanRequestSlot.requestCode = -1;
+        pairingRequestSlot.selectedIndex = -1;
+        scanRequestSlot.selectedIndex = -1;
         // shutdownNow interrupts a running task, and readBounded notices this between chunks.
         executor.shutdownNow();
         for (File file : exportFiles.values()) {
@@ -182,11 +202,11 @@ public final class PluginHost implements AutoCloseable {
      * The operation is kept so that close can hand it null again.
      */
     public final void registerOperation(
-            s1.e_2 channel,
+            FlutterBinaryMessenger channel,
             String owner,
-            s1.j_2 handler) {
-        s1.k operation = new s1.k(channel, owner);
-        operation.b(new BleAuthDispatcher(this, handler, 2));
+            CommandHandler handler) {
+        MessageChannel operation = new MessageChannel(channel, owner);
+        operation.setMethodCallHandler(new BleAuthDispatcher(this, handler, 2));
         pendingOperations.add(operation);
     }
 
@@ -290,24 +310,24 @@ public final class PluginHost implements AutoCloseable {
         return result;
     }
 
-    public final boolean handleQrRequest(a1.c_2 call, r1.k result) {
-        if ("renderPairingQr".equals((String) call.d)) {
+    public final boolean handleQrRequest(KeyConfig call, MethodResult result) {
+        if ("renderPairingQr".equals((String) call.state)) {
             try {
-                String invitation = (String) call.w("invitation");
+                String invitation = (String) call.argument("invitation");
                 if (closed
                         || invitation == null
                         || !invitation.startsWith("RFPAIR-I1:")
                         || !isPairingInvitation(invitation)) {
-                    result.a("PAIRING_QR_RENDER_INVALID", "系统操作未完成，请重试。", null);
+                    result.error("PAIRING_QR_RENDER_INVALID", "系统操作未完成，请重试。", null);
                     return true;
                 }
-                b_2 matrix = PermissionChecker.encodeQr(invitation);
+                BitMatrix matrix = new QRCodeWriter().encode(invitation, BarcodeFormat.QR_CODE, 512, 512);
                 // Each of the 512×512 pixels is opaque black where the matrix bit is set and
                 // opaque white elsewhere.
                 int[] pixels = new int[512 * 512];
                 for (int y = 0; y < 512; y++) {
                     for (int x = 0; x < 512; x++) {
-                        pixels[y * 512 + x] = matrix.b(x, y) ? 0xff000000 : 0xffffffff;
+                        pixels[y * 512 + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
                     }
                 }
                 Bitmap bitmap =
@@ -318,7 +338,7 @@ public final class PluginHost implements AutoCloseable {
                     if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
                         throw new IllegalStateException();
                     }
-                    result.d(output.toByteArray());
+                    result.success(output.toByteArray());
                 } finally {
                     // The bitmap is recycled on every path, including a failed compress.
                     bitmap.recycle();
@@ -326,27 +346,27 @@ public final class PluginHost implements AutoCloseable {
                 return true;
             } catch (Exception ignored) {
                 // Every rendering failure reports the same code as invalid input.
-                result.a("PAIRING_QR_RENDER_INVALID", "系统操作未完成，请重试。", null);
+                result.error("PAIRING_QR_RENDER_INVALID", "系统操作未完成，请重试。", null);
                 return true;
             }
         }
-        final String scannerOwner = (String) call.d;
+        final String scannerOwner = (String) call.state;
         if (!"scanPairingQr".equals(scannerOwner) && !"scanUnifiedQr".equals(scannerOwner)) {
             return false;
         }
         if (closed) {
-            result.a("SCANNER_UNAVAILABLE", "系统操作未完成，请重试。", null);
+            result.error("SCANNER_UNAVAILABLE", "系统操作未完成，请重试。", null);
             return true;
         }
         RequestCodePool slot = scanRequestSlot;
         if (!("scanUnifiedQr".equals(scannerOwner) || "scanPairingQr".equals(scannerOwner))) {
-            result.b();
+            result.notImplemented();
             return true;
         }
         // Only one of the firmware picker, the scanner or the biometric prompt may be pending at a
         // time.
         if (firmwarePickerCallback != null || scannerCallback != null || biometricCallback != null) {
-            result.a("WIRELESS_OPERATION_BUSY", "系统操作未完成，请重试。", null);
+            result.error("WIRELESS_OPERATION_BUSY", "系统操作未完成，请重试。", null);
             return true;
         }
         // These fields are set before launching, and the catch below undoes them on failure.
@@ -355,10 +375,10 @@ public final class PluginHost implements AutoCloseable {
         try {
             // Reserve a shared request code unless this slot already holds one.
             int requestCode;
-            if (slot.requestCode < 0
-                    && (requestCode = RequestCodePool.nextRequestCode.getAndUpdate(new RequestCodeUpdater(0)))
+            if (slot.selectedIndex < 0
+                    && (requestCode = RequestCodePool.nextRequestId.getAndUpdate(new CappedIncrement(0)))
                             < 24576) {
-                slot.requestCode = requestCode;
+                slot.selectedIndex = requestCode;
             } else {
                 requestCode = -1;
             }
@@ -367,18 +387,18 @@ public final class PluginHost implements AutoCloseable {
             if (requestCode < 0) {
                 throw new IllegalStateException();
             }
-            w integrator = new w();
-            integrator.b = Arrays.asList("QR_CODE");
-            integrator.a("扫描门禁二维码", "PROMPT_MESSAGE");
-            integrator.a(Boolean.FALSE, "BEEP_ENABLED");
-            integrator.a(Boolean.FALSE, "BARCODE_IMAGE_ENABLED");
-            activity.startActivityForResult(integrator.b(activity), requestCode);
+            ScanOptions integrator = new ScanOptions();
+            integrator.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+            integrator.addExtra("PROMPT_MESSAGE", "扫描门禁二维码");
+            integrator.addExtra("BEEP_ENABLED", Boolean.FALSE);
+            integrator.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
+            activity.startActivityForResult(integrator.createScanIntent(activity), requestCode);
             return true;
         } catch (Exception ignored) {
             // Clearing both fields leaves the host free for a later scan instead of stuck as busy.
             scannerCallback = null;
-            slot.requestCode = -1;
-            result.a("SCANNER_UNAVAILABLE", "系统操作未完成，请重试。", null);
+            slot.selectedIndex = -1;
+            result.error("SCANNER_UNAVAILABLE", "系统操作未完成，请重试。", null);
             return true;
         }
     }

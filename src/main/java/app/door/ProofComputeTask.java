@@ -8,13 +8,13 @@ public final class ProofComputeTask implements Runnable {
     public final BleConnection owner;
     public final byte[] request;
     public final byte[] key;
-    public final DoorRequest material;
+    public final TimedPayload material;
     public final long sessionId;
     public final BluetoothGatt gatt;
     public final long deadline;
     public final BleConnectionState profile;
 
-    public ProofComputeTask(BleConnection owner, byte[] request, byte[] key, DoorRequest material, long sessionId, BluetoothGatt gatt, long deadline, BleConnectionState profile) {
+    public ProofComputeTask(BleConnection owner, byte[] request, byte[] key, TimedPayload material, long sessionId, BluetoothGatt gatt, long deadline, BleConnectionState profile) {
         this.owner = owner;
         this.request = request;
         this.key = key;
@@ -29,7 +29,7 @@ public final class ProofComputeTask implements Runnable {
     public void run() {
         byte[] requestPayload = this.request;
         byte[] proof = this.key;
-        DoorRequest request = this.material;
+        TimedPayload request = this.material;
         long sessionId = this.sessionId;
         BluetoothGatt gatt = this.gatt;
         long deadline = this.deadline;
@@ -37,9 +37,9 @@ public final class ProofComputeTask implements Runnable {
         BleConnection owner = this.owner;
         Handler handler = owner.handler;
         try {
-            byte[] cipher = ByteUtils.encryptWithActiveKey(owner.activeKey, requestPayload);
+            byte[] cipher = AutoDoorUnlockSettings.encryptWithActiveKey(owner.appContext, requestPayload);
             handler.post(new ProofResultTask(owner, sessionId, gatt, deadline, profile, request,
-                    FrameCodec.buildProofFrame(request.key, proof, request.nonce, cipher), 0));
+                    FrameCodec.encodeEnvelope(request.time, proof, request.bytes, cipher), 0));
         } catch (Exception error) {
             handler.post(new ProofResultTask(owner, sessionId, gatt, deadline, profile, request, error, 1));
         }

@@ -22,7 +22,7 @@ public final class RadioLease implements AutoCloseable {
         boolean valid;
         synchronized (registry) {
             LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
-            valid = record != null && record.leaseToken == leaseToken && record.granted;
+            valid = record != null && record.token == leaseToken && !record.closed;
         }
         return valid;
     }
@@ -31,15 +31,15 @@ public final class RadioLease implements AutoCloseable {
      * Throws if the lease was preempted. Otherwise it raises the use count under the registry lock
      * and returns a release handle.
      */
-    public final ScopedRelease acquire(long nowMillis) {
-        ScopedRelease r;
+    public final ScopedHandle acquire(long nowMillis) {
+        ScopedHandle r;
         synchronized (registry) {
             if (!RadioLeaseManager.isLeaseValid(registry, token, leaseToken, nowMillis)) {
                 throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
             }
             LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
-            record.useCount++;
-            r = new ScopedRelease(1, registry, record);
+            record.holdCount++;
+            r = new ScopedHandle(1, registry, record);
         }
         return r;
     }
@@ -49,7 +49,7 @@ public final class RadioLease implements AutoCloseable {
         synchronized (registry) {
             LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
             // Returns 0 if the record is gone or now belongs to another lease token.
-            expiry = record != null && record.leaseToken == leaseToken ? record.expiresAt : 0L;
+            expiry = record != null && record.token == leaseToken ? record.expiry : 0L;
         }
         return expiry;
     }

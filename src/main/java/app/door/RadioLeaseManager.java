@@ -10,7 +10,7 @@ public final class RadioLeaseManager {
     public static final RadioLeaseManager INSTANCE = new RadioLeaseManager();
     public ConnectionScope activeLease;
     public final LinkedHashMap<Long, LeaseRecord> leasesById = new LinkedHashMap<>();
-    public final LinkedHashMap leaseIdsByName = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, LeaseRecord> leaseIdsByName = new LinkedHashMap<>();
     public final LinkedHashMap<String, Long> generationByName = new LinkedHashMap<>();
     public long nextLeaseId = 1L;
 
@@ -111,7 +111,7 @@ public final class RadioLeaseManager {
     public final synchronized RadioLease acquireScanLease(String name, long generation, long expiry) {
         preemptLeases(3);
         RadioLease lease = acquireLease(3, generation, expiry, name, false);
-        leasesById.get(lease.key).held = true;
+        leasesById.get(lease.token).held = true;
         return lease;
     }
 }

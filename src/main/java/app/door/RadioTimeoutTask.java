@@ -2,17 +2,17 @@ package app.door;
 
 import android.os.SystemClock;
 
-import app.door.messaging.FlutterBinaryMessenger;
+import common.LeaseHandle;
 
 /**
  * Timeout check for a radio connection; mode 0 fails at once, any other mode polls the deadline
  * and keep-alive lease.
  */
 public final class RadioTimeoutTask implements Runnable {
-    public final RadioConnection owner;
+    public final BleBootstrapClient owner;
     public final long startedAt;
 
-    public RadioTimeoutTask(RadioConnection owner, long startedAt, int mode) {
+    public RadioTimeoutTask(BleBootstrapClient owner, long startedAt, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.startedAt = startedAt;
@@ -34,7 +34,7 @@ public final class RadioTimeoutTask implements Runnable {
             default:
                 break;
         }
-        RadioConnection radioConnection = owner;
+        BleBootstrapClient radioConnection = owner;
         long startTime = this.startedAt;
         MainHandler mainHandler = radioConnection.dispatcher;
         if (!radioConnection.isCurrentGeneration(startTime)) {
@@ -49,7 +49,7 @@ public final class RadioTimeoutTask implements Runnable {
                     startTime,
                     radioConnection.state == 2 ? 4 : 8);
         } else {
-            FlutterBinaryMessenger flutterBinaryMessenger = radioConnection.keepAlive;
+            LeaseHandle flutterBinaryMessenger = radioConnection.keepAlive;
             if (flutterBinaryMessenger != null &&
                     ((RadioLease) flutterBinaryMessenger.lease)
                             .isActive(SystemClock.elapsedRealtime())) {

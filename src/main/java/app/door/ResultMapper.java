@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 /**
  * Maps a value to its lookup key: kind 0 takes a string key, any other kind takes a
- * PairingCandidate's address.
+ * PairingEndpoint's address.
  */
 public final class ResultMapper implements Function {
     public final int kind;
@@ -19,7 +19,7 @@ public final class ResultMapper implements Function {
             case 0:
                 return LanPairingHelper.normalizeKey((String) value);
             default:
-                return PairingCandidate.addressKey(((PairingCandidate) value).address);
+                return PairingEndpoint.addressKey(((PairingEndpoint) value).address);
         }
     }
 }

@@ -36,12 +36,12 @@ public final class RetryTask implements Runnable {
                     connection.retryTask = null;
                     // Drops the retry if the link, the tracked write or the wait for confirmation
                     // has changed since it was scheduled.
-                    if (!connection.isCurrentLink(generation, session, g) || !connection.writeTracker.matches(state.sequence, state.timestamp) || !connection.awaitingWriteConfirmation) {
+                    if (!connection.isCurrentLink(generation, session, g) || !connection.sessionState.matches(state.sessionGeneration, state.operationGeneration) || !connection.awaitingWriteConfirmation) {
                         return;
                     }
                     // If the status read cannot be submitted, another attempt is scheduled 100 ms
                     // later.
-                    if (!connection.submitRequest(g, BleConnection.findCharacteristic(g, BleConnection.statusCharacteristicId), 3)) {
+                    if (!connection.submitRequest(g, BleConnection.findCharacteristic(g, BleConnection.statusCharacteristicUuid), 3)) {
                         connection.scheduleRetry(g, 100L, "retry");
                     }
                     break;
@@ -51,7 +51,7 @@ public final class RetryTask implements Runnable {
                     BluetoothGatt g = (BluetoothGatt) gatt;
                     BleConnectionState state = (BleConnectionState) extra;
                     connection.postWriteDeadlineTask = null;
-                    if (!connection.isCurrentLink(generation, session, g) || !connection.writeTracker.matches(state.sequence, state.timestamp) || !connection.awaitingWriteConfirmation) {
+                    if (!connection.isCurrentLink(generation, session, g) || !connection.sessionState.matches(state.sessionGeneration, state.operationGeneration) || !connection.awaitingWriteConfirmation) {
                         return;
                     }
                     // A pending read of kind 3 is finished first, so failing the write does not

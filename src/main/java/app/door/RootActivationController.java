@@ -3,17 +3,17 @@ package app.door;
 import java.util.LinkedHashMap;
 
 public final class RootActivationController implements LongResultCallback {
-    public final SoftApContext owner;
+    public final RootSession owner;
 
-    public RootActivationController(SoftApContext owner) {
+    public RootActivationController(RootSession owner) {
         this.owner = owner;
     }
 
     @Override
     public void onResult(long nonce) {
-        SoftApContext owner = this.owner;
-        (owner.requestRunner = new RequestRunner(owner.context)).start("", 2, null,
-                new ActivationCallback(owner, nonce, 0), null, null, null, null, null, null);
+        RootSession owner = this.owner;
+        (owner.activeLink = new BootstrapBleClient(owner.appContext)).start("", 2, null,
+                new PendingCallback(owner, nonce, 0), null, null, null, null, null, null);
     }
 
     public LinkedHashMap buildRootActivation(String rootPayload) {

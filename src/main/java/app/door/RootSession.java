@@ -20,10 +20,10 @@ import java.util.zip.CRC32;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.BinaryMessenger;
-import bridge.KeyConfig;
-import text.ErrorText;
-import channel.MethodResult;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.text.ErrorText;
+import common.LeaseHandle;
 
 /**
  * Owns one root-credential session: at most one camera scan or one operation runs at a time, and
@@ -66,9 +66,9 @@ public final class RootSession implements AutoCloseable {
     public long scopeGeneration;
     public String operationName;
     public int permissionRequestCode = -1;
-    public Runnable permissionRequest;
+    public RetryTask permissionRequest;
     public MethodResult pendingCallback;
-    public BinaryMessenger activeSession;
+    public LeaseHandle activeSession;
     public BootstrapBleClient activeLink;
     public BleSession2 activeTransfer;
     public PairingNetwork pendingNetwork;
@@ -117,7 +117,7 @@ public final class RootSession implements AutoCloseable {
         cameraRequestCode = next;
         // The pairing generation is captured so a result arriving after a scope change is
         // rejected.
-        cameraGeneration = PairingState.generation.get();
+        cameraGeneration = CredentialStore.validCount.get();
         try {
             activityBridge.startQrScan(cameraRequestCode);
         } catch (Exception ignored) {
@@ -146,7 +146,7 @@ public final class RootSession implements AutoCloseable {
                 callback.error("ROOT_QR_CAMERA_CANCELLED", "\u539f\u751f\u5b89\u5168\u4e8b\u52a1\u672a\u83b7\u786e\u8ba4\u3002", null);
                 return true;
             }
-            if (cameraGeneration != PairingState.generation.get()) {
+            if (cameraGeneration != CredentialStore.validCount.get()) {
                 callback.error("ROOT_SCOPE_CHANGED", "\u539f\u751f\u5b89\u5168\u4e8b\u52a1\u672a\u83b7\u786e\u8ba4\u3002", null);
                 return true;
             }
@@ -178,7 +178,7 @@ public final class RootSession implements AutoCloseable {
         long id = ++operationId;
         operationName = operation;
         pendingCallback = callback;
-        scopeGeneration = PairingState.generation.get();
+        scopeGeneration = CredentialStore.validCount.get();
         // The grant token is captured now; a reset before dispatch changes opToken and the
         // operation is rejected.
         long token = opToken;
@@ -204,7 +204,7 @@ public final class RootSession implements AutoCloseable {
                 permissionRequestCode = next;
                 // Dispatch is deferred until the permission result arrives, keyed by this request
                 // code.
-                permissionRequest = () -> dispatchOperation(id, operation, token, bleCallback);
+                permissionRequest = new RetryTask(this, id, operation, token, bleCallback, 2);
                 // API 31 and later need the Bluetooth scan and connect permissions; older releases
                 // need fine location for BLE scanning.
                 bluetoothBridge.activity.requestPermissions(Build.VERSION.SDK_INT >= 31
@@ -236,7 +236,7 @@ public final class RootSession implements AutoCloseable {
         if (closed || id != operationId || operationName == null) {
             return;
         }
-        if (scopeGeneration != PairingState.generation.get() ||
+        if (scopeGeneration != CredentialStore.validCount.get() ||
                 (!operation.equals("root_status") &&
                         !operation.equals("admin_takeover") &&
                         token != opToken)) {
@@ -278,7 +278,7 @@ public final class RootSession implements AutoCloseable {
         return !closed &&
                 id == operationId &&
                 operationName != null &&
-                scopeGeneration == PairingState.generation.get() &&
+                scopeGeneration == CredentialStore.validCount.get() &&
                 activeTunnel != null &&
                 activeTunnel.isCurrent();
     }
@@ -613,7 +613,7 @@ public final class RootSession implements AutoCloseable {
         permissionRequestCode = -1;
         permissionRequest = null;
         if (activeSession != null) {
-            ((SessionConnection) activeSession.connection).reset();
+            activeSession.connection.reset();
         }
         activeSession = null;
         if (activeLink != null) {
@@ -629,7 +629,7 @@ public final class RootSession implements AutoCloseable {
         boolean cleaned = true;
         if (network != null) {
             try {
-                ((KeyConfig) platformBridge.handler).removeNetwork(network);
+                ((KeyConfig) platformBridge.handler).releaseNativeBootstrap(network);
             } catch (Exception ignored) {
                 cleaned = false;
             }

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
  * accepts a single response per context.
  */
 public final class RootTlsContext implements AutoCloseable {
-  public final CredentialSource rootKeys;
+  public final RootCredentialQr rootKeys;
   public final int protocolVersion;
   public final byte[] clientId;
   public final byte[] sharedKey;
@@ -25,7 +25,7 @@ public final class RootTlsContext implements AutoCloseable {
   public boolean responded;
   public boolean closed;
 
-  public RootTlsContext(CredentialSource rootKeys, int protocolVersion, byte[] clientId, byte[] sharedKey) {
+  public RootTlsContext(RootCredentialQr rootKeys, int protocolVersion, byte[] clientId, byte[] sharedKey) {
     // Client id must be 16 bytes and shared key 32, matching the fixed offsets of the 103-byte
     // frames.
     if (rootKeys == null || protocolVersion < 10 || protocolVersion > 12 || clientId.length != 16 || sharedKey.length != 32) {
@@ -38,7 +38,7 @@ public final class RootTlsContext implements AutoCloseable {
     this.rootKey = rootKeys.getAccount();
   }
 
-  public byte[] buildRequest(DoorRequest request, long now) {
+  public byte[] buildRequest(TimedPayload request, long now) {
     // Challenge ids must fit in an unsigned 32-bit field, since they are written with putInt.
     if (closed || nonce != null || request.time <= 0L || request.time > 0xFFFFFFFFL || request.flags != 14) {
       throw new IllegalArgumentException("ROOT_TLS_CHALLENGE_INVALID");
@@ -88,7 +88,7 @@ public final class RootTlsContext implements AutoCloseable {
     if (stsSigma != null) {
       System.arraycopy(stsSigma, 0, input, input.length - 32, 32);
     }
-    rootKeys.ensureOpen();
+    rootKeys.checkOpen();
     // copyOf pads with zeros or truncates, so the MAC key is always exactly 32 bytes.
     byte[] stsKey = Arrays.copyOf(rootKeys.macKey, 32);
     try {

@@ -22,15 +22,15 @@ public final class ScanResultReceiver extends BroadcastReceiver {
             DoorStatus doorStatus = AutoDoorUnlockService.currentStatus(this.context);
             // Each status revision is handled once; the revision is updated before mapping so an
             // older or repeated broadcast is skipped.
-            if (doorStatus.revision > FlutterBackgroundInitializer.lastFlushAt) {
-                FlutterBackgroundInitializer.lastFlushAt = doorStatus.revision;
-                BleConnectionState bleConnectionState = doorStatus.connection;
-                String state = doorStatus.state;
+            if (doorStatus.statusRevision > FlutterBackgroundInitializer.lastFlushAt) {
+                FlutterBackgroundInitializer.lastFlushAt = doorStatus.statusRevision;
+                BleConnectionState bleConnectionState = doorStatus.operation;
+                String state = doorStatus.phase;
                 // A terminal status always maps to result_unknown, whatever its state; unknown
                 // states add no stage.
-                String stage = doorStatus.terminal ? "result_unknown" : "scanning".equals(state) ? "scan_started" : "connecting".equals(state) ? "connect_pending" : "reading_challenge".equals(state) ? "connected" : "authenticating".equals(state) ? "signing" : "writing".equals(state) ? "submitted" : "waiting_for_intent".equals(state) ? "link_ready" : "success".equals(state) ? "operation_confirmed" : "failure".equals(state) ? "operation_failed" : null;
+                String stage = doorStatus.unconfirmed ? "result_unknown" : "scanning".equals(state) ? "scan_started" : "connecting".equals(state) ? "connect_pending" : "reading_challenge".equals(state) ? "connected" : "authenticating".equals(state) ? "signing" : "writing".equals(state) ? "submitted" : "waiting_for_intent".equals(state) ? "link_ready" : "success".equals(state) ? "operation_confirmed" : "failure".equals(state) ? "operation_failed" : null;
                 if (stage != null) {
-                    this.listener.addStage(stage, bleConnectionState.elapsedMs, bleConnectionState.wallMs, bleConnectionState.resultCode);
+                    this.listener.addStage(stage, bleConnectionState.sessionGeneration, bleConnectionState.operationGeneration, bleConnectionState.operationType);
                 }
                 String nativeEntry = "scanning".equals(state) ? "ble_scan" : "connecting".equals(state) ? "ble_pending" : "reading_challenge".equals(state) ? "ble_challenge" : "waiting_for_intent".equals(state) ? "ble_ready" : "failure".equals(state) ? "ble_failed" : null;
                 if (nativeEntry != null) {

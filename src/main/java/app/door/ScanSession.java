@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.common.KeyConfig;
+import app.door.transaction.KeyConfig;
 import com.example.myapplication.AutoDoorUnlockService;
 
 public final class ScanSession implements AutoCloseable {
@@ -42,7 +42,7 @@ public final class ScanSession implements AutoCloseable {
     }
 
     public void start(SoftApCredentials credentials, SoftApNetworkSession session) {
-        PairingNativeHandler nativeHandler = new PairingNativeHandler(credentials.ssid, credentials.passphrase);
+        PairingNetwork nativeHandler = new PairingNetwork(credentials.ssid, credentials.passphrase);
         // The native handler is kept in pending while the network request runs.
         pending = nativeHandler;
         ((SoftApNetworkRequester) helper).request(nativeHandler, new KeyConfig(3, this, session));

@@ -38,10 +38,10 @@ public final class ScanStartTask implements Runnable {
                     owner.retryCount = 0;
                     owner.notified = false;
                     owner.waiting = false;
-                    owner.bind.session = null;
-                    owner.bind.bindId = 0L;
-                    owner.bind.generation = 0L;
-                    owner.scanFlags.active = false;
+                    owner.bindActive = false;
+                    owner.bindId = 0L;
+                    owner.bindGeneration = 0L;
+                    owner.preauthStarted = false;
                     // A fresh scanner and callback are built only when paused or no scan callback
                     // exists; otherwise rescan() reuses the running setup.
                     if (owner.paused || owner.scanCallback == null) {
@@ -62,12 +62,18 @@ public final class ScanStartTask implements Runnable {
                             ScanSettings settings = new ScanSettings.Builder()
                                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                                     .build();
-                            owner.log("rescanning");
+                            owner.recordEvent("rescanning");
                             owner.scanActive = true;
                             // The callback captures the current generation so results from an
                             // older scan can be told apart.
-                            owner.bleScanCallback = new BleScanCallback(owner, owner.generation);
-                            owner.scanner.startScan(filters, settings, owner.bleScanCallback);
+                            owner.scanCallback = new BleScanCallback(owner, owner.generation);
+                            try {
+                                owner.scanner.startScan(filters, settings, owner.scanCallback);
+                            } catch (SecurityException denied) {
+                                // Without the scan permission the command fails as unauthorized.
+                                owner.reportError(3);
+                                return;
+                            }
                             // Any earlier scan timeout is removed first so only one 8 second timer
                             // is pending.
                             if (owner.scanTimeout != null) {

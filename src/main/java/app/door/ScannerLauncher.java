@@ -3,8 +3,9 @@ package app.door;
 import android.app.Activity;
 import android.os.Build;
 
-import permissions.PermissionChecker;
-import scanner.ScanIntentBuilder;
+import androidx.core.content.ContextCompat;
+
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.Arrays;
 
@@ -30,7 +31,7 @@ public final class ScannerLauncher {
     for (final var permission : permissions) {
       // Any result other than 0 (granted) fails the whole check, so every permission in the set
       // must be held.
-      if (PermissionChecker.checkPermission(activity, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
         return false;
       }
     }
@@ -38,14 +39,14 @@ public final class ScannerLauncher {
   }
 
   public void startQrScan(final int requestCode) {
-    final var options = new ScanIntentBuilder();
+    final var options = new ScanOptions();
     // Restricting to QR_CODE keeps other barcode formats from being returned.
-    options.desiredFormats = Arrays.asList(new String[] {"QR_CODE"});
+    options.setDesiredBarcodeFormats(Arrays.asList(new String[] {"QR_CODE"}));
     final Boolean disabled = Boolean.FALSE;
-    options.addExtra(disabled, "BEEP_ENABLED");
-    options.addExtra(disabled, "SCAN_ORIENTATION_LOCKED");
+    options.addExtra("BEEP_ENABLED", disabled);
+    options.addExtra("SCAN_ORIENTATION_LOCKED", disabled);
     // The prompt text is shown to the user by the scanner.
-    options.addExtra("扫描设备恢复二维码", "PROMPT_MESSAGE");
+    options.addExtra("PROMPT_MESSAGE", "扫描设备恢复二维码");
     activity.startActivityForResult(options.createScanIntent(activity), requestCode);
   }
 }

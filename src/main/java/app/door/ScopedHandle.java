@@ -58,17 +58,17 @@ public final class ScopedHandle implements AutoCloseable
 			}
 			default:
 			{
-				NetworkLock lock = (NetworkLock)this.owner;
+				RadioLeaseManager lock = (RadioLeaseManager)this.owner;
 				synchronized (lock)
 				{
 					if (!this.closed)
 					{
 						this.closed = true;
-						LeaseState lease = (LeaseState)this.holder;
+						LeaseRecord lease = (LeaseRecord)this.holder;
 						// Last holder gone after a release was requested
-						if (--lease.holders == 0 && lease.releaseRequested)
+						if (--lease.holdCount == 0 && lease.preemptPending)
 						{
-							lease.released = true;
+							lease.closed = true;
 						}
 					}
 				}

@@ -11,12 +11,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.example.myapplication.AutoDoorBleScanReceiver;
 import com.example.myapplication.AutoDoorUnlockService;
 
 import java.util.Locale;
 
-import a.a_2;
 import e.ErrorText;
 
 /**
@@ -70,10 +71,10 @@ public abstract class ServiceEventLogger {
         // least three entries.
         if ("process_start".equals(reason)) {
             StringBuilder built = new StringBuilder();
-            String[] scanSwitchKeys = UrlUtils.scanSwitchKeys;
+            String[] scanSwitchKeys = DoorScanCoordinator.SCAN_SWITCH_KEYS;
             for (int i = 0; i < 3; i++) {
                 String key = scanSwitchKeys[i];
-                if (UrlUtils.isScanSwitchOff(context, key)) {
+                if (DoorScanCoordinator.isScanSwitchOff(context, key)) {
                     continue;
                 }
                 if (built.length() > 0) {
@@ -121,8 +122,8 @@ public abstract class ServiceEventLogger {
         // Mode 6 stops both scan paths, stores restore state 5 and clears retries without making a
         // wake request.
         if (scanMode == 6) {
-            UrlUtils.stopScanning(context);
-            UrlUtils.stopBleScan(context);
+            DoorScanCoordinator.unregisterScan(context);
+            DoorScanCoordinator.stopBleScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             reset();
             return;
@@ -134,7 +135,7 @@ public abstract class ServiceEventLogger {
                 || (scanMode == 2
                 || scanMode == 4)
                 && AutoDoorUnlockSettings.isUserUnlocked(context)) {
-            Context pendingAppContext = AutoDoorUnlockSettings.getAppContext(context);
+            Context pendingAppContext = DoorScanCoordinator.getAppContext(context);
             AutoDoorUnlockSettings.migrateLegacySettings(pendingAppContext);
             if (!AutoDoorUnlockSettings.isAutoUnlockEnabled(pendingAppContext)) {
                 AutoDoorUnlockSettings.writeRestoreState(
@@ -171,7 +172,7 @@ public abstract class ServiceEventLogger {
                     .setAction("com.example.myapplication.action.START_AUTO_UNLOCK");
             // If the service cannot be started, execution falls through to the timed retry below.
             try {
-                a_2.J(context, serviceIntent);
+                ContextCompat.startForegroundService(context, serviceIntent);
                 reset();
                 return;
             } catch (IllegalStateException | SecurityException ignored) {
@@ -234,8 +235,8 @@ public abstract class ServiceEventLogger {
         runWakeScan(restoreStatus, context, reasonOrDefault(reason));
         // When isScanSwitchOff reports false, scanning stops and state 5 is stored whatever the
         // status.
-        if (!UrlUtils.isScanSwitchOff(context, "pendingIntentScans")) {
-            UrlUtils.stopScanning(context);
+        if (!DoorScanCoordinator.isScanSwitchOff(context, "pendingIntentScans")) {
+            DoorScanCoordinator.unregisterScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             reset();
             return;
@@ -243,7 +244,7 @@ public abstract class ServiceEventLogger {
         // Status 2 stores state 4, and status 3 stores state 5.
         if (restoreStatus == 2
                 || restoreStatus == 3) {
-            UrlUtils.stopScanning(context);
+            DoorScanCoordinator.unregisterScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(
                     context,
                     restoreStatus == 2
@@ -255,7 +256,7 @@ public abstract class ServiceEventLogger {
         // Start results 1 and 2 count as success. Other results go to handleWakeFailure with the
         // reason as given, not the defaulted one.
         if (restoreStatus == 4) {
-            int startResult = UrlUtils.startBleScan(context);
+            int startResult = DoorScanCoordinator.startBleScan(context);
             if (startResult == 1 || startResult == 2) {
                 AutoDoorUnlockSettings.refreshRestoreState(context, 2);
                 reset();
@@ -265,7 +266,7 @@ public abstract class ServiceEventLogger {
             return;
         }
         if (restoreStatus == 1) {
-            int startResult = UrlUtils.startBleScan(context);
+            int startResult = DoorScanCoordinator.startBleScan(context);
             if (startResult == 1 || startResult == 2) {
                 AutoDoorUnlockSettings.refreshRestoreState(context, 3);
                 reset();
@@ -275,7 +276,7 @@ public abstract class ServiceEventLogger {
             return;
         }
         // Any other status stops scanning and stores state 5.
-        UrlUtils.stopScanning(context);
+        DoorScanCoordinator.unregisterScan(context);
         AutoDoorUnlockSettings.refreshRestoreState(context, 5);
         reset();
     }
@@ -286,18 +287,18 @@ public abstract class ServiceEventLogger {
 
     /**
      * Codes 1, 4, 7 and 8 register the scan, and codes 2, 3, 5 and 6 unregister it. Other codes do
-     * nothing. An end event is logged only when UrlUtils.scanStopping was set.
+     * nothing. An end event is logged only when DoorScanCoordinator.scanStopping was set.
      */
     public static void runWakeScan(int restoreStatusCode, Context context, String reason) {
-        if (!UrlUtils.isScanSwitchOff(context, "pendingIntentScans")) {
+        if (!DoorScanCoordinator.isScanSwitchOff(context, "pendingIntentScans")) {
             boolean wasRunning;
-            synchronized (UrlUtils.lock) {
-                wasRunning = UrlUtils.scanStopping;
+            synchronized (DoorScanCoordinator.lock) {
+                wasRunning = DoorScanCoordinator.scanStopping;
             }
             if (wasRunning) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_ended:diag_switch_off", reason);
             }
-            UrlUtils.stopBleScan(context);
+            DoorScanCoordinator.stopBleScan(context);
             return;
         }
         if (restoreStatusCode == 1
@@ -312,33 +313,33 @@ public abstract class ServiceEventLogger {
                 || restoreStatusCode == 5
                 || restoreStatusCode == 6) {
             boolean wasRunning;
-            synchronized (UrlUtils.lock) {
-                wasRunning = UrlUtils.scanStopping;
+            synchronized (DoorScanCoordinator.lock) {
+                wasRunning = DoorScanCoordinator.scanStopping;
             }
             if (wasRunning) {
                 BleDiagnosticLog.logServiceEvent(
                         "wake_scan_ended:" + ErrorText.restoreStatusName(restoreStatusCode), reason);
             }
-            UrlUtils.stopBleScan(context);
+            DoorScanCoordinator.stopBleScan(context);
         }
     }
 
     /**
      * The outcome is a result code named by wakeScanResultName. The checks and the registration
-     * run under UrlUtils.lock, so two callers cannot both register. The restore status is read
+     * run under DoorScanCoordinator.lock, so two callers cannot both register. The restore status is read
      * again inside the lock.
      */
     private static void startWakeScan(Context context, String reason) {
-        Context appContext = UrlUtils.getAppContext(context);
+        Context appContext = DoorScanCoordinator.getAppContext(context);
         int result;
-        synchronized (UrlUtils.lock) {
+        synchronized (DoorScanCoordinator.lock) {
         int restoreStatus = AutoDoorUnlockSettings.getRestoreStatusCode(appContext);
         boolean eligible = restoreStatus == 1
                 || restoreStatus == 4
                 || restoreStatus == 8
                 || restoreStatus == 7;
-        if (eligible && UrlUtils.isScanSwitchOff(appContext, "pendingIntentScans")) {
-        if (UrlUtils.scanStopping) {
+        if (eligible && DoorScanCoordinator.isScanSwitchOff(appContext, "pendingIntentScans")) {
+        if (DoorScanCoordinator.scanStopping) {
             result = 2;
         } else {
         long remaining = DoorUtils.wakeBackoffRemaining(appContext, System.currentTimeMillis());
@@ -375,14 +376,14 @@ public abstract class ServiceEventLogger {
         }
         try {
         int status = scanner.startScan(
-        UrlUtils.buildScanFilters(),
+        DoorScanCoordinator.buildScanFilters(),
                 new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .build(),
                 pi);
         // startScan returns 0 on success. Any other code is logged and reported as 12.
         if (status == 0) {
-            UrlUtils.scanStopping = true;
+            DoorScanCoordinator.scanStopping = true;
             result = 1;
         } else {
             BleDiagnosticLog.logServiceEvent("wake_scan_start_rejected", "code=" + status);

@@ -2,7 +2,7 @@ package app.door;
 
 import com.example.myapplication.AutoDoorUnlockService;
 import com.refu.door.fluttertest.R;
-import errors.ErrorText;
+import app.text.ErrorText;
 
 public final class ServiceLinkCallback implements PluginResultSink {
     public final AutoDoorUnlockService service;
@@ -19,7 +19,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
         autoDoorUnlockService.linkConnecting = false;
         autoDoorUnlockService.linkReady = false;
         autoDoorUnlockService.autoconnectPending = false;
-        autoDoorUnlockService.logEvent("callback_link_lost:".concat(ErrorText.reasonName(reason)));
+        autoDoorUnlockService.logEvent("callback_link_lost:".concat(ErrorText.codeFor(reason)));
         // The link flags are reset first, even when a guard then returns early.
         if (autoDoorUnlockService.serviceDestroyed
                 || AutoDoorUnlockService.hasBackgroundHold()
@@ -68,8 +68,26 @@ public final class ServiceLinkCallback implements PluginResultSink {
         }
         // Handoff and trigger cleanup run on both paths.
         AutoDoorUnlockService.handoffAfterLinkEnded(
-                autoDoorUnlockService, "link_lost:".concat(ErrorText.reasonName(reason)));
+                autoDoorUnlockService, "link_lost:".concat(ErrorText.codeFor(reason)));
         autoDoorUnlockService.endSystemTrigger();
+    }
+
+    /**
+     * A progress type reported outside a progress callback (type 5: the link is reconnecting).
+     * A pending recovery outcome shows syncing first, as for progress callbacks.
+     */
+    public void reportStage(int type, RequestConfig config) {
+        AutoDoorUnlockService autoDoorUnlockService = this.service;
+        if (autoDoorUnlockService.serviceDestroyed) return;
+        if (autoDoorUnlockService.applyRecoveryOutcome(config)) {
+            autoDoorUnlockService.persistAndBroadcast("syncing",
+                    autoDoorUnlockService.getString(R.string.auto_status_syncing),
+                    Integer.MIN_VALUE, null, config.profile);
+        } else if (type == 5) {
+            autoDoorUnlockService.persistAndBroadcast("syncing",
+                    autoDoorUnlockService.getString(R.string.auto_status_reconnecting),
+                    Integer.MIN_VALUE, null, config.profile);
+        }
     }
 
     @Override

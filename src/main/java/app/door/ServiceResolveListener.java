@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
-  public final PairingNativeHandler owner;
+  public final PairingNetwork owner;
   public final int initialState;
   public final DiscoveryTask resolveRetry;
   public final Handler handler;
@@ -20,7 +20,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
   public final AtomicBoolean advertisedCapability;
   public final DiscoveryRetryTask notifyDiscovery;
 
-  public ServiceResolveListener(PairingNativeHandler owner, int initialState, Handler handler,
+  public ServiceResolveListener(PairingNetwork owner, int initialState, Handler handler,
       DiscoveryTask resolveRetry, AtomicBoolean advertisedCapability,
       LinkedHashMap candidates, AtomicBoolean callbackDispatched,
       DiscoveryRetryTask notifyDiscovery) {
@@ -54,15 +54,15 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         }
         return;
       }
-      final ArrayList<InetAddress> addresses = new ArrayList<>(DoorScanCoordinator.getResolvedAddresses(resolved));
+      final ArrayList<InetAddress> addresses = new ArrayList<>(DoorScanCoordinator.getHostAddresses(resolved));
       addresses.sort(Comparator.comparingInt(finalAddress -> ((InetAddress) finalAddress).getAddress().length));
       // The first address that yields a valid candidate is recorded; invalid ones are skipped.
       for (final InetAddress address : addresses) {
         try {
-          final PairingCandidate candidate = PairingCandidate.create(
+          final PairingEndpoint candidate = PairingEndpoint.create(
               resolved.getServiceName(), LanPairingHelper.getTxtAttribute(resolved, "doorId"), address, resolved.getPort());
           synchronized (candidates) {
-            candidates.putIfAbsent(PairingCandidate.addressKey(candidate.address), candidate);
+            candidates.putIfAbsent(PairingEndpoint.addressKey(candidate.address), candidate);
           }
         } catch (final IllegalArgumentException ignored) {
           continue;

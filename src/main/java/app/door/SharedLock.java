@@ -11,7 +11,7 @@ public abstract class SharedLock {
 
     static {
         TimeZone.getTimeZone("Asia/Shanghai");
-        Executors.newSingleThreadScheduledExecutor(new WorkerThreadFactory(0));
+        Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(0));
         new HashMap<>();
         lock = new common.Holder(3);
         new AtomicLong();

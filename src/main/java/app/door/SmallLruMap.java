@@ -6,10 +6,10 @@ import java.util.Map;
 /**
  * Holds at most two entries; removes the eldest in access order when accessOrder is true.
  */
-public final class SmallLruMap extends LinkedHashMap<String, Long> {
+public final class SmallLruMap<V> extends LinkedHashMap<String, V> {
 
     @Override
-    public final boolean removeEldestEntry(Map.Entry<String, Long> entry) {
+    public final boolean removeEldestEntry(Map.Entry<String, V> entry) {
         return size() > 2;
     }
 

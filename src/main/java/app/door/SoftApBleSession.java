@@ -86,9 +86,9 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
       if (this.credentialCheck.getAsBoolean()) {
          Context ctx = this.context;
          try {
-            if (Arrays.equals(this.credentialId, ByteUtils.getHexPrefBytes(ctx, "credential_id"))
-                && Arrays.equals(this.doorUuid, ByteUtils.getHexPrefBytes(ctx, "door_uuid"))
-                && Arrays.equals(this.deviceKey, ByteUtils.getMemberIdBytes(ctx))) {
+            if (Arrays.equals(this.credentialId, AutoDoorUnlockSettings.getHexPrefBytes(ctx, "credential_id"))
+                && Arrays.equals(this.doorUuid, AutoDoorUnlockSettings.getHexPrefBytes(ctx, "door_uuid"))
+                && Arrays.equals(this.deviceKey, AutoDoorUnlockSettings.getMemberIdBytes(ctx))) {
                return true;
             }
          }

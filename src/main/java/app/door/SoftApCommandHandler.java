@@ -3,9 +3,9 @@ package app.door;
 import java.util.Arrays;
 import java.util.Map;
 
-import a1.KeyConfig;
-import r1.MethodResult;
-import s1.CommandHandler;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
 
 /**
  * Handles SoftAP method calls for a DoorOtaSession and starts the bootstrap BLE client when an
@@ -19,9 +19,9 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
     }
 
     @Override
-    public void handle(KeyConfig call, MethodResult result) {
+    public void onMethodCall(KeyConfig call, MethodResult result) {
         DoorOtaSession instance = this.owner;
-        String command = (String) call.command;
+        String command = (String) call.state;
         // requestCredentials and join are always answered as unavailable here.
         if ("requestCredentials".equals(command) || "join".equals(command)) {
             DoorOtaSession.replyError("SOFTAP_SAFE_HANDOFF_UNAVAILABLE", result);
@@ -29,7 +29,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
         }
         byte[] operationId = null;
         try {
-            Object payload = call.payload;
+            Object payload = call.owner;
             if (payload instanceof Map) {
                 Object raw = ((Map<?, ?>) payload).get("captureId");
                 if (raw != null) {
@@ -45,20 +45,20 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
             DoorOtaSession.replyError("INVALID_SOFTAP_SCOPE", result);
             return;
         }
-        switch ((String) call.command) {
+        switch ((String) call.state) {
             case "requestCredentials":
                 if (instance.closed || instance.mode != null) {
                     DoorOtaSession.replyError("WIRELESS_OPERATION_BUSY", result);
                     return;
                 }
                 instance.start("softap", result,
-                    new BleAuthCallback(instance, operationId, 0));
+                    new BleAuthDispatcher(instance, operationId, 0));
                 return;
             case "join": {
                 String ssid;
                 String psk;
                 try {
-                    Object payload = call.payload;
+                    Object payload = call.owner;
                     if (!(payload instanceof Map)) {
                         throw new IllegalArgumentException();
                     }
@@ -81,31 +81,31 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                 }
                 // The network given must equal the one from the completed handoff header.
                 if (!instance.header.ssid.equals(ssid)
-                    || !instance.header.psk.equals(psk)) {
+                    || !instance.header.passphrase.equals(psk)) {
                     DoorOtaSession.replyError("SOFTAP_NETWORK_INVALID", result);
                     return;
                 }
-                SoftApManager manager = instance.softApManager;
-                SoftApConfig config = instance.header;
+                SoftApOwner manager = instance.softApManager;
+                SoftApCredentials config = instance.header;
                 PrefsClearCheck readyCheck = new PrefsClearCheck(1, instance, operationId);
-                BleAuthCallback callback = new BleAuthCallback(instance, result, 1);
+                BleAuthDispatcher callback = new BleAuthDispatcher(instance, result, 1);
                 // Locking on the manager makes the busy check and the session assignment one step,
                 // so only one session can be installed.
                 synchronized (manager) {
-                    if (manager.closed || manager.session != null || manager.disposed.get()) {
-                        callback.onFailure("SOFTAP_NETWORK_BUSY");
+                    if (manager.closed || manager.session != null || manager.cleanupFlag.get()) {
+                        callback.reportFailure("SOFTAP_NETWORK_BUSY");
                         return;
                     }
                     // Readiness is checked again under the lock, because it may have changed since
                     // isSoftApReadyFor.
                     if (config == null || !readyCheck.getAsBoolean()) {
-                        callback.onFailure("SOFTAP_HANDOFF_REQUIRED");
+                        callback.reportFailure("SOFTAP_HANDOFF_REQUIRED");
                         return;
                     }
                     // Only the fixed access point address on port 443 is accepted.
-                    if (operationId.length != 16 || !"192.168.4.1".equals(config.host)
-                        || config.port != 443 || config.timeoutMs <= 0L) {
-                        callback.onFailure("SOFTAP_NETWORK_INVALID_CREDENTIALS");
+                    if (operationId.length != 16 || !SoftApCredentials.accessPointHost().equals(config.host)
+                        || config.port != SoftApCredentials.accessPointPort() || config.lifetimeSeconds <= 0L) {
+                        callback.reportFailure("SOFTAP_NETWORK_INVALID_CREDENTIALS");
                         return;
                     }
                     SoftApNetworkSession2 session;
@@ -113,15 +113,15 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                         session = new SoftApNetworkSession2(manager, config, operationId,
                             readyCheck, callback);
                     } catch (RuntimeException ignored) {
-                        callback.onFailure("SOFTAP_NETWORK_UNAVAILABLE");
+                        callback.reportFailure("SOFTAP_NETWORK_UNAVAILABLE");
                         return;
                     }
                     // The session is stored before requestNetwork so the network callback can find
                     // it. On failure releaseSession clears it with the matching error.
                     manager.session = session;
                     try {
-                        session.connector.requestNetwork(config,
-                            new SoftApNetworkCallback(manager, session));
+                        session.connectivityHelper.start(config,
+                            new SoftApNetworkSession(manager, session));
                     } catch (SecurityException ignored) {
                         manager.releaseSession(session, "SOFTAP_NETWORK_PERMISSION_REQUIRED");
                     } catch (RuntimeException ignored) {
@@ -133,7 +133,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
             case "leave": {
                 String ssid;
                 try {
-                    Object payload = call.payload;
+                    Object payload = call.owner;
                     if (!(payload instanceof Map)) {
                         throw new IllegalArgumentException();
                     }
@@ -146,7 +146,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     DoorOtaSession.replyError("INVALID_SOFTAP_SCOPE", result);
                     return;
                 }
-                SoftApManager manager = instance.softApManager;
+                SoftApOwner manager = instance.softApManager;
                 if (manager == null) {
                     result.success(null);
                     return;

@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothProfile;
 
 public final class SoftApGattTask implements Runnable {
     public final int kind;
-    public final DoorSession softAp;
+    public final SoftApBleSession softAp;
     public final BluetoothGatt gatt;
     public final int status;
     public final int newState;
 
-    public SoftApGattTask(DoorSession session, BluetoothGatt gatt, int status, int newState, int kind) {
+    public SoftApGattTask(SoftApBleSession session, BluetoothGatt gatt, int status, int newState, int kind) {
         this.kind = kind;
         this.softAp = session;
         this.gatt = gatt;
@@ -21,7 +21,7 @@ public final class SoftApGattTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: {
-                DoorSession session = softAp;
+                SoftApBleSession session = softAp;
                 // Callbacks for a stale GATT or a session that has moved past state 3 are dropped,
                 // so a late MTU result cannot restart the exchange.
                 if (!session.isValid(gatt) || session.state != 3) return;
@@ -41,7 +41,7 @@ public final class SoftApGattTask implements Runnable {
                 return;
             }
             default: {
-                DoorSession session = softAp;
+                SoftApBleSession session = softAp;
                 // Only the session's own GATT counts here; isValid and the state are checked after
                 // the failure branch so a disconnect still reports while the session is open.
                 if (session.closed || gatt != session.gatt) return;

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
 
-import bridge.KeyConfig;
+import app.door.transaction.KeyConfig;
 
 /**
  * Network callback for one SoftAP request; ignores events once the owner has moved on to another
@@ -38,9 +38,9 @@ public final class SoftApNetworkCallback extends ConnectivityManager.NetworkCall
         }
         owner.timeoutTask = null;
         // Dispatch runs on the session thread's handler, not on the connectivity callback thread.
-        Handler sessionHandler = ((SessionThread) dispatcher.session).handler;
-        NetworkTarget target = (NetworkTarget) dispatcher.network;
-        sessionHandler.post(new DispatchTask(dispatcher, scope, target, 5));
+        Handler sessionHandler = ((ScanSession) dispatcher.owner).handler;
+        SoftApNetworkSession target = (SoftApNetworkSession) dispatcher.state;
+        sessionHandler.post(new GattResult(dispatcher, scope, target, 5));
     }
 
     @Override

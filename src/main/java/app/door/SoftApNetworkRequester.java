@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.door.transaction.KeyConfig;
+
 public final class SoftApNetworkRequester implements AutoCloseable {
 
     static final int CONNECT_TIMEOUT_MS = 30_000;
@@ -19,7 +21,7 @@ public final class SoftApNetworkRequester implements AutoCloseable {
     public KindedTask timeoutTask;
     public boolean closed;
     public PairingNetwork pendingRequest;
-    public common.KeyConfig pendingSession;
+    public KeyConfig pendingSession;
 
     public SoftApNetworkRequester(Context context) {
         ConnectivityManager manager = context == null
@@ -33,11 +35,11 @@ public final class SoftApNetworkRequester implements AutoCloseable {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    public void request(PairingNetwork request, common.KeyConfig session) {
+    public void request(PairingNetwork request, KeyConfig session) {
         if (closed || connectivity == null) {
             OtaUpdateError error = new OtaUpdateError("SOFTAP_NETWORK_UNAVAILABLE", 0);
-            ((ProvisioningHost) session.value).handler.post(
-                    new KindedTask(5, (ProvisioningListener) session.key, error));
+            ((ScanSession) session.owner).handler.post(
+                    new KindedTask(5, (SoftApNetworkSession) session.state, error));
             return;
         }
         // Any earlier request is torn down first, leaving only one callback registered and one
@@ -46,8 +48,8 @@ public final class SoftApNetworkRequester implements AutoCloseable {
         pendingRequest = request;
         pendingSession = session;
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
-                .setSsid((String) request.name)
-                .setWpa2Passphrase((String) request.value)
+                .setSsid((String) request.context)
+                .setWpa2Passphrase((String) request.credentialStore)
                 .build();
         callback = new SoftApNetworkCallback(this, request, session);
         NetworkRequest networkRequest = new NetworkRequest.Builder()
@@ -68,11 +70,11 @@ public final class SoftApNetworkRequester implements AutoCloseable {
         // current request can fail its session.
         if (closed || pendingRequest != request) return;
         // The session is read before cancel() clears pendingSession.
-        common.KeyConfig session = pendingSession;
+        KeyConfig session = pendingSession;
         cancel();
         if (session != null) {
-            ((ProvisioningHost) session.value).handler.post(
-                    new KindedTask(5, (ProvisioningListener) session.key, error));
+            ((ScanSession) session.owner).handler.post(
+                    new KindedTask(5, (SoftApNetworkSession) session.state, error));
         }
     }
 

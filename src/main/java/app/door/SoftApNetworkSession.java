@@ -9,10 +9,10 @@ import android.net.Network;
  * is still current.
  */
 public final class SoftApNetworkSession {
-    public final SoftApManager owner;
+    public final SoftApOwner owner;
     public final SoftApNetworkSession2 networkState;
 
-    public SoftApNetworkSession(SoftApManager owner, SoftApNetworkSession2 networkState) {
+    public SoftApNetworkSession(SoftApOwner owner, SoftApNetworkSession2 networkState) {
         this.owner = owner;
         this.networkState = networkState;
     }

@@ -27,7 +27,7 @@ public final class SoftApNetworkSession2 {
     this.owner = owner;
     // The credential generation is captured at creation; any later change invalidates this
     // session.
-    generation = CredentialStore.generation.get();
+    generation = CredentialStore.validCount.get();
     active = new AtomicBoolean(true);
     this.config = config;
     // The nonce is copied so later changes to the caller's array do not affect this session.
@@ -35,15 +35,15 @@ public final class SoftApNetworkSession2 {
     this.validator = validator;
     this.listener = listener;
     connectivityHelper = new ScanSession(
-        (Context) owner.environment.iv,
-        (Handler) owner.environment.key);
+        owner.context,
+        owner.handler);
   }
 
   public boolean isValid() {
     // A throwing validator is treated as invalid rather than propagating.
     try {
       return owner.session == this && active.get() &&
-          generation == CredentialStore.generation.get() &&
+          generation == CredentialStore.validCount.get() &&
           validator.getAsBoolean();
     } catch (RuntimeException ignored) {
       return false;

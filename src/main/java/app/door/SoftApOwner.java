@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 final public class SoftApOwner implements AutoCloseable {
   public static final AtomicBoolean sharedCleanupFlag = new AtomicBoolean();
-  public final PrimaryRecoveryAction environment;
+  public final Context context;
+  public final Handler handler;
   public Runnable cleanupAction = new BackgroundJobRunnable(4);
   public final AtomicBoolean cleanupFlag = sharedCleanupFlag;
   public volatile SoftApNetworkSession2 session;
@@ -22,7 +23,8 @@ final public class SoftApOwner implements AutoCloseable {
   public SoftApOwner(FlutterDoorActivity activity) {
     Context appContext = activity.getApplicationContext();
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    this.environment = new PrimaryRecoveryAction(this, appContext, mainHandler);
+    this.context = appContext;
+    this.handler = mainHandler;
   }
 
   public String releaseSession(SoftApNetworkSession2 expected, String reason) {
@@ -66,8 +68,9 @@ final public class SoftApOwner implements AutoCloseable {
     synchronized (this) {
       SoftApNetworkSession2 active = session;
       if (active == null || !active.ready || !active.isValid() ||
-              !("https://" + active.config.host).equals(expectedBaseUrl) ||
-              active.config.port != 443) {
+              !("https://" + active.config.host + (active.config.port == 443 ? "" : ":" + active.config.port))
+                  .equals(expectedBaseUrl) ||
+              active.config.port != SoftApCredentials.accessPointPort()) {
         return null;
       }
       current = new SoftApNetworkSession(this, active);

@@ -2,9 +2,9 @@ package app.door;
 
 public final class SoftApTimeoutTask implements Runnable {
     public final int kind;
-    public final DoorSession softAp;
+    public final SoftApBleSession softAp;
 
-    public SoftApTimeoutTask(DoorSession session, int kind) {
+    public SoftApTimeoutTask(SoftApBleSession session, int kind) {
         this.kind = kind;
         this.softAp = session;
     }
@@ -15,7 +15,7 @@ public final class SoftApTimeoutTask implements Runnable {
                 softAp.fail("SOFTAP_BLE_TIMEOUT");
                 break;
             case 1: {
-                DoorSession session = softAp;
+                SoftApBleSession session = softAp;
                 // The status is read again only while the session is still open and waiting in
                 // state 8.
                 if (!session.closed && session.state == 8) {

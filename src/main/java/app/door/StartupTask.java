@@ -5,12 +5,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
-
-import app.profile.AsyncHandlerFactory;
-import app.profile.ProfileInstallCallback;
-import app.profile.ProfileWriter;
-import app.support.InstallObserver;
 
 import com.example.myapplication.AutoDoorUnlockService;
 
@@ -48,7 +44,7 @@ public final class StartupTask implements Runnable {
                 AutoDoorUnlockService.startIfEligible(context);
                 break;
             case 1:
-                Handler p2pHandler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlerFactory.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler p2pHandler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
                 int intervalMs = new Random().nextInt(Math.max(1000, 1));
                 p2pHandler.postDelayed(new StartupTask(context, 2), 5000 + ((long) intervalMs));
@@ -59,11 +55,9 @@ public final class StartupTask implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new StartupTask(context, 3));
                 break;
             default:
-                // Any kind above 2, including 3 from the step above, writes the profile with the
-                // default observer.
-                ProfileInstallCallback callback = new ProfileInstallCallback();
-                InstallObserver observer = ProfileWriter.DEFAULT_OBSERVER;
-                ProfileWriter.write(context, callback, observer, false);
+                // Any kind above 2, including 3 from the step above, writes the profile on this
+                // thread with the library's default (empty) diagnostics.
+                ProfileInstaller.writeProfile(context);
                 break;
         }
     }

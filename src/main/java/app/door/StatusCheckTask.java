@@ -25,7 +25,7 @@ public final class StatusCheckTask implements Runnable {
                 // so a late callback cannot end a newer operation.
                 if (controller.isCurrentOperation(controller.operationId)) {
                     BleConnection connection = controller.session;
-                    BleConnectionState state = connection == null ? null : connection.stateHolder.state;
+                    BleConnectionState state = connection == null ? null : connection.sessionState.current;
                     // Once any frame was submitted the door may already have acted, so the result
                     // is reported as unconfirmed rather than as a plain timeout.
                     boolean unconfirmed = state != null && state.anyFrameSubmitted;

@@ -46,7 +46,7 @@ public final class StatusReadTimeout implements Runnable {
         if (connection.tryRecoverStatus(connectedGatt)) {
             return;
         }
-        connection.logTrace("status_read_callback_timeout_".concat(ErrorText.stateTag(expectedState)));
+        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateTag(expectedState)));
         long timeout = timeoutMs;
         int readState = expectedState;
         // For the initial status read (state 2), enabling notifications is tried as a fallback.
@@ -57,7 +57,7 @@ public final class StatusReadTimeout implements Runnable {
             }
         }
 
-        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readState) + ":" + timeout + "ms" + ",notification=" + connection.notificationState.describe() + ",requestGeneration=" + generation + ",linkAgeMs=" + connection.linkAgeMs());
+        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readState) + ":" + timeout + "ms" + ",notification=" + connection.scanState.describe() + ",requestGeneration=" + generation + ",linkAgeMs=" + connection.linkAgeMs());
         // States 3 and 4 retry the read. Any other state fails the whole connection.
         if (readState == 3 || readState == 4) {
             connection.retryStatusRead(connectedGatt, readState, "callback_timeout=" + timeout);

@@ -1,6 +1,6 @@
 package app.door;
 
-import errors.ErrorText;
+import app.text.ErrorText;
 
 public final class StatusReporter implements Runnable {
   public final int kind;
@@ -34,7 +34,7 @@ public final class StatusReporter implements Runnable {
         takeoverSession.abortOperation(requestId, string);
         break;
       case 2:
-        final var session = (DoorSetupSession) ((ParsedMessage) source).session;
+        final var session = (RootSession) ((ParsedMessage) source).session;
         // Codes 1 to 14 have fixed names; any other value makes throw null raise
         // NullPointerException.
         final var n = errorCode;

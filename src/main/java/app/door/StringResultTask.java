@@ -3,9 +3,9 @@ package app.door;
 public final class StringResultTask implements Runnable {
     public final int kind;
     public final String value;
-    public final r1.k callback;
+    public final app.channels.MethodResult callback;
 
-    public StringResultTask(String error, r1.k result, int kind) {
+    public StringResultTask(String error, app.channels.MethodResult result, int kind) {
         this.kind = kind;
         this.value = error;
         this.callback = result;
@@ -18,7 +18,7 @@ public final class StringResultTask implements Runnable {
         switch (this.kind) {
             case 0:
                 if (this.value == null) {
-                    this.callback.d(null);
+                    this.callback.success(null);
                     return;
                 } else {
                     DoorOtaSession.replyError(this.value, this.callback);
@@ -26,7 +26,7 @@ public final class StringResultTask implements Runnable {
                 }
             default:
                 if (this.value == null) {
-                    this.callback.d(null);
+                    this.callback.success(null);
                     return;
                 } else {
                     DoorOtaSession.replyError(this.value, this.callback);

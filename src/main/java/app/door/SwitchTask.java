@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
+import app.channels.MethodResult;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.refu.door.fluttertest.R;
 
@@ -74,14 +75,14 @@ public final class SwitchTask implements Runnable {
         }
 
       case 1: {
-          final ScanCallback2 callback = (ScanCallback2) target;
+          final BleScanCallback callback = (BleScanCallback) target;
           final ScanResult result = (ScanResult) argument;
           final BleConnection owner = (BleConnection) callback.target;
           if (owner.scanCallback != callback || !owner.scanActive
               || !owner.isCurrent(token)) {
             return;
           }
-          final ScanAdvertisement advertisement = BleConnection.parseAdvertisement(result);
+          final PairingStatusFlags advertisement = BleConnection.parseAdvertisement(result);
           if (!(advertisement != null && (owner.trustedScan || advertisement.allowsUnlock)
               || owner.bypassRssi != 0 && advertisement != null)) {
             return;
@@ -171,14 +172,14 @@ public final class SwitchTask implements Runnable {
       case 6: {
           final NetworkEvent callback = (NetworkEvent) target;
           final String message = (String) argument;
-          callback.callback.fail(token, null, message);
+          callback.callback.finishDiscovery(token, null, message);
           break;
         }
 
       case 7: {
           final NetworkEvent callback = (NetworkEvent) target;
           final String message = (String) argument;
-          callback.callback.fail(token, null, message);
+          callback.callback.finishDiscovery(token, null, message);
           break;
         }
 
@@ -194,10 +195,10 @@ public final class SwitchTask implements Runnable {
             if (!owner.isCurrent(token)) {
               return;
             }
-            final r1.k result = owner.pendingResult;
+            final MethodResult result = owner.pendingResult;
             owner.pendingResult = null;
             owner.reset();
-            if (result != null) result.d(payload);
+            if (result != null) result.success(payload);
           } catch (Exception unavailable) {
             owner.fail(token, "PAIRING_INFO_INVALID");
           }
@@ -205,9 +206,9 @@ public final class SwitchTask implements Runnable {
         }
 
       case 9: {
-          final BleSession owner = (BleSession) target;
+          final BleDelegateHolder owner = (BleDelegateHolder) target;
           final String code = (String) argument;
-          ((DoorOtaSession) owner.ota).fail(token, DoorOtaSession.sanitizeErrorCode(code));
+          ((DoorOtaSession) owner.owner).fail(token, DoorOtaSession.sanitizeErrorCode(code));
           break;
         }
 
@@ -215,11 +216,11 @@ public final class SwitchTask implements Runnable {
           final PendingCallback callback = (PendingCallback) target;
           final DoorBootstrapInfo bootstrap = (DoorBootstrapInfo) argument;
           final RootSession owner = callback.session;
-          if (!RootSession.checkOperation(owner, token)) {
+          if (!RootSession.ensureSessionValid(owner, token)) {
             return;
           }
           try {
-            RootSession.completeOperation(owner, token, RootSession.buildQrPayload(bootstrap));
+            RootSession.completeOnMain(owner, token, RootSession.buildQrPayload(bootstrap));
           } catch (Exception unavailable) {
             owner.abortOperation(token, "TAKEOVER_INFO_INVALID");
           }
@@ -230,7 +231,7 @@ public final class SwitchTask implements Runnable {
           final PendingCallback callback = (PendingCallback) target;
           final DoorBootstrapInfo bootstrap = (DoorBootstrapInfo) argument;
           final RootSession owner = callback.session;
-          if (!RootSession.checkOperation(owner, token)) {
+          if (!RootSession.ensureSessionValid(owner, token)) {
             return;
           }
           try {
@@ -241,7 +242,7 @@ public final class SwitchTask implements Runnable {
             final RootCredentialQr credentials = owner.credentials;
             credentials.checkOpen();
             final byte[] privateKey = Arrays.copyOf(credentials.credential, 12);
-            RootSession.completeOperation(owner, token, RootSession.buildBootstrapJson(bootstrap, privateKey));
+            RootSession.completeOnMain(owner, token, RootSession.buildBootstrapJson(bootstrap, privateKey));
           } catch (Exception unavailable) {
             owner.abortOperation(token, "FIRST_WIFI_BOOTSTRAP_INVALID");
           }
@@ -252,7 +253,7 @@ public final class SwitchTask implements Runnable {
           final PendingCallback callback = (PendingCallback) target;
           final FactoryResetStatus status = (FactoryResetStatus) argument;
           final RootSession owner = callback.session;
-          if (!RootSession.checkOperation(owner, token)) {
+          if (!RootSession.ensureSessionValid(owner, token)) {
             return;
           }
           final List<String> states = Arrays.asList("IDLE",
@@ -277,7 +278,7 @@ public final class SwitchTask implements Runnable {
               | (status.strictValidation ? 16 : 0);
           final byte[] response = new byte[]{82, 70, 2, (byte) index, (byte) flags, 0};
           FactoryResetProofs.parseStatusResponse(response);
-          RootSession.completeOperation(owner, token, response);
+          RootSession.completeOnMain(owner, token, response);
           break;
         }
     }

@@ -17,7 +17,7 @@ public final class TakeoverKey {
      * Each id must be 16 bytes, or an IllegalArgumentException with a code is thrown. The public
      * key is validated as P-256 and then stored as a copy.
      */
-    public TakeoverKey(byte[] doorUuid, byte[] memberId, byte[] credentialId, byte[] publicKey, DoorKey doorKey) {
+    public TakeoverKey(byte[] doorUuid, byte[] memberId, byte[] credentialId, byte[] publicKey) {
         if (doorUuid.length != 16) {
             throw new IllegalArgumentException("TAKEOVER_DOOR_UUID_INVALID");
         }

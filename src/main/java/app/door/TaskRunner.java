@@ -24,28 +24,8 @@ public final class TaskRunner implements Runnable {
                 }
                 ((StartupTask) task).run();
                 return;
-            default:
-                q2.f_2 queue = (q2.f_2) owner;
-                l2.n_2 executor = queue.e;
-                // After 16 tasks the worker is handed back to the dispatcher when it asks for it.
-                for (int i = 1; ; i++) {
-                    try {
-                        task.run();
-                    } catch (Throwable throwable) {
-                        l2.s_2.d(a2.j_2.c, throwable);
-                    }
-                    Runnable next = queue.i();
-                    if (next == null) {
-                        return;
-                    }
-                    task = next;
-                    // After 16 tasks, if the executor wants the queue back, this runner is handed
-                    // back to it so a long queue cannot hold one worker forever.
-                    if (i >= 16 && executor.g(queue)) {
-                        executor.f(queue, this);
-                        return;
-                    }
-                }
+            // The merged kotlinx-coroutines worker kind was dropped: nothing builds it and the
+            // library is not on the classpath.
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.refu.door.fluttertest.R;
 
-import enums.EnumOrdinals;
+import progress.DoorErrorCode;
 
 import java.util.regex.Pattern;
 
@@ -46,21 +46,21 @@ public final class UnlockStatusTask implements Runnable {
                     // shows the syncing status instead.
                     if (service.applyRecoveryOutcome(request)) {
                         service.persistAndBroadcast("syncing", service.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile); return; }
-                    int type = request.type; DoorProfile profile = request.profile;
+                    int type = request.type; BleConnectionState profile = request.profile;
                     // While a rearm is pending, type 3 completes the rearm, and types 1, 2 and 4
                     // are swallowed so the rearmed status is not replaced by early stage updates.
-                    if (service.rearmPending) {
+                    if (service.statusActive) {
                         if (type == 3) {
-                            service.resetIntentWait();
+                            service.clearDepartureWait();
                             service.persistAndBroadcast("waiting_for_intent", service.getString(R.string.auto_status_rearmed), Integer.MIN_VALUE, null, profile);
                             return;
                         }
                         if (type == 1 || type == 2 || type == 4) return;
                     }
-                    if (type == 7) service.resetIntentWait();
+                    if (type == 7) service.clearDepartureWait();
                     // The switch runs on the ordinal mapped from type, not on type itself, so case
                     // numbers here do not equal request.type values.
-                    switch (EnumOrdinals.ordinal(type)) {
+                    switch (DoorErrorCode.ordinalOf(type)) {
                         case 0:
                             service.persistAndBroadcast("scanning", service.getString(R.string.auto_status_scanning), Integer.MIN_VALUE, null, profile); break;
                         case 1:
@@ -74,10 +74,10 @@ public final class UnlockStatusTask implements Runnable {
                             String message = service.getString(R.string.auto_status_waiting_for_departure);
                             // If the departure gate refuses this profile, nothing is saved,
                             // broadcast or shown.
-                            if (!service.departureGate.allows(profile)) break;
-                            UnlockStatusSnapshot snapshot = AutoDoorUnlockService.loadLastStatus(service);
+                            if (!service.sessionGuard.accept(profile)) break;
+                            DoorStatus snapshot = AutoDoorUnlockService.loadStatus(service);
                             boolean alreadyWaiting = "waiting_for_departure".equals(snapshot.phase);
-                            long cycleId = snapshot.departureCycleId;
+                            long cycleId = snapshot.waitingCycleId;
                             // Only the first entry into waiting_for_departure is recorded; a
                             // repeat or an existing cycle id (anything other than -1) keeps the
                             // original start time.
@@ -85,8 +85,8 @@ public final class UnlockStatusTask implements Runnable {
                             long now = System.currentTimeMillis();
                             // The revision is bumped before saving so the stored value and the
                             // broadcast extra always match, for example 41 becomes 42 in both.
-                            long revision = service.statusRevision + 1L;
-                            service.statusRevision = revision;
+                            long revision = service.lastStatusRevision + 1L;
+                            service.lastStatusRevision = revision;
                             SharedPreferences.Editor editor = service.getSharedPreferences("door_prefs", 0)
                                     .edit().putString("auto_unlock_last_phase", "waiting_for_departure")
                                     .putString("auto_unlock_last_message", message)
@@ -94,9 +94,9 @@ public final class UnlockStatusTask implements Runnable {
                                     .putLong("auto_unlock_last_status_at", now)
                                     .putLong("auto_unlock_last_status_revision", revision)
                                     .putLong("auto_unlock_waiting_for_departure_started_at", now)
-                                    .putLong("auto_unlock_waiting_for_departure_cycle_id", -1L)
+                                    .putLong("auto_unlock_waiting_for_departure_cycle_id", profile.cycleId)
                                     .remove("auto_unlock_last_success_at");
-                            AutoDoorUnlockService.writeProfile(editor, profile);
+                            AutoDoorUnlockService.putOperationPrefs(editor, profile);
                             editor.apply();
                             service.onStatusSaved();
                             Intent intent = new Intent("com.example.myapplication.action.AUTO_UNLOCK_STATUS")
@@ -104,7 +104,7 @@ public final class UnlockStatusTask implements Runnable {
                                     .putExtra("phase", "waiting_for_departure")
                                     .putExtra("message", message).putExtra("rssi", Integer.MIN_VALUE)
                                     .putExtra("status_revision", revision);
-                            AutoDoorUnlockService.attachProfile(intent, profile);
+                            AutoDoorUnlockService.putOperationExtras(intent, profile);
                             service.sendBroadcast(intent);
                             NotificationManager notifications = service.getSystemService(NotificationManager.class);
                             // Notification id 101 replaces the existing service notification
@@ -156,8 +156,8 @@ public final class UnlockStatusTask implements Runnable {
                     }
                     if (device != null) {
                         String address = device.getAddress();
-                        boolean explicitSelect = owner.selectionState.explicitSelect;
-                        Pattern addressPattern = KnownDoorStore.addressPattern;
+                        boolean explicitSelect = owner.connectionManager.doorFlag;
+                        Pattern addressPattern = KnownDoorStore.MAC_PATTERN;
                         // Locked on the class so concurrent writers of the known door preferences
                         // cannot interleave the compare and the write.
                         synchronized (KnownDoorStore.class) {
@@ -178,11 +178,11 @@ public final class UnlockStatusTask implements Runnable {
                     AutoDoorUnlockService preconnect = target.service;
                     // A preconnect counts as ready only once; clearing preconnectPending keeps
                     // repeated ready callbacks from restarting the hold timer.
-                    if (preconnect.preconnectActive && preconnect.preconnectPending && !preconnect.serviceDestroyed) {
+                    if (preconnect.preconnectFlag && preconnect.preconnectPending && !preconnect.serviceDestroyed) {
                         preconnect.preconnectPending = false;
                         long now = System.currentTimeMillis();
-                        synchronized (PreconnectStats.class) {
-                            PreconnectStats.prefs(preconnect).edit().putLong("last_preconnect_ready_at", now)
+                        synchronized (DoorUtils.class) {
+                            DoorUtils.throttlePrefs(preconnect).edit().putLong("last_preconnect_ready_at", now)
                                     .remove("preconnect_unready_starts").apply();
                         }
                         // Keep the ready link open for three minutes.
@@ -193,12 +193,14 @@ public final class UnlockStatusTask implements Runnable {
                     target.service.onLinkReady("link_ready_background");
                     // The idle status is published only when no unlock is running or pending, so
                     // an unlock already in progress keeps its own status.
-                    if (!target.service.isUnlockRunning() && !target.service.isUnlockPending()) {
+                    AutoDoorUnlockService manual = target.service;
+                    if (!(manual.manualUnlockSent || manual.manualCheckinActive)
+                            && !(manual.manualUnlockPending || manual.manualCheckinPending)) {
                         if (target.service.applyRecoveryOutcome(request)) {
                             AutoDoorUnlockService current = target.service;
                             current.persistAndBroadcast("syncing", current.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
                         } else {
-                            target.service.resetIntentWait();
+                            target.service.clearDepartureWait();
                             AutoDoorUnlockService current = target.service;
                             current.persistAndBroadcast("waiting_for_intent", current.getString(R.string.auto_status_waiting_for_intent), Integer.MIN_VALUE, null, request.profile);
                         }
@@ -207,9 +209,7 @@ public final class UnlockStatusTask implements Runnable {
                 return;
             }
             case 2: {
-                // Unconfirmed unlocks are matched against the unlock tracker's generation, not the
-                // connection generation used by the other kinds.
-                if (controller.unlockTracker.matches(generation)) {
+                if (controller.isCurrent(generation)) {
                     AutoDoorUnlockService service = target.service;
                     if (service.serviceDestroyed) return;
                     service.markUnconfirmed(request);
@@ -218,7 +218,7 @@ public final class UnlockStatusTask implements Runnable {
                     // wait is reset.
                     service.linkReady = false;
                     service.logEvent("callback_unlock_unconfirmed");
-                    service.resetIntentWait();
+                    service.clearDepartureWait();
                     AutoDoorUnlockService current = target.service;
                     current.persistAndBroadcast("syncing", current.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
                 }

@@ -3,7 +3,7 @@ package app.functions;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ArityLambda extends NotificationChannels implements kotlin.jvm.internal.FunctionBase {
+public abstract class ArityLambda extends kotlin.coroutines.jvm.internal.ContinuationImpl implements kotlin.jvm.internal.FunctionBase {
     public final int arity;
 
     public ArityLambda(Continuation continuation) {
@@ -21,7 +21,7 @@ public abstract class ArityLambda extends NotificationChannels implements kotlin
     public final String toString() {
         String raw;
         // Only lambdas without a completion are rendered as their function type.
-        if (this.completion == null) {
+        if (getCompletion() == null) {
             // Render the implemented function type without the "kotlin.jvm.functions." prefix.
             String rendered = getClass().getGenericInterfaces()[0].toString();
             // The prefix "kotlin.jvm.functions." is 21 characters, so substring(21) removes

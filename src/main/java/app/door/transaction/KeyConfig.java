@@ -11,9 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import app.barcode.PointCallback;
-import app.barcode.ScanCleaner;
-import app.barcode.ScanPoint;
 import app.binary.ByteReply;
 import app.cache.CacheSource;
 import app.cache.CacheStore;
@@ -25,21 +22,18 @@ import app.channels.SystemOverlay;
 import app.channels.ViewHandler;
 import app.channels.ViewResizeRequest;
 import app.channels.ViewTouch;
-import app.common.BitGrid;
 import app.common.ChromeStyle;
 import app.config.LoaderConfig;
-import app.detector.RectangleDetector;
 import app.door.AutoDoorUnlockSettings;
-import app.door.BootstrapRequest;
-import app.door.ChannelMessenger;
+import app.door.DoorChannelHandler;
 import app.door.CredentialStore;
 import app.door.DeadKeyState;
 import app.door.DoorScanCoordinator;
 import app.door.ErrorCodeException;
 import app.door.InputCompat;
 import app.door.KeyEventCallback;
-import app.door.KeyEventReply;
 import app.door.LanPairingHelper;
+import app.door.PairingNetwork;
 import app.door.PairingSupport;
 import app.door.PrefsCommitTask;
 import app.door.RecoveryPromotion;
@@ -51,7 +45,6 @@ import app.keyboard.ChannelWrapper;
 import app.keyboard.EmbedderKeyResponder;
 import app.keyboard.KeyResponder;
 import app.loader.EngineLoader;
-import app.math.PermissionChecker;
 import app.messaging.BinaryHandler;
 import app.messaging.CallCodec;
 import app.messaging.CommandHandler;
@@ -63,11 +56,21 @@ import app.messaging.StandardCallCodec;
 import app.pdf.CodewordEntry;
 import app.pdf.RowBounds;
 import app.platformview.ViewCreationRequest;
-import app.qr.AlignmentPattern;
-import app.qr.AlignmentSearch;
-import app.qr.FinderPattern;
 import app.text.ErrorText;
 import app.threads.LoaderThreadFactory;
+
+import app.door.embedding.FlutterBinaryMessenger;
+
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.qrcode.detector.FinderPattern;
+
+import e1.a_2;
+import e1.b_2;
 
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.platform.g_2;
@@ -780,7 +783,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     )) {
                 fail("recovery");
             }
-            byte[] publicKey = AutoDoorUnlockSettings.loadCredentialBundle(context).publicKey;
+            byte[] publicKey = (byte[]) AutoDoorUnlockSettings.loadCredentialBundle(context).owner;
             if (!valuesEqual(
                     java.util.Arrays.copyOf(publicKey, publicKey.length),
                     requestedPending.get("publicKey")
@@ -862,10 +865,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     public byte[] publicKeyOf(String kind) {
         try {
             String alias = loadPendingAlias(kind);
-            if (!PairingSupport.hasKey(alias)) throw new IllegalStateException();
+            if (!PairingSupport.hasPrivateKey(alias)) throw new IllegalStateException();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            return PairingSupport.encodePublicKey(
+            return PairingSupport.encodeUncompressedPoint(
                     (ECPublicKey) keyStore.getCertificate(alias).getPublicKey()
             );
         } catch (Throwable throwable) {
@@ -915,10 +918,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         );
             }
             if (!valid) throw new IllegalArgumentException();
-            if (!PairingSupport.hasKey(loadPendingAlias("bootstrap"))) {
+            if (!PairingSupport.hasPrivateKey(loadPendingAlias("bootstrap"))) {
                 throw new IllegalStateException();
             }
-            return PairingSupport.sign(loadPendingAlias("bootstrap"), message);
+            return PairingSupport.signWithKeystoreKey(loadPendingAlias("bootstrap"), message);
         }
     }
 
@@ -1115,10 +1118,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     if (!matchesPrimaryPhase(transcript, requestId)) {
                         throw new IllegalArgumentException();
                     }
-                    if (!PairingSupport.hasKey(loadPendingAlias("recovery"))) {
+                    if (!PairingSupport.hasPrivateKey(loadPendingAlias("recovery"))) {
                         throw new IllegalStateException();
                     }
-                    result.success(PairingSupport.sign(loadPendingAlias("recovery"), transcript));
+                    result.success(PairingSupport.signWithKeystoreKey(loadPendingAlias("recovery"), transcript));
                 }
                 case "markFactoryResetTerminalConfirmedIfCurrent" -> {
                     LinkedHashMap expected = normalizePending("reset", asMap(arguments.get("expectedPending")));
@@ -1391,7 +1394,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             return true;
         } catch (app.door.ErrorCodeException exception) {
             result.error(
-                    errorCodeFor(exception.kind, true),
+                    errorCodeFor(exception.errorCode, true),
                     "Native transaction ownership changed.",
                     null
             );
@@ -1548,8 +1551,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             fail("recovery");
         }
         // A reused stage must still have its key; a fresh one does not have one yet.
-        if (reuse && !PairingSupport.hasKey(alias)) throw new IllegalStateException("CREDENTIAL_UNAVAILABLE");
-        return PairingSupport.generatePublicKey(alias);
+        if (reuse && !PairingSupport.hasPrivateKey(alias)) throw new IllegalStateException("CREDENTIAL_UNAVAILABLE");
+        return PairingSupport.getOrCreateEcPublicKey(alias);
     }
 
     /**
@@ -1560,7 +1563,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         Map pending = loadPendingMap("recovery");
         if (pending == null
                 || !java.util.Arrays.equals(requestId, (byte[]) pending.get("id"))
-                || !PairingSupport.hasKey(loadPendingAlias("recovery"))) fail("recovery");
+                || !PairingSupport.hasPrivateKey(loadPendingAlias("recovery"))) fail("recovery");
     }
 
     public void promotePending(
@@ -1611,7 +1614,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     || generation <= 0L
                     || !(stagedAlias = (String) stagedPairing.state).equals(
                             AutoDoorUnlockSettings.getCredentialPrefs(context).getString("staged_recovery_alias", ""))
-                    || !PairingSupport.hasKey(stagedAlias)) {
+                    || !PairingSupport.hasPrivateKey(stagedAlias)) {
                 throw new IllegalArgumentException("BOOTSTRAP_RECOVERY_CREDENTIAL_INVALID");
             }
             String upperMemberId = memberId.toUpperCase();
@@ -1654,7 +1657,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             synchronized (readyState) {
                 ready = readyState.state == 3;
             }
-            if (!ready || !PairingSupport.hasKey(stagedAlias)) {
+            if (!ready || !PairingSupport.hasPrivateKey(stagedAlias)) {
                 throw new IllegalStateException("RECOVERY_KEY_UNAVAILABLE");
             }
             AutoDoorUnlockSettings.ensureCredentialPrefs(context);
@@ -1676,7 +1679,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             // The old key is deleted only after the commit succeeded and the state reached 4, and
             // never when it is the promoted alias.
             if (!previousAlias.isEmpty() && !previousAlias.equals(stagedAlias)) {
-                PairingSupport.deleteKey(previousAlias);
+                PairingSupport.deleteKeystoreAlias(previousAlias);
             }
         } else {
             // Other stages store credentials using the hex keyId of the stage.
@@ -1719,7 +1722,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             ).getString("staged_recovery_alias", ""))) {
                 throw new IllegalStateException();
             }
-        } else if (!PairingSupport.deleteKey(alias)) {
+        } else if (!PairingSupport.deleteKeystoreAlias(alias)) {
             throw new IllegalStateException();
         }
         ((CredentialStore) this.owner).deleteRecord(stagedKeyAlias(kind));
@@ -1839,7 +1842,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         if (pending == null) throw new IllegalStateException();
         return Boolean.TRUE.equals(pending.get("nativeBootstrap"))
                 ? (String) pending.get("nativeAlias")
-                : PairingSupport.aliasForKeyId(
+                : PairingSupport.toKeyAlias(
                         AutoDoorUnlockSettings.toHex((byte[]) pending.get("keyId"))
                 );
     }
@@ -1938,7 +1941,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         // changes.
         int state_count = 0;
 
-        BitGrid grid = (BitGrid) this.state;
+        BitMatrix grid = (BitMatrix) this.state;
         for (int curr_x = x, curr_y = y; curr_x != x_limit; curr_x += xstep) {
             int realX;
             int realY;
@@ -1953,7 +1956,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             // Does current pixel mean we have moved white to black or vice versa?
             if ((state_count == 1) == grid.get(realX, realY)) {
                 if (state_count == 2) {
-                    return PermissionChecker.distance(curr_x, curr_y, x, y);
+                    return MathUtils.distance(curr_x, curr_y, x, y);
                 }
 
                 ++state_count;
@@ -1974,7 +1977,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         // Found black-white-black; give the sides a bit extra weight as they tend to be noisy.
         if (state_count == 2) {
             // The line ended inside the third run, so measure to the end point instead.
-            return PermissionChecker.distance(x_limit, next_y, x, y);
+            return MathUtils.distance(x_limit, next_y, x, y);
         }
 
         return Float.NaN;
@@ -1986,7 +1989,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * scale 0.5, so the second run goes to (0,10).
      */
     public float scanScore(int fromX, int fromY, int toX, int toY) {
-        BitGrid grid = (BitGrid) this.state;
+        BitMatrix grid = (BitMatrix) this.state;
         float score = this.lineScore(fromX, fromY, toX, toY);
 
         // Get another sample length in the other direction
@@ -1996,9 +1999,9 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         if (otherX < 0) {
             scale = (float) fromX / (fromX - otherX);
             otherX = 0;
-        } else if (otherX >= grid.width) {
-            scale = (float) (grid.width - 1 - fromX) / (otherX - fromX);
-            otherX = grid.width - 1;
+        } else if (otherX >= grid.getWidth()) {
+            scale = (float) (grid.getWidth() - 1 - fromX) / (otherX - fromX);
+            otherX = grid.getWidth() - 1;
         } else {
             scale = 1.0F;
         }
@@ -2007,9 +2010,9 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         // If the y projection leaves the image, x is pulled in by the same ratio.
         if (projectedY < 0) {
             scaleY = (float) fromY / (fromY - projectedY);
-        } else if (projectedY >= grid.height) {
-            scaleY = (float) (grid.height - 1 - fromY) / (projectedY - fromY);
-            otherY = grid.height - 1;
+        } else if (projectedY >= grid.getHeight()) {
+            scaleY = (float) (grid.getHeight() - 1 - fromY) / (projectedY - fromY);
+            otherY = grid.getHeight() - 1;
         } else {
             otherY = projectedY;
             scaleY = 1.0F;
@@ -2030,12 +2033,12 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             FinderPattern pattern1,
             FinderPattern pattern2) {
 
-        int x1 = (int) pattern1.x;
-        int y1 = (int) pattern1.y;
-        int x2 = (int) pattern2.x;
-        int y2 = (int) pattern2.y;
+        int x1 = (int) pattern1.getX();
+        int y1 = (int) pattern1.getY();
+        int x2 = (int) pattern2.getX();
+        int y2 = (int) pattern2.getY();
         float score1 = this.scanScore(x1, y1, x2, y2);
-        float score2 = this.scanScore((int) pattern2.x, y2, (int) pattern1.x, y1);
+        float score2 = this.scanScore((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
         if (Float.isNaN(score1)) {
             return score2 / 7.0F;
         } else {
@@ -2043,23 +2046,23 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         }
     }
 
-    public boolean isInsideBounds(ScanPoint p) {
-        return p.x >= 0.0F
-                && p.x < (float) ((BitGrid) this.state).width
-                && p.y > 0.0F
-                && p.y < (float) ((BitGrid) this.state).height;
+    public boolean isInsideBounds(ResultPoint p) {
+        return p.getX() >= 0.0F
+                && p.getX() < (float) ((BitMatrix) this.state).getWidth()
+                && p.getY() > 0.0F
+                && p.getY() < (float) ((BitMatrix) this.state).getHeight();
     }
 
     /**
      * Counts changes of pixel value along the line, stopping before the end point, unlike
      * lineScore.
      */
-    public int countTransitions(ScanPoint from, ScanPoint to) {
-        BitGrid grid = (BitGrid) this.state;
-        int x = (int) from.x;
-        int y = (int) from.y;
-        int next_x = (int) to.x;
-        int next_y = (int) to.y;
+    public int countTransitions(ResultPoint from, ResultPoint to) {
+        BitMatrix grid = (BitMatrix) this.state;
+        int x = (int) from.getX();
+        int y = (int) from.getY();
+        int next_x = (int) to.getX();
+        int next_y = (int) to.getY();
         boolean steep = Math.abs(next_y - y) > Math.abs(next_x - x);
         if (steep) {
             int temp = x;
@@ -2106,36 +2109,36 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * The point 1/(pieces+1) of the way from from to to; pieces 3 gives the point a quarter of the
      * way along.
      */
-    public static ScanPoint interpolatePoint(ScanPoint from, ScanPoint to, int pieces) {
+    public static ResultPoint interpolatePoint(ResultPoint from, ResultPoint to, int pieces) {
         float divisor = pieces + 1;
-        return new ScanPoint(from.x + (to.x - from.x) / divisor, from.y + (to.y - from.y) / divisor);
+        return new ResultPoint(from.getX() + (to.getX() - from.getX()) / divisor, from.getY() + (to.getY() - from.getY()) / divisor);
     }
 
     /**
      * Moves the point one unit further from (a, b) on each axis. A coordinate equal to a or b
      * moves by +1.
      */
-    public static ScanPoint nudgeAway(ScanPoint sliding, float a, float b) {
-        float q = sliding.x;
-        float p = sliding.y;
+    public static ResultPoint nudgeAway(ResultPoint sliding, float a, float b) {
+        float q = sliding.getX();
+        float p = sliding.getY();
         q = q < a ? q - 1.0F : q + 1.0F;
         p = p < b ? p - 1.0F : p + 1.0F;
-        return new ScanPoint(q, p);
+        return new ResultPoint(q, p);
     }
 
     /** Discards a native bootstrap stage whose configuration was never dispatched. */
-    public void releaseNativeBootstrap(BootstrapRequest request) {
+    public void releaseNativeBootstrap(PairingNetwork request) {
         synchronized (CredentialStore.LOCK) {
             Map pending = loadPendingMap("bootstrap");
             // Does nothing when the stage belongs to another request or a bootstrap record already
             // exists.
-            if (!matchesNativeBootstrap(pending, (byte[]) request.id, (byte[]) request.doorUuid)
+            if (!matchesNativeBootstrap(pending, (byte[]) request.context, (byte[]) request.credentialStore)
                     || loadPendingState("bootstrap") != null) {
                 return;
             }
             // A stage is discarded only if its configuration was never dispatched; otherwise it is
             // kept.
-            if (!checkNativeBootstrap(pending, (byte[]) request.doorUuid)) {
+            if (!checkNativeBootstrap(pending, (byte[]) request.credentialStore)) {
                 discardPending("bootstrap");
             }
         }
@@ -2211,25 +2214,25 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * Searches allowanceFactor × moduleSize either side of the estimate, clipped to the image. A
      * side shorter than three modules throws NOT_FOUND.
      */
-    public AlignmentPattern findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws ScanCleaner {
+    public a_2 findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
         int allowance = (int) (allowanceFactor * moduleSize);
         int left = Math.max(0, estimatedX - allowance);
-        BitGrid grid = (BitGrid) this.state;
-        int regionWidth = Math.min(grid.width - 1, estimatedX + allowance) - left;
+        BitMatrix grid = (BitMatrix) this.state;
+        int regionWidth = Math.min(grid.getWidth() - 1, estimatedX + allowance) - left;
         float minimumSize = 3.0F * moduleSize;
         if (regionWidth < minimumSize) {
-            throw ScanCleaner.NOT_FOUND;
+            throw NotFoundException.getNotFoundInstance();
         }
         int top = Math.max(0, estimatedY - allowance);
-        int regionHeight = Math.min(grid.height - 1, estimatedY + allowance) - top;
+        int regionHeight = Math.min(grid.getHeight() - 1, estimatedY + allowance) - top;
         if (regionHeight < minimumSize) {
-            throw ScanCleaner.NOT_FOUND;
+            throw NotFoundException.getNotFoundInstance();
         }
-        BitGrid image = (BitGrid) this.state;
-        AlignmentSearch search = new AlignmentSearch(image, left, top, regionWidth, regionHeight, moduleSize, (PointCallback) this.owner);
+        BitMatrix image = (BitMatrix) this.state;
+        b_2 search = new b_2(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
         int startX = search.startX;
-        int maxX = search.width + startX;
-        int height = search.height;
+        int maxX = search.searchWidth + startX;
+        int height = search.searchHeight;
         int middleY = height / 2 + search.startY;
         int[] stateCount = new int[3];
         // Rows are scanned outward from the middle, alternating below and above.
@@ -2249,8 +2252,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     if (currentState == 1) {
                         stateCount[1]++;
                     } else if (currentState == 2) {
-                        if (search.matchesCross(stateCount)) {
-                            AlignmentPattern confirmed = search.confirmCenter(row, column, stateCount);
+                        if (search.isStateRatioValid(stateCount)) {
+                            a_2 confirmed = search.crossCheckVertical(row, column, stateCount);
                             if (confirmed != null) {
                                 return confirmed;
                             }
@@ -2273,8 +2276,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             // A candidate that reaches the end of the row is checked with maxX as its end.
-            if (search.matchesCross(stateCount)) {
-                AlignmentPattern confirmed = search.confirmCenter(row, maxX, stateCount);
+            if (search.isStateRatioValid(stateCount)) {
+                a_2 confirmed = search.crossCheckVertical(row, maxX, stateCount);
                 if (confirmed != null) {
                     return confirmed;
                 }
@@ -2284,9 +2287,9 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         // any.
         ArrayList possibleCenters = search.possibleCenters;
         if (possibleCenters.isEmpty()) {
-            throw ScanCleaner.NOT_FOUND;
+            throw NotFoundException.getNotFoundInstance();
         }
-        return (AlignmentPattern) possibleCenters.get(0);
+        return (a_2) possibleCenters.get(0);
     }
 
     /**
@@ -2345,7 +2348,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         return ((int[]) this.owner)[0] == 0;
     }
 
-    public void markBootstrapConfigurationDispatched(BootstrapRequest request) {
+    public void markBootstrapConfigurationDispatched(PairingNetwork request) {
         synchronized (CredentialStore.LOCK) {
             // Allowed only with no transaction pending, no credentials and a missing binding.
             requireNoPendingAny();
@@ -2355,10 +2358,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     false
             );
             Map pending = loadPendingMap("bootstrap");
-            if (!matchesNativeBootstrap(pending, (byte[]) request.id, (byte[]) request.doorUuid)) {
+            if (!matchesNativeBootstrap(pending, (byte[]) request.context, (byte[]) request.credentialStore)) {
                 fail("bootstrap");
             }
-            checkNativeBootstrap(pending, (byte[]) request.doorUuid);
+            checkNativeBootstrap(pending, (byte[]) request.credentialStore);
             // Once this is stored, releaseNativeBootstrap keeps the stage.
             pending.put("configurationMayHaveDispatched", Boolean.TRUE);
             storeJsonState(stagedKeyAlias("bootstrap"), pending);
@@ -2420,7 +2423,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                                     (byte[]) requested.get("expectedCredentialId"))) {
                         fail(kind);
                     }
-                    byte[] publicKey = AutoDoorUnlockSettings.loadCredentialBundle(context).publicKey;
+                    byte[] publicKey = (byte[]) AutoDoorUnlockSettings.loadCredentialBundle(context).owner;
                     if (!Arrays.equals(Arrays.copyOf(publicKey, publicKey.length), (byte[]) requested.get("publicKey"))) {
                         fail(kind);
                     }
@@ -2505,7 +2508,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
                 // publicKeySha256 must be the SHA-256 of the device's current public key.
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                byte[] publicKey = AutoDoorUnlockSettings.loadCredentialBundle(context).publicKey;
+                byte[] publicKey = (byte[]) AutoDoorUnlockSettings.loadCredentialBundle(context).owner;
                 if (!valuesEqual(digest.digest(Arrays.copyOf(publicKey, publicKey.length)), requested.get("publicKeySha256"))) {
                     fail(kind);
                 }
@@ -2601,13 +2604,13 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         // unhandled at once.
         int action = event.getAction();
         if (action != 0 && action != 1) {
-            callback.onKeyEventHandled(false);
+            callback.onHandled(false);
             return;
         }
-        Character character = ((DeadKeyState) this.owner).applyCombiningCharacter(event.getUnicodeChar());
+        Character character = ((DeadKeyState) this.owner).processKey(event.getUnicodeChar());
         boolean isKeyUp = action != 0;
         KeyEventSender sender = (KeyEventSender) this.state;
-        KeyEventReply reply = new KeyEventReply(callback);
+        DoorChannelHandler reply = new DoorChannelHandler(callback);
         ChannelState channel = sender.channel;
         HashMap message = new HashMap<>();
         message.put("type", isKeyUp ? "keyup" : "keydown");
@@ -2623,7 +2626,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         message.put("source", event.getSource());
         message.put("deviceId", event.getDeviceId());
         message.put("repeatCount", event.getRepeatCount());
-        channel.send(message, new KeyEventReply(reply));
+        channel.send(message, new DoorChannelHandler(reply));
     }
 
     @Override
@@ -2633,7 +2636,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     @Override
-    public void onBinaryMessage(ByteBuffer buffer, ByteReply reply) throws IOException {
+    public void onBinaryMessage(ByteBuffer buffer, ByteReply reply) {
         // Kind 21 serves a message channel; every other kind serves a method channel.
         switch (kind) {
             case 21: {
@@ -2655,7 +2658,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 // being answered with an error.
                 KeyConfig call = codec.decodeCall(buffer);
                 try {
-                    ((CommandHandler) this.state).handleCommand(call, new MethodResult(1, this, reply));
+                    ((CommandHandler) this.state).onMethodCall(call, new MethodResult(1, this, reply));
                 } catch (RuntimeException exception) {
                     // The error reply carries the exception message and the full stack trace.
                     Log.e("MethodChannel#" + channel.channelName, "Failed to handle method call", exception);
@@ -2722,7 +2725,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     @Override
-    public void handleCommand(KeyConfig call, MethodResult result) {
+    public void onMethodCall(KeyConfig call, MethodResult result) {
         ChannelState keyboard = (ChannelState) ((HandlerBridge) this.owner).handler;
         if (keyboard == null) {
             result.success((Map) this.state);
@@ -2975,12 +2978,12 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         owner = cache;
     }
 
-    public KeyConfig(BitGrid image, int kind) throws ScanCleaner {
+    public KeyConfig(BitMatrix image, int kind) throws NotFoundException {
         this.kind = kind;
         switch (kind) {
             case 13:
                 this.state = image;
-                owner = new RectangleDetector(image);
+                owner = new WhiteRectangleDetector(image);
                 return;
             default:
                 this.state = image;
@@ -3010,38 +3013,38 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * Kind 16 binds flutter/platform, 19 flutter/textinput and any other kind
      * flutter/localization, all with the JSON codec.
      */
-    public KeyConfig(ChannelMessenger messenger, int kind) {
+    public KeyConfig(FlutterBinaryMessenger messenger, int kind) {
         this.kind = kind;
         switch (kind) {
             case 16: {
                 HandlerBridge handler = new HandlerBridge(29, this);
                 MessageChannel channel = new MessageChannel(messenger, "flutter/platform", JsonCallCodec.INSTANCE);
                 state = channel;
-                channel.setCallHandler(handler);
+                channel.setMethodCallHandler(handler);
                 return;
             }
             case 19: {
                 ChannelCallback handler = new ChannelCallback(12, this);
                 MessageChannel channel = new MessageChannel(messenger, "flutter/textinput", JsonCallCodec.INSTANCE);
                 state = channel;
-                channel.setCallHandler(handler);
+                channel.setMethodCallHandler(handler);
                 return;
             }
             default: {
                 HandlerBridge handler = new HandlerBridge(26, this);
                 MessageChannel channel = new MessageChannel(messenger, "flutter/localization", JsonCallCodec.INSTANCE);
                 state = channel;
-                channel.setCallHandler(handler);
+                channel.setMethodCallHandler(handler);
                 return;
             }
         }
     }
 
-    public KeyConfig(ChannelMessenger messenger, PackageManager packageManager) {
+    public KeyConfig(FlutterBinaryMessenger messenger, PackageManager packageManager) {
         kind = 17;
         ChannelCallback handler = new ChannelCallback(4, this);
         this.state = packageManager;
-        new MessageChannel(messenger, "flutter/processtext", StandardCallCodec.INSTANCE).setCallHandler(handler);
+        new MessageChannel(messenger, "flutter/processtext", StandardCallCodec.INSTANCE).setMethodCallHandler(handler);
     }
 
     /**

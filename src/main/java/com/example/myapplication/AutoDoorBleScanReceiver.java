@@ -15,15 +15,15 @@ import android.util.Log;
 
 import app.door.AutoDoorTask;
 import app.door.AutoDoorUnlockSettings;
-import app.door.BeepFeedback;
 import app.door.BleDiagnosticLog;
 import app.door.BluetoothCompat;
 import app.door.DelayedTask;
 import app.door.DoorScanCoordinator;
 import app.door.DoorUtils;
+import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.PairingSupport;
-import app.door.ScanSnapshot;
+import app.door.DoorScanSnapshot;
 import app.door.ServiceEventLogger;
 
 import java.util.Collections;
@@ -48,7 +48,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             if (errorCode != 0) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_error", "code=" + errorCode);
                 DoorScanCoordinator.stopBleScan(context);
-                ServiceEventLogger.recordFailure(
+                ServiceEventLogger.scheduleScanRetry(
                         DoorUtils.recordWakeError(context, System.currentTimeMillis()),
                         context,
                         "wake_scan_error");
@@ -86,11 +86,11 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             BleDiagnosticLog.logServiceEvent(
                     "wake_scan_delivery",
                     "results=" + wakeResults.size());
-            ServiceEventLogger.recordEvent(context, "wake_scan");
-            ScanSnapshot wakeSnapshot = DoorScanCoordinator.getScanSnapshot(context);
+            ServiceEventLogger.handleWakeRequest(context, "wake_scan");
+            DoorScanSnapshot wakeSnapshot = DoorScanCoordinator.getScanSnapshot(context);
             // The snapshot is read after logging; processing continues only if a scan became
             // active, using that scan's generation.
-            if (wakeSnapshot.state != 2 || !wakeSnapshot.active) {
+            if (wakeSnapshot.state != 2 || !wakeSnapshot.registered) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_restore_refused", null);
                 return;
             }
@@ -99,12 +99,12 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
         }
         if (!"com.example.myapplication.action.AUTO_DOOR_SCAN".equals(intent.getAction())) return;
         long expectedGeneration = intent.getLongExtra("com.example.myapplication.extra.AUTO_DOOR_SCAN_GENERATION", 0L);
-        ScanSnapshot scanSnapshot = DoorScanCoordinator.getScanSnapshot(context);
+        DoorScanSnapshot scanSnapshot = DoorScanCoordinator.getScanSnapshot(context);
         // Only a delivery carrying a positive generation that matches the current active system
         // scan (state 2) is acted on; stale or unregistered deliveries are dropped silently.
         if (expectedGeneration <= 0L
                 || scanSnapshot.state != 2
-                || !scanSnapshot.active
+                || !scanSnapshot.registered
                 || scanSnapshot.generation != expectedGeneration) {
             return;
         }
@@ -112,7 +112,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
         if (scanError != 0) {
             Log.w("AutoDoorScanReceiver", "PENDING_INTENT_SCAN_FAILED code=" + scanError);
             BleDiagnosticLog.logServiceEvent("system_scan_error", "code=" + scanError);
-            DoorScanCoordinator.stopScanning(context);
+            DoorScanCoordinator.unregisterScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             long errorAt = System.currentTimeMillis();
             long backoffDelay;
@@ -129,7 +129,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 // Backoff follows the error count within the window; from the fifth consecutive
                 // error (count 4) no retry is scheduled and -1 marks the bound.
                 backoffDelay = effectiveErrorCount >= 4
-                        ? -1L : DoorUtils.SCAN_BACKOFF_MS[effectiveErrorCount];
+                        ? -1L : DoorUtils.RETRY_BACKOFF_MS[effectiveErrorCount];
                 // The stored count is capped at 5, so repeated errors cannot grow it without
                 // limit.
                 errorPrefs.edit()
@@ -145,7 +145,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 Log.w("AutoDoorScanReceiver", "PENDING_INTENT_SCAN_ERROR_BOUND_REACHED");
                 return;
             }
-            ServiceEventLogger.recordFailure(backoffDelay, context, "pending_intent_scan_failed");
+            ServiceEventLogger.scheduleScanRetry(backoffDelay, context, "pending_intent_scan_failed");
             return;
         }
         // Any successful delivery clears the consecutive-error record, so the next error starts
@@ -183,8 +183,8 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
      * triggers a hand-off or is refused.
      */
     public static void processScanResults(Context context, Intent intent, long expectedGeneration) {
-        BeepFeedback knownDoor = KnownDoorStore.loadKnownDoor(context);
-        String recordedAddress = knownDoor == null ? null : (String) knownDoor.owner;
+        KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(context);
+        String recordedAddress = knownDoor == null ? null : knownDoor.address;
         List<ScanResult> scanResults;
         if (Build.VERSION.SDK_INT >= 33) {
             scanResults = BluetoothCompat.getScanResultList(intent);
@@ -334,11 +334,11 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 DoorScanCoordinator.scanIntent = null;
                 DoorScanCoordinator.scanStartedAt = next;
                 DoorScanCoordinator.saveScanState(appContext);
-                if (DoorScanCoordinator.handler == null) {
-                    DoorScanCoordinator.handler = new Handler(Looper.getMainLooper());
+                if (DoorScanCoordinator.mainHandler == null) {
+                    DoorScanCoordinator.mainHandler = new Handler(Looper.getMainLooper());
                 }
                 // Ten seconds after the hand-off a delayed task runs for the new generation.
-                DoorScanCoordinator.handler.postDelayed(
+                DoorScanCoordinator.mainHandler.postDelayed(
                         new DelayedTask(appContext, next, 0),
                         10000L);
                 // The trigger and any timeout below must carry the new generation, not the one

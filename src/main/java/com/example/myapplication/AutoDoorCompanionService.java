@@ -1,17 +1,17 @@
 package com.example.myapplication;
 
-import app.permissions.PermissionChecker;
-
 import android.companion.CompanionDeviceService;
 import android.content.Context;
 import android.content.Intent;
 
-import app.errors.ErrorText;
+import androidx.core.content.ContextCompat;
+
+import e.ErrorText;
 
 import app.door.AutoDoorUnlockSettings;
-import app.door.BeepFeedback;
 import app.door.BleDiagnosticLog;
 import app.door.DoorScanCoordinator;
+import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.LanPairingHelper;
 import app.door.ServiceEventLogger;
@@ -27,24 +27,24 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
             BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "diag_switch_off");
             return;
         }
-        BeepFeedback knownDoor = KnownDoorStore.loadKnownDoor(appContext);
+        KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(appContext);
         // Only the stored door's address, compared with isSameKey, starts the service.
-        if (knownDoor == null || !LanPairingHelper.isSameKey(str, (String) knownDoor.owner)) {
+        if (knownDoor == null || !LanPairingHelper.isSameKey(str, knownDoor.address)) {
             BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "unknown_address");
             return;
         }
         int state = AutoDoorUnlockSettings.getRestoreStatusCode(appContext);
-        BleDiagnosticLog.logServiceEvent("companion_appeared", "state=" + ErrorText.describeState(state));
+        BleDiagnosticLog.logServiceEvent("companion_appeared", "state=" + ErrorText.restoreStatusName(state));
         // Outside restore status 1 the appearance is only recorded as an event.
         if (state != 1) {
-            ServiceEventLogger.recordEvent(appContext, "companion_appeared");
+            ServiceEventLogger.handleWakeRequest(appContext, "companion_appeared");
             return;
         }
         Intent intent = new Intent(appContext, AutoDoorUnlockService.class)
                 .setAction("com.example.myapplication.action.START_AUTO_UNLOCK");
         boolean started;
         try {
-            PermissionChecker.startServiceCompat(appContext, intent);
+            ContextCompat.startForegroundService(appContext, intent);
             started = true;
         } catch (IllegalStateException | SecurityException ex) {
             started = false;

@@ -1,6 +1,6 @@
 package com.example.myapplication;
 
-import throttle.BinaryMessenger;
+import common.LeaseHandle;
 
 import android.Manifest;
 import android.app.Notification;
@@ -31,9 +31,10 @@ import android.util.Log;
 
 import com.refu.door.fluttertest.R;
 
-import compat.PermissionChecker;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import codes.ErrorText;
+import e.ErrorText;
 
 import app.door.AutoDoorTask;
 import app.door.AutoDoorUnlockSettings;
@@ -42,6 +43,7 @@ import app.door.AutoUnlockTask;
 import app.door.BleConnection;
 import app.door.BleConnectionState;
 import app.door.BleDiagnosticLog;
+import app.door.BleHelper;
 import app.door.BluetoothCompat;
 import app.door.DoorChannelHandler;
 import app.door.DoorOperationCallback;
@@ -54,9 +56,9 @@ import app.door.FrameOrdering;
 import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.LocalHttpsClient2;
+import app.door.MainHandler;
 import app.door.ManualDoorController;
-import app.door.NetworkPauseSource;
-import app.door.NotificationChannels;
+import app.door.PairingStatusFlags;
 import app.door.PairingSupport;
 import app.door.RadioLease;
 import app.door.RadioLeaseManager;
@@ -64,19 +66,15 @@ import app.door.RadioTelemetry;
 import app.door.RequestConfig;
 import app.door.RequestRegistry;
 import app.door.RpcError;
-import app.door.ScanAdvertisement;
-import app.door.ScanHandle;
 import app.door.ScanRequest;
+import app.door.ScanSession;
 import app.door.ScanWindow;
 import app.door.SequenceCounter;
 import app.door.ServiceCallback;
+import app.door.ServiceEventLogger;
 import app.door.ServiceLinkCallback;
-import app.door.SystemScanHandoff;
 import app.door.TimestampedValue;
 import app.door.TriggerDecision;
-import app.door.UnlockResultCallback;
-
-import notify.NotificationBuilder;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -202,7 +200,7 @@ public final class AutoDoorUnlockService extends Service {
     public boolean recoverySubmitted;
     public ScanWindow recoveryState = ScanWindow.empty();
 
-    public static final BinaryMessenger scanRateLimiter = new BinaryMessenger(10);
+    public static final LeaseHandle scanRateLimiter = new LeaseHandle(10);
 
     private static final long FOREGROUND_SCAN_TIMEOUT_MS = 8_000L;
     private static final long BACKGROUND_SCAN_TIMEOUT_MS = 24_000L;
@@ -220,7 +218,7 @@ public final class AutoDoorUnlockService extends Service {
     public static final AtomicLong manualCheckinCounter = new AtomicLong();
     private static final byte RPC_CHECKIN = 9;
     public static final DoorOperationCallback networkPauseGate =
-            new DoorOperationCallback(new NetworkPauseSource());
+            new DoorOperationCallback(new MainHandler());
     public static final RequestRegistry backgroundTagRegistry = new RequestRegistry(1);
     public RadioLease manualUnlockHandle;
     // Lease for scan from user intent to terminal ack; closes on MANUAL_CHECKIN_RESULT.
@@ -237,6 +235,18 @@ public final class AutoDoorUnlockService extends Service {
 
     private static final long ACTIVE_CONNECTION_TIMEOUT_MS = 60_000L;
     public boolean serviceDestroyed;
+    public final AutoDoorTask foregroundScanTask = new AutoDoorTask(this, 11);
+    // Releases a preconnect link that stayed ready without an unlock (posted for 180 s).
+    public final AutoDoorTask preconnectHoldTimeout = new AutoDoorTask(this, 14);
+    public boolean preconnectPending;
+    public boolean unlockUnconfirmed;
+    public boolean linkDropPending;
+    public long linkDropAt;
+    public long foregroundLostAt;
+    // Once-per-scan-window log flags of the scan result handler; reset when a scan starts.
+    public boolean otherDoorLogged;
+    public boolean doorResultLogged;
+    public boolean requireProofCheck = true;
 
     static {
         // The counter starts closed until a service instance opens a new generation.
@@ -265,7 +275,7 @@ public final class AutoDoorUnlockService extends Service {
      * first hold (registry empty) stops the service, and later holds just add entries. Every
      * caller gets its own token, so two holds with the same reason stay separate.
      */
-    public static ScanHandle acquireHold(Context context, String reason) {
+    public static ScanSession acquireHold(Context context, String reason) {
         Context appContext = context.getApplicationContext();
         // Runs before the hold is registered so the interactive-suspension flag never outlives a
         // new hold.
@@ -274,15 +284,15 @@ public final class AutoDoorUnlockService extends Service {
         TimestampedValue holdToken;
         synchronized (tokenRegistry) {
             shouldStop = tokenRegistry.entries.isEmpty();
-            long token = tokenRegistry.nextToken;
-            tokenRegistry.nextToken = token + 1L;
+            long token = tokenRegistry.nextId;
+            tokenRegistry.nextId = token + 1L;
             tokenRegistry.entries.put(token, reason);
             holdToken = new TimestampedValue(tokenRegistry, token);
         }
         if (shouldStop) {
             appContext.stopService(new Intent(appContext, AutoDoorUnlockService.class));
         }
-        return new ScanHandle(appContext, holdToken);
+        return new ScanSession(appContext, holdToken, 0L);
     }
 
     public final void scheduleScanRetry(long delayMs) {
@@ -298,7 +308,7 @@ public final class AutoDoorUnlockService extends Service {
      * while no link is connecting or ready and no status (success or departure wait) is active.
      */
     public final TriggerDecision evaluateTrigger(byte[] data, boolean preconnect) {
-        ScanAdvertisement advertisement = FrameCodec.parseAdvertisement(data);
+        PairingStatusFlags advertisement = FrameCodec.parseAdvertisement(data);
         if (advertisement == null) {
             return new TriggerDecision(false);
         }
@@ -318,8 +328,8 @@ public final class AutoDoorUnlockService extends Service {
         serviceStartedAt = SystemClock.elapsedRealtime();
         instance = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare();
-            NotificationChannel channel = NotificationChannels.createAutoUnlockChannel(getString(R.string.auto_unlock_notification_channel));
+            BleHelper.init();
+            NotificationChannel channel = BleHelper.createAutoUnlockChannel(getString(R.string.auto_unlock_notification_channel));
             channel.setDescription(getString(R.string.auto_unlock_notification_text));
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
             PairingSupport.createAttendanceChannel(this);
@@ -344,7 +354,8 @@ public final class AutoDoorUnlockService extends Service {
         powerManager = getSystemService(PowerManager.class);
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
-        PermissionChecker.registerReceiverCompat(this, screenReceiver, screenFilter);
+        // Screen on/off are protected system broadcasts, so the receiver may be exported.
+        ContextCompat.registerReceiver(this, screenReceiver, screenFilter, ContextCompat.RECEIVER_EXPORTED);
         receiverRegistered = true;
         FeatureFlags.doorChannelHandler = new DoorChannelHandler(this);
 
@@ -353,14 +364,14 @@ public final class AutoDoorUnlockService extends Service {
         // previous is -1, then previous + 1 is 0, so previous + 2 = 1 is used. Reopening clears
         // the closed flag that finishDestroy sets.
         synchronized (generationCounter) {
-            long previous = generationCounter.value;
-            generationCounter.value = previous + 1L;
+            long previous = generationCounter.counter;
+            generationCounter.counter = previous + 1L;
             // Zero is never handed out as a generation.
-            if (generationCounter.value == 0L) {
-                generationCounter.value = previous + 2L;
+            if (generationCounter.counter == 0L) {
+                generationCounter.counter = previous + 2L;
             }
             generationCounter.closed = false;
-            generation = generationCounter.value;
+            generation = generationCounter.counter;
         }
         startGeneration = generation;
         DoorStatus loadedState = loadStatus(this);
@@ -440,7 +451,7 @@ public final class AutoDoorUnlockService extends Service {
             String unavailableAction = intent == null ? null : intent.getAction();
             if (intent != null
                     && ACTION_SYSTEM_SCAN_TRIGGER.equals(unavailableAction)) {
-                DoorScanCoordinator.discardTrigger(
+                DoorScanCoordinator.onScanTimeout(
                         intent.getLongExtra("scan_generation", 0L),
                         this, "foreground_unavailable");
             } else if (ACTION_REQUEST_MANUAL_UNLOCK.equals(unavailableAction)) {
@@ -463,12 +474,12 @@ public final class AutoDoorUnlockService extends Service {
             if (triggerGeneration <= 0L || triggerServiceData == null
                     || AutoDoorUnlockSettings.getUnlockStatusCode(this) != 1
                     || isScanBlocked(this)) {
-                DoorScanCoordinator.discardTrigger(triggerGeneration, this, "system_trigger_ineligible");
+                DoorScanCoordinator.onScanTimeout(triggerGeneration, this, "system_trigger_ineligible");
                 stopIfIdle(); return START_NOT_STICKY;
             }
 
             if (!evaluateTrigger(triggerServiceData, triggerPreconnect).accepted) {
-                DoorScanCoordinator.discardTrigger(triggerGeneration, this, "system_trigger_policy");
+                DoorScanCoordinator.onScanTimeout(triggerGeneration, this, "system_trigger_policy");
                 stopIfIdle(); return START_NOT_STICKY;
             }
 
@@ -496,7 +507,7 @@ public final class AutoDoorUnlockService extends Service {
                 }
             }
             if (!accepted) {
-                DoorScanCoordinator.discardTrigger(triggerGeneration, this, "system_trigger_stale");
+                DoorScanCoordinator.onScanTimeout(triggerGeneration, this, "system_trigger_stale");
                 stopIfIdle(); return START_NOT_STICKY;
             }
             // From here the service owns this generation; it is passed back to the coordinator on
@@ -525,11 +536,11 @@ public final class AutoDoorUnlockService extends Service {
                     && !isNetworkPaused() && AutoDoorUnlockSettings.hasCompleteCredentials(this)
                     && hasScanPermissions(this)) {
                 byte[] data = extractServiceData(scanResult);
-                ScanAdvertisement advertisement = FrameCodec.parseAdvertisement(data);
+                PairingStatusFlags advertisement = FrameCodec.parseAdvertisement(data);
                 if (advertisement != null) {
                     KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(this);
                     String actualAddress = scanResult.getDevice().getAddress();
-                    String trustedAddress = knownDoor != null ? (String) knownDoor.owner : null;
+                    String trustedAddress = knownDoor != null ? knownDoor.address : null;
                     // Busy manual work skips the address check. With no stored address any device
                     // is accepted; otherwise the normalized addresses must match.
                     boolean addressTrusted = isBusy()
@@ -733,7 +744,7 @@ public final class AutoDoorUnlockService extends Service {
         putOperationExtras(result, operation);
         // The failure text is added only for a failed result with a nonzero code.
         if (!cleared && failureCode != 0) {
-            result.putExtra(EXTRA_MANUAL_UNLOCK_FAILURE, ErrorText.failureText(failureCode));
+            result.putExtra(EXTRA_MANUAL_UNLOCK_FAILURE, app.text.ErrorText.codeFor(failureCode));
         }
         // Unlock metrics travel with the result only when an RPC result exists.
         if (rpcResult != null) {
@@ -764,7 +775,7 @@ public final class AutoDoorUnlockService extends Service {
         // Only code 10 carries failure text and its own notification message; every other outcome
         // shows the generic attendance notification with the success flag.
         if (failureCode == 10) {
-            result.putExtra(EXTRA_MANUAL_CHECKIN_FAILURE, ErrorText.failureText(failureCode));
+            result.putExtra(EXTRA_MANUAL_CHECKIN_FAILURE, app.text.ErrorText.codeFor(failureCode));
         }
         putOperationExtras(result, operation);
         sendBroadcast(result);
@@ -874,6 +885,7 @@ public final class AutoDoorUnlockService extends Service {
         // linkConnecting is set before stopScan so the stop is recorded with a connection in
         // progress.
         systemTriggerPending = false; preconnectRequested = false; clearDepartureWait(); linkConnecting = true;
+        preconnectPending = preconnect;
         handler.removeCallbacks(scanRetry);
         stopScan();
         publishStatus(result.getRssi(), "connecting", getString(R.string.auto_status_connecting));
@@ -892,7 +904,7 @@ public final class AutoDoorUnlockService extends Service {
         if (!preconnect) {
             long attemptAt = System.currentTimeMillis();
             synchronized (DoorUtils.class) {
-                DoorUtils.getPrefs(this).edit().putLong("last_attempt_at", attemptAt).apply();
+                DoorUtils.throttlePrefs(this).edit().putLong("last_attempt_at", attemptAt).apply();
             }
         }
         BleConnection currentConnection = connectionManager; ServiceLinkCallback connectionCallback = linkCallback;
@@ -907,14 +919,14 @@ public final class AutoDoorUnlockService extends Service {
                 currentConnection.connect();
             }
         }
-        else if (connectionCallback != null) connectionCallback.onLinkLost(6, currentConnection.createLinkResult(0, currentConnection.state.operation));
+        else if (connectionCallback != null) connectionCallback.onLinkLost(6, currentConnection.createLinkResult(0, currentConnection.sessionState.current));
     }
 
     public final void updateReconnectMode(String reason) {
         // Reconnect mode stays on only while the service lives, the user is not active, no manual
         // work is pending, and DoorUtils allows a retry now.
         boolean keepReconnecting = !serviceDestroyed && !isUserActive() && !isBusy()
-                && DoorUtils.isRetryable(this, System.currentTimeMillis());
+                && DoorUtils.hasScanError(this, System.currentTimeMillis());
         connectionManager.setReconnectMode(keepReconnecting);
         if (keepReconnecting) logEvent("background_reconnect_mode:".concat(reason));
     }
@@ -949,14 +961,14 @@ public final class AutoDoorUnlockService extends Service {
         ScanWindow recovery;
         // Status 2 builds a window: a cycle of -1 takes the operation's cycle, and a context of -1
         // takes the cycle. Example: cycle -1, operation cycle 42, context -1 gives 42 and 42.
-        if (config != null && config.status == 2) {
-            long cycleId = config.cycleId;
-            long operationCycleId = config.operation.cycleId;
+        if (config != null && config.attempts == 2) {
+            long cycleId = config.timeoutMillis;
+            long operationCycleId = config.profile.cycleId;
             if (cycleId == -1L) {
                 cycleId = operationCycleId;
             }
-            long contextId = config.contextId != -1L ? config.contextId : cycleId;
-            recovery = new ScanWindow(true, cycleId, contextId, config.presentationGeneration);
+            long contextId = config.intervalMillis != -1L ? config.intervalMillis : cycleId;
+            recovery = new ScanWindow(true, cycleId, contextId, config.deadlineMillis);
         } else {
             recovery = ScanWindow.empty();
         }
@@ -971,21 +983,21 @@ public final class AutoDoorUnlockService extends Service {
      * generation clears it and returns false.
      */
     public final boolean applyRecoveryOutcome(RequestConfig recovery) {
-        if (recovery != null && recovery.status == 2) {
+        if (recovery != null && recovery.attempts == 2) {
             applyRecovery(recovery);
             return true;
         }
         boolean previousRecovery = recoverySubmitted;
         long previousGeneration = recoveryPresentationGeneration;
-        if (recovery != null && recovery.status == 2) {
+        if (recovery != null && recovery.attempts == 2) {
             return true;
         }
         if (previousRecovery && (recovery == null
-                || recovery.presentationGeneration <= previousGeneration)) {
+                || recovery.deadlineMillis <= previousGeneration)) {
             return true;
         }
         if (previousRecovery && recovery != null
-                && recovery.presentationGeneration > previousGeneration) {
+                && recovery.deadlineMillis > previousGeneration) {
             clearRecovery();
         }
         return false;
@@ -995,12 +1007,12 @@ public final class AutoDoorUnlockService extends Service {
         // From Android 12 scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT; earlier versions
         // need ACCESS_FINE_LOCATION.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED
-                    && PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED;
         }
-        return PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1050,6 +1062,13 @@ public final class AutoDoorUnlockService extends Service {
                 && FeatureFlags.isAppVisible();
     }
 
+    /** True while the auto-unlock service is connecting to or holding its door link. */
+    public static boolean isLinkActive(Context context) {
+        AutoDoorUnlockService running = instance;
+        return running != null && !running.serviceDestroyed
+                && (running.linkConnecting || running.linkReady);
+    }
+
     public static boolean hasBackgroundHold() {
         synchronized (tokenRegistry) {
             return !tokenRegistry.entries.isEmpty();
@@ -1062,7 +1081,7 @@ public final class AutoDoorUnlockService extends Service {
             if (!backgroundTagRegistry.entries.isEmpty()) return true;
         }
         synchronized (networkPauseGate) {
-            return networkPauseGate.activePause != null;
+            return networkPauseGate.session != null;
         }
     }
 
@@ -1079,7 +1098,7 @@ public final class AutoDoorUnlockService extends Service {
         if (!destroyReady || !destroyComplete) return;
         long generation = startGeneration;
         synchronized (generationCounter) {
-            if (generation != generationCounter.value || generationCounter.closed) return;
+            if (generation != generationCounter.counter || generationCounter.closed) return;
             generationCounter.closed = true;
         }
     }
@@ -1143,7 +1162,7 @@ public final class AutoDoorUnlockService extends Service {
 
     public final BleConnectionState currentOperation() {
         return connectionManager == null
-                ? BleConnectionState.empty() : connectionManager.state.operation;
+                ? BleConnectionState.empty() : connectionManager.sessionState.current;
     }
 
     public static void sendSystemScanTrigger(Context context, long generation, int rssi,
@@ -1166,12 +1185,12 @@ public final class AutoDoorUnlockService extends Service {
             // Without permissions, or when Android refuses a foreground start, the trigger is
             // discarded and the restore state is refreshed with code 5.
             if (foreground) {
-                PermissionChecker.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
                 return;
             }
         } catch (IllegalStateException | SecurityException ignored) {
         }
-        DoorScanCoordinator.discardTrigger(generation, context, "background_gatt_rejected");
+        DoorScanCoordinator.onScanTimeout(generation, context, "background_gatt_rejected");
         AutoDoorUnlockSettings.refreshRestoreState(context, 5);
     }
 
@@ -1330,7 +1349,7 @@ public final class AutoDoorUnlockService extends Service {
                 .append(",foreground=").append(isUserActive())
                 .append(",screen=");
         PowerManager manager = powerManager;
-        BleDiagnosticLog.log(event,
+        BleDiagnosticLog.logServiceEvent(event,
                 builder.append(manager == null || manager.isInteractive())
                         .append(",appVisible=").append(FeatureFlags.isAppVisible())
                         .toString());
@@ -1378,7 +1397,7 @@ public final class AutoDoorUnlockService extends Service {
                 try {
                     // getRemoteDevice throws on a malformed address; the stored known door is then
                     // cleared so the attempt is not repeated.
-                    remoteDevice = adapter.getRemoteDevice((String) knownDoor.owner);
+                    remoteDevice = adapter.getRemoteDevice(knownDoor.address);
                 } catch (IllegalArgumentException error) {
                     // The stored address is malformed; forget the known door.
                     synchronized (KnownDoorStore.class) {
@@ -1409,7 +1428,7 @@ public final class AutoDoorUnlockService extends Service {
                 if (remoteDevice == null) {
                     if (connectionCallback != null) {
                         connectionCallback.onLinkLost(6,
-                                currentConnection.createLinkResult(0, currentConnection.state.operation));
+                                currentConnection.createLinkResult(0, currentConnection.sessionState.current));
                     }
                     return;
                 }
@@ -1440,7 +1459,7 @@ public final class AutoDoorUnlockService extends Service {
                 handoffToSystemScan("foreground_lost");
                 return;
             }
-            if (!isBusy() && !DoorScanCoordinator.isDiagSwitchOn(this, "foregroundScan")) {
+            if (!isBusy() && !DoorScanCoordinator.isScanSwitchOff(this, "foregroundScan")) {
                 logEvent("scan_off_by_diag_switch");
                 return;
             }
@@ -1477,14 +1496,14 @@ public final class AutoDoorUnlockService extends Service {
                     if (state != 3 && DoorScanCoordinator.scanStartedAt == 0L) {
                         if (DoorScanCoordinator.scanActive || state == 2) {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                BluetoothLeScanner scanner = DoorScanCoordinator.getScanner(context);
+                                BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
                                 if (scanner != null) {
-                                    DoorScanCoordinator.stopPendingScan(scanner, context,
+                                    DoorScanCoordinator.stopScanForGeneration(scanner, context,
                                             DoorScanCoordinator.scanGeneration);
                                 }
                             }
                             DoorScanCoordinator.scanActive = false;
-                            DoorScanCoordinator.scanPending = false;
+                            DoorScanCoordinator.systemRegistered = false;
                             DoorScanCoordinator.scanIntent = null;
                         }
                         DoorScanCoordinator.scanGeneration =
@@ -1546,6 +1565,8 @@ public final class AutoDoorUnlockService extends Service {
                 }
                 // State is set before startScan so results arriving at once pass isCurrentScan.
                 scanning = true;
+                otherDoorLogged = false;
+                doorResultLogged = false;
                 RadioLease lease = scanHandle;
                 scanCallback = new ScanRequest(this, lease);
                 RadioTelemetry.recordState(linkReady, "scanning", linkConnecting);
@@ -1693,7 +1714,7 @@ public final class AutoDoorUnlockService extends Service {
                     handler.removeCallbacks(manualUnlockTimeout);
                     handler.removeCallbacks(unlockPoll);
                     long token = manualUnlockToken;
-                    connectionManager.sendCommand(2, new UnlockResultCallback(this, token));
+                    connectionManager.sendCommand(2, new ServiceCallback(this, token));
                     return true;
                 }
             }
@@ -1707,7 +1728,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final boolean openScanHandle() {
-        // Each call replaces the lease. Manual work takes kind 3 and clears other kind 3 leases;
+        // Each call replaces the lease. Manual work takes kind 3 and preempts lower-ranked leases;
         // the lease expires after 9000 ms. Returns whether the new lease is active now.
         RadioLease lease = scanHandle;
         if (lease != null) {
@@ -1719,9 +1740,9 @@ public final class AutoDoorUnlockService extends Service {
         int kind = busy ? 3 : 1;
         RadioLeaseManager manager = RadioLeaseManager.INSTANCE;
         if (busy) {
-            manager.clearKind(kind);
+            manager.preemptLeases(kind);
         }
-        scanHandle = manager.acquire(kind, token, SystemClock.elapsedRealtime() + 9000L, "auto_scan", !busy);
+        scanHandle = manager.acquireLease(kind, token, SystemClock.elapsedRealtime() + 9000L, "auto_scan", !busy);
         RadioTelemetry.recordLease(scanHandle);
         handler.removeCallbacks(scanCheckRetry);
         handler.postDelayed(scanCheckRetry, 250L);
@@ -1729,14 +1750,14 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final Notification buildNotification(String text) {
-        NotificationBuilder builder = new NotificationBuilder(this, "auto_door_unlock");
-        builder.notification.icon = R.drawable.ic_stat_door;
-        builder.color = getColor(R.color.ic_launcher_background);
-        builder.contentTitle = NotificationBuilder.limitText(getString(R.string.auto_unlock_notification_title));
-        builder.contentText = NotificationBuilder.limitText(text);
-        builder.addFlag(2);
-        builder.category = "service";
-        builder.priority = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "auto_door_unlock");
+        builder.setSmallIcon(R.drawable.ic_stat_door);
+        builder.setColor(getColor(R.color.ic_launcher_background));
+        builder.setContentTitle(getString(R.string.auto_unlock_notification_title));
+        builder.setContentText(text);
+        builder.setOngoing(true);
+        builder.setCategory("service");
+        builder.setPriority(-1);
         return builder.build();
     }
 
@@ -1753,7 +1774,7 @@ public final class AutoDoorUnlockService extends Service {
         // completions are ignored.
         if (token == manualUnlockToken && (manualUnlockPending || manualUnlockSent)) {
             if (succeeded) {
-                DoorUtils.recordSuccess(this, System.currentTimeMillis());
+                DoorUtils.recordOpening(this, System.currentTimeMillis());
             }
             manualUnlockPending = false;
             manualUnlockSent = false;
@@ -1794,11 +1815,11 @@ public final class AutoDoorUnlockService extends Service {
         long generation = pendingScanGeneration;
         pendingScanGeneration = 0L;
         if (generation > 0L) {
-            DoorScanCoordinator.forceScanRetry(this, generation);
+            DoorScanCoordinator.clearScanIfGeneration(this, generation);
         }
-        SystemScanHandoff.start(this, reason);
+        ServiceEventLogger.handleWakeRequest(this, reason);
         // A background autoconnect is also tried when DoorUtils allows a retry now.
-        if (DoorUtils.isRetryable(this, System.currentTimeMillis())) {
+        if (DoorUtils.hasScanError(this, System.currentTimeMillis())) {
             startBackgroundAutoconnect("system_scan_failing:" + reason);
         }
     }
@@ -1825,20 +1846,94 @@ public final class AutoDoorUnlockService extends Service {
         }
     }
 
+    /**
+     * The first network lease was taken: a running service re-evaluates its scan on its own
+     * handler. A stopped service is not started.
+     */
+    public static void acquireKeepAlive(Context context) {
+        AutoDoorUnlockService running = instance;
+        if (running != null) running.handler.post(new AutoDoorTask(running, 12));
+    }
+
+    /**
+     * The link attempt that a system trigger started has ended. A ready link is kept; an idle
+     * service without an active user hands scanning back to the system scan.
+     */
+    public final void endSystemTrigger() {
+        systemTriggerPending = false;
+        systemScanActive = false;
+        handler.removeCallbacks(systemTriggerTimeout);
+        handoffAfterLinkEnded(this, "system_trigger_ended");
+    }
+
+    /** 45 s after a system trigger no link came up while idle: the window ends. */
+    public final void onShortHandoffExpired() {
+        systemTriggerPending = false;
+        if (systemScanActive) {
+            endSystemScanWindow();
+        } else {
+            handoffAfterLinkEnded(this, "short_handoff_expired");
+        }
+    }
+
+    public final void onLinkReady(String reason) {
+        linkConnecting = false;
+        linkReady = true;
+        autoconnectPending = false;
+        endSystemTrigger();
+        // Manual work that waited for the link goes out now.
+        tryManualUnlock();
+        tryManualCheckin();
+        if (!isUserActive()) {
+            scheduleSystemScanBackup(reason);
+        }
+    }
+
+    /** After the hand-written waiting_for_departure save: the wait is active and timed. */
+    public final void onStatusSaved() {
+        statusActive = true;
+        scheduleDepartureCheck();
+    }
+
+    /**
+     * An unlock write was not confirmed, so the door may have acted: a recovery window is kept for
+     * the operation's cycle even when the link result did not ask for recovery.
+     */
+    public final void markUnconfirmed(RequestConfig config) {
+        if (config.attempts == 2) {
+            applyRecovery(config);
+            return;
+        }
+        long cycleId = config.profile.cycleId;
+        recoveryState = new ScanWindow(true, cycleId, cycleId, config.deadlineMillis);
+        recoverySubmitted = recoveryState.isUsable();
+        recoveryPresentationGeneration = recoveryState.interval;
+    }
+
+    /** A preconnect link stayed ready for 180 s without manual work: it is released. */
+    public final void onPreconnectHoldExpired() {
+        if (serviceDestroyed || !linkReady || isBusy()) return;
+        logEvent("preconnect_link_hold_expired");
+        connectionManager.release(null);
+        linkReady = false;
+        linkConnecting = false;
+        handoffAfterLinkEnded(this, "preconnect_hold_expired");
+    }
+
     public final void scheduleSystemScanBackup(String reason) {
         // The backup applies only to a link in progress without user activity or a foreground
         // scan.
         if (!serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(this) && !scanning
                 && !isUserActive() && (linkReady || linkConnecting)) {
-            if (!DoorScanCoordinator.readState(this).scheduled) {
+            if (!DoorScanCoordinator.getScanSnapshot(this).registered) {
                 logEvent("system_scan_backup:".concat(reason));
             }
             long generation = pendingScanGeneration;
             pendingScanGeneration = 0L;
             if (generation > 0L) {
-                DoorScanCoordinator.forceScanRetry(this, generation);
+                DoorScanCoordinator.clearScanIfGeneration(this, generation);
             }
-            SystemScanHandoff.start(this, reason);
+            ServiceEventLogger.handleWakeRequest(this, reason);
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.example.myapplication;
 
-import app.permissions.PermissionChecker;
-
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
 
 import app.door.AppTraceRecorder;
 import app.door.BackgroundJobRunnable;
@@ -125,10 +125,11 @@ public final class FlutterBackgroundInitializer extends ContentProvider {
             trace.startRun("background_cold");
             trace.addNativeEntry("launch");
             scheduleFlush();
-            PermissionChecker.registerReceiverCompat(
+            ContextCompat.registerReceiver(
                     context,
                     new ScanResultReceiver(context, trace),
-                    new IntentFilter("com.example.myapplication.action.AUTO_UNLOCK_STATUS"));
+                    new IntentFilter("com.example.myapplication.action.AUTO_UNLOCK_STATUS"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             ((Application) context.getApplicationContext())
                     .registerActivityLifecycleCallbacks(new ForegroundTracker(trace));
         } catch (RuntimeException ignored) {

@@ -1,8 +1,6 @@
 package com.example.myapplication;
 
-import compat.SelfPermissions;
-
-import request.PendingCall;
+import bridge.Binding;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,32 +8,43 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import app.door.AutoDoorUnlockSettings;
+import app.door.BackgroundSettingsHandler;
 import app.door.BleDoorPlugin;
-import app.door.CompanionAssociationPlugin;
 import app.door.CompanionDevices;
 import app.door.ConnectionLease;
-import app.door.DispatchTask;
+import app.door.DoorBridgeHandler;
+import app.door.DoorChannelHandler;
 import app.door.DoorOtaSession;
+import app.door.GattResult;
+import app.door.LanDiscoveryController;
 import app.door.LocalNetworkClient;
+import app.door.ManualDoorController;
 import app.door.NotificationPermissionRequest;
-import app.door.PairingErrorCodes;
-import app.door.PairingState;
+import app.door.CredentialStore;
+import app.door.PairingNetwork;
+import app.door.PluginCallHandler;
+import app.door.PluginHost;
 import app.door.RequestCodePool;
 import app.door.RetryTask;
 import app.door.RootActivationController;
-import app.door.RootBluetoothPlugin;
 import app.door.RootSession;
-import app.door.ScannerPlugin;
+import app.door.SoftApOwner;
+import app.door.embedding.FlutterBinaryMessenger;
+import app.messaging.CommandHandler;
+import app.messaging.MessageChannel;
 
-import scanner.ScannerResult;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import host.DoorHostActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
-import channel.MethodResult;
+import app.channels.MethodResult;
 
 /**
  * Hosts the door plugins and routes activity and permission results to whichever handler owns the
@@ -46,31 +55,128 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     public BleDoorPlugin bluetoothHandler;
     public RootSession rootSession;
     public LocalNetworkClient pairingHandler;
-    public ScannerPlugin scannerHandler;
-    public PairingErrorCodes deviceHandler;
-    public CompanionAssociationPlugin associationHandler;
-    public RootBluetoothPlugin rootBluetoothHandler;
+    public PluginHost scannerHandler;
+    public LanDiscoveryController deviceHandler;
+    public BackgroundSettingsHandler associationHandler;
+    public RootSession rootBluetoothHandler;
     public DoorOtaSession invitationHandler;
+    // Admin takeover runs on its own RootSession, so resetting it never cancels a root operation;
+    // pairing discovery runs on the DoorOtaSession (invitationHandler).
+    public RootSession adminTakeover;
+    public DoorOtaSession pairingDiscovery;
+    // Channels registered here directly (not by a plugin), unregistered in cleanUpFlutterEngine.
+    public final ArrayList<MessageChannel> extraChannels = new ArrayList<>();
+
+    // Channel names of the handlers whose names the plugins do not carry themselves.
+    public static final String CREDENTIALS_CHANNEL = "refu.door/credentials";
+    public static final String ATTENDANCE_CACHE_CHANNEL = "refu.door/attendance-cache";
+    public static final String BINDING_CHANNEL = "refu.door/binding";
+    public static final String PAIRING_INFO_CHANNEL = "refu.door/pairing-info";
+    public static final String ASSOCIATION_CHANNEL = "refu.door/association";
+    public static final String[] HOST_CHANNELS = {
+            "refu.door/settings", "refu.door/flags", "refu.door/biometric",
+            "refu.door/firmware", "refu.door/qr", "refu.door/export"};
+
+    /**
+     * The program's start: creates the plugins, wires them to each other and registers every
+     * handler on its channel. Everything runs on the main thread.
+     */
+    @Override
+    protected void configureFlutterEngine(FlutterBinaryMessenger messenger) {
+        Context app = getApplicationContext();
+        DoorChannelHandler connector = new DoorChannelHandler(ManualDoorController.getInstance(app));
+        PairingNetwork credentials = new PairingNetwork(this);
+        bluetoothHandler = new BleDoorPlugin(messenger, this);
+        invitationHandler = new DoorOtaSession(this, messenger, connector);
+        pairingDiscovery = invitationHandler;
+        SoftApOwner softAp = new SoftApOwner(this);
+        invitationHandler.softApManager = softAp;
+        rootSession = new RootSession(this, credentials, connector);
+        rootBluetoothHandler = rootSession;
+        adminTakeover = new RootSession(this, credentials, connector);
+        bluetoothHandler.bleOta = invitationHandler;
+        bluetoothHandler.rootBridge = rootSession;
+        pairingHandler = new LocalNetworkClient(messenger, this);
+        pairingHandler.activeSession = softAp;
+        deviceHandler = new LanDiscoveryController(messenger, this);
+        scannerHandler = new PluginHost(this);
+        scannerHandler.rootActivation = new RootActivationController(rootSession);
+        for (int family = 0; family < HOST_CHANNELS.length; family++) {
+            scannerHandler.registerOperation(messenger, HOST_CHANNELS[family], new PluginCallHandler(scannerHandler, family));
+        }
+        register(messenger, CREDENTIALS_CHANNEL, credentials);
+        register(messenger, ATTENDANCE_CACHE_CHANNEL, new DoorBridgeHandler(credentials, 0));
+        register(messenger, BINDING_CHANNEL, new DoorBridgeHandler(credentials, 1));
+        register(messenger, PAIRING_INFO_CHANNEL, new DoorChannelHandler(this));
+        associationHandler = new BackgroundSettingsHandler(this, connector);
+        register(messenger, ASSOCIATION_CHANNEL, associationHandler);
+    }
+
+    private void register(FlutterBinaryMessenger messenger, String name, CommandHandler handler) {
+        MessageChannel channel = new MessageChannel(messenger, name);
+        channel.setMethodCallHandler(handler);
+        extraChannels.add(channel);
+    }
+
+    /**
+     * Unregisters the channels registered here, then closes the plugins in reverse order of
+     * creation; each close is idempotent.
+     */
+    @Override
+    protected void cleanUpFlutterEngine(FlutterBinaryMessenger messenger) {
+        for (MessageChannel channel : extraChannels) {
+            channel.setMethodCallHandler(null);
+        }
+        extraChannels.clear();
+        if (associationHandler != null) associationHandler.close();
+        if (scannerHandler != null) scannerHandler.close();
+        if (deviceHandler != null) deviceHandler.close();
+        if (pairingHandler != null) pairingHandler.close();
+        if (adminTakeover != null) adminTakeover.close();
+        if (rootSession != null) rootSession.close();
+        if (invitationHandler != null) {
+            invitationHandler.close();
+            if (invitationHandler.softApManager != null) invitationHandler.softApManager.close();
+        }
+        if (bluetoothHandler != null) bluetoothHandler.close();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (scannerHandler != null) {
+            scannerHandler.platformBusy = false;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // A stopped activity cannot show the scanner, pickers, prompts or share sheets.
+        if (scannerHandler != null) {
+            scannerHandler.platformBusy = true;
+        }
+        super.onStop();
+    }
 
     @Override
     @SuppressWarnings("deprecation")
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        RootBluetoothPlugin rootBluetooth = this.rootBluetoothHandler;
+        RootSession rootBluetooth = this.rootBluetoothHandler;
         if (rootBluetooth != null) {
             boolean handled;
             // A matching code alone is not enough; without a pending result the scan is not
             // consumed here and later handlers still see it.
-            if (requestCode == rootBluetooth.scanRequestCode && rootBluetooth.pendingScanResult != null) {
+            if (requestCode == rootBluetooth.cameraRequestCode && rootBluetooth.cameraCallback != null) {
                 try {
                     // Only RESULT_OK (-1) with data yields contents; cancellation or missing data
                     // is passed on as null so the pending call still completes.
-                    handled = rootBluetooth.handleScanResult(
-                            resultCode == -1 && data != null ? ScannerResult.parse(resultCode, data).contents : null,
+                    handled = rootBluetooth.onCameraResult(
+                            resultCode == -1 && data != null ? ScanIntentResult.parseActivityResult(resultCode, data).getContents() : null,
                             requestCode);
                 } catch (Exception e) {
                     // A parse failure is reported as an empty scan rather than thrown, so the
                     // waiting caller is never left open.
-                    handled = rootBluetooth.handleScanResult(null, requestCode);
+                    handled = rootBluetooth.onCameraResult(null, requestCode);
                 } finally {
                     // 扫码结果已交由控制器处理，清除原始载荷。
                     if (data != null) {
@@ -86,33 +192,33 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 return;
             }
         }
-        CompanionAssociationPlugin association = associationHandler;
+        BackgroundSettingsHandler association = associationHandler;
         if (association != null) {
             Activity activity = association.activity;
             boolean handled;
             // Any result with the association request code is claimed, even when nothing is
             // pending, so it never reaches the scanner or the superclass.
-            if (requestCode != association.requestCode) {
+            if (requestCode != association.phase) {
                 handled = false;
             } else {
-                if (association.pending && association.associationStarted) {
-                    if (!association.closed) {
-                        ConnectionLease lease = association.lease;
+                if (association.busy && association.awaitingResult) {
+                    if (!association.cancelled) {
+                        ConnectionLease lease = association.discovery;
                         // The association counts only if the lease is still active and the system
                         // reports the device as associated; otherwise the call completes with a
                         // cancellation.
-                        if (lease != null && lease.isActive()) {
+                        if (lease != null && lease.isCurrent()) {
                             if (resultCode == -1 && CompanionDevices.isAssociated(activity)) {
-                                CompanionDevices.markAssociated(activity);
-                                association.complete(null, null);
+                                CompanionDevices.syncObservation(activity);
+                                association.finishPending(null, null);
                             } else {
-                                association.complete("ASSOCIATION_CANCELLED", "\u672a\u5b8c\u6210\u7cfb\u7edf\u767b\u8bb0");
+                                association.finishPending("ASSOCIATION_CANCELLED", "\u672a\u5b8c\u6210\u7cfb\u7edf\u767b\u8bb0");
                             }
                         } else {
-                            association.complete("CANCELLED", "\u7ed1\u5b9a\u5df2\u53d8\u5316");
+                            association.finishPending("CANCELLED", "\u7ed1\u5b9a\u5df2\u53d8\u5316");
                         }
                     } else {
-                        association.complete("CANCELLED", "\u7ed1\u5b9a\u5df2\u53d8\u5316");
+                        association.finishPending("CANCELLED", "\u7ed1\u5b9a\u5df2\u53d8\u5316");
                     }
                 }
                 handled = true;
@@ -121,14 +227,14 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 return;
             }
         }
-        ScannerPlugin scanner = this.scannerHandler;
+        PluginHost scanner = this.scannerHandler;
         if (scanner != null) {
             boolean handled = false;
-            int pickCode = scanner.pickRequest.code;
+            int pickCode = scanner.pairingRequestSlot.selectedIndex;
             // A code of -1 means no pick is in flight, and the pickCode >= 0 guard keeps -1 from
             // ever matching.
             if (pickCode >= 0 && requestCode == pickCode) {
-                MethodResult pickResult = scanner.pendingPickResult;
+                MethodResult pickResult = scanner.firmwarePickerCallback;
                 // While an import is running, a repeated result is swallowed so the same pick
                 // result is not answered twice.
                 if (pickResult != null && !scanner.importing) {
@@ -137,46 +243,46 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                         // The importing flag is set before handing off to the executor, so a
                         // duplicate callback that arrives before the task starts is ignored.
                         scanner.importing = true;
-                        scanner.executor.execute(new DispatchTask(scanner, uri, pickResult, 2));
+                        scanner.executor.execute(new GattResult(scanner, uri, pickResult, 2));
                     } else {
                         // On cancel or close, the pending result and the request code are cleared
                         // before success(null), so the pick slot is free again.
-                        scanner.pendingPickResult = null;
-                        scanner.pickRequest.code = -1;
+                        scanner.firmwarePickerCallback = null;
+                        scanner.pairingRequestSlot.selectedIndex = -1;
                         pickResult.success(null);
                     }
                 }
                 handled = true;
             } else {
-                RequestCodePool scanRequest = scanner.scanRequest;
-                int scanCode = scanRequest.code;
+                RequestCodePool scanRequest = scanner.scanRequestSlot;
+                int scanCode = scanRequest.selectedIndex;
                 if (scanCode >= 0 && requestCode == scanCode) {
-                    MethodResult scanResult = scanner.pendingScanResult;
+                    MethodResult scanResult = scanner.scannerCallback;
                     // The pending result and code are taken and cleared before any branch runs, so
                     // each scan request is answered at most once, even if decoding throws.
-                    scanner.pendingScanResult = null;
-                    scanRequest.code = -1;
+                    scanner.scannerCallback = null;
+                    scanRequest.selectedIndex = -1;
                     if (scanResult != null) {
                         if (!scanner.closed && resultCode == -1 && data != null) {
-                            String contents = ScannerResult.parse(resultCode, data).contents;
+                            String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                             try {
                                 // A prefixed root payload needs rootActivation; a missing
                                 // controller raises UnsupportedOperationException, which is
                                 // reported as ROOT_SCANNER_UNAVAILABLE rather than an invalid
                                 // payload.
-                                if (scanner.rootScanEnabled && contents != null
-                                        && contents.trim().startsWith("ACME-ROOT-V1:")) {
+                                if (scanner.unifiedScan && contents != null
+                                        && contents.trim().startsWith("REFU-ROOT-V1:")) {
                                     RootActivationController rootActivation = scanner.rootActivation;
                                     if (rootActivation == null) {
                                         throw new UnsupportedOperationException();
                                     }
-                                    scanResult.success(rootActivation.decodeRootPayload(contents));
+                                    scanResult.success(rootActivation.buildRootActivation(contents.trim()));
                                 } else {
-                                    LinkedHashMap payload = ScannerPlugin.parsePayload(contents);
+                                    LinkedHashMap payload = PluginHost.parseQrPayload(contents);
                                     // In root mode every parsed payload is returned whole;
                                     // otherwise only a memberInvitation is accepted and just its
                                     // value is returned.
-                                    if (scanner.rootScanEnabled) {
+                                    if (scanner.unifiedScan) {
                                         scanResult.success(payload);
                                     } else if ("memberInvitation".equals(payload.get("kind"))) {
                                         scanResult.success(payload.get("value"));
@@ -213,30 +319,27 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     @Override
     @SuppressWarnings("deprecation")
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        RootBluetoothPlugin rootBluetooth = this.rootBluetoothHandler;
+        RootSession rootBluetooth = this.rootBluetoothHandler;
         if (rootBluetooth != null) {
-            // Every permission result refreshes root Bluetooth state first, whatever the request
-            // code, before the result is routed.
-            rootBluetooth.onPermissionsUpdated();
             if (requestCode == rootBluetooth.permissionRequestCode) {
-                RetryTask pendingAction = rootBluetooth.pendingPermissionAction;
+                RetryTask pendingAction = rootBluetooth.permissionRequest;
                 if (pendingAction != null) {
-                    long operationId = rootBluetooth.pendingOperationId;
+                    long operationId = rootBluetooth.operationId;
                     // The code and action are cleared before running the action, so a re-entrant
                     // or repeated callback cannot run it a second time.
                     rootBluetooth.permissionRequestCode = -1;
-                    rootBluetooth.pendingPermissionAction = null;
+                    rootBluetooth.permissionRequest = null;
                     try {
                         // Permissions are checked again here instead of trusting grantResults, and
                         // any failure in the action is reported as a permission denial.
-                        if (!rootBluetooth.permissions.areGranted()) {
-                            rootBluetooth.failOperation(operationId, "ROOT_BLUETOOTH_PERMISSION_DENIED");
+                        if (!rootBluetooth.bluetoothBridge.hasScanPermissions()) {
+                            rootBluetooth.abortOperation(operationId, "ROOT_BLUETOOTH_PERMISSION_DENIED");
                             return;
                         }
                         pendingAction.run();
                         return;
                     } catch (Exception e) {
-                        rootBluetooth.failOperation(operationId, "ROOT_BLUETOOTH_PERMISSION_DENIED");
+                        rootBluetooth.abortOperation(operationId, "ROOT_BLUETOOTH_PERMISSION_DENIED");
                         return;
                     }
                 }
@@ -244,47 +347,47 @@ public final class FlutterDoorActivity extends DoorHostActivity {
         }
         BleDoorPlugin bluetooth = this.bluetoothHandler;
         if (bluetooth != null) {
-            Context context = bluetooth.context;
+            Context context = bluetooth.appContext;
             // A notification result is always consumed here, even when no call is waiting or the
             // request is closed.
-            if (requestCode == bluetooth.notificationRequestCode) {
-                bluetooth.notificationRequestCode = -1;
-                NotificationPermissionRequest request = bluetooth.notificationRequest;
-                if (request.waiting) {
-                    request.waiting = false;
-                    PendingCall call = request.pendingCall;
-                    request.pendingCall = null;
+            if (requestCode == bluetooth.lastRequestCode) {
+                bluetooth.lastRequestCode = -1;
+                NotificationPermissionRequest request = bluetooth.attendanceHelper;
+                if (request.requestActive) {
+                    request.requestActive = false;
+                    Binding call = request.pendingResult;
+                    request.pendingResult = null;
                     if (!request.closed && call != null) {
-                        request.deliver(call);
+                        request.replyWithStatus(call);
                         return;
                     }
                 }
                 return;
             }
-            if (requestCode == bluetooth.bluetoothRequestCode) {
-                bluetooth.bluetoothRequestCode = -1;
+            if (requestCode == bluetooth.pendingRequestCode) {
+                bluetooth.pendingRequestCode = -1;
                 MethodResult result = bluetooth.pendingResult;
-                byte[] credentialId = bluetooth.pendingCredentialId;
-                String address = bluetooth.pendingAddress;
+                byte[] credentialId = bluetooth.credentialId;
+                String address = bluetooth.pendingAction;
                 // The pending fields are copied and cleared first, so an early return cannot leave
                 // stale connection state behind.
                 bluetooth.pendingResult = null;
-                bluetooth.pendingCredentialId = null;
-                bluetooth.pendingAddress = null;
+                bluetooth.credentialId = null;
+                bluetooth.pendingAction = null;
                 if (result != null) {
                     // 仅当会话与凭据在请求期间未变化时才继续连接。
-                    if (!bluetooth.closed && bluetooth.generation == PairingState.generation.get()
-                            && Arrays.equals(credentialId, AutoDoorUnlockSettings.readBytes(context, "credential_id"))) {
+                    if (!bluetooth.closed && bluetooth.startedAt == CredentialStore.validCount.get()
+                            && Arrays.equals(credentialId, AutoDoorUnlockSettings.getHexPrefBytes(context, "credential_id"))) {
                         String[] required = BleDoorPlugin.requiredPermissions();
                         for (String permission : required) {
                             // Every required permission must be granted (0 is PERMISSION_GRANTED);
                             // the first one missing fails the call without connecting.
-                            if (SelfPermissions.check(context, permission) != 0) {
+                            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                                 result.error("BLUETOOTH_UNAUTHORIZED", "\u8bf7\u5141\u8bb8\u84dd\u7259\u6743\u9650", null);
                                 return;
                             }
                         }
-                        bluetooth.connect(address, result);
+                        bluetooth.handleDoorCommand(address, result);
                         return;
                     }
                     result.error("CANCELLED", "\u64cd\u4f5c\u5df2\u7ed3\u675f", null);

@@ -11,7 +11,7 @@ import com.refu.door.fluttertest.R;
 import app.door.BleHelper;
 import app.door.ManualDoorController;
 
-import notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /** 承载手动门禁操作的前台服务。 */
 public final class FlutterManualAccessService extends Service {
@@ -42,7 +42,7 @@ public final class FlutterManualAccessService extends Service {
         // All four controller conditions must hold at the same time; otherwise the start is
         // rejected without entering the foreground.
         if (!controller.sessionId.equals(requestedSession)
-                || !controller.active
+                || !controller.armed
                 || !controller.isCurrentOperation(requestedOwner)
                 || controller.activeScan == null) {
             // Sticky restarts are refused on every path, so the system never restarts the service
@@ -57,16 +57,16 @@ public final class FlutterManualAccessService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                BleHelper.prepareManualAccessChannel();
+                BleHelper.init();
                 notificationManager.createNotificationChannel(BleHelper.createManualAccessChannel());
             }
-            NotificationBuilder builder = new NotificationBuilder(this, "flutter_manual_access");
-            builder.notification.icon = R.drawable.ic_stat_door;
-            builder.color = getColor(R.color.ic_launcher_background);
-            builder.contentTitle = NotificationBuilder.limitLength("正在执行门禁操作");
-            builder.contentText = NotificationBuilder.limitLength("正在连接或确认结果");
-            builder.setFlag(2);
-            builder.setFlag(8);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "flutter_manual_access");
+            builder.setSmallIcon(R.drawable.ic_stat_door);
+            builder.setColor(getColor(R.color.ic_launcher_background));
+            builder.setContentTitle("正在执行门禁操作");
+            builder.setContentText("正在连接或确认结果");
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
             // The service is in the foreground before the session is started; if the session
             // cannot start, only this start id is stopped.
             startForeground(104, builder.build());
@@ -89,7 +89,7 @@ public final class FlutterManualAccessService extends Service {
         if (foregroundActive) {
             ManualDoorController controller = ManualDoorController.getInstance(this);
             if (controller.sessionId.equals(processSession)
-                    && controller.active
+                    && controller.armed
                     && controller.isCurrentOperation(ownerId)
                     && controller.activeScan != null) {
                 return;

@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.UserManager;
 
-import process.ExitReasons;
-
 import app.door.ActivityTracker;
 import app.door.AutoDoorUnlockSettings;
 import app.door.BackgroundJobRunnable;
@@ -32,7 +30,7 @@ public class RefuApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        ArrayDeque pendingEvents = BleDiagnosticLog.pendingEvents;
+        ArrayDeque pendingEvents = BleDiagnosticLog.eventLog;
         restoreLog:
         {
             File noBackupFilesDir;
@@ -67,19 +65,19 @@ public class RefuApplication extends Application {
                     break restoreLog;
                 }
                 BleDiagnosticLog.logFile = file;
-                ArrayDeque queued = BleDiagnosticLog.pendingEvents;
+                ArrayDeque queued = BleDiagnosticLog.eventLog;
                 // Events queued before the restore are replayed after the file's events, so the
                 // order stays oldest first.
                 ArrayList earlier = new ArrayList<>(queued);
                 queued.clear();
-                // The count is reset because addEvent rebuilds it from the restored and replayed
+                // The count is reset because appendEvent rebuilds it from the restored and replayed
                 // events.
-                BleDiagnosticLog.eventCount = 0;
+                BleDiagnosticLog.serviceEventCount = 0;
                 // 文件中 "E " 为事件记录，"P " 为进程记录（最多保留 16 条）。
                 ArrayDeque<String> restoredProcessEvents = new ArrayDeque<>();
                 for (String line : lines) {
                     if (line.startsWith("E ")) {
-                        BleDiagnosticLog.addEvent(line.substring(2));
+                        BleDiagnosticLog.appendEvent(line.substring(2));
                         continue;
                     }
                     if (line.startsWith("P ")) {
@@ -92,9 +90,9 @@ public class RefuApplication extends Application {
                     }
                 }
                 for (Object event : earlier) {
-                    BleDiagnosticLog.addEvent((String) event);
+                    BleDiagnosticLog.appendEvent((String) event);
                 }
-                ArrayDeque processEvents = BleDiagnosticLog.processEvents;
+                ArrayDeque processEvents = BleDiagnosticLog.processHistory;
                 ArrayDeque merged = new ArrayDeque<>(restoredProcessEvents);
                 merged.addAll(processEvents);
                 // Restored records go before ones logged this run, and the oldest are dropped
@@ -105,7 +103,7 @@ public class RefuApplication extends Application {
                 processEvents.clear();
                 processEvents.addAll(merged);
             }
-            BleDiagnosticLog.executor.execute(new BackgroundJobRunnable(2));
+            BleDiagnosticLog.ioExecutor.execute(new BackgroundJobRunnable(2));
         }
         AutoDoorUnlockSettings.migrateLegacySettings(this);
         UserManager userManager = getSystemService(UserManager.class);
@@ -132,7 +130,7 @@ public class RefuApplication extends Application {
                 try {
                     ActivityManager activityManager = getSystemService(ActivityManager.class);
                     if (activityManager != null) {
-                        List exits = ExitReasons.query(activityManager, getPackageName());
+                        List exits = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 0);
                         long lastSeen = recorder.getLong("last_exit_at", 0L);
                         long newest = lastSeen;
                         // The list is walked from the end, and only exits newer than last_exit_at
@@ -159,7 +157,7 @@ public class RefuApplication extends Application {
                 }
             }
         }
-        ServiceEventLogger.log(this, "process_start");
+        ServiceEventLogger.onWakeEvent(this, "process_start");
         registerActivityLifecycleCallbacks(ActivityTracker.INSTANCE);
     }
 }

@@ -1,4 +1,4 @@
-package e0;
+package app.door;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -7,10 +7,10 @@ import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.util.Base64;
 
-import a1.KeyConfig;
+import app.channels.MethodResult;
+import app.door.transaction.KeyConfig;
+import app.messaging.CommandHandler;
 import com.example.myapplication.FlutterDoorActivity;
-import r1.MethodResult;
-import s1.CommandHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class PairingNetwork implements CommandHandler {
     }
 
     public static Map payloadMap(KeyConfig call) {
-        Object payload = call.payload;
+        Object payload = call.owner;
         if (!(payload instanceof Map)) {
             throw new IllegalArgumentException();
         }
@@ -77,10 +77,10 @@ public final class PairingNetwork implements CommandHandler {
             // through to the throw at the end.
             if (!phaseText.isEmpty() && phaseText.length() <= 128) {
                 normalized.put("phase", phase);
-                normalized.put("baseUrl", CredentialStore.requireBaseUrl(arguments.get("baseUrl")));
+                normalized.put("baseUrl", CredentialStore.normalizeEndpoint(arguments.get("baseUrl")));
                 // Generation must fit an unsigned 32-bit range, 1 to 4294967295. Zero is rejected.
                 normalized.put("generation",
-                        CredentialStore.requireLong(arguments.get("generation"), 1L, 4294967295L));
+                        CredentialStore.requireNumber(arguments.get("generation"), 1L, 4294967295L));
                 // Byte lengths of BINARY_FIELDS in order; the last three may be null.
                 int[] lengths = {32, 16, 16, 32, 16, 16, 16, 16, 32, 16};
                 for (int i = 0; i < 10; i++) {
@@ -134,13 +134,13 @@ public final class PairingNetwork implements CommandHandler {
                 // 8640000000000000 is the largest millisecond time a JavaScript Date can hold, so
                 // any accepted value stays a valid date on the Dart/JS side.
                 normalized.put("expiresAtMs",
-                        CredentialStore.requireLong(arguments.get("expiresAtMs"), 0L, 8640000000000000L));
+                        CredentialStore.requireNumber(arguments.get("expiresAtMs"), 0L, 8640000000000000L));
                 String[] optionalTimes = {"invitationExpiresAtMs", "transactionExpiresAtMs"};
                 for (int i = 0; i < 2; i++) {
                     String key = optionalTimes[i];
                     normalized.put(key, arguments.get(key) == null
                             ? null
-                            : Long.valueOf(CredentialStore.requireLong(arguments.get(key), 0L, 8640000000000000L)));
+                            : Long.valueOf(CredentialStore.requireNumber(arguments.get(key), 0L, 8640000000000000L)));
                 }
                 return normalized;
             }
@@ -348,7 +348,7 @@ public final class PairingNetwork implements CommandHandler {
     public void verifyKeyDeletion(byte[] pairingId) {
         String alias = PairingSupport.toKeyAlias(AutoDoorUnlockSettings.toHex(pairingId));
         if (!alias.equals(AutoDoorUnlockSettings.getActiveKeyAlias((Context) context))
-                && !PairingSupport.deleteKey(alias)) {
+                && !PairingSupport.deleteKeystoreAlias(alias)) {
             throw new IllegalStateException("KEY_DELETE_UNAVAILABLE");
         }
     }
@@ -373,7 +373,7 @@ public final class PairingNetwork implements CommandHandler {
     }
 
     public LinkedHashMap activeCredentialMetadata() {
-        return CredentialStore.loadActiveMetadata((Context) context);
+        return CredentialStore.readCredentials((Context) context);
     }
 
     // Checks a "doorUuidHex:memberId:credentialIdHex" value against the stored credential.
@@ -381,15 +381,15 @@ public final class PairingNetwork implements CommandHandler {
         Context appContext = (Context) this.context;
         if (value != null && AutoDoorUnlockSettings.hasCompleteCredentials(appContext)) {
             String[] parts = value.split(":", -1);
-            if (parts.length == 3 && AutoDoorUnlockSettings.isHexBytes(parts[0], 16)
-                    && AutoDoorUnlockSettings.isMemberIdText(parts[1])
-                    && AutoDoorUnlockSettings.isHexBytes(parts[2], 16)
+            if (parts.length == 3 && AutoDoorUnlockSettings.isHexOfLength(parts[0], 16)
+                    && AutoDoorUnlockSettings.isMemberIdHex(parts[1])
+                    && AutoDoorUnlockSettings.isHexOfLength(parts[2], 16)
                     && Arrays.equals(AutoDoorUnlockSettings.fromHex(parts[0]),
-                    AutoDoorUnlockSettings.getStoredBytes(appContext, "door_uuid"))
+                    AutoDoorUnlockSettings.getHexPrefBytes(appContext, "door_uuid"))
                     && Arrays.equals(CredentialStore.toMemberId(AutoDoorUnlockSettings.parseMemberId(parts[1])),
-                    CredentialStore.toMemberId(AutoDoorUnlockSettings.getMemberId(appContext)))
+                    CredentialStore.toMemberId(AutoDoorUnlockSettings.getMemberIdBytes(appContext)))
                     && Arrays.equals(AutoDoorUnlockSettings.fromHex(parts[2]),
-                    AutoDoorUnlockSettings.getStoredBytes(appContext, "credential_id"))) {
+                    AutoDoorUnlockSettings.getHexPrefBytes(appContext, "credential_id"))) {
                 return true;
             }
         }
@@ -448,28 +448,27 @@ public final class PairingNetwork implements CommandHandler {
     public void requireLocalWifi() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.credentialStore;
         Network network = (Network) this.handler;
-        WifiState state = WifiNetworkHelper.lastState;
         if (network != null) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null
                     && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    && network.equals(WifiNetworkHelper.currentWifiNetwork(connectivityManager))) {
-                NetworkStatusLog.record("available",
-                        WifiNetworkHelper.describeNetwork(connectivityManager, network));
+                    && network.equals(LocalHttpsClient2.findWifiNetwork(connectivityManager))) {
+                RadioTelemetry.recordState("available",
+                        LocalHttpsClient2.wifiBand(connectivityManager, network));
                 return;
             }
         }
-        NetworkStatusLog.record("lost", "unknown");
+        RadioTelemetry.recordState("lost", "unknown");
         throw new IllegalStateException("LOCAL_WIFI_REQUIRED");
     }
 
     /**
      * Any leftover bootstrap, primary recovery, staged recovery alias or self-revocation state
-     * blocks the call as unsupported. ensureIdle runs first so a busy handler fails before these
+     * blocks the call as unsupported. requireNoPendingAny runs first so a busy handler fails before these
      * checks.
      */
     public void requireNoResidualState() {
-        ((KeyConfig) handler).ensureIdle();
+        ((KeyConfig) handler).requireNoPendingAny();
         Context appContext = (Context) this.context;
         if (AutoDoorUnlockSettings.isBootstrapPending(appContext)
                 || !AutoDoorUnlockSettings.getPrimaryRecoveryPublicContext(appContext).isEmpty()
@@ -499,17 +498,17 @@ public final class PairingNetwork implements CommandHandler {
      * become Flutter error codes by exception type.
      */
     @Override
-    public void handleNativeCall(KeyConfig call, MethodResult result) {
+    public void onMethodCall(KeyConfig call, MethodResult result) {
         // Holding the lock across the whole switch keeps each read-check-write sequence, such as
         // load pending, compare, then delete, from interleaving with another command.
         synchronized (CredentialStore.LOCK) {
             try {
                 // The KeyConfig handler gets the first chance at every call; only calls it
                 // declines fall through to the switch below.
-                if (((KeyConfig) handler).dispatch(call, result)) {
+                if (((KeyConfig) handler).dispatchTransaction(call, result)) {
                     return;
                 }
-                switch (call.method) {
+                switch ((String) call.state) {
                     case "pendingBootstrapCommit":
                         if (AutoDoorUnlockSettings.isBootstrapPending((Context) context)) {
                             unsupported();
@@ -592,7 +591,7 @@ public final class PairingNetwork implements CommandHandler {
                             throw new IllegalStateException("CREDENTIAL_UNAVAILABLE");
                         }
                         byte[] publicKey =
-                                AutoDoorUnlockSettings.loadCredentialBundle((Context) context).bytes;
+                                (byte[]) AutoDoorUnlockSettings.loadCredentialBundle((Context) context).owner;
                         result.success(Arrays.copyOf(publicKey, publicKey.length));
                         return;
                     case "sign":
@@ -601,20 +600,20 @@ public final class PairingNetwork implements CommandHandler {
                         }
                         // The transcript is copied and bound to the active credential's ids before
                         // anything is signed.
-                        byte[] transcript = requireBytes(call.payload);
+                        byte[] transcript = requireBytes(call.owner);
                         if (!verifyProofAgainstCredential(transcript, activeCredentialMetadata())) {
                             throw new IllegalArgumentException();
                         }
                         result.success(AutoDoorUnlockSettings.encryptWithActiveKey(
                                 (Context) context, transcript));
                         return;
-                    // Refused while a member pairing is pending. ensureIdle and ensureNotBusy run
+                    // Refused while a member pairing is pending. requireNoPendingAny and ensureNotBusy run
                     // before any deletion, so a busy state leaves the credential untouched.
                     case "clearCredential":
                         if (loadPendingMemberPairing() != null) {
                             throwStateMismatch();
                         }
-                        ((KeyConfig) handler).ensureIdle();
+                        ((KeyConfig) handler).requireNoPendingAny();
                         DoorScanCoordinator.ensureNotBusy((Context) context);
                         AutoDoorUnlockSettings.clearCredentials((Context) context);
                         ((CredentialStore) credentialStore).deleteRecord("binding");
@@ -638,7 +637,7 @@ public final class PairingNetwork implements CommandHandler {
                         if (loadPendingMemberPairing() != null) {
                             throwStateMismatch();
                         }
-                        ((KeyConfig) handler).ensureIdle();
+                        ((KeyConfig) handler).requireNoPendingAny();
                         DoorScanCoordinator.ensureNotBusy((Context) context);
                         AutoDoorUnlockSettings.clearCredentials((Context) context);
                         ((CredentialStore) credentialStore).deleteRecord("binding");
@@ -651,7 +650,7 @@ public final class PairingNetwork implements CommandHandler {
                         return;
                     case "clearPendingMemberPairing":
                         Map<?, ?> clearArguments =
-                                call.payload == null ? new LinkedHashMap<>() : payloadMap(call);
+                                call.owner == null ? new LinkedHashMap<>() : payloadMap(call);
                         // When conditional is true, expectedPending must be a map that matches the
                         // stored record. Otherwise the pending record is removed without checks.
                         if (readBoolean("conditional", clearArguments)) {
@@ -726,7 +725,7 @@ public final class PairingNetwork implements CommandHandler {
                                 throwStateMismatch();
                             }
                             byte[] stagedPublicKey =
-                                    AutoDoorUnlockSettings.loadCredentialBundle((Context) context).bytes;
+                                    (byte[]) AutoDoorUnlockSettings.loadCredentialBundle((Context) context).owner;
                             pairingPublicKey = Arrays.copyOf(stagedPublicKey, stagedPublicKey.length);
                         } else {
                             checkCredentialAvailable(
@@ -876,13 +875,13 @@ public final class PairingNetwork implements CommandHandler {
         handler = new KeyConfig((Context) context, (CredentialStore) credentialStore);
     }
 
-    public PairingNetwork(NsdManager nsdManager, DoorDiscoveryCallback callback) {
+    public PairingNetwork(NsdManager nsdManager, DiscoveryCallback callback) {
         context = new AtomicBoolean(true);
         this.credentialStore = nsdManager;
         this.handler = callback;
     }
 
-    public PairingNetwork(NsdManager nsdManager, DoorResolveCallback callback) {
+    public PairingNetwork(NsdManager nsdManager, NsdDiscoveryListener callback) {
         context = new AtomicBoolean(true);
         this.credentialStore = nsdManager;
         this.handler = callback;

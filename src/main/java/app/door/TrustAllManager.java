@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /** Accepts the server chain without checks here; client authentication is not supported. */
-public final class PinnedTrustManager implements X509TrustManager {
+public final class TrustAllManager implements X509TrustManager {
   @Override public final void checkClientTrusted(X509Certificate[] chain, String authType) {
     throw new UnsupportedOperationException();
   }

@@ -1,0 +1,45 @@
+package app.door;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Parses the challenge a door returns after a selector or command write:
+ * {@code [0xA5, flags = op, time u32LE, challenge 16]}, 22 bytes.
+ */
+public final class CertificateParser {
+    public static final int CHALLENGE_LENGTH = 22;
+
+    private CertificateParser() {
+    }
+
+    public static TimedPayload parseTimedPayload(byte[] value) {
+        if (value == null || value.length != CHALLENGE_LENGTH || value[0] != (byte) 0xA5) {
+            throw new IllegalArgumentException("CHALLENGE_INVALID");
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.get();
+        int flags = buffer.get() & 0xff;
+        long time = buffer.getInt() & 0xffffffffL;
+        byte[] challenge = new byte[16];
+        buffer.get(challenge);
+        try {
+            return new TimedPayload(challenge, time, flags);
+        } finally {
+            java.util.Arrays.fill(challenge, (byte) 0);
+        }
+    }
+
+    public static TimedPayload parseRequest(byte[] value) {
+        return parseTimedPayload(value);
+    }
+
+    /** The door side of {@link #parseTimedPayload}. */
+    public static byte[] encodeTimedPayload(int flags, long time, byte[] challenge) {
+        if (challenge == null || challenge.length != 16 || time < 0L || time > 0xffffffffL) {
+            throw new IllegalArgumentException("CHALLENGE_INVALID");
+        }
+        return ByteBuffer.allocate(CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) 0xA5).put((byte) flags).putInt((int) time).put(challenge).array();
+    }
+}

@@ -1,0 +1,13 @@
+package app.door;
+
+/** The remembered door from "auto_door_known_door": its normalized address and whether the user chose it explicitly. */
+public final class KnownDoor {
+    public final String address;
+    /** The stored explicit_select flag, handed to the connection as its door flag. */
+    public final boolean hasDoorFlag;
+
+    public KnownDoor(String address, boolean hasDoorFlag) {
+        this.address = address;
+        this.hasDoorFlag = hasDoorFlag;
+    }
+}

@@ -1,0 +1,71 @@
+// Compile-only stand-in for Flutter's PlatformViewsController (R8 name i_2). Only KeyConfig's
+// platform-views role names it; this build has no platform views, so every operation refuses.
+package io.flutter.plugin.platform;
+
+import app.channels.ViewResizeRequest;
+import app.channels.ViewTouch;
+import app.door.ResizeCallback;
+import app.platformview.ViewCreationRequest;
+
+public class i_2 {
+    /** The controller's channel handler (an inner class; d is its outer controller). */
+    public Handler w;
+    /** The accessibility events delegate. */
+    public AccessibilityEvents j;
+    /** synchronizeToNativeViewHierarchy */
+    public boolean s;
+
+    public boolean f(int viewId) {
+        throw new UnsupportedOperationException("No platform views in this build");
+    }
+
+    public void h(int viewId) {
+        throw new UnsupportedOperationException("No platform views in this build");
+    }
+
+    public void l() {
+        throw new UnsupportedOperationException("No platform views in this build");
+    }
+
+    /** Stand-in for the controller's PlatformViewsChannel handler; d is the owning controller. */
+    public static class Handler {
+        public Object d;
+
+        public long a(ViewCreationRequest request) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void d(int viewId, double top, double left) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void e(int viewId, int direction) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void j(int viewId) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void k(ViewTouch touch) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void m(ViewCreationRequest request) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void n(ViewResizeRequest request, ResizeCallback callback) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+
+        public void o(int viewId) {
+            throw new UnsupportedOperationException("No platform views in this build");
+        }
+    }
+
+    /** Stand-in for AccessibilityEventsDelegate; a is the attached AccessibilityBridge. */
+    public static class AccessibilityEvents {
+        public io.flutter.view.j_2 a;
+    }
+}
