@@ -155,7 +155,6 @@ public final class BleConnection {
     public BleConnection(Context context) {
         this.context = context;
         this.appContext = context.getApplicationContext();
-        this.gattCallback = new GattDelegateHolder(this, relay);
         sessionState.current = BleConnectionState.empty();
     }
 
@@ -244,6 +243,8 @@ public final class BleConnection {
         linkStartedAt = SystemClock.elapsedRealtime();
         setStatus(reconnect ? "reconnecting" : "connecting");
         reportProgress(reconnect ? 5 : 2);
+        // A scan restart drops the callback, so each connection gets one posting to handler.
+        if (gattCallback == null) gattCallback = new GattDelegateHolder(this, relay);
         try {
             gatt = BleHelper.connectGattAutoConnect(device, context, autoConnect, gattCallback, handler);
         } catch (SecurityException denied) {

@@ -14,7 +14,7 @@ import android.security.keystore.KeyProperties;
 
 import com.refu.door.fluttertest.R;
 
-import e.ErrorText;
+import app.text.ErrorText;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 

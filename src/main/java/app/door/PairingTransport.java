@@ -79,15 +79,15 @@ final public class PairingTransport implements AutoCloseable {
         registry.leaseIdsByName.entrySet().removeIf(new LeaseQueuePredicate(registry));
         if (!registry.leaseIdsByName.containsKey(candidate.token)) {
           if (registry.leaseIdsByName.size() >= 8) {
-            int candidatePriority = e.ErrorText.priorityOf(entry.kind);
+            int candidatePriority = app.text.ErrorText.priorityOf(entry.kind);
             Long lowestPriorityId = null;
             int lowestPriority = candidatePriority;
             // 队列上限 8 项；已满时移除一个优先级更低的可抢占等待项并标记取消。
             for (var waiting : registry.leaseIdsByName.entrySet()) {
               if (waiting.getValue().preemptible &&
-                  e.ErrorText.priorityOf(waiting.getValue().kind) < lowestPriority) {
+                  app.text.ErrorText.priorityOf(waiting.getValue().kind) < lowestPriority) {
                 lowestPriorityId = waiting.getKey();
-                lowestPriority = e.ErrorText.priorityOf(waiting.getValue().kind);
+                lowestPriority = app.text.ErrorText.priorityOf(waiting.getValue().kind);
               }
             }
             if (lowestPriorityId == null) {
@@ -104,9 +104,9 @@ final public class PairingTransport implements AutoCloseable {
           int priority = 0;
           // 选出优先级最高的等待项，只有轮到本候选时才授予连接。
           for (var waiting : registry.leaseIdsByName.entrySet()) {
-            if (e.ErrorText.priorityOf(waiting.getValue().kind) > priority) {
+            if (app.text.ErrorText.priorityOf(waiting.getValue().kind) > priority) {
               selected = waiting.getKey();
-              priority = e.ErrorText.priorityOf(waiting.getValue().kind);
+              priority = app.text.ErrorText.priorityOf(waiting.getValue().kind);
             }
           }
           // On a priority tie the first waiter in iteration order wins, since only a strictly

@@ -1,6 +1,6 @@
 package app.door;
 
-import e.ErrorText;
+import app.text.ErrorText;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

@@ -18,7 +18,7 @@ import com.example.myapplication.AutoDoorUnlockService;
 
 import java.util.Locale;
 
-import e.ErrorText;
+import app.text.ErrorText;
 
 /**
  * All state here is static and lives as long as the process, so entry points switch to the

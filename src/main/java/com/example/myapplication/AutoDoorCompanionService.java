@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import e.ErrorText;
+import app.text.ErrorText;
 
 import app.door.AutoDoorUnlockSettings;
 import app.door.BleDiagnosticLog;

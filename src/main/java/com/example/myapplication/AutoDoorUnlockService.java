@@ -34,7 +34,7 @@ import com.refu.door.fluttertest.R;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import e.ErrorText;
+import app.text.ErrorText;
 
 import app.door.AutoDoorTask;
 import app.door.AutoDoorUnlockSettings;
