@@ -101,7 +101,6 @@ public final class BleConnection {
     public List<byte[]> chunks = Collections.emptyList();
     public int chunkIndex;
     public BluetoothGattCharacteristic pendingWriteCharacteristic;
-    public byte[] pendingWritePayload;
 
     // Pending runnables.
     public ScanTimeoutTask scanTimeout;
@@ -137,7 +136,7 @@ public final class BleConnection {
     public boolean selectorPending, challengePending, linkOpen, resultSent, terminalPending;
     public boolean awaitingWriteConfirmation, persistentReconnect, autoRetry, autoConnect;
     public boolean backgroundAttempt, doorFlag, gattConnected, servicesReady, linkConnected, gattReady;
-    public boolean pendingCheckin, recovering, backgroundMode, bindActive, retryPending, autoUnlock;
+    public boolean pendingCheckin, recovering, bindActive, retryPending, autoUnlock;
 
     // Counters and stamps.
     public int retryCount, linkState, mtu = 23, challengeStage = 3, pendingWriteKind, pendingReadKind;
@@ -324,11 +323,6 @@ public final class BleConnection {
     public void setReconnectMode(boolean reconnect) {
         persistentReconnect = reconnect;
         persistentRecovery = reconnect;
-    }
-
-    public void setBackgroundMode(boolean background) {
-        backgroundMode = background;
-        viaBackgroundRequest = background;
     }
 
     /** Cancels a pending auto-connect attempt that has not connected yet. */
@@ -714,7 +708,6 @@ public final class BleConnection {
     public void performWrite(BluetoothGatt target, BluetoothGattCharacteristic characteristic, byte[] payload, int kind) {
         pendingWriteKind = kind;
         pendingWriteCharacteristic = characteristic;
-        pendingWritePayload = payload;
         boolean submitted;
         try {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -743,7 +736,6 @@ public final class BleConnection {
     public void clearWriteState() {
         pendingWriteKind = 0;
         pendingWriteCharacteristic = null;
-        pendingWritePayload = null;
     }
 
     /** Submits a status read of {@code kind} (2 first status, 3 result, 4 recovery). */

@@ -25,12 +25,9 @@ public final class BleConnectionState {
     public final long sessionId;
     public final long sequence;
     public final long stateCode;
-    public final long elapsedMs;
     // Aliases of operationGeneration.
     public final long generation;
-    public final long stateCounter;
     public final long stateToken;
-    public final long wallMs;
     // Aliases of operationType.
     public final int mode;
     public final int state;
@@ -61,8 +58,8 @@ public final class BleConnectionState {
     public BleConnectionState(long sessionGeneration, long operationGeneration, int operationType,
             long cycleId, String attemptId, boolean anyFrameSubmitted,
             boolean finalWriteAcknowledged, boolean terminalDelivered, int stage) {
-        this.sessionGeneration = sessionId = sequence = stateCode = elapsedMs = sessionGeneration;
-        this.operationGeneration = generation = stateCounter = stateToken = wallMs = operationGeneration;
+        this.sessionGeneration = sessionId = sequence = stateCode = sessionGeneration;
+        this.operationGeneration = generation = stateToken = operationGeneration;
         this.operationType = mode = state = resultCode = operationContext = operationType;
         this.cycleId = timestamp = target = cycleId;
         this.attemptId = detail = reason = attemptId;

@@ -744,7 +744,7 @@ public final class AutoDoorUnlockService extends Service {
         putOperationExtras(result, operation);
         // The failure text is added only for a failed result with a nonzero code.
         if (!cleared && failureCode != 0) {
-            result.putExtra(EXTRA_MANUAL_UNLOCK_FAILURE, app.text.ErrorText.codeFor(failureCode));
+            result.putExtra(EXTRA_MANUAL_UNLOCK_FAILURE, ErrorText.codeFor(failureCode));
         }
         // Unlock metrics travel with the result only when an RPC result exists.
         if (rpcResult != null) {
@@ -775,7 +775,7 @@ public final class AutoDoorUnlockService extends Service {
         // Only code 10 carries failure text and its own notification message; every other outcome
         // shows the generic attendance notification with the success flag.
         if (failureCode == 10) {
-            result.putExtra(EXTRA_MANUAL_CHECKIN_FAILURE, app.text.ErrorText.codeFor(failureCode));
+            result.putExtra(EXTRA_MANUAL_CHECKIN_FAILURE, ErrorText.codeFor(failureCode));
         }
         putOperationExtras(result, operation);
         sendBroadcast(result);

@@ -1,0 +1,120 @@
+package app.door;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example run: starts the app as Android does, then plays the Dart UI from a file of JSON
+ * lines. Run: mvn -q test -Dtest=DoorAppExample -Dcalls=examples/status.jsonl
+ * Without -Dcalls it does nothing, so the normal test run passes it at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DoorAppExample {
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty()) {
+            return;
+        }
+        List<String> lines = Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8);
+        DoorTestHost host = DoorTestHost.start();
+        Set<String> eventChannels = ConcurrentHashMap.newKeySet();
+        host.messenger.setListener((channel, message) -> {
+            String text;
+            try {
+                text = DoorTestHost.describe(message == null ? null : message.duplicate(),
+                        eventChannels.contains(channel));
+            } catch (RuntimeException e) {
+                text = "<" + DoorTestHost.hex(bytes(message)) + ">";
+            }
+            System.out.println("<= " + channel + " " + text);
+        });
+        AtomicInteger unanswered = new AtomicInteger();
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            JSONObject json = new JSONObject(line);
+            if (json.has("channel")) {
+                send(host, json.getString("channel"), json.getString("method"), toJava(json.opt("args")), unanswered);
+            } else if (json.has("listen")) {
+                eventChannels.add(json.getString("listen"));
+                send(host, json.getString("listen"), "listen", null, unanswered);
+            } else if (json.has("idle")) {
+                System.out.println(".. idle " + json.getLong("idle") + " ms");
+                host.advance(json.getLong("idle"));
+            } else if (json.has("door")) {
+                System.out.println(".. door stand-in not available: " + json.get("door"));
+            } else {
+                System.out.println(".. unknown line: " + line);
+            }
+            host.settle();
+        }
+        // Answers from background work may still be on their way.
+        host.await(() -> unanswered.get() == 0, 5_000);
+        if (unanswered.get() > 0) {
+            System.out.println(".. " + unanswered.get() + " call(s) still unanswered");
+        }
+        host.controller.pause().stop().destroy();
+    }
+
+    private static void send(DoorTestHost host, String channel, String method, Object arguments,
+                             AtomicInteger unanswered) {
+        System.out.println("-> " + channel + " " + method + " " + DoorTestHost.format(arguments));
+        unanswered.incrementAndGet();
+        host.invoke(channel, method, arguments, reply -> {
+            unanswered.decrementAndGet();
+            System.out.println("<- " + reply);
+        });
+    }
+
+    /** JSON to the values Dart sends: maps, lists, numbers, strings; {"$bytes": hex} to byte[]. */
+    static Object toJava(Object json) throws Exception {
+        if (json == null || json == JSONObject.NULL) {
+            return null;
+        }
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            if (object.length() == 1 && object.has("$bytes")) {
+                return DoorTestHost.unhex(object.getString("$bytes"));
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(toJava(array.get(i)));
+            }
+            return list;
+        }
+        return json;
+    }
+
+    private static byte[] bytes(java.nio.ByteBuffer buffer) {
+        byte[] out = new byte[buffer.remaining()];
+        buffer.duplicate().get(out);
+        return out;
+    }
+}
