@@ -41,7 +41,6 @@ public abstract class AutoDoorUnlockSettings {
     private static final String CREDENTIAL_PREFS = "local_door_credentials";
     /** Exports untouched for an hour are no longer being shared and are removed. */
     private static final long EXPORT_STALE_MS = 3_600_000L;
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     public static SharedPreferences settingsPrefs(Context context) {
         return DoorScanCoordinator.getAppContext(context).createDeviceProtectedStorageContext()
@@ -434,12 +433,7 @@ public abstract class AutoDoorUnlockSettings {
     // ---- hex and format helpers ----
 
     public static String toHex(byte[] bytes) {
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            out[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
-            out[2 * i + 1] = HEX[bytes[i] & 0xf];
-        }
-        return new String(out);
+        return LocalNetworkClient.toHex(bytes);
     }
 
     /** Throws IllegalArgumentException for an odd length or a non-hex digit. */
