@@ -62,11 +62,6 @@ public class PendingReply implements BinaryHandler {
         this.handler = handler;
     }
 
-    /** Registers handler for Dart's listen/cancel requests on this channel; null unregisters. */
-    public void setStreamHandler(StreamHandler handler) {
-        messenger.setHandler(name, handler == null ? null : new PendingReply(this, handler));
-    }
-
     @Override
     public void onBinaryMessage(ByteBuffer message, ByteReply reply) {
         KeyConfig call = codec.decodeCall(message);

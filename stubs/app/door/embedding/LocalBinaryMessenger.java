@@ -1,8 +1,8 @@
 // Stand-in for Flutter's DartExecutor/DartMessenger together with the Dart side: an in-process
 // messenger. Platform handlers are registered with setHandler; "Dart" (the example run, tests)
 // sends to them with dispatchFromDart/invokeFromDart. Platform-to-Dart messages go to the
-// registered Listener (which sees every one) and then to the Dart handler of that channel, if any;
-// without one the reply is null, as Flutter answers a channel nobody listens on.
+// registered Listener (which sees every one); their reply is null, as Flutter answers a channel
+// nobody listens on.
 package app.door.embedding;
 
 import android.os.Handler;
@@ -28,7 +28,6 @@ public class LocalBinaryMessenger implements FlutterBinaryMessenger {
     }
 
     public final ConcurrentHashMap<String, BinaryHandler> platformHandlers = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, BinaryHandler> dartHandlers = new ConcurrentHashMap<>();
     public volatile Listener listener;
 
     @Override
@@ -42,15 +41,6 @@ public class LocalBinaryMessenger implements FlutterBinaryMessenger {
 
     public boolean hasHandler(String channel) {
         return platformHandlers.containsKey(channel);
-    }
-
-    /** The Dart side's handler for messages the platform sends on channel; null removes it. */
-    public void setDartHandler(String channel, BinaryHandler handler) {
-        if (handler == null) {
-            dartHandlers.remove(channel);
-        } else {
-            dartHandlers.put(channel, handler);
-        }
     }
 
     public void setListener(Listener listener) {
@@ -68,15 +58,10 @@ public class LocalBinaryMessenger implements FlutterBinaryMessenger {
         if (current != null) {
             current.onPlatformMessage(channel, message == null ? null : message.duplicate());
         }
-        ByteReply once = reply == null ? null : new OnceReply(reply);
-        BinaryHandler handler = dartHandlers.get(channel);
-        if (handler == null) {
-            if (once != null) {
-                once.send(null);
-            }
-            return;
+        // Dart here answers nothing it is sent, as Flutter does for a channel nobody listens on.
+        if (reply != null) {
+            reply.send(null);
         }
-        handler.onBinaryMessage(message, once == null ? new OnceReply(null) : once);
     }
 
     /**

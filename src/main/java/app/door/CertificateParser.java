@@ -33,13 +33,4 @@ public final class CertificateParser {
     public static TimedPayload parseRequest(byte[] value) {
         return parseTimedPayload(value);
     }
-
-    /** The door side of {@link #parseTimedPayload}. */
-    public static byte[] encodeTimedPayload(int flags, long time, byte[] challenge) {
-        if (challenge == null || challenge.length != 16 || time < 0L || time > 0xffffffffL) {
-            throw new IllegalArgumentException("CHALLENGE_INVALID");
-        }
-        return ByteBuffer.allocate(CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) 0xA5).put((byte) flags).putInt((int) time).put(challenge).array();
-    }
 }

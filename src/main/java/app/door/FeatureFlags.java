@@ -26,9 +26,4 @@ public final class FeatureFlags {
     public static boolean isEnabled() {
         return isAppVisible();
     }
-
-    /** The appVisible argument of AutoDoorUnlockSettings.startServiceSafely. */
-    public static boolean serviceStartOptions() {
-        return isAppVisible();
-    }
 }
