@@ -45,6 +45,7 @@ public class DoorAppExample {
             System.out.println("<= " + channel + " " + text);
         });
         AtomicInteger unanswered = new AtomicInteger();
+        SystemEvents android = new SystemEvents(host);
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -61,10 +62,13 @@ public class DoorAppExample {
                 host.advance(json.getLong("idle"));
             } else if (json.has("door")) {
                 System.out.println(".. door stand-in not available: " + json.get("door"));
+            } else if (SystemEvents.handles(json)) {
+                android.run(json);
             } else {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
+            android.report();
         }
         // Answers from background work may still be on their way.
         host.await(() -> unanswered.get() == 0, 5_000);
