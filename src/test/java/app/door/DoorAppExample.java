@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DoorAppExample {
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
@@ -60,7 +61,11 @@ public class DoorAppExample {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
             } else if (json.has("door")) {
-                System.out.println(".. door stand-in not available: " + json.get("door"));
+                BleDoorSetup.door(host, (Map<String, Object>) toJava(json.get("door")));
+            } else if (json.has("permissions")) {
+                String answer = json.getString("permissions");
+                System.out.println(".. user answers the permission prompt: " + answer);
+                if (!BleDoorSetup.answerPermissions(host, "grant".equals(answer))) System.out.println(".. no prompt open");
             } else {
                 System.out.println(".. unknown line: " + line);
             }

@@ -1,0 +1,86 @@
+package app.door;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import door.BleDoor;
+import door.DoorAccessService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Sets up the BLE door stand-in ({@code {"door": {...}}} lines and tests) and plays the user's
+ * answer to a permission prompt ({@code {"permissions": "grant"|"deny"}}).
+ */
+public final class BleDoorSetup {
+    private static ShadowActivity.PermissionsRequest answered;
+
+    private BleDoorSetup() {
+    }
+
+    /**
+     * Fields: present (true), advertising (true), paired (true: the door trusts the app's active
+     * credential, read through refu.door/credentials as pairing handed it over), publicKey (hex:
+     * trust this key instead), refusal (failure code answered to a valid proof), flags, address.
+     */
+    public static BleDoor door(DoorTestHost host, Map<String, Object> spec) {
+        BleDoor door = new BleDoor(host.activity, (String) spec.getOrDefault("address", BleDoor.DEFAULT_ADDRESS));
+        DoorAccessService access = new DoorAccessService();
+        door.add(access);
+        if (!Boolean.FALSE.equals(spec.get("paired"))) {
+            DoorTestHost.Reply metadata = host.call("refu.door/credentials", "activeCredentialMetadata", null);
+            DoorTestHost.Reply key = host.call("refu.door/credentials", "activePublicKey", null);
+            if (metadata != null && metadata.value instanceof Map && key != null && key.value instanceof byte[]) {
+                Map<?, ?> credential = (Map<?, ?>) metadata.value;
+                byte[] member = (byte[]) credential.get("memberId");
+                // The member id as enrolled: 8 bytes when the stored 16 carry it right-aligned.
+                if (Arrays.equals(Arrays.copyOf(member, 8), new byte[8])) member = Arrays.copyOfRange(member, 8, 16);
+                access.pair((byte[]) credential.get("doorUuid"), member, (byte[]) credential.get("credentialId"),
+                        (byte[]) key.value);
+                door.log("paired with credential " + DoorTestHost.hex(access.credentialId));
+            } else {
+                door.log("no active credential to pair with");
+            }
+        }
+        if (spec.get("publicKey") instanceof String) {
+            access.publicKey = DoorTestHost.unhex((String) spec.get("publicKey"));
+        }
+        if (spec.get("refusal") instanceof Number) access.refusal = ((Number) spec.get("refusal")).intValue();
+        if (spec.get("flags") instanceof Number) access.flags = ((Number) spec.get("flags")).intValue();
+        door.present = !Boolean.FALSE.equals(spec.get("present"));
+        door.serviceData.put(BleConnection.serviceUuid, access.advertisement());
+        if (door.present && !Boolean.FALSE.equals(spec.get("advertising"))) door.advertise();
+        return door;
+    }
+
+    /** Grants the Bluetooth permissions without a prompt (the user allowed them earlier). */
+    public static void grantBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The user answers the activity's last permission prompt; false when none is open. */
+    public static boolean answerPermissions(DoorTestHost host, boolean grant) {
+        ShadowActivity activity = shadowOf(host.activity);
+        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        answered = request;
+        Application application = RuntimeEnvironment.getApplication();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) shadowOf(application).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(application).denyPermissions(request.requestedPermissions[i]);
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        host.settle();
+        return true;
+    }
+}
