@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import app.channels.MethodResult;
 import app.door.embedding.LocalBinaryMessenger;
+import app.door.standin.KeystoreStandIn;
 import app.door.transaction.KeyConfig;
 import app.messaging.CodecException;
 import app.messaging.StandardCallCodec;
@@ -45,6 +46,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * stopped service intents to their services.
  */
 public final class DoorTestHost {
+    static {
+        // Robolectric has no Android Keystore: the stand-in provider, once per class loader.
+        KeystoreStandIn.install();
+    }
+
     /** An answer to a Dart call, or a platform-to-Dart message, as Dart sees it. */
     public static final class Reply {
         public final String kind; // "success", "error" or "notImplemented"
@@ -266,6 +272,64 @@ public final class DoorTestHost {
         }
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /**
+     * Makes and promotes an active credential as the Dart UI does after a member pairing, through
+     * refu.door/credentials: the pending pairing kept, its key staged, the pairing transcript
+     * signed, the pairing approved (conditional on the first record), the credential promoted, the
+     * pending record cleared. Returns the active public key (65-byte uncompressed P-256 point).
+     */
+    public byte[] promoteCredential(byte[] doorUuid, byte[] memberId, byte[] credentialId, byte[] pairingId,
+                                    String baseUrl, byte[] certificatePin) {
+        Map<String, Object> pending = new HashMap<>();
+        pending.put("phase", "exchanged");
+        pending.put("baseUrl", baseUrl);
+        pending.put("generation", 1);
+        pending.put("certificatePin", certificatePin);
+        pending.put("doorUuid", doorUuid);
+        pending.put("pairingId", pairingId);
+        pending.put("pairingSecret", new byte[32]);
+        pending.put("serverNonce", new byte[16]);
+        pending.put("memberId", memberId);
+        pending.put("exchangeClientRequestId", new byte[16]);
+        pending.put("exchangeCode", "123456");
+        for (String flag : new String[] {"claimStarted", "claimTransportUnknown", "claimProbeRequired",
+                "approvalConfirmed", "completeTransportUnknown"}) {
+            pending.put(flag, false);
+        }
+        pending.put("expiresAtMs", 4102444800000L);
+        expectSuccess(call("refu.door/credentials", "retainPendingMemberPairing", pending));
+        Map<String, Object> pairing = new HashMap<>();
+        pairing.put("pairingId", pairingId);
+        byte[] publicKey = (byte[]) expectSuccess(call("refu.door/credentials", "stagePairingKey", pairing));
+        byte[] transcript = Arrays.copyOf("RFPAIR-V1".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 105);
+        System.arraycopy(pairingId, 0, transcript, 9, 16);
+        pairing.put("transcript", transcript);
+        expectSuccess(call("refu.door/credentials", "signStagedPairing", pairing));
+        Map<String, Object> approved = new HashMap<>(pending);
+        approved.put("phase", "approved");
+        approved.put("pendingCredentialId", credentialId);
+        approved.put("claimStarted", true);
+        approved.put("approvalConfirmed", true);
+        approved.put("conditional", true);
+        approved.put("expectedPending", pending);
+        expectSuccess(call("refu.door/credentials", "retainPendingMemberPairing", approved));
+        Map<String, Object> promote = new HashMap<>();
+        promote.put("pairingId", pairingId);
+        promote.put("doorUuid", doorUuid);
+        promote.put("memberId", memberId);
+        promote.put("credentialId", credentialId);
+        expectSuccess(call("refu.door/credentials", "promoteStagedPairing", promote));
+        expectSuccess(call("refu.door/credentials", "clearPendingMemberPairing", null));
+        return publicKey;
+    }
+
+    private static Object expectSuccess(Reply reply) {
+        if (reply == null || !"success".equals(reply.kind)) {
+            throw new AssertionError("credential call answered " + reply);
+        }
+        return reply.value;
     }
 
     /** JSON-like text of a decoded value; byte arrays as <hex> (long ones cut). */
