@@ -84,6 +84,8 @@ public final class DoorTestHost {
     public final FlutterDoorActivity activity;
     public final LocalBinaryMessenger messenger;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every service start handed to a service, in order (the example run prints the app's own). */
+    public final List<Intent> startedServices = new ArrayList<>();
     private int startId;
 
     private DoorTestHost(ActivityController<FlutterDoorActivity> controller) {
@@ -244,6 +246,7 @@ public final class DoorTestHost {
 
     @SuppressWarnings("unchecked")
     private void deliverStart(Intent intent) {
+        startedServices.add(intent);
         String name = className(intent);
         ServiceController<? extends Service> running = services.get(name);
         if (running == null) {

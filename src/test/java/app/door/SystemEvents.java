@@ -2,12 +2,12 @@ package app.door;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
@@ -20,6 +20,9 @@ import android.service.notification.StatusBarNotification;
 import com.example.myapplication.AutoDoorCompanionService;
 import com.example.myapplication.AutoDoorUnlockService;
 
+import door.BleDoor;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -46,6 +49,8 @@ public final class SystemEvents {
     static final String PACKAGE = "com.example.myapplication.";
     private final DoorTestHost host;
     private int broadcastsSeen;
+    private int startsSeen;
+    private final List<Intent> ownStarts = new ArrayList<>();
     private final Map<Integer, String> notificationsSeen = new HashMap<>();
 
     public SystemEvents(DoorTestHost host) {
@@ -55,7 +60,7 @@ public final class SystemEvents {
 
     public static boolean handles(JSONObject line) {
         return line.has("start") || line.has("broadcast") || line.has("activity")
-                || line.has("systemScan") || line.has("companion");
+                || line.has("systemScan") || line.has("companion") || line.has("doorStatus");
     }
 
     public void run(JSONObject line) throws Exception {
@@ -63,7 +68,7 @@ public final class SystemEvents {
         if (line.has("start")) {
             System.out.println("=> start " + line.getString("start") + " " + line.optString("action", "")
                     + " " + DoorTestHost.format(extras));
-            startService(line.getString("start"), line.optString("action", null), extras);
+            ownStarts.add(startService(line.getString("start"), line.optString("action", null), extras));
         } else if (line.has("broadcast")) {
             System.out.println("=> broadcast " + line.getString("broadcast") + " " + DoorTestHost.format(extras));
             broadcast(line.getString("broadcast"), extras);
@@ -82,6 +87,9 @@ public final class SystemEvents {
             skipOwnBroadcasts();
             System.out.println(".. " + (delivered < 0 ? "no registered " + action + " scan"
                     : delivered + " scan result(s) delivered"));
+        } else if (line.has("doorStatus")) {
+            String status = line.getString("doorStatus");
+            System.out.println("=> doorStatus " + status + " to " + doorStatus(status) + " link(s)");
         } else {
             String address = line.getString("companion");
             System.out.println("=> companion appeared " + address);
@@ -103,6 +111,17 @@ public final class SystemEvents {
             System.out.println("<~ broadcast " + shortAction(intent.getAction()) + " "
                     + DoorTestHost.format(bundle(intent.getExtras())));
         }
+        for (; startsSeen < host.startedServices.size(); startsSeen++) {
+            Intent intent = host.startedServices.get(startsSeen);
+            if (!ownStarts.isEmpty() && ownStarts.get(0).filterEquals(intent)) {
+                ownStarts.remove(0);
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            System.out.println("<~ start " + name.substring(name.lastIndexOf('.') + 1) + " "
+                    + shortAction(intent.getAction()) + " " + DoorTestHost.format(bundle(intent.getExtras())));
+        }
+        List<Integer> shown = new ArrayList<>();
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
             Notification notification = posted.getNotification();
             CharSequence body = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
@@ -111,11 +130,19 @@ public final class SystemEvents {
             if (!text.equals(notificationsSeen.put(posted.getId(), text))) {
                 System.out.println("<~ notification " + posted.getId() + " " + text);
             }
+            shown.add(posted.getId());
+        }
+        for (Iterator<Integer> ids = notificationsSeen.keySet().iterator(); ids.hasNext(); ) {
+            int id = ids.next();
+            if (!shown.contains(id)) {
+                ids.remove();
+                System.out.println("<~ notification " + id + " removed");
+            }
         }
     }
 
     /** Android starting a service: a short class name is in com.example.myapplication, a short action too. */
-    public static void startService(String service, String action, Map<String, Object> extras) {
+    public static Intent startService(String service, String action, Map<String, Object> extras) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setClassName(application, service.contains(".") ? service : PACKAGE + service);
         if (action != null) {
@@ -123,6 +150,7 @@ public final class SystemEvents {
         }
         putExtras(intent, extras);
         application.startService(intent);
+        return intent;
     }
 
     /** A broadcast as Android sends it; screen off and on also change the screen's interactive state first. */
@@ -176,6 +204,23 @@ public final class SystemEvents {
         return -1;
     }
 
+    /**
+     * The door stand-in notifies its status characteristic on every open link: INTENT when the
+     * user asks to enter, DEPARTED once the user went through. Returns the links told.
+     */
+    public static int doorStatus(String status) {
+        int told = 0;
+        for (BleDoor.Link link : new ArrayList<>(BleDoor.current.links)) {
+            BluetoothGattService service = link.gatt.getService(BleConnection.serviceUuid);
+            if (link.connected && service != null) {
+                link.notify(service.getCharacteristic(BleConnection.statusCharacteristicUuid),
+                        status.getBytes(StandardCharsets.UTF_8));
+                told++;
+            }
+        }
+        return told;
+    }
+
     /** The companion device manager reporting a device in range to the app's companion service. */
     public static void companionAppeared(String address) {
         ServiceController<AutoDoorCompanionService> service =
@@ -190,8 +235,7 @@ public final class SystemEvents {
      */
     public static void bluetoothReady(boolean stored) {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        BleDoorSetup.grantBluetooth();
         shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         if (stored) {
             String id = "00112233445566778899aabbccddeeff";
@@ -292,7 +336,12 @@ public final class SystemEvents {
         Map<String, Object> values = new TreeMap<>();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                values.put(key, extras.get(key));
+                Object value = extras.get(key);
+                // Scan results show as the advertiser's address and signal strength.
+                if (value instanceof ScanResult) {
+                    value = "ScanResult " + ((ScanResult) value).getDevice().getAddress() + " rssi " + ((ScanResult) value).getRssi();
+                }
+                values.put(key, value);
             }
         }
         return values;
