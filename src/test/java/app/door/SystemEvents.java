@@ -50,6 +50,7 @@ public final class SystemEvents {
     private final DoorTestHost host;
     private int broadcastsSeen;
     private int startsSeen;
+    private List<String> systemScans = new ArrayList<>();
     private final List<Intent> ownStarts = new ArrayList<>();
     private final Map<Integer, String> notificationsSeen = new HashMap<>();
 
@@ -86,7 +87,7 @@ public final class SystemEvents {
             int delivered = deliverSystemScan(action, line.optInt("error", 0));
             skipOwnBroadcasts();
             System.out.println(".. " + (delivered < 0 ? "no registered " + action + " scan"
-                    : delivered + " scan result(s) delivered"));
+                    : line.has("error") ? "error delivered" : delivered + " scan result(s) delivered"));
         } else if (line.has("doorStatus")) {
             String status = line.getString("doorStatus");
             System.out.println("=> doorStatus " + status + " to " + doorStatus(status) + " link(s)");
@@ -120,6 +121,18 @@ public final class SystemEvents {
             String name = intent.getComponent().getClassName();
             System.out.println("<~ start " + name.substring(name.lastIndexOf('.') + 1) + " "
                     + shortAction(intent.getAction()) + " " + DoorTestHost.format(bundle(intent.getExtras())));
+        }
+        List<String> scans = new ArrayList<>();
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(leScanner()).getActiveScans()) {
+            if (scan.pendingIntent() != null) {
+                Intent registered = shadowOf(scan.pendingIntent()).getSavedIntent();
+                long generation = registered.getLongExtra(PACKAGE + "extra.AUTO_DOOR_SCAN_GENERATION", 0L);
+                scans.add(shortAction(registered.getAction()) + (generation > 0 ? " generation " + generation : ""));
+            }
+        }
+        if (!scans.equals(systemScans)) {
+            systemScans = scans;
+            System.out.println("<~ system scans registered " + scans);
         }
         List<Integer> shown = new ArrayList<>();
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
