@@ -304,9 +304,10 @@ public final class BleConnection {
         disconnect(onClosed);
     }
 
+    /** The door dropped the link: the GATT goes, the link stays current until the service releases it. */
     public void releaseDoorLink() {
         released = true;
-        endLink(true);
+        endLink(false);
     }
 
     /** Runs {@code action} once this link is closed (at once when it already is). */

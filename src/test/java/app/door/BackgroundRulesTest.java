@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.example.myapplication.AutoDoorBleScanReceiver;
 import com.example.myapplication.AutoDoorUnlockService;
 
+import door.BleDoor;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -146,6 +148,54 @@ public class BackgroundRulesTest {
         hold.close();
         host.advance(2000);
         assertTrue(AutoDoorUnlockService.instance.scanning);
+    }
+
+    @Test
+    public void doorReleasingTheLinkHoldsOffThePreconnectThatFollows() throws Exception {
+        screen(false);
+        host.settle();
+        // The door advertises without allowing an unlock: the system scan asks for a preconnect.
+        Map<String, Object> spec = new LinkedHashMap<>();
+        spec.put("flags", 0);
+        BleDoor door = BleDoorSetup.door(host, spec);
+        SystemEvents.deliverSystemScan("AUTO_DOOR_SCAN", 0);
+        host.settle();
+        AutoDoorUnlockService service = AutoDoorUnlockService.instance;
+        assertTrue(service.linkReady);
+
+        // Status 20: the door releases the link.
+        door.links.get(0).drop(20);
+        host.settle();
+        assertFalse(service.linkReady);
+        assertTrue(SystemEvents.serviceEvents().contains("callback_link_released_by_door"));
+        // Past the receiver's own preconnect spacing (30 s after a ready preconnect) the service
+        // takes the trigger, but within 60 s of the release it does not connect.
+        later(31_000);
+        assertEquals(1, SystemEvents.deliverSystemScan("AUTO_DOOR_SCAN", 0));
+        host.advance(1000);
+        assertTrue(SystemEvents.serviceEvents().contains("system_scan_preconnect"));
+        assertTrue(door.links.isEmpty());
+        // That window ended the service; the wake scan it left behind brings the next, which
+        // connects.
+        later(31_000);
+        assertNull(AutoDoorUnlockService.instance);
+        assertEquals(1, SystemEvents.deliverSystemScan("AUTO_DOOR_WAKE", 0));
+        host.advance(1000);
+        assertEquals(1, door.links.size());
+    }
+
+    /**
+     * Lets ms pass: the main looper's clock, and the wall-clock stamps the scan throttle keeps
+     * (Robolectric moves only the former).
+     */
+    private void later(long ms) {
+        host.advance(ms);
+        android.content.SharedPreferences throttle = DoorUtils.throttlePrefs(application);
+        android.content.SharedPreferences.Editor editor = throttle.edit();
+        for (Map.Entry<String, ?> stamp : throttle.getAll().entrySet()) {
+            if (stamp.getKey().endsWith("_at")) editor.putLong(stamp.getKey(), (Long) stamp.getValue() - ms);
+        }
+        editor.commit();
     }
 
     /** A door advertisement that allows an unlock (FrameCodec's layout: 3, flags, 20 bytes). */
