@@ -45,6 +45,8 @@ public class DoorAppExample {
             System.out.println("<= " + channel + " " + text);
         });
         AtomicInteger unanswered = new AtomicInteger();
+        // Fields of the maps that replies handed to Dart, for "$reply.<field>" values.
+        Map<String, Object> replied = new ConcurrentHashMap<>();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -52,13 +54,25 @@ public class DoorAppExample {
             }
             JSONObject json = new JSONObject(line);
             if (json.has("channel")) {
-                send(host, json.getString("channel"), json.getString("method"), toJava(json.opt("args")), unanswered);
+                send(host, json.getString("channel"), json.getString("method"),
+                        AndroidPart.fromReplies(toJava(json.opt("args")), replied), unanswered, replied);
             } else if (json.has("listen")) {
                 eventChannels.add(json.getString("listen"));
-                send(host, json.getString("listen"), "listen", null, unanswered);
+                send(host, json.getString("listen"), "listen", null, unanswered, replied);
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
+            } else if (json.has("activityResult")) {
+                System.out.println(".. " + AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult")));
+            } else if (json.has("biometric")) {
+                System.out.println(".. prompt " + json.getString("biometric") + ": "
+                        + AndroidPart.answerPrompt(json.getString("biometric")));
+            } else if (json.has("writeFile")) {
+                String path = (String) AndroidPart.fromReplies(json.get("writeFile"), replied);
+                Object data = toJava(json.opt("bytes"));
+                Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
+                        : json.getString("text").getBytes(StandardCharsets.UTF_8));
+                System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
                 System.out.println(".. door stand-in not available: " + json.get("door"));
             } else {
@@ -75,11 +89,16 @@ public class DoorAppExample {
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
-                             AtomicInteger unanswered) {
+                             AtomicInteger unanswered, Map<String, Object> replied) {
         System.out.println("-> " + channel + " " + method + " " + DoorTestHost.format(arguments));
         unanswered.incrementAndGet();
         host.invoke(channel, method, arguments, reply -> {
             unanswered.decrementAndGet();
+            if (reply.value instanceof Map) {
+                ((Map<?, ?>) reply.value).forEach((key, value) -> {
+                    if (value != null) replied.put(String.valueOf(key), value);
+                });
+            }
             System.out.println("<- " + reply);
         });
     }

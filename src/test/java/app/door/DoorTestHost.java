@@ -210,7 +210,8 @@ public final class DoorTestHost {
         boolean progressed = true;
         while (progressed) {
             shadowOf(Looper.getMainLooper()).idle();
-            progressed = false;
+            // Android's part: a companion association the app asked for gets its chooser.
+            progressed = AndroidPart.offerCompanionChooser();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
