@@ -43,29 +43,30 @@ public final class AndroidPart {
      * code, or -1 when nothing waits.
      */
     public static int deliverResult(Activity activity, int resultCode, Intent data) {
+        int requestCode = waitingRequest(activity);
+        if (requestCode >= 0) {
+            shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
+        }
+        return requestCode;
+    }
+
+    private static int waitingRequest(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
-        int requestCode;
         if (sender != null && sender != answeredSender) {
             answeredSender = sender;
-            requestCode = sender.requestCode;
-        } else {
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started == null) {
-                return -1;
-            }
-            requestCode = started.requestCode;
+            return sender.requestCode;
         }
-        shadow.callOnActivityResult(requestCode, resultCode, data);
-        return requestCode;
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        return started == null ? -1 : started.requestCode;
     }
 
     /**
      * The example run's activity-result line: {"resultCode": -1 (default) or 0, and one of
      * "scan": text, "document": {"$bytes": hex} (with "size": zero-padded to that length),
-     * "association": a device address}. Returns what was done, for the run's output.
+     * "association": a device address}. Prints where it went; false when nothing waits.
      */
-    public static String activityResult(Activity activity, JSONObject spec) throws Exception {
+    public static boolean activityResult(Activity activity, JSONObject spec) throws Exception {
         int resultCode = spec.optInt("resultCode", Activity.RESULT_OK);
         Intent data = null;
         if (spec.has("scan")) {
@@ -76,9 +77,28 @@ public final class AndroidPart {
         } else if (spec.has("association")) {
             data = associated(spec.getString("association"));
         }
-        int requestCode = deliverResult(activity, resultCode, data);
-        return requestCode < 0 ? "no request waits for a result"
-                : "result " + resultCode + " to request " + requestCode;
+        int requestCode = waitingRequest(activity);
+        if (requestCode < 0) {
+            return false;
+        }
+        System.out.println(".. result " + resultCode + " to request " + requestCode);
+        shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
+        return true;
+    }
+
+    /** Prints each screen the app started (settings, share sheet, pickers), as the example shows them. */
+    public static void printScreens() {
+        Intent screen;
+        while ((screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            String text = screen.getAction() + (screen.getData() == null ? "" : " " + screen.getData())
+                    + (screen.getComponent() == null ? "" : " " + screen.getComponent().getClassName());
+            Intent shared = screen.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (shared != null) {
+                text += " [" + shared.getAction() + " " + shared.getType() + " "
+                        + shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) + "]";
+            }
+            System.out.println(".. screen " + text);
+        }
     }
 
     /** Replaces "$reply.<field>" strings, in maps and lists too, by that field of an earlier reply. */

@@ -63,7 +63,12 @@ public class DoorAppExample {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
             } else if (json.has("activityResult")) {
-                System.out.println(".. " + AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult")));
+                int waiting = unanswered.get();
+                if (!AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult"))) {
+                    System.out.println(".. no request waits for a result");
+                }
+                // A result may be answered from background work (a picked file is read off the main thread).
+                host.await(() -> unanswered.get() < waiting, 2_000);
             } else if (json.has("biometric")) {
                 System.out.println(".. prompt " + json.getString("biometric") + ": "
                         + AndroidPart.answerPrompt(json.getString("biometric")));
@@ -79,6 +84,7 @@ public class DoorAppExample {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
+            AndroidPart.printScreens();
         }
         // Answers from background work may still be on their way.
         host.await(() -> unanswered.get() == 0, 5_000);
