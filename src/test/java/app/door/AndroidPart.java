@@ -13,8 +13,8 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
@@ -29,10 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
  * activity results (scanner, document picker, companion chooser), the biometric prompt and the
  * companion chooser's offer. Used by the example run's line forms and by the tests.
  */
-@SuppressWarnings("unchecked")
 public final class AndroidPart {
     private static ShadowActivity.IntentSenderRequest answeredSender;
     private static CompanionDeviceManager.Callback offeredCallback;
+    private static final Map<String, Object> REPLIED = new ConcurrentHashMap<>();
 
     private AndroidPart() {
     }
@@ -101,18 +101,18 @@ public final class AndroidPart {
         }
     }
 
-    /** Replaces "$reply.<field>" strings, in maps and lists too, by that field of an earlier reply. */
-    public static Object fromReplies(Object value, Map<String, Object> replied) {
-        if (value instanceof String && ((String) value).startsWith("$reply.")) {
-            return replied.get(((String) value).substring("$reply.".length()));
+    /** Keeps the fields of a map an answer handed to Dart, for "$reply.<field>" values. */
+    public static void remember(Object answer) {
+        if (answer instanceof Map) {
+            ((Map<?, ?>) answer).forEach((key, value) -> {
+                if (value != null) REPLIED.put(String.valueOf(key), value);
+            });
         }
-        if (value instanceof Map) {
-            Map<Object, Object> map = (Map<Object, Object>) value;
-            map.replaceAll((key, item) -> fromReplies(item, replied));
-        } else if (value instanceof List) {
-            ((List<Object>) value).replaceAll(item -> fromReplies(item, replied));
-        }
-        return value;
+    }
+
+    /** "$reply.<field>": that field of the latest map an answer handed to Dart. */
+    public static Object replied(String reference) {
+        return REPLIED.get(reference.substring("$reply.".length()));
     }
 
     /** The scanner screen's answer: the scanned text as the scanner library returns it. */

@@ -45,8 +45,6 @@ public class DoorAppExample {
             System.out.println("<= " + channel + " " + text);
         });
         AtomicInteger unanswered = new AtomicInteger();
-        // Fields of the maps that replies handed to Dart, for "$reply.<field>" values.
-        Map<String, Object> replied = new ConcurrentHashMap<>();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -54,11 +52,10 @@ public class DoorAppExample {
             }
             JSONObject json = new JSONObject(line);
             if (json.has("channel")) {
-                send(host, json.getString("channel"), json.getString("method"),
-                        AndroidPart.fromReplies(toJava(json.opt("args")), replied), unanswered, replied);
+                send(host, json.getString("channel"), json.getString("method"), toJava(json.opt("args")), unanswered);
             } else if (json.has("listen")) {
                 eventChannels.add(json.getString("listen"));
-                send(host, json.getString("listen"), "listen", null, unanswered, replied);
+                send(host, json.getString("listen"), "listen", null, unanswered);
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
@@ -73,7 +70,7 @@ public class DoorAppExample {
                 System.out.println(".. prompt " + json.getString("biometric") + ": "
                         + AndroidPart.answerPrompt(json.getString("biometric")));
             } else if (json.has("writeFile")) {
-                String path = (String) AndroidPart.fromReplies(json.get("writeFile"), replied);
+                String path = (String) toJava(json.get("writeFile"));
                 Object data = toJava(json.opt("bytes"));
                 Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
                         : json.getString("text").getBytes(StandardCharsets.UTF_8));
@@ -95,16 +92,12 @@ public class DoorAppExample {
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
-                             AtomicInteger unanswered, Map<String, Object> replied) {
+                             AtomicInteger unanswered) {
         System.out.println("-> " + channel + " " + method + " " + DoorTestHost.format(arguments));
         unanswered.incrementAndGet();
         host.invoke(channel, method, arguments, reply -> {
             unanswered.decrementAndGet();
-            if (reply.value instanceof Map) {
-                ((Map<?, ?>) reply.value).forEach((key, value) -> {
-                    if (value != null) replied.put(String.valueOf(key), value);
-                });
-            }
+            AndroidPart.remember(reply.value);
             System.out.println("<- " + reply);
         });
     }
@@ -113,6 +106,10 @@ public class DoorAppExample {
     static Object toJava(Object json) throws Exception {
         if (json == null || json == JSONObject.NULL) {
             return null;
+        }
+        // "$reply.<field>": that field of the latest map an answer handed to Dart (e.g. a token).
+        if (json instanceof String && ((String) json).startsWith("$reply.")) {
+            return AndroidPart.replied((String) json);
         }
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
