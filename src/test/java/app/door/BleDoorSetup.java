@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import door.BleDoor;
 import door.DoorAccessService;
@@ -58,6 +60,25 @@ public final class BleDoorSetup {
         door.serviceData.put(BleConnection.serviceUuid, access.advertisement());
         if (door.present && !Boolean.FALSE.equals(spec.get("advertising"))) door.advertise();
         return door;
+    }
+
+    /**
+     * Waits until the door links' background work (the proof signed on BleConnection's executor)
+     * is done; true when that posted work to the main looper.
+     */
+    public static boolean drainBleWork() {
+        ManualDoorController manual = ManualDoorController.instance;
+        boolean posted = false;
+        for (BleConnection connection : new BleConnection[] {manual == null ? null : manual.session, BleConnection.instance}) {
+            if (connection == null) continue;
+            try {
+                connection.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            } catch (Exception stopped) {
+                continue;
+            }
+            posted |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+        return posted;
     }
 
     /** Grants the Bluetooth permissions without a prompt (the user allowed them earlier). */
