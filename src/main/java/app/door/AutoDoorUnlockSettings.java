@@ -482,10 +482,11 @@ public abstract class AutoDoorUnlockSettings {
         }
     }
 
-    /** Door UUIDs are 16 bytes; the result is lower-case hex. Throws IllegalArgumentException. */
+    /** Door UUIDs are 16 bytes of hex, or empty. Throws IllegalArgumentException. */
     public static String normalizeDoorUuid(String value) {
-        String hex = value == null ? "" : value.trim().replace("-", "").toLowerCase(Locale.ROOT);
-        if (!isHexOfLength(hex, 16)) {
+        // Upper case, as DoorBootstrapInfo stores the door UUID; "" (no door expected) passes.
+        String hex = value == null ? "" : value.trim().replace("-", "").toUpperCase(Locale.ROOT);
+        if (!hex.isEmpty() && !isHexOfLength(hex, 16)) {
             throw new IllegalArgumentException("INVALID_DOOR_UUID");
         }
         return hex;

@@ -1,0 +1,299 @@
+package app.door.standin;
+
+import android.util.Base64;
+
+import app.door.AutoDoorUnlockSettings;
+import app.door.BootstrapBleClient;
+import app.door.BootstrapProof;
+import app.door.CertificateParser;
+import app.door.FactoryResetProofs;
+import app.door.RootCredentialQr;
+import app.door.RootTlsContext;
+import app.door.TimedPayload;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.CRC32;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Door stand-in (stubs/): the door's side of its root service on 0000fff0 (FFF1 challenge, FFF2
+ * write, FFF3 status, FFF4 status record, FFF5 TLS response). It owns the root credential that it
+ * prints as its REFU-ROOT-V1 QR, and answers the selectors 7 (bootstrap status / signed takeover),
+ * 8 (pairing info), 12 (factory reset), 13 (factory-reset status) and 14 (root TLS) from what the
+ * app wrote, checking each challenge, HMAC and proof with the app's own codec classes. A wrong
+ * proof is answered ROOT_PROOF_INVALID, which the app reads as a protocol error. Not a door.
+ */
+public final class RootDoorService {
+    public static final UUID SERVICE = BootstrapBleClient.serviceUuid;
+    public static final UUID CHALLENGE = BootstrapBleClient.characteristicUuid1;
+    public static final UUID WRITE = BootstrapBleClient.writeCharacteristicUuid;
+    public static final UUID STATUS = BootstrapBleClient.characteristicUuid3;
+    public static final UUID STATUS_RECORD = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+    public static final UUID TLS_RESPONSE = BootstrapBleClient.characteristicUuid5;
+    public static final byte[] REJECTED = "ROOT_PROOF_INVALID".getBytes(StandardCharsets.US_ASCII);
+
+    private final SecureRandom random = new SecureRandom();
+    // The door's identity and the root credential it prints.
+    public final byte[] doorUuid = randomBytes(16);
+    public final byte[] rootAccount = new byte[12];
+    public final byte[] sessionKey = randomBytes(32);
+    public final byte[] macKey = randomBytes(32);
+    public final byte[] certificateSha256 = randomBytes(32);
+    public final byte[] takeoverId = randomBytes(16);
+    public final byte[] statusReceipt = randomBytes(32);
+    public String https = "https://192.168.4.1";
+    public long generation = 1;
+    // What the door knows of its owner: the paired credential and the primary member.
+    public byte[] credentialId = randomBytes(16);
+    public byte[] primaryMemberId = randomBytes(16);
+    public boolean pairingMode = true;
+    public boolean takeoverOffered = true;
+    // Factory-reset phase and flags as the status record reports them ('R','F',2,phase,flags,0).
+    public int resetPhase;
+    public int resetFlags;
+    // What the door accepted or refused, in order.
+    public final List<String> events = new ArrayList<>();
+
+    // Per connection.
+    private int selector = -1;
+    private byte[] challenge;
+    private long challengeTime;
+    private int tlsVersion;
+    private boolean armed;
+    private final byte[][] values = new byte[6][];
+
+    public RootDoorService() {
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        for (int index = 0; index < 12; index++) {
+            rootAccount[index] = (byte) alphabet.charAt(random.nextInt(alphabet.length()));
+        }
+    }
+
+    /** The QR the door shows: REFU-ROOT-V1: + base64url of RFRT 2, uuid, account, keys, CRC. */
+    public String rootQr() {
+        ByteBuffer frame = ByteBuffer.allocate(101).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put(new byte[] {'R', 'F', 'R', 'T', 2}).put(doorUuid).put(rootAccount).put(sessionKey).put(macKey);
+        CRC32 crc = new CRC32();
+        crc.update(frame.array(), 0, 97);
+        frame.putInt((int) crc.getValue());
+        return "REFU-ROOT-V1:" + Base64.encodeToString(frame.array(),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
+    public String doorUuidHex() {
+        return AutoDoorUnlockSettings.toHex(doorUuid).toUpperCase();
+    }
+
+    public void connected() {
+        selector = -1;
+        challenge = null;
+        tlsVersion = 0;
+        armed = false;
+        Arrays.fill(values, null);
+    }
+
+    /** The value a read of this characteristic returns now, or null if it is not the door's. */
+    public byte[] read(UUID characteristic) {
+        int slot = slot(characteristic);
+        return slot < 0 ? null : values[slot];
+    }
+
+    /** Handles a write on FFF2; false for frames of the door's other services (unlock, check-in). */
+    public boolean write(UUID characteristic, byte[] frame) {
+        if (!WRITE.equals(characteristic) || frame == null || frame.length < 2 || frame[0] != (byte) 0xA5) {
+            return false;
+        }
+        int op = frame[1] & 0xff;
+        if (frame.length == 2) {
+            return select(op);
+        }
+        if (frame.length == 103 && op == 14 && selector == 14) {
+            answerTls(frame);
+        } else if (frame.length == 54 && op == 12 && selector == 12) {
+            answerFactoryReset(frame);
+        } else if (frame.length == 54 && op == 13 && selector == 13) {
+            answerResetStatus(frame);
+        } else if (frame.length == 94 && (op == 10 || op == 11) && tlsVersion == op) {
+            answerRootProof(op, frame);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean select(int op) {
+        switch (op) {
+            case 12:
+            case 13:
+            case 14:
+                if (op == 12 && tlsVersion != 12) {
+                    set(STATUS, REJECTED);
+                    events.add("factory reset refused: no root TLS session");
+                    return true;
+                }
+                selector = op;
+                challenge = randomBytes(16);
+                challengeTime = 1 + (random.nextInt() & 0x7fffffff);
+                set(CHALLENGE, ByteBuffer.allocate(CertificateParser.CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
+                        .put((byte) 0xA5).put((byte) op).putInt((int) challengeTime).put(challenge).array());
+                return true;
+            case 7:
+                selector = op;
+                set(STATUS, bootstrapStatus());
+                return true;
+            case 8:
+                selector = op;
+                set(STATUS, (pairingMode ? pairingInfo() : "PAIRING_INFO_NOT_AVAILABLE").getBytes(StandardCharsets.UTF_8));
+                events.add(pairingMode ? "pairing info sent" : "pairing info not available");
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Checks the TLS request against the app's own RootTlsContext and answers its response. */
+    private void answerTls(byte[] request) {
+        int version = request[2] & 0xff;
+        RootTlsContext context = null;
+        try {
+            context = new RootTlsContext(credential(), version, Arrays.copyOfRange(request, 3, 19),
+                    Arrays.copyOfRange(request, 39, 71));
+            byte[] expected = context.buildRequest(new TimedPayload(challenge, challengeTime, 14), 0L);
+            if (!MessageDigest.isEqual(expected, request)) {
+                throw new IllegalArgumentException();
+            }
+            byte[] proof = context.computeProof("REFU-ROOT-TLS-RESPONSE-V1", certificateSha256);
+            set(TLS_RESPONSE, ByteBuffer.allocate(103).put((byte) 0xA5).put((byte) 1).put((byte) version)
+                    .put(request, 3, 36).put(certificateSha256).put(proof).array());
+            tlsVersion = version;
+            events.add("root TLS accepted (version " + version + ")");
+        } catch (RuntimeException error) {
+            set(TLS_RESPONSE, REJECTED);
+            events.add("root TLS refused");
+        } finally {
+            challenge = null;
+            selector = -1;
+            if (context != null) {
+                context.close();
+            }
+        }
+    }
+
+    /** [A5,0C,seed16,seq u32,HMAC(macKey, label, uuid, seed, seq, credentialId, memberId)]. */
+    private void answerFactoryReset(byte[] frame) {
+        ByteBuffer buffer = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] seed = Arrays.copyOfRange(frame, 2, 18);
+        long sequence = buffer.getInt(18) & 0xffffffffL;
+        byte[] message = ByteBuffer.allocate(FactoryResetProofs.ROOT_RESET_LABEL.length + 16 + 16 + 4 + 32)
+                .order(ByteOrder.LITTLE_ENDIAN).put(FactoryResetProofs.ROOT_RESET_LABEL).put(doorUuid).put(seed)
+                .putInt((int) sequence).put(credentialId).put(primaryMemberId).array();
+        boolean valid = sequence == challengeTime
+                && MessageDigest.isEqual(hmac(macKey, message), Arrays.copyOfRange(frame, 22, 54));
+        challenge = null;
+        selector = -1;
+        if (valid) {
+            resetPhase = 1;
+            resetFlags = 0b10011;
+            set(STATUS, "FACTORY_RESET_QR_PROOF_ACCEPTED".getBytes(StandardCharsets.US_ASCII));
+            events.add("factory reset accepted");
+        } else {
+            set(STATUS, REJECTED);
+            events.add("factory reset refused");
+        }
+    }
+
+    /** The status proof keyed by the door's status receipt; the 6-byte status record answers it. */
+    private void answerResetStatus(byte[] frame) {
+        byte[] expected = FactoryResetProofs.computeStatusProof(challengeTime, doorUuid, statusReceipt, challenge);
+        boolean valid = MessageDigest.isEqual(expected, frame);
+        challenge = null;
+        selector = -1;
+        set(STATUS_RECORD, valid ? new byte[] {'R', 'F', 2, (byte) resetPhase, (byte) resetFlags, 0} : REJECTED);
+        events.add(valid ? "factory reset status sent" : "factory reset status refused");
+    }
+
+    /** Bootstrap arm (10) and primary recovery (11) proofs, as BootstrapProof builds them. */
+    private void answerRootProof(int version, byte[] frame) {
+        byte[] expected = BootstrapProof.buildProof(credential(), version, Arrays.copyOfRange(frame, 2, 18),
+                Arrays.copyOfRange(frame, 18, 50));
+        boolean valid = MessageDigest.isEqual(expected, frame);
+        if (version == 10) {
+            armed = valid;
+            events.add(valid ? "bootstrap armed" : "bootstrap arm refused");
+            return;
+        }
+        set(STATUS, valid ? "PRIMARY_RECOVERY_QR_PROOF_ACCEPTED".getBytes(StandardCharsets.US_ASCII) : REJECTED);
+        events.add(valid ? "primary recovery accepted" : "primary recovery refused");
+    }
+
+    private byte[] bootstrapStatus() {
+        String uuid = doorUuidHex();
+        String certificate = AutoDoorUnlockSettings.toHex(certificateSha256);
+        String grant = AutoDoorUnlockSettings.toHex(randomBytes(16));
+        if (tlsVersion == 10) {
+            events.add(armed ? "bootstrap grant sent" : "bootstrap arm required");
+            return (armed ? "{\"version\":1,\"doorUuid\":\"" + uuid + "\",\"https\":\"" + https
+                    + "\",\"certificateSha256\":\"" + certificate + "\",\"bootstrapGrant\":\"" + grant
+                    + "\",\"generation\":" + generation + "}" : "BOOTSTRAP_ARM_REQUIRED").getBytes(StandardCharsets.UTF_8);
+        }
+        if (!takeoverOffered) {
+            events.add("takeover not available");
+            return "BOOTSTRAP_NOT_AVAILABLE".getBytes(StandardCharsets.US_ASCII);
+        }
+        events.add("signed takeover sent");
+        return ("{\"version\":2,\"mode\":\"signed_takeover\",\"doorUuid\":\"" + uuid + "\",\"takeoverId\":\""
+                + AutoDoorUnlockSettings.toHex(takeoverId) + "\",\"generation\":" + generation
+                + ",\"bootstrapGrant\":\"" + grant + "\",\"https\":\"" + https + "\",\"certificateSha256\":\""
+                + certificate + "\",\"expiresInMs\":120000}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String pairingInfo() {
+        return "{\"version\":1,\"mode\":\"pairing_code\",\"doorUuid\":\"" + doorUuidHex() + "\",\"doorId\":\"door-"
+                + doorUuidHex().substring(0, 8) + "\",\"https\":\"" + https + "\",\"certificateSha256\":\""
+                + AutoDoorUnlockSettings.toHex(certificateSha256) + "\",\"generation\":" + generation
+                + ",\"discoveryToken\":\"" + AutoDoorUnlockSettings.toHex(randomBytes(32))
+                + "\",\"expiresInSeconds\":300}";
+    }
+
+    private RootCredentialQr credential() {
+        return new RootCredentialQr(doorUuid.clone(), rootAccount.clone(), sessionKey.clone(), macKey.clone());
+    }
+
+    private void set(UUID characteristic, byte[] value) {
+        values[slot(characteristic)] = value;
+    }
+
+    private static int slot(UUID characteristic) {
+        if (CHALLENGE.equals(characteristic)) return 1;
+        if (STATUS.equals(characteristic)) return 3;
+        if (STATUS_RECORD.equals(characteristic)) return 4;
+        if (TLS_RESPONSE.equals(characteristic)) return 5;
+        return -1;
+    }
+
+    private byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static byte[] hmac(byte[] key, byte[] message) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(message);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}
