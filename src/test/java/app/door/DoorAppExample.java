@@ -75,7 +75,9 @@ public class DoorAppExample {
                         : json.getString("text").getBytes(StandardCharsets.UTF_8));
                 System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
-                BleDoorSetup.door(host, (Map<String, Object>) toJava(json.get("door")));
+                Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
+                if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
+                else BleDoorSetup.door(host, spec);
             } else if (json.has("permissions")) {
                 String answer = json.getString("permissions");
                 System.out.println(".. user answers the permission prompt: " + answer);

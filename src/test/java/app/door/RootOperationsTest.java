@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import door.BleDoor;
+import door.RootDoorService;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,25 +35,27 @@ public class RootOperationsTest {
     @Test
     public void recoveryQrScannedThenRecoveryProofAccepted() {
         DoorTestHost host = DoorTestHost.start();
-        RootDoorHost door = RootDoorHost.install();
+        BleDoorSetup.grantBluetooth();
+        RootDoorService root = RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
         DoorTestHost.Reply[] scanned = new DoorTestHost.Reply[1];
         host.invoke(BLE, "scanRootRecoveryQr", args("purpose", "primaryRecovery"), reply -> scanned[0] = reply);
         host.settle();
-        RootDoorHost.scanResult(host.activity, door.root.rootQr());
+        AndroidPart.deliverResult(host.activity, -1, AndroidPart.scanned(root.rootQr()));
         host.settle();
         assertEquals(String.valueOf(scanned[0]), "success", scanned[0].kind);
         DoorTestHost.Reply reply = await(host, BLE, "rootRecoveryProof",
                 args("requestId", new byte[16], "appKeyHash", new byte[32]));
-        assertEquals(reply + " " + door.root.events, "success", reply.kind);
-        assertTrue(door.root.events.contains("primary recovery accepted"));
+        assertEquals(reply + " " + BleDoor.current.log, "success", reply.kind);
+        assertTrue(BleDoor.current.log.contains("primary recovery accepted"));
     }
 
     @Test
     public void pairingInfoDiscovered() throws Exception {
         DoorTestHost host = DoorTestHost.start();
-        RootDoorHost door = RootDoorHost.install();
+        BleDoorSetup.grantBluetooth();
+        RootDoorService root = RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
         DoorTestHost.Reply reply = await(host, "refu.door/pairing-info", "discoverPairingInfo", null);
         assertEquals(String.valueOf(reply), "success", reply.kind);
-        assertEquals(door.root.doorUuidHex(), new JSONObject((String) reply.value).getString("doorUuid"));
+        assertEquals(root.doorUuidHex(), new JSONObject((String) reply.value).getString("doorUuid"));
     }
 }

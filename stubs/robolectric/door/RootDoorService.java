@@ -1,5 +1,8 @@
-package app.door.standin;
+package door;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.util.Base64;
 
 import app.door.AutoDoorUnlockSettings;
@@ -16,9 +19,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -26,14 +27,16 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Door stand-in (stubs/): the door's side of its root service on 0000fff0 (FFF1 challenge, FFF2
- * write, FFF3 status, FFF4 status record, FFF5 TLS response). It owns the root credential that it
+ * The door's service 0xFFF0 with its root exchanges (stand-in, see {@link BleDoor}): besides the
+ * access exchange of {@link DoorAccessService} (FFF1 challenge, FFF2 write, FFF4 status) it has
+ * FFF3 (root status) and FFF5 (TLS response). It owns the root credential that it
  * prints as its REFU-ROOT-V1 QR, and answers the selectors 7 (bootstrap status / signed takeover),
  * 8 (pairing info), 12 (factory reset), 13 (factory-reset status) and 14 (root TLS) from what the
  * app wrote, checking each challenge, HMAC and proof with the app's own codec classes. A wrong
- * proof is answered ROOT_PROOF_INVALID, which the app reads as a protocol error. Not a door.
+ * proof is answered ROOT_PROOF_INVALID, which the app reads as a protocol error. The status
+ * receipt (op 13) is answered on FFF4 with the 6-byte factory-reset status record.
  */
-public final class RootDoorService {
+public class RootDoorService extends DoorAccessService {
     public static final UUID SERVICE = BootstrapBleClient.serviceUuid;
     public static final UUID CHALLENGE = BootstrapBleClient.characteristicUuid1;
     public static final UUID WRITE = BootstrapBleClient.writeCharacteristicUuid;
@@ -44,26 +47,21 @@ public final class RootDoorService {
 
     private final SecureRandom random = new SecureRandom();
     // The door's identity and the root credential it prints.
-    public final byte[] doorUuid = randomBytes(16);
-    public final byte[] rootAccount = new byte[12];
-    public final byte[] sessionKey = randomBytes(32);
-    public final byte[] macKey = randomBytes(32);
+    public byte[] rootAccount = new byte[12];
+    public byte[] sessionKey = randomBytes(32);
+    public byte[] macKey = randomBytes(32);
     public final byte[] certificateSha256 = randomBytes(32);
     public final byte[] takeoverId = randomBytes(16);
     public final byte[] statusReceipt = randomBytes(32);
-    public String https = "https://192.168.4.1";
+    public String https = "https://10.77.0.2";
     public long generation = 1;
-    // What the door knows of its owner: the paired credential and the primary member.
-    public byte[] credentialId = randomBytes(16);
+    // The primary member (16 bytes), as the factory-reset proof names it.
     public byte[] primaryMemberId = randomBytes(16);
     public boolean pairingMode = true;
     public boolean takeoverOffered = true;
     // Factory-reset phase and flags as the status record reports them ('R','F',2,phase,flags,0).
     public int resetPhase;
     public int resetFlags;
-    // What the door accepted or refused, in order.
-    public final List<String> events = new ArrayList<>();
-
     // Per connection.
     private int selector = -1;
     private byte[] challenge;
@@ -71,8 +69,16 @@ public final class RootDoorService {
     private int tlsVersion;
     private boolean armed;
     private final byte[][] values = new byte[6][];
+    private BleDoor.Link link;
 
-    public RootDoorService() {
+    /** Takes over the access service's pairing; the root credential is made afresh. */
+    public RootDoorService(DoorAccessService access) {
+        pair(access.doorUuid, access.memberId == null ? new byte[16] : access.memberId,
+                access.credentialId == null ? new byte[16] : access.credentialId,
+                access.publicKey == null ? new byte[65] : access.publicKey);
+        publicKey = access.publicKey;
+        flags = access.flags;
+        refusal = access.refusal;
         String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         for (int index = 0; index < 12; index++) {
             rootAccount[index] = (byte) alphabet.charAt(random.nextInt(alphabet.length()));
@@ -94,7 +100,28 @@ public final class RootDoorService {
         return AutoDoorUnlockSettings.toHex(doorUuid).toUpperCase();
     }
 
-    public void connected() {
+    @Override
+    public BluetoothGattService build() {
+        BluetoothGattService service = super.build();
+        characteristic(service, STATUS, BluetoothGattCharacteristic.PROPERTY_READ, new byte[0]);
+        characteristic(service, TLS_RESPONSE, BluetoothGattCharacteristic.PROPERTY_READ, new byte[0]);
+        return service;
+    }
+
+    /** The first 8 bytes of SHA-256(REFU-ROOT-ADVERTISEMENT-V1 || door UUID): 0xFFFF manufacturer data. */
+    public byte[] advertisementTag() {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(app.door.BootstrapAdvertisement.hashPrefix);
+            return Arrays.copyOf(digest.digest(doorUuid), 8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onConnected(BleDoor.Link link) {
+        this.link = link;
         selector = -1;
         challenge = null;
         tlsVersion = 0;
@@ -102,13 +129,24 @@ public final class RootDoorService {
         Arrays.fill(values, null);
     }
 
-    /** The value a read of this characteristic returns now, or null if it is not the door's. */
-    public byte[] read(UUID characteristic) {
-        int slot = slot(characteristic);
-        return slot < 0 ? null : values[slot];
+    @Override
+    public byte[] onRead(BleDoor.Link link, BluetoothGattCharacteristic characteristic) {
+        int slot = slot(characteristic.getUuid());
+        return slot < 0 || values[slot] == null ? super.onRead(link, characteristic) : values[slot];
     }
 
-    /** Handles a write on FFF2; false for frames of the door's other services (unlock, check-in). */
+    @Override
+    public int onWrite(BleDoor.Link link, BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (write(characteristic.getUuid(), value)) {
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        // The access exchange's challenge is its own again.
+        values[1] = null;
+        values[4] = null;
+        return super.onWrite(link, characteristic, value);
+    }
+
+    /** Handles a root frame on FFF2; false for the access exchange's frames (unlock, check-in). */
     public boolean write(UUID characteristic, byte[] frame) {
         if (!WRITE.equals(characteristic) || frame == null || frame.length < 2 || frame[0] != (byte) 0xA5) {
             return false;
@@ -138,7 +176,7 @@ public final class RootDoorService {
             case 14:
                 if (op == 12 && tlsVersion != 12) {
                     set(STATUS, REJECTED);
-                    events.add("factory reset refused: no root TLS session");
+                    event("factory reset refused: no root TLS session");
                     return true;
                 }
                 selector = op;
@@ -154,7 +192,7 @@ public final class RootDoorService {
             case 8:
                 selector = op;
                 set(STATUS, (pairingMode ? pairingInfo() : "PAIRING_INFO_NOT_AVAILABLE").getBytes(StandardCharsets.UTF_8));
-                events.add(pairingMode ? "pairing info sent" : "pairing info not available");
+                event(pairingMode ? "pairing info sent" : "pairing info not available");
                 return true;
             default:
                 return false;
@@ -176,10 +214,10 @@ public final class RootDoorService {
             set(TLS_RESPONSE, ByteBuffer.allocate(103).put((byte) 0xA5).put((byte) 1).put((byte) version)
                     .put(request, 3, 36).put(certificateSha256).put(proof).array());
             tlsVersion = version;
-            events.add("root TLS accepted (version " + version + ")");
+            event("root TLS accepted (version " + version + ")");
         } catch (RuntimeException error) {
             set(TLS_RESPONSE, REJECTED);
-            events.add("root TLS refused");
+            event("root TLS refused");
         } finally {
             challenge = null;
             selector = -1;
@@ -205,10 +243,10 @@ public final class RootDoorService {
             resetPhase = 1;
             resetFlags = 0b10011;
             set(STATUS, "FACTORY_RESET_QR_PROOF_ACCEPTED".getBytes(StandardCharsets.US_ASCII));
-            events.add("factory reset accepted");
+            event("factory reset accepted");
         } else {
             set(STATUS, REJECTED);
-            events.add("factory reset refused");
+            event("factory reset refused");
         }
     }
 
@@ -219,7 +257,7 @@ public final class RootDoorService {
         challenge = null;
         selector = -1;
         set(STATUS_RECORD, valid ? new byte[] {'R', 'F', 2, (byte) resetPhase, (byte) resetFlags, 0} : REJECTED);
-        events.add(valid ? "factory reset status sent" : "factory reset status refused");
+        event(valid ? "factory reset status sent" : "factory reset status refused");
     }
 
     /** Bootstrap arm (10) and primary recovery (11) proofs, as BootstrapProof builds them. */
@@ -229,11 +267,11 @@ public final class RootDoorService {
         boolean valid = MessageDigest.isEqual(expected, frame);
         if (version == 10) {
             armed = valid;
-            events.add(valid ? "bootstrap armed" : "bootstrap arm refused");
+            event(valid ? "bootstrap armed" : "bootstrap arm refused");
             return;
         }
         set(STATUS, valid ? "PRIMARY_RECOVERY_QR_PROOF_ACCEPTED".getBytes(StandardCharsets.US_ASCII) : REJECTED);
-        events.add(valid ? "primary recovery accepted" : "primary recovery refused");
+        event(valid ? "primary recovery accepted" : "primary recovery refused");
     }
 
     private byte[] bootstrapStatus() {
@@ -241,16 +279,16 @@ public final class RootDoorService {
         String certificate = AutoDoorUnlockSettings.toHex(certificateSha256);
         String grant = AutoDoorUnlockSettings.toHex(randomBytes(16));
         if (tlsVersion == 10) {
-            events.add(armed ? "bootstrap grant sent" : "bootstrap arm required");
+            event(armed ? "bootstrap grant sent" : "bootstrap arm required");
             return (armed ? "{\"version\":1,\"doorUuid\":\"" + uuid + "\",\"https\":\"" + https
                     + "\",\"certificateSha256\":\"" + certificate + "\",\"bootstrapGrant\":\"" + grant
                     + "\",\"generation\":" + generation + "}" : "BOOTSTRAP_ARM_REQUIRED").getBytes(StandardCharsets.UTF_8);
         }
         if (!takeoverOffered) {
-            events.add("takeover not available");
+            event("takeover not available");
             return "BOOTSTRAP_NOT_AVAILABLE".getBytes(StandardCharsets.US_ASCII);
         }
-        events.add("signed takeover sent");
+        event("signed takeover sent");
         return ("{\"version\":2,\"mode\":\"signed_takeover\",\"doorUuid\":\"" + uuid + "\",\"takeoverId\":\""
                 + AutoDoorUnlockSettings.toHex(takeoverId) + "\",\"generation\":" + generation
                 + ",\"bootstrapGrant\":\"" + grant + "\",\"https\":\"" + https + "\",\"certificateSha256\":\""
@@ -263,6 +301,10 @@ public final class RootDoorService {
                 + AutoDoorUnlockSettings.toHex(certificateSha256) + "\",\"generation\":" + generation
                 + ",\"discoveryToken\":\"" + AutoDoorUnlockSettings.toHex(randomBytes(32))
                 + "\",\"expiresInSeconds\":300}";
+    }
+
+    private void event(String line) {
+        if (link != null) link.door().log(line);
     }
 
     private RootCredentialQr credential() {
@@ -281,9 +323,9 @@ public final class RootDoorService {
         return -1;
     }
 
-    private byte[] randomBytes(int length) {
+    private static byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
-        random.nextBytes(bytes);
+        new SecureRandom().nextBytes(bytes);
         return bytes;
     }
 

@@ -1,4 +1,8 @@
-package app.door.standin;
+package door;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import app.door.AutoDoorUnlockSettings;
 import app.door.DoorOtaSession;
@@ -11,13 +15,13 @@ import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
- * Door stand-in (stubs/): the door's BLE OTA service 0xFFE0 (FFE1 control, FFE2 data, FFE3
+ * The door's BLE OTA service 0xFFE0 (stand-in, see {@link BleDoor}) (FFE1 control, FFE2 data, FFE3
  * status). It takes the 112-byte begin frame [01, size u64, sha256 hex NUL-padded 65, version 33,
  * secureVersion u32, flag], the data frames [offset u64, data] in order and the finish {03}, and
  * reports [state, size u64, offset u64, error u32, 3 unused]: 3 ready, 5 done once the SHA-256 of
  * what it received matches the begin frame; error 1 for a frame out of order or a hash mismatch.
  */
-public final class OtaDoorService {
+public class OtaDoorService extends BleDoor.Service {
     public static final UUID SERVICE = DoorOtaSession.toBleUuid(0xFFE0);
     public static final UUID CONTROL = DoorOtaSession.toBleUuid(0xFFE1);
     public static final UUID DATA = DoorOtaSession.toBleUuid(0xFFE2);
@@ -33,10 +37,34 @@ public final class OtaDoorService {
     /** The image the door took whole, once the finish frame matched. */
     public byte[] installed;
 
-    public byte[] read(UUID characteristic) {
-        if (!STATUS.equals(characteristic)) return null;
+    @Override
+    public UUID uuid() {
+        return SERVICE;
+    }
+
+    @Override
+    public BluetoothGattService build() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic(service, CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE, new byte[0]);
+        characteristic(service, DATA, BluetoothGattCharacteristic.PROPERTY_WRITE, new byte[0]);
+        characteristic(service, STATUS, BluetoothGattCharacteristic.PROPERTY_READ, new byte[24]);
+        return service;
+    }
+
+    @Override
+    public byte[] onRead(BleDoor.Link link, BluetoothGattCharacteristic characteristic) {
+        if (!STATUS.equals(characteristic.getUuid())) return null;
         return ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put((byte) state).putLong(size)
                 .putLong(received.size()).putInt(error).array();
+    }
+
+    @Override
+    public int onWrite(BleDoor.Link link, BluetoothGattCharacteristic characteristic, byte[] value) {
+        int before = state;
+        if (!write(characteristic.getUuid(), value)) return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+        if (state != before) link.door().log("OTA state " + state + (installed != null ? ", image of "
+                + installed.length + " bytes installed, version " + version : ""));
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
     public boolean write(UUID characteristic, byte[] frame) {
