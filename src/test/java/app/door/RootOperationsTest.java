@@ -58,4 +58,94 @@ public class RootOperationsTest {
         assertEquals(String.valueOf(reply), "success", reply.kind);
         assertEquals(root.doorUuidHex(), new JSONObject((String) reply.value).getString("doorUuid"));
     }
+
+    /** Scans the QR for the given scan method (the scanner screen answers with qr). */
+    private static void scan(DoorTestHost host, String method, Object arguments, String qr) {
+        DoorTestHost.Reply[] scanned = new DoorTestHost.Reply[1];
+        host.invoke(BLE, method, arguments, reply -> scanned[0] = reply);
+        host.settle();
+        AndroidPart.deliverResult(host.activity, -1, AndroidPart.scanned(qr));
+        host.settle();
+        assertEquals(String.valueOf(scanned[0]), "success", scanned[0].kind);
+    }
+
+    private static final byte[] DOOR = DoorTestHost.unhex("0123456789abcdef0123456789abcdef");
+    private static final byte[] MEMBER = DoorTestHost.unhex("11111111111111111111111111111111");
+    private static final byte[] CREDENTIAL = DoorTestHost.unhex("22222222222222222222222222222222");
+
+    private static RootDoorService pairedDoor(DoorTestHost host) {
+        host.promoteCredential(DOOR, MEMBER, CREDENTIAL, DoorTestHost.unhex("33333333333333333333333333333333"),
+                "https://10.77.0.2", new byte[32]);
+        BleDoorSetup.grantBluetooth();
+        return RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
+    }
+
+    @Test
+    public void factoryResetProofAcceptedThenItsStatusReceiptRead() {
+        DoorTestHost host = DoorTestHost.start();
+        RootDoorService root = pairedDoor(host);
+        scan(host, "scanRootRecoveryQr", args("purpose", "factoryReset"), root.rootQr());
+        DoorTestHost.Reply reset = await(host, BLE, "factoryResetRootProof",
+                args("requestId", new byte[16], "credentialId", CREDENTIAL, "primaryMemberId", MEMBER));
+        assertEquals(reset + " " + BleDoor.current.log, "success", reset.kind);
+        assertTrue(BleDoor.current.log.contains("factory reset accepted"));
+
+        DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
+                args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
+        assertEquals(status + " " + BleDoor.current.log, "success", status.kind);
+        assertEquals("5246020113" + "00", DoorTestHost.hex((byte[]) status.value));
+    }
+
+    @Test
+    public void adminTakeoverInfoDiscovered() throws Exception {
+        DoorTestHost host = DoorTestHost.start();
+        BleDoorSetup.grantBluetooth();
+        RootDoorService root = RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
+        DoorTestHost.Reply reply = await(host, "refu.door/pairing-info", "discoverAdminTakeoverInfo", null);
+        assertEquals(String.valueOf(reply), "success", reply.kind);
+        JSONObject takeover = new JSONObject((String) reply.value);
+        assertEquals("signed_takeover", takeover.getString("mode"));
+        assertEquals(root.doorUuidHex(), takeover.getString("doorUuid"));
+    }
+
+    /** Rules: a proof under another key is refused; so are a wrong receipt and an expired grant. */
+    @Test
+    public void wrongKeysAndExpiredGrantsAreRefused() {
+        DoorTestHost host = DoorTestHost.start();
+        RootDoorService root = pairedDoor(host);
+        String qr = root.rootQr();
+        root.macKey = new byte[32];
+        scan(host, "scanRootRecoveryQr", args("purpose", "factoryReset"), qr);
+        DoorTestHost.Reply reset = await(host, BLE, "factoryResetRootProof",
+                args("requestId", new byte[16], "credentialId", CREDENTIAL, "primaryMemberId", MEMBER));
+        assertEquals("FACTORY_RESET_PROTOCOL_ERROR", reset.code);
+        assertTrue(BleDoor.current.log.contains("root TLS refused"));
+
+        DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
+                args("doorUuid", DOOR, "statusReceipt", new byte[32], "remainingMs", 60_000));
+        assertEquals("error", status.kind);
+        assertTrue(BleDoor.current.log.contains("factory reset status refused"));
+
+        scan(host, "scanRootRecoveryQr", null, qr);
+        host.advance(180_000);
+        DoorTestHost.Reply late = host.call(BLE, "rootRecoveryProof", args("requestId", new byte[16], "appKeyHash", new byte[32]));
+        assertEquals("ROOT_CONTEXT_UNAVAILABLE", late.code);
+    }
+
+    /** A cancel mid-operation answers the operation with its cancel code and frees the session. */
+    @Test
+    public void cancelAnswersTheRunningOperationAndFreesTheSession() {
+        DoorTestHost host = DoorTestHost.start();
+        RootDoorService root = pairedDoor(host);
+        scan(host, "scanRootRecoveryQr", null, root.rootQr());
+        DoorTestHost.Reply[] recovery = new DoorTestHost.Reply[1];
+        host.invoke(BLE, "rootRecoveryProof", args("requestId", new byte[16], "appKeyHash", new byte[32]),
+                reply -> recovery[0] = reply);
+        assertEquals("success", host.call(BLE, "cancelRootRecoveryProof", null).kind);
+        assertEquals("ROOT_RECOVERY_CANCELLED", recovery[0].code);
+        assertEquals(null, host.activity.rootSession.operationName);
+        DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
+                args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
+        assertEquals(String.valueOf(status), "success", status.kind);
+    }
 }
