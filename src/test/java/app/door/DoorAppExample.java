@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DoorAppExample {
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
@@ -45,6 +46,7 @@ public class DoorAppExample {
             System.out.println("<= " + channel + " " + text);
         });
         AtomicInteger unanswered = new AtomicInteger();
+        SystemEvents android = new SystemEvents(host);
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -76,12 +78,21 @@ public class DoorAppExample {
                         : json.getString("text").getBytes(StandardCharsets.UTF_8));
                 System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
-                System.out.println(".. door stand-in not available: " + json.get("door"));
+                Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
+                if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
+                else BleDoorSetup.door(host, spec);
+            } else if (json.has("permissions")) {
+                String answer = json.getString("permissions");
+                System.out.println(".. user answers the permission prompt: " + answer);
+                if (!BleDoorSetup.answerPermissions(host, "grant".equals(answer))) System.out.println(".. no prompt open");
+            } else if (SystemEvents.handles(json)) {
+                android.run(json);
             } else {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
             AndroidPart.printScreens();
+            android.report();
         }
         // Answers from background work may still be on their way.
         host.await(() -> unanswered.get() == 0, 5_000);
