@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.companion.AssociationRequest;
+import android.companion.BluetoothLeDeviceFilter;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AndroidPart {
     private static ShadowActivity.IntentSenderRequest answeredSender;
     private static CompanionDeviceManager.Callback offeredCallback;
+    private static String observedShown;
     private static final Map<String, Object> REPLIED = new ConcurrentHashMap<>();
 
     private AndroidPart() {
@@ -64,7 +67,8 @@ public final class AndroidPart {
     /**
      * The example run's activity-result line: {"resultCode": -1 (default) or 0, and one of
      * "scan": text, "document": {"$bytes": hex} (with "size": zero-padded to that length),
-     * "association": a device address}. Prints where it went; false when nothing waits.
+     * "association": a device address, or true for the one the chooser lists}. Prints where it
+     * went; false when nothing waits.
      */
     public static boolean activityResult(Activity activity, JSONObject spec) throws Exception {
         int resultCode = spec.optInt("resultCode", Activity.RESULT_OK);
@@ -75,7 +79,8 @@ public final class AndroidPart {
             byte[] bytes = (byte[]) DoorAppExample.toJava(spec.get("document"));
             data = document(Arrays.copyOf(bytes, Math.max(bytes.length, spec.optInt("size"))));
         } else if (spec.has("association")) {
-            data = associated(spec.getString("association"));
+            Object chosen = spec.get("association");
+            data = associated(chosen instanceof String ? (String) chosen : listedDevice());
         }
         int requestCode = waitingRequest(activity);
         if (requestCode < 0) {
@@ -86,8 +91,16 @@ public final class AndroidPart {
         return true;
     }
 
-    /** Prints each screen the app started (settings, share sheet, pickers), as the example shows them. */
+    /**
+     * Prints each screen the app started (settings, share sheet, pickers) and a change of the
+     * companion device the system observes for the app, as the example shows them.
+     */
     public static void printScreens() {
+        String observed = companionManager().getLastObservingDevicePresenceDeviceAddress();
+        if (observed != null && !observed.equals(observedShown)) {
+            System.out.println(".. companion presence observed: " + observed);
+        }
+        observedShown = observed;
         Intent screen;
         while ((screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             String text = screen.getAction() + (screen.getData() == null ? "" : " " + screen.getData())
@@ -133,6 +146,12 @@ public final class AndroidPart {
     public static Intent associated(String address) {
         companionManager().addAssociation(address);
         return new Intent();
+    }
+
+    /** The device the companion chooser lists: the address the app's request filters for. */
+    public static String listedDevice() {
+        AssociationRequest request = companionManager().getLastAssociationRequest();
+        return ((BluetoothLeDeviceFilter) request.getDeviceFilters().get(0)).getScanFilter().getDeviceAddress();
     }
 
     /**
