@@ -42,26 +42,22 @@ public final class AndroidPart {
 
     /**
      * Hands a result to the request that waits for one: an unanswered intent-sender request (the
-     * companion chooser) first, else the activity started for a result last. Returns its request
-     * code, or -1 when nothing waits.
+     * companion chooser) first, else the activity started for a result last. Prints and returns
+     * its request code, or -1 when nothing waits.
      */
     public static int deliverResult(Activity activity, int resultCode, Intent data) {
-        int requestCode = waitingRequest(activity);
-        if (requestCode >= 0) {
-            shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
-        }
-        return requestCode;
-    }
-
-    private static int waitingRequest(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
+        ShadowActivity.IntentForResult started = null;
         if (sender != null && sender != answeredSender) {
             answeredSender = sender;
-            return sender.requestCode;
+        } else if ((started = shadow.getNextStartedActivityForResult()) == null) {
+            return -1;
         }
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        return started == null ? -1 : started.requestCode;
+        int requestCode = started == null ? sender.requestCode : started.requestCode;
+        System.out.println(".. result " + resultCode + " to request " + requestCode);
+        shadow.callOnActivityResult(requestCode, resultCode, data);
+        return requestCode;
     }
 
     /**
@@ -82,13 +78,7 @@ public final class AndroidPart {
             Object chosen = spec.get("association");
             data = associated(chosen instanceof String ? (String) chosen : listedDevice());
         }
-        int requestCode = waitingRequest(activity);
-        if (requestCode < 0) {
-            return false;
-        }
-        System.out.println(".. result " + resultCode + " to request " + requestCode);
-        shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
-        return true;
+        return deliverResult(activity, resultCode, data) >= 0;
     }
 
     /**
