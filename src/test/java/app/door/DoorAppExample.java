@@ -59,8 +59,13 @@ public class DoorAppExample {
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
+            } else if (json.has("wait")) {
+                // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
+                System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
+                host.await(() -> unanswered.get() == 0, json.getLong("wait"));
             } else if (json.has("door")) {
-                System.out.println(".. door stand-in not available: " + json.get("door"));
+                System.out.println(".. door " + json.get("door"));
+                LanDoor.start(json.getJSONObject("door"));
             } else {
                 System.out.println(".. unknown line: " + line);
             }
@@ -72,6 +77,7 @@ public class DoorAppExample {
             System.out.println(".. " + unanswered.get() + " call(s) still unanswered");
         }
         host.controller.pause().stop().destroy();
+        LanDoor.stop();
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
@@ -93,6 +99,9 @@ public class DoorAppExample {
             JSONObject object = (JSONObject) json;
             if (object.length() == 1 && object.has("$bytes")) {
                 return DoorTestHost.unhex(object.getString("$bytes"));
+            }
+            if (object.length() == 1 && object.has("$doorPin")) {
+                return LanDoor.door.certificatePin; // made at run time: SHA-256 of the door's certificate
             }
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {

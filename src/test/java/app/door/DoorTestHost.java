@@ -216,7 +216,7 @@ public final class DoorTestHost {
         boolean progressed = true;
         while (progressed) {
             shadowOf(Looper.getMainLooper()).idle();
-            progressed = false;
+            progressed = LanDoor.answerDiscovery();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
