@@ -62,6 +62,14 @@ public final class LanDoor {
         System.clearProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY);
     }
 
+    /** Calls as Dart does and waits (real time, at most 15 s) for the answer of background work. */
+    public static DoorTestHost.Reply answer(DoorTestHost host, String channel, String method, Object arguments) {
+        DoorTestHost.Reply[] answer = new DoorTestHost.Reply[1];
+        host.invoke(channel, method, arguments, reply -> answer[0] = reply);
+        host.await(() -> answer[0] != null, 15_000);
+        return answer[0];
+    }
+
     /** Answers pending DNS-SD discoveries and resolves for the door; true when it answered any. */
     public static boolean answerDiscovery() {
         if (door == null) {
