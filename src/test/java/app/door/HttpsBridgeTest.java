@@ -93,6 +93,28 @@ public class HttpsBridgeTest {
     }
 
     @Test
+    public void requestWaitsForABusyRadioAndCanBeCancelled() throws Exception {
+        DoorTestHost host = DoorTestHost.start();
+        DoorHttpsStandIn door = LanDoor.start(new JSONObject());
+        host.call("refu.door/https", "configure", configure("10.77.0.2", door.certificatePin));
+        RadioLease scan = RadioLeaseManager.INSTANCE.acquireScanLease("ble_scan_https_test",
+                SystemClock.elapsedRealtime() + 1, SystemClock.elapsedRealtime() + 60_000);
+        try {
+            DoorTestHost.Reply[] answer = new DoorTestHost.Reply[1];
+            host.invoke("refu.door/https", "request", request("op-1", "GET", "/api/v1/status"), reply -> answer[0] = reply);
+            host.await(() -> answer[0] != null, 500);
+            assertEquals(null, answer[0]);
+            assertEquals("HTTPS_OPERATION_BUSY",
+                    host.call("refu.door/https", "request", request("op-1", "GET", "/api/v1/status")).code);
+            host.call("refu.door/https", "cancel", Collections.singletonMap("operationId", "op-1"));
+            assertEquals("HTTPS_CANCELLED", answer[0].code);
+        } finally {
+            scan.close();
+        }
+        assertEquals(Collections.emptyList(), door.requests);
+    }
+
+    @Test
     public void staleSessionAndStaleLeaseAreRefused() throws Exception {
         DoorTestHost host = DoorTestHost.start();
         DoorHttpsStandIn door = LanDoor.start(new JSONObject());
