@@ -82,6 +82,7 @@ public class LanPakeTest {
             host.await(() -> answer[0] != null, 1_000);
             assertNull(answer[0]);
             assertEquals(Collections.emptyList(), door.requests);
+            assertEquals("PAIRING_BUSY", host.call("refu.door/lan-pake", "performLanPairing", pairing("123456")).code);
         } finally {
             scan.close();
         }
