@@ -219,6 +219,7 @@ public final class DoorTestHost {
             progressed = BleDoorSetup.drainBleWork();
             // Android's part: a companion association the app asked for gets its chooser.
             progressed |= AndroidPart.offerCompanionChooser();
+            progressed |= LanDoor.answerDiscovery();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
