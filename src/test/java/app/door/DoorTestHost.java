@@ -217,6 +217,8 @@ public final class DoorTestHost {
         while (progressed) {
             shadowOf(Looper.getMainLooper()).idle();
             progressed = BleDoorSetup.drainBleWork();
+            // Android's part: a companion association the app asked for gets its chooser.
+            progressed |= AndroidPart.offerCompanionChooser();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
