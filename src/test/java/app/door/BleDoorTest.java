@@ -46,11 +46,10 @@ public class BleDoorTest {
     @Before
     public void resetProcessState() {
         // Statics a new process would not have (Robolectric keeps them between tests).
-        ManualDoorController.instance = null;
-        BleConnection.instance = null;
+        SystemEvents.resetBackgroundState();
+        // A new process starts with the service generation closed (no service running).
+        AutoDoorUnlockService.generationCounter.closed = true;
         FlutterManualAccessService.instance = null;
-        AutoDoorUnlockService.instance = null;
-        FeatureFlags.visibleActivities = 0;
         BleDoor.current = null;
     }
 
@@ -91,13 +90,23 @@ public class BleDoorTest {
 
     @Test
     public void configureAndStatus() {
-        start(false);
+        start(true);
+        BleDoorSetup.grantBluetooth();
         assertSuccess(host.call(BLE, "configure", null));
+        assertNull(AutoDoorUnlockService.instance);
         Map<?, ?> first = (Map<?, ?>) host.call(BLE, "getStatus", null).value;
         assertEquals("off", first.get("phase"));
         assertEquals(false, first.get("enabled"));
         Map<?, ?> second = (Map<?, ?>) host.call(BLE, "getStatus", null).value;
         assertEquals(((Number) first.get("revision")).longValue() + 1, ((Number) second.get("revision")).longValue());
+        // With auto unlock on (and Bluetooth on), configure resumes it: the service runs and scans.
+        shadowOf(BleDoor.adapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        assertTrue(AutoDoorUnlockSettings.enableAutoUnlock(RuntimeEnvironment.getApplication()));
+        assertSuccess(host.call(BLE, "configure", null));
+        assertNotNull(AutoDoorUnlockService.instance);
+        Map<?, ?> status = (Map<?, ?>) host.call(BLE, "getStatus", null).value;
+        assertEquals(true, status.get("enabled"));
+        assertEquals(String.valueOf(status), "scanning", status.get("phase"));
     }
 
     @Test
