@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.companion.AssociationRequest;
+import android.companion.BluetoothLeDeviceFilter;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,8 +15,8 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
@@ -29,10 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
  * activity results (scanner, document picker, companion chooser), the biometric prompt and the
  * companion chooser's offer. Used by the example run's line forms and by the tests.
  */
-@SuppressWarnings("unchecked")
 public final class AndroidPart {
     private static ShadowActivity.IntentSenderRequest answeredSender;
     private static CompanionDeviceManager.Callback offeredCallback;
+    private static String observedShown;
+    private static final Map<String, Object> REPLIED = new ConcurrentHashMap<>();
 
     private AndroidPart() {
     }
@@ -43,29 +46,31 @@ public final class AndroidPart {
      * code, or -1 when nothing waits.
      */
     public static int deliverResult(Activity activity, int resultCode, Intent data) {
+        int requestCode = waitingRequest(activity);
+        if (requestCode >= 0) {
+            shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
+        }
+        return requestCode;
+    }
+
+    private static int waitingRequest(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
-        int requestCode;
         if (sender != null && sender != answeredSender) {
             answeredSender = sender;
-            requestCode = sender.requestCode;
-        } else {
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started == null) {
-                return -1;
-            }
-            requestCode = started.requestCode;
+            return sender.requestCode;
         }
-        shadow.callOnActivityResult(requestCode, resultCode, data);
-        return requestCode;
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        return started == null ? -1 : started.requestCode;
     }
 
     /**
      * The example run's activity-result line: {"resultCode": -1 (default) or 0, and one of
      * "scan": text, "document": {"$bytes": hex} (with "size": zero-padded to that length),
-     * "association": a device address}. Returns what was done, for the run's output.
+     * "association": a device address, or true for the one the chooser lists}. Prints where it
+     * went; false when nothing waits.
      */
-    public static String activityResult(Activity activity, JSONObject spec) throws Exception {
+    public static boolean activityResult(Activity activity, JSONObject spec) throws Exception {
         int resultCode = spec.optInt("resultCode", Activity.RESULT_OK);
         Intent data = null;
         if (spec.has("scan")) {
@@ -74,25 +79,53 @@ public final class AndroidPart {
             byte[] bytes = (byte[]) DoorAppExample.toJava(spec.get("document"));
             data = document(Arrays.copyOf(bytes, Math.max(bytes.length, spec.optInt("size"))));
         } else if (spec.has("association")) {
-            data = associated(spec.getString("association"));
+            Object chosen = spec.get("association");
+            data = associated(chosen instanceof String ? (String) chosen : listedDevice());
         }
-        int requestCode = deliverResult(activity, resultCode, data);
-        return requestCode < 0 ? "no request waits for a result"
-                : "result " + resultCode + " to request " + requestCode;
+        int requestCode = waitingRequest(activity);
+        if (requestCode < 0) {
+            return false;
+        }
+        System.out.println(".. result " + resultCode + " to request " + requestCode);
+        shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
+        return true;
     }
 
-    /** Replaces "$reply.<field>" strings, in maps and lists too, by that field of an earlier reply. */
-    public static Object fromReplies(Object value, Map<String, Object> replied) {
-        if (value instanceof String && ((String) value).startsWith("$reply.")) {
-            return replied.get(((String) value).substring("$reply.".length()));
+    /**
+     * Prints each screen the app started (settings, share sheet, pickers) and a change of the
+     * companion device the system observes for the app, as the example shows them.
+     */
+    public static void printScreens() {
+        String observed = companionManager().getLastObservingDevicePresenceDeviceAddress();
+        if (observed != null && !observed.equals(observedShown)) {
+            System.out.println(".. companion presence observed: " + observed);
         }
-        if (value instanceof Map) {
-            Map<Object, Object> map = (Map<Object, Object>) value;
-            map.replaceAll((key, item) -> fromReplies(item, replied));
-        } else if (value instanceof List) {
-            ((List<Object>) value).replaceAll(item -> fromReplies(item, replied));
+        observedShown = observed;
+        Intent screen;
+        while ((screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            String text = screen.getAction() + (screen.getData() == null ? "" : " " + screen.getData())
+                    + (screen.getComponent() == null ? "" : " " + screen.getComponent().getClassName());
+            Intent shared = screen.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (shared != null) {
+                text += " [" + shared.getAction() + " " + shared.getType() + " "
+                        + shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) + "]";
+            }
+            System.out.println(".. screen " + text);
         }
-        return value;
+    }
+
+    /** Keeps the fields of a map an answer handed to Dart, for "$reply.<field>" values. */
+    public static void remember(Object answer) {
+        if (answer instanceof Map) {
+            ((Map<?, ?>) answer).forEach((key, value) -> {
+                if (value != null) REPLIED.put(String.valueOf(key), value);
+            });
+        }
+    }
+
+    /** "$reply.<field>": that field of the latest map an answer handed to Dart. */
+    public static Object replied(String reference) {
+        return REPLIED.get(reference.substring("$reply.".length()));
     }
 
     /** The scanner screen's answer: the scanned text as the scanner library returns it. */
@@ -113,6 +146,12 @@ public final class AndroidPart {
     public static Intent associated(String address) {
         companionManager().addAssociation(address);
         return new Intent();
+    }
+
+    /** The device the companion chooser lists: the address the app's request filters for. */
+    public static String listedDevice() {
+        AssociationRequest request = companionManager().getLastAssociationRequest();
+        return ((BluetoothLeDeviceFilter) request.getDeviceFilters().get(0)).getScanFilter().getDeviceAddress();
     }
 
     /**
