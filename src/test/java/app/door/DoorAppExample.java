@@ -48,6 +48,7 @@ public class DoorAppExample {
         AtomicInteger unanswered = new AtomicInteger();
         // Fields of the maps that replies handed to Dart, for "$reply.<field>" values.
         Map<String, Object> replied = new ConcurrentHashMap<>();
+        SystemEvents android = new SystemEvents(host);
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -82,10 +83,13 @@ public class DoorAppExample {
                 String answer = json.getString("permissions");
                 System.out.println(".. user answers the permission prompt: " + answer);
                 if (!BleDoorSetup.answerPermissions(host, "grant".equals(answer))) System.out.println(".. no prompt open");
+            } else if (SystemEvents.handles(json)) {
+                android.run(json);
             } else {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
+            android.report();
         }
         // Answers from background work may still be on their way.
         host.await(() -> unanswered.get() == 0, 5_000);

@@ -216,8 +216,9 @@ public final class DoorTestHost {
         boolean progressed = true;
         while (progressed) {
             shadowOf(Looper.getMainLooper()).idle();
+            progressed = BleDoorSetup.drainBleWork();
             // Android's part: a companion association the app asked for gets its chooser.
-            progressed = AndroidPart.offerCompanionChooser();
+            progressed |= AndroidPart.offerCompanionChooser();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
