@@ -18,6 +18,8 @@ import java.util.Map;
 import door.BleDoor;
 import door.OtaDoorService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J10: BLE OTA through the started app against the door stand-in's OTA service. */
 @RunWith(RobolectricTestRunner.class)
 public class BleOtaTest {
+    @Before
+    @After
+    public void reset() {
+        SystemEvents.resetBackgroundState();
+    }
+
     /** A firmware image: header magic 0xE9, app descriptor magic, secure version, version text. */
     static byte[] image(int size, String version, long secureVersion) {
         byte[] image = new byte[size];

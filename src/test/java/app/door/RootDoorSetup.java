@@ -2,6 +2,7 @@ package app.door;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 
 import java.util.LinkedHashMap;
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
  * BLE door of {@link BleDoorSetup} whose 0xFFF0 service also runs the root exchanges, plus the OTA
  * service 0xFFE0, advertising the root tag as 0xFFFF manufacturer data. Fields besides those of
  * BleDoorSetup: rootAccount (12 characters), rootSessionKey, rootMacKey (hex, 32 bytes), pairingMode,
- * takeoverOffered, statusReceipt (hex, 32 bytes); any not given are made afresh.
+ * takeoverOffered, statusReceipt (hex, 32 bytes); any not given are made afresh; bonded (the phone is
+ * bonded with the door, as the OTA over the auto-unlock link needs).
  */
 public final class RootDoorSetup {
     private RootDoorSetup() {
@@ -47,6 +49,7 @@ public final class RootDoorSetup {
         }
         root.pairingMode = !Boolean.FALSE.equals(spec.get("pairingMode"));
         root.takeoverOffered = !Boolean.FALSE.equals(spec.get("takeoverOffered"));
+        if (Boolean.TRUE.equals(spec.get("bonded"))) shadowOf(door.device).setBondState(BluetoothDevice.BOND_BONDED);
         door.manufacturerData.put(0xFFFF, root.advertisementTag());
         door.log("root QR " + root.rootQr());
         if (door.present && !Boolean.FALSE.equals(spec.get("advertising"))) door.advertise();

@@ -10,6 +10,8 @@ import door.BleDoor;
 import door.RootDoorService;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J12, J15, J23 against the door stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RootOperationsTest {
+    @Before
+    @After
+    public void reset() {
+        SystemEvents.resetBackgroundState();
+    }
+
     private static final String BLE = "refu.door/ble";
 
     private static Map<String, Object> args(Object... pairs) {
@@ -147,5 +155,44 @@ public class RootOperationsTest {
         DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
                 args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
         assertEquals(String.valueOf(status), "success", status.kind);
+    }
+
+    /** J12: the scanner's result grants, clears and cancels as RootSession says. */
+    @Test
+    public void rootQrScansGrantAndClear() {
+        DoorTestHost host = DoorTestHost.start();
+        BleDoorSetup.grantBluetooth();
+        RootDoorService root = RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
+        Map<String, Object> wifi = args("ssid", "door-lan", "password", "door-pass-1");
+        scan(host, "scanFirstActivationQr", null, root.rootQr());
+        assertEquals("success", host.call(BLE, "clearFirstActivationQr", null).kind);
+        assertEquals("ROOT_CONTEXT_UNAVAILABLE", host.call(BLE, "startFirstWifiBootstrap", wifi).code);
+
+        DoorTestHost.Reply[] scanned = new DoorTestHost.Reply[2];
+        host.invoke(BLE, "scanRootRecoveryQr", null, reply -> scanned[0] = reply);
+        AndroidPart.deliverResult(host.activity, -1, AndroidPart.scanned("REFU-ROOT-V1:AAAA"));
+        host.settle();
+        assertEquals("ROOT_QR_INVALID", scanned[0].code);
+        host.invoke(BLE, "scanRootRecoveryQr", args("captureId", new byte[16]), reply -> scanned[1] = reply);
+        assertEquals("success", host.call(BLE, "clearRootRecoveryQr", args("captureId", new byte[16])).kind);
+        assertEquals("ROOT_QR_CAMERA_CANCELLED", scanned[1].code);
+    }
+
+    /** J16: the SoftAP hand-off stays gated; leave, status, cancel and release answer as their code says. */
+    @Test
+    public void softApHandOffGatedAndItsOtherMethodsAnswer() {
+        DoorTestHost host = DoorTestHost.start();
+        String softAp = "refu.door/softap";
+        byte[] capture = new byte[16];
+        assertEquals("SOFTAP_SAFE_HANDOFF_UNAVAILABLE", host.call(softAp, "requestCredentials", args("captureId", capture)).code);
+        assertEquals("SOFTAP_SAFE_HANDOFF_UNAVAILABLE", host.call(softAp, "join",
+                args("ssid", "REFU-DOOR", "psk", "door-pass", "captureId", capture)).code);
+        assertEquals(Boolean.FALSE, host.call(softAp, "getHandoffStatus", args("captureId", capture)).value);
+        assertEquals("INVALID_SOFTAP_SCOPE", host.call(softAp, "getHandoffStatus", args("captureId", new byte[3])).code);
+        assertEquals("success", host.call(softAp, "leave", args("ssid", "REFU-DOOR", "captureId", capture)).kind);
+        assertEquals("INVALID_SOFTAP_SCOPE", host.call(softAp, "leave", args("captureId", capture)).code);
+        assertEquals("success", host.call(softAp, "cancel", null).kind);
+        assertEquals("success", host.call(softAp, "release", args("captureId", capture)).kind);
+        assertEquals("notImplemented", host.call(softAp, "connect", null).kind);
     }
 }
