@@ -60,8 +60,9 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     public BackgroundSettingsHandler associationHandler;
     public RootSession rootBluetoothHandler;
     public DoorOtaSession invitationHandler;
-    // Admin takeover runs on its own RootSession, so resetting it never cancels a root operation;
-    // pairing discovery runs on the DoorOtaSession (invitationHandler).
+    // Admin takeover runs on the root session (rootBluetoothHandler), the one whose permission
+    // prompts onRequestPermissionsResult answers; pairing discovery runs on the DoorOtaSession
+    // (invitationHandler).
     public RootSession adminTakeover;
     public DoorOtaSession pairingDiscovery;
     // Channels registered here directly (not by a plugin), unregistered in cleanUpFlutterEngine.
@@ -93,7 +94,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
         invitationHandler.softApManager = softAp;
         rootSession = new RootSession(this, credentials, connector);
         rootBluetoothHandler = rootSession;
-        adminTakeover = new RootSession(this, credentials, connector);
+        adminTakeover = rootSession;
         bluetoothHandler.bleOta = invitationHandler;
         bluetoothHandler.rootBridge = rootSession;
         pairingHandler = new LocalNetworkClient(messenger, this);
