@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * FFF3 (root status) and FFF5 (TLS response). It owns the root credential that it
  * prints as its REFU-ROOT-V1 QR, and answers the selectors 7 (bootstrap status / signed takeover),
  * 8 (pairing info), 12 (factory reset), 13 (factory-reset status) and 14 (root TLS) from what the
- * app wrote, checking each challenge, HMAC and proof with the app's own codec classes. A wrong
+ * app wrote, and the bootstrap arm proof (op 10), checking each challenge, HMAC and proof with the app's own codec classes. A wrong
  * proof is answered ROOT_PROOF_INVALID, which the app reads as a protocol error. The status
  * receipt (op 13) is answered on FFF4 with the 6-byte factory-reset status record.
  */
@@ -68,12 +68,17 @@ public class RootDoorService extends DoorAccessService {
     private long challengeTime;
     private int tlsVersion;
     private boolean armed;
+    public byte[] armedNonce;
+    public byte[] armedKeyHash;
+    /** The Wi-Fi network the door joined from the app's offer (null: none yet). */
+    public String wifiSsid;
     private final byte[][] values = new byte[6][];
     private BleDoor.Link link;
 
-    /** Takes over the access service's pairing; the root credential is made afresh. */
+    /** Takes over the access service's pairing, if any; the root credential is made afresh. */
     public RootDoorService(DoorAccessService access) {
-        pair(access.doorUuid, access.memberId == null ? new byte[16] : access.memberId,
+        // A door nobody is paired with yet (first activation) has a door UUID of its own.
+        pair(access.credentialId == null ? randomBytes(16) : access.doorUuid, access.memberId == null ? new byte[16] : access.memberId,
                 access.credentialId == null ? new byte[16] : access.credentialId,
                 access.publicKey == null ? new byte[65] : access.publicKey);
         publicKey = access.publicKey;
@@ -123,6 +128,8 @@ public class RootDoorService extends DoorAccessService {
     public void onConnected(BleDoor.Link link) {
         this.link = link;
         selector = -1;
+        armedNonce = null;
+        armedKeyHash = null;
         challenge = null;
         tlsVersion = 0;
         armed = false;
@@ -161,7 +168,7 @@ public class RootDoorService extends DoorAccessService {
             answerFactoryReset(frame);
         } else if (frame.length == 54 && op == 13 && selector == 13) {
             answerResetStatus(frame);
-        } else if (frame.length == 94 && (op == 10 || op == 11) && tlsVersion == op) {
+        } else if (frame.length == 94 && (op == 10 && tlsVersion != 11 || op == 11 && tlsVersion == 11)) {
             answerRootProof(op, frame);
         } else {
             return false;
@@ -267,6 +274,10 @@ public class RootDoorService extends DoorAccessService {
         boolean valid = MessageDigest.isEqual(expected, frame);
         if (version == 10) {
             armed = valid;
+            // The client nonce and SHA-256 of the app's bootstrap key, for the Wi-Fi offer.
+            armedNonce = valid ? Arrays.copyOfRange(frame, 2, 18) : null;
+            armedKeyHash = valid ? Arrays.copyOfRange(frame, 18, 50) : null;
+            set(STATUS, valid ? "ROOT_QR_BOOTSTRAP_ARMED".getBytes(StandardCharsets.US_ASCII) : REJECTED);
             event(valid ? "bootstrap armed" : "bootstrap arm refused");
             return;
         }
@@ -279,6 +290,7 @@ public class RootDoorService extends DoorAccessService {
         String certificate = AutoDoorUnlockSettings.toHex(certificateSha256);
         String grant = AutoDoorUnlockSettings.toHex(randomBytes(16));
         if (tlsVersion == 10) {
+            armed &= wifiSsid != null;
             event(armed ? "bootstrap grant sent" : "bootstrap arm required");
             return (armed ? "{\"version\":1,\"doorUuid\":\"" + uuid + "\",\"https\":\"" + https
                     + "\",\"certificateSha256\":\"" + certificate + "\",\"bootstrapGrant\":\"" + grant
@@ -303,7 +315,7 @@ public class RootDoorService extends DoorAccessService {
                 + "\",\"expiresInSeconds\":300}";
     }
 
-    private void event(String line) {
+    void event(String line) {
         if (link != null) link.door().log(line);
     }
 

@@ -12,13 +12,14 @@ import door.BleDoor;
 import door.DoorAccessService;
 import door.OtaDoorService;
 import door.RootDoorService;
+import door.WifiBootstrapService;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The door stand-in with its root and OTA services ({@code {"door": {"root": true, ...}}}): the
  * BLE door of {@link BleDoorSetup} whose 0xFFF0 service also runs the root exchanges, plus the OTA
- * service 0xFFE0, advertising the root tag as 0xFFFF manufacturer data. Fields besides those of
+ * service 0xFFE0 and the Wi-Fi bootstrap service 71b90030, advertising the root tag as 0xFFFF manufacturer data. Fields besides those of
  * BleDoorSetup: rootAccount (12 characters), rootSessionKey, rootMacKey (hex, 32 bytes), pairingMode,
  * takeoverOffered, statusReceipt (hex, 32 bytes); any not given are made afresh; bonded (the phone is
  * bonded with the door, as the OTA over the auto-unlock link needs).
@@ -37,6 +38,7 @@ public final class RootDoorSetup {
         RootDoorService root = new RootDoorService(access);
         door.services.set(door.services.indexOf(access), root);
         door.add(new OtaDoorService());
+        door.add(new WifiBootstrapService(root));
         DoorTestHost.Reply metadata = host.call("refu.door/credentials", "activeCredentialMetadata", null);
         if (metadata != null && metadata.value instanceof Map) {
             root.primaryMemberId = (byte[]) ((Map<?, ?>) metadata.value).get("memberId");
@@ -50,6 +52,7 @@ public final class RootDoorSetup {
         root.pairingMode = !Boolean.FALSE.equals(spec.get("pairingMode"));
         root.takeoverOffered = !Boolean.FALSE.equals(spec.get("takeoverOffered"));
         if (Boolean.TRUE.equals(spec.get("bonded"))) shadowOf(door.device).setBondState(BluetoothDevice.BOND_BONDED);
+        door.serviceData.put(BleConnection.serviceUuid, root.advertisement());
         door.manufacturerData.put(0xFFFF, root.advertisementTag());
         door.log("root QR " + root.rootQr());
         if (door.present && !Boolean.FALSE.equals(spec.get("advertising"))) door.advertise();

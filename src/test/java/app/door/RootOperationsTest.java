@@ -195,4 +195,18 @@ public class RootOperationsTest {
         assertEquals("success", host.call(softAp, "release", args("captureId", capture)).kind);
         assertEquals("notImplemented", host.call(softAp, "connect", null).kind);
     }
+
+    /** J13: the first Wi-Fi bootstrap: the offer opened by the door, then the door's bootstrap grant. */
+    @Test
+    public void firstWifiBootstrapHandsTheOfferToTheDoor() throws Exception {
+        DoorTestHost host = DoorTestHost.start();
+        BleDoorSetup.grantBluetooth();
+        RootDoorService root = RootDoorSetup.door(host, new LinkedHashMap<>()).service(RootDoorService.class);
+        scan(host, "scanFirstActivationQr", null, root.rootQr());
+        DoorTestHost.Reply reply = await(host, BLE, "startFirstWifiBootstrap", args("ssid", "door-lan", "password", "door-pass-1"));
+        assertEquals(reply + " " + BleDoor.current.log, "success", reply.kind);
+        assertEquals("door-lan", root.wifiSsid);
+        JSONObject grant = new JSONObject((String) reply.value);
+        assertEquals(root.doorUuidHex(), grant.getString("doorUuid"));
+    }
 }
