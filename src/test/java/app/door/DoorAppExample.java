@@ -61,6 +61,10 @@ public class DoorAppExample {
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
+            } else if (json.has("wait")) {
+                // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
+                System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
+                host.await(() -> unanswered.get() == 0, json.getLong("wait"));
             } else if (json.has("activityResult")) {
                 int waiting = unanswered.get();
                 if (!AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult"))) {
@@ -79,7 +83,10 @@ public class DoorAppExample {
                 System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
                 Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
-                if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
+                if (spec.containsKey("lan")) {
+                    System.out.println(".. door " + json.get("door"));
+                    LanDoor.start(json.getJSONObject("door"));
+                } else if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
                 else BleDoorSetup.door(host, spec);
             } else if (json.has("permissions")) {
                 String answer = json.getString("permissions");
@@ -100,6 +107,7 @@ public class DoorAppExample {
             System.out.println(".. " + unanswered.get() + " call(s) still unanswered");
         }
         host.controller.pause().stop().destroy();
+        LanDoor.stop();
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
@@ -126,6 +134,9 @@ public class DoorAppExample {
             JSONObject object = (JSONObject) json;
             if (object.length() == 1 && object.has("$bytes")) {
                 return DoorTestHost.unhex(object.getString("$bytes"));
+            }
+            if (object.length() == 1 && object.has("$doorPin")) {
+                return LanDoor.door.certificatePin; // made at run time: SHA-256 of the door's certificate
             }
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
