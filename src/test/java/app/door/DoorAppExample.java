@@ -61,8 +61,33 @@ public class DoorAppExample {
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
+            } else if (json.has("wait")) {
+                // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
+                System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
+                host.await(() -> unanswered.get() == 0, json.getLong("wait"));
+            } else if (json.has("activityResult")) {
+                int waiting = unanswered.get();
+                if (!AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult"))) {
+                    System.out.println(".. no request waits for a result");
+                }
+                // A result may be answered from background work (a picked file is read off the main thread).
+                host.await(() -> unanswered.get() < waiting, 2_000);
+            } else if (json.has("biometric")) {
+                System.out.println(".. prompt " + json.getString("biometric") + ": "
+                        + AndroidPart.answerPrompt(json.getString("biometric")));
+            } else if (json.has("writeFile")) {
+                String path = (String) toJava(json.get("writeFile"));
+                Object data = toJava(json.opt("bytes"));
+                Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
+                        : json.getString("text").getBytes(StandardCharsets.UTF_8));
+                System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
-                BleDoorSetup.door(host, (Map<String, Object>) toJava(json.get("door")));
+                Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
+                if (spec.containsKey("lan")) {
+                    System.out.println(".. door " + json.get("door"));
+                    LanDoor.start(json.getJSONObject("door"));
+                } else if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
+                else BleDoorSetup.door(host, spec);
             } else if (json.has("permissions")) {
                 String answer = json.getString("permissions");
                 System.out.println(".. user answers the permission prompt: " + answer);
@@ -73,6 +98,7 @@ public class DoorAppExample {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
+            AndroidPart.printScreens();
             android.report();
         }
         // Answers from background work may still be on their way.
@@ -81,6 +107,7 @@ public class DoorAppExample {
             System.out.println(".. " + unanswered.get() + " call(s) still unanswered");
         }
         host.controller.pause().stop().destroy();
+        LanDoor.stop();
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
@@ -89,6 +116,7 @@ public class DoorAppExample {
         unanswered.incrementAndGet();
         host.invoke(channel, method, arguments, reply -> {
             unanswered.decrementAndGet();
+            AndroidPart.remember(reply.value);
             System.out.println("<- " + reply);
         });
     }
@@ -98,10 +126,17 @@ public class DoorAppExample {
         if (json == null || json == JSONObject.NULL) {
             return null;
         }
+        // "$reply.<field>": that field of the latest map an answer handed to Dart (e.g. a token).
+        if (json instanceof String && ((String) json).startsWith("$reply.")) {
+            return AndroidPart.replied((String) json);
+        }
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
             if (object.length() == 1 && object.has("$bytes")) {
                 return DoorTestHost.unhex(object.getString("$bytes"));
+            }
+            if (object.length() == 1 && object.has("$doorPin")) {
+                return LanDoor.door.certificatePin; // made at run time: SHA-256 of the door's certificate
             }
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {

@@ -218,7 +218,10 @@ public final class DoorTestHost {
         boolean progressed = true;
         while (progressed) {
             shadowOf(Looper.getMainLooper()).idle();
-            progressed = false;
+            progressed = BleDoorSetup.drainBleWork();
+            // Android's part: a companion association the app asked for gets its chooser.
+            progressed |= AndroidPart.offerCompanionChooser();
+            progressed |= LanDoor.answerDiscovery();
             Intent started;
             while ((started = application.getNextStartedService()) != null) {
                 deliverStart(started);
