@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BackgroundJobsTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void reset() {
         SystemEvents.resetBackgroundState();

@@ -32,6 +32,7 @@ public class BackgroundRulesTest {
 
     @Before
     public void autoUnlockRunning() {
+        SystemEvents.resetBackgroundState();
         SystemEvents.bluetoothReady(true);
         host = DoorTestHost.start();
         assertEquals("success", host.call("refu.door/ble", "startAutoUnlock", null).kind);

@@ -285,6 +285,7 @@ public final class SystemEvents {
         ServiceEventLogger.reset();
         synchronized (BleDiagnosticLog.class) {
             BleDiagnosticLog.eventLog.clear();
+            BleDiagnosticLog.serviceEventCount = 0;
         }
     }
 
