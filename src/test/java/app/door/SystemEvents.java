@@ -124,7 +124,9 @@ public final class SystemEvents {
         }
         List<String> scans = new ArrayList<>();
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(leScanner()).getActiveScans()) {
-            if (scan.pendingIntent() != null) {
+            if (scan.scanCallback() != null) {
+                scans.add(scan.scanCallback().getClass().getSimpleName());
+            } else if (scan.pendingIntent() != null) {
                 Intent registered = shadowOf(scan.pendingIntent()).getSavedIntent();
                 long generation = registered.getLongExtra(PACKAGE + "extra.AUTO_DOOR_SCAN_GENERATION", 0L);
                 scans.add(shortAction(registered.getAction()) + (generation > 0 ? " generation " + generation : ""));
@@ -132,7 +134,7 @@ public final class SystemEvents {
         }
         if (!scans.equals(systemScans)) {
             systemScans = scans;
-            System.out.println("<~ system scans registered " + scans);
+            System.out.println("<~ BLE scans " + scans);
         }
         List<Integer> shown = new ArrayList<>();
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
