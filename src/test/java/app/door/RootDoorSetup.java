@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
  * The door stand-in with its root and OTA services ({@code {"door": {"root": true, ...}}}): the
  * BLE door of {@link BleDoorSetup} whose 0xFFF0 service also runs the root exchanges, plus the OTA
  * service 0xFFE0 and the Wi-Fi bootstrap service 71b90030, advertising the root tag as 0xFFFF manufacturer data. Fields besides those of
- * BleDoorSetup: rootAccount (12 characters), rootSessionKey, rootMacKey (hex, 32 bytes), pairingMode,
+ * BleDoorSetup: doorUuid (hex, for a door nobody is paired with yet), rootAccount (12 characters), rootSessionKey, rootMacKey (hex, 32 bytes), pairingMode,
  * takeoverOffered, statusReceipt (hex, 32 bytes); any not given are made afresh; bonded (the phone is
  * bonded with the door, as the OTA over the auto-unlock link needs).
  */
@@ -43,6 +43,7 @@ public final class RootDoorSetup {
         if (metadata != null && metadata.value instanceof Map) {
             root.primaryMemberId = (byte[]) ((Map<?, ?>) metadata.value).get("memberId");
         }
+        if (spec.get("doorUuid") instanceof String) root.doorUuid = DoorTestHost.unhex((String) spec.get("doorUuid"));
         if (spec.get("rootAccount") instanceof String) root.rootAccount = ((String) spec.get("rootAccount")).getBytes();
         if (spec.get("rootSessionKey") instanceof String) root.sessionKey = DoorTestHost.unhex((String) spec.get("rootSessionKey"));
         if (spec.get("rootMacKey") instanceof String) root.macKey = DoorTestHost.unhex((String) spec.get("rootMacKey"));
