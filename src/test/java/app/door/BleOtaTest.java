@@ -107,4 +107,19 @@ public class BleOtaTest {
         assertEquals(door.log.subList(lines, door.log.size()).toString(), lines, door.log.size());
         assertEquals("idle", ((Map<?, ?>) host.call("refu.door/ble", "getBleOtaStatus", null).value).get("phase"));
     }
+
+    /** A cancel mid-operation answers BLE_OTA_CANCELLED, publishes it and frees the OTA session. */
+    @Test
+    public void cancelFreesTheSession() throws Exception {
+        DoorTestHost host = DoorTestHost.start();
+        BleDoor door = linkedDoor(host);
+        byte[] image = image(1000, "1.2.3", 7);
+        DoorTestHost.Reply[] first = new DoorTestHost.Reply[1];
+        host.invoke("refu.door/ble", "startBleOta", args(image, "1.2.3", 7), reply -> first[0] = reply);
+        assertEquals("success", host.call("refu.door/ble", "cancelBleOta", null).kind);
+        assertEquals("BLE_OTA_CANCELLED", first[0].code);
+        assertEquals("cancelled", ((Map<?, ?>) host.call("refu.door/ble", "getBleOtaStatus", null).value).get("phase"));
+        assertEquals(null, host.activity.invitationHandler.mode);
+        assertTrue(door.service(OtaDoorService.class).installed == null);
+    }
 }

@@ -152,6 +152,10 @@ public class RootOperationsTest {
         assertEquals("success", host.call(BLE, "cancelRootRecoveryProof", null).kind);
         assertEquals("ROOT_RECOVERY_CANCELLED", recovery[0].code);
         assertEquals(null, host.activity.rootSession.operationName);
+        DoorTestHost.Reply[] discovery = new DoorTestHost.Reply[1];
+        host.invoke("refu.door/pairing-info", "discoverPairingInfo", null, reply -> discovery[0] = reply);
+        assertEquals("success", host.call("refu.door/pairing-info", "cancelPairingInfoDiscovery", null).kind);
+        assertEquals("PAIRING_DISCOVERY_CANCELLED", discovery[0].code);
         DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
                 args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
         assertEquals(String.valueOf(status), "success", status.kind);
