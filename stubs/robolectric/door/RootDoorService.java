@@ -29,12 +29,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The door's service 0xFFF0 with its root exchanges (stand-in, see {@link BleDoor}): besides the
  * access exchange of {@link DoorAccessService} (FFF1 challenge, FFF2 write, FFF4 status) it has
- * FFF3 (root status) and FFF5 (TLS response). It owns the root credential that it
- * prints as its REFU-ROOT-V1 QR, and answers the selectors 7 (bootstrap status / signed takeover),
- * 8 (pairing info), 12 (factory reset), 13 (factory-reset status) and 14 (root TLS) from what the
- * app wrote, and the bootstrap arm proof (op 10), checking each challenge, HMAC and proof with the app's own codec classes. A wrong
- * proof is answered ROOT_PROOF_INVALID, which the app reads as a protocol error. The status
- * receipt (op 13) is answered on FFF4 with the 6-byte factory-reset status record.
+ * FFF3 (root status) and FFF5 (TLS response). It owns the root credential that it prints as its
+ * REFU-ROOT-V1 QR, and answers the selectors 7 (bootstrap status / signed takeover), 8 (pairing
+ * info), 12 (factory reset), 13 (factory-reset status) and 14 (root TLS), and the bootstrap arm
+ * (10) and primary recovery (11) proofs, from what the app wrote, checking each challenge, HMAC and
+ * proof with the app's own codec classes. A wrong proof is answered ROOT_PROOF_INVALID, which the
+ * app reads as a protocol error. The status receipt (op 13) is answered on FFF4 with the 6-byte
+ * factory-reset status record.
  */
 public class RootDoorService extends DoorAccessService {
     public static final UUID SERVICE = BootstrapBleClient.serviceUuid;
@@ -78,7 +79,8 @@ public class RootDoorService extends DoorAccessService {
     /** Takes over the access service's pairing, if any; the root credential is made afresh. */
     public RootDoorService(DoorAccessService access) {
         // A door nobody is paired with yet (first activation) has a door UUID of its own.
-        pair(access.credentialId == null ? randomBytes(16) : access.doorUuid, access.memberId == null ? new byte[16] : access.memberId,
+        pair(access.credentialId == null ? randomBytes(16) : access.doorUuid,
+                access.memberId == null ? new byte[16] : access.memberId,
                 access.credentialId == null ? new byte[16] : access.credentialId,
                 access.publicKey == null ? new byte[65] : access.publicKey);
         publicKey = access.publicKey;
