@@ -65,6 +65,10 @@ public class RootOperationsTest {
         DoorTestHost.Reply reply = await(host, "refu.door/pairing-info", "discoverPairingInfo", null);
         assertEquals(String.valueOf(reply), "success", reply.kind);
         assertEquals(root.doorUuidHex(), new JSONObject((String) reply.value).getString("doorUuid"));
+        // Other methods fall through to the QR handler, then notImplemented.
+        assertEquals("PAIRING_QR_RENDER_INVALID",
+                host.call("refu.door/pairing-info", "renderPairingQr", args("invitation", "x")).code);
+        assertEquals("notImplemented", host.call("refu.door/pairing-info", "listDoors", null).kind);
     }
 
     /** Scans the QR for the given scan method (the scanner screen answers with qr). */
