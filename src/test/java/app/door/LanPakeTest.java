@@ -63,6 +63,14 @@ public class LanPakeTest {
         DoorTestHost.Reply wrong = LanDoor.answer(host, "refu.door/lan-pake", "performLanPairing", pairing("111111"));
         assertEquals("PAIRING_CODE_INVALID", wrong.code);
         assertEquals(Collections.singletonMap("httpStatus", 403), wrong.details);
+        LanDoor.answer(host, "refu.door/lan-pake", "performLanPairing", pairing("222222"));
+        LanDoor.answer(host, "refu.door/lan-pake", "performLanPairing", pairing("333333"));
+        DoorTestHost.Reply locked = LanDoor.answer(host, "refu.door/lan-pake", "performLanPairing", pairing("246810"));
+        assertEquals("PAIRING_CODE_LOCKED", locked.code);
+        Map<String, Object> details = new HashMap<>();
+        details.put("httpStatus", 429);
+        details.put("retryAfterMs", 30_000L);
+        assertEquals(details, locked.details);
         Map<String, Object> malformed = pairing("246810");
         malformed.put("request", Collections.singletonMap("clientNonce", "00"));
         assertEquals("INVALID_LAN_PAKE", LanDoor.answer(host, "refu.door/lan-pake", "performLanPairing", malformed).code);
