@@ -75,10 +75,17 @@ public class DoorAppExample {
                 Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
                         : json.getString("text").getBytes(StandardCharsets.UTF_8));
                 System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
+            } else if (json.has("wait")) {
+                // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
+                System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
+                host.await(() -> unanswered.get() == 0, json.getLong("wait"));
             } else if (json.has("door")) {
+                // One door, two sides: its BLE side (root services with "root": true) and its LAN side.
                 Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
                 if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
                 else BleDoorSetup.door(host, spec);
+                System.out.println(".. door " + json.get("door"));
+                LanDoor.start(json.getJSONObject("door"));
             } else if (json.has("permissions")) {
                 String answer = json.getString("permissions");
                 System.out.println(".. user answers the permission prompt: " + answer);
@@ -97,6 +104,7 @@ public class DoorAppExample {
             System.out.println(".. " + unanswered.get() + " call(s) still unanswered");
         }
         host.controller.pause().stop().destroy();
+        LanDoor.stop();
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
@@ -123,6 +131,9 @@ public class DoorAppExample {
             JSONObject object = (JSONObject) json;
             if (object.length() == 1 && object.has("$bytes")) {
                 return DoorTestHost.unhex(object.getString("$bytes"));
+            }
+            if (object.length() == 1 && object.has("$doorPin")) {
+                return LanDoor.door.certificatePin; // made at run time: SHA-256 of the door's certificate
             }
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
