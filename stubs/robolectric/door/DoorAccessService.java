@@ -137,11 +137,13 @@ public class DoorAccessService extends BleDoor.Service {
         exchange.frames.add(value);
         if (exchange.frames.size() == (value[1] & 0xff)) {
             byte[] envelope = join(exchange.frames);
+            int frames = exchange.frames.size();
             exchange.frames.clear();
             String problem = check(exchange, envelope);
             // A challenge is good for one proof only.
             exchange.challenge = null;
-            answer(link, exchange, problem == null ? refusal : 8, problem);
+            answer(link, exchange, problem == null ? refusal : 8,
+                    frames + (frames == 1 ? " frame" : " frames") + (problem == null ? "" : ", " + problem));
         }
         return BluetoothGatt.GATT_SUCCESS;
     }
@@ -170,11 +172,11 @@ public class DoorAccessService extends BleDoor.Service {
         }
     }
 
-    void answer(BleDoor.Link link, Exchange exchange, int code, String problem) {
+    void answer(BleDoor.Link link, Exchange exchange, int code, String detail) {
         String status = code == 0 ? BleConnection.STATUS_ACCEPTED : ErrorText.codeFor(code);
         if (code == 0) accepted.add(exchange.op);
         else refused.add(status);
-        link.door().log((exchange.op == 9 ? "check-in " : "unlock ") + status + (problem == null ? "" : " (" + problem + ")"));
+        link.door().log((exchange.op == 9 ? "check-in " : "unlock ") + status + " (" + detail + ")");
         link.notify(exchange.statusCharacteristic, status.getBytes(StandardCharsets.UTF_8));
     }
 

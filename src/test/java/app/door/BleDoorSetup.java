@@ -30,7 +30,7 @@ public final class BleDoorSetup {
     /**
      * Fields: present (true), advertising (true), paired (true: the door trusts the app's active
      * credential, read through refu.door/credentials as pairing handed it over), publicKey (hex:
-     * trust this key instead), refusal (failure code answered to a valid proof), flags, bleAddress.
+     * trust this key instead), refusal (failure code answered to a valid proof), flags, mtu (the largest MTU the door grants), bleAddress.
      */
     public static BleDoor door(DoorTestHost host, Map<String, Object> spec) {
         BleDoor door = new BleDoor(host.activity, (String) spec.getOrDefault("bleAddress", BleDoor.DEFAULT_ADDRESS));
@@ -56,6 +56,7 @@ public final class BleDoorSetup {
         }
         if (spec.get("refusal") instanceof Number) access.refusal = ((Number) spec.get("refusal")).intValue();
         if (spec.get("flags") instanceof Number) access.flags = ((Number) spec.get("flags")).intValue();
+        if (spec.get("mtu") instanceof Number) door.maxMtu = ((Number) spec.get("mtu")).intValue();
         door.present = !Boolean.FALSE.equals(spec.get("present"));
         door.serviceData.put(BleConnection.serviceUuid, access.advertisement());
         if (door.present && !Boolean.FALSE.equals(spec.get("advertising"))) door.advertise();

@@ -150,12 +150,14 @@ public class BleDoorTest {
         BleDoorSetup.grantBluetooth();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals(true, host.call(BLE, "requestAttendanceNotifications", null).value);
-        DoorAccessService door = door();
+        // The door grants the minimum MTU: the signed request goes out in several frames.
+        DoorAccessService door = door("mtu", 23);
         assertSuccess(host.call(BLE, "checkIn", null));
         host.advance(1000);
         assertEquals("ATTENDANCE_ACCEPTED", lastEvent().get("rawStatus"));
         assertEquals("签到成功", lastEvent().get("message"));
         assertEquals(Collections.singletonList(9), door.accepted);
+        assertTrue(BleDoor.current.log.toString(), BleDoor.current.log.contains("check-in ACCEPTED (6 frames)"));
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals("打卡成功", shadowOf(shadowOf(notifications).getNotification(102)).getContentText());
     }
