@@ -30,10 +30,10 @@ public final class BleDoorSetup {
     /**
      * Fields: present (true), advertising (true), paired (true: the door trusts the app's active
      * credential, read through refu.door/credentials as pairing handed it over), publicKey (hex:
-     * trust this key instead), refusal (failure code answered to a valid proof), flags, mtu (the largest MTU the door grants), bleAddress.
+     * trust this key instead), refusal (failure code answered to a valid proof), flags, mtu (the largest MTU the door grants), address.
      */
     public static BleDoor door(DoorTestHost host, Map<String, Object> spec) {
-        BleDoor door = new BleDoor(host.activity, (String) spec.getOrDefault("bleAddress", BleDoor.DEFAULT_ADDRESS));
+        BleDoor door = new BleDoor(host.activity, (String) spec.getOrDefault("address", BleDoor.DEFAULT_ADDRESS));
         DoorAccessService access = new DoorAccessService();
         door.add(access);
         if (!Boolean.FALSE.equals(spec.get("paired"))) {

@@ -46,8 +46,6 @@ public class DoorAppExample {
             System.out.println("<= " + channel + " " + text);
         });
         AtomicInteger unanswered = new AtomicInteger();
-        // Fields of the maps that replies handed to Dart, for "$reply.<field>" values.
-        Map<String, Object> replied = new ConcurrentHashMap<>();
         SystemEvents android = new SystemEvents(host);
         for (String raw : lines) {
             String line = raw.trim();
@@ -56,36 +54,40 @@ public class DoorAppExample {
             }
             JSONObject json = new JSONObject(line);
             if (json.has("channel")) {
-                send(host, json.getString("channel"), json.getString("method"),
-                        AndroidPart.fromReplies(toJava(json.opt("args")), replied), unanswered, replied);
+                send(host, json.getString("channel"), json.getString("method"), toJava(json.opt("args")), unanswered);
             } else if (json.has("listen")) {
                 eventChannels.add(json.getString("listen"));
-                send(host, json.getString("listen"), "listen", null, unanswered, replied);
+                send(host, json.getString("listen"), "listen", null, unanswered);
             } else if (json.has("idle")) {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
-            } else if (json.has("activityResult")) {
-                System.out.println(".. " + AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult")));
-            } else if (json.has("biometric")) {
-                System.out.println(".. prompt " + json.getString("biometric") + ": "
-                        + AndroidPart.answerPrompt(json.getString("biometric")));
-            } else if (json.has("writeFile")) {
-                String path = (String) AndroidPart.fromReplies(json.get("writeFile"), replied);
-                Object data = toJava(json.opt("bytes"));
-                Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
-                        : json.getString("text").getBytes(StandardCharsets.UTF_8));
-                System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("wait")) {
                 // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
                 System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
                 host.await(() -> unanswered.get() == 0, json.getLong("wait"));
+            } else if (json.has("activityResult")) {
+                int waiting = unanswered.get();
+                if (!AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult"))) {
+                    System.out.println(".. no request waits for a result");
+                }
+                // A result may be answered from background work (a picked file is read off the main thread).
+                host.await(() -> unanswered.get() < waiting, 2_000);
+            } else if (json.has("biometric")) {
+                System.out.println(".. prompt " + json.getString("biometric") + ": "
+                        + AndroidPart.answerPrompt(json.getString("biometric")));
+            } else if (json.has("writeFile")) {
+                String path = (String) toJava(json.get("writeFile"));
+                Object data = toJava(json.opt("bytes"));
+                Files.write(Paths.get(path), data instanceof byte[] ? (byte[]) data
+                        : json.getString("text").getBytes(StandardCharsets.UTF_8));
+                System.out.println(".. wrote " + Files.size(Paths.get(path)) + " bytes to " + path);
             } else if (json.has("door")) {
-                // One door, two sides: its BLE side (root services with "root": true) and its LAN side.
                 Map<String, Object> spec = (Map<String, Object>) toJava(json.get("door"));
-                if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
+                if (spec.containsKey("lan")) {
+                    System.out.println(".. door " + json.get("door"));
+                    LanDoor.start(json.getJSONObject("door"));
+                } else if (Boolean.TRUE.equals(spec.get("root"))) RootDoorSetup.door(host, spec);
                 else BleDoorSetup.door(host, spec);
-                System.out.println(".. door " + json.get("door"));
-                LanDoor.start(json.getJSONObject("door"));
             } else if (json.has("permissions")) {
                 String answer = json.getString("permissions");
                 System.out.println(".. user answers the permission prompt: " + answer);
@@ -96,6 +98,7 @@ public class DoorAppExample {
                 System.out.println(".. unknown line: " + line);
             }
             host.settle();
+            AndroidPart.printScreens();
             android.report();
         }
         // Answers from background work may still be on their way.
@@ -108,16 +111,12 @@ public class DoorAppExample {
     }
 
     private static void send(DoorTestHost host, String channel, String method, Object arguments,
-                             AtomicInteger unanswered, Map<String, Object> replied) {
+                             AtomicInteger unanswered) {
         System.out.println("-> " + channel + " " + method + " " + DoorTestHost.format(arguments));
         unanswered.incrementAndGet();
         host.invoke(channel, method, arguments, reply -> {
             unanswered.decrementAndGet();
-            if (reply.value instanceof Map) {
-                ((Map<?, ?>) reply.value).forEach((key, value) -> {
-                    if (value != null) replied.put(String.valueOf(key), value);
-                });
-            }
+            AndroidPart.remember(reply.value);
             System.out.println("<- " + reply);
         });
     }
@@ -126,6 +125,10 @@ public class DoorAppExample {
     static Object toJava(Object json) throws Exception {
         if (json == null || json == JSONObject.NULL) {
             return null;
+        }
+        // "$reply.<field>": that field of the latest map an answer handed to Dart (e.g. a token).
+        if (json instanceof String && ((String) json).startsWith("$reply.")) {
+            return AndroidPart.replied((String) json);
         }
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
