@@ -20,7 +20,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
