@@ -65,6 +65,10 @@ public class RootOperationsTest {
         DoorTestHost.Reply reply = await(host, "refu.door/pairing-info", "discoverPairingInfo", null);
         assertEquals(String.valueOf(reply), "success", reply.kind);
         assertEquals(root.doorUuidHex(), new JSONObject((String) reply.value).getString("doorUuid"));
+        // Other methods fall through to the QR handler, then notImplemented.
+        assertEquals("PAIRING_QR_RENDER_INVALID",
+                host.call("refu.door/pairing-info", "renderPairingQr", args("invitation", "x")).code);
+        assertEquals("notImplemented", host.call("refu.door/pairing-info", "listDoors", null).kind);
     }
 
     /** Scans the QR for the given scan method (the scanner screen answers with qr). */
@@ -152,6 +156,10 @@ public class RootOperationsTest {
         assertEquals("success", host.call(BLE, "cancelRootRecoveryProof", null).kind);
         assertEquals("ROOT_RECOVERY_CANCELLED", recovery[0].code);
         assertEquals(null, host.activity.rootSession.operationName);
+        DoorTestHost.Reply[] discovery = new DoorTestHost.Reply[1];
+        host.invoke("refu.door/pairing-info", "discoverPairingInfo", null, reply -> discovery[0] = reply);
+        assertEquals("success", host.call("refu.door/pairing-info", "cancelPairingInfoDiscovery", null).kind);
+        assertEquals("PAIRING_DISCOVERY_CANCELLED", discovery[0].code);
         DoorTestHost.Reply status = await(host, BLE, "factoryResetStatusReceiptProof",
                 args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
         assertEquals(String.valueOf(status), "success", status.kind);
