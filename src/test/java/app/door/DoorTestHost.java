@@ -46,9 +46,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * stopped service intents to their services.
  */
 public final class DoorTestHost {
+    /** The LAN target while no door stand-in runs. */
+    static final String NO_DOOR = "127.0.0.1:1";
+
     static {
         // Robolectric has no Android Keystore: the stand-in provider, once per class loader.
         KeystoreStandIn.install();
+        // No run or test dials a door's own (private) address: without a door stand-in, the LAN and
+        // SoftAP sockets go to a closed port of this machine.
+        System.setProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY, NO_DOOR);
+        System.setProperty("refu.door.softap.host", "127.0.0.1");
     }
 
     /** An answer to a Dart call, or a platform-to-Dart message, as Dart sees it. */

@@ -59,7 +59,7 @@ public final class LanDoor {
             door = null;
         }
         answered.clear();
-        System.clearProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY);
+        System.setProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY, DoorTestHost.NO_DOOR);
     }
 
     /** Calls as Dart does and waits (real time, at most 15 s) for the answer of background work. */
