@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.SharedPreferences;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +110,10 @@ public class BleOtaTest {
         assertEquals("idle", ((Map<?, ?>) host.call("refu.door/ble", "getBleOtaStatus", null).value).get("phase"));
     }
 
-    /** A cancel mid-operation answers BLE_OTA_CANCELLED, publishes it and frees the OTA session. */
+    /**
+     * A cancel mid-operation answers BLE_OTA_CANCELLED, publishes it and frees the OTA session; the
+     * auto-unlock service then links to the door again.
+     */
     @Test
     public void cancelFreesTheSession() throws Exception {
         DoorTestHost host = DoorTestHost.start();
@@ -121,5 +126,11 @@ public class BleOtaTest {
         assertEquals("cancelled", ((Map<?, ?>) host.call("refu.door/ble", "getBleOtaStatus", null).value).get("phase"));
         assertEquals(null, host.activity.invitationHandler.mode);
         assertTrue(door.service(OtaDoorService.class).installed == null);
+        // Once maintenance ends the auto-unlock service links to the door again. Its 5 s throttle
+        // since the last connect attempt is on the wall clock, which Robolectric does not move.
+        SharedPreferences throttle = DoorUtils.throttlePrefs(host.activity);
+        throttle.edit().putLong("last_attempt_at", throttle.getLong("last_attempt_at", 0L) - 6000L).commit();
+        host.advance(12_000);
+        assertEquals(door.log.toString(), 2, Collections.frequency(door.log, "connected"));
     }
 }
