@@ -24,6 +24,7 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the door's Bluetooth LE side (a GATT peripheral; the device itself is not here),
@@ -118,7 +120,9 @@ public class BleDoor {
             connected = false;
             links.remove(this);
             log("disconnected status=" + status);
-            handler.post(() -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
+            handler.post(() -> {
+                if (!shadow.isClosed()) app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            });
         }
 
         Service serviceOf(BluetoothGattCharacteristic characteristic) {
@@ -311,9 +315,13 @@ public class BleDoor {
         });
     }
 
-    /** The door goes out of range: every link drops. */
+    /** The door goes out of range: its advertisement is gone from the scanner and every link drops. */
     public void leave() {
         present = false;
+        Collection<ScanResult> inRange =
+                ReflectionHelpers.getField(shadowOf(adapter(context).getBluetoothLeScanner()), "scanResults");
+        inRange.removeIf(result -> result.getDevice().getAddress().equals(address));
+        log("out of range");
         for (Link link : new ArrayList<>(links)) link.drop(8);
     }
 }

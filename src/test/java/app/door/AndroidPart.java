@@ -36,6 +36,7 @@ public final class AndroidPart {
     private static CompanionDeviceManager.Callback offeredCallback;
     private static String observedShown;
     private static final Map<String, Object> REPLIED = new ConcurrentHashMap<>();
+    private static volatile Object latest;
 
     private AndroidPart() {
     }
@@ -104,8 +105,9 @@ public final class AndroidPart {
         }
     }
 
-    /** Keeps the fields of a map an answer handed to Dart, for "$reply.<field>" values. */
+    /** Keeps the latest answer with a value and the fields of each map answer, for "$reply" values. */
     public static void remember(Object answer) {
+        if (answer != null) latest = answer;
         if (answer instanceof Map) {
             ((Map<?, ?>) answer).forEach((key, value) -> {
                 if (value != null) REPLIED.put(String.valueOf(key), value);
@@ -113,9 +115,9 @@ public final class AndroidPart {
         }
     }
 
-    /** "$reply.<field>": that field of the latest map an answer handed to Dart. */
+    /** "$reply": the latest answer with a value; "$reply.<field>": that field of the latest map answer that had it. */
     public static Object replied(String reference) {
-        return REPLIED.get(reference.substring("$reply.".length()));
+        return reference.equals("$reply") ? latest : REPLIED.get(reference.substring("$reply.".length()));
     }
 
     /** The scanner screen's answer: the scanned text as the scanner library returns it. */

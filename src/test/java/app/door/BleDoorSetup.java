@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +37,10 @@ public final class BleDoorSetup {
      * trust this key instead), refusal (failure code answered to a valid proof), flags, mtu (the largest MTU the door grants), address.
      */
     public static BleDoor door(DoorTestHost host, Map<String, Object> spec) {
+        // One door at a time: the earlier one goes out of range, as Android sees it.
+        if (BleDoor.current != null && BleDoor.current.context == RuntimeEnvironment.getApplication()) {
+            BleDoor.current.leave();
+        }
         BleDoor door = new BleDoor(host.activity, (String) spec.getOrDefault("address", BleDoor.DEFAULT_ADDRESS));
         DoorAccessService access = new DoorAccessService();
         door.add(access);
@@ -45,11 +49,8 @@ public final class BleDoorSetup {
             DoorTestHost.Reply key = host.call("refu.door/credentials", "activePublicKey", null);
             if (metadata != null && metadata.value instanceof Map && key != null && key.value instanceof byte[]) {
                 Map<?, ?> credential = (Map<?, ?>) metadata.value;
-                byte[] member = (byte[]) credential.get("memberId");
-                // The member id as enrolled: 8 bytes when the stored 16 carry it right-aligned.
-                if (Arrays.equals(Arrays.copyOf(member, 8), new byte[8])) member = Arrays.copyOfRange(member, 8, 16);
-                access.pair((byte[]) credential.get("doorUuid"), member, (byte[]) credential.get("credentialId"),
-                        (byte[]) key.value);
+                access.pair((byte[]) credential.get("doorUuid"), (byte[]) credential.get("memberId"),
+                        (byte[]) credential.get("credentialId"), (byte[]) key.value);
                 door.log("paired with credential " + DoorTestHost.hex(access.credentialId));
             } else {
                 door.log("no active credential to pair with");
@@ -103,6 +104,10 @@ public final class BleDoorSetup {
         for (int i = 0; i < results.length; i++) {
             if (grant) shadowOf(application).grantPermissions(request.requestedPermissions[i]);
             else shadowOf(application).denyPermissions(request.requestedPermissions[i]);
+            if (Manifest.permission.POST_NOTIFICATIONS.equals(request.requestedPermissions[i])) {
+                // Android 13 and later: the app's notifications are on exactly while this is granted.
+                shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
+            }
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         // As Android answers: through the activity's result dispatch, which also ends the request in progress.

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The example run: starts the app as Android does, then plays the Dart UI from a file of JSON
  * lines. Run: mvn -q test -Dtest=DoorAppExample -Dcalls=examples/status.jsonl
- * Without -Dcalls it does nothing, so the normal test run passes it at once.
+ * The normal test run leaves it out (pom.xml); without -Dcalls it does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoorAppExample {
@@ -62,9 +62,17 @@ public class DoorAppExample {
                 System.out.println(".. idle " + json.getLong("idle") + " ms");
                 host.advance(json.getLong("idle"));
             } else if (json.has("wait")) {
-                // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
-                System.out.println(".. wait for answers, at most " + json.getLong("wait") + " ms");
-                host.await(() -> unanswered.get() == 0, json.getLong("wait"));
+                long ms = json.getLong("wait");
+                if (unanswered.get() > 0) {
+                    // Real time for background work (HTTPS, LAN-PAKE): until every call is answered.
+                    System.out.println(".. wait for answers, at most " + ms + " ms");
+                    host.await(() -> unanswered.get() == 0, ms);
+                } else {
+                    // Nothing waits: the full time passes in real time, and the main looper catches up.
+                    System.out.println(".. wait " + ms + " ms");
+                    host.await(() -> false, ms);
+                    host.advance(ms);
+                }
             } else if (json.has("activityResult")) {
                 int waiting = unanswered.get();
                 if (!AndroidPart.activityResult(host.activity, json.getJSONObject("activityResult"))) {
@@ -126,8 +134,8 @@ public class DoorAppExample {
         if (json == null || json == JSONObject.NULL) {
             return null;
         }
-        // "$reply.<field>": that field of the latest map an answer handed to Dart (e.g. a token).
-        if (json instanceof String && ((String) json).startsWith("$reply.")) {
+        // "$reply": the latest answer with a value; "$reply.<field>": a field of a map answer (e.g. a token).
+        if (json instanceof String && (json.equals("$reply") || ((String) json).startsWith("$reply."))) {
             return AndroidPart.replied((String) json);
         }
         if (json instanceof JSONObject) {

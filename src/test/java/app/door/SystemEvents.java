@@ -227,7 +227,8 @@ public final class SystemEvents {
         int told = 0;
         for (BleDoor.Link link : new ArrayList<>(BleDoor.current.links)) {
             BluetoothGattService service = link.gatt.getService(BleConnection.serviceUuid);
-            if (link.connected && service != null) {
+            // Open links only: the app may have closed its BluetoothGatt without a disconnect.
+            if (link.connected && !link.shadow.isClosed() && service != null) {
                 link.notify(service.getCharacteristic(BleConnection.statusCharacteristicUuid),
                         status.getBytes(StandardCharsets.UTF_8));
                 told++;
