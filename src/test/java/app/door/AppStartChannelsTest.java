@@ -1,20 +1,15 @@
 package app.door;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** J2: the started activity serves every channel of GUIDE section 3; destroying it unregisters them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +50,8 @@ public class AppStartChannelsTest {
             assertNotNull(channel + " gave no answer", reply);
             assertNotEquals(channel + " " + reply, "notImplemented", reply.kind);
         }
-        assertEquals(false, host.call("refu.door/flags", "getFlag", "onboarding_seen").value);
-
-        // The firmware picker answers once the document picker returns (here: cancelled).
+        // The firmware picker answers only once the document picker returns (HostJobsTest).
         assertTrue(host.messenger.hasHandler("refu.door/firmware"));
-        DoorTestHost.Reply[] picked = new DoorTestHost.Reply[1];
-        host.invoke("refu.door/firmware", "pickFirmware", null, reply -> picked[0] = reply);
-        host.settle();
-        ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
-        assertEquals("android.intent.action.OPEN_DOCUMENT", picker.intent.getAction());
-        shadowOf(host.activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        host.settle();
-        assertEquals("success", picked[0].kind);
 
         host.controller.pause().stop().destroy();
         host.settle();

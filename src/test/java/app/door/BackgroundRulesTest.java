@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import app.door.standin.DoorHttpsStandIn;
+
 import com.example.myapplication.AutoDoorBleScanReceiver;
 import com.example.myapplication.AutoDoorUnlockService;
 
@@ -17,6 +19,7 @@ import door.BleDoor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ public class BackgroundRulesTest {
 
     @After
     public void reset() {
+        LanDoor.stop();
         SystemEvents.resetBackgroundState();
     }
 
@@ -128,18 +132,17 @@ public class BackgroundRulesTest {
     }
 
     @Test
-    public void networkPauseAndHoldsKeepTheScanOff() {
+    public void networkPauseAndHoldsKeepTheScanOff() throws Exception {
         AutoDoorUnlockService service = AutoDoorUnlockService.instance;
         assertTrue(service.scanning);
-        // A background HTTPS read takes the first network lease (DoorChannelHandler.startSession).
-        AutoDoorUnlockService.backgroundTagRegistry.entries.put(1L, "background_read#1");
-        AutoDoorUnlockService.acquireKeepAlive(application);
-        host.settle();
+        // An HTTPS request to the door takes a network lease: the scan pauses, and resumes after it.
+        DoorHttpsStandIn door = LanDoor.start(new JSONObject());
+        host.call("refu.door/https", "configure", HttpsBridgeTest.configure("10.77.0.2", door.certificatePin));
+        assertEquals("success", LanDoor.answer(host, "refu.door/https", "request",
+                HttpsBridgeTest.request("op-1", "GET", "/api/v1/status")).kind);
         assertFalse(service.scanning);
         assertTrue(SystemEvents.serviceEvents().contains("scan_paused_for_https"));
-        AutoDoorUnlockService.backgroundTagRegistry.entries.clear();
-        SystemEvents.startService("AutoDoorUnlockService", "NETWORK_SCAN_PAUSE_CHANGED", null);
-        host.settle();
+        host.advance(3000);
         assertTrue(service.scanning);
 
         // The first hold stops the service; releasing the last one starts it again.

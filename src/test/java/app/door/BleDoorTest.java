@@ -141,6 +141,11 @@ public class BleDoorTest {
         assertEquals("UNLOCK_ACCEPTED", lastEvent().get("rawStatus"));
         assertEquals(Collections.singletonList(0), door.accepted);
         assertNull(FlutterManualAccessService.instance);
+        // A second operation after the first works too.
+        assertSuccess(host.call(BLE, "unlockManual", null));
+        host.advance(1000);
+        assertEquals(List.of(0, 0), door.accepted);
+        assertEquals("UNLOCK_ACCEPTED", lastEvent().get("rawStatus"));
     }
 
     @Test
@@ -210,7 +215,12 @@ public class BleDoorTest {
         assertEquals(true, last.get("frozen"));
         assertTrue(String.valueOf(last.get("entries")), String.valueOf(last.get("entries")).contains("first_frame"));
         assertTrue(((String) host.call(BLE, "getServiceDiagnosticLog", null).value).contains("REFU_APP_BLE_DIAGNOSTIC_V1"));
-        assertTrue(host.call(BLE, "getBackgroundHistory", null).value instanceof List);
+        // The process started in the background; the activity's start froze that Bluetooth trace.
+        List<?> history = (List<?>) host.call(BLE, "getBackgroundHistory", null).value;
+        Map<?, ?> trace = (Map<?, ?>) history.get(history.size() - 1);
+        assertEquals("background", trace.get("source"));
+        assertEquals(true, trace.get("frozen"));
+        assertTrue(String.valueOf(trace.get("stages")), String.valueOf(trace.get("stages")).contains("app_foreground"));
     }
 
     @Test
@@ -223,19 +233,6 @@ public class BleDoorTest {
         assertEquals(Collections.singletonList("DOOR_AUTH_FAILED"), door.refused);
         assertEquals("failure", lastEvent().get("phase"));
         assertEquals("DOOR_AUTH_FAILED", lastEvent().get("rawStatus"));
-    }
-
-    @Test
-    public void secondOperationAfterTheFirstWorks() {
-        start(true);
-        BleDoorSetup.grantBluetooth();
-        DoorAccessService door = door();
-        assertSuccess(host.call(BLE, "unlockManual", null));
-        host.advance(1000);
-        assertSuccess(host.call(BLE, "unlockManual", null));
-        host.advance(1000);
-        assertEquals(List.of(0, 0), door.accepted);
-        assertEquals("UNLOCK_ACCEPTED", lastEvent().get("rawStatus"));
     }
 
     @Test

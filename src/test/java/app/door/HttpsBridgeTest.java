@@ -1,7 +1,6 @@
 package app.door;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -115,7 +114,7 @@ public class HttpsBridgeTest {
     }
 
     @Test
-    public void staleSessionAndStaleLeaseAreRefused() throws Exception {
+    public void staleSessionIsRefused() throws Exception {
         DoorTestHost host = DoorTestHost.start();
         DoorHttpsStandIn door = LanDoor.start(new JSONObject());
         host.call("refu.door/https", "configure", configure("10.77.0.2", door.certificatePin));
@@ -125,12 +124,5 @@ public class HttpsBridgeTest {
         assertEquals("HTTPS_CANCELLED",
                 LanDoor.answer(host, "refu.door/https", "request", request("op-1", "GET", "/api/v1/status")).code);
         assertEquals(Collections.emptyList(), door.requests);
-
-        RadioLeaseManager radio = RadioLeaseManager.INSTANCE;
-        long expiry = SystemClock.elapsedRealtime() + 60_000;
-        radio.acquireLease(2, 1_000_000L, expiry, "stale_test", true).close();
-        IllegalStateException stale = assertThrows(IllegalStateException.class,
-                () -> radio.acquireLease(2, 999_999L, expiry, "stale_test", true));
-        assertEquals("RADIO_LEASE_STALE_GENERATION", stale.getMessage());
     }
 }

@@ -137,6 +137,12 @@ public class RootOperationsTest {
                 args("doorUuid", DOOR, "statusReceipt", new byte[32], "remainingMs", 60_000));
         assertEquals("error", status.kind);
         assertTrue(BleDoor.current.log.contains("factory reset status refused"));
+        // A record whose flags contradict its phase (erasing, yet waiting for an ack) is refused.
+        root.resetPhase = 4;
+        root.resetFlags = 0x03;
+        DoorTestHost.Reply contradicting = await(host, BLE, "factoryResetStatusReceiptProof",
+                args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
+        assertEquals(contradicting + " " + BleDoor.current.log, "FACTORY_RESET_STATUS_PROTOCOL_ERROR", contradicting.code);
 
         scan(host, "scanRootRecoveryQr", null, qr);
         host.advance(180_000);
