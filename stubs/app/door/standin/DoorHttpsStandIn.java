@@ -214,7 +214,7 @@ public final class DoorHttpsStandIn implements Runnable {
         }
         if ("GET".equals(method) && "/api/v1/status".equals(path)) {
             reply.put("doorUuid", LocalNetworkClient.toHex(doorUuid)).put("requests", requests.size())
-                    .put("locked", true);
+                    .put("locked", wrongProofs >= 3);
             return 200;
         }
         if (("PUT".equals(method) || "POST".equals(method)) && "/api/v1/firmware".equals(path)) {
