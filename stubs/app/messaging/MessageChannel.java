@@ -3,7 +3,6 @@
 // state = the CommandHandler), which decodes the call and answers through MethodResult kind 1.
 package app.messaging;
 
-import app.binary.ByteReply;
 import app.channels.MethodResult;
 import app.door.embedding.FlutterBinaryMessenger;
 import app.door.transaction.KeyConfig;
@@ -30,29 +29,9 @@ public class MessageChannel {
         messenger.setHandler(channelName, handler == null ? null : new KeyConfig(23, this, handler));
     }
 
-    /** Calls a Dart method on this channel; callback (may be null) gets Dart's answer. */
+    /** Calls a Dart method on this channel; Dart's answer is not read (callers pass a null callback). */
     public void send(String method, Object arguments, MethodResult callback) {
         ByteBuffer message = codec.encodeMethodCall(new KeyConfig(arguments, method));
-        if (callback == null) {
-            messenger.send(channelName, message, null);
-            return;
-        }
-        messenger.send(channelName, message, new ByteReply() {
-            @Override
-            public void send(ByteBuffer reply) {
-                if (reply == null) {
-                    callback.notImplemented();
-                    return;
-                }
-                Object value;
-                try {
-                    value = codec.decodeEnvelope(reply);
-                } catch (CodecException e) {
-                    callback.error(e.code, e.getMessage(), e.details);
-                    return;
-                }
-                callback.success(value);
-            }
-        });
+        messenger.send(channelName, message, null);
     }
 }

@@ -167,10 +167,6 @@ public class BleDoor {
         }
 
         @Override
-        public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status) {
-        }
-
-        @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // The app disconnected (BluetoothGatt.disconnect).
             if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {

@@ -30,7 +30,6 @@ public class OtaDoorService extends BleDoor.Service {
     public long size;
     public String sha256;
     public String version;
-    public long secureVersion;
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     public int state;
     public int error;
@@ -73,7 +72,6 @@ public class OtaDoorService extends BleDoor.Service {
             size = buffer.getLong(1);
             sha256 = text(frame, 9, 65);
             version = text(frame, 74, 33);
-            secureVersion = buffer.getInt(107) & 0xffffffffL;
             received.reset();
             installed = null;
             error = size > 0 && sha256.length() == 64 && !version.isEmpty() ? 0 : 1;
