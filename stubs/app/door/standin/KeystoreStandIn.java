@@ -65,8 +65,7 @@ public final class KeystoreStandIn extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[] {certificate};
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -77,12 +76,12 @@ public final class KeystoreStandIn extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return ENTRIES.containsKey(alias) ? new Date() : null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            ENTRIES.put(alias, chain == null || chain.length == 0 ? key : new Object[] {key, chain[0]});
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -102,9 +101,7 @@ public final class KeystoreStandIn extends Provider {
 
         @Override
         public Enumeration<String> engineAliases() {
-            synchronized (ENTRIES) {
-                return Collections.enumeration(new java.util.ArrayList<>(ENTRIES.keySet()));
-            }
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -114,37 +111,32 @@ public final class KeystoreStandIn extends Provider {
 
         @Override
         public int engineSize() {
-            return ENTRIES.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return ENTRIES.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            synchronized (ENTRIES) {
-                for (Map.Entry<String, Object> entry : ENTRIES.entrySet()) {
-                    if (entry.getValue() instanceof Object[] && ((Object[]) entry.getValue())[1].equals(cert)) {
-                        return entry.getKey();
-                    }
-                }
-            }
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineLoad(InputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
