@@ -67,13 +67,7 @@ public final class ScanStartTask implements Runnable {
                             // The callback captures the current generation so results from an
                             // older scan can be told apart.
                             owner.scanCallback = new BleScanCallback(owner, owner.generation);
-                            try {
-                                owner.scanner.startScan(filters, settings, owner.scanCallback);
-                            } catch (SecurityException denied) {
-                                // Without the scan permission the command fails as unauthorized.
-                                owner.reportError(3);
-                                return;
-                            }
+                            owner.scanner.startScan(filters, settings, owner.scanCallback);
                             // Any earlier scan timeout is removed first so only one 8 second timer
                             // is pending.
                             if (owner.scanTimeout != null) {
