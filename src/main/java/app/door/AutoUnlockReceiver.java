@@ -9,8 +9,8 @@ import com.example.myapplication.AutoDoorUnlockService;
 
 /**
  * One receiver class serves two registrations, chosen by mode; target is cast to a different
- * owner type in each branch. (The merged barcode-scanner battery receiver, mode 2, was dropped:
- * it reached private scanner internals and nothing registered it.)
+ * owner type in each branch: mode 0 the auto-unlock service's screen on/off receiver, mode 1 the
+ * BLE door plugin's auto-unlock status receiver.
  */
 public final class AutoUnlockReceiver extends BroadcastReceiver {
     public final int mode;

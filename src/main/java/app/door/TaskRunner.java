@@ -24,8 +24,7 @@ public final class TaskRunner implements Runnable {
                 }
                 ((StartupTask) task).run();
                 return;
-            // The merged kotlinx-coroutines worker kind was dropped: nothing builds it and the
-            // library is not on the classpath.
+            // Kind 0 is the only kind built; any other kind does nothing.
         }
     }
 }
