@@ -185,6 +185,10 @@ public class BleDoorTest {
     public void attendanceNotificationsPromptThenOff() {
         start(false);
         assertEquals(false, host.call(BLE, "getAttendanceNotificationsEnabled", null).value);
+        // Denied at the prompt: notifications stay off.
+        DoorTestHost.Reply[] denied = invoke("requestAttendanceNotifications");
+        assertTrue(BleDoorSetup.answerPermissions(host, false));
+        assertEquals(false, denied[0].value);
         DoorTestHost.Reply[] reply = invoke("requestAttendanceNotifications");
         assertNull(reply[0]);
         assertTrue(BleDoorSetup.answerPermissions(host, true));
