@@ -218,7 +218,7 @@ public final class BleSession2 {
                     }
                 }
             }
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | IllegalStateException ignored) {
             session.failSession(
                     callbackEpoch,
                     9

@@ -427,7 +427,7 @@ public final class BootstrapBleClient {
                 throw new IllegalArgumentException("FACTORY_RESET_SELECTOR_INVALID");
             }
             client.writeFactoryResetProof(sessionGeneration, timed.time, client.gatt);
-        } catch (IllegalArgumentException error) {
+        } catch (IllegalArgumentException | IllegalStateException error) {
             client.fail(sessionGeneration, 9);
         }
     }

@@ -42,7 +42,7 @@ public final class FactoryResetStatus {
                 valid = terminalPresent == repairNeeded && !waitingForAck && !eraseActive;
                 break;
             case "FACTORY_RESET_REPAIR_REQUIRED":
-                valid = terminalPresent && !waitingForAck && !eraseActive && !repairNeeded;
+                valid = terminalPresent && !waitingForAck && !eraseActive && repairNeeded;
                 break;
             default:
                 valid = false;

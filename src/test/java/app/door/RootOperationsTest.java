@@ -106,6 +106,13 @@ public class RootOperationsTest {
                 args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
         assertEquals(status + " " + BleDoor.current.log, "success", status.kind);
         assertEquals("5246020113" + "00", DoorTestHost.hex((byte[]) status.value));
+        // Repair required, with the terminal still present and its repair flag set.
+        root.resetPhase = 10;
+        root.resetFlags = 0x09;
+        status = await(host, BLE, "factoryResetStatusReceiptProof",
+                args("doorUuid", DOOR, "statusReceipt", root.statusReceipt, "remainingMs", 60_000));
+        assertEquals(String.valueOf(status), "success", status.kind);
+        assertEquals("5246020a0900", DoorTestHost.hex((byte[]) status.value));
     }
 
     @Test
