@@ -229,13 +229,13 @@ public final class CredentialStore {
     if (!endpoint.matches("https://[A-Za-z0-9.-]+(?::[0-9]{1,5})?")) {
       throw new UnsupportedOperationException("ENDPOINT_CAPABILITY_UNAVAILABLE");
     }
-    // The binding record is written before the endpoint preferences; a later failure leaves the
-    // new record in place.
+    if (!AutoDoorUnlockSettings.hasCompleteCredentials(context)) throw new IllegalStateException("CREDENTIAL_NOT_CONFIGURED");
+    if (!AutoDoorUnlockSettings.isValidEndpoint(endpoint, certificate)) throw new IllegalArgumentException("INVALID_PINNED_ENDPOINT");
+    // The binding record is written before the endpoint preferences; a failed commit of those
+    // leaves the new record in place.
     writeRecord("binding", toJson(binding).toString().getBytes(StandardCharsets.UTF_8));
     if (!endpoint.equals(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_base_url", ""))
         || !certificate.equalsIgnoreCase(AutoDoorUnlockSettings.getCredentialPrefs(context).getString("https_certificate_sha256", ""))) {
-      if (!AutoDoorUnlockSettings.hasCompleteCredentials(context)) throw new IllegalStateException("CREDENTIAL_NOT_CONFIGURED");
-      if (!AutoDoorUnlockSettings.isValidEndpoint(endpoint, certificate)) throw new IllegalArgumentException("INVALID_PINNED_ENDPOINT");
       // Changing the endpoint or pin also clears any staged certificate rotation.
       if (!context.getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE).edit()
           .putString("https_base_url", endpoint)

@@ -179,7 +179,6 @@ public final class DoorHttpBridge implements CommandHandler
 						throw new IllegalArgumentException("INVALID_CONFIG");
 					}
 
-					this.reset();
 					// Built under the pairing lock so the credential snapshot and the validCount
 					// generation are read together.
 					synchronized (CredentialStore.LOCK)
@@ -214,6 +213,7 @@ public final class DoorHttpBridge implements CommandHandler
 							}
 						}
 
+						this.reset();
 						Context context = this.owner.context;
 						this.activeSession = new DoorSession(baseUrl, (String[])pins.toArray(new String[0]),
 								!AutoDoorUnlockSettings.hasCompleteCredentials(context) ? null

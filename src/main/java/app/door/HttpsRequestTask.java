@@ -95,8 +95,8 @@ public final class HttpsRequestTask implements Runnable {
                     ? LocalHttpsClient2.bindWifi(client.context)
                     : requestRoute.createNetwork();
             long requestId = client.requestIds.getAndIncrement();
-            // Retryable requests get one attempt, others two, and only the others take a write
-            // lease below.
+            // Retryable requests take a preemptible radio lease of kind 1, others one of kind 2
+            // that is not preemptible, and only the others take a write lease below.
             boolean idempotent = DoorUtils.isRetryable(httpMethod, path);
             localCall = LocalHttpsClient2.runOperation(
                     network,

@@ -245,7 +245,8 @@ public abstract class PairingSupport {
                     connection =
                         LocalHttpsClient2.openDoorConnection((Network) pairingNetwork.handler, url);
                     client.attachConnection(connection, admission);
-                    TrustManager[] trust = new TrustManager[] { new TrustAllManager() };
+                    TrustAllManager doorCertificate = new TrustAllManager();
+                    TrustManager[] trust = new TrustManager[] { doorCertificate };
                     SSLContext context = SSLContext.getInstance("TLS");
                     context.init(null, trust, null);
                     connection.setSSLSocketFactory(context.getSocketFactory());
@@ -310,6 +311,11 @@ public abstract class PairingSupport {
                         }
                         throw new HttpFailure(
                             response.optLong("retryAfterMs", 0L), errorCode, responseCode);
+                    }
+                    // The pin the door reports must be that of the certificate this exchange used.
+                    if (!LanPairingHelper.matchesAnyKey(doorCertificate.pin,
+                            new String[] { response.optString("certificatePin", "") })) {
+                        throw new HttpFailure(0, "LAN_PAIRING_RESPONSE_INVALID", responseCode);
                     }
                 } catch (Throwable failure) {
                     if (connection != null) client.detachConnection(connection);
