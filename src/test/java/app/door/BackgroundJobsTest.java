@@ -181,4 +181,13 @@ public class BackgroundJobsTest {
         assertEquals(AutoDoorUnlockService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.example.myapplication.action.START_AUTO_UNLOCK", started.getAction());
     }
+
+    @Test
+    public void manualCheckInScansForTheDoorWithAutoUnlockOff() {
+        pairedDoor();
+        SystemEvents.startService("AutoDoorUnlockService", "REQUEST_MANUAL_CHECKIN", null);
+        host.settle();
+        assertTrue(lastBroadcast("MANUAL_CHECKIN_RESULT").getBooleanExtra("manual_checkin_succeeded", false));
+        assertEquals(Arrays.asList(9), door.accepted);
+    }
 }

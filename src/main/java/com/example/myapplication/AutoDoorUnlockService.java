@@ -1449,7 +1449,8 @@ public final class AutoDoorUnlockService extends Service {
 
     public final void startScan() {
         // A network pause does not block a scan needed by manual work.
-        if (!scanning && !linkConnecting && !linkReady && AutoDoorUnlockSettings.isAutoUnlockEnabled(this)
+        if (!scanning && !linkConnecting && !linkReady
+                && (AutoDoorUnlockSettings.isAutoUnlockEnabled(this) || manualCheckinPending)
                 && !hasBackgroundHold() && (!isNetworkPaused() || isBusy())
                 && AutoDoorUnlockSettings.hasCompleteCredentials(this) && hasScanPermissions(this)) {
             // Without an active user or manual work, scanning is handed to the system scan instead

@@ -265,8 +265,8 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                     scanRequest.selectedIndex = -1;
                     if (scanResult != null) {
                         if (!scanner.closed && resultCode == -1 && data != null) {
-                            String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                             try {
+                                String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                                 // A prefixed root payload needs rootActivation; a missing
                                 // controller raises UnsupportedOperationException, which is
                                 // reported as ROOT_SCANNER_UNAVAILABLE rather than an invalid
