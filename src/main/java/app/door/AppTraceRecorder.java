@@ -203,6 +203,9 @@ public final class AppTraceRecorder {
             Object source = ((Map) item).get("source");
             Object startedAt = ((Map) item).get("startedAt");
             if (!(source instanceof String) || !toSet("bluetooth", "background").contains(source) || !isTimestamp(startedAt)) continue;
+            // A live trace is set aside while the saved one is rebuilt, so the start is not ignored.
+            LinkedHashMap live = bluetoothTrace;
+            bluetoothTrace = null;
             startBluetoothTrace((String) source);
             bluetoothTrace.put("startedAt", startedAt);
             ((List) bluetoothTrace.get("stages")).clear();
@@ -225,8 +228,8 @@ public final class AppTraceRecorder {
             }
             bluetoothTrace.put("truncated", Boolean.TRUE.equals(((Map) item).get("truncated")) || ((List) entries).size() > 64);
             bluetoothTrace.put("frozen", Boolean.TRUE);
-            // Closing the trace lets the next saved item, or a live start, open a new one.
-            bluetoothTrace = null;
+            // Closing the trace lets the next saved item open a new one; a live trace stays open.
+            bluetoothTrace = live;
         }
     }
 

@@ -101,13 +101,17 @@ public abstract class BleDiagnosticLog {
     }
 
     /**
-     * Escapes only backslashes and quotes; null gives an empty string.
+     * Escapes backslashes, quotes and control characters; null gives an empty string.
      */
     public static String escapeJson(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        for (char c = 0; c < 0x20; c++) {
+            escaped = escaped.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        }
+        return escaped;
     }
 
     /**

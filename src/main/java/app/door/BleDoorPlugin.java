@@ -329,8 +329,11 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
         if (detail != null) {
             snapshot.putAll(detail);
         }
-        // messageOverride is set when a stop request is refused, and nothing shown here clears it,
-        // so it stays in every later status.
+        // messageOverride is set when a stop request is refused; it stays in later statuses until
+        // nothing holds the door any more.
+        if (messageOverride != null && !bleController.state.isNotIdle() && !bleController.isBusy()) {
+            messageOverride = null;
+        }
         if (messageOverride != null) {
             snapshot.put("message", messageOverride);
         }
@@ -405,6 +408,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 } catch (RuntimeException error) {
                     // If the prompt cannot be shown, the stored result is answered with CANCELLED
                     // and cleared so that a later request is not rejected as busy.
+                    pendingRequestCode = -1;
                     cancelPendingResult();
                 }
                 return;

@@ -105,12 +105,12 @@ public final class RadioLeaseManager {
     }
 
     /**
-     * Scan leases first preempt lower-ranked leases, are not preemptible themselves and start out
-     * held.
+     * Scan leases, once granted, preempt lower-ranked leases, are not preemptible themselves and
+     * start out held.
      */
     public final synchronized RadioLease acquireScanLease(String name, long generation, long expiry) {
-        preemptLeases(3);
         RadioLease lease = acquireLease(3, generation, expiry, name, false);
+        preemptLeases(3);
         leasesById.get(lease.token).held = true;
         return lease;
     }

@@ -251,6 +251,9 @@ public class BleDoorTest {
         assertSuccess(host.call(BLE, "unlockManual", null));
         assertEquals("WIRELESS_OPERATION_BUSY", host.call(BLE, "checkIn", null).code);
         assertEquals("WIRELESS_OPERATION_BUSY", host.call(BLE, "stopAutoUnlock", null).code);
+        // Once the operation is over, the status no longer shows the refused stop's busy message.
+        host.advance(1000);
+        assertEquals("开门成功", ((Map<?, ?>) host.call(BLE, "getStatus", null).value).get("message"));
     }
 
     @Test

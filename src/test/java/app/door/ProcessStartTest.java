@@ -3,7 +3,10 @@ package app.door;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 /** J1: what RefuApplication does at process start (Robolectric has started it from the manifest). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +61,13 @@ public class ProcessStartTest {
 
         uninstallCrashHandler();
         newProcessState();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_ANR)
+                        .setTimestamp(System.currentTimeMillis()).setDescription("Input dispatching timed out\r\n").build());
         DoorTestHost.startNextProcess();
+        // The exit's line break is escaped in the diagnostic dump, which stays valid JSON.
+        String dump = (String) DoorTestHost.start().call("refu.door/ble", "getServiceDiagnosticLog", null).value;
+        assertTrue(dump, dump.contains("timed out\\u000d") && !dump.contains("\r"));
 
         String history = String.join("\n", BleDiagnosticLog.processHistory);
         assertTrue(history, history.contains("previous_crash:" + stored));

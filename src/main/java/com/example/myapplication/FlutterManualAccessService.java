@@ -76,7 +76,8 @@ public final class FlutterManualAccessService extends Service {
             return START_NOT_STICKY;
         } catch (RuntimeException exception) {
             // Any runtime failure while entering the foreground is reported as unconfirmed for the
-            // owner before stopping.
+            // owner before stopping, and not again in onDestroy.
+            foregroundActive = false;
             ManualDoorController.getInstance(this).reportUnconfirmed(ownerId);
             stopSelf(startId);
             return START_NOT_STICKY;
