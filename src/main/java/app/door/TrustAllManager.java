@@ -1,6 +1,7 @@
 package app.door;
 
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -24,7 +25,7 @@ public final class TrustAllManager implements X509TrustManager {
     if (chain == null || chain.length != 1) throw new CertificateException("TLS_PIN_MISMATCH");
     try {
       pin = AutoDoorUnlockSettings.toHex(MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()));
-    } catch (java.security.NoSuchAlgorithmException error) {
+    } catch (NoSuchAlgorithmException error) {
       throw new CertificateException(error);
     }
   }
