@@ -162,7 +162,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             return;
         }
         boolean checkIn = "checkIn".equals(method);
-        SessionState2 state = controller.state;
+        OperationState state = controller.state;
         ManualDoorController.checkMainThread();
         Context context = controller.context;
         // The busy error is the default. Only a successful claim clears it, and a missing

@@ -28,7 +28,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         }
         if (outer.fromCache
                 && outer.lastState != null
-                && !SessionState2.sameSession(outer.lastState, session)) {
+                && !OperationState.sameSession(outer.lastState, session)) {
             return false;
         }
         return true;

@@ -26,7 +26,7 @@ public final class ManualDoorController {
     public final StatusCheckTask retryTask = new StatusCheckTask(this, 0);
     public final StatusCheckTask timeoutTask = new StatusCheckTask(this, 1);
     public final String sessionId = UUID.randomUUID().toString();
-    public final SessionState2 state;
+    public final OperationState state;
     public ScanSession activeScan;
     public BleConnection session;
     public BleConnectionState lastState;
@@ -46,7 +46,7 @@ public final class ManualDoorController {
     public boolean maintenanceActive;
 
     public ManualDoorController(Context context) {
-        SessionState2 initial = new SessionState2();
+        OperationState initial = new OperationState();
         initial.state = 1;
         state = initial;
         this.context = context;
@@ -119,7 +119,7 @@ public final class ManualDoorController {
             BleConnectionState state = current.sessionState.current;
             // Cancelling is ignored while the link is still usable, or while a borrowed cached
             // link has changed session, is closing, or is pending.
-            if (SessionState2.isUsable(state) || (fromCache && (!SessionState2.sameSession(lastState, state) || state.closing || state.isPending()))) return;
+            if (OperationState.isUsable(state) || (fromCache && (!OperationState.sameSession(lastState, state) || state.closing || state.isPending()))) return;
         }
         finish(operationId, "failure", "CANCELLED", "门禁操作已取消");
     }
@@ -151,7 +151,7 @@ public final class ManualDoorController {
         handler.removeCallbacks(timeoutTask);
         // A cached link is handed back for disconnect only if it is still the same session and is
         // not pending; otherwise the cached link is left alone.
-        boolean reuse = fromCache && session != null && SessionState2.sameSession(lastState, session.sessionState.current)
+        boolean reuse = fromCache && session != null && OperationState.sameSession(lastState, session.sessionState.current)
                 && !session.sessionState.current.isPending();
         BleConnection target = fromCache && !reuse ? null : session;
         session = null;
@@ -202,8 +202,8 @@ public final class ManualDoorController {
         // Busy means the service is operating, auto-unlock holds a usable link, or another active
         // connection is usable.
         return status.operationActive
-                || (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && SessionState2.isUsable(status.operation))
-                || (current != null && SessionState2.isUsable(current.sessionState.current));
+                || (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && OperationState.isUsable(status.operation))
+                || (current != null && OperationState.isUsable(current.sessionState.current));
     }
 
     public final void finishMaintenance(long operationId) {

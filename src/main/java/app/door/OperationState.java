@@ -1,7 +1,7 @@
 package app.door;
 
-// 会话编号和状态，附带会话比较工具。
-public final class SessionState2 {
+// 操作编号和状态，附带会话比较工具。
+public final class OperationState {
     public int state;
     public long sessionId;
 
