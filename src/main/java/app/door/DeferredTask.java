@@ -106,7 +106,7 @@ public final class DeferredTask implements Runnable {
                     handler.post(new KindedTask(4, session, gatt));
                     break;
                 }
-                handler.post(new GattResult(session, gatt, payload, 4));
+                handler.post(new ResultDeliveryTask(session, gatt, payload, 4));
                 break;
         }
     }

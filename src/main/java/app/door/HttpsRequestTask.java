@@ -302,7 +302,7 @@ public final class HttpsRequestTask implements Runnable {
      * run() or cancel() reach finish().
      */
     public final void deliver(String code, LinkedHashMap result) {
-        client.mainHandler.post(new GattResult(this, code, result, 1));
+        client.mainHandler.post(new ResultDeliveryTask(this, code, result, 1));
     }
 
     public final boolean hasBody() {

@@ -18,7 +18,7 @@ public final class ScanRequest extends ScanCallback {
     public final void onScanResult(int callbackType, ScanResult result) {
         // Results and failures are both reposted to service.handler, so they are handled one at a
         // time, in arrival order, on that handler's thread.
-        service.handler.post(new GattResult(this, callback, result, 0));
+        service.handler.post(new ResultDeliveryTask(this, callback, result, 0));
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class SoftApNetworkCallback extends ConnectivityManager.NetworkCall
         // Dispatch runs on the session thread's handler, not on the connectivity callback thread.
         Handler sessionHandler = ((ScanSession) dispatcher.owner).handler;
         SoftApNetworkSession target = (SoftApNetworkSession) dispatcher.state;
-        sessionHandler.post(new GattResult(dispatcher, scope, target, 5));
+        sessionHandler.post(new ResultDeliveryTask(dispatcher, scope, target, 5));
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.door.ConnectionLease;
 import app.door.DoorBridgeHandler;
 import app.door.DoorChannelHandler;
 import app.door.DoorOtaSession;
-import app.door.GattResult;
+import app.door.ResultDeliveryTask;
 import app.door.LanDiscoveryController;
 import app.door.LocalNetworkClient;
 import app.door.ManualDoorController;
@@ -244,7 +244,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                         // The importing flag is set before handing off to the executor, so a
                         // duplicate callback that arrives before the task starts is ignored.
                         scanner.importing = true;
-                        scanner.executor.execute(new GattResult(scanner, uri, pickResult, 2));
+                        scanner.executor.execute(new ResultDeliveryTask(scanner, uri, pickResult, 2));
                     } else {
                         // On cancel or close, the pending result and the request code are cleared
                         // before success(null), so the pick slot is free again.

@@ -15,13 +15,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 // 按 kind 分派的回调任务，三个参数的含义随 kind 而定。
-public final class GattResult implements Runnable {
+public final class ResultDeliveryTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object payload;
     public final Object extra;
 
-    public GattResult(Object owner, Object payload, Object extra, int kind) {
+    public ResultDeliveryTask(Object owner, Object payload, Object extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -117,7 +117,7 @@ public final class GattResult implements Runnable {
                         firmware = PluginHost.parseFirmwareHeader(PluginHost.readBounded(stream));
                     } catch (Exception ignored) {
                     }
-                    host.mainHandler.post(new GattResult(host, result, firmware, 3));
+                    host.mainHandler.post(new ResultDeliveryTask(host, result, firmware, 3));
                     return;
                 }
             case 3:
