@@ -16,7 +16,7 @@ import app.door.BackgroundJobRunnable;
 import app.door.ClockSource;
 import app.door.ForegroundTracker;
 import app.door.NamedThreadFactory;
-import app.door.ScanResultReceiver;
+import app.door.AutoUnlockStatusReceiver;
 import app.door.WallClock;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public final class FlutterBackgroundInitializer extends ContentProvider {
     public static final AtomicBoolean flushScheduled = new AtomicBoolean();
     public static AppTraceRecorder tracker;
     public static SharedPreferences historyPrefs;
-    public static long lastFlushAt = -1L;
+    public static long lastTracedRevision = -1L;
 
     /** Creates the shared trace recorder and its history preferences on first use. */
     public static synchronized AppTraceRecorder getTracker(Context context) {
@@ -127,7 +127,7 @@ public final class FlutterBackgroundInitializer extends ContentProvider {
             scheduleFlush();
             ContextCompat.registerReceiver(
                     context,
-                    new ScanResultReceiver(context, trace),
+                    new AutoUnlockStatusReceiver(context, trace),
                     new IntentFilter("com.example.myapplication.action.AUTO_UNLOCK_STATUS"),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
             ((Application) context.getApplicationContext())

@@ -7,13 +7,13 @@ import android.content.Intent;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.example.myapplication.FlutterBackgroundInitializer;
 
-public final class ScanResultReceiver extends BroadcastReceiver {
+public final class AutoUnlockStatusReceiver extends BroadcastReceiver {
     public final Context context;
-    public final AppTraceRecorder listener;
+    public final AppTraceRecorder tracker;
 
-    public ScanResultReceiver(Context context, AppTraceRecorder appTraceRecorder) {
+    public AutoUnlockStatusReceiver(Context context, AppTraceRecorder appTraceRecorder) {
         this.context = context;
-        this.listener = appTraceRecorder;
+        this.tracker = appTraceRecorder;
     }
 
     @Override
@@ -22,19 +22,19 @@ public final class ScanResultReceiver extends BroadcastReceiver {
             DoorStatus doorStatus = AutoDoorUnlockService.currentStatus(this.context);
             // Each status revision is handled once; the revision is updated before mapping so an
             // older or repeated broadcast is skipped.
-            if (doorStatus.statusRevision > FlutterBackgroundInitializer.lastFlushAt) {
-                FlutterBackgroundInitializer.lastFlushAt = doorStatus.statusRevision;
+            if (doorStatus.statusRevision > FlutterBackgroundInitializer.lastTracedRevision) {
+                FlutterBackgroundInitializer.lastTracedRevision = doorStatus.statusRevision;
                 BleConnectionState bleConnectionState = doorStatus.operation;
                 String state = doorStatus.phase;
-                // A terminal status always maps to result_unknown, whatever its state; unknown
+                // An unconfirmed status always maps to result_unknown, whatever its state; unknown
                 // states add no stage.
                 String stage = doorStatus.unconfirmed ? "result_unknown" : "scanning".equals(state) ? "scan_started" : "connecting".equals(state) ? "connect_pending" : "reading_challenge".equals(state) ? "connected" : "authenticating".equals(state) ? "signing" : "writing".equals(state) ? "submitted" : "waiting_for_intent".equals(state) ? "link_ready" : "success".equals(state) ? "operation_confirmed" : "failure".equals(state) ? "operation_failed" : null;
                 if (stage != null) {
-                    this.listener.addStage(stage, bleConnectionState.sessionGeneration, bleConnectionState.operationGeneration, bleConnectionState.operationType);
+                    this.tracker.addStage(stage, bleConnectionState.sessionGeneration, bleConnectionState.operationGeneration, bleConnectionState.operationType);
                 }
                 String nativeEntry = "scanning".equals(state) ? "ble_scan" : "connecting".equals(state) ? "ble_pending" : "reading_challenge".equals(state) ? "ble_challenge" : "waiting_for_intent".equals(state) ? "ble_ready" : "failure".equals(state) ? "ble_failed" : null;
                 if (nativeEntry != null) {
-                    this.listener.addNativeEntry(nativeEntry);
+                    this.tracker.addNativeEntry(nativeEntry);
                 }
                 FlutterBackgroundInitializer.scheduleFlush();
             }
