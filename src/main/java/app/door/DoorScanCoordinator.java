@@ -631,7 +631,7 @@ public abstract class DoorScanCoordinator {
         synchronized (endpoints) {
             list = new ArrayList<>(endpoints.values());
         }
-        list.sort(Comparator.comparingInt(new ToIntMapper(1)).thenComparing(new ResultMapper(1)));
+        list.sort(Comparator.comparingInt(new AddressScopeMapper(1)).thenComparing(new LookupKeyMapper(1)));
         if (list.size() > 8) {
             return new ArrayList<>(list.subList(0, 8));
         }

@@ -6,10 +6,10 @@ import java.util.function.Function;
  * Maps a value to its lookup key: kind 0 takes a string key, any other kind takes a
  * PairingEndpoint's address.
  */
-public final class ResultMapper implements Function {
+public final class LookupKeyMapper implements Function {
     public final int kind;
 
-    public ResultMapper(int kind) {
+    public LookupKeyMapper(int kind) {
         this.kind = kind;
     }
 

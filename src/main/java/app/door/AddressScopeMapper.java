@@ -4,10 +4,10 @@ import java.net.InetAddress;
 import java.util.function.ToIntFunction;
 
 // 把地址或 endpoint 映射成数字网络范围。
-public final class ToIntMapper implements ToIntFunction {
+public final class AddressScopeMapper implements ToIntFunction {
     public final int kind;
 
-    public ToIntMapper(int kind) {
+    public AddressScopeMapper(int kind) {
         this.kind = kind;
     }
 
