@@ -176,7 +176,7 @@ public final class AutoDoorTask implements Runnable
 					{
 						// When policy forbids foreground scanning the repeating check is removed
 						// as well as the scan stopped.
-						if (!DoorScanCoordinator.isScanSwitchOff(service, "foregroundScan"))
+						if (!DoorScanCoordinator.isScanSwitchOn(service, "foregroundScan"))
 						{
 							service.handler.removeCallbacks(service.foregroundScanTask);
 							service.stopScan();

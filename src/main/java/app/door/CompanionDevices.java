@@ -62,7 +62,7 @@ public abstract class CompanionDevices {
         Context appContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
         KnownDoor savedDoor = KnownDoorStore.loadKnownDoor(appContext);
         boolean enabled = AutoDoorUnlockSettings.isAutoUnlockEnabled(appContext);
-        if (!DoorScanCoordinator.isScanSwitchOff(appContext, "companionObserving") || !enabled) {
+        if (!DoorScanCoordinator.isScanSwitchOn(appContext, "companionObserving") || !enabled) {
             if (savedDoor == null) {
                 return;
             }

@@ -50,13 +50,13 @@ public abstract class DoorScanCoordinator {
 
     public static final String[] SCAN_SWITCH_KEYS = {"pendingIntentScans", "companionObserving", "foregroundScan"};
     public static final Object lock = new Object();
-    public static boolean scanStopping;
+    public static boolean wakeScanRegistered;
     public static Handler mainHandler;
     public static int scanState = STATE_IDLE;
     public static long scanGeneration;
     public static boolean systemRegistered;
     public static boolean scanActive;
-    public static long scanStartedAt;
+    public static long handoffGeneration;
     public static boolean stateLoaded;
     public static PendingIntent scanIntent;
 
@@ -76,9 +76,9 @@ public abstract class DoorScanCoordinator {
             if (restoreStatus != 1 && restoreStatus != 4) {
                 return 7;
             }
-            // isScanSwitchOff returns true when the switch is not set to off, so this check
+            // isScanSwitchOn returns true when the switch is not set to off, so this check
             // refuses the scan only when the user has switched pendingIntentScans off.
-            if (!DoorScanCoordinator.isScanSwitchOff(context, "pendingIntentScans")) return 7;
+            if (!DoorScanCoordinator.isScanSwitchOn(context, "pendingIntentScans")) return 7;
 
             // A healthy registration already exists, so it is reused rather than registered twice.
             if (scanState == STATE_REGISTERED && systemRegistered && scanActive) return 2;
@@ -135,9 +135,9 @@ public abstract class DoorScanCoordinator {
             scanState = STATE_REGISTERED;
             scanActive = true;
             systemRegistered = true;
-            // For a PendingIntent scan, scanStartedAt is cleared. onScanTimeout compares it with a
-            // generation, so zero here keeps stale timeouts inert.
-            scanStartedAt = 0L;
+            // For a PendingIntent scan, handoffGeneration is cleared. onScanTimeout compares it with
+            // a generation, so zero here keeps stale timeouts inert.
+            handoffGeneration = 0L;
             DoorScanCoordinator.scanIntent = scanIntent;
             saveScanState(context);
             return 1;
@@ -152,7 +152,7 @@ public abstract class DoorScanCoordinator {
         scanState = STATE_IDLE;
         scanActive = false;
         systemRegistered = false;
-        scanStartedAt = 0L;
+        handoffGeneration = 0L;
         scanIntent = null;
         scanGeneration = nextGeneration(scanGeneration);
         saveScanState(context);
@@ -170,10 +170,10 @@ public abstract class DoorScanCoordinator {
      * This stops the scan bound to request code 21063 and the AUTO_DOOR_WAKE action, which is a
      * different PendingIntent from the AUTO_DOOR_SCAN one. Persisted scan state is not touched.
      */
-    public static void stopBleScan(Context context) {
+    public static void stopWakeScan(Context context) {
         context = getAppContext(context);
         synchronized (lock) {
-            scanStopping = false;
+            wakeScanRegistered = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 android.bluetooth.le.BluetoothLeScanner scanner =
                         getBluetoothLeScanner(context);
@@ -208,15 +208,15 @@ public abstract class DoorScanCoordinator {
     }
 
     /**
-     * A timeout acts only while the coordinator is idle and scanStartedAt equals the given
+     * A timeout acts only while the coordinator is idle and handoffGeneration equals the given
      * generation. Otherwise it is stale and ignored.
      */
     public static void onScanTimeout(long generation, Context context, String reason) {
         context = getAppContext(context);
         synchronized (lock) {
             loadScanState(context);
-            if (scanState != STATE_IDLE || scanStartedAt != generation) return;
-            scanStartedAt = 0L;
+            if (scanState != STATE_IDLE || handoffGeneration != generation) return;
+            handoffGeneration = 0L;
             scanGeneration = nextGeneration(scanGeneration);
             saveScanState(context);
         }
@@ -470,7 +470,7 @@ public abstract class DoorScanCoordinator {
             }
             scanGeneration = nextGeneration(scanGeneration);
             scanState = STATE_IDLE;
-            scanStartedAt = 0L;
+            handoffGeneration = 0L;
             systemRegistered = false;
             scanActive = false;
             scanIntent = null;
@@ -502,7 +502,7 @@ public abstract class DoorScanCoordinator {
         boolean registered = systemRegistered = preferences.getBoolean(KEY_SYSTEM_REGISTERED, false);
         scanActive = false;
         scanState = registered ? STATE_REGISTERED : STATE_IDLE;
-        scanStartedAt = 0L;
+        handoffGeneration = 0L;
         stateLoaded = true;
     }
 
@@ -650,7 +650,7 @@ public abstract class DoorScanCoordinator {
      * Returns true for an unknown name, a null context or a storage error. Reads device-protected
      * storage, so it works before the user unlocks the device.
      */
-    public static boolean isScanSwitchOff(Context context, String name) {
+    public static boolean isScanSwitchOn(Context context, String name) {
         if (context == null || !isKnownScanSwitch(name)) {
             return true;
         }

@@ -66,7 +66,7 @@ public abstract class ServiceEventLogger {
         if (appContext != null) {
             context = appContext;
         }
-        // Logs the first three scanSwitchKeys for which isScanSwitchOff is false, joined by
+        // Logs the first three scanSwitchKeys for which isScanSwitchOn is false, joined by
         // commas, e.g. "k1,k3". Nothing is logged if none qualify. scanSwitchKeys must hold at
         // least three entries.
         if ("process_start".equals(reason)) {
@@ -74,7 +74,7 @@ public abstract class ServiceEventLogger {
             String[] scanSwitchKeys = DoorScanCoordinator.SCAN_SWITCH_KEYS;
             for (int i = 0; i < 3; i++) {
                 String key = scanSwitchKeys[i];
-                if (DoorScanCoordinator.isScanSwitchOff(context, key)) {
+                if (DoorScanCoordinator.isScanSwitchOn(context, key)) {
                     continue;
                 }
                 if (built.length() > 0) {
@@ -123,7 +123,7 @@ public abstract class ServiceEventLogger {
         // wake request.
         if (scanMode == 6) {
             DoorScanCoordinator.unregisterScan(context);
-            DoorScanCoordinator.stopBleScan(context);
+            DoorScanCoordinator.stopWakeScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             reset();
             return;
@@ -233,9 +233,9 @@ public abstract class ServiceEventLogger {
         CompanionDevices.syncObservation(context);
         int restoreStatus = AutoDoorUnlockSettings.getRestoreStatusCode(context);
         runWakeScan(restoreStatus, context, reasonOrDefault(reason));
-        // When isScanSwitchOff reports false, scanning stops and state 5 is stored whatever the
+        // When isScanSwitchOn reports false, scanning stops and state 5 is stored whatever the
         // status.
-        if (!DoorScanCoordinator.isScanSwitchOff(context, "pendingIntentScans")) {
+        if (!DoorScanCoordinator.isScanSwitchOn(context, "pendingIntentScans")) {
             DoorScanCoordinator.unregisterScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             reset();
@@ -287,18 +287,18 @@ public abstract class ServiceEventLogger {
 
     /**
      * Codes 1, 4, 7 and 8 register the scan, and codes 2, 3, 5 and 6 unregister it. Other codes do
-     * nothing. An end event is logged only when DoorScanCoordinator.scanStopping was set.
+     * nothing. An end event is logged only when DoorScanCoordinator.wakeScanRegistered was set.
      */
     public static void runWakeScan(int restoreStatusCode, Context context, String reason) {
-        if (!DoorScanCoordinator.isScanSwitchOff(context, "pendingIntentScans")) {
+        if (!DoorScanCoordinator.isScanSwitchOn(context, "pendingIntentScans")) {
             boolean wasRunning;
             synchronized (DoorScanCoordinator.lock) {
-                wasRunning = DoorScanCoordinator.scanStopping;
+                wasRunning = DoorScanCoordinator.wakeScanRegistered;
             }
             if (wasRunning) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_ended:diag_switch_off", reason);
             }
-            DoorScanCoordinator.stopBleScan(context);
+            DoorScanCoordinator.stopWakeScan(context);
             return;
         }
         if (restoreStatusCode == 1
@@ -314,13 +314,13 @@ public abstract class ServiceEventLogger {
                 || restoreStatusCode == 6) {
             boolean wasRunning;
             synchronized (DoorScanCoordinator.lock) {
-                wasRunning = DoorScanCoordinator.scanStopping;
+                wasRunning = DoorScanCoordinator.wakeScanRegistered;
             }
             if (wasRunning) {
                 BleDiagnosticLog.logServiceEvent(
                         "wake_scan_ended:" + ErrorText.restoreStatusName(restoreStatusCode), reason);
             }
-            DoorScanCoordinator.stopBleScan(context);
+            DoorScanCoordinator.stopWakeScan(context);
         }
     }
 
@@ -338,8 +338,8 @@ public abstract class ServiceEventLogger {
                 || restoreStatus == 4
                 || restoreStatus == 8
                 || restoreStatus == 7;
-        if (eligible && DoorScanCoordinator.isScanSwitchOff(appContext, "pendingIntentScans")) {
-        if (DoorScanCoordinator.scanStopping) {
+        if (eligible && DoorScanCoordinator.isScanSwitchOn(appContext, "pendingIntentScans")) {
+        if (DoorScanCoordinator.wakeScanRegistered) {
             result = 2;
         } else {
         long remaining = DoorUtils.wakeBackoffRemaining(appContext, System.currentTimeMillis());
@@ -383,7 +383,7 @@ public abstract class ServiceEventLogger {
                 pi);
         // startScan returns 0 on success. Any other code is logged and reported as 12.
         if (status == 0) {
-            DoorScanCoordinator.scanStopping = true;
+            DoorScanCoordinator.wakeScanRegistered = true;
             result = 1;
         } else {
             BleDiagnosticLog.logServiceEvent("wake_scan_start_rejected", "code=" + status);

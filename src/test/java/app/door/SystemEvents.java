@@ -272,9 +272,9 @@ public final class SystemEvents {
             DoorScanCoordinator.scanGeneration = 0L;
             DoorScanCoordinator.systemRegistered = false;
             DoorScanCoordinator.scanActive = false;
-            DoorScanCoordinator.scanStartedAt = 0L;
+            DoorScanCoordinator.handoffGeneration = 0L;
             DoorScanCoordinator.scanIntent = null;
-            DoorScanCoordinator.scanStopping = false;
+            DoorScanCoordinator.wakeScanRegistered = false;
         }
         synchronized (RadioLeaseManager.INSTANCE) {
             RadioLeaseManager.INSTANCE.leasesById.clear();

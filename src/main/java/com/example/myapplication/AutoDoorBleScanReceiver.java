@@ -47,7 +47,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             int errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0);
             if (errorCode != 0) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_error", "code=" + errorCode);
-                DoorScanCoordinator.stopBleScan(context);
+                DoorScanCoordinator.stopWakeScan(context);
                 ServiceEventLogger.scheduleScanRetry(
                         DoorUtils.recordWakeError(context, System.currentTimeMillis()),
                         context,
@@ -332,7 +332,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 DoorScanCoordinator.systemRegistered = false;
                 DoorScanCoordinator.scanActive = false;
                 DoorScanCoordinator.scanIntent = null;
-                DoorScanCoordinator.scanStartedAt = next;
+                DoorScanCoordinator.handoffGeneration = next;
                 DoorScanCoordinator.saveScanState(appContext);
                 if (DoorScanCoordinator.mainHandler == null) {
                     DoorScanCoordinator.mainHandler = new Handler(Looper.getMainLooper());

@@ -23,7 +23,7 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
     public final void onDeviceAppeared(String str) {
         Context appContext = getApplicationContext();
         // Returns early when the "companionObserving" switch check fails.
-        if (!DoorScanCoordinator.isScanSwitchOff(appContext, "companionObserving")) {
+        if (!DoorScanCoordinator.isScanSwitchOn(appContext, "companionObserving")) {
             BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "diag_switch_off");
             return;
         }

@@ -494,15 +494,15 @@ public final class AutoDoorUnlockService extends Service {
                 accepted = triggerGeneration > 0
                         && DoorScanCoordinator.scanState == 1
                         && !DoorScanCoordinator.scanActive
-                        && (DoorScanCoordinator.scanStartedAt == triggerGeneration
-                                || (DoorScanCoordinator.scanStartedAt == 0L
+                        && (DoorScanCoordinator.handoffGeneration == triggerGeneration
+                                || (DoorScanCoordinator.handoffGeneration == 0L
                                         && triggerGeneration > DoorScanCoordinator.scanGeneration));
                 if (accepted) {
-                    if (DoorScanCoordinator.scanStartedAt != triggerGeneration) {
+                    if (DoorScanCoordinator.handoffGeneration != triggerGeneration) {
                         DoorScanCoordinator.scanGeneration = triggerGeneration;
                     }
                     DoorScanCoordinator.scanState = 3;
-                    DoorScanCoordinator.scanStartedAt = 0L;
+                    DoorScanCoordinator.handoffGeneration = 0L;
                     DoorScanCoordinator.saveScanState(appContext);
                 }
             }
@@ -1460,7 +1460,7 @@ public final class AutoDoorUnlockService extends Service {
                 handoffToSystemScan("foreground_lost");
                 return;
             }
-            if (!isBusy() && !DoorScanCoordinator.isScanSwitchOff(this, "foregroundScan")) {
+            if (!isBusy() && !DoorScanCoordinator.isScanSwitchOn(this, "foregroundScan")) {
                 logEvent("scan_off_by_diag_switch");
                 return;
             }
@@ -1494,7 +1494,7 @@ public final class AutoDoorUnlockService extends Service {
                 synchronized (DoorScanCoordinator.lock) {
                     DoorScanCoordinator.loadScanState(context);
                     int state = DoorScanCoordinator.scanState;
-                    if (state != 3 && DoorScanCoordinator.scanStartedAt == 0L) {
+                    if (state != 3 && DoorScanCoordinator.handoffGeneration == 0L) {
                         if (DoorScanCoordinator.scanActive || state == 2) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
