@@ -26,7 +26,7 @@ public final class AutoUnlockTask implements Runnable {
                 // runs in every case.
                 if (token > 0) {
                     DoorScanCoordinator.clearScanIfGeneration(service, token);
-                    ServiceEventLogger.onWakeEvent(service, "service_destroyed");
+                    WakeScanScheduler.onWakeEvent(service, "service_destroyed");
                 }
                 service.finishDestroy();
                 return;

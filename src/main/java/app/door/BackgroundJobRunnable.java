@@ -25,26 +25,26 @@ final public class BackgroundJobRunnable implements Runnable {
       case 0 -> {
         Context c;
         String n;
-        synchronized (ServiceEventLogger.LOCK) {
-          c = ServiceEventLogger.pendingContext;
-          n = ServiceEventLogger.pendingReason;
+        synchronized (WakeScanScheduler.LOCK) {
+          c = WakeScanScheduler.pendingContext;
+          n = WakeScanScheduler.pendingReason;
           // Only the pending context is cleared, which by itself marks the entry as consumed; the
           // write happens outside the lock.
-          ServiceEventLogger.pendingContext = null;
+          WakeScanScheduler.pendingContext = null;
         }
-        if (c != null) ServiceEventLogger.handleWakeRequest(c, n);
+        if (c != null) WakeScanScheduler.handleWakeRequest(c, n);
       }
       case 1 -> {
         Context c;
         String n;
-        synchronized (ServiceEventLogger.LOCK) {
+        synchronized (WakeScanScheduler.LOCK) {
           // The scheduled flag is cleared under the lock so a new request arriving during the
           // write schedules another run.
-          ServiceEventLogger.retryPending = false;
-          c = ServiceEventLogger.retryContext;
-          n = ServiceEventLogger.retryReason;
+          WakeScanScheduler.retryPending = false;
+          c = WakeScanScheduler.retryContext;
+          n = WakeScanScheduler.retryReason;
         }
-        if (c != null) ServiceEventLogger.handleWakeRequest(c, n);
+        if (c != null) WakeScanScheduler.handleWakeRequest(c, n);
       }
       case 2 -> BleDiagnosticLog.flushToFile();
       case 3 -> {

@@ -285,7 +285,7 @@ public final class SystemEvents {
         FeatureFlags.doorChannelHandler = null;
         BleConnection.instance = null;
         ManualDoorController.instance = null;
-        ServiceEventLogger.reset();
+        WakeScanScheduler.reset();
         synchronized (BleDiagnosticLog.class) {
             BleDiagnosticLog.eventLog.clear();
             BleDiagnosticLog.serviceEventCount = 0;

@@ -24,7 +24,7 @@ import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.PairingSupport;
 import app.door.DoorScanSnapshot;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +48,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             if (errorCode != 0) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_error", "code=" + errorCode);
                 DoorScanCoordinator.stopWakeScan(context);
-                ServiceEventLogger.scheduleScanRetry(
+                WakeScanScheduler.scheduleScanRetry(
                         DoorUtils.recordWakeError(context, System.currentTimeMillis()),
                         context,
                         "wake_scan_error");
@@ -86,7 +86,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             BleDiagnosticLog.logServiceEvent(
                     "wake_scan_delivery",
                     "results=" + wakeResults.size());
-            ServiceEventLogger.handleWakeRequest(context, "wake_scan");
+            WakeScanScheduler.handleWakeRequest(context, "wake_scan");
             DoorScanSnapshot wakeSnapshot = DoorScanCoordinator.getScanSnapshot(context);
             // The snapshot is read after logging; processing continues only if a scan became
             // active, using that scan's generation.
@@ -145,7 +145,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 Log.w("AutoDoorScanReceiver", "PENDING_INTENT_SCAN_ERROR_BOUND_REACHED");
                 return;
             }
-            ServiceEventLogger.scheduleScanRetry(backoffDelay, context, "pending_intent_scan_failed");
+            WakeScanScheduler.scheduleScanRetry(backoffDelay, context, "pending_intent_scan_failed");
             return;
         }
         // Any successful delivery clears the consecutive-error record, so the next error starts

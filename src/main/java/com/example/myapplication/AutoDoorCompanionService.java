@@ -14,7 +14,7 @@ import app.door.DoorScanCoordinator;
 import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.LanPairingHelper;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 
 /** Starts the unlock service when the known door appears as a companion device. */
 public final class AutoDoorCompanionService extends CompanionDeviceService {
@@ -37,7 +37,7 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
         BleDiagnosticLog.logServiceEvent("companion_appeared", "state=" + ErrorText.restoreStatusName(state));
         // Outside restore status 1 the appearance is only recorded as an event.
         if (state != 1) {
-            ServiceEventLogger.handleWakeRequest(appContext, "companion_appeared");
+            WakeScanScheduler.handleWakeRequest(appContext, "companion_appeared");
             return;
         }
         Intent intent = new Intent(appContext, AutoDoorUnlockService.class)

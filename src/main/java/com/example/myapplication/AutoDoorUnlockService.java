@@ -71,7 +71,7 @@ import app.door.ScanSession;
 import app.door.ScanWindow;
 import app.door.SequenceCounter;
 import app.door.ServiceCallback;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 import app.door.ServiceLinkCallback;
 import app.door.TimestampedValue;
 import app.door.TriggerDecision;
@@ -1818,7 +1818,7 @@ public final class AutoDoorUnlockService extends Service {
         if (generation > 0L) {
             DoorScanCoordinator.clearScanIfGeneration(this, generation);
         }
-        ServiceEventLogger.handleWakeRequest(this, reason);
+        WakeScanScheduler.handleWakeRequest(this, reason);
         // A background autoconnect is also tried when DoorUtils allows a retry now.
         if (DoorUtils.hasScanError(this, System.currentTimeMillis())) {
             startBackgroundAutoconnect("system_scan_failing:" + reason);
@@ -1934,7 +1934,7 @@ public final class AutoDoorUnlockService extends Service {
             if (generation > 0L) {
                 DoorScanCoordinator.clearScanIfGeneration(this, generation);
             }
-            ServiceEventLogger.handleWakeRequest(this, reason);
+            WakeScanScheduler.handleWakeRequest(this, reason);
         }
     }
 }

@@ -13,7 +13,7 @@ import app.door.BackgroundJobRunnable;
 import app.door.BleDiagnosticLog;
 import app.door.CrashLogHandler;
 import app.door.PairingSupport;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,7 +157,7 @@ public class RefuApplication extends Application {
                 }
             }
         }
-        ServiceEventLogger.onWakeEvent(this, "process_start");
+        WakeScanScheduler.onWakeEvent(this, "process_start");
         registerActivityLifecycleCallbacks(ActivityTracker.INSTANCE);
     }
 }

@@ -24,7 +24,7 @@ import app.text.ErrorText;
  * All state here is static and lives as long as the process, so entry points switch to the
  * application context before any context is stored.
  */
-public abstract class ServiceEventLogger {
+public abstract class WakeScanScheduler {
     /**
      * Delays for successive retries in handleWakeFailure: 5 s, then 30 s, then 120 s. After three
      * retries none follow until reset() runs.
