@@ -81,9 +81,9 @@ public final class AutoDoorTask implements Runnable
 				String state = status.phase;
 				if (!service.serviceDestroyed && AutoDoorUnlockSettings.isAutoUnlockEnabled(service) && "waiting_for_departure".equals(state))
 				{
-					long since = status.lastStatusAt;
+					long since = status.departureWaitStartedAt;
 					// A missing state start time falls back to the last update time.
-					if (DoorScanCoordinator.isDepartureTimedOut(state, since <= 0L ? status.timestamp : since, System.currentTimeMillis()))
+					if (DoorScanCoordinator.isDepartureTimedOut(state, since <= 0L ? status.lastStatusAt : since, System.currentTimeMillis()))
 					{
 						service.clearDepartureWait();
 						boolean connected = service.linkReady;

@@ -10,10 +10,10 @@ public final class DoorStatus {
     public final String phase;
     public final String message;
     /** auto_unlock_last_status_at. */
-    public final long timestamp;
+    public final long lastStatusAt;
     public final long statusRevision;
     /** auto_unlock_waiting_for_departure_started_at. */
-    public final long lastStatusAt;
+    public final long departureWaitStartedAt;
     public final long waitingCycleId;
     public final long lastCompletedCycleId;
     public final long lastConfirmationMs;
@@ -28,16 +28,16 @@ public final class DoorStatus {
     /** A running service is working on a door operation (a stale persisted phase does not count). */
     public final boolean operationActive;
 
-    public DoorStatus(String phase, String message, long timestamp, long statusRevision,
-                      long lastStatusAt, long waitingCycleId, long lastCompletedCycleId,
+    public DoorStatus(String phase, String message, long lastStatusAt, long statusRevision,
+                      long departureWaitStartedAt, long waitingCycleId, long lastCompletedCycleId,
                       long lastConfirmationMs, int lastNegotiatedMtu, int lastFrameCount,
                       String lastSuccessSource, BleConnectionState operation,
                       boolean recoveryActive, ScanWindow recoveryWindow) {
         this.phase = phase;
         this.message = message;
-        this.timestamp = timestamp;
-        this.statusRevision = statusRevision;
         this.lastStatusAt = lastStatusAt;
+        this.statusRevision = statusRevision;
+        this.departureWaitStartedAt = departureWaitStartedAt;
         this.waitingCycleId = waitingCycleId;
         this.lastCompletedCycleId = lastCompletedCycleId;
         this.lastConfirmationMs = lastConfirmationMs;

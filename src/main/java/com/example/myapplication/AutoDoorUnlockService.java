@@ -401,8 +401,8 @@ public final class AutoDoorUnlockService extends Service {
                 && successStamp > 0 && (recoveryNow - successStamp) >= 3000L;
         // Prefers the last status write time and falls back to the status timestamp when it was
         // never set.
-        long statusStamp = loadedState.lastStatusAt > 0
-                ? loadedState.lastStatusAt : loadedState.timestamp;
+        long statusStamp = loadedState.departureWaitStartedAt > 0
+                ? loadedState.departureWaitStartedAt : loadedState.lastStatusAt;
         if (DoorScanCoordinator.isDepartureTimedOut(loadedState.phase, statusStamp, System.currentTimeMillis())) {
             clearDepartureWait();
         }
@@ -1259,17 +1259,17 @@ public final class AutoDoorUnlockService extends Service {
         }
         DoorStatus current = loadStatus(context);
         ScanWindow recovery = current.recoveryWindow;
-        long statusAt = current.timestamp;
+        long statusAt = current.lastStatusAt;
         long now = System.currentTimeMillis();
-        long lastDoorContact = current.lastStatusAt > 0
-                ? current.lastStatusAt : current.timestamp;
+        long departureWaitStart = current.departureWaitStartedAt > 0
+                ? current.departureWaitStartedAt : current.lastStatusAt;
         // A failure older than 12000 ms is shown as scanning again.
         if ("failure".equals(current.phase)
                 && statusAt > 0
                 && (now - statusAt) >= 12000L) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1288,10 +1288,10 @@ public final class AutoDoorUnlockService extends Service {
 
         if (successReleased
                 || DoorScanCoordinator.isDepartureTimedOut(current.phase,
-                        lastDoorContact, now)) {
+                        departureWaitStart, now)) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1306,7 +1306,7 @@ public final class AutoDoorUnlockService extends Service {
         if (current.recoveryActive && !recovery.isUsable()) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1319,8 +1319,8 @@ public final class AutoDoorUnlockService extends Service {
         if (recovery.isUsable()) {
             return new DoorStatus("syncing",
                     context.getString(R.string.auto_status_syncing),
-                    current.timestamp, current.statusRevision,
-                    current.lastStatusAt, current.waitingCycleId,
+                    current.lastStatusAt, current.statusRevision,
+                    current.departureWaitStartedAt, current.waitingCycleId,
                     current.lastCompletedCycleId, current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
                     current.lastFrameCount,
@@ -1360,7 +1360,7 @@ public final class AutoDoorUnlockService extends Service {
         // 7000 ms; older than 12 s gives 0.
         handler.removeCallbacks(departureCheck);
         DoorStatus status = loadStatus(this);
-        long started = status.lastStatusAt <= 0L ? status.timestamp : status.lastStatusAt;
+        long started = status.departureWaitStartedAt <= 0L ? status.lastStatusAt : status.departureWaitStartedAt;
         handler.postDelayed(departureCheck,
                 Math.max(0L, 12000L - Math.max(0L, System.currentTimeMillis() - started)));
     }
