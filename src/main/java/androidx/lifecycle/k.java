@@ -36,7 +36,7 @@ public final class k implements Runnable {
                 SequenceCounter counter = AutoDoorUnlockService.generationCounter;
                 boolean released;
                 synchronized (counter) {
-                    released = counter.closed || counter.counter != timer.baseTimeMs;
+                    released = counter.closed || counter.counter != timer.startGeneration;
                 }
                 // The guarded task waits until the service generation seen at the start has
                 // ended, or until the deadline passes; until then the check runs again shortly.

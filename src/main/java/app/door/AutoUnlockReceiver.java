@@ -56,7 +56,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     // connection in mode 1.
                     if (bleController.isCurrentOperation(bleController.operationId)
                             && bleController.session == null
-                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.timestamp
+                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.startRevision
                             && (connectionState = status.operation).active
                             && connectionState.mode == 1) {
                         bleController.finish(
@@ -65,9 +65,9 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                                 "WIRELESS_OPERATION_BUSY",
                                 "自动门禁操作正在执行，请稍后重试");
                     } else if (!bleController.state.isNotIdle()
-                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.savedCounter) {
+                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.maintenanceEndRevision) {
                         bleController.statusDetails = null;
-                        bleController.savedCounter = -1L;
+                        bleController.maintenanceEndRevision = -1L;
                     }
                     // The plugin status event is sent after every accepted broadcast, whichever
                     // branch ran.

@@ -193,7 +193,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 controller.serviceStarted = false;
                 controller.lastState = null;
                 controller.session = null;
-                controller.timestamp = AutoDoorUnlockService.currentStatus(context).statusRevision;
+                controller.startRevision = AutoDoorUnlockService.currentStatus(context).statusRevision;
                 controller.deadline = SystemClock.elapsedRealtime() + 15000L;
                 controller.publishStatus("connecting", null, "正在准备门禁操作");
                 controller.attemptOpen();

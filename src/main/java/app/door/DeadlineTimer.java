@@ -9,8 +9,8 @@ import com.example.myapplication.AutoDoorUnlockService;
 public final class DeadlineTimer implements AutoCloseable {
 
     public final DoorOperationCallback listener;
-    public final androidx.lifecycle.k closeTask;
-    public final long baseTimeMs;
+    public final androidx.lifecycle.k checkTask;
+    public final long startGeneration;
     public final Handler handler;
     public final long deadlineMs;
     public boolean closed;
@@ -20,14 +20,14 @@ public final class DeadlineTimer implements AutoCloseable {
      * snapshot.
      */
     public DeadlineTimer(DoorOperationCallback leaseListener) {
-        this.closeTask = new androidx.lifecycle.k(1, this);
+        this.checkTask = new androidx.lifecycle.k(1, this);
         handler = new Handler(Looper.getMainLooper());
         SequenceCounter counter = AutoDoorUnlockService.generationCounter;
         long value;
         synchronized (counter) {
             value = counter.counter;
         }
-        baseTimeMs = value;
+        startGeneration = value;
         // Deadline is 15 seconds from now on the uptime clock.
         deadlineMs = SystemClock.uptimeMillis() + Math.max(0L, 15000L);
         this.listener = leaseListener;
@@ -39,8 +39,8 @@ public final class DeadlineTimer implements AutoCloseable {
             return;
         }
         closed = true;
-        // Cancels the close task if it is still queued on the main-thread handler.
-        handler.removeCallbacks(closeTask);
+        // Cancels the check task if it is still queued on the main-thread handler.
+        handler.removeCallbacks(checkTask);
     }
 
 }

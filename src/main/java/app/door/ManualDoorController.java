@@ -32,7 +32,7 @@ public final class ManualDoorController {
     public BleConnectionState lastState;
     public long generation;
     public long deadline;
-    public long timestamp;
+    public long startRevision;
     public long operationId;
     public boolean finished;
     public boolean armed;
@@ -40,7 +40,7 @@ public final class ManualDoorController {
     public boolean longTimeout;
     public boolean requested;
     public boolean serviceStarted;
-    public long savedCounter = -1;
+    public long maintenanceEndRevision = -1;
     public androidx.lifecycle.k statusListener;
     public LinkedHashMap statusDetails;
     public boolean maintenanceActive;
@@ -81,7 +81,7 @@ public final class ManualDoorController {
         // The operation id goes into the callback so that work finishing late can be checked
         // against the operation that is current by then.
         DeadlineTimer timer = new DeadlineTimer(new DoorOperationCallback(this, operationId, task));
-        timer.handler.post(timer.closeTask);
+        timer.handler.post(timer.checkTask);
     }
 
     public final void startOperation(long operationId) {
@@ -213,7 +213,7 @@ public final class ManualDoorController {
         if (maintenanceActive) {
             maintenanceActive = false;
             // The service revision is saved at the moment maintenance ends.
-            savedCounter = AutoDoorUnlockService.currentStatus(context).statusRevision;
+            maintenanceEndRevision = AutoDoorUnlockService.currentStatus(context).statusRevision;
             if (generation == CredentialStore.validCount.get()) {
                 boolean enabled = AutoDoorUnlockSettings.isAutoUnlockEnabled(context);
                 publishStatus(enabled ? "syncing" : "off", "BLE_MAINTENANCE_FINISHED",
