@@ -359,7 +359,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
         // While a platform operation is busy the call is refused with a retry message; any
         // exception from the wrapped handler becomes PLATFORM_OPERATION_FAILED instead of
         // escaping.
-        if (host.platformBusy) {
+        if (host.activityStopped) {
             result.error("PLATFORM_UNAVAILABLE", "系统操作未完成，请重试。",
                     null);
         } else {

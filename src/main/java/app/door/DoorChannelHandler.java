@@ -120,7 +120,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
         if (!"discoverPairingInfo".equals(method)) {
           // Unknown methods go to the fallback first and are answered notImplemented only if it
           // declines them.
-          if (activity.scannerHandler.handleQrRequest(call, result)) {
+          if (activity.pluginHost.handleQrRequest(call, result)) {
             return;
           }
           result.notImplemented();

@@ -94,7 +94,7 @@ public final class PluginCallHandler implements CommandHandler {
                                                 : packageInfo.versionCode));
                         info.put("osVersion", Build.VERSION.RELEASE);
                         info.put("platform", "android");
-                        info.put("sourceCommit", host.status);
+                        info.put("sourceCommit", host.sourceCommit);
                         result.success(info);
                     } catch (Exception ignored) {
                         result.error("APP_INFO_UNAVAILABLE", "系统操作未完成，请重试。", null);
@@ -122,7 +122,7 @@ public final class PluginCallHandler implements CommandHandler {
                 return;
             case 2:
                 host = this.host;
-                Activity activity3 = host.activity;
+                Activity promptActivity = host.activity;
                 method = (String) call.state;
                 arguments = call.owner;
                 if (!"authenticate".equals(method)) {
@@ -152,18 +152,18 @@ public final class PluginCallHandler implements CommandHandler {
                         host.cancellationSignal = new CancellationSignal();
                         try {
                             BiometricPrompt.Builder builder =
-                                    new BiometricPrompt.Builder(activity3)
+                                    new BiometricPrompt.Builder(promptActivity)
                                             .setTitle("验证身份")
                                             .setDescription(
                                                             ((String) arguments).trim()
                                                     )
                                             .setNegativeButton("取消",
-                                                    activity3.getMainExecutor(),
+                                                    promptActivity.getMainExecutor(),
                                                     new DialogConfirmListener(host, result));
                             if (Build.VERSION.SDK_INT >= 30) {
                                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             }
-                            builder.build().authenticate(host.cancellationSignal, activity3.getMainExecutor(),
+                            builder.build().authenticate(host.cancellationSignal, promptActivity.getMainExecutor(),
                                     new BiometricAuthCallback(host, result));
                         } catch (Exception ignored) {
                             host.finishBiometric(result, false);
@@ -178,7 +178,7 @@ public final class PluginCallHandler implements CommandHandler {
                 }
             case 3:
                 host = this.host;
-                RequestCodePool requestIdCounterRef = host.pairingRequestSlot;
+                RequestCodePool firmwareRequestSlot = host.firmwareRequestSlot;
                 if (!"pickFirmware".equals((String) call.state)) {
                     result.notImplemented();
                     return;
@@ -193,7 +193,7 @@ public final class PluginCallHandler implements CommandHandler {
                     try {
                         // A request code is only taken from the shared counter while none is held.
                         int id = -1;
-                        if (requestIdCounterRef.selectedIndex < 0) {
+                        if (firmwareRequestSlot.requestCode < 0) {
                             int next =
                                     RequestCodePool.nextRequestId.getAndUpdate(
                                             new CappedIncrement(0));
@@ -201,7 +201,7 @@ public final class PluginCallHandler implements CommandHandler {
                             // a fixed range.
                             if (next < 24576) {
                                 id = next;
-                                requestIdCounterRef.selectedIndex = id;
+                                firmwareRequestSlot.requestCode = id;
                             }
                         }
                         // No usable id, either because one is already held or because the counter
@@ -219,7 +219,7 @@ public final class PluginCallHandler implements CommandHandler {
                         // On failure both the busy slot and the held request id are released so
                         // that a later pick can proceed.
                         host.firmwarePickerCallback = null;
-                        requestIdCounterRef.selectedIndex = -1;
+                        firmwareRequestSlot.requestCode = -1;
                         result.error(
                                 "FIRMWARE_PICKER_UNAVAILABLE",
                                 "系统操作未完成，请重试。",

@@ -42,14 +42,14 @@ public final class PluginHost implements AutoCloseable {
     public boolean unifiedScan;
     public MethodResult biometricCallback;
     public CancellationSignal cancellationSignal;
-    public String status = "unknown";
+    public String sourceCommit = "unknown";
     public final File exportDir;
-    public final RequestCodePool pairingRequestSlot = new RequestCodePool();
+    public final RequestCodePool firmwareRequestSlot = new RequestCodePool();
     public final RequestCodePool scanRequestSlot = new RequestCodePool();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor =
             Executors.newSingleThreadExecutor();
-    public final ArrayList<MessageChannel> pendingOperations =
+    public final ArrayList<MessageChannel> registeredChannels =
             new ArrayList<>();
     public final LinkedHashMap<String, File> exportFiles =
             new LinkedHashMap<>();
@@ -61,7 +61,7 @@ public final class PluginHost implements AutoCloseable {
     public boolean importing;
     // Set while the host activity is stopped (not in the foreground), where it cannot show the
     // scanner, pickers, prompts or share sheets; calls are then refused with PLATFORM_UNAVAILABLE.
-    public volatile boolean platformBusy;
+    public volatile boolean activityStopped;
 
     public static LinkedHashMap<String, Object> parseFirmwareHeader(byte[] bytes)
             throws IOException, NoSuchAlgorithmException {
@@ -153,10 +153,10 @@ public final class PluginHost implements AutoCloseable {
         if (closed) return;
         closed = true;
         // Each operation gets null in place of the dispatcher it was given in registerOperation.
-        for (MessageChannel operation : pendingOperations) {
+        for (MessageChannel operation : registeredChannels) {
             operation.setMethodCallHandler(null);
         }
-        pendingOperations.clear();
+        registeredChannels.clear();
         // These snapshots are taken first because finishBiometric clears cancellationSignal.
         CancellationSignal signal = cancellationSignal;
         MethodResult scanner = scannerCallback;
@@ -180,8 +180,8 @@ public final class PluginHost implements AutoCloseable {
         firmwarePickerCallback = null;
         scannerCallback = null;
         // A request code of -1 marks the slot free.
-        pairingRequestSlot.selectedIndex = -1;
-        scanRequestSlot.selectedIndex = -1;
+        firmwareRequestSlot.requestCode = -1;
+        scanRequestSlot.requestCode = -1;
         // shutdownNow interrupts a running task, and readBounded notices this between chunks.
         executor.shutdownNow();
         for (File file : exportFiles.values()) {
@@ -207,7 +207,7 @@ public final class PluginHost implements AutoCloseable {
             CommandHandler handler) {
         MessageChannel operation = new MessageChannel(channel, owner);
         operation.setMethodCallHandler(new BleAuthDispatcher(this, handler, 2));
-        pendingOperations.add(operation);
+        registeredChannels.add(operation);
     }
 
     public final void deleteExportFile(File file) {
@@ -375,10 +375,10 @@ public final class PluginHost implements AutoCloseable {
         try {
             // Reserve a shared request code unless this slot already holds one.
             int requestCode;
-            if (slot.selectedIndex < 0
+            if (slot.requestCode < 0
                     && (requestCode = RequestCodePool.nextRequestId.getAndUpdate(new CappedIncrement(0)))
                             < 24576) {
-                slot.selectedIndex = requestCode;
+                slot.requestCode = requestCode;
             } else {
                 requestCode = -1;
             }
@@ -397,7 +397,7 @@ public final class PluginHost implements AutoCloseable {
         } catch (Exception ignored) {
             // Clearing both fields leaves the host free for a later scan instead of stuck as busy.
             scannerCallback = null;
-            slot.selectedIndex = -1;
+            slot.requestCode = -1;
             result.error("SCANNER_UNAVAILABLE", "系统操作未完成，请重试。", null);
             return true;
         }

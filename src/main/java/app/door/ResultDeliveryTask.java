@@ -128,7 +128,7 @@ public final class ResultDeliveryTask implements Runnable {
                     if (!host.closed && host.firmwarePickerCallback == result) {
                         host.importing = false;
                         host.firmwarePickerCallback = null;
-                        host.pairingRequestSlot.selectedIndex = -1;
+                        host.firmwareRequestSlot.requestCode = -1;
                         if (firmware == null) {
                             result.error("FIRMWARE_IMAGE_INVALID",
                                     "\u7cfb\u7edf\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5\u3002", null);

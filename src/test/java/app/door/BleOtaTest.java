@@ -124,7 +124,7 @@ public class BleOtaTest {
         assertEquals("success", host.call("refu.door/ble", "cancelBleOta", null).kind);
         assertEquals("BLE_OTA_CANCELLED", first[0].code);
         assertEquals("cancelled", ((Map<?, ?>) host.call("refu.door/ble", "getBleOtaStatus", null).value).get("phase"));
-        assertEquals(null, host.activity.invitationHandler.mode);
+        assertEquals(null, host.activity.otaSession.mode);
         assertTrue(door.service(OtaDoorService.class).installed == null);
         // Once maintenance ends the auto-unlock service links to the door again. Its 5 s throttle
         // since the last connect attempt is on the wall clock, which Robolectric does not move.

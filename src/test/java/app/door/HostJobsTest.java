@@ -135,7 +135,7 @@ public class HostJobsTest {
         host.settle();
         DoorTestHost.Reply reply = answer(host);
         assertEquals("success", reply.kind);
-        assertNull(host.activity.scannerHandler.biometricCallback);
+        assertNull(host.activity.pluginHost.biometricCallback);
     }
 
     @Test

@@ -54,15 +54,15 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     public static final int INITIAL_STATE = 0;
     public BleDoorPlugin bluetoothHandler;
     public RootSession rootSession;
-    public LocalNetworkClient pairingHandler;
-    public PluginHost scannerHandler;
-    public LanDiscoveryController deviceHandler;
+    public LocalNetworkClient localNetworkClient;
+    public PluginHost pluginHost;
+    public LanDiscoveryController lanDiscovery;
     public BackgroundSettingsHandler associationHandler;
     public RootSession rootBluetoothHandler;
-    public DoorOtaSession invitationHandler;
+    public DoorOtaSession otaSession;
     // Admin takeover runs on the root session (rootBluetoothHandler), the one whose permission
     // prompts onRequestPermissionsResult answers; pairing discovery runs on the DoorOtaSession
-    // (invitationHandler).
+    // (otaSession).
     public RootSession adminTakeover;
     public DoorOtaSession pairingDiscovery;
     // Channels registered here directly (not by a plugin), unregistered in cleanUpFlutterEngine.
@@ -84,26 +84,26 @@ public final class FlutterDoorActivity extends DoorHostActivity {
      */
     @Override
     protected void configureFlutterEngine(FlutterBinaryMessenger messenger) {
-        Context app = getApplicationContext();
-        DoorChannelHandler connector = new DoorChannelHandler(ManualDoorController.getInstance(app));
+        Context appContext = getApplicationContext();
+        DoorChannelHandler connector = new DoorChannelHandler(ManualDoorController.getInstance(appContext));
         PairingNetwork credentials = new PairingNetwork(this);
         bluetoothHandler = new BleDoorPlugin(messenger, this);
-        invitationHandler = new DoorOtaSession(this, messenger, connector);
-        pairingDiscovery = invitationHandler;
+        otaSession = new DoorOtaSession(this, messenger, connector);
+        pairingDiscovery = otaSession;
         SoftApOwner softAp = new SoftApOwner(this);
-        invitationHandler.softApManager = softAp;
+        otaSession.softApManager = softAp;
         rootSession = new RootSession(this, credentials, connector);
         rootBluetoothHandler = rootSession;
         adminTakeover = rootSession;
-        bluetoothHandler.bleOta = invitationHandler;
+        bluetoothHandler.bleOta = otaSession;
         bluetoothHandler.rootBridge = rootSession;
-        pairingHandler = new LocalNetworkClient(messenger, this);
-        pairingHandler.activeSession = softAp;
-        deviceHandler = new LanDiscoveryController(messenger, this);
-        scannerHandler = new PluginHost(this);
-        scannerHandler.rootActivation = new RootActivationController(rootSession);
+        localNetworkClient = new LocalNetworkClient(messenger, this);
+        localNetworkClient.activeSession = softAp;
+        lanDiscovery = new LanDiscoveryController(messenger, this);
+        pluginHost = new PluginHost(this);
+        pluginHost.rootActivation = new RootActivationController(rootSession);
         for (int family = 0; family < HOST_CHANNELS.length; family++) {
-            scannerHandler.registerOperation(messenger, HOST_CHANNELS[family], new PluginCallHandler(scannerHandler, family));
+            pluginHost.registerOperation(messenger, HOST_CHANNELS[family], new PluginCallHandler(pluginHost, family));
         }
         register(messenger, CREDENTIALS_CHANNEL, credentials);
         register(messenger, ATTENDANCE_CACHE_CHANNEL, new DoorBridgeHandler(credentials, 0));
@@ -130,14 +130,14 @@ public final class FlutterDoorActivity extends DoorHostActivity {
         }
         extraChannels.clear();
         if (associationHandler != null) associationHandler.close();
-        if (scannerHandler != null) scannerHandler.close();
-        if (deviceHandler != null) deviceHandler.close();
-        if (pairingHandler != null) pairingHandler.close();
+        if (pluginHost != null) pluginHost.close();
+        if (lanDiscovery != null) lanDiscovery.close();
+        if (localNetworkClient != null) localNetworkClient.close();
         if (adminTakeover != null) adminTakeover.close();
         if (rootSession != null) rootSession.close();
-        if (invitationHandler != null) {
-            invitationHandler.close();
-            if (invitationHandler.softApManager != null) invitationHandler.softApManager.close();
+        if (otaSession != null) {
+            otaSession.close();
+            if (otaSession.softApManager != null) otaSession.softApManager.close();
         }
         if (bluetoothHandler != null) bluetoothHandler.close();
     }
@@ -145,16 +145,16 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (scannerHandler != null) {
-            scannerHandler.platformBusy = false;
+        if (pluginHost != null) {
+            pluginHost.activityStopped = false;
         }
     }
 
     @Override
     protected void onStop() {
         // A stopped activity cannot show the scanner, pickers, prompts or share sheets.
-        if (scannerHandler != null) {
-            scannerHandler.platformBusy = true;
+        if (pluginHost != null) {
+            pluginHost.activityStopped = true;
         }
         super.onStop();
     }
@@ -228,52 +228,52 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 return;
             }
         }
-        PluginHost scanner = this.scannerHandler;
-        if (scanner != null) {
+        PluginHost pluginHost = this.pluginHost;
+        if (pluginHost != null) {
             boolean handled = false;
-            int pickCode = scanner.pairingRequestSlot.selectedIndex;
+            int pickCode = pluginHost.firmwareRequestSlot.requestCode;
             // A code of -1 means no pick is in flight, and the pickCode >= 0 guard keeps -1 from
             // ever matching.
             if (pickCode >= 0 && requestCode == pickCode) {
-                MethodResult pickResult = scanner.firmwarePickerCallback;
+                MethodResult pickResult = pluginHost.firmwarePickerCallback;
                 // While an import is running, a repeated result is swallowed so the same pick
                 // result is not answered twice.
-                if (pickResult != null && !scanner.importing) {
-                    if (!scanner.closed && resultCode == -1 && data != null && data.getData() != null) {
+                if (pickResult != null && !pluginHost.importing) {
+                    if (!pluginHost.closed && resultCode == -1 && data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         // The importing flag is set before handing off to the executor, so a
                         // duplicate callback that arrives before the task starts is ignored.
-                        scanner.importing = true;
-                        scanner.executor.execute(new ResultDeliveryTask(scanner, uri, pickResult, 2));
+                        pluginHost.importing = true;
+                        pluginHost.executor.execute(new ResultDeliveryTask(pluginHost, uri, pickResult, 2));
                     } else {
                         // On cancel or close, the pending result and the request code are cleared
                         // before success(null), so the pick slot is free again.
-                        scanner.firmwarePickerCallback = null;
-                        scanner.pairingRequestSlot.selectedIndex = -1;
+                        pluginHost.firmwarePickerCallback = null;
+                        pluginHost.firmwareRequestSlot.requestCode = -1;
                         pickResult.success(null);
                     }
                 }
                 handled = true;
             } else {
-                RequestCodePool scanRequest = scanner.scanRequestSlot;
-                int scanCode = scanRequest.selectedIndex;
+                RequestCodePool scanRequest = pluginHost.scanRequestSlot;
+                int scanCode = scanRequest.requestCode;
                 if (scanCode >= 0 && requestCode == scanCode) {
-                    MethodResult scanResult = scanner.scannerCallback;
+                    MethodResult scanResult = pluginHost.scannerCallback;
                     // The pending result and code are taken and cleared before any branch runs, so
                     // each scan request is answered at most once, even if decoding throws.
-                    scanner.scannerCallback = null;
-                    scanRequest.selectedIndex = -1;
+                    pluginHost.scannerCallback = null;
+                    scanRequest.requestCode = -1;
                     if (scanResult != null) {
-                        if (!scanner.closed && resultCode == -1 && data != null) {
+                        if (!pluginHost.closed && resultCode == -1 && data != null) {
                             try {
                                 String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                                 // A prefixed root payload needs rootActivation; a missing
                                 // controller raises UnsupportedOperationException, which is
                                 // reported as ROOT_SCANNER_UNAVAILABLE rather than an invalid
                                 // payload.
-                                if (scanner.unifiedScan && contents != null
+                                if (pluginHost.unifiedScan && contents != null
                                         && contents.trim().startsWith("REFU-ROOT-V1:")) {
-                                    RootActivationController rootActivation = scanner.rootActivation;
+                                    RootActivationController rootActivation = pluginHost.rootActivation;
                                     if (rootActivation == null) {
                                         throw new UnsupportedOperationException();
                                     }
@@ -283,7 +283,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                                     // In root mode every parsed payload is returned whole;
                                     // otherwise only a memberInvitation is accepted and just its
                                     // value is returned.
-                                    if (scanner.unifiedScan) {
+                                    if (pluginHost.unifiedScan) {
                                         scanResult.success(payload);
                                     } else if ("memberInvitation".equals(payload.get("kind"))) {
                                         scanResult.success(payload.get("value"));
