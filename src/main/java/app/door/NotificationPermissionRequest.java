@@ -3,6 +3,7 @@ package app.door;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -45,8 +46,8 @@ public final class NotificationPermissionRequest implements AutoCloseable {
       return;
     }
     try {
-      if (Build.VERSION.SDK_INT < 33
-          || ContextCompat.checkSelfPermission(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == 0) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+          || ContextCompat.checkSelfPermission(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
         replyWithStatus(request);
         return;
       }

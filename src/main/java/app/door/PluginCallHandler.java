@@ -89,7 +89,7 @@ public final class PluginCallHandler implements CommandHandler {
                         info.put(
                                 "build",
                                 String.valueOf(
-                                        Build.VERSION.SDK_INT >= 28
+                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                                 ? packageInfo.getLongVersionCode()
                                                 : packageInfo.versionCode));
                         info.put("osVersion", Build.VERSION.RELEASE);
@@ -109,7 +109,7 @@ public final class PluginCallHandler implements CommandHandler {
                 }
                 // Flags are booleans that default to false; setFlag only ever stores true, and
                 // clearFlag removes the key so it reads false again.
-                SharedPreferences preferences = context.getSharedPreferences("refu_ui_flags", 0);
+                SharedPreferences preferences = context.getSharedPreferences("refu_ui_flags", Context.MODE_PRIVATE);
                 if ("getFlag".equals(method)) {
                     result.success(preferences.getBoolean((String) arguments, false));
                 } else if ("clearFlag".equals(method)) {
@@ -136,7 +136,7 @@ public final class PluginCallHandler implements CommandHandler {
                             "系统操作未完成，请重试。",
                             null);
                     return;
-                } else if (Build.VERSION.SDK_INT < 28) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     result.error(
                             "BIOMETRIC_UNAVAILABLE",
                             "系统操作未完成，请重试。",
@@ -160,7 +160,7 @@ public final class PluginCallHandler implements CommandHandler {
                                             .setNegativeButton("取消",
                                                     promptActivity.getMainExecutor(),
                                                     new DialogConfirmListener(host, result));
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             }
                             builder.build().authenticate(host.cancellationSignal, promptActivity.getMainExecutor(),
@@ -213,7 +213,7 @@ public final class PluginCallHandler implements CommandHandler {
                                 new Intent("android.intent.action.OPEN_DOCUMENT")
                                         .setType("application/octet-stream")
                                         .addCategory("android.intent.category.OPENABLE")
-                                        .addFlags(1);
+                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         host.activity.startActivityForResult(intent, id);
                     } catch (Exception ignored) {
                         // On failure both the busy slot and the held request id are released so
@@ -388,8 +388,8 @@ public final class PluginCallHandler implements CommandHandler {
                                                             ? "text/csv"
                                                             : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                                             .putExtra(Intent.EXTRA_STREAM, uri)
-                                            .addFlags(1);
-                            // ClipData carries the URI so the read grant from flag 1 reaches the
+                                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // ClipData carries the URI so the read grant from the flag reaches the
                             // receiving app.
                             intent.setClipData(ClipData.newRawUri("attendance", uri));
                             exportActivity.startActivity(

@@ -87,7 +87,7 @@ public final class UnlockStatusTask implements Runnable {
                             // broadcast extra always match, for example 41 becomes 42 in both.
                             long revision = service.lastStatusRevision + 1L;
                             service.lastStatusRevision = revision;
-                            SharedPreferences.Editor editor = service.getSharedPreferences("door_prefs", 0)
+                            SharedPreferences.Editor editor = service.getSharedPreferences("door_prefs", Context.MODE_PRIVATE)
                                     .edit().putString("auto_unlock_last_phase", "waiting_for_departure")
                                     .putString("auto_unlock_last_message", message)
                                     .putInt("auto_unlock_last_rssi", Integer.MIN_VALUE)
@@ -165,7 +165,7 @@ public final class UnlockStatusTask implements Runnable {
                             if (normalized != null) {
                                 Context applicationContext = context.getApplicationContext();
                                 SharedPreferences prefs = (applicationContext != null ? applicationContext : context)
-                                        .getSharedPreferences("auto_door_known_door", 0);
+                                        .getSharedPreferences("auto_door_known_door", Context.MODE_PRIVATE);
                                 // Writes only when the address or the explicit-select flag
                                 // changed, which avoids an apply on every reconnect.
                                 if (!normalized.equals(prefs.getString("address", null))

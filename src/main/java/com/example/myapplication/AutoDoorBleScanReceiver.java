@@ -72,7 +72,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 }
             }
             List<ScanResult> wakeResults;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 wakeResults = BluetoothCompat.getScanResultList(intent);
                 if (wakeResults == null) {
                     wakeResults = Collections.emptyList();
@@ -186,7 +186,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
         KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(context);
         String recordedAddress = knownDoor == null ? null : knownDoor.address;
         List<ScanResult> scanResults;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             scanResults = BluetoothCompat.getScanResultList(intent);
             if (scanResults == null) {
                 scanResults = Collections.emptyList();

@@ -338,7 +338,7 @@ public final class AutoDoorUnlockService extends Service {
         // Below SDK 34 the foreground start is tried even without scan permissions; from 34 it is
         // skipped. In both cases missing permissions mark the service unavailable, so
         // onStartCommand answers pending requests and stops.
-        if (hasAccess || Build.VERSION.SDK_INT < 34) {
+        if (hasAccess || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(NOTIFICATION_ID, buildNotification(null));
             } catch (RuntimeException error) {
@@ -382,7 +382,7 @@ public final class AutoDoorUnlockService extends Service {
         // flag, the recovery keys and the last phase, message and rssi are dropped so a stale
         // recovery status is not replayed after restart.
         if (loadedState.recoveryActive && !recoverySubmitted) {
-            getSharedPreferences("door_prefs", 0).edit()
+            getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean(PREF_AUTO_UNLOCK_SUBMITTED_RECOVERY, false)
                     .remove(PREF_AUTO_UNLOCK_RECOVERY_PRESENTATION_GENERATION)
                     .remove(PREF_AUTO_UNLOCK_RECOVERY_CYCLE_ID)
@@ -392,7 +392,7 @@ public final class AutoDoorUnlockService extends Service {
                     .remove("auto_unlock_last_rssi").apply();
         }
         String recoveredPhase = loadedState.phase;
-        SharedPreferences recoveryPrefs = getSharedPreferences("door_prefs", 0);
+        SharedPreferences recoveryPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
         long successStamp = recoveryPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
         long recoveryNow = System.currentTimeMillis();
         // A success older than 3000 ms counts as finished. Example: a success stamped 3500 ms ago
@@ -407,7 +407,7 @@ public final class AutoDoorUnlockService extends Service {
             clearDepartureWait();
         }
         if (successExpired) {
-            getSharedPreferences("door_prefs", 0).edit()
+            getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .remove(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT).apply();
         }
 
@@ -418,7 +418,7 @@ public final class AutoDoorUnlockService extends Service {
                 || "waiting_for_departure".equals(recoveredPhase2);
         if ("success".equals(recoveredPhase2)) {
             long now = System.currentTimeMillis();
-            SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", 0);
+            SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
             long successTimestamp = lastSuccessPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
             // Waits out the rest of the 3000 ms success window. Example: a success 1200 ms ago
             // gives 1800 ms. A success older than 3000 ms, or no stamp, gives 0 and settles at
@@ -526,7 +526,7 @@ public final class AutoDoorUnlockService extends Service {
             try {
                 // From SDK 33 the typed extra is read through the compat helper. A read failure
                 // leaves scanResult null, which falls through to a normal scan.
-                scanResult = Build.VERSION.SDK_INT >= 33
+                scanResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? (ScanResult) BluetoothCompat.getScanResultExtra(intent)
                         : intent.getParcelableExtra("scan_result");
             } catch (RuntimeException ignored) {}
@@ -801,7 +801,7 @@ public final class AutoDoorUnlockService extends Service {
         // arrive out of order.
         long statusRevision = ++lastStatusRevision;
 
-        SharedPreferences.Editor editor = getSharedPreferences("door_prefs", 0).edit()
+        SharedPreferences.Editor editor = getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                 .putString(PREF_AUTO_UNLOCK_LAST_PHASE, phase)
                 .putString(PREF_AUTO_UNLOCK_LAST_MESSAGE, message)
                 .putInt(PREF_AUTO_UNLOCK_LAST_RSSI, rssi)
@@ -939,7 +939,7 @@ public final class AutoDoorUnlockService extends Service {
         handler.removeCallbacks(departureCheck);
         DoorStatus waitingState = loadStatus(this);
         if ("waiting_for_departure".equals(waitingState.phase)) {
-            SharedPreferences.Editor editor = getSharedPreferences("door_prefs", 0).edit()
+            SharedPreferences.Editor editor = getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .remove(PREF_AUTO_UNLOCK_WAITING_FOR_DEPARTURE_STARTED_AT)
                     .remove(PREF_AUTO_UNLOCK_WAITING_FOR_DEPARTURE_CYCLE_ID);
             // -1 means no cycle was recorded, so the last completed id is kept.
@@ -1017,7 +1017,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public static void clearInteractiveSuspension(Context context) {
-        context.getSharedPreferences("door_prefs", 0).edit().remove(PREF_AUTO_UNLOCK_INTERACTIVE_SUSPENDED).apply();
+        context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit().remove(PREF_AUTO_UNLOCK_INTERACTIVE_SUSPENDED).apply();
     }
 
     public static boolean isScanBlocked(Context context) {
@@ -1195,7 +1195,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public static DoorStatus loadStatus(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("door_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
         // Stage defaults to 1 when the stored name cannot be parsed.
         int stage = 1;
         try {
@@ -1279,7 +1279,7 @@ public final class AutoDoorUnlockService extends Service {
                     current.recoveryWindow);
         }
 
-        long persisted = context.getSharedPreferences("door_prefs", 0)
+        long persisted = context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE)
                 .getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0L);
         // A success older than 3000 ms, or a departure wait that timed out, is shown as scanning.
         boolean successReleased = "success".equals(current.phase)
@@ -1403,7 +1403,7 @@ public final class AutoDoorUnlockService extends Service {
                     synchronized (KnownDoorStore.class) {
                         Context applicationContext = getApplicationContext();
                         (applicationContext == null ? this : applicationContext)
-                                .getSharedPreferences("auto_door_known_door", 0).edit().clear().apply();
+                                .getSharedPreferences("auto_door_known_door", Context.MODE_PRIVATE).edit().clear().apply();
                     }
                     return;
                 }
@@ -1496,7 +1496,7 @@ public final class AutoDoorUnlockService extends Service {
                     int state = DoorScanCoordinator.scanState;
                     if (state != 3 && DoorScanCoordinator.handoffGeneration == 0L) {
                         if (DoorScanCoordinator.scanActive || state == 2) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
                                 if (scanner != null) {
                                     DoorScanCoordinator.stopScanForGeneration(scanner, context,

@@ -5,6 +5,7 @@ import bridge.Binding;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -169,10 +170,10 @@ public final class FlutterDoorActivity extends DoorHostActivity {
             // consumed here and later handlers still see it.
             if (requestCode == rootBluetooth.cameraRequestCode && rootBluetooth.cameraCallback != null) {
                 try {
-                    // Only RESULT_OK (-1) with data yields contents; cancellation or missing data
+                    // Only RESULT_OK with data yields contents; cancellation or missing data
                     // is passed on as null so the pending call still completes.
                     handled = rootBluetooth.onCameraResult(
-                            resultCode == -1 && data != null ? ScanIntentResult.parseActivityResult(resultCode, data).getContents() : null,
+                            resultCode == Activity.RESULT_OK && data != null ? ScanIntentResult.parseActivityResult(resultCode, data).getContents() : null,
                             requestCode);
                 } catch (Exception e) {
                     // A parse failure is reported as an empty scan rather than thrown, so the
@@ -209,7 +210,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                         // reports the device as associated; otherwise the call completes with a
                         // cancellation.
                         if (lease != null && lease.isCurrent()) {
-                            if (resultCode == -1 && CompanionDevices.isAssociated(activity)) {
+                            if (resultCode == Activity.RESULT_OK && CompanionDevices.isAssociated(activity)) {
                                 CompanionDevices.syncObservation(activity);
                                 association.finishPending(null, null);
                             } else {
@@ -239,7 +240,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 // While an import is running, a repeated result is swallowed so the same pick
                 // result is not answered twice.
                 if (pickResult != null && !pluginHost.importing) {
-                    if (!pluginHost.closed && resultCode == -1 && data != null && data.getData() != null) {
+                    if (!pluginHost.closed && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         // The importing flag is set before handing off to the executor, so a
                         // duplicate callback that arrives before the task starts is ignored.
@@ -264,7 +265,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                     pluginHost.scannerCallback = null;
                     scanRequest.requestCode = -1;
                     if (scanResult != null) {
-                        if (!pluginHost.closed && resultCode == -1 && data != null) {
+                        if (!pluginHost.closed && resultCode == Activity.RESULT_OK && data != null) {
                             try {
                                 String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                                 // A prefixed root payload needs rootActivation; a missing
@@ -381,9 +382,9 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                             && Arrays.equals(credentialId, AutoDoorUnlockSettings.getHexPrefBytes(context, "credential_id"))) {
                         String[] required = BleDoorPlugin.requiredPermissions();
                         for (String permission : required) {
-                            // Every required permission must be granted (0 is PERMISSION_GRANTED);
-                            // the first one missing fails the call without connecting.
-                            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                            // Every required permission must be granted; the first one missing
+                            // fails the call without connecting.
+                            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                                 result.error("BLUETOOTH_UNAUTHORIZED", "\u8bf7\u5141\u8bb8\u84dd\u7259\u6743\u9650", null);
                                 return;
                             }
