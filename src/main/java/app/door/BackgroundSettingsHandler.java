@@ -17,7 +17,7 @@ import app.messaging.CommandHandler;
  * Companion-device registration of the saved door (channel refu.door/association), and the
  * diagnostic calls of refu.door/ble. One registration runs at a time: associateDevice takes a
  * maintenance lease (DoorBindCallback), asks the system to associate the door
- * (CompanionAssociationCallback), and the activity result is routed back through phase.
+ * (CompanionAssociationCallback), and the activity result is routed back through requestCode.
  */
 public final class BackgroundSettingsHandler implements CommandHandler, AutoCloseable {
     // Association request codes stay below 16384 (CompanionAssociationCallback checks the limit),
@@ -27,13 +27,13 @@ public final class BackgroundSettingsHandler implements CommandHandler, AutoClos
     public final Activity activity;
     public final DoorChannelHandler connector;
     public MethodResult pendingResult;
-    public int phase = -1;
+    public int requestCode = -1;
     public long sessionId;
     public boolean busy;
     public boolean awaitingResult;
     public boolean scanStarted;
     public boolean cancelled;
-    public ConnectionLease discovery;
+    public ConnectionLease lease;
 
     public BackgroundSettingsHandler(Activity activity, DoorChannelHandler connector) {
         this.activity = activity;
@@ -63,7 +63,7 @@ public final class BackgroundSettingsHandler implements CommandHandler, AutoClos
                 busy = true;
                 awaitingResult = false;
                 scanStarted = false;
-                discovery = null;
+                lease = null;
                 pendingResult = result;
                 DoorBindCallback bind = new DoorBindCallback();
                 bind.bindId = ++sessionId;
@@ -95,8 +95,8 @@ public final class BackgroundSettingsHandler implements CommandHandler, AutoClos
         scanStarted = false;
         MethodResult result = pendingResult;
         pendingResult = null;
-        ConnectionLease lease = discovery;
-        discovery = null;
+        ConnectionLease lease = this.lease;
+        this.lease = null;
         if (lease != null) {
             lease.close();
         }

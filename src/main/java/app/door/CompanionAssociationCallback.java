@@ -6,14 +6,14 @@ import android.os.Handler;
 
 public final class CompanionAssociationCallback extends CompanionDeviceManager.Callback {
   /** The BackgroundSettingsHandler whose bind session asked for the association. */
-  public final Object settings;
+  public final BackgroundSettingsHandler settings;
   public final long sessionId;
   public final Handler handler;
   public final DelayedTask timeoutTask;
   public final long generation;
 
   public CompanionAssociationCallback(
-      Object settings, long sessionId, Handler handler, DelayedTask timeoutTask, long generation) {
+      BackgroundSettingsHandler settings, long sessionId, Handler handler, DelayedTask timeoutTask, long generation) {
     super();
     this.settings = settings;
     this.sessionId = sessionId;
@@ -24,8 +24,6 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
 
   @Override
   public final void onDeviceFound(IntentSender intentSender) {
-    var rawSettings = this.settings;
-    var settings = (BackgroundSettingsHandler) rawSettings;
     // Callbacks for a cancelled, idle or replaced session are dropped without acting.
     if (settings.cancelled
         || !settings.busy
@@ -36,7 +34,7 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
     // If the credential generation changed or the activity binding is no longer current, the
     // request ends as CANCELLED.
     if (generation == CredentialStore.validCount.get()) {
-      ConnectionLease binding = settings.discovery;
+      ConnectionLease binding = settings.lease;
       if (binding != null && binding.isCurrent()) {
         try {
           int requestCode = BackgroundSettingsHandler.nextRequestCode.getAndIncrement();
@@ -45,7 +43,7 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
           if (requestCode >= 16384) {
             throw new IllegalStateException("REQUEST_LIMIT");
           }
-          settings.phase = requestCode;
+          settings.requestCode = requestCode;
           // Set before launching so the activity result can be matched to this request.
           settings.awaitingResult = true;
           settings
@@ -64,8 +62,6 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
 
   @Override
   public final void onFailure(CharSequence charSequence) {
-    var rawSettings = this.settings;
-    var settings = ((BackgroundSettingsHandler) rawSettings);
     if (charSequence != null) {
       // The failure text is read but not used; every failure ends as ASSOCIATION_UNAVAILABLE.
       charSequence.toString();

@@ -30,7 +30,7 @@ public final class DoorBindCallback implements SessionListener {
             return;
         }
 
-        ((BackgroundSettingsHandler) session).discovery = lease;
+        ((BackgroundSettingsHandler) session).lease = lease;
         long boundBindId = bindId;
         long boundGeneration = generation;
         Handler timeoutHandler = new Handler(Looper.getMainLooper());

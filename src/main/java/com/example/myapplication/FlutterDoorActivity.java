@@ -200,12 +200,12 @@ public final class FlutterDoorActivity extends DoorHostActivity {
             boolean handled;
             // Any result with the association request code is claimed, even when nothing is
             // pending, so it never reaches the scanner or the superclass.
-            if (requestCode != association.phase) {
+            if (requestCode != association.requestCode) {
                 handled = false;
             } else {
                 if (association.busy && association.awaitingResult) {
                     if (!association.cancelled) {
-                        ConnectionLease lease = association.discovery;
+                        ConnectionLease lease = association.lease;
                         // The association counts only if the lease is still active and the system
                         // reports the device as associated; otherwise the call completes with a
                         // cancellation.
