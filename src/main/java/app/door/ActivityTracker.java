@@ -8,8 +8,8 @@ import com.example.myapplication.AutoDoorUnlockService;
 
 /**
  * Counts the app's started activities for FeatureFlags.isAppVisible, and tells the auto-unlock
- * service when the app comes to the foreground (task 9) or leaves it (task 10). Coming to the
- * foreground also starts an eligible service that is not running.
+ * service when the app comes to the foreground or leaves it. Coming to the foreground also starts
+ * an eligible service that is not running.
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public static final ActivityTracker INSTANCE = new ActivityTracker();
@@ -26,7 +26,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         }
         AutoDoorUnlockService service = AutoDoorUnlockService.instance;
         if (service != null) {
-            service.handler.post(new AutoDoorTask(service, 9));
+            service.handler.post(new AutoDoorTask(service, AutoDoorTask.TASK_FOREGROUND_REGAINED));
         } else {
             AutoDoorUnlockService.startIfEligible(activity.getApplicationContext());
         }
@@ -40,7 +40,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         }
         AutoDoorUnlockService service = AutoDoorUnlockService.instance;
         if (service != null) {
-            service.handler.post(new AutoDoorTask(service, 10));
+            service.handler.post(new AutoDoorTask(service, AutoDoorTask.TASK_FOREGROUND_LOST));
         }
     }
 

@@ -10,20 +10,20 @@ import com.refu.door.fluttertest.R;
  */
 public final class AutoDoorTask implements Runnable
 {
-	private static final int TASK_SCAN_WINDOW_END = 0;
-	private static final int TASK_START_SCAN = 1;
-	private static final int TASK_SCAN_DEADLINE = 2;
-	private static final int TASK_REARM = 3;
-	private static final int TASK_DEPARTURE_TIMEOUT = 4;
-	private static final int TASK_AUTO_CHECKIN = 5;
-	private static final int TASK_CANCEL_COUNTDOWN = 6;
-	private static final int TASK_AUTO_UNLOCK = 7;
-	private static final int TASK_SHORT_HANDOFF_DEADLINE = 8;
-	private static final int TASK_FOREGROUND_REGAINED = 9;
-	private static final int TASK_FOREGROUND_LOST = 10;
-	private static final int TASK_FOREGROUND_SCAN_CHECK = 11;
-	private static final int TASK_NETWORK_PAUSE = 12;
-	private static final int TASK_PRECONNECT_HOLD_EXPIRED = 14;
+	public static final int TASK_SCAN_WINDOW_END = 0;
+	public static final int TASK_START_SCAN = 1;
+	public static final int TASK_SCAN_DEADLINE = 2;
+	public static final int TASK_REARM = 3;
+	public static final int TASK_DEPARTURE_TIMEOUT = 4;
+	public static final int TASK_CHECKIN_POLL = 5;
+	public static final int TASK_CHECKIN_TIMEOUT = 6;
+	public static final int TASK_UNLOCK_POLL = 7;
+	public static final int TASK_SHORT_HANDOFF_DEADLINE = 8;
+	public static final int TASK_FOREGROUND_REGAINED = 9;
+	public static final int TASK_FOREGROUND_LOST = 10;
+	public static final int TASK_FOREGROUND_SCAN_CHECK = 11;
+	public static final int TASK_NETWORK_PAUSE = 12;
+	public static final int TASK_PRECONNECT_HOLD_EXPIRED = 14;
 	public final int mode;
 	public final AutoDoorUnlockService owner;
 
@@ -95,13 +95,13 @@ public final class AutoDoorTask implements Runnable
 				}
 				return;
 			}
-			case TASK_AUTO_CHECKIN:
+			case TASK_CHECKIN_POLL:
 				service.tryManualCheckin();
 				return;
-			case TASK_CANCEL_COUNTDOWN:
+			case TASK_CHECKIN_TIMEOUT:
 				service.cancelManualCheckin();
 				return;
-			case TASK_AUTO_UNLOCK:
+			case TASK_UNLOCK_POLL:
 				service.tryManualUnlock();
 				return;
 			case TASK_SHORT_HANDOFF_DEADLINE:

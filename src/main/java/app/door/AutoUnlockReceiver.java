@@ -35,9 +35,9 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                 // Screen changes are only posted to the service handler, so the work runs on that
                 // handler's thread and not inside the broadcast.
                 if (Intent.ACTION_SCREEN_OFF.equals(action))
-                    handler.post(new AutoDoorTask(autoDoorUnlockService, 10));
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, AutoDoorTask.TASK_FOREGROUND_LOST));
                 else if (Intent.ACTION_SCREEN_ON.equals(action))
-                    handler.post(new AutoDoorTask(autoDoorUnlockService, 9));
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, AutoDoorTask.TASK_FOREGROUND_REGAINED));
             }
             case 1 -> {
                 AutoUnlockReceiver autoUnlockReceiver = this;

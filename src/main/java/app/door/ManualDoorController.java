@@ -144,7 +144,7 @@ public final class ManualDoorController {
         finished = true;
         if (serviceStarted || fromCache) {
             AutoDoorUnlockService service = AutoDoorUnlockService.instance;
-            if (service != null) service.handler.post(new AutoDoorTask(service, 11));
+            if (service != null) service.handler.post(new AutoDoorTask(service, AutoDoorTask.TASK_FOREGROUND_SCAN_CHECK));
         }
         armed = false;
         handler.removeCallbacks(retryTask);

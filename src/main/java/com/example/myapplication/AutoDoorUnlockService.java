@@ -159,15 +159,15 @@ public final class AutoDoorUnlockService extends Service {
     public static volatile AutoDoorUnlockService instance;
 
     public final Handler handler = new Handler();
-    public final AutoDoorTask scanTimeout = new AutoDoorTask(this, 0);
-    public final AutoDoorTask scanRetry = new AutoDoorTask(this, 1);
-    public final AutoDoorTask scanCheckRetry = new AutoDoorTask(this, 2);
-    public final AutoDoorTask settleStatus = new AutoDoorTask(this, 3);
-    public final AutoDoorTask departureCheck = new AutoDoorTask(this, 4);
-    public final AutoDoorTask checkinPoll = new AutoDoorTask(this, 5);
-    public final AutoDoorTask checkinTimeout = new AutoDoorTask(this, 6);
-    public final AutoDoorTask unlockPoll = new AutoDoorTask(this, 7);
-    public final AutoDoorTask systemTriggerTimeout = new AutoDoorTask(this, 8);
+    public final AutoDoorTask scanTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_SCAN_WINDOW_END);
+    public final AutoDoorTask scanRetry = new AutoDoorTask(this, AutoDoorTask.TASK_START_SCAN);
+    public final AutoDoorTask scanCheckRetry = new AutoDoorTask(this, AutoDoorTask.TASK_SCAN_DEADLINE);
+    public final AutoDoorTask settleStatus = new AutoDoorTask(this, AutoDoorTask.TASK_REARM);
+    public final AutoDoorTask departureCheck = new AutoDoorTask(this, AutoDoorTask.TASK_DEPARTURE_TIMEOUT);
+    public final AutoDoorTask checkinPoll = new AutoDoorTask(this, AutoDoorTask.TASK_CHECKIN_POLL);
+    public final AutoDoorTask checkinTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_CHECKIN_TIMEOUT);
+    public final AutoDoorTask unlockPoll = new AutoDoorTask(this, AutoDoorTask.TASK_UNLOCK_POLL);
+    public final AutoDoorTask systemTriggerTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_SHORT_HANDOFF_DEADLINE);
     public final FrameOrdering sessionGuard = new FrameOrdering();
     public BleConnection connectionManager;
     public PowerManager powerManager;
@@ -235,9 +235,9 @@ public final class AutoDoorUnlockService extends Service {
 
     private static final long ACTIVE_CONNECTION_TIMEOUT_MS = 60_000L;
     public boolean serviceDestroyed;
-    public final AutoDoorTask foregroundScanTask = new AutoDoorTask(this, 11);
+    public final AutoDoorTask foregroundScanTask = new AutoDoorTask(this, AutoDoorTask.TASK_FOREGROUND_SCAN_CHECK);
     // Releases a preconnect link that stayed ready without an unlock (posted for 180 s).
-    public final AutoDoorTask preconnectHoldTimeout = new AutoDoorTask(this, 14);
+    public final AutoDoorTask preconnectHoldTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_PRECONNECT_HOLD_EXPIRED);
     public boolean preconnectPending;
     public boolean unlockUnconfirmed;
     public boolean linkDropPending;
@@ -1032,7 +1032,7 @@ public final class AutoDoorUnlockService extends Service {
         AutoDoorUnlockService running = instance;
         // A running instance is driven through task 12 on its own handler; otherwise the service
         // starts only while the app is visible.
-        if (running != null) running.handler.post(new AutoDoorTask(running, 12));
+        if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
         else if (FeatureFlags.isAppVisible()) resumeAutoUnlock(context);
     }
 
@@ -1853,7 +1853,7 @@ public final class AutoDoorUnlockService extends Service {
      */
     public static void acquireKeepAlive(Context context) {
         AutoDoorUnlockService running = instance;
-        if (running != null) running.handler.post(new AutoDoorTask(running, 12));
+        if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
     }
 
     /**
