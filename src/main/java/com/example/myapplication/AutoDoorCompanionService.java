@@ -20,7 +20,7 @@ import app.door.WakeScanScheduler;
 public final class AutoDoorCompanionService extends CompanionDeviceService {
 
     @Override
-    public final void onDeviceAppeared(String str) {
+    public final void onDeviceAppeared(String address) {
         Context appContext = getApplicationContext();
         // Returns early when the "companionObserving" switch check fails.
         if (!DoorScanCoordinator.isScanSwitchOn(appContext, "companionObserving")) {
@@ -29,7 +29,7 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
         }
         KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(appContext);
         // Only the stored door's address, compared with isSameKey, starts the service.
-        if (knownDoor == null || !LanPairingHelper.isSameKey(str, knownDoor.address)) {
+        if (knownDoor == null || !LanPairingHelper.isSameKey(address, knownDoor.address)) {
             BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "unknown_address");
             return;
         }
@@ -53,7 +53,7 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
     }
 
     @Override
-    public final void onDeviceDisappeared(String str) {
+    public final void onDeviceDisappeared(String address) {
         BleDiagnosticLog.logServiceEvent("companion_disappeared", "");
     }
 }
