@@ -44,9 +44,9 @@ public abstract class DoorScanCoordinator {
     private static final String PREFS = "auto_door_scan_coordinator";
     private static final String KEY_GENERATION = "scan_generation";
     private static final String KEY_SYSTEM_REGISTERED = "system_registered";
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_REGISTERED = 2;
-    private static final int STATE_STARTING = 3;
+    public static final int STATE_IDLE = 1;
+    public static final int STATE_REGISTERED = 2;
+    public static final int STATE_STARTING = 3;
 
     public static final String[] SCAN_SWITCH_KEYS = {"pendingIntentScans", "companionObserving", "foregroundScan"};
     public static final Object lock = new Object();

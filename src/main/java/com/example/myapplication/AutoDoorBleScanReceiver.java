@@ -67,7 +67,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 DoorScanCoordinator.loadScanState(appContext);
                 // An already registered, active system scan (state 2) makes this wake delivery
                 // redundant.
-                if (DoorScanCoordinator.scanState == 2 && DoorScanCoordinator.systemRegistered && DoorScanCoordinator.scanActive) {
+                if (DoorScanCoordinator.scanState == DoorScanCoordinator.STATE_REGISTERED && DoorScanCoordinator.systemRegistered && DoorScanCoordinator.scanActive) {
                     return;
                 }
             }
@@ -90,7 +90,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             DoorScanSnapshot wakeSnapshot = DoorScanCoordinator.getScanSnapshot(context);
             // The snapshot is read after logging; processing continues only if a scan became
             // active, using that scan's generation.
-            if (wakeSnapshot.state != 2 || !wakeSnapshot.registered) {
+            if (wakeSnapshot.state != DoorScanCoordinator.STATE_REGISTERED || !wakeSnapshot.registered) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_restore_refused", null);
                 return;
             }
@@ -103,7 +103,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
         // Only a delivery carrying a positive generation that matches the current active system
         // scan (state 2) is acted on; stale or unregistered deliveries are dropped silently.
         if (expectedGeneration <= 0L
-                || scanSnapshot.state != 2
+                || scanSnapshot.state != DoorScanCoordinator.STATE_REGISTERED
                 || !scanSnapshot.registered
                 || scanSnapshot.generation != expectedGeneration) {
             return;
@@ -310,7 +310,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 DoorScanCoordinator.loadScanState(appContext);
                 // The scan state is re-read under the lock, so the hand-off is refused if another
                 // delivery or a stop changed the generation in between.
-                if (DoorScanCoordinator.scanState != 2
+                if (DoorScanCoordinator.scanState != DoorScanCoordinator.STATE_REGISTERED
                         || !DoorScanCoordinator.systemRegistered
                         || DoorScanCoordinator.scanGeneration != expectedGeneration
                         || AutoDoorUnlockService.isScanBlocked(appContext)) {
@@ -328,7 +328,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 }
                 long next = DoorScanCoordinator.nextGeneration(DoorScanCoordinator.scanGeneration);
                 DoorScanCoordinator.scanGeneration = next;
-                DoorScanCoordinator.scanState = 1;
+                DoorScanCoordinator.scanState = DoorScanCoordinator.STATE_IDLE;
                 DoorScanCoordinator.systemRegistered = false;
                 DoorScanCoordinator.scanActive = false;
                 DoorScanCoordinator.scanIntent = null;

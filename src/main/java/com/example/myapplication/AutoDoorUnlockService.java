@@ -492,7 +492,7 @@ public final class AutoDoorUnlockService extends Service {
             synchronized (DoorScanCoordinator.lock) {
                 DoorScanCoordinator.loadScanState(appContext);
                 accepted = triggerGeneration > 0
-                        && DoorScanCoordinator.scanState == 1
+                        && DoorScanCoordinator.scanState == DoorScanCoordinator.STATE_IDLE
                         && !DoorScanCoordinator.scanActive
                         && (DoorScanCoordinator.handoffGeneration == triggerGeneration
                                 || (DoorScanCoordinator.handoffGeneration == 0L
@@ -501,7 +501,7 @@ public final class AutoDoorUnlockService extends Service {
                     if (DoorScanCoordinator.handoffGeneration != triggerGeneration) {
                         DoorScanCoordinator.scanGeneration = triggerGeneration;
                     }
-                    DoorScanCoordinator.scanState = 3;
+                    DoorScanCoordinator.scanState = DoorScanCoordinator.STATE_STARTING;
                     DoorScanCoordinator.handoffGeneration = 0L;
                     DoorScanCoordinator.saveScanState(appContext);
                 }
@@ -1494,8 +1494,8 @@ public final class AutoDoorUnlockService extends Service {
                 synchronized (DoorScanCoordinator.lock) {
                     DoorScanCoordinator.loadScanState(context);
                     int state = DoorScanCoordinator.scanState;
-                    if (state != 3 && DoorScanCoordinator.handoffGeneration == 0L) {
-                        if (DoorScanCoordinator.scanActive || state == 2) {
+                    if (state != DoorScanCoordinator.STATE_STARTING && DoorScanCoordinator.handoffGeneration == 0L) {
+                        if (DoorScanCoordinator.scanActive || state == DoorScanCoordinator.STATE_REGISTERED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
                                 if (scanner != null) {
@@ -1509,7 +1509,7 @@ public final class AutoDoorUnlockService extends Service {
                         }
                         DoorScanCoordinator.scanGeneration =
                                 DoorScanCoordinator.nextGeneration(DoorScanCoordinator.scanGeneration);
-                        DoorScanCoordinator.scanState = 3;
+                        DoorScanCoordinator.scanState = DoorScanCoordinator.STATE_STARTING;
                         DoorScanCoordinator.saveScanState(context);
                         generation = DoorScanCoordinator.scanGeneration;
                     } else {
