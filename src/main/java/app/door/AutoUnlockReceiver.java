@@ -27,8 +27,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
         // runs.
         switch (mode) {
             case 0 -> {
-                AutoUnlockReceiver autoUnlockReceiver = this;
-                AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) autoUnlockReceiver.target;
+                AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) target;
                 // A null intent is treated as no action, so neither screen task is posted.
                 String action = intent == null ? null : intent.getAction();
                 Handler handler = autoDoorUnlockService.handler;
@@ -40,15 +39,14 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     handler.post(new AutoDoorTask(autoDoorUnlockService, AutoDoorTask.TASK_FOREGROUND_REGAINED));
             }
             case 1 -> {
-                AutoUnlockReceiver autoUnlockReceiver = this;
-                BleDoorPlugin bleDoorPlugin = (BleDoorPlugin) autoUnlockReceiver.target;
+                BleDoorPlugin bleDoorPlugin = (BleDoorPlugin) target;
                 // Once the plugin is closed, later status broadcasts are ignored, and no event is
                 // sent.
                 if (!bleDoorPlugin.closed
                         && "com.example.myapplication.action.AUTO_UNLOCK_STATUS".equals(intent.getAction())) {
                     bleDoorPlugin.messageOverride = null;
                     ManualDoorController bleController = bleDoorPlugin.bleController;
-                    Context context1 = bleController.context;
+                    Context controllerContext = bleController.context;
                     DoorStatus status;
                     BleConnectionState connectionState;
                     // A manual operation is failed as busy only when it is current, has no session
@@ -56,7 +54,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     // connection in mode 1.
                     if (bleController.isCurrentOperation(bleController.operationId)
                             && bleController.session == null
-                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.startRevision
+                            && (status = AutoDoorUnlockService.currentStatus(controllerContext)).statusRevision > bleController.startRevision
                             && (connectionState = status.operation).active
                             && connectionState.mode == 1) {
                         bleController.finish(
@@ -65,7 +63,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                                 "WIRELESS_OPERATION_BUSY",
                                 "自动门禁操作正在执行，请稍后重试");
                     } else if (!bleController.state.isNotIdle()
-                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.maintenanceEndRevision) {
+                            && AutoDoorUnlockService.currentStatus(controllerContext).statusRevision > bleController.maintenanceEndRevision) {
                         bleController.statusDetails = null;
                         bleController.maintenanceEndRevision = -1L;
                     }

@@ -23,28 +23,28 @@ final public class BackgroundJobRunnable implements Runnable {
   public void run() {
     switch (taskId) {
       case 0 -> {
-        Context c;
-        String n;
+        Context context;
+        String reason;
         synchronized (WakeScanScheduler.LOCK) {
-          c = WakeScanScheduler.pendingContext;
-          n = WakeScanScheduler.pendingReason;
+          context = WakeScanScheduler.pendingContext;
+          reason = WakeScanScheduler.pendingReason;
           // Only the pending context is cleared, which by itself marks the entry as consumed; the
           // write happens outside the lock.
           WakeScanScheduler.pendingContext = null;
         }
-        if (c != null) WakeScanScheduler.handleWakeRequest(c, n);
+        if (context != null) WakeScanScheduler.handleWakeRequest(context, reason);
       }
       case 1 -> {
-        Context c;
-        String n;
+        Context context;
+        String reason;
         synchronized (WakeScanScheduler.LOCK) {
           // The scheduled flag is cleared under the lock so a new request arriving during the
           // write schedules another run.
           WakeScanScheduler.retryPending = false;
-          c = WakeScanScheduler.retryContext;
-          n = WakeScanScheduler.retryReason;
+          context = WakeScanScheduler.retryContext;
+          reason = WakeScanScheduler.retryReason;
         }
-        if (c != null) WakeScanScheduler.handleWakeRequest(c, n);
+        if (context != null) WakeScanScheduler.handleWakeRequest(context, reason);
       }
       case 2 -> BleDiagnosticLog.flushToFile();
       case 3 -> {

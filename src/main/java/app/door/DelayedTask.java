@@ -32,11 +32,11 @@ public final class DelayedTask implements Runnable {
                     }
 
                     // Re-arms only if the status has not changed since this task was scheduled.
-                    if (callback.service.lastStatusRevision != stamp) {
+                    if (service.lastStatusRevision != stamp) {
                         return;
                     }
 
-                    callback.service.persistAndBroadcast("waiting_for_intent", callback.service.getString(R.string.auto_status_rearmed), Integer.MIN_VALUE, null, service.currentOperation());
+                    service.persistAndBroadcast("waiting_for_intent", service.getString(R.string.auto_status_rearmed), Integer.MIN_VALUE, null, service.currentOperation());
                     break;
                 }
             case 2: {

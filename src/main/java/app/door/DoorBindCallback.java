@@ -31,13 +31,11 @@ public final class DoorBindCallback implements SessionListener {
         }
 
         ((BackgroundSettingsHandler) session).lease = lease;
-        long boundBindId = bindId;
-        long boundGeneration = generation;
         Handler timeoutHandler = new Handler(Looper.getMainLooper());
         DelayedTask timeoutTask = new DelayedTask(this.session, bindId, 3);
         // Registration gives up after 30 seconds through DelayedTask kind 3.
         timeoutHandler.postDelayed(timeoutTask, 30000L);
-        CompanionAssociationCallback callback = new CompanionAssociationCallback((BackgroundSettingsHandler) session, boundBindId, timeoutHandler, timeoutTask, boundGeneration);
+        CompanionAssociationCallback callback = new CompanionAssociationCallback((BackgroundSettingsHandler) session, bindId, timeoutHandler, timeoutTask, generation);
         if (!CompanionDevices.associateDevice(((BackgroundSettingsHandler) session).activity, callback)) {
             // The timeout is removed on failure, so the pending operation is not finished a second
             // time.

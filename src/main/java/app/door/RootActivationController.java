@@ -11,7 +11,6 @@ public final class RootActivationController implements LongResultCallback {
 
     @Override
     public void onResult(long nonce) {
-        RootSession owner = this.owner;
         (owner.activeLink = new BootstrapBleClient(owner.appContext)).start("", 2, null,
                 new PendingCallback(owner, nonce, 0), null, null, null, null, null, null);
     }

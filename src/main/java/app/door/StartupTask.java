@@ -44,10 +44,10 @@ public final class StartupTask implements Runnable {
                 AutoDoorUnlockService.startIfEligible(context);
                 break;
             case 1:
-                Handler p2pHandler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler mainHandler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
                 int intervalMs = new Random().nextInt(Math.max(1000, 1));
-                p2pHandler.postDelayed(new StartupTask(context, 2), 5000 + ((long) intervalMs));
+                mainHandler.postDelayed(new StartupTask(context, 2), 5000 + intervalMs);
                 break;
             case 2:
                 // Core size 0 lets the single thread end once the task finishes, so the pool needs

@@ -6,21 +6,20 @@ package app.door;
  */
 public final class StatusCheckTask implements Runnable {
     public final int taskKind;
-    public final ManualDoorController target;
+    public final ManualDoorController controller;
 
     public StatusCheckTask(ManualDoorController controller, int kind) {
         this.taskKind = kind;
-        this.target = controller;
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
         switch (taskKind) {
             case 0:
-                target.attemptOpen();
+                controller.attemptOpen();
                 return;
             default:
-                ManualDoorController controller = target;
                 // The timeout only fires if the operation it was scheduled for is still current,
                 // so a late callback cannot end a newer operation.
                 if (controller.isCurrentOperation(controller.operationId)) {

@@ -11,8 +11,6 @@ import com.refu.door.fluttertest.R;
 
 import progress.DoorErrorCode;
 
-import java.util.regex.Pattern;
-
 /**
  * Runnable that applies one BLE callback to the unlock service; kind selects the handler: 0 status
  * stage, 1 link ready, 2 unlock unconfirmed, anything else reports stage 5.
@@ -107,9 +105,9 @@ public final class UnlockStatusTask implements Runnable {
                             AutoDoorUnlockService.putOperationExtras(intent, profile);
                             service.sendBroadcast(intent);
                             NotificationManager notifications = service.getSystemService(NotificationManager.class);
-                            // Notification id 101 replaces the existing service notification
-                            // rather than posting a second one.
-                            if (notifications != null) notifications.notify(101, service.buildNotification(message));
+                            // The service's notification id replaces the existing service
+                            // notification rather than posting a second one.
+                            if (notifications != null) notifications.notify(AutoDoorUnlockService.NOTIFICATION_ID, service.buildNotification(message));
                             break;
                         }
                         case 4:
@@ -135,12 +133,11 @@ public final class UnlockStatusTask implements Runnable {
                     // Link ready clears any unconfirmed unlock and any pending link drop, and sets
                     // linkReady to true.
                     service.unlockUnconfirmed = false;
-                    service.linkReady = false == false;
+                    service.linkReady = true;
                     service.linkDropPending = false;
                     service.linkDropAt = 0L;
                     service.logEvent("callback_link_ready");
-                    AutoDoorUnlockService owner = target.service;
-                    Context context = owner;
+                    Context context = service;
                     BleConnection connection = BleConnection.instance;
                     BluetoothDevice device;
                     Context appContext;
@@ -156,8 +153,7 @@ public final class UnlockStatusTask implements Runnable {
                     }
                     if (device != null) {
                         String address = device.getAddress();
-                        boolean explicitSelect = owner.connectionManager.doorFlag;
-                        Pattern addressPattern = KnownDoorStore.MAC_PATTERN;
+                        boolean explicitSelect = service.connectionManager.doorFlag;
                         // Locked on the class so concurrent writers of the known door preferences
                         // cannot interleave the compare and the write.
                         synchronized (KnownDoorStore.class) {
@@ -175,34 +171,30 @@ public final class UnlockStatusTask implements Runnable {
                             }
                         }
                     }
-                    AutoDoorUnlockService preconnect = target.service;
                     // A preconnect counts as ready only once; clearing preconnectPending keeps
                     // repeated ready callbacks from restarting the hold timer.
-                    if (preconnect.preconnectFlag && preconnect.preconnectPending && !preconnect.serviceDestroyed) {
-                        preconnect.preconnectPending = false;
+                    if (service.preconnectFlag && service.preconnectPending && !service.serviceDestroyed) {
+                        service.preconnectPending = false;
                         long now = System.currentTimeMillis();
                         synchronized (DoorUtils.class) {
-                            DoorUtils.throttlePrefs(preconnect).edit().putLong("last_preconnect_ready_at", now)
+                            DoorUtils.throttlePrefs(service).edit().putLong("last_preconnect_ready_at", now)
                                     .remove("preconnect_unready_starts").apply();
                         }
                         // Keep the ready link open for three minutes.
-                        preconnect.handler.removeCallbacks(preconnect.preconnectHoldTimeout);
-                        preconnect.handler.postDelayed(preconnect.preconnectHoldTimeout, 180000L);
-                        preconnect.logEvent("preconnect_link_hold:180000ms");
+                        service.handler.removeCallbacks(service.preconnectHoldTimeout);
+                        service.handler.postDelayed(service.preconnectHoldTimeout, 180000L);
+                        service.logEvent("preconnect_link_hold:180000ms");
                     }
-                    target.service.onLinkReady("link_ready_background");
+                    service.onLinkReady("link_ready_background");
                     // The idle status is published only when no unlock is running or pending, so
                     // an unlock already in progress keeps its own status.
-                    AutoDoorUnlockService manual = target.service;
-                    if (!(manual.manualUnlockSent || manual.manualCheckinActive)
-                            && !(manual.manualUnlockPending || manual.manualCheckinPending)) {
-                        if (target.service.applyRecoveryOutcome(request)) {
-                            AutoDoorUnlockService current = target.service;
-                            current.persistAndBroadcast("syncing", current.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
+                    if (!(service.manualUnlockSent || service.manualCheckinActive)
+                            && !(service.manualUnlockPending || service.manualCheckinPending)) {
+                        if (service.applyRecoveryOutcome(request)) {
+                            service.persistAndBroadcast("syncing", service.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
                         } else {
-                            target.service.clearDepartureWait();
-                            AutoDoorUnlockService current = target.service;
-                            current.persistAndBroadcast("waiting_for_intent", current.getString(R.string.auto_status_waiting_for_intent), Integer.MIN_VALUE, null, request.profile);
+                            service.clearDepartureWait();
+                            service.persistAndBroadcast("waiting_for_intent", service.getString(R.string.auto_status_waiting_for_intent), Integer.MIN_VALUE, null, request.profile);
                         }
                     }
                 }
@@ -219,8 +211,7 @@ public final class UnlockStatusTask implements Runnable {
                     service.linkReady = false;
                     service.logEvent("callback_unlock_unconfirmed");
                     service.clearDepartureWait();
-                    AutoDoorUnlockService current = target.service;
-                    current.persistAndBroadcast("syncing", current.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
+                    service.persistAndBroadcast("syncing", service.getString(R.string.auto_status_syncing), Integer.MIN_VALUE, null, request.profile);
                 }
                 return;
             }

@@ -152,7 +152,7 @@ public final class AutoDoorUnlockService extends Service {
 
     public static final UUID SERVICE_UUID =
             UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    private static final int NOTIFICATION_ID = 101;
+    public static final int NOTIFICATION_ID = 101;
     private static final long SCAN_RETRY_MS = 3000L;
 
     private static final long SYSTEM_PENDING_SCAN_WINDOW_MS = 45_000L;
@@ -870,11 +870,11 @@ public final class AutoDoorUnlockService extends Service {
                                     rpcResult.successSource));
         }
         sendBroadcast(intent);
-        NotificationManager man = getSystemService(NotificationManager.class);
-        if (man != null) {
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
             // The scanning phase shows the notification with no body text.
             String notificationMessage = "scanning".equals(phase) ? null : message;
-            man.notify(NOTIFICATION_ID, buildNotification(notificationMessage));
+            notificationManager.notify(NOTIFICATION_ID, buildNotification(notificationMessage));
         }
     }
 

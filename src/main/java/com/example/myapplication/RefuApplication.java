@@ -30,7 +30,6 @@ public class RefuApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        ArrayDeque pendingEvents = BleDiagnosticLog.eventLog;
         restoreLog:
         {
             File noBackupFilesDir;
@@ -130,13 +129,13 @@ public class RefuApplication extends Application {
                 try {
                     ActivityManager activityManager = getSystemService(ActivityManager.class);
                     if (activityManager != null) {
-                        List exits = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 0);
+                        List<ApplicationExitInfo> exits = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 0);
                         long lastSeen = recorder.getLong("last_exit_at", 0L);
                         long newest = lastSeen;
                         // The list is walked from the end, and only exits newer than last_exit_at
                         // are logged, so no exit is reported twice across starts.
                         for (int i = exits.size() - 1; i >= 0; i--) {
-                            ApplicationExitInfo exit = (ApplicationExitInfo) exits.get(i);
+                            ApplicationExitInfo exit = exits.get(i);
                             if (exit.getTimestamp() > lastSeen) {
                                 long timestamp = exit.getTimestamp();
                                 BleDiagnosticLog.logProcessEvent(PairingSupport.formatPreviousExit(
