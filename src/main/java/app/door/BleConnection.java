@@ -114,7 +114,7 @@ public final class BleConnection {
     public GattTimeoutTask discoveryTimeout;
     public GattTimeoutTask gattTimeoutTask;
     public GattTimeoutTask gattTimeout;
-    public GattWriteTask2 pendingWrite;
+    public WriteRetryTask pendingWrite;
     public Runnable closedAction;
 
     // Listeners.
@@ -725,7 +725,7 @@ public final class BleConnection {
         // A busy stack refuses the write; it is tried again shortly, twice at most.
         if (writeAttempts++ < 2) {
             activeToken = nextId();
-            pendingWrite = new GattWriteTask2(this, activeToken, generation, target, sessionState.idLow,
+            pendingWrite = new WriteRetryTask(this, activeToken, generation, target, sessionState.idLow,
                     sessionState.current, kind, pendingStatus, characteristic, payload);
             handler.postDelayed(pendingWrite, 100L);
         } else {
