@@ -30,7 +30,7 @@ public final class ActionTask implements Runnable {
                 BleConnection bleConnection = (BleConnection) this.owner;
                 ServiceLinkCallback serviceLinkCallback = (ServiceLinkCallback) this.target;
                 RequestConfig requestConfig = (RequestConfig) this.result;
-                RpcError rpcError = (RpcError) this.extra;
+                UnlockMetrics metrics = (UnlockMetrics) this.extra;
                 // Stale callbacks are ignored: the session generation must still be active and the
                 // link callback must be the same object.
                 if (bleConnection.isActiveSession(this.generation) && bleConnection.linkCallback == serviceLinkCallback) {
@@ -52,7 +52,7 @@ public final class ActionTask implements Runnable {
                                 "success",
                                 autoDoorUnlockService.getString(R.string.auto_status_success),
                                 Integer.MIN_VALUE,
-                                rpcError,
+                                metrics,
                                 requestConfig.profile);
                         long l =
                                 requestConfig.profile.timestamp;

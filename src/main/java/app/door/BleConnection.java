@@ -1148,15 +1148,15 @@ public final class BleConnection {
         }
     }
 
-    RpcError metrics(int source) {
+    UnlockMetrics metrics(int source) {
         long confirmation = writeCompletedAt == 0L ? 0L : SystemClock.elapsedRealtime() - writeCompletedAt;
-        return new RpcError(confirmation, mtu, chunks.size(), source);
+        return new UnlockMetrics(confirmation, mtu, chunks.size(), source);
     }
 
     void deliverSuccess(int source) {
         if (!isOperationPending()) return;
         BleConnectionState state = sessionState.finish(7);
-        RpcError result = metrics(source);
+        UnlockMetrics result = metrics(source);
         boolean auto = autoUnlock;
         PluginResultSink sink = endOperation();
         if (sink != null) {

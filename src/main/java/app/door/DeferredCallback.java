@@ -4,31 +4,31 @@ package app.door;
 public final class DeferredCallback implements Runnable {
     public final int kind;
     public final BleConnection owner;
-    public final long timeMillis;
+    public final long operationGeneration;
     public final PluginResultSink target;
     public final BleConnectionState session;
-    public final RpcError callback;
+    public final UnlockMetrics metrics;
 
-    public DeferredCallback(BleConnection owner, long timeMillis, PluginResultSink target, BleConnectionState session, RpcError callback, int kind) {
+    public DeferredCallback(BleConnection owner, long operationGeneration, PluginResultSink target, BleConnectionState session, UnlockMetrics metrics, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.timeMillis = timeMillis;
+        this.operationGeneration = operationGeneration;
         this.target = target;
         this.session = session;
-        this.callback = callback;
+        this.metrics = metrics;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 0:
-                if (owner.isCurrentRequest(timeMillis) && owner.terminalPending) {
-                    target.onFailure(session, callback);
+                if (owner.isCurrentRequest(operationGeneration) && owner.terminalPending) {
+                    target.onFailure(session, metrics);
                 }
                 break;
             default:
-                if (owner.isCurrentRequest(timeMillis)) {
-                    target.onFailure(session, callback);
+                if (owner.isCurrentRequest(operationGeneration)) {
+                    target.onFailure(session, metrics);
                 }
                 break;
         }

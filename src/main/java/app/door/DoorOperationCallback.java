@@ -35,7 +35,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onFailure(BleConnectionState session, RpcError response) {
+    public void onFailure(BleConnectionState session, UnlockMetrics response) {
         ManualDoorController outer = (ManualDoorController) this.session;
         boolean current = isCurrent(session);
         if (!current) {

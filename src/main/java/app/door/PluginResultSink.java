@@ -5,7 +5,7 @@ package app.door;
  * result.
  */
 public interface PluginResultSink {
-    void onFailure(BleConnectionState state, RpcError error);
+    void onFailure(BleConnectionState state, UnlockMetrics error);
     void onSuccess(BleConnectionState state);
     void onProgress(int step, BleConnectionState state);
     void onResult(int result, BleConnectionState state);

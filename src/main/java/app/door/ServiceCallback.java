@@ -47,7 +47,7 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     }
 
     @Override
-    public void onFailure(BleConnectionState connectionState, RpcError error) {
+    public void onFailure(BleConnectionState connectionState, UnlockMetrics error) {
         ServiceCallback serviceCallback = this;
         AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
         if (!autoDoorUnlockService.serviceDestroyed)

@@ -98,7 +98,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
     }
 
     @Override
-    public void onFailure(BleConnectionState connectionState, RpcError error) {
+    public void onFailure(BleConnectionState connectionState, UnlockMetrics error) {
         AutoDoorUnlockService autoDoorUnlockService = this.service;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.finishManualCheckin(true, connectionState, 0);

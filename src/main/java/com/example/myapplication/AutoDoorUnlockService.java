@@ -65,7 +65,7 @@ import app.door.RadioLeaseManager;
 import app.door.RadioTelemetry;
 import app.door.RequestConfig;
 import app.door.RequestRegistry;
-import app.door.RpcError;
+import app.door.UnlockMetrics;
 import app.door.ScanRequest;
 import app.door.ScanSession;
 import app.door.ScanWindow;
@@ -735,7 +735,7 @@ public final class AutoDoorUnlockService extends Service {
         finishDestroy();
     }
 
-    public final void finishManualUnlock(boolean cleared, boolean unconfirmed, int failureCode, RpcError rpcResult,
+    public final void finishManualUnlock(boolean cleared, boolean unconfirmed, int failureCode, UnlockMetrics rpcResult,
                                          BleConnectionState operation) {
         Intent result = new Intent(ACTION_MANUAL_UNLOCK_RESULT)
                 .setPackage(getPackageName())
@@ -791,7 +791,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final void persistAndBroadcast(String phase, String message, int rssi,
-                                          RpcError rpcResult, BleConnectionState operation) {
+                                          UnlockMetrics rpcResult, BleConnectionState operation) {
         // Statuses from an operation the guard rejects are dropped whole: nothing is persisted or
         // broadcast, and the revision is not advanced.
         if (!sessionGuard.accept(operation)) return;
@@ -1770,7 +1770,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final void completeManualUnlock(long token, boolean succeeded, boolean unconfirmed, int failureCode,
-                                           RpcError rpcResult, BleConnectionState operation) {
+                                           UnlockMetrics rpcResult, BleConnectionState operation) {
         // Acts only for the current token while a request is pending or sent, so late or duplicate
         // completions are ignored.
         if (token == manualUnlockToken && (manualUnlockPending || manualUnlockSent)) {
