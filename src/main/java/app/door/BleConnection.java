@@ -45,8 +45,8 @@ import app.text.ErrorText;
  * while it is still working.
  *
  * <p>Results reach the {@link PluginResultSink} with the meanings every implementer agrees on:
- * onFailure = confirmed success (with metrics), onSuccess = result unconfirmed, onResult = failure
- * code, onProgress = progress type (1 scanning ... 9 writing). On a persistent link the door's
+ * onAccepted = confirmed success (with metrics), onUnconfirmed = result unconfirmed, onFailure =
+ * failure code, onProgress = progress type (1 scanning ... 9 writing). On a persistent link the door's
  * {@code INTENT} status runs an unlock by itself; its outcome goes to the link's
  * ServiceLinkCallback (ActionTask on success, UnlockStatusTask 2 when unconfirmed, onLinkLost on
  * failure) and {@code DEPARTED} re-arms the wait for the next intent. Failure codes: 1 Bluetooth

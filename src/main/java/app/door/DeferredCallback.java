@@ -23,12 +23,12 @@ public final class DeferredCallback implements Runnable {
         switch (kind) {
             case 0:
                 if (owner.isCurrentRequest(operationGeneration) && owner.terminalPending) {
-                    target.onFailure(session, metrics);
+                    target.onAccepted(session, metrics);
                 }
                 break;
             default:
                 if (owner.isCurrentRequest(operationGeneration)) {
-                    target.onFailure(session, metrics);
+                    target.onAccepted(session, metrics);
                 }
                 break;
         }

@@ -34,18 +34,18 @@ public final class DeferredOperationTask implements Runnable {
             case 0:
                 // Kind 0 also requires the link to still be connected.
                 if (connection.isCurrentGeneration(generation) && connection.connected) {
-                    callback.onResult(operation, session);
+                    callback.onFailure(operation, session);
                 }
                 return;
             case 1:
                 // Kinds 1 and other kinds check only the generation guard.
                 if (connection.isCurrentGeneration(generation)) {
-                    callback.onResult(operation, session);
+                    callback.onFailure(operation, session);
                 }
                 return;
             default:
                 if (connection.isCurrentGeneration(generation)) {
-                    callback.onResult(operation, session);
+                    callback.onFailure(operation, session);
                 }
                 return;
         }

@@ -24,10 +24,10 @@ final public class DelayedActionRunnable implements Runnable {
   public void run() {
       switch (this.variant) {
         case 0 -> {
-          if (this.target.isCurrentGeneration(this.generation)) this.action.onSuccess(this.payload);
+          if (this.target.isCurrentGeneration(this.generation)) this.action.onUnconfirmed(this.payload);
         }
         default -> {
-          if (this.target.isCurrentGeneration(this.generation)) this.action.onSuccess(this.payload);
+          if (this.target.isCurrentGeneration(this.generation)) this.action.onUnconfirmed(this.payload);
         }
       }
   }

@@ -35,7 +35,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onFailure(BleConnectionState session, UnlockMetrics response) {
+    public void onAccepted(BleConnectionState session, UnlockMetrics response) {
         ManualDoorController outer = (ManualDoorController) this.session;
         boolean current = isCurrent(session);
         if (!current) {
@@ -59,7 +59,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onSuccess(BleConnectionState session) {
+    public void onUnconfirmed(BleConnectionState session) {
         boolean current = isCurrent(session);
         if (current) {
             ((ManualDoorController) this.session).finish(timeoutMs,
@@ -70,7 +70,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onResult(int response, BleConnectionState session) {
+    public void onFailure(int response, BleConnectionState session) {
         ManualDoorController outer = (ManualDoorController) this.session;
         Context context = outer.context;
         boolean current = isCurrent(session);

@@ -1,12 +1,12 @@
 package app.door;
 
 /**
- * Callbacks through which a BLE connection reports failure, success, progress steps and a final
- * result.
+ * Callbacks through which a BLE connection reports a confirmed success, an unconfirmed result,
+ * progress steps and a failure code.
  */
 public interface PluginResultSink {
-    void onFailure(BleConnectionState state, UnlockMetrics error);
-    void onSuccess(BleConnectionState state);
+    void onAccepted(BleConnectionState state, UnlockMetrics metrics);
+    void onUnconfirmed(BleConnectionState state);
     void onProgress(int step, BleConnectionState state);
-    void onResult(int result, BleConnectionState state);
+    void onFailure(int code, BleConnectionState state);
 }

@@ -37,7 +37,7 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     }
 
     @Override
-    public void onSuccess(BleConnectionState connectionState) {
+    public void onUnconfirmed(BleConnectionState connectionState) {
         ServiceCallback serviceCallback = this;
         AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
         // After the service is destroyed, results are dropped.
@@ -47,7 +47,7 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     }
 
     @Override
-    public void onFailure(BleConnectionState connectionState, UnlockMetrics error) {
+    public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
         ServiceCallback serviceCallback = this;
         AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
         if (!autoDoorUnlockService.serviceDestroyed)
@@ -66,7 +66,7 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     }
 
     @Override
-    public void onResult(int errorCode, BleConnectionState connectionState) {
+    public void onFailure(int errorCode, BleConnectionState connectionState) {
         ServiceCallback serviceCallback = this;
         AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
         if (!autoDoorUnlockService.serviceDestroyed)

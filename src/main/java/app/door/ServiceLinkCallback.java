@@ -91,21 +91,21 @@ public final class ServiceLinkCallback implements PluginResultSink {
     }
 
     @Override
-    public void onSuccess(BleConnectionState connectionState) {
+    public void onUnconfirmed(BleConnectionState connectionState) {
         AutoDoorUnlockService autoDoorUnlockService = this.service;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.finishManualCheckin(false, connectionState, 0);
     }
 
     @Override
-    public void onFailure(BleConnectionState connectionState, UnlockMetrics error) {
+    public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
         AutoDoorUnlockService autoDoorUnlockService = this.service;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.finishManualCheckin(true, connectionState, 0);
     }
 
     @Override
-    public void onResult(int errorCode, BleConnectionState connectionState) {
+    public void onFailure(int errorCode, BleConnectionState connectionState) {
         AutoDoorUnlockService autoDoorUnlockService = this.service;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.finishManualCheckin(false, connectionState, errorCode);
