@@ -87,7 +87,7 @@ public final class BleConnection {
     public final SessionState sessionState = new SessionState();
     public final ScanState scanState = new ScanState();
     public final GattCallbackRelay relay = new GattCallbackRelay(this);
-    public ScanWindow recoveryWindow = ScanWindow.empty();
+    public RecoveryWindow recoveryWindow = RecoveryWindow.empty();
 
     // BLE handles.
     public BluetoothDevice device;

@@ -22,7 +22,7 @@ public final class DoorStatus {
     public final String lastSuccessSource;
     public final BleConnectionState operation;
     public final boolean recoveryActive;
-    public final ScanWindow recoveryWindow;
+    public final RecoveryWindow recoveryWindow;
     /** An unlock write whose result is unknown: a usable recovery window is in force. */
     public final boolean unconfirmed;
     /** A running service is working on a door operation (a stale persisted phase does not count). */
@@ -32,7 +32,7 @@ public final class DoorStatus {
                       long lastStatusAt, long waitingCycleId, long lastCompletedCycleId,
                       long lastConfirmationMs, int lastNegotiatedMtu, int lastFrameCount,
                       String lastSuccessSource, BleConnectionState operation,
-                      boolean recoveryActive, ScanWindow recoveryWindow) {
+                      boolean recoveryActive, RecoveryWindow recoveryWindow) {
         this.phase = phase;
         this.message = message;
         this.timestamp = timestamp;
@@ -46,7 +46,7 @@ public final class DoorStatus {
         this.lastSuccessSource = lastSuccessSource;
         this.operation = operation;
         this.recoveryActive = recoveryActive;
-        this.recoveryWindow = recoveryWindow == null ? ScanWindow.empty() : recoveryWindow;
+        this.recoveryWindow = recoveryWindow == null ? RecoveryWindow.empty() : recoveryWindow;
         this.unconfirmed = recoveryActive && this.recoveryWindow.isUsable();
         this.operationActive = AutoDoorUnlockService.instance != null
                 && ("connecting".equals(phase) || "reading_challenge".equals(phase)

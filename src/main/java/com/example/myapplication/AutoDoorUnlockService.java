@@ -68,7 +68,7 @@ import app.door.RequestRegistry;
 import app.door.UnlockMetrics;
 import app.door.ScanRequest;
 import app.door.ScanSession;
-import app.door.ScanWindow;
+import app.door.RecoveryWindow;
 import app.door.SequenceCounter;
 import app.door.ServiceCallback;
 import app.door.ServiceEventLogger;
@@ -198,7 +198,7 @@ public final class AutoDoorUnlockService extends Service {
     public static final SequenceCounter generationCounter = new SequenceCounter();
     public long recoveryPresentationGeneration;
     public boolean recoverySubmitted;
-    public ScanWindow recoveryState = ScanWindow.empty();
+    public RecoveryWindow recoveryState = RecoveryWindow.empty();
 
     public static final LeaseHandle scanRateLimiter = new LeaseHandle(10);
 
@@ -377,7 +377,7 @@ public final class AutoDoorUnlockService extends Service {
         DoorStatus loadedState = loadStatus(this);
         recoveryState = loadedState.recoveryWindow;
         recoverySubmitted = recoveryState.isUsable();
-        recoveryPresentationGeneration = recoveryState.interval;
+        recoveryPresentationGeneration = recoveryState.presentationGeneration;
         // The recovery flag was persisted, but no usable window could be rebuilt from it. The
         // flag, the recovery keys and the last phase, message and rssi are dropped so a stale
         // recovery status is not replayed after restart.
@@ -814,9 +814,9 @@ public final class AutoDoorUnlockService extends Service {
         // loadStatus cannot rebuild a stale window.
         if (recoveryState.isUsable()) {
             editor.putLong(PREF_AUTO_UNLOCK_RECOVERY_CYCLE_ID,
-                            recoveryState.startTime)
+                            recoveryState.cycleId)
                     .putLong(PREF_AUTO_UNLOCK_RECOVERY_CONTEXT_ID,
-                            recoveryState.endTime);
+                            recoveryState.contextId);
         } else {
             editor.remove(PREF_AUTO_UNLOCK_RECOVERY_CYCLE_ID)
                     .remove(PREF_AUTO_UNLOCK_RECOVERY_CONTEXT_ID);
@@ -890,15 +890,15 @@ public final class AutoDoorUnlockService extends Service {
         stopScan();
         publishStatus(result.getRssi(), "connecting", getString(R.string.auto_status_connecting));
         BleConnection connection = connectionManager;
-        ScanWindow activeRecovery = recoveryState;
+        RecoveryWindow activeRecovery = recoveryState;
         // Only a usable recovery window is handed to the connection; otherwise it gets an empty
         // one.
         if (activeRecovery != null) {
             if (!activeRecovery.isUsable()) {
-                activeRecovery = ScanWindow.empty();
+                activeRecovery = RecoveryWindow.empty();
             }
         } else {
-            activeRecovery = ScanWindow.empty();
+            activeRecovery = RecoveryWindow.empty();
         }
         connection.recoveryWindow = activeRecovery;
         if (!preconnect) {
@@ -954,11 +954,11 @@ public final class AutoDoorUnlockService extends Service {
     public final void clearRecovery() {
         recoverySubmitted = false;
         recoveryPresentationGeneration = 0L;
-        recoveryState = ScanWindow.empty();
+        recoveryState = RecoveryWindow.empty();
     }
 
     public final void applyRecovery(RequestConfig config) {
-        ScanWindow recovery;
+        RecoveryWindow recovery;
         // Status 2 builds a window: a cycle of -1 takes the operation's cycle, and a context of -1
         // takes the cycle. Example: cycle -1, operation cycle 42, context -1 gives 42 and 42.
         if (config != null && config.attempts == 2) {
@@ -968,13 +968,13 @@ public final class AutoDoorUnlockService extends Service {
                 cycleId = operationCycleId;
             }
             long contextId = config.intervalMillis != -1L ? config.intervalMillis : cycleId;
-            recovery = new ScanWindow(true, cycleId, contextId, config.deadlineMillis);
+            recovery = new RecoveryWindow(true, cycleId, contextId, config.deadlineMillis);
         } else {
-            recovery = ScanWindow.empty();
+            recovery = RecoveryWindow.empty();
         }
         recoveryState = recovery;
         recoverySubmitted = recovery.isUsable();
-        recoveryPresentationGeneration = recoveryState.interval;
+        recoveryPresentationGeneration = recoveryState.presentationGeneration;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public final class AutoDoorUnlockService extends Service {
         // submitted a frame in a known cycle.
         boolean legacyOperation = sessionOperation.operationType == 1
                 && sessionOperation.anyFrameSubmitted && effectiveCycle != -1;
-        ScanWindow recoveryState = new ScanWindow(
+        RecoveryWindow recoveryState = new RecoveryWindow(
                 recoveryActive && (authoritative || legacyOperation),
                 effectiveCycle, effectiveContext, recoveryGeneration);
         String phase = prefs.getString(PREF_AUTO_UNLOCK_LAST_PHASE, "scanning");
@@ -1255,10 +1255,10 @@ public final class AutoDoorUnlockService extends Service {
             return new DoorStatus("off",
                     context.getString(R.string.auto_status_off),
                     0L, 0L, 0L, -1L, -1L, -1L, 0, 0, null,
-                    BleConnectionState.empty(), false, ScanWindow.empty());
+                    BleConnectionState.empty(), false, RecoveryWindow.empty());
         }
         DoorStatus current = loadStatus(context);
-        ScanWindow recovery = current.recoveryWindow;
+        RecoveryWindow recovery = current.recoveryWindow;
         long statusAt = current.timestamp;
         long now = System.currentTimeMillis();
         long lastDoorContact = current.lastStatusAt > 0
@@ -1312,7 +1312,7 @@ public final class AutoDoorUnlockService extends Service {
                     current.lastNegotiatedMtu,
                     current.lastFrameCount,
                     current.lastSuccessSource,
-                    BleConnectionState.empty(), false, ScanWindow.empty());
+                    BleConnectionState.empty(), false, RecoveryWindow.empty());
         }
 
         // A usable recovery window takes precedence over the stored phase and shows as syncing.
@@ -1413,13 +1413,13 @@ public final class AutoDoorUnlockService extends Service {
                 logEvent("background_autoconnect_started:" + reason);
                 publishStatus(Integer.MIN_VALUE, "scanning", getString(R.string.auto_status_scanning));
                 BleConnection connection = connectionManager;
-                ScanWindow activeRecovery = recoveryState;
+                RecoveryWindow activeRecovery = recoveryState;
                 if (activeRecovery != null) {
                     if (!activeRecovery.isUsable()) {
-                        activeRecovery = ScanWindow.empty();
+                        activeRecovery = RecoveryWindow.empty();
                     }
                 } else {
-                    activeRecovery = ScanWindow.empty();
+                    activeRecovery = RecoveryWindow.empty();
                 }
                 connection.recoveryWindow = activeRecovery;
                 BleConnection currentConnection = connectionManager;
@@ -1906,9 +1906,9 @@ public final class AutoDoorUnlockService extends Service {
             return;
         }
         long cycleId = config.profile.cycleId;
-        recoveryState = new ScanWindow(true, cycleId, cycleId, config.deadlineMillis);
+        recoveryState = new RecoveryWindow(true, cycleId, cycleId, config.deadlineMillis);
         recoverySubmitted = recoveryState.isUsable();
-        recoveryPresentationGeneration = recoveryState.interval;
+        recoveryPresentationGeneration = recoveryState.presentationGeneration;
     }
 
     /** A preconnect link stayed ready for 180 s without manual work: it is released. */
