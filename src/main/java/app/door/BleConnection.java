@@ -85,7 +85,7 @@ public final class BleConnection {
     public final Object lock = new Object();
     public final Object stateLock = lock;
     public final SessionState sessionState = new SessionState();
-    public final ScanState scanState = new ScanState();
+    public final StatusNotificationPolicy notificationPolicy = new StatusNotificationPolicy();
     public final GattCallbackRelay relay = new GattCallbackRelay(this);
     public RecoveryWindow recoveryWindow = RecoveryWindow.empty();
 
@@ -507,7 +507,7 @@ public final class BleConnection {
             return false;
         }
         notificationEnabled = true;
-        scanState.activeMode = 1;
+        notificationPolicy.activeMode = 1;
         statusBypassed = true;
         requestMtu(target);
         return true;

@@ -145,7 +145,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // Read before the current-GATT check. It is only used after that check passes.
-        ScanState policy = manager.scanState;
+        StatusNotificationPolicy policy = manager.notificationPolicy;
         if (!manager.isCurrentGatt(gatt)) return;
         // Descriptor writes for any other descriptor or characteristic are ignored rather than
         // treated as failures.

@@ -41,7 +41,7 @@ public final class GattTimeoutTask implements Runnable {
                     // A remembered service is tried first, but only on the first try while
                     // linkState is 1 and mode is 1; the stored uuid is cleared so it is used once.
                     if (serviceUuid != null && bleController.retryCount == 0
-                            && bleController.linkState == 1 && bleController.scanState.activeMode == 1) {
+                            && bleController.linkState == 1 && bleController.notificationPolicy.activeMode == 1) {
                         bleController.pendingServiceUuid = null;
                         bleController.selectService(gatt, serviceUuid, 0, false, false);
                         bleController.finishDiscovery();

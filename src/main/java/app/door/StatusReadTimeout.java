@@ -57,7 +57,7 @@ public final class StatusReadTimeout implements Runnable {
             }
         }
 
-        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readState) + ":" + timeout + "ms" + ",notification=" + connection.scanState.describe() + ",requestGeneration=" + generation + ",linkAgeMs=" + connection.linkAgeMs());
+        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readState) + ":" + timeout + "ms" + ",notification=" + connection.notificationPolicy.describe() + ",requestGeneration=" + generation + ",linkAgeMs=" + connection.linkAgeMs());
         // States 3 and 4 retry the read. Any other state fails the whole connection.
         if (readState == 3 || readState == 4) {
             connection.retryStatusRead(connectedGatt, readState, "callback_timeout=" + timeout);

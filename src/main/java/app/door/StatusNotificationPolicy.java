@@ -5,7 +5,7 @@ package app.door;
  * connection, activeMode the one in force once the status characteristic was set up. Mode 1
  * takes door results from status notifications; mode 0 confirms them by reading the status.
  */
-public final class ScanState {
+public final class StatusNotificationPolicy {
     public int requestedMode = 1;
     public int activeMode;
 
