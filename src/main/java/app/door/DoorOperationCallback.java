@@ -109,7 +109,7 @@ public final class DoorOperationCallback implements PluginResultSink {
             }
             return;
         }
-        int phaseCode = progress.DoorErrorCode.ordinalOf(phase);
+        int phaseCode = progress.DoorProgressType.ordinalOf(phase);
         // Phases 6 to 8 get a 16 s watchdog and every other phase 46 s; the watchdog is reposted
         // on each progress update.
         long deadlineMs = phaseCode == 6
@@ -120,7 +120,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         handler.removeCallbacks(timeoutTask);
         handler.postDelayed(timeoutTask, deadlineMs);
         String eventStatus;
-        int progressCode = progress.DoorErrorCode.ordinalOf(phase);
+        int progressCode = progress.DoorProgressType.ordinalOf(phase);
         switch (progressCode) {
             case 0:
                 eventStatus = "scanning";

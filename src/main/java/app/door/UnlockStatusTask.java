@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import com.example.myapplication.AutoDoorUnlockService;
 import com.refu.door.fluttertest.R;
 
-import progress.DoorErrorCode;
+import progress.DoorProgressType;
 
 import java.util.regex.Pattern;
 
@@ -60,7 +60,7 @@ public final class UnlockStatusTask implements Runnable {
                     if (type == 7) service.clearDepartureWait();
                     // The switch runs on the ordinal mapped from type, not on type itself, so case
                     // numbers here do not equal request.type values.
-                    switch (DoorErrorCode.ordinalOf(type)) {
+                    switch (DoorProgressType.ordinalOf(type)) {
                         case 0:
                             service.persistAndBroadcast("scanning", service.getString(R.string.auto_status_scanning), Integer.MIN_VALUE, null, profile); break;
                         case 1:

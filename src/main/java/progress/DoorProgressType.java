@@ -5,8 +5,8 @@ package progress;
  * for departure, 5 reconnecting, 6 write recovering, 7 reading challenge, 8 authenticating,
  * 9 writing) to the 0-based case its status switches use.
  */
-public final class DoorErrorCode {
-    private DoorErrorCode() {
+public final class DoorProgressType {
+    private DoorProgressType() {
     }
 
     /** Returns -1 for a type outside 1..9. */
