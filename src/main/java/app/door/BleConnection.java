@@ -385,7 +385,7 @@ public final class BleConnection {
     }
 
     public boolean isCurrentLink(long token, long operation, BluetoothGatt target) {
-        return isCurrent(token) && operation == sessionState.idLow && isCurrentGatt(target);
+        return isCurrent(token) && operation == sessionState.operationGeneration && isCurrentGatt(target);
     }
 
     public boolean isCurrentOperation(long startedAt) {
@@ -725,7 +725,7 @@ public final class BleConnection {
         // A busy stack refuses the write; it is tried again shortly, twice at most.
         if (writeAttempts++ < 2) {
             activeToken = nextId();
-            pendingWrite = new WriteRetryTask(this, activeToken, generation, target, sessionState.idLow,
+            pendingWrite = new WriteRetryTask(this, activeToken, generation, target, sessionState.operationGeneration,
                     sessionState.current, kind, pendingStatus, characteristic, payload);
             handler.postDelayed(pendingWrite, 100L);
         } else {
@@ -755,7 +755,7 @@ public final class BleConnection {
         statusRequestGeneration = readRequestStamp;
         pendingStatus = kind;
         if (statusReadTimeoutTask != null) handler.removeCallbacks(statusReadTimeoutTask);
-        statusReadTimeoutTask = new StatusReadTimeout(this, generation, target, sessionState.idLow, kind,
+        statusReadTimeoutTask = new StatusReadTimeout(this, generation, target, sessionState.operationGeneration, kind,
                 readRequestStamp, readGeneration, STATUS_READ_TIMEOUT_MS);
         handler.postDelayed(statusReadTimeoutTask, STATUS_READ_TIMEOUT_MS);
         return true;
@@ -785,7 +785,7 @@ public final class BleConnection {
 
     public void scheduleRetry(BluetoothGatt target, long delayMs, String reason) {
         if (retryTask != null) handler.removeCallbacks(retryTask);
-        retryTask = new RetryTask(this, generation, target, sessionState.idLow, sessionState.current, 0);
+        retryTask = new RetryTask(this, generation, target, sessionState.operationGeneration, sessionState.current, 0);
         handler.postDelayed(retryTask, delayMs);
         recordEvent("status_retry_" + reason);
     }
@@ -799,7 +799,7 @@ public final class BleConnection {
         Handler handler = connection.handler;
         if (connection.postWriteDeadlineTask != null) handler.removeCallbacks(connection.postWriteDeadlineTask);
         connection.postWriteDeadlineTask = new RetryTask(connection, connection.generation, target,
-                connection.sessionState.idLow, connection.sessionState.current, 1);
+                connection.sessionState.operationGeneration, connection.sessionState.current, 1);
         handler.postDelayed(connection.postWriteDeadlineTask, 3000L);
         if (!connection.notificationEnabled) connection.scheduleRetry(target, 100L, "post_write");
         ServiceLinkCallback callback = connection.linkCallback;
@@ -1128,8 +1128,8 @@ public final class BleConnection {
         operationGeneration = nextId();
         operationStartedAt = operationGeneration;
         connectToken = operationGeneration;
-        sessionState.idHigh = generation;
-        sessionState.idLow = operationGeneration;
+        sessionState.sessionGeneration = generation;
+        sessionState.operationGeneration = operationGeneration;
         long cycleId = System.currentTimeMillis();
         sessionState.current = new BleConnectionState(generation, operationGeneration, cmd == 9 ? 9 : 1,
                 cycleId, Long.toHexString(operationGeneration), false, false, false, 2);

@@ -7,12 +7,12 @@ public final class SessionState {
      * Ids start from the current time shifted left 8 bits and leave 256 values per millisecond.
      */
     public static final AtomicLong idSource = new AtomicLong(System.currentTimeMillis() << 8);
-    public long idHigh;
-    public long idLow;
+    public long sessionGeneration;
+    public long operationGeneration;
     public BleConnectionState current;
 
-    public boolean matches(long idHigh, long idLow) {
-        return this.idHigh == idHigh && this.idLow == idLow;
+    public boolean matches(long sessionGeneration, long operationGeneration) {
+        return this.sessionGeneration == sessionGeneration && this.operationGeneration == operationGeneration;
     }
 
     public void setStage(int stage) {
@@ -36,11 +36,7 @@ public final class SessionState {
         throw new IllegalArgumentException("Terminal stage required");
     }
 
-    /**
-     * The parameter names do not match their roles: idLow carries the timestamp and idHigh the
-     * detail text.
-     */
-    public BleConnectionState newState(int stage, long idLow, String idHigh, boolean terminal, boolean isOk, boolean alwaysUnix) {
-        return new BleConnectionState(this.idHigh, this.idLow, this.current.mode, idLow, idHigh, terminal, isOk, alwaysUnix, stage);
+    public BleConnectionState newState(int stage, long cycleId, String attemptId, boolean anyFrameSubmitted, boolean finalWriteAcknowledged, boolean terminalDelivered) {
+        return new BleConnectionState(this.sessionGeneration, this.operationGeneration, this.current.mode, cycleId, attemptId, anyFrameSubmitted, finalWriteAcknowledged, terminalDelivered, stage);
     }
 }
