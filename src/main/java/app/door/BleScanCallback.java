@@ -15,7 +15,7 @@ import java.util.Arrays;
 /** Scan callback that dispatches to one of several BLE clients, selected by kind. */
 public final class BleScanCallback extends ScanCallback {
   /**
-   * kind selects the target type: 0 BleConnection, 1 BootstrapBleClient, 2 BleSession2, any other
+   * kind selects the target type: 0 BleConnection, 1 BootstrapBleClient, 2 FactoryResetStatusSession, any other
    * BleBootstrapClient.
    */
   public BleScanCallback(final java.lang.Object target, final long generation, final int kind) {
@@ -94,9 +94,9 @@ public final class BleScanCallback extends ScanCallback {
         }
       case 2:
         {
-          final var session = (BleSession2) target;
+          final var session = (FactoryResetStatusSession) target;
           final Context context = session.context;
-          if (!BleSession2.postToMain(session, new CallbackRunnable(this, callbackType, result, 5))
+          if (!FactoryResetStatusSession.postToMain(session, new CallbackRunnable(this, callbackType, result, 5))
               && session.isActive(generation)
               && session.state == 2
               && result != null
@@ -106,7 +106,7 @@ public final class BleScanCallback extends ScanCallback {
             if (scanRecord == null) {
               serviceData = null;
             } else {
-              serviceData = scanRecord.getServiceData(new ParcelUuid(BleSession2.serviceUuid));
+              serviceData = scanRecord.getServiceData(new ParcelUuid(FactoryResetStatusSession.serviceUuid));
             }
             byte[] manufacturerData = null;
             ScanRecord manufacturerRecord = result.getScanRecord();
@@ -229,8 +229,8 @@ public final class BleScanCallback extends ScanCallback {
         }
       case 2:
         {
-          final var session = (BleSession2) target;
-          if (!BleSession2.postToMain(session, new FailureDispatch(this, errorCode, 3))) {
+          final var session = (FactoryResetStatusSession) target;
+          if (!FactoryResetStatusSession.postToMain(session, new FailureDispatch(this, errorCode, 3))) {
             // Unlike kind 1, this fails without checking generation or state here.
             session.failSession(generation, 5);
           }

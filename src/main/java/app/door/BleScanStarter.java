@@ -15,7 +15,7 @@ import java.util.Collections;
 import androidx.core.content.ContextCompat;
 
 /**
- * Starts a BLE scan on a fresh BleSession2 once a lease result arrives. All failures are reported
+ * Starts a BLE scan on a fresh FactoryResetStatusSession once a lease result arrives. All failures are reported
  * through a PendingCallback.
  */
 public final class BleScanStarter implements LongResultCallback {
@@ -35,7 +35,7 @@ public final class BleScanStarter implements LongResultCallback {
     @Override
     public final void onResult(long errorCode) {
         RootSession instance = this.scanner;
-        BleSession2 session = new BleSession2(instance.appContext);
+        FactoryResetStatusSession session = new FactoryResetStatusSession(instance.appContext);
         instance.activeTransfer = session;
         PendingCallback callback = new PendingCallback(instance, errorCode, 4);
         session.invalidate();
@@ -88,7 +88,7 @@ public final class BleScanStarter implements LongResultCallback {
                         // Matches only advertisements whose service data for serviceUuid is the
                         // single byte 3.
                         ScanFilter filter = new ScanFilter.Builder()
-                            .setServiceData(new ParcelUuid(BleSession2.serviceUuid),
+                            .setServiceData(new ParcelUuid(FactoryResetStatusSession.serviceUuid),
                                 new byte[]{3})
                             .build();
                         ScanSettings settings = new ScanSettings.Builder()

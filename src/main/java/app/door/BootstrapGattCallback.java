@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * GATT callback shared by the BLE clients; {@code kind} selects the owner:
- * 0 is a {@link BootstrapBleClient}, 1 a {@link BleSession2}, 2 a {@link BleBootstrapClient}.
+ * 0 is a {@link BootstrapBleClient}, 1 a {@link FactoryResetStatusSession}, 2 a {@link BleBootstrapClient}.
  */
 public final class BootstrapGattCallback extends android.bluetooth.BluetoothGattCallback {
   /**
@@ -71,9 +71,9 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         if (!gatt.discoverServices()) c.fail(gen, 9);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         final long sessGen = generation;
-        if (BleSession2.postToMain(session, new GattCallbackRunnable(this, gatt, status, newState, 2))) return;
+        if (FactoryResetStatusSession.postToMain(session, new GattCallbackRunnable(this, gatt, status, newState, 2))) return;
 
         if (!session.isCurrentGatt(gatt, sessGen)) {
           if (gatt != null && gatt != session.gatt) gatt.close();
@@ -155,18 +155,18 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         c2.handler.postDelayed(check, 1500L);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         final long gen = generation;
-        if (BleSession2.postToMain(session, new CallbackRunnable(this, gatt, status, 4))) return;
+        if (FactoryResetStatusSession.postToMain(session, new CallbackRunnable(this, gatt, status, 4))) return;
 
         final long finalGen4 = generation;
         // The discovery result counts only while the session is current and waiting in state 4.
         if (!session.isCurrentGatt(gatt, finalGen4) || session.state != 4) return;
-        if (status != 0 || BleSession2.findCharacteristic(gatt, BleSession2.challengeUuid) == null || BleSession2.findCharacteristic(gatt, BleSession2.writeUuid) == null || BleSession2.findCharacteristic(gatt, BleSession2.notifyUuid) == null) {
+        if (status != 0 || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid) == null) {
           session.failSession(finalGen4, 9);
           return;
         }
-        BluetoothGattCharacteristic f = BleSession2.findCharacteristic(gatt, BleSession2.writeUuid);
+        BluetoothGattCharacteristic f = FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid);
         if (!session.isCurrentGatt(gatt, gen) || f == null) {
           session.failSession(finalGen4, 9);
           return;
@@ -287,9 +287,9 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
       case 1:
         UUID uuid = characteristic.getUuid();
         byte[] value = Arrays.copyOf(data, data.length);
-        BleSession2 session = (BleSession2) owner;
-        if (BleSession2.postToMain(session, new GattOperationTask(status, 1, gatt, this, uuid, value))) return;
-        BleSession2.handleResponse(session, gatt, uuid, value, status, generation);
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
+        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 1, gatt, this, uuid, value))) return;
+        FactoryResetStatusSession.handleResponse(session, gatt, uuid, value, status, generation);
         return;
       default:
         // Kind 2 does not repost the read; it handles it on the calling thread.
@@ -309,12 +309,12 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         handleReadResult(gatt, uuid, status, value);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
         byte[] v = characteristic != null ? characteristic.getValue() : null;
         if (v != null) v = Arrays.copyOf(v, v.length);
-        if (BleSession2.postToMain(session, new GattOperationTask(status, 0, gatt, this, uuid2, v))) return;
-        BleSession2.handleResponse(session, gatt, uuid2, v, status, generation);
+        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 0, gatt, this, uuid2, v))) return;
+        FactoryResetStatusSession.handleResponse(session, gatt, uuid2, v, status, generation);
         return;
       default:
         if (characteristic == null) return;
@@ -334,7 +334,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         return;
       case 1:
         UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
-        if (BleSession2.postToMain((BleSession2) owner, new GattWriteTask(this, gatt, uuid2, status, 3))) return;
+        if (FactoryResetStatusSession.postToMain((FactoryResetStatusSession) owner, new GattWriteTask(this, gatt, uuid2, status, 3))) return;
         handleWriteResult(gatt, uuid2, status);
         return;
       default:
@@ -461,10 +461,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         c3.writeSelector(gatt, gen);
         return;
       default:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         // A failed write, or one on another characteristic, ends a current session; for a stale
         // generation it is ignored.
-        if (!session.isCurrentGatt(gatt, gen) || !BleSession2.writeUuid.equals(charUuid) || status != 0) {
+        if (!session.isCurrentGatt(gatt, gen) || !FactoryResetStatusSession.writeUuid.equals(charUuid) || status != 0) {
           if (session.isCurrentGatt(gatt, gen)) session.failSession(gen, 5);
           return;
         }
@@ -473,10 +473,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           session.state = 6;
           // The characteristic lookup is not null-checked here, but onServicesDiscovered already
           // required these characteristics before state 5.
-          if (!gatt.readCharacteristic(BleSession2.findCharacteristic(gatt, BleSession2.challengeUuid))) session.failSession(gen, 5);
+          if (!gatt.readCharacteristic(FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid))) session.failSession(gen, 5);
         } else if (step == 7) {
           session.state = 8;
-          if (!gatt.readCharacteristic(BleSession2.findCharacteristic(gatt, BleSession2.notifyUuid))) session.failSession(gen, 5);
+          if (!gatt.readCharacteristic(FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid))) session.failSession(gen, 5);
         }
         return;
     }

@@ -34,10 +34,10 @@ public final class GattOperationTask implements Runnable
 		switch (this.mode)
 		{
 			case 0:
-				BleSession2.handleResponse((BleSession2)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
+				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
 				return;
 			default:
-				BleSession2.handleResponse((BleSession2)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
+				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
 				return;
 		}
 	}

@@ -70,7 +70,7 @@ public final class RootSession implements AutoCloseable {
     public MethodResult pendingCallback;
     public LeaseHandle activeSession;
     public BootstrapBleClient activeLink;
-    public BleSession2 activeTransfer;
+    public FactoryResetStatusSession activeTransfer;
     public PairingNetwork pendingNetwork;
     public ConnectionLease activeTunnel;
     public int cameraRequestCode = -1;

@@ -7,10 +7,10 @@ import android.os.SystemClock;
  */
 final public class TimeoutRunnable implements Runnable {
   public final int variant;
-  public final BleSession2 owner;
+  public final FactoryResetStatusSession owner;
   public final long generation;
 
-  public TimeoutRunnable(BleSession2 owner, long generation, int variant) {
+  public TimeoutRunnable(FactoryResetStatusSession owner, long generation, int variant) {
     this.variant = variant;
     this.owner = owner;
     this.generation = generation;
@@ -24,7 +24,7 @@ final public class TimeoutRunnable implements Runnable {
           owner.failSession(generation, failure);
         }
         default -> {
-          BleSession2 s = owner;
+          FactoryResetStatusSession s = owner;
           // A reset or newer epoch makes this tick stale.
           if (s.idle || s.epoch != generation) return;
           RadioLease d = s.deadline;

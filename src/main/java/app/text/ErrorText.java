@@ -9,7 +9,7 @@ public final class ErrorText {
     }
 
     /**
-     * Name of a BootstrapBleClient / BleSession2 failure code, appended to the flow's prefix
+     * Name of a BootstrapBleClient / FactoryResetStatusSession failure code, appended to the flow's prefix
      * (TAKEOVER_, PAIRING_, FIRST_WIFI_, FACTORY_RESET_STATUS_).
      */
     public static String codeName(int code) {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * older callbacks, and state moves from 6 (challenge read) to 7 (proof written) to 8 (awaiting
  * notification).
  */
-public final class BleSession2 {
+public final class FactoryResetStatusSession {
     public static final AtomicLong sessionCounter = new AtomicLong(1);
 
     public static final UUID serviceUuid =
@@ -66,7 +66,7 @@ public final class BleSession2 {
 
     public TimeoutRunnable connectTimeoutTask;
 
-    public BleSession2(Context context) {
+    public FactoryResetStatusSession(Context context) {
         this.context = context.getApplicationContext();
     }
 
@@ -87,7 +87,7 @@ public final class BleSession2 {
      * newer session.
      */
     public static void handleResponse(
-            BleSession2 session,
+            FactoryResetStatusSession session,
             BluetoothGatt gatt,
             UUID uuid,
             byte[] value,
@@ -236,7 +236,7 @@ public final class BleSession2 {
      * otherwise posts it and returns true.
      */
     public static boolean postToMain(
-            BleSession2 session,
+            FactoryResetStatusSession session,
             Runnable runnable
     ) {
         if (Looper.myLooper() == session.handler.getLooper()) {
