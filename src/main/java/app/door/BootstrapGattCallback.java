@@ -281,7 +281,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // The buffer is copied before it is reposted, because handleReadResult zeroes its argument
         // in its finally block.
         byte[] bytes = Arrays.copyOf(data, data.length);
-        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new GattCallbackTask2(status, 1, gatt, this, captured, bytes))) return;
+        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new BootstrapReadTask(status, 1, gatt, this, captured, bytes))) return;
         handleReadResult(gatt, captured, status, bytes);
         return;
       case 1:
@@ -305,7 +305,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         UUID uuid = characteristic != null ? characteristic.getUuid() : null;
         byte[] value = characteristic != null ? characteristic.getValue() : null;
         if (value != null) value = Arrays.copyOf(value, value.length);
-        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new GattCallbackTask2(status, 0, gatt, this, uuid, value))) return;
+        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new BootstrapReadTask(status, 0, gatt, this, uuid, value))) return;
         handleReadResult(gatt, uuid, status, value);
         return;
       case 1:

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
 
 /** Delivers a buffered GATT result to its callback. */
-public final class GattCallbackTask2 implements Runnable {
+public final class BootstrapReadTask implements Runnable {
   /**
    * Both kind values lead to the same read handler.
    */
@@ -19,7 +19,7 @@ public final class GattCallbackTask2 implements Runnable {
    */
   public final byte[] value;
 
-  public GattCallbackTask2(
+  public BootstrapReadTask(
       final int status,
       final int kind,
       final BluetoothGatt gatt,
