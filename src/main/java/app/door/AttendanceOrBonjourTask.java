@@ -86,7 +86,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                     // A failure to read the Wi-Fi network leaves current null, which is reported
                     // as a network change.
                     try {
-                        current = (Network) LocalHttpsClient2.bindWifi(controller.context).handler;
+                        current = (Network) LocalHttpsClient.bindWifi(controller.context).handler;
                     } catch (RuntimeException ignored) {
                     }
                     // Candidates are only reported while the same network is still active.

@@ -12,6 +12,6 @@ public final class HostnameMatcher implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return expectedHost.equals(DoorUtils.normalizeHost(hostname)) || LocalHttpsClient2.isLanTarget(hostname);
+        return expectedHost.equals(DoorUtils.normalizeHost(hostname)) || LocalHttpsClient.isLanTarget(hostname);
     }
 }

@@ -10,6 +10,6 @@ import javax.net.ssl.SSLSession;
 public final class HostnameVerifierImpl implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return hostname != null && (DoorUtils.isValidHost(hostname) || LocalHttpsClient2.isLanTarget(hostname));
+        return hostname != null && (DoorUtils.isValidHost(hostname) || LocalHttpsClient.isLanTarget(hostname));
     }
 }

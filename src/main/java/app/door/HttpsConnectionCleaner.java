@@ -50,7 +50,7 @@ public final class HttpsConnectionCleaner implements Runnable {
             }
         }
         try {
-            LocalHttpsClient2.executor.execute(this);
+            LocalHttpsClient.executor.execute(this);
         } catch (RejectedExecutionException rejected) {
             NetworkLease cleanupLease = session;
             if (cleanupLease != null) cleanupLease.release();

@@ -92,13 +92,13 @@ public final class HttpsRequestTask implements Runnable {
             SoftApNetworkSession requestRoute = endpoint.network;
             // With no session network, the request goes out over the bound Wi-Fi network instead.
             PairingNetwork network = requestRoute == null
-                    ? LocalHttpsClient2.bindWifi(client.context)
+                    ? LocalHttpsClient.bindWifi(client.context)
                     : requestRoute.createNetwork();
             long requestId = client.requestIds.getAndIncrement();
             // Retryable requests take a preemptible radio lease of kind 1, others one of kind 2
             // that is not preemptible, and only the others take a write lease below.
             boolean idempotent = DoorUtils.isRetryable(httpMethod, path);
-            localCall = LocalHttpsClient2.runOperation(
+            localCall = LocalHttpsClient.runOperation(
                     network,
                     "flutter_https",
                     requestId,
@@ -122,9 +122,9 @@ public final class HttpsRequestTask implements Runnable {
                         // Checked just before opening, so a route that left local Wi-Fi fails
                         // before any bytes are sent.
                         network.requireLocalWifi();
-                        connection = LocalHttpsClient2.openDoorConnection((Network) network.handler, url);
+                        connection = LocalHttpsClient.openDoorConnection((Network) network.handler, url);
                         localCall.attachConnection(connection, lease);
-                        connection.setSSLSocketFactory(LocalHttpsClient2.sslContextFor(network, endpoint.pins).getSocketFactory());
+                        connection.setSSLSocketFactory(LocalHttpsClient.sslContextFor(network, endpoint.pins).getSocketFactory());
                         connection.setHostnameVerifier(new HostnameVerifierImpl());
                         // Redirects are not followed, so a 3xx reaches the check below and is
                         // rejected rather than sending the request to another host.

@@ -106,7 +106,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         NsdManager manager = (NsdManager) context.getSystemService("servicediscovery");
         Network network = null;
         try {
-            network = (Network) LocalHttpsClient2.bindWifi(context).handler;
+            network = (Network) LocalHttpsClient.bindWifi(context).handler;
         } catch (RuntimeException ignored) {}
         // Discovery needs both NSD and a bound Wi-Fi network.
         if (manager == null || network == null) {
@@ -139,7 +139,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         if (closed) return;
         Network network = null;
         try {
-            network = (Network) LocalHttpsClient2.bindWifi(context).handler;
+            network = (Network) LocalHttpsClient.bindWifi(context).handler;
         } catch (RuntimeException ignored) {}
         if (!Objects.equals(wifiNetwork, network)) {
             wifiNetwork = network;

@@ -48,8 +48,8 @@ public final class PairingAttempt implements Runnable {
     public void run() {
         try {
             this.throwIfCancelled();
-            PairingNetwork networkClaim = LocalHttpsClient2.bindWifi(this.owner.context);
-            PairingTransport transport = LocalHttpsClient2.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
+            PairingNetwork networkClaim = LocalHttpsClient.bindWifi(this.owner.context);
+            PairingTransport transport = LocalHttpsClient.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
             try {
                 // The session is published so cancel can release the transport while the request
                 // is in progress.

@@ -452,9 +452,9 @@ public final class PairingNetwork implements CommandHandler {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null
                     && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    && network.equals(LocalHttpsClient2.findWifiNetwork(connectivityManager))) {
+                    && network.equals(LocalHttpsClient.findWifiNetwork(connectivityManager))) {
                 RadioTelemetry.recordState("available",
-                        LocalHttpsClient2.wifiBand(connectivityManager, network));
+                        LocalHttpsClient.wifiBand(connectivityManager, network));
                 return;
             }
         }

@@ -243,7 +243,7 @@ public abstract class PairingSupport {
                     pairingNetwork.requireLocalWifi();
                     pairingNetwork.requireLocalWifi();
                     connection =
-                        LocalHttpsClient2.openDoorConnection((Network) pairingNetwork.handler, url);
+                        LocalHttpsClient.openDoorConnection((Network) pairingNetwork.handler, url);
                     client.attachConnection(connection, admission);
                     TrustAllManager doorCertificate = new TrustAllManager();
                     TrustManager[] trust = new TrustManager[] { doorCertificate };

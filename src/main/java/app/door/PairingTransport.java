@@ -43,14 +43,14 @@ final public class PairingTransport implements AutoCloseable {
     this.timeoutTask = new DeferredAction(this, deadline);
     this.handler.postDelayed(timeoutTask,
         Math.max(1L, Math.min(250L, deadline - SystemClock.elapsedRealtime())));
-    if (backgroundToken != null) LocalHttpsClient2.activeOperations.add(this);
+    if (backgroundToken != null) LocalHttpsClient.activeOperations.add(this);
   }
 
   public ConnectionScope acquireAdmission() {
     while (true) {
       checkValid();
       if (SystemClock.elapsedRealtime() >= admissionDeadline) break;
-      RadioLeaseManager registry = LocalHttpsClient2.radio;
+      RadioLeaseManager registry = LocalHttpsClient.radio;
       RadioLease candidate = lease;
       long now = SystemClock.elapsedRealtime();
       ConnectionScope granted = null;
@@ -167,10 +167,10 @@ final public class PairingTransport implements AutoCloseable {
   }
 
   public void restoreThreadLocal() {
-    if (LocalHttpsClient2.currentOperation.get() != this) return;
+    if (LocalHttpsClient.currentOperation.get() != this) return;
     // Restores the enclosing operation so nested operations unwind like a stack.
-    if (parent == null) LocalHttpsClient2.currentOperation.remove();
-    else LocalHttpsClient2.currentOperation.set(parent);
+    if (parent == null) LocalHttpsClient.currentOperation.remove();
+    else LocalHttpsClient.currentOperation.set(parent);
   }
 
   public void release(boolean restoreThreadLocal) {
@@ -189,7 +189,7 @@ final public class PairingTransport implements AutoCloseable {
       if (connection != null) connection.scheduleCleanup();
     } finally {
       if (restoreThreadLocal) restoreThreadLocal();
-      LocalHttpsClient2.activeOperations.remove(this);
+      LocalHttpsClient.activeOperations.remove(this);
       if (backgroundToken != null) backgroundToken.close();
       if (lease != null) lease.close();
       closeGuard.release();
@@ -255,7 +255,7 @@ final public class PairingTransport implements AutoCloseable {
     if (closed) throw new IllegalStateException("LOCAL_HTTPS_OPERATION_CANCELLED");
     // A background read loses validity when a newer operation id is issued; writes are exempt.
     if (!writing && backgroundToken != null &&
-        backgroundToken.token != LocalHttpsClient2.operationIds.get()) {
+        backgroundToken.token != LocalHttpsClient.operationIds.get()) {
       throw new IllegalStateException("BACKGROUND_READ_PREEMPTED");
     }
     if (lease != null && !lease.isActive(SystemClock.elapsedRealtime())) {

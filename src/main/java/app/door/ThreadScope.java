@@ -1,7 +1,7 @@
 package app.door;
 
 /**
- * Scope over LocalHttpsClient2.parentOperationId. On close it restores the prior value on the
+ * Scope over LocalHttpsClient.parentOperationId. On close it restores the prior value on the
  * owning thread.
  */
 public final class ThreadScope implements AutoCloseable {
@@ -25,7 +25,7 @@ public final class ThreadScope implements AutoCloseable {
       if (Thread.currentThread() != this.ownerThread) {
          return;
       }
-      ThreadLocal<Long> threadLocal = LocalHttpsClient2.parentOperationId;
+      ThreadLocal<Long> threadLocal = LocalHttpsClient.parentOperationId;
       Long current = threadLocal.get();
       // restore the previous value only if this scope's token is still the current one
       if (current == null || current != this.token) {

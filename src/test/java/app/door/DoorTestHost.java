@@ -54,7 +54,7 @@ public final class DoorTestHost {
         KeystoreStandIn.install();
         // No run or test dials a door's own (private) address: without a door stand-in, the LAN and
         // SoftAP sockets go to a closed port of this machine.
-        System.setProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY, NO_DOOR);
+        System.setProperty(LocalHttpsClient.LAN_TARGET_PROPERTY, NO_DOOR);
         System.setProperty("refu.door.softap.host", "127.0.0.1");
     }
 

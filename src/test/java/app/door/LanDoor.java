@@ -49,7 +49,7 @@ public final class LanDoor {
         door = new DoorHttpsStandIn(config.optString("name", "Front door"), config.optString("address", "10.77.0.2"),
                 DoorTestHost.unhex(config.optString("doorUuid", "00112233445566778899aabbccddeeff")),
                 config.optBoolean("lanPake", true), config.optString("pairingCode", "123456"), credentials);
-        System.setProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY, door.target());
+        System.setProperty(LocalHttpsClient.LAN_TARGET_PROPERTY, door.target());
         return door;
     }
 
@@ -59,7 +59,7 @@ public final class LanDoor {
             door = null;
         }
         answered.clear();
-        System.setProperty(LocalHttpsClient2.LAN_TARGET_PROPERTY, DoorTestHost.NO_DOOR);
+        System.setProperty(LocalHttpsClient.LAN_TARGET_PROPERTY, DoorTestHost.NO_DOOR);
     }
 
     /** Calls as Dart does and waits (real time, at most 15 s) for the answer of background work. */

@@ -55,7 +55,7 @@ import app.door.FrameCodec;
 import app.door.FrameOrdering;
 import app.door.KnownDoor;
 import app.door.KnownDoorStore;
-import app.door.LocalHttpsClient2;
+import app.door.LocalHttpsClient;
 import app.door.MainHandler;
 import app.door.ManualDoorController;
 import app.door.PairingStatusFlags;
@@ -1106,7 +1106,7 @@ public final class AutoDoorUnlockService extends Service {
     public static void clearBackgroundTags(AutoDoorUnlockService ownerService) {
         // Only background_read# tags are removed. Auto unlock resumes only when this call emptied
         // the registry; other tags keep the pause in place.
-        LocalHttpsClient2.cancelAll();
+        LocalHttpsClient.cancelAll();
         boolean shouldResume = false;
         synchronized (backgroundTagRegistry) {
             if (!backgroundTagRegistry.entries.isEmpty()) {

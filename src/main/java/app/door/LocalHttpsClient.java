@@ -29,7 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public abstract class LocalHttpsClient2 {
+public abstract class LocalHttpsClient {
     /**
      * Holds at most a few pinned SSL contexts, keyed by network handler identity and pin list.
      */
