@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import io.flutter.embedding.engine.FlutterJNI;
 
 /**
- * Runnable: kind 0 polls a PairingTransport deadline, kind 1 unregisters a Flutter texture whose
+ * Runnable: kind 0 polls a LocalHttpsOperation deadline, kind 1 unregisters a Flutter texture whose
  * id is kept in deadline.
  */
 public final class DeferredAction implements Runnable {
@@ -13,7 +13,7 @@ public final class DeferredAction implements Runnable {
     public final Object target;
     public final long deadline;
 
-    public DeferredAction(PairingTransport target, long deadline) {
+    public DeferredAction(LocalHttpsOperation target, long deadline) {
         kind = 0;
         this.target = target;
         this.deadline = deadline;
@@ -29,14 +29,14 @@ public final class DeferredAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                if (((PairingTransport) target).closed) break;
+                if (((LocalHttpsOperation) target).closed) break;
                 long remaining = deadline - SystemClock.elapsedRealtime();
                 // Reposts itself at most every 250 ms until the deadline passes, so a close is
                 // seen within 250 ms.
                 if (remaining > 0) {
-                    ((PairingTransport) target).handler.postDelayed(this, Math.min(250L, remaining));
+                    ((LocalHttpsOperation) target).handler.postDelayed(this, Math.min(250L, remaining));
                 } else {
-                    ((PairingTransport) target).markTimedOut();
+                    ((LocalHttpsOperation) target).markTimedOut();
                 }
                 break;
             default:

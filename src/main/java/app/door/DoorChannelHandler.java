@@ -30,7 +30,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
    * no radio signal; callers must handle that before using the session.
    */
   public DoorChannelHandler startSession(String tag) {
-    PairingTransport transport = (PairingTransport) target;
+    LocalHttpsOperation transport = (LocalHttpsOperation) target;
     PairingNetwork contextRef = transport.limiter;
     if (contextRef == null) {
       return null;

@@ -40,7 +40,7 @@ public final class HttpsRequestTask implements Runnable {
     public final long snapshot;
     public final long epoch;
 
-    public volatile PairingTransport call;
+    public volatile LocalHttpsOperation call;
     public volatile boolean cancelled;
     public volatile boolean committed;
     public final AtomicBoolean started = new AtomicBoolean();
@@ -86,7 +86,7 @@ public final class HttpsRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        PairingTransport localCall = null;
+        LocalHttpsOperation localCall = null;
         try {
             ensureCurrent();
             SoftApNetworkSession requestRoute = endpoint.network;
@@ -289,7 +289,7 @@ public final class HttpsRequestTask implements Runnable {
             cancelled = true;
             didCommit = committed;
         }
-        PairingTransport current = call;
+        LocalHttpsOperation current = call;
         if (current != null) {
             // Closing the live call makes a blocked read or write in run() fail promptly.
             current.release(true);

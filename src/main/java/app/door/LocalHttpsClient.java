@@ -42,8 +42,8 @@ public abstract class LocalHttpsClient {
     }
 
     public static final ThreadLocal<Long> parentOperationId = new ThreadLocal<>();
-    public static final ThreadLocal<PairingTransport> currentOperation = new ThreadLocal<>();
-    public static final Set<PairingTransport> activeOperations = Collections.newSetFromMap(
+    public static final ThreadLocal<LocalHttpsOperation> currentOperation = new ThreadLocal<>();
+    public static final Set<LocalHttpsOperation> activeOperations = Collections.newSetFromMap(
             new ConcurrentHashMap<>()
     );
     public static final RadioLeaseManager radio = RadioLeaseManager.INSTANCE;
@@ -65,7 +65,7 @@ public abstract class LocalHttpsClient {
      * Throws on a non-positive timeout, on priority 0, without local Wi-Fi, or when the deadline
      * passes while waiting.
      */
-    public static PairingTransport runOperation(
+    public static LocalHttpsOperation runOperation(
             PairingNetwork binding,
             String ownerToken,
             long holdMs,
@@ -83,7 +83,7 @@ public abstract class LocalHttpsClient {
 
         binding.requireLocalWifi();
 
-        PairingTransport parent = currentOperation.get();
+        LocalHttpsOperation parent = currentOperation.get();
         long deadlineMs = SystemClock.elapsedRealtime() + timeoutMs;
 
         RadioLease lease;
@@ -149,7 +149,7 @@ public abstract class LocalHttpsClient {
             state = new ThreadScope(previousParent, snapshot);
         }
 
-        PairingTransport transport = new PairingTransport(
+        LocalHttpsOperation transport = new LocalHttpsOperation(
                 parent,
                 binding,
                 state,
@@ -218,7 +218,7 @@ public abstract class LocalHttpsClient {
         operationIds.incrementAndGet();
         radio.preemptLeases(3);
 
-        for (PairingTransport operation : activeOperations) {
+        for (LocalHttpsOperation operation : activeOperations) {
             try {
                 operation.preempt();
             } catch (RuntimeException ignored) {

@@ -19,7 +19,7 @@ public final class PairingAttempt implements Runnable {
     public final long startEpoch;
     public final long startGeneration;
     public volatile boolean cancelled;
-    public volatile PairingTransport session;
+    public volatile LocalHttpsOperation session;
 
     public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, MethodResult callback, long startEpoch) {
         this.owner = owner;
@@ -38,7 +38,7 @@ public final class PairingAttempt implements Runnable {
      */
     public void cancel() {
         this.cancelled = true;
-        PairingTransport localHttpsClient = this.session;
+        LocalHttpsOperation localHttpsClient = this.session;
         if (localHttpsClient != null)
             localHttpsClient.release(true);
         this.finish((LinkedHashMap) null, "LAN_PAIRING_CANCELLED", (HashMap) null);
@@ -49,7 +49,7 @@ public final class PairingAttempt implements Runnable {
         try {
             this.throwIfCancelled();
             PairingNetwork networkClaim = LocalHttpsClient.bindWifi(this.owner.context);
-            PairingTransport transport = LocalHttpsClient.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
+            LocalHttpsOperation transport = LocalHttpsClient.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
             try {
                 // The session is published so cancel can release the transport while the request
                 // is in progress.

@@ -214,7 +214,7 @@ public abstract class PairingSupport {
 
     public static JSONObject performLanPairing(
             PairingNetwork pairingNetwork, PairingEndpoint endpoint, JSONObject request,
-            PairingTransport client, DeferredCallTask guard) {
+            LocalHttpsOperation client, DeferredCallTask guard) {
         try {
             guard.run();
             String host = DoorUtils.normalizeHost(endpoint.address.getHostAddress());

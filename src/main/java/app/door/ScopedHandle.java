@@ -24,8 +24,8 @@ public final class ScopedHandle implements AutoCloseable
 		{
 			case 0:
 			{
-				PairingTransport transport = (PairingTransport)this.owner;
-				PairingTransport current;
+				LocalHttpsOperation transport = (LocalHttpsOperation)this.owner;
+				LocalHttpsOperation current;
 				boolean releaseDeferred;
 				synchronized (transport)
 				{
@@ -44,8 +44,8 @@ public final class ScopedHandle implements AutoCloseable
 						parent.close();
 					}
 
-					((PairingTransport)this.owner).writing = false;
-					current = (PairingTransport)this.owner;
+					((LocalHttpsOperation)this.owner).writing = false;
+					current = (LocalHttpsOperation)this.owner;
 					releaseDeferred = current.releaseDeferred;
 				}
 

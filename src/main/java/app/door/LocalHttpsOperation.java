@@ -11,9 +11,9 @@ import javax.net.ssl.HttpsURLConnection;
  * One local HTTPS operation: admission to a shared radio, a single socket, a deadline watchdog and
  * release of all held resources exactly once.
  */
-final public class PairingTransport implements AutoCloseable {
+final public class LocalHttpsOperation implements AutoCloseable {
   public final PairingNetwork limiter;
-  public final PairingTransport parent;
+  public final LocalHttpsOperation parent;
   public final long deadline;
   public final ThreadScope backgroundToken;
   public final RadioLease lease;
@@ -28,7 +28,7 @@ final public class PairingTransport implements AutoCloseable {
   public final DeferredAction timeoutTask;
   public final ResourceReleaser closeGuard;
 
-  public PairingTransport(PairingTransport parent, PairingNetwork limiter,
+  public LocalHttpsOperation(LocalHttpsOperation parent, PairingNetwork limiter,
                    ThreadScope backgroundToken, RadioLease lease, long deadline,
                    long admissionDeadline) {
     closeGuard = new ResourceReleaser(new DoorChannelHandler(this));
