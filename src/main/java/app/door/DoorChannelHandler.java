@@ -31,7 +31,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
    */
   public DoorChannelHandler startSession(String tag) {
     LocalHttpsOperation transport = (LocalHttpsOperation) target;
-    PairingNetwork contextRef = transport.limiter;
+    PairingNetwork contextRef = transport.network;
     if (contextRef == null) {
       return null;
     }

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
  * release of all held resources exactly once.
  */
 final public class LocalHttpsOperation implements AutoCloseable {
-  public final PairingNetwork limiter;
+  public final PairingNetwork network;
   public final LocalHttpsOperation parent;
   public final long deadline;
   public final ThreadScope backgroundToken;
@@ -28,12 +28,12 @@ final public class LocalHttpsOperation implements AutoCloseable {
   public final DeferredAction timeoutTask;
   public final ResourceReleaser closeGuard;
 
-  public LocalHttpsOperation(LocalHttpsOperation parent, PairingNetwork limiter,
+  public LocalHttpsOperation(LocalHttpsOperation parent, PairingNetwork network,
                    ThreadScope backgroundToken, RadioLease lease, long deadline,
                    long admissionDeadline) {
     closeGuard = new ResourceReleaser(new DoorChannelHandler(this));
     this.parent = parent;
-    this.limiter = limiter;
+    this.network = network;
     this.backgroundToken = backgroundToken;
     this.lease = lease;
     // Admission never ends after the overall deadline and is at least 1 ms after boot.
@@ -266,7 +266,7 @@ final public class LocalHttpsOperation implements AutoCloseable {
       markTimedOut();
       throw new IllegalStateException("LOCAL_HTTPS_OPERATION_TIMEOUT");
     }
-    limiter.requireLocalWifi();
+    network.requireLocalWifi();
   }
 
 }
