@@ -145,10 +145,10 @@ public final class DoorBridgeHandler implements CommandHandler {
                                     // makes the commit a no-op.
                                     if (PairingNetwork.readBoolean("repairInvalid", args)) {
                                         if (args.containsKey("expectedBinding") || args.containsKey("expectedMissing")) {
-                                            throw new BleException();
+                                            throw new BindingMismatchException();
                                         }
                                         if ("valid".equals(current.get("status"))) {
-                                            if (!PairingNetwork.sameCredential(current, requested)) throw new BleException();
+                                            if (!PairingNetwork.sameCredential(current, requested)) throw new BindingMismatchException();
                                             result.success(null);
                                             break;
                                         }
@@ -157,7 +157,7 @@ public final class DoorBridgeHandler implements CommandHandler {
                                             CredentialStore.parseBinding((Map) args.get("expectedBinding"))))
                                             || (PairingNetwork.readBoolean("expectedMissing", args)
                                             && (args.get("expectedBinding") != null || !"missing".equals(current.get("status"))))) {
-                                        throw new BleException();
+                                        throw new BindingMismatchException();
                                     }
                                     ((CredentialStore) network.credentialStore).saveBinding(requested);
                                     result.success(null);
@@ -168,7 +168,7 @@ public final class DoorBridgeHandler implements CommandHandler {
                                     break;
                             }
                         }
-                    } catch (BleException exception) {
+                    } catch (BindingMismatchException exception) {
                         result.error("CONTROLLER_BINDING_SCOPE_CHANGED", "Controller binding changed.", null);
                     } catch (RadioException exception) {
                         result.error("MEMBER_PAIRING_PENDING_SCOPE_CHANGED", "Pairing owner changed.", null);

@@ -171,7 +171,7 @@ public final class PairingNetwork implements CommandHandler {
     public static void checkRepairFlags(Map<?, ?> arguments) {
         for (String key : new String[] {"repairInvalid", "expectedMissing"}) {
             if (arguments.containsKey(key) && !Boolean.TRUE.equals(arguments.get(key))) {
-                throw new BleException();
+                throw new BindingMismatchException();
             }
         }
     }
