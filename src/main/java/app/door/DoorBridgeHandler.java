@@ -170,7 +170,7 @@ public final class DoorBridgeHandler implements CommandHandler {
                         }
                     } catch (BindingMismatchException exception) {
                         result.error("CONTROLLER_BINDING_SCOPE_CHANGED", "Controller binding changed.", null);
-                    } catch (RadioException exception) {
+                    } catch (PairingStateMismatchException exception) {
                         result.error("MEMBER_PAIRING_PENDING_SCOPE_CHANGED", "Pairing owner changed.", null);
                     } catch (Exception exception) {
                         result.error("CONTROLLER_BINDING_UNAVAILABLE", "Controller binding is unavailable.", null);

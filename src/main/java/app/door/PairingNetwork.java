@@ -214,7 +214,7 @@ public final class PairingNetwork implements CommandHandler {
     }
 
     public static void throwStateMismatch() {
-        throw new RadioException();
+        throw new PairingStateMismatchException();
     }
 
     /**
@@ -300,7 +300,7 @@ public final class PairingNetwork implements CommandHandler {
     }
 
     /**
-     * Throws RadioException unless the stored pending record equals the expected one after both
+     * Throws PairingStateMismatchException unless the stored pending record equals the expected one after both
      * are normalized. Two nulls count as equal, while one null and one record do not. Key sets
      * must match exactly.
      */
@@ -355,7 +355,7 @@ public final class PairingNetwork implements CommandHandler {
 
     /**
      * Removes the staged pairing id and its key if one is staged. A non-null expectedPairingId
-     * must equal the staged id, or nothing is removed and RadioException is thrown.
+     * must equal the staged id, or nothing is removed and PairingStateMismatchException is thrown.
      */
     public void clearStagedPairing(byte[] expectedPairingId) {
         CredentialStore store = (CredentialStore) this.credentialStore;
@@ -481,7 +481,7 @@ public final class PairingNetwork implements CommandHandler {
     }
 
     /**
-     * The id must equal the staged record and its private key must exist. Otherwise RadioException
+     * The id must equal the staged record and its private key must exist. Otherwise PairingStateMismatchException
      * is thrown.
      */
     public void checkStagedPairing(byte[] pairingId) {
@@ -833,7 +833,7 @@ public final class PairingNetwork implements CommandHandler {
                         "PLATFORM_CAPABILITY_UNAVAILABLE",
                         "This native transaction is not available on the Android test host.",
                         null);
-            } catch (RadioException stateChanged) {
+            } catch (PairingStateMismatchException stateChanged) {
                 result.error(
                         "MEMBER_PAIRING_PENDING_SCOPE_CHANGED",
                         "The native operation owner changed.",

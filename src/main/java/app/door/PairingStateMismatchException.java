@@ -3,4 +3,4 @@ package app.door;
 /**
  * Unchecked exception with no message or fields.
  */
-public final class RadioException extends RuntimeException {}
+public final class PairingStateMismatchException extends RuntimeException {}
