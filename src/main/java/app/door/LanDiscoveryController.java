@@ -3,6 +3,7 @@ package app.door;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.nsd.NsdManager;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public final class LanDiscoveryController implements AutoCloseable {
 
     public LanDiscoveryController(FlutterBinaryMessenger messenger, FlutterDoorActivity activity) {
         context = activity.getApplicationContext();
-        connectivityManager = (ConnectivityManager) activity.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         bonjourChannel = new MessageChannel(messenger, "refu.door/bonjour");
         lanPakeChannel = new MessageChannel(messenger, "refu.door/lan-pake");
         bonjourChannel.setMethodCallHandler(new ChannelHandler(this, 0));
@@ -85,9 +86,8 @@ public final class LanDiscoveryController implements AutoCloseable {
         BleDiagnosticLog.logServiceEvent("wifi_network_at_start", wifiNetwork == null ? "absent" : "present");
         if (connectivityManager != null) {
             try {
-                // Transport type 1 is Wi-Fi; if registration fails the failure is recorded but
-                // construction still completes.
-                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(1).build(), networkCallback);
+                // If registration fails the failure is recorded but construction still completes.
+                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), networkCallback);
             } catch (RuntimeException error) {
                 statusFields.put("terminal", "BONJOUR_UNAVAILABLE");
             }
@@ -103,7 +103,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         resultCallback = result;
         // Status fields describe only the latest request.
         statusFields.clear();
-        NsdManager manager = (NsdManager) context.getSystemService("servicediscovery");
+        NsdManager manager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
         Network network = null;
         try {
             network = (Network) LocalHttpsClient.bindWifi(context).handler;
@@ -153,7 +153,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         }
     }
 
-    public final void finishDiscovery(long identity, ArrayList listener, String error) {
+    public final void finishDiscovery(long identity, ArrayList results, String error) {
         // Stale ids or an already answered request are ignored, so each result is delivered at
         // most once.
         if (identity != requestId || resultCallback == null) return;
@@ -182,7 +182,7 @@ public final class LanDiscoveryController implements AutoCloseable {
         statusFields.put("terminal", error == null ? "COMPLETED" : error);
         // Clamped at 0 so the duration is never negative.
         statusFields.put("durationMs", Math.max(0L, SystemClock.elapsedRealtime() - startedAt));
-        if (error == null) callback.success(listener);
+        if (error == null) callback.success(results);
         else callback.error(error, "Local network operation could not be completed.", null);
     }
 
@@ -220,8 +220,8 @@ public final class LanDiscoveryController implements AutoCloseable {
             throw new IllegalArgumentException();
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is decrypt; the 128-bit tag is checked by doFinal, which throws on mismatch.
-        cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        // The 128-bit tag is checked by doFinal, which throws on mismatch.
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         cipher.updateAAD(aad);
         byte[] value = cipher.doFinal(data);
         try {
@@ -254,7 +254,6 @@ public final class LanDiscoveryController implements AutoCloseable {
         // The array is cloned so callers can wipe or modify it without affecting the map.
         if (value instanceof byte[]) return ((byte[]) value).clone();
         if (!(value instanceof String)) throw new IllegalArgumentException();
-        // Flags 10 are URL_SAFE | NO_WRAP.
-        return Base64.decode((String) value, 10);
+        return Base64.decode((String) value, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 }
