@@ -68,10 +68,10 @@ public abstract class LocalHttpsClient {
     public static LocalHttpsOperation runOperation(
             PairingNetwork binding,
             String ownerToken,
-            long holdMs,
+            long generation,
             long timeoutMs,
             int priority,
-            boolean ownsExecutor
+            boolean preemptible
     ) {
         if (timeoutMs <= 0L) {
             throw new IllegalArgumentException("LOCAL_HTTPS_OPERATION_INVALID");
@@ -106,10 +106,10 @@ public abstract class LocalHttpsClient {
 
                     lease = radio.acquireLease(
                             priority,
-                            Math.max(1L, holdMs),
+                            Math.max(1L, generation),
                             deadlineMs,
                             ownerToken,
-                            ownsExecutor
+                            preemptible
                     );
                 }
 
@@ -139,7 +139,7 @@ public abstract class LocalHttpsClient {
 
         ThreadScope state = null;
 
-        if (ownsExecutor) {
+        if (preemptible) {
             // The previous parent id is kept in the scope so it can be restored later, which lets
             // nested operations unwind correctly.
             Long previousParent = parentOperationId.get();
@@ -284,7 +284,7 @@ public abstract class LocalHttpsClient {
                 + String.join(",", normalized);
 
         synchronized (contextCache) {
-            SSLContext cached = (SSLContext) contextCache.get(cacheKey);
+            SSLContext cached = contextCache.get(cacheKey);
 
             if (cached != null) {
                 return cached;
