@@ -374,10 +374,11 @@ public abstract class DoorUtils {
     }
 
     /**
-     * Returns the response unless both flags are set.
+     * Returns the code unless a request with a body was already committed, whose outcome is then
+     * unknown.
      */
-    public static String transportName(boolean encrypted, String response, boolean bytes) {
-        return (encrypted && bytes) ? "TRANSPORT_UNKNOWN" : response;
+    public static String transportErrorCode(boolean hasBody, String code, boolean committed) {
+        return (hasBody && committed) ? "TRANSPORT_UNKNOWN" : code;
     }
 
     /**

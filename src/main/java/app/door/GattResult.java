@@ -103,7 +103,7 @@ public final class GattResult implements Runnable {
                                 && !"RECONFIGURED".equals(errorCode) ? "RECONFIGURED" : errorCode;
                         MethodResult result = task.sslConfig;
                         LocalNetworkClient.replyLocalNetworkError(task.request.prefixedCode(
-                                DoorUtils.transportName(task.hasBody(), reason, task.committed)), result);
+                                DoorUtils.transportErrorCode(task.hasBody(), reason, task.committed)), result);
                     }
                     return;
                 }

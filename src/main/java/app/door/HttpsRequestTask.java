@@ -258,21 +258,21 @@ public final class HttpsRequestTask implements Runnable {
             }
             localCall.release(true);
         } catch (Exception e) {
-            String code = DoorUtils.transportName(hasBody(), "TRANSPORT_FAILED", committed);
+            String code = DoorUtils.transportErrorCode(hasBody(), "TRANSPORT_FAILED", committed);
             // Cancellation is checked first, so a failure caused by tearing the session down is
             // reported as CANCELLED and not as a transport error.
             if (cancelled || client.closed || request.activeSession != endpoint
                     || !LocalNetworkClient.isSessionValid(client, endpoint) || !isEpochCurrent()) {
-                code = DoorUtils.transportName(hasBody(), "CANCELLED", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "CANCELLED", committed);
             } else if ("TLS_PIN_MISMATCH".equals(PairingSupport.toLocalErrorCode(e))) {
                 code = "TLS_PIN_MISMATCH";
             } else if ("RESPONSE_TOO_LARGE".equals(e.getMessage())) {
-                code = DoorUtils.transportName(hasBody(), "RESPONSE_TOO_LARGE", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "RESPONSE_TOO_LARGE", committed);
             } else if (e instanceof JSONException
                     || "REDIRECT_REJECTED".equals(e.getMessage())) {
-                code = DoorUtils.transportName(hasBody(), "INVALID_RESPONSE", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "INVALID_RESPONSE", committed);
             } else if (e instanceof SocketTimeoutException) {
-                code = DoorUtils.transportName(hasBody(), "TIMEOUT", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "TIMEOUT", committed);
             }
             deliver(code, null);
         } finally {
@@ -294,7 +294,7 @@ public final class HttpsRequestTask implements Runnable {
             // Closing the live call makes a blocked read or write in run() fail promptly.
             current.release(true);
         }
-        deliver(DoorUtils.transportName(hasBody(), code, didCommit), null);
+        deliver(DoorUtils.transportErrorCode(hasBody(), code, didCommit), null);
     }
 
     /**
