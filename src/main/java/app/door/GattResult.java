@@ -83,26 +83,26 @@ public final class GattResult implements Runnable {
                     Map response = (Map) this.extra;
                     if (task.started.compareAndSet(false, true)) {
                         task.client.mainHandler.removeCallbacks(task.boundAction);
-                        if (task.request.operations.get(task.tag) == task) {
-                            task.request.operations.remove(task.tag);
+                        if (task.bridge.operations.get(task.tag) == task) {
+                            task.bridge.operations.remove(task.tag);
                         }
                         if (!task.cancelled && !task.client.closed) {
-                            DoorSession current = task.request.activeSession;
+                            DoorSession current = task.bridge.activeSession;
                             DoorSession config = task.endpoint;
                             if (current == config && LocalNetworkClient.isSessionValid(task.client, config) && task.isEpochCurrent()) {
                                 if (errorCode != null) {
-                                    MethodResult result = task.sslConfig;
-                                    LocalNetworkClient.replyLocalNetworkError(task.request.prefixedCode(errorCode), result);
+                                    MethodResult result = task.result;
+                                    LocalNetworkClient.replyLocalNetworkError(task.bridge.prefixedCode(errorCode), result);
                                     return;
                                 }
-                                task.sslConfig.success(response);
+                                task.result.success(response);
                                 return;
                             }
                         }
                         String reason = !"CANCELLED".equals(errorCode) && !"TIMEOUT".equals(errorCode)
                                 && !"RECONFIGURED".equals(errorCode) ? "RECONFIGURED" : errorCode;
-                        MethodResult result = task.sslConfig;
-                        LocalNetworkClient.replyLocalNetworkError(task.request.prefixedCode(
+                        MethodResult result = task.result;
+                        LocalNetworkClient.replyLocalNetworkError(task.bridge.prefixedCode(
                                 DoorUtils.transportErrorCode(task.hasBody(), reason, task.committed)), result);
                     }
                     return;

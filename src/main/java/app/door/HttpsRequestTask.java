@@ -28,10 +28,10 @@ import app.channels.MethodResult;
  */
 public final class HttpsRequestTask implements Runnable {
     public final LocalNetworkClient client;
-    public final DoorHttpBridge request;
+    public final DoorHttpBridge bridge;
     public final String tag;
     public final DoorSession endpoint;
-    public final MethodResult sslConfig;
+    public final MethodResult result;
     public final String httpMethod;
     public final String path;
     public final byte[] body;
@@ -48,10 +48,10 @@ public final class HttpsRequestTask implements Runnable {
 
     public HttpsRequestTask(
             LocalNetworkClient client,
-            DoorHttpBridge request,
+            DoorHttpBridge bridge,
             String tag,
             DoorSession endpoint,
-            MethodResult sslConfig,
+            MethodResult result,
             String httpMethod,
             String path,
             byte[] body,
@@ -60,16 +60,16 @@ public final class HttpsRequestTask implements Runnable {
     ) {
         this.client = client;
         this.boundAction = new androidx.lifecycle.k(6, this);
-        this.request = request;
+        this.bridge = bridge;
         this.tag = tag;
         this.endpoint = endpoint;
-        this.sslConfig = sslConfig;
+        this.result = result;
         this.httpMethod = httpMethod;
         this.path = path;
         this.body = body;
         this.maxResponseBytes = maxResponseBytes;
         this.headers = headers;
-        SequenceCounter lock = request.operationLock;
+        SequenceCounter lock = bridge.operationLock;
         long current;
         synchronized (lock) {
             // A cleared lock is recorded as -1 so the snapshot can tell "no value" apart from any
@@ -78,8 +78,8 @@ public final class HttpsRequestTask implements Runnable {
         }
         this.snapshot = current;
         // Pairing and recovery requests are bound to the epoch they were created in.
-        this.epoch = "pairing-https".equals(request.channelName)
-                || "recovery-https".equals(request.channelName)
+        this.epoch = "pairing-https".equals(bridge.channelName)
+                || "recovery-https".equals(bridge.channelName)
                 ? CredentialStore.invalidCount.get()
                 : -1L;
     }
@@ -177,7 +177,7 @@ public final class HttpsRequestTask implements Runnable {
                                     // sent is copied into an effectively final local so each
                                     // posted lambda reports its own count.
                                     client.mainHandler.post(
-                                            () -> request.progress(tag, sent, body.length)
+                                            () -> bridge.progress(tag, sent, body.length)
                                     );
                                     offset = sent;
                                 }
@@ -261,7 +261,7 @@ public final class HttpsRequestTask implements Runnable {
             String code = DoorUtils.transportErrorCode(hasBody(), "TRANSPORT_FAILED", committed);
             // Cancellation is checked first, so a failure caused by tearing the session down is
             // reported as CANCELLED and not as a transport error.
-            if (cancelled || client.closed || request.activeSession != endpoint
+            if (cancelled || client.closed || bridge.activeSession != endpoint
                     || !LocalNetworkClient.isSessionValid(client, endpoint) || !isEpochCurrent()) {
                 code = DoorUtils.transportErrorCode(hasBody(), "CANCELLED", committed);
             } else if ("TLS_PIN_MISMATCH".equals(PairingSupport.toLocalErrorCode(e))) {
@@ -301,8 +301,8 @@ public final class HttpsRequestTask implements Runnable {
      * All results are posted to the main thread, where the compare-and-set lets only the first of
      * run() or cancel() reach finish().
      */
-    public final void deliver(String code, LinkedHashMap result) {
-        client.mainHandler.post(new GattResult(this, code, result, 1));
+    public final void deliver(String code, LinkedHashMap response) {
+        client.mainHandler.post(new GattResult(this, code, response, 1));
     }
 
     public final boolean hasBody() {
@@ -316,7 +316,7 @@ public final class HttpsRequestTask implements Runnable {
     public final void ensureActive() {
         if (cancelled
                 || client.closed
-                || request.activeSession != endpoint
+                || bridge.activeSession != endpoint
                 || endpoint.generation != CredentialStore.validCount.get()
                 || !isEpochCurrent()
                 || endpoint.network != null && !endpoint.network.isActive()) {
