@@ -33,7 +33,7 @@ public final class DoorHttpBridge implements CommandHandler
 	public PendingReply.EventSink listener;
 	public final LocalNetworkClient owner;
 	public final HashMap operations = new HashMap();
-	public final SequenceCounter operationLock = new SequenceCounter();
+	public final SequenceCounter operationCounter = new SequenceCounter();
 	public final String channelName;
 	public final MessageChannel channel;
 	public final PendingReply progressChannel;

@@ -69,12 +69,12 @@ public final class HttpsRequestTask implements Runnable {
         this.body = body;
         this.maxResponseBytes = maxResponseBytes;
         this.headers = headers;
-        SequenceCounter lock = bridge.operationLock;
+        SequenceCounter counter = bridge.operationCounter;
         long current;
-        synchronized (lock) {
-            // A cleared lock is recorded as -1 so the snapshot can tell "no value" apart from any
-            // real lock value.
-            current = lock.closed ? -1L : lock.counter;
+        synchronized (counter) {
+            // A closed counter is recorded as -1 so the snapshot can tell "no value" apart from any
+            // real counter value.
+            current = counter.closed ? -1L : counter.counter;
         }
         this.snapshot = current;
         // Pairing and recovery requests are bound to the epoch they were created in.

@@ -189,7 +189,7 @@ public final class LocalNetworkClient implements AutoCloseable {
             activeSession.cleanupAction = new BackgroundJobRunnable(4);
         }
         for (DoorHttpBridge client : clients) {
-            SequenceCounter counter = client.operationLock;
+            SequenceCounter counter = client.operationCounter;
             // Closing the counter under its lock makes later next() calls return -1, so no new
             // request ids are issued.
             synchronized (counter) {
