@@ -19,7 +19,7 @@ public final class PairingAttempt implements Runnable {
     public final long startEpoch;
     public final long startGeneration;
     public volatile boolean cancelled;
-    public volatile LocalHttpsOperation session;
+    public volatile LocalHttpsOperation operation;
 
     public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, MethodResult callback, long startEpoch) {
         this.owner = owner;
@@ -38,35 +38,35 @@ public final class PairingAttempt implements Runnable {
      */
     public void cancel() {
         this.cancelled = true;
-        LocalHttpsOperation localHttpsClient = this.session;
-        if (localHttpsClient != null)
-            localHttpsClient.release(true);
-        this.finish((LinkedHashMap) null, "LAN_PAIRING_CANCELLED", (HashMap) null);
+        LocalHttpsOperation operation = this.operation;
+        if (operation != null)
+            operation.release(true);
+        this.finish(null, "LAN_PAIRING_CANCELLED", null);
     }
 
     @Override // java.lang.Runnable
     public void run() {
         try {
             this.throwIfCancelled();
-            PairingNetwork networkClaim = LocalHttpsClient.bindWifi(this.owner.context);
-            LocalHttpsOperation transport = LocalHttpsClient.runOperation(networkClaim, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
+            PairingNetwork network = LocalHttpsClient.bindWifi(this.owner.context);
+            LocalHttpsOperation transport = LocalHttpsClient.runOperation(network, "flutter_lan_pake", this.owner.sequence.getAndIncrement(), 8000L, 2, true);
             try {
-                // The session is published so cancel can release the transport while the request
-                // is in progress.
-                this.session = transport;
+                // The operation is published so cancel can release the transport while the
+                // request is in progress.
+                this.operation = transport;
                 this.throwIfCancelled();
-                JSONObject response = PairingSupport.performLanPairing(networkClaim, this.candidate, this.request, transport, new DeferredCallTask(this, 0));
+                JSONObject response = PairingSupport.performLanPairing(network, this.candidate, this.request, transport, new DeferredCallTask(this, 0));
                 this.throwIfCancelled();
-                this.finish(LocalNetworkClient.jsonToMap(response), (String) null, (HashMap) null);
-            } catch (Throwable th) {
+                this.finish(LocalNetworkClient.jsonToMap(response), null, null);
+            } catch (Throwable failure) {
                 try {
                     // A failure while releasing is added as a suppressed exception so the original
                     // error is not lost.
                     transport.release(true);
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    failure.addSuppressed(suppressed);
                 }
-                throw th;
+                throw failure;
             }
             transport.release(true);
         } catch (Exception e) {
@@ -77,29 +77,29 @@ public final class PairingAttempt implements Runnable {
                     && this.startEpoch == CredentialStore.validCount.get()
                     && this.startGeneration == CredentialStore.invalidCount.get() ?
                     LanDiscoveryController.normalizeErrorCode(e.getMessage()) : "LAN_PAIRING_CANCELLED";
-            HashMap<String, Object> hashMap = null;
+            HashMap<String, Object> details = null;
             if (e instanceof HttpFailure) {
-                hashMap = new HashMap<>();
+                details = new HashMap<>();
                 int httpStatus = ((HttpFailure) e).httpStatus;
                 // Zero values are left out of the map, so a missing httpStatus or retryAfterMs
                 // means 0.
                 if (httpStatus != 0) {
-                    hashMap.put("httpStatus", httpStatus);
+                    details.put("httpStatus", httpStatus);
                 }
                 long retryAfterMs = ((HttpFailure) e).retryAfterMs;
                 if (retryAfterMs != 0) {
-                    hashMap.put("retryAfterMs", retryAfterMs);
+                    details.put("retryAfterMs", retryAfterMs);
                 }
             }
-            this.finish((LinkedHashMap) null, errorCode, hashMap);
+            this.finish(null, errorCode, details);
         } finally {
-            this.session = null;
+            this.operation = null;
         }
     }
 
-    public void finish(LinkedHashMap linkedHashMap, String errorCode, HashMap hashMap) {
+    public void finish(LinkedHashMap response, String errorCode, HashMap details) {
         // Results are always delivered on the owner handler, whichever thread called finish.
-        this.owner.handler.post(new DeferredTask(this, errorCode, hashMap, linkedHashMap, 1));
+        this.owner.handler.post(new DeferredTask(this, errorCode, details, response, 1));
     }
 
     public void throwIfCancelled() {
