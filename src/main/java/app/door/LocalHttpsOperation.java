@@ -63,7 +63,7 @@ final public class LocalHttpsOperation implements AutoCloseable {
         LeaseRecord entry = registry.leasesById.get(candidate.token);
         // A missing, cancelled or reissued entry means another operation took the radio.
         if (entry == null || entry.cancelled || entry.token != candidate.leaseToken) {
-          registry.leaseIdsByName.remove(candidate.token);
+          registry.waitingLeases.remove(candidate.token);
           throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
         }
         ConnectionScope active = registry.activeLease;
@@ -72,18 +72,18 @@ final public class LocalHttpsOperation implements AutoCloseable {
               active.startedAt >= 0L && now - active.startedAt >= 5000L ?
                   "LOCAL_HTTPS_CLEANUP_STALLED" : null;
           if (cleanupError != null) {
-            registry.leaseIdsByName.remove(candidate.token);
+            registry.waitingLeases.remove(candidate.token);
             throw new IllegalStateException(cleanupError);
           }
         }
-        registry.leaseIdsByName.entrySet().removeIf(new LeaseQueuePredicate(registry));
-        if (!registry.leaseIdsByName.containsKey(candidate.token)) {
-          if (registry.leaseIdsByName.size() >= 8) {
+        registry.waitingLeases.entrySet().removeIf(new LeaseQueuePredicate(registry));
+        if (!registry.waitingLeases.containsKey(candidate.token)) {
+          if (registry.waitingLeases.size() >= 8) {
             int candidatePriority = app.text.ErrorText.priorityOf(entry.kind);
             Long lowestPriorityId = null;
             int lowestPriority = candidatePriority;
             // 队列上限 8 项；已满时移除一个优先级更低的可抢占等待项并标记取消。
-            for (var waiting : registry.leaseIdsByName.entrySet()) {
+            for (var waiting : registry.waitingLeases.entrySet()) {
               if (waiting.getValue().preemptible &&
                   app.text.ErrorText.priorityOf(waiting.getValue().kind) < lowestPriority) {
                 lowestPriorityId = waiting.getKey();
@@ -95,15 +95,15 @@ final public class LocalHttpsOperation implements AutoCloseable {
             }
             // The removed waiter is flagged cancelled so its own admission loop fails as
             // preempted.
-            registry.leaseIdsByName.remove(lowestPriorityId).cancelled = true;
+            registry.waitingLeases.remove(lowestPriorityId).cancelled = true;
           }
-          registry.leaseIdsByName.put(candidate.token, entry);
+          registry.waitingLeases.put(candidate.token, entry);
         }
         if (registry.activeLease == null && !registry.hasActiveLease(now)) {
           long selected = 0L;
           int priority = 0;
           // 选出优先级最高的等待项，只有轮到本候选时才授予连接。
-          for (var waiting : registry.leaseIdsByName.entrySet()) {
+          for (var waiting : registry.waitingLeases.entrySet()) {
             if (app.text.ErrorText.priorityOf(waiting.getValue().kind) > priority) {
               selected = waiting.getKey();
               priority = app.text.ErrorText.priorityOf(waiting.getValue().kind);
@@ -112,7 +112,7 @@ final public class LocalHttpsOperation implements AutoCloseable {
           // On a priority tie the first waiter in iteration order wins, since only a strictly
           // higher priority replaces the choice.
           if (candidate.token == selected) {
-            registry.leaseIdsByName.remove(candidate.token);
+            registry.waitingLeases.remove(candidate.token);
             granted = new ConnectionScope(registry);
             registry.activeLease = granted;
           }

@@ -10,7 +10,7 @@ public final class RadioLeaseManager {
     public static final RadioLeaseManager INSTANCE = new RadioLeaseManager();
     public ConnectionScope activeLease;
     public final LinkedHashMap<Long, LeaseRecord> leasesById = new LinkedHashMap<>();
-    public final LinkedHashMap<Long, LeaseRecord> leaseIdsByName = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, LeaseRecord> waitingLeases = new LinkedHashMap<>();
     public final LinkedHashMap<String, Long> generationByName = new LinkedHashMap<>();
     public long nextLeaseId = 1L;
 
@@ -45,13 +45,13 @@ public final class RadioLeaseManager {
         return new RadioLease(this, key, generation, name);
     }
 
-    public static boolean isLeaseValid(RadioLeaseManager leaseManager, long leaseId, long generation, long expiry) {
+    public static boolean isLeaseValid(RadioLeaseManager leaseManager, long leaseId, long generation, long nowMs) {
         synchronized (leaseManager) {
-            leaseManager.expireLeases(expiry);
+            leaseManager.expireLeases(nowMs);
             LeaseRecord lease = leaseManager.leasesById.get(leaseId);
             // A lease stays valid only while the check time is strictly earlier than its expiry;
             // expireLeases removes it once the time reaches expiry.
-            return lease != null && !lease.closed && lease.token == generation && expiry < lease.expiry;
+            return lease != null && !lease.closed && lease.token == generation && nowMs < lease.expiry;
         }
     }
 
@@ -60,13 +60,13 @@ public final class RadioLeaseManager {
             LeaseRecord lease = leaseManager.leasesById.get(leaseId);
             if (lease != null && lease.token == generation) {
                 leaseManager.leasesById.remove(leaseId);
-                leaseManager.leaseIdsByName.remove(leaseId);
+                leaseManager.waitingLeases.remove(leaseId);
             }
         }
     }
 
-    public final synchronized boolean hasActiveLease(long expiry) {
-        expireLeases(expiry);
+    public final synchronized boolean hasActiveLease(long nowMs) {
+        expireLeases(nowMs);
         for (LeaseRecord lease : leasesById.values()) {
             if (!lease.closed && lease.held) {
                 return true;
@@ -95,10 +95,10 @@ public final class RadioLeaseManager {
     /**
      * Callers must hold the manager's lock, because this changes leasesById without locking it.
      */
-    public final void expireLeases(long expiry) {
+    public final void expireLeases(long nowMs) {
         Iterator<Map.Entry<Long, LeaseRecord>> iterator = leasesById.entrySet().iterator();
         while (iterator.hasNext()) {
-            if (expiry >= iterator.next().getValue().expiry) {
+            if (nowMs >= iterator.next().getValue().expiry) {
                 iterator.remove();
             }
         }

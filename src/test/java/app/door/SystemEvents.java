@@ -278,7 +278,7 @@ public final class SystemEvents {
         }
         synchronized (RadioLeaseManager.INSTANCE) {
             RadioLeaseManager.INSTANCE.leasesById.clear();
-            RadioLeaseManager.INSTANCE.leaseIdsByName.clear();
+            RadioLeaseManager.INSTANCE.waitingLeases.clear();
             RadioLeaseManager.INSTANCE.activeLease = null;
         }
         FeatureFlags.visibleActivities = 0;
