@@ -20,34 +20,34 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (threadKind) {
             case 0:
-                Thread thread0 = new Thread(runnable, "attendance-snapshot-release");
-                thread0.setDaemon(true);
-                return thread0;
+                Thread snapshotReleaseThread = new Thread(runnable, "attendance-snapshot-release");
+                snapshotReleaseThread.setDaemon(true);
+                return snapshotReleaseThread;
             case 1:
-                Thread thread1 = new Thread(runnable, "ble-diagnostic-store");
-                thread1.setDaemon(true);
-                return thread1;
+                Thread diagnosticStoreThread = new Thread(runnable, "ble-diagnostic-store");
+                diagnosticStoreThread.setDaemon(true);
+                return diagnosticStoreThread;
             case 2:
-                Thread thread2 = new Thread(runnable, "refu-https-cleanup");
-                thread2.setDaemon(true);
-                return thread2;
+                Thread httpsCleanupThread = new Thread(runnable, "refu-https-cleanup");
+                httpsCleanupThread.setDaemon(true);
+                return httpsCleanupThread;
             case 3:
                 AppTraceRecorder tracker = FlutterBackgroundInitializer.tracker;
-                Thread thread3 = new Thread(runnable, "refu-history");
-                thread3.setDaemon(true);
-                return thread3;
+                Thread historyThread = new Thread(runnable, "refu-history");
+                historyThread.setDaemon(true);
+                return historyThread;
             case 4:
-                Thread thread4 = new Thread(runnable, "refu-flutter-lan-pake");
-                thread4.setDaemon(true);
-                return thread4;
+                Thread lanPakeThread = new Thread(runnable, "refu-flutter-lan-pake");
+                lanPakeThread.setDaemon(true);
+                return lanPakeThread;
             case 5:
-                Thread thread5 = new Thread(runnable, "refu-flutter-https");
-                thread5.setDaemon(true);
-                return thread5;
+                Thread httpsThread = new Thread(runnable, "refu-flutter-https");
+                httpsThread.setDaemon(true);
+                return httpsThread;
             default:
-                Thread thread6 = new Thread(runnable, "refu-softap-sign");
-                thread6.setDaemon(true);
-                return thread6;
+                Thread softApSignThread = new Thread(runnable, "refu-softap-sign");
+                softApSignThread.setDaemon(true);
+                return softApSignThread;
         }
     }
 }
