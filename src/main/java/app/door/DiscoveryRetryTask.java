@@ -13,19 +13,19 @@ public final class DiscoveryRetryTask implements Runnable {
     public final PairingNetwork session;
     public final NsdManager nsdManager;
     /**
-     * The results map and running flag are shared with the discovery callbacks, so a report sees
+     * The results map and firmware flag are shared with the discovery callbacks, so a report sees
      * every candidate resolved so far.
      */
     public final LinkedHashMap results;
-    public final AtomicBoolean running;
+    public final AtomicBoolean firmwareUpgradeRequired;
     public final NetworkEvent state;
 
-    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean running, NetworkEvent state, int kind) {
+    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean firmwareUpgradeRequired, NetworkEvent state, int kind) {
         this.kind = kind;
         this.session = session;
         this.nsdManager = nsdManager;
         this.results = results;
-        this.running = running;
+        this.firmwareUpgradeRequired = firmwareUpgradeRequired;
         this.state = state;
     }
 
@@ -33,10 +33,10 @@ public final class DiscoveryRetryTask implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0:
-                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.running, this.state);
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.state);
                 return;
             default:
-                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.running, this.state);
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.state);
                 return;
         }
     }

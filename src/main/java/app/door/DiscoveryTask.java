@@ -47,17 +47,17 @@ public final class DiscoveryTask implements Runnable {
      * This constructor always sets mode 2, and stores its arguments in fields named for the mode 0
      * and 1 layout; run's default case casts them back.
      */
-    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo nsdServiceInfo, PairingNetwork pairingNativeHandler, Handler handler, int i, LinkedHashMap linkedHashMap, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, DiscoveryRetryTask discoveryRetryTask) {
+    public DiscoveryTask(NsdManager nsdManager, NsdServiceInfo serviceInfo, PairingNetwork discovery, Handler handler, int attempt, LinkedHashMap endpoints, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled, DiscoveryRetryTask reportTask) {
         this.mode = 2;
         this.nsdManager = nsdManager;
-        this.serviceInfo = nsdServiceInfo;
-        this.network = pairingNativeHandler;
+        this.serviceInfo = serviceInfo;
+        this.network = discovery;
         this.handler = handler;
-        this.attempt = i;
-        this.session = linkedHashMap;
-        this.results = atomicBoolean;
-        this.foundCount = atomicBoolean2;
-        this.resolvedCount = discoveryRetryTask;
+        this.attempt = attempt;
+        this.session = endpoints;
+        this.results = firmwareUpgradeRequired;
+        this.foundCount = reportScheduled;
+        this.resolvedCount = reportTask;
     }
 
     @Override

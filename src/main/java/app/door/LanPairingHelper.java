@@ -123,8 +123,8 @@ public abstract class LanPairingHelper {
             NetworkEvent event) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         java.util.LinkedHashMap endpoints = new java.util.LinkedHashMap<>();
-        AtomicBoolean discoveryActive = new AtomicBoolean(false);
-        AtomicBoolean resolving = new AtomicBoolean(false);
+        AtomicBoolean firmwareUpgradeRequired = new AtomicBoolean(false);
+        AtomicBoolean reportScheduled = new AtomicBoolean(false);
         PairingNetwork[] discoveryHolder = new PairingNetwork[1];
         NsdDiscoveryListener listener = new NsdDiscoveryListener(
                 discoveryHolder,
@@ -132,8 +132,8 @@ public abstract class LanPairingHelper {
                 nsdManager,
                 mainHandler,
                 endpoints,
-                discoveryActive,
-                resolving);
+                firmwareUpgradeRequired,
+                reportScheduled);
         PairingNetwork handle = new PairingNetwork(nsdManager, listener);
         discoveryHolder[0] = handle;
         // The 10 second task ends discovery whether or not a result has arrived.
@@ -141,7 +141,7 @@ public abstract class LanPairingHelper {
                 handle,
                 nsdManager,
                 endpoints,
-                discoveryActive,
+                firmwareUpgradeRequired,
                 event,
                 0), 10_000L);
         try {
@@ -176,7 +176,7 @@ public abstract class LanPairingHelper {
             PairingNetwork discovery,
             android.net.nsd.NsdManager nsdManager,
             java.util.LinkedHashMap endpoints,
-            AtomicBoolean regulatoryFirmwareSeparation,
+            AtomicBoolean firmwareUpgradeRequired,
             NetworkEvent event) {
         if (!((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             return;
@@ -191,7 +191,7 @@ public abstract class LanPairingHelper {
             discovered = new java.util.ArrayList<>(endpoints.values());
         }
         if (discovered.isEmpty()) {
-            String error = regulatoryFirmwareSeparation.get()
+            String error = firmwareUpgradeRequired.get()
                     ? "LAN_PAIRING_FIRMWARE_UPGRADE_REQUIRED"
                     : "LAN_PAIRING_NOT_FOUND";
             event.callback.handler.post(new SwitchTask(event, event.sequence, error, 6));
@@ -214,8 +214,8 @@ public abstract class LanPairingHelper {
             android.os.Handler mainHandler,
             int attempt,
             java.util.LinkedHashMap endpoints,
-            AtomicBoolean regulatoryFirmwareSeparation,
-            AtomicBoolean resolving,
+            AtomicBoolean firmwareUpgradeRequired,
+            AtomicBoolean reportScheduled,
             DiscoveryRetryTask discoveryRetryTask) {
         if (!((AtomicBoolean) discoveryHandle.context).get()) {
             return;
@@ -227,8 +227,8 @@ public abstract class LanPairingHelper {
                 mainHandler,
                 attempt,
                 endpoints,
-                regulatoryFirmwareSeparation,
-                resolving,
+                firmwareUpgradeRequired,
+                reportScheduled,
                 discoveryRetryTask);
         try {
             nsdManager.resolveService(
@@ -238,9 +238,9 @@ public abstract class LanPairingHelper {
                             attempt,
                             mainHandler,
                             retryResolve,
-                            regulatoryFirmwareSeparation,
+                            firmwareUpgradeRequired,
                             endpoints,
-                            resolving,
+                            reportScheduled,
                             discoveryRetryTask));
         } catch (RuntimeException ignored) {
             // A throwing resolve is retried after 400 ms while attempt is below 4.

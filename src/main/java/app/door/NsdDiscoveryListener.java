@@ -13,17 +13,17 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     public final NsdManager nsdManager;
     public final Handler handler;
     public final LinkedHashMap services;
-    public final AtomicBoolean running;
-    public final AtomicBoolean stopping;
+    public final AtomicBoolean firmwareUpgradeRequired;
+    public final AtomicBoolean reportScheduled;
 
-    public NsdDiscoveryListener(PairingNetwork[] holders, NetworkEvent owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean running, AtomicBoolean stopping) {
+    public NsdDiscoveryListener(PairingNetwork[] holders, NetworkEvent owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled) {
         this.holders = holders;
         this.owner = owner;
         this.nsdManager = nsdManager;
         this.handler = handler;
         this.services = services;
-        this.running = running;
-        this.stopping = stopping;
+        this.firmwareUpgradeRequired = firmwareUpgradeRequired;
+        this.reportScheduled = reportScheduled;
     }
 
     @Override
@@ -31,12 +31,9 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
         PairingNetwork holder = holders[0];
         if (holder != null && ((AtomicBoolean) holder.context).get() &&
                 "_refu-door._tcp.".equals(info.getServiceType())) {
-            NsdManager nsdManager = this.nsdManager;
-            LinkedHashMap services = this.services;
-            AtomicBoolean running = this.running;
             LanPairingHelper.resolveWithRetry(
-                    nsdManager, info, holder, handler, 1, services, running,
-                    stopping, new DiscoveryRetryTask(holder, nsdManager, services, running, owner, 1));
+                    nsdManager, info, holder, handler, 1, services, firmwareUpgradeRequired,
+                    reportScheduled, new DiscoveryRetryTask(holder, nsdManager, services, firmwareUpgradeRequired, owner, 1));
         }
     }
 
