@@ -29,7 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public abstract class LocalHttpsClient2 {
+public abstract class LocalHttpsClient {
     /**
      * Holds at most a few pinned SSL contexts, keyed by network handler identity and pin list.
      */
@@ -42,8 +42,8 @@ public abstract class LocalHttpsClient2 {
     }
 
     public static final ThreadLocal<Long> parentOperationId = new ThreadLocal<>();
-    public static final ThreadLocal<PairingTransport> currentOperation = new ThreadLocal<>();
-    public static final Set<PairingTransport> activeOperations = Collections.newSetFromMap(
+    public static final ThreadLocal<LocalHttpsOperation> currentOperation = new ThreadLocal<>();
+    public static final Set<LocalHttpsOperation> activeOperations = Collections.newSetFromMap(
             new ConcurrentHashMap<>()
     );
     public static final RadioLeaseManager radio = RadioLeaseManager.INSTANCE;
@@ -65,13 +65,13 @@ public abstract class LocalHttpsClient2 {
      * Throws on a non-positive timeout, on priority 0, without local Wi-Fi, or when the deadline
      * passes while waiting.
      */
-    public static PairingTransport runOperation(
+    public static LocalHttpsOperation runOperation(
             PairingNetwork binding,
             String ownerToken,
-            long holdMs,
+            long generation,
             long timeoutMs,
             int priority,
-            boolean ownsExecutor
+            boolean preemptible
     ) {
         if (timeoutMs <= 0L) {
             throw new IllegalArgumentException("LOCAL_HTTPS_OPERATION_INVALID");
@@ -83,7 +83,7 @@ public abstract class LocalHttpsClient2 {
 
         binding.requireLocalWifi();
 
-        PairingTransport parent = currentOperation.get();
+        LocalHttpsOperation parent = currentOperation.get();
         long deadlineMs = SystemClock.elapsedRealtime() + timeoutMs;
 
         RadioLease lease;
@@ -106,10 +106,10 @@ public abstract class LocalHttpsClient2 {
 
                     lease = radio.acquireLease(
                             priority,
-                            Math.max(1L, holdMs),
+                            Math.max(1L, generation),
                             deadlineMs,
                             ownerToken,
-                            ownsExecutor
+                            preemptible
                     );
                 }
 
@@ -139,7 +139,7 @@ public abstract class LocalHttpsClient2 {
 
         ThreadScope state = null;
 
-        if (ownsExecutor) {
+        if (preemptible) {
             // The previous parent id is kept in the scope so it can be restored later, which lets
             // nested operations unwind correctly.
             Long previousParent = parentOperationId.get();
@@ -149,7 +149,7 @@ public abstract class LocalHttpsClient2 {
             state = new ThreadScope(previousParent, snapshot);
         }
 
-        PairingTransport transport = new PairingTransport(
+        LocalHttpsOperation transport = new LocalHttpsOperation(
                 parent,
                 binding,
                 state,
@@ -218,7 +218,7 @@ public abstract class LocalHttpsClient2 {
         operationIds.incrementAndGet();
         radio.preemptLeases(3);
 
-        for (PairingTransport operation : activeOperations) {
+        for (LocalHttpsOperation operation : activeOperations) {
             try {
                 operation.preempt();
             } catch (RuntimeException ignored) {
@@ -284,7 +284,7 @@ public abstract class LocalHttpsClient2 {
                 + String.join(",", normalized);
 
         synchronized (contextCache) {
-            SSLContext cached = (SSLContext) contextCache.get(cacheKey);
+            SSLContext cached = contextCache.get(cacheKey);
 
             if (cached != null) {
                 return cached;
