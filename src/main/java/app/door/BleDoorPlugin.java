@@ -50,8 +50,8 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public long revision;
     public boolean closed;
     public boolean configured;
-    public final androidx.lifecycle.k stateObserver =
-        new androidx.lifecycle.k(4, this);
+    public final androidx.lifecycle.HandlerTask stateObserver =
+        new androidx.lifecycle.HandlerTask(4, this);
     public final AutoUnlockReceiver statusReceiver =
         new AutoUnlockReceiver(1, this);
     public DoorOtaSession bleOta;

@@ -695,7 +695,7 @@ public final class BootstrapBleClient {
                 handler.postDelayed(factoryResetTimeout, remaining);
             }
             if (callback != null) {
-                handler.post(new androidx.lifecycle.k(3, callback));
+                handler.post(new androidx.lifecycle.HandlerTask(3, callback));
             }
             return;
         }
@@ -707,7 +707,7 @@ public final class BootstrapBleClient {
         clearFactoryResetInputs();
         disconnectGatt();
         if (callback != null) {
-            handler.post(new androidx.lifecycle.k(3, callback));
+            handler.post(new androidx.lifecycle.HandlerTask(3, callback));
         }
     }
 

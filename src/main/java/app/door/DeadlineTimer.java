@@ -9,7 +9,7 @@ import com.example.myapplication.AutoDoorUnlockService;
 public final class DeadlineTimer implements AutoCloseable {
 
     public final DoorOperationCallback listener;
-    public final androidx.lifecycle.k closeTask;
+    public final androidx.lifecycle.HandlerTask closeTask;
     public final long baseTimeMs;
     public final Handler handler;
     public final long deadlineMs;
@@ -20,7 +20,7 @@ public final class DeadlineTimer implements AutoCloseable {
      * snapshot.
      */
     public DeadlineTimer(DoorOperationCallback leaseListener) {
-        this.closeTask = new androidx.lifecycle.k(1, this);
+        this.closeTask = new androidx.lifecycle.HandlerTask(1, this);
         handler = new Handler(Looper.getMainLooper());
         SequenceCounter counter = AutoDoorUnlockService.generationCounter;
         long value;

@@ -44,7 +44,7 @@ public final class HttpsRequestTask implements Runnable {
     public volatile boolean cancelled;
     public volatile boolean committed;
     public final AtomicBoolean started = new AtomicBoolean();
-    public final androidx.lifecycle.k boundAction;
+    public final androidx.lifecycle.HandlerTask boundAction;
 
     public HttpsRequestTask(
             LocalNetworkClient client,
@@ -59,7 +59,7 @@ public final class HttpsRequestTask implements Runnable {
             LinkedHashMap headers
     ) {
         this.client = client;
-        this.boundAction = new androidx.lifecycle.k(6, this);
+        this.boundAction = new androidx.lifecycle.HandlerTask(6, this);
         this.request = request;
         this.tag = tag;
         this.endpoint = endpoint;

@@ -41,7 +41,7 @@ public final class ManualDoorController {
     public boolean requested;
     public boolean serviceStarted;
     public long savedCounter = -1;
-    public androidx.lifecycle.k statusListener;
+    public androidx.lifecycle.HandlerTask statusListener;
     public LinkedHashMap statusDetails;
     public boolean maintenanceActive;
 

@@ -34,7 +34,7 @@ public final class ScanSession implements AutoCloseable {
         this.context = context;
         helper = token;
         handler = deadlineMs > 0L ? new Handler(Looper.getMainLooper()) : null;
-        androidx.lifecycle.k closeTask = deadlineMs > 0L ? new androidx.lifecycle.k(2, this) : null;
+        androidx.lifecycle.HandlerTask closeTask = deadlineMs > 0L ? new androidx.lifecycle.HandlerTask(2, this) : null;
         pending = closeTask;
         if (handler != null) {
             handler.postDelayed(closeTask, deadlineMs);
@@ -53,7 +53,7 @@ public final class ScanSession implements AutoCloseable {
         switch (mode) {
             case 0: {
                     if (handler != null) {
-                        handler.removeCallbacks((androidx.lifecycle.k) pending);
+                        handler.removeCallbacks((androidx.lifecycle.HandlerTask) pending);
                     }
                     TimestampedValue token = (TimestampedValue) helper;
                     boolean expired = false;

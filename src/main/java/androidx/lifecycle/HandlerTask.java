@@ -18,11 +18,11 @@ import app.door.SequenceCounter;
  * the guarded task, 2 closes a scan hold when its deadline passes, 3 completes a root operation,
  * 4 pushes the door status to the Flutter side, 6 times out an HTTPS request.
  */
-public final class k implements Runnable {
+public final class HandlerTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k(int kind, Object target) {
+    public HandlerTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
