@@ -69,8 +69,8 @@ import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
 import com.google.zxing.qrcode.detector.FinderPattern;
 
-import e1.a_2;
-import e1.b_2;
+import e1.AlignmentPattern;
+import e1.AlignmentPatternFinder;
 
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.platform.g_2;
@@ -2214,7 +2214,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * Searches allowanceFactor × moduleSize either side of the estimate, clipped to the image. A
      * side shorter than three modules throws NOT_FOUND.
      */
-    public a_2 findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
+    public AlignmentPattern findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
         int allowance = (int) (allowanceFactor * moduleSize);
         int left = Math.max(0, estimatedX - allowance);
         BitMatrix grid = (BitMatrix) this.state;
@@ -2229,7 +2229,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix image = (BitMatrix) this.state;
-        b_2 search = new b_2(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
+        AlignmentPatternFinder search = new AlignmentPatternFinder(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
         int startX = search.startX;
         int maxX = search.searchWidth + startX;
         int height = search.searchHeight;
@@ -2253,7 +2253,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         stateCount[1]++;
                     } else if (currentState == 2) {
                         if (search.isStateRatioValid(stateCount)) {
-                            a_2 confirmed = search.crossCheckVertical(row, column, stateCount);
+                            AlignmentPattern confirmed = search.crossCheckVertical(row, column, stateCount);
                             if (confirmed != null) {
                                 return confirmed;
                             }
@@ -2277,7 +2277,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             }
             // A candidate that reaches the end of the row is checked with maxX as its end.
             if (search.isStateRatioValid(stateCount)) {
-                a_2 confirmed = search.crossCheckVertical(row, maxX, stateCount);
+                AlignmentPattern confirmed = search.crossCheckVertical(row, maxX, stateCount);
                 if (confirmed != null) {
                     return confirmed;
                 }
@@ -2289,7 +2289,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         if (possibleCenters.isEmpty()) {
             throw NotFoundException.getNotFoundInstance();
         }
-        return (a_2) possibleCenters.get(0);
+        return (AlignmentPattern) possibleCenters.get(0);
     }
 
     /**

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 /**
  * Collects pattern centers found in a region of an image and merges repeated hits.
  */
-public final class b_2 {
+public final class AlignmentPatternFinder {
 
   public final BitMatrix image;
-  public final ArrayList<a_2> possibleCenters;
+  public final ArrayList<AlignmentPattern> possibleCenters;
   public final ResultPointCallback resultPointCallback;
   public final int startX;
   public final int startY;
@@ -24,7 +24,7 @@ public final class b_2 {
      */
     public final int[] crossCheckStates;
 
-  public b_2(BitMatrix image,
+  public AlignmentPatternFinder(BitMatrix image,
              int startX, int startY,
              int searchWidth, int searchHeight,
              float moduleSize,
@@ -63,7 +63,7 @@ public final class b_2 {
    * @param stateCount counts of the three horizontal runs
    * @return the merged center if the candidate matched a known one, otherwise null
    */
-    public final a_2 crossCheckVertical(int startI, int endJ, int[] stateCount) {
+    public final AlignmentPattern crossCheckVertical(int startI, int endJ, int[] stateCount) {
         int stateCountTotal = stateCount[0] + stateCount[1] + stateCount[2];
         // This is the center of the middle run. For example, endJ 30 with runs 4, 4, 4 gives 30 -
         // 4 - 2 = 24.
@@ -128,7 +128,7 @@ public final class b_2 {
 
         // The module size comes from the horizontal runs only.
         float estimatedModuleSize = (stateCount[0] + stateCount[1] + stateCount[2]) / 3.0f;
-    for (a_2 center : possibleCenters) {
+    for (AlignmentPattern center : possibleCenters) {
       // Look for about the same center and module size:
       if (Math.abs(centerI - center.getY()) <= estimatedModuleSize &&
           Math.abs(centerJ - center.getX()) <= estimatedModuleSize) {
@@ -137,7 +137,7 @@ public final class b_2 {
           // size.
           if (moduleSizeDiff <= 1.0f || moduleSizeDiff <= center.estimatedModuleSize) {
           // The averaged center is returned, but the stored one stays unchanged.
-          return new a_2(
+          return new AlignmentPattern(
               (center.getX() + centerJ) / 2.0f,
               (center.getY() + centerI) / 2.0f,
               (center.estimatedModuleSize + estimatedModuleSize) / 2.0f);
@@ -146,7 +146,7 @@ public final class b_2 {
     }
       // A first sighting is stored and reported but returns null, so a center is returned only
       // when a later hit confirms it.
-      a_2 result = new a_2(centerJ, centerI, estimatedModuleSize);
+      AlignmentPattern result = new AlignmentPattern(centerJ, centerI, estimatedModuleSize);
       possibleCenters.add(result);
     if (resultPointCallback != null) {
         resultPointCallback.foundPossibleResultPoint(result);

@@ -5,13 +5,13 @@ import com.google.zxing.ResultPoint;
 /**
  * A candidate pattern center together with its estimated module size.
  */
-public final class a_2 extends ResultPoint {
+public final class AlignmentPattern extends ResultPoint {
     /**
-     * When b_2 merges centers, this is averaged with the repeat hit's size.
+     * When AlignmentPatternFinder merges centers, this is averaged with the repeat hit's size.
      */
     public final float estimatedModuleSize;
 
-  public a_2(float posX, float posY, float estimatedModuleSize) {
+  public AlignmentPattern(float posX, float posY, float estimatedModuleSize) {
     super(posX, posY);
     this.estimatedModuleSize = estimatedModuleSize;
   }

@@ -5,15 +5,15 @@ import com.google.zxing.ResultPoint;
 /**
  * A pattern center with its estimated module size and a count.
  */
-public final class c_2 extends ResultPoint {
+public final class FinderPattern extends ResultPoint {
 
   public final float estimatedModuleSize;
     /**
-     * Unlike a_2, this also carries a count alongside position and size.
+     * Unlike AlignmentPattern, this also carries a count alongside position and size.
      */
     public final int count;
 
-  public c_2(int count, float posX, float posY, float estimatedModuleSize) {
+  public FinderPattern(int count, float posX, float posY, float estimatedModuleSize) {
     super(posX, posY);
     this.count = count;
     this.estimatedModuleSize = estimatedModuleSize;
