@@ -1,11 +1,11 @@
 package app.functions;
 
-import app.model.Holder;
+import app.model.Triple;
 
 public abstract class Sentinels {
     /**
      * Shared holder whose three fields are all null.
      */
-    public static final Holder EMPTY = new Holder(null, null, null);
-    public static Holder active;
+    public static final Triple EMPTY = new Triple(null, null, null);
+    public static Triple active;
 }

@@ -3,12 +3,12 @@ package app.model;
 /**
  * Holder of three values; {@code app.functions.Sentinels} keeps the shared all-null one.
  */
-public final class Holder {
+public final class Triple {
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public Holder(Object first, Object second, Object third) {
+    public Triple(Object first, Object second, Object third) {
         this.first = first;
         this.second = second;
         this.third = third;
