@@ -19,7 +19,7 @@ public final class Binding implements PendingReply.StreamHandler {
     }
 
     /** Kind 6: stores whether attendance notifications are enabled. */
-    public void setNotificationPending(boolean enabled) {
+    public void setAttendanceNotificationsEnabled(boolean enabled) {
         ((BleDoorPlugin) target).appContext
             .getSharedPreferences("flutter_attendance_notifications", 0)
             .edit()

@@ -25,7 +25,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     try {
       final boolean allowed = PairingSupport.canPostNotifications(((BleDoorPlugin) owner.target).appContext);
       if (allowed) {
-        owner.setNotificationPending(true);
+        owner.setAttendanceNotificationsEnabled(true);
       }
       ((MethodResult) request.target).success(allowed);
     } catch (RuntimeException unused) {
@@ -72,7 +72,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     if (result != null) {
       ((MethodResult) result.target).error("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
-    host.setNotificationPending(false);
+    host.setAttendanceNotificationsEnabled(false);
     final Context context = ((BleDoorPlugin) host.target).appContext;
     synchronized (PairingSupport.class) {
       final NotificationManager manager = context.getSystemService(NotificationManager.class);
