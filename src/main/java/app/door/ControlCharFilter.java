@@ -5,12 +5,11 @@ import java.util.function.IntPredicate;
 public final class ControlCharFilter implements IntPredicate {
     @Override
     public final boolean test(int codePoint) {
-        // General types 16, 13 and 14 in Java's Character constants are format, line separator and
-        // paragraph separator; together with ISO control characters, these are what the filter
-        // matches.
+        // Format characters, line separators and paragraph separators, together with ISO control
+        // characters, are what the filter matches.
         return Character.isISOControl(codePoint)
-                || Character.getType(codePoint) == 16
-                || Character.getType(codePoint) == 13
-                || Character.getType(codePoint) == 14;
+                || Character.getType(codePoint) == Character.FORMAT
+                || Character.getType(codePoint) == Character.LINE_SEPARATOR
+                || Character.getType(codePoint) == Character.PARAGRAPH_SEPARATOR;
     }
 }

@@ -11,7 +11,7 @@ public final class MainHandler {
         switch (kind) {
             case 3:
                 Looper mainLooper = Looper.getMainLooper();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // On API 28 and later an async handler is used, so posted messages are not
                     // held back by sync barriers.
                     handler = Handler.createAsync(mainLooper);

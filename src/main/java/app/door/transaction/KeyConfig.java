@@ -2600,15 +2600,15 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void handleEvent(KeyEvent event, KeyEventCallback callback) {
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Other actions are reported
+        // Only ACTION_DOWN and ACTION_UP are forwarded. Other actions are reported
         // unhandled at once.
         int action = event.getAction();
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onHandled(false);
             return;
         }
         Character character = ((DeadKeyState) this.owner).processKey(event.getUnicodeChar());
-        boolean isKeyUp = action != 0;
+        boolean isKeyUp = action != KeyEvent.ACTION_DOWN;
         KeyEventSender sender = (KeyEventSender) this.state;
         DoorChannelHandler reply = new DoorChannelHandler(callback);
         ChannelState channel = sender.channel;
@@ -2957,7 +2957,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     public KeyConfig(View view, InputMethodManager inputMethodManager, ChannelCallback callback) {
         kind = 9;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             InputCompat.prepare(view);
         }
         this.owner = view;
