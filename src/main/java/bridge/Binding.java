@@ -1,5 +1,7 @@
 package bridge;
 
+import android.content.Context;
+
 import app.door.BleDoorPlugin;
 import app.door.DoorHttpBridge;
 import app.door.channel.PendingReply;
@@ -21,7 +23,7 @@ public final class Binding implements PendingReply.StreamHandler {
     /** Kind 6: stores whether attendance notifications are enabled. */
     public void setAttendanceNotificationsEnabled(boolean enabled) {
         ((BleDoorPlugin) target).appContext
-            .getSharedPreferences("flutter_attendance_notifications", 0)
+            .getSharedPreferences("flutter_attendance_notifications", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("enabled", enabled)
             .apply();
