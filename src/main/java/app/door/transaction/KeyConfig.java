@@ -136,13 +136,6 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         return (Map<String, Object>) value;
     }
 
-    /**
-     * Despite the name, null throws exactly as in asMap.
-     */
-    public static Map asMapOrNull(Object value) {
-        return asMap(value);
-    }
-
     public static HashMap createTextEditingState(String text, int selectionBase, int selectionExtent, int composingBase, int composingExtent) {
         HashMap state = new HashMap();
         state.put("text", text);
@@ -1141,7 +1134,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         if (loadPendingState(otherKind) != null) fail("reset");
                     }
                     if (store.readRecord("member_pairing_v1") != null) fail("reset");
-                    Map ownerBinding = asMapOrNull(expected.get("ownerBinding"));
+                    Map ownerBinding = asMap(expected.get("ownerBinding"));
                     LinkedHashMap meta = loadMeta("reset");
                     // The credentials, binding and active key must still be the ones recorded when
                     // the reset was prepared.
