@@ -175,7 +175,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                 newRecord.put("nativeBootstrap", Boolean.TRUE);
                                 newRecord.put("nativeDoorUuid", doorDigest);
                                 newRecord.put("configurationMayHaveDispatched", Boolean.FALSE);
-                                store.storeJsonState(KeyConfig.stagedKeyAlias("bootstrap"), newRecord);
+                                store.storeJsonState(KeyConfig.stageRecordKey("bootstrap"), newRecord);
                                 // The record is committed before its digest is read back, so the
                                 // check below compares against what was actually persisted.
                                 CredentialStore.recordInvalid();
@@ -191,7 +191,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                     // The new key is deleted only if no bootstrap record exists;
                                     // if the write got through, the key is kept because the record
                                     // refers to it.
-                                    if (store.loadJsonState(KeyConfig.stagedKeyAlias("bootstrap")) == null) {
+                                    if (store.loadJsonState(KeyConfig.stageRecordKey("bootstrap")) == null) {
                                         AutoDoorUnlockSettings.discardStagedRecovery((Context) store.state, bootstrapKey);
                                     }
                                 } catch (Exception cleanupFailure) {

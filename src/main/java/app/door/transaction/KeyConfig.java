@@ -368,10 +368,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Despite the name, this is a record key, not a KeyStore alias, for example
-     * "flutter_stage_bootstrap_v1". The alias comes from loadPendingAlias.
+     * Key of the stage record, for example "flutter_stage_bootstrap_v1"; the stage's KeyStore
+     * alias comes from loadPendingAlias.
      */
-    public static String stagedKeyAlias(String kind) {
+    public static String stageRecordKey(String kind) {
         return "flutter_stage_" + kind + "_v1";
     }
 
@@ -1062,7 +1062,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                             && loadPendingMap(singleKind) != null
                             && loadPendingAlias(singleKind)
                             .equals(AutoDoorUnlockSettings.getActiveKeyAlias(context))) {
-                        store.deleteRecord(stagedKeyAlias(singleKind));
+                        store.deleteRecord(stageRecordKey(singleKind));
                         CredentialStore.recordInvalid();
                     }
                     result.success(null);
@@ -1161,7 +1161,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     // The argument must be exactly the 16-byte pairing id. It replaces any earlier
                     // one.
                     pending.put("pairingId", CredentialStore.requireBytes(16, rawArguments));
-                    storeJsonState(stagedKeyAlias("bootstrap"), pending);
+                    storeJsonState(stageRecordKey("bootstrap"), pending);
                     CredentialStore.recordInvalid();
                     result.success(null);
                 }
@@ -1535,7 +1535,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             byte[] keyId = new byte[16];
             new java.security.SecureRandom().nextBytes(keyId);
             pending.put("keyId", keyId);
-            storeJsonState(stagedKeyAlias("recovery"), pending);
+            storeJsonState(stageRecordKey("recovery"), pending);
             CredentialStore.recordInvalid();
         }
         String alias = loadPendingAlias("recovery");
@@ -1718,7 +1718,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         } else if (!PairingSupport.deleteKeystoreAlias(alias)) {
             throw new IllegalStateException();
         }
-        ((CredentialStore) this.owner).deleteRecord(stagedKeyAlias(kind));
+        ((CredentialStore) this.owner).deleteRecord(stageRecordKey(kind));
         CredentialStore.recordInvalid();
     }
 
@@ -1803,7 +1803,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      */
     public Map loadPendingMap(String kind) {
         Context context = (Context) this.state;
-        Map pending = loadJsonState(stagedKeyAlias(kind));
+        Map pending = loadJsonState(stageRecordKey(kind));
         if (pending == null) return null;
         CredentialStore.requireBytes(16, pending.get("id"));
         if (Boolean.TRUE.equals(pending.get("nativeBootstrap"))) {
@@ -2357,7 +2357,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             checkNativeBootstrap(pending, (byte[]) request.credentialStore);
             // Once this is stored, releaseNativeBootstrap keeps the stage.
             pending.put("configurationMayHaveDispatched", Boolean.TRUE);
-            storeJsonState(stagedKeyAlias("bootstrap"), pending);
+            storeJsonState(stageRecordKey("bootstrap"), pending);
             CredentialStore.recordInvalid();
         }
     }
