@@ -514,14 +514,13 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Despite the name, the value goes through requireBytes with length 16 and is stored as
-     * byte[], not as a String.
+     * The value must be a 16-byte id; it is stored as byte[].
      */
-    public static void putRequiredString(String key, LinkedHashMap target, Map source) {
+    public static void putRequiredId(String key, LinkedHashMap target, Map source) {
         target.put(key, requireBytes(source, key, 16));
     }
 
-    public static void putOptionalBytes(String key, LinkedHashMap target, Map source) {
+    public static void putOptionalId(String key, LinkedHashMap target, Map source) {
         target.put(key, source.get(key) == null ? null : CredentialStore.requireBytes(16, source.get(key)));
     }
 
@@ -569,10 +568,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         LinkedHashMap target = new LinkedHashMap();
         switch (kind) {
             case "bootstrap" -> {
-                putRequiredString("transactionId", target, source);
+                putRequiredId("transactionId", target, source);
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("memberId", CredentialStore.toMemberId(source.get("memberId")));
-                putOptionalBytes("expectedCredentialId", target, source);
+                putOptionalId("expectedCredentialId", target, source);
                 target.put("baseUrl", CredentialStore.normalizeEndpoint(source.get("baseUrl")));
                 target.put("certificatePin", requireBytes(source, "certificatePin", 32));
                 putUnsignedLong(target, source, "generation", 1);
@@ -585,7 +584,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "recovery" -> {
-                putRequiredString("requestId", target, source);
+                putRequiredId("requestId", target, source);
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("baseUrl", CredentialStore.normalizeEndpoint(source.get("baseUrl")));
                 target.put("certificatePin", requireBytes(source, "certificatePin", 32));
@@ -595,8 +594,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 if (((byte[]) target.get("publicKey"))[0] != 0x04) throw new IllegalArgumentException();
                 putUnsignedLong(target, source, "bindingGeneration", 1);
                 putBoundedString(target, source, "phase", 128);
-                putOptionalBytes("targetMemberId", target, source);
-                putOptionalBytes("expectedCredentialId", target, source);
+                putOptionalId("targetMemberId", target, source);
+                putOptionalId("expectedCredentialId", target, source);
                 // dispatchMayHaveStarted has three values here: null, true or false. The discard
                 // paths treat null like true.
                 if (source.get("dispatchMayHaveStarted") != null
@@ -606,7 +605,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 target.put("dispatchMayHaveStarted", source.get("dispatchMayHaveStarted"));
             }
             case "reset" -> {
-                putRequiredString("requestId", target, source);
+                putRequiredId("requestId", target, source);
                 target.put("statusReceipt", requireBytes(source, "statusReceipt", 32));
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 putBoundedString(target, source, "phase", 128);
@@ -634,9 +633,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "firmware" -> {
-                // For firmware, doorUuid is 16 bytes as in the other kinds, despite the helper's
-                // name.
-                putRequiredString("doorUuid", target, source);
+                putRequiredId("doorUuid", target, source);
                 putBoundedString(target, source, "targetVersion", 31);
                 // Printable ASCII only, space through tilde, 1 to 31 characters.
                 if (!((String) target.get("targetVersion")).matches("[ -~]+")) {
@@ -659,8 +656,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 putTimestampMs("createdAtMs", target, source);
                 putRequiredBoolean("uploadMayHaveCompleted", target, source);
                 putRequiredBoolean("rebootExpected", target, source);
-                putOptionalBytes("transactionId", target, source);
-                putOptionalBytes("credentialId", target, source);
+                putOptionalId("transactionId", target, source);
+                putOptionalId("credentialId", target, source);
                 target.put("memberId", source.get("memberId") == null
                         ? null : CredentialStore.toMemberId(source.get("memberId")));
                 if (source.get("dispatchMayHaveStarted") != null
@@ -685,7 +682,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "takeover" -> {
-                putRequiredString("intentId", target, source);
+                putRequiredId("intentId", target, source);
                 target.put("expectedBinding", CredentialStore.parseBinding(asMap(source.get("expectedBinding"))));
                 target.put("targetBinding", CredentialStore.parseBinding(asMap(source.get("targetBinding"))));
                 target.put("takeoverId", requireBytes(source, "takeoverId", 16));
@@ -710,7 +707,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "tls" -> {
-                putRequiredString("rotationId", target, source);
+                putRequiredId("rotationId", target, source);
                 target.put("pin", requireBytes(source, "pin", 32));
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("credentialId", requireBytes(source, "credentialId", 16));
@@ -719,7 +716,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 putUnsignedLong(target, source, "generation", 0);
             }
             case "self" -> {
-                putRequiredString("credentialId", target, source);
+                putRequiredId("credentialId", target, source);
                 target.put("requestId", requireBytes(source, "requestId", 16));
                 putRequiredBoolean("confirmed", target, source);
             }
