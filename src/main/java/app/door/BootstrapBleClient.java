@@ -417,7 +417,7 @@ public final class BootstrapBleClient {
         int status,
         byte[] value) {
         if (status != 0) {
-            client.logState("factory_reset_challenge_read_failed", client.state, 2, 0, ErrorText.format("status=", status));
+            client.logState("factory_reset_challenge_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;
         }
@@ -480,7 +480,7 @@ public final class BootstrapBleClient {
         int status,
         byte[] value) {
         if (status != 0) {
-            client.logState("bootstrap_status_read_failed", client.state, 2, 0, ErrorText.format("status=", status));
+            client.logState("bootstrap_status_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;
         }
@@ -804,7 +804,7 @@ public final class BootstrapBleClient {
         if (idle || sessionGeneration != generation) {
             return;
         }
-        logState("bootstrap_request_failed", state, 1, 0, "failure=".concat(ErrorText.failureName(failure)));
+        logState("bootstrap_request_failed", state, 1, 0, "failure=".concat(ErrorText.codeName(failure)));
         idle = true;
         state = STATE_IDLE;
         cancelSelectorRetry();

@@ -121,11 +121,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // All required characteristics must be present; the characteristic for uuid5 is needed
         // only when a TLS session exists.
         if (status != 0 || w == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3) == null || (c2.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid5) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1) == null) {
-          c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.concat("status=", status));
+          c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.prefixed("status=", status));
           c2.fail(localGen, 9);
           return;
         }
-        c2.logState("bootstrap_services_discovered", c2.state, 1, 0, ErrorText.concat("status=", status));
+        c2.logState("bootstrap_services_discovered", c2.state, 1, 0, ErrorText.prefixed("status=", status));
         // The owner may have been replaced while logging, so the generation is checked again
         // before the state changes.
         if (!c2.isActiveGatt(gatt, localGen)) return;
@@ -434,11 +434,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
                 ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1)
                 : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3);
             if (status != 0 || readCharacteristic == null) {
-              c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.concat("status=", status));
+              c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.prefixed("status=", status));
               c3.fail(gen, 5);
               return;
             }
-            c3.logState("bootstrap_selector_write_completed", c3.state, 3, 0, ErrorText.concat("status=", status));
+            c3.logState("bootstrap_selector_write_completed", c3.state, 3, 0, ErrorText.prefixed("status=", status));
             c3.state = c3.factoryResetSeed != null ? 15 : 16;
             c3.logState(c3.factoryResetSeed != null ? "factory_reset_challenge_read_started" : "bootstrap_status_read_started", c3.state, 2, 0, "generation=" + gen);
             if (!gatt.readCharacteristic(readCharacteristic)) c3.fail(gen, 5);

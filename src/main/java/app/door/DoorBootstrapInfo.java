@@ -284,7 +284,7 @@ public final class DoorBootstrapInfo {
       sb.append(this.version);
       sb.append(", ");
       sb.append("mode=");
-      sb.append(ErrorText.describe(this.mode));
+      sb.append(ErrorText.describeMode(this.mode));
       sb.append(", ");
       sb.append("doorUuid=");
       sb.append(this.doorUuid);

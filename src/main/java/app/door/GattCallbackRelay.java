@@ -34,7 +34,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             if (current) manager.recordEvent("gatt_disconnected", "gatt_disconnected", 0, 0,
                     "status=" + status + ",stage=" + manager.stage + ",gattGeneration="
                             + manager.gattGeneration + ",pendingStatus="
-                            + ErrorText.describePending(manager.pendingStatus)
+                            + ErrorText.stateName(manager.pendingStatus)
                             + ",statusRequestGeneration=" + manager.statusRequestGeneration
                             + ",persistentRecovery=" + manager.persistentRecovery);
             // Cleared only for the current GATT, so a late disconnect from an old connection

@@ -139,7 +139,7 @@ public abstract class PairingSupport {
             case ApplicationExitInfo.REASON_USER_REQUESTED: record.append("USER_REQUESTED"); break;
             case ApplicationExitInfo.REASON_USER_STOPPED: record.append("USER_STOPPED"); break;
             case ApplicationExitInfo.REASON_UNKNOWN: record.append("UNKNOWN"); break;
-            default: record.append(ErrorText.numbered("REASON_", reason));
+            default: record.append(ErrorText.prefixed("REASON_", reason));
         }
         return record.append(",importance=").append(importance).append(",desc=").append(safeDescription).toString();
     }

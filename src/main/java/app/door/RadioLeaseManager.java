@@ -82,7 +82,7 @@ public final class RadioLeaseManager {
         for (LeaseRecord lease : leasesById.values()) {
             // Only preemptible leases ranked lower than the new kind are affected; a held lease is
             // marked for later rather than closed under its holder.
-            if (!lease.closed && lease.preemptible && ErrorText.rank(lease.kind) < ErrorText.rank(newKind)) {
+            if (!lease.closed && lease.preemptible && ErrorText.priorityOf(lease.kind) < ErrorText.priorityOf(newKind)) {
                 if (lease.holdCount > 0) {
                     lease.preemptPending = true;
                 } else {

@@ -46,7 +46,7 @@ public final class StatusReadTimeout implements Runnable {
         if (connection.tryRecoverStatus(connectedGatt)) {
             return;
         }
-        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateTag(expectedState)));
+        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateName(expectedState)));
         long timeout = timeoutMs;
         int readState = expectedState;
         // For the initial status read (state 2), enabling notifications is tried as a fallback.

@@ -28,10 +28,6 @@ public final class ErrorText {
         }
     }
 
-    public static String failureName(int code) {
-        return codeName(code);
-    }
-
     /** Protocol name of a bootstrap mode, as the door's JSON spells it. */
     public static String modeName(int mode) {
         switch (mode) {
@@ -44,18 +40,6 @@ public final class ErrorText {
 
     public static String describeMode(int mode) {
         return mode >= 1 && mode <= 3 ? modeName(mode) : "mode_" + mode;
-    }
-
-    public static String describe(int mode) {
-        return describeMode(mode);
-    }
-
-    public static String concat(String label, int value) {
-        return label + value;
-    }
-
-    public static String format(String label, int value) {
-        return label + value;
     }
 
     public static String format(String label, int value, String secondLabel, int secondValue) {
@@ -110,14 +94,6 @@ public final class ErrorText {
         }
     }
 
-    public static String stateTag(int readKind) {
-        return stateName(readKind);
-    }
-
-    public static String describePending(int readKind) {
-        return stateName(readKind);
-    }
-
     /** Name of a BleConnection write kind (1, 2 selector, 3 signature frame). */
     public static String describeWrite(int writeKind) {
         switch (writeKind) {
@@ -142,22 +118,13 @@ public final class ErrorText {
      * Priority of a radio lease kind: 1 HTTPS read, 2 HTTPS write / LAN pairing / BLE, 3 scan. A
      * higher value wins admission and may preempt lower ones; unknown kinds rank 0.
      */
-    public static int rank(int kind) {
-        return kind >= 1 && kind <= 3 ? kind : 0;
-    }
-
     public static int priorityOf(int kind) {
-        return rank(kind);
+        return kind >= 1 && kind <= 3 ? kind : 0;
     }
 
     /** prefix followed by text, e.g. ("rfacc_v3_", "ab12") gives "rfacc_v3_ab12". */
     public static String prefixed(String prefix, String text) {
         return prefix + text;
-    }
-
-    /** prefix followed by the number, e.g. ("REASON_", 99) gives "REASON_99". */
-    public static String numbered(String prefix, int number) {
-        return prefix + number;
     }
 
     /** How an unlock result was confirmed: 1 status notification, 2 status read. */
