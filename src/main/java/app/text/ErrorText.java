@@ -59,7 +59,7 @@ public final class ErrorText {
 
     /**
      * Event status name of a door operation failure code (BleConnection's codes 1..16); the door
-     * reports a failure on its status characteristic under the same name. Added by helper 3.
+     * reports a failure on its status characteristic under the same name.
      */
     public static String codeFor(int code) {
         switch (code) {
