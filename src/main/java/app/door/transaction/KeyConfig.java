@@ -1899,7 +1899,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         return instance;
     }
 
-    public float lineScore(
+    public float sizeOfBlackWhiteBlackRun(
             int x,
             int y,
             int next_x,
@@ -1978,9 +1978,9 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * clipped to the image. In a 100-wide image, from (10,10) to (30,10) gives otherX −10 and
      * scale 0.5, so the second run goes to (0,10).
      */
-    public float scanScore(int fromX, int fromY, int toX, int toY) {
+    public float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
         BitMatrix grid = (BitMatrix) this.state;
-        float score = this.lineScore(fromX, fromY, toX, toY);
+        float score = this.sizeOfBlackWhiteBlackRun(fromX, fromY, toX, toY);
 
         // Get another sample length in the other direction
         int otherX = fromX - (toX - fromX);
@@ -2009,7 +2009,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         }
 
         otherX = (int) ((otherX - fromX) * scaleY + fromX);
-        float extra_score = this.lineScore(fromX, fromY, otherX, otherY);
+        float extra_score = this.sizeOfBlackWhiteBlackRun(fromX, fromY, otherX, otherY);
         // Both runs include the start pixel, so one is subtracted for the double count.
         return extra_score + score - 1.0F;
     }
@@ -2019,7 +2019,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * divided by 7 and the sum of two by 14. A NaN side is dropped; if both are NaN the result is
      * NaN.
      */
-    public float symmetricScore(
+    public float calculateModuleSizeOneWay(
             FinderPattern pattern1,
             FinderPattern pattern2) {
 
@@ -2027,8 +2027,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         int y1 = (int) pattern1.getY();
         int x2 = (int) pattern2.getX();
         int y2 = (int) pattern2.getY();
-        float score1 = this.scanScore(x1, y1, x2, y2);
-        float score2 = this.scanScore((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
+        float score1 = this.sizeOfBlackWhiteBlackRunBothWays(x1, y1, x2, y2);
+        float score2 = this.sizeOfBlackWhiteBlackRunBothWays((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
         if (Float.isNaN(score1)) {
             return score2 / 7.0F;
         } else {
@@ -2045,7 +2045,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     /**
      * Counts changes of pixel value along the line, stopping before the end point, unlike
-     * lineScore.
+     * sizeOfBlackWhiteBlackRun.
      */
     public int countTransitions(ResultPoint from, ResultPoint to) {
         BitMatrix grid = (BitMatrix) this.state;
