@@ -45,14 +45,12 @@ public final class CallbackRunnable implements Runnable {
             // Types not listed are replies to a channel, with extra used as the reply id.
             default:
                 ResultSink sink = (ResultSink) target;
-                Object result = payload;
-                sink.channel.reply(extra, result);
+                sink.channel.reply(extra, payload);
                 break;
             case 1:
                 GattDelegateHolder holder = (GattDelegateHolder) target;
                 BluetoothGatt gatt = (BluetoothGatt) payload;
-                int status = extra;
-                holder.delegate.onServicesDiscovered(gatt, status);
+                holder.delegate.onServicesDiscovered(gatt, extra);
                 break;
             case 2:
             case 4:

@@ -15,19 +15,18 @@ public final class ServiceLinkCallback implements PluginResultSink {
     }
 
     public void onLinkLost(int reason, RequestConfig config) {
-        AutoDoorUnlockService autoDoorUnlockService = this.service;
-        autoDoorUnlockService.linkConnecting = false;
-        autoDoorUnlockService.linkReady = false;
-        autoDoorUnlockService.autoconnectPending = false;
-        autoDoorUnlockService.logEvent("callback_link_lost:".concat(ErrorText.codeFor(reason)));
+        service.linkConnecting = false;
+        service.linkReady = false;
+        service.autoconnectPending = false;
+        service.logEvent("callback_link_lost:".concat(ErrorText.codeFor(reason)));
         // The link flags are reset first, even when a guard then returns early.
-        if (autoDoorUnlockService.serviceDestroyed
+        if (service.serviceDestroyed
                 || AutoDoorUnlockService.hasBackgroundHold()
-                || !AutoDoorUnlockSettings.isAutoUnlockEnabled(autoDoorUnlockService)
-                || !AutoDoorUnlockSettings.hasCompleteCredentials(autoDoorUnlockService)
-                || !AutoDoorUnlockService.hasScanPermissions(autoDoorUnlockService))
+                || !AutoDoorUnlockSettings.isAutoUnlockEnabled(service)
+                || !AutoDoorUnlockSettings.hasCompleteCredentials(service)
+                || !AutoDoorUnlockService.hasScanPermissions(service))
             return;
-        autoDoorUnlockService.clearDepartureWait();
+        service.clearDepartureWait();
         // Attempt 2 or profile stage 9 goes to recovery; every other case shows a status and
         // schedules a rescan.
         if (config.attempts != 2 && config.profile.stage != 9) {
@@ -39,37 +38,37 @@ public final class ServiceLinkCallback implements PluginResultSink {
                     || reason == 6
                     || reason == 4
                     || reason == 16)) {
-                autoDoorUnlockService.persistAndBroadcast(
+                service.persistAndBroadcast(
                         "syncing",
-                        autoDoorUnlockService.getString(R.string.auto_status_reconnecting),
+                        service.getString(R.string.auto_status_reconnecting),
                         Integer.MIN_VALUE,
                         null,
                         config.profile);
-                autoDoorUnlockService.scheduleScanRetry(2000L);
+                service.scheduleScanRetry(2000L);
             } else {
-                autoDoorUnlockService.persistAndBroadcast(
+                service.persistAndBroadcast(
                         "failure",
-                        autoDoorUnlockService.getString(
+                        service.getString(
                                 DoorUtils.errorMessageRes(reason)),
                         Integer.MIN_VALUE,
                         null,
                         config.profile);
-                autoDoorUnlockService.scheduleScanRetry(8000L);
+                service.scheduleScanRetry(8000L);
             }
         } else {
-            autoDoorUnlockService.applyRecovery(config);
-            autoDoorUnlockService.linkConnecting = true;
-            autoDoorUnlockService.persistAndBroadcast(
+            service.applyRecovery(config);
+            service.linkConnecting = true;
+            service.persistAndBroadcast(
                     "syncing",
-                    autoDoorUnlockService.getString(R.string.auto_status_syncing),
+                    service.getString(R.string.auto_status_syncing),
                     Integer.MIN_VALUE,
                     null,
                     config.profile);
         }
         // Handoff and trigger cleanup run on both paths.
         AutoDoorUnlockService.handoffAfterLinkEnded(
-                autoDoorUnlockService, "link_lost:".concat(ErrorText.codeFor(reason)));
-        autoDoorUnlockService.endSystemTrigger();
+                service, "link_lost:".concat(ErrorText.codeFor(reason)));
+        service.endSystemTrigger();
     }
 
     /**
@@ -77,37 +76,33 @@ public final class ServiceLinkCallback implements PluginResultSink {
      * A pending recovery outcome shows syncing first, as for progress callbacks.
      */
     public void reportStage(int type, RequestConfig config) {
-        AutoDoorUnlockService autoDoorUnlockService = this.service;
-        if (autoDoorUnlockService.serviceDestroyed) return;
-        if (autoDoorUnlockService.applyRecoveryOutcome(config)) {
-            autoDoorUnlockService.persistAndBroadcast("syncing",
-                    autoDoorUnlockService.getString(R.string.auto_status_syncing),
+        if (service.serviceDestroyed) return;
+        if (service.applyRecoveryOutcome(config)) {
+            service.persistAndBroadcast("syncing",
+                    service.getString(R.string.auto_status_syncing),
                     Integer.MIN_VALUE, null, config.profile);
         } else if (type == 5) {
-            autoDoorUnlockService.persistAndBroadcast("syncing",
-                    autoDoorUnlockService.getString(R.string.auto_status_reconnecting),
+            service.persistAndBroadcast("syncing",
+                    service.getString(R.string.auto_status_reconnecting),
                     Integer.MIN_VALUE, null, config.profile);
         }
     }
 
     @Override
     public void onSuccess(BleConnectionState connectionState) {
-        AutoDoorUnlockService autoDoorUnlockService = this.service;
-        if (!autoDoorUnlockService.serviceDestroyed)
-            autoDoorUnlockService.finishManualCheckin(false, connectionState, 0);
+        if (!service.serviceDestroyed)
+            service.finishManualCheckin(false, connectionState, 0);
     }
 
     @Override
     public void onFailure(BleConnectionState connectionState, RpcError error) {
-        AutoDoorUnlockService autoDoorUnlockService = this.service;
-        if (!autoDoorUnlockService.serviceDestroyed)
-            autoDoorUnlockService.finishManualCheckin(true, connectionState, 0);
+        if (!service.serviceDestroyed)
+            service.finishManualCheckin(true, connectionState, 0);
     }
 
     @Override
     public void onResult(int errorCode, BleConnectionState connectionState) {
-        AutoDoorUnlockService autoDoorUnlockService = this.service;
-        if (!autoDoorUnlockService.serviceDestroyed)
-            autoDoorUnlockService.finishManualCheckin(false, connectionState, errorCode);
+        if (!service.serviceDestroyed)
+            service.finishManualCheckin(false, connectionState, errorCode);
     }
 }

@@ -17,10 +17,9 @@ public final class TaskRunner implements Runnable {
             case 0:
                 DoorOperationCallback callback = (DoorOperationCallback) owner;
                 synchronized (callback) {
-                    DoorOperationCallback outer = (DoorOperationCallback) owner;
                     // Only the most recently scheduled runner may proceed.
-                    if (outer.session != this) return;
-                    outer.session = null;
+                    if (callback.session != this) return;
+                    callback.session = null;
                 }
                 ((StartupTask) task).run();
                 return;

@@ -1450,8 +1450,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     public LinkedHashMap loadPendingState(String kind) {
         Map envelope = loadJsonState(transactionKey(kind));
         if (envelope == null) return null;
-        LinkedHashMap pending = normalizePending(kind, asMap(envelope.get("state")));
-        return pending;
+        return normalizePending(kind, asMap(envelope.get("state")));
     }
 
     /**
@@ -1618,7 +1617,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             );
             // The promotion state moves 1 → 2 → 3 → 4. Each step checks the previous value while
             // holding the object's lock and throws on any other value.
-            DeadKeyState signatureState = (DeadKeyState) promotion.state;
+            DeadKeyState signatureState = promotion.state;
             synchronized (signatureState) {
                 if (signatureState.state != 1) {
                     throw new IllegalStateException("RECOVERY_SIGNATURE_STATE_INVALID");
@@ -1633,8 +1632,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 throw new IllegalStateException("RECOVERY_APPROVAL_INVALID");
             }
             // The approval step is skipped when the state is already 3.
-            if (((DeadKeyState) promotion.state).currentState() != 3) {
-                DeadKeyState approvalState = (DeadKeyState) promotion.state;
+            if (promotion.state.currentState() != 3) {
+                DeadKeyState approvalState = promotion.state;
                 synchronized (approvalState) {
                     if (approvalState.state != 2) {
                         throw new IllegalStateException("RECOVERY_APPROVAL_STATE_INVALID");
@@ -1642,7 +1641,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     approvalState.state = 3;
                 }
             }
-            DeadKeyState readyState = (DeadKeyState) promotion.state;
+            DeadKeyState readyState = promotion.state;
             boolean ready;
             synchronized (readyState) {
                 ready = readyState.state == 3;
@@ -1659,7 +1658,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 throw new IllegalStateException("RECOVERY_CREDENTIAL_STORE_FAILED");
             }
             AutoDoorUnlockSettings.onCredentialsStored(context);
-            DeadKeyState promotedState = (DeadKeyState) promotion.state;
+            DeadKeyState promotedState = promotion.state;
             synchronized (promotedState) {
                 if (promotedState.state != 3) {
                     throw new IllegalStateException("RECOVERY_PROMOTION_STATE_INVALID");
