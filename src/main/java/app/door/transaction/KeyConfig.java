@@ -2,6 +2,7 @@ package app.door.transaction;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
@@ -257,8 +258,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     /**
      * Builds a mask with one bit per requested orientation (ordinals 0, 1, 2, 3 set bits 1, 4, 2,
-     * 8) and maps it to one result. An empty list returns −1; an unknown name throws
-     * NoSuchFieldException unchecked.
+     * 8) and maps it to one screen orientation. An empty list returns UNSPECIFIED; an unknown
+     * name throws NoSuchFieldException unchecked.
      */
     public static int parseDeviceOrientations(KeyConfig call, JSONArray encodedOrientations) {
         try {
@@ -315,11 +316,11 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             }
 
             if (resolvedOrientations == 0) {
-                return -1;
+                return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
             switch (resolvedOrientations) {
                 case 2:
-                    return 0;
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 case 3:
                 case 6:
                 case 7:
@@ -327,33 +328,33 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 case 12:
                 case 13:
                 case 14:
-                    // For these mixes the first requested orientation decides: bit 2 gives 0, 4
-                    // gives 9, 8 gives 8, and 1 gives 1. Example: mask 5 gives 12 and all four
-                    // bits give 13.
+                    // For these mixes the first requested orientation decides: bit 2 gives
+                    // landscape, 4 reverse portrait, 8 reverse landscape and 1 portrait. Example:
+                    // mask 5 gives user portrait and all four bits give full user.
                     switch (initialRequestedOrientation) {
                         case 2:
-                            return 0;
+                            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         case 4:
-                            return 9;
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         case 8:
-                            return 8;
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         default:
-                            return 1;
+                            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     }
                 case 4:
-                    return 9;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 case 5:
-                    return 12;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
                 case 8:
-                    return 8;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 case 10:
-                    return 11;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                 case 11:
-                    return 2;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER;
                 case 15:
-                    return 13;
+                    return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
                 default:
-                    return 1;
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
