@@ -93,7 +93,7 @@ public final class CallbackRunnable implements Runnable {
                 session.dataCharacteristic = otaService == null ? null : otaService.getCharacteristic(DoorOtaSession.toBleUuid(0xFFE2));
                 session.statusCharacteristic = otaService == null ? null : otaService.getCharacteristic(DoorOtaSession.toBleUuid(0xFFE3));
                 // A non-zero GATT status or any missing characteristic fails the session.
-                if (extra != 0
+                if (extra != BluetoothGatt.GATT_SUCCESS
                         || session.controlCharacteristic == null
                         || session.dataCharacteristic == null
                         || session.statusCharacteristic == null) {
@@ -127,7 +127,7 @@ public final class CallbackRunnable implements Runnable {
                         UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
                 // Beyond presence, status and result must be readable and command must be
                 // writable.
-                if (extra != 0
+                if (extra != BluetoothGatt.GATT_SUCCESS
                         || softAp.statusCharacteristic == null
                         || softAp.commandCharacteristic == null
                         || softAp.resultCharacteristic == null
