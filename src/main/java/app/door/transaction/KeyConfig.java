@@ -2105,15 +2105,15 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Moves the point one unit further from (a, b) on each axis. A coordinate equal to a or b
-     * moves by +1.
+     * Moves the point one unit further from (fromX, fromY) on each axis. A coordinate equal to
+     * fromX or fromY moves by +1.
      */
-    public static ResultPoint nudgeAway(ResultPoint sliding, float a, float b) {
-        float q = sliding.getX();
-        float p = sliding.getY();
-        q = q < a ? q - 1.0F : q + 1.0F;
-        p = p < b ? p - 1.0F : p + 1.0F;
-        return new ResultPoint(q, p);
+    public static ResultPoint nudgeAway(ResultPoint sliding, float fromX, float fromY) {
+        float x = sliding.getX();
+        float y = sliding.getY();
+        x = x < fromX ? x - 1.0F : x + 1.0F;
+        y = y < fromY ? y - 1.0F : y + 1.0F;
+        return new ResultPoint(x, y);
     }
 
     /** Discards a native bootstrap stage whose configuration was never dispatched. */
