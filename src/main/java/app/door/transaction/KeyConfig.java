@@ -2,6 +2,7 @@ package app.door.transaction;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
@@ -69,8 +70,8 @@ import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
 import com.google.zxing.qrcode.detector.FinderPattern;
 
-import e1.a_2;
-import e1.b_2;
+import e1.AlignmentPattern;
+import e1.AlignmentPatternFinder;
 
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.platform.g_2;
@@ -134,13 +135,6 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     public static Map asMap(Object value) {
         if (!(value instanceof Map<?, ?>)) throw new IllegalArgumentException();
         return (Map<String, Object>) value;
-    }
-
-    /**
-     * Despite the name, null throws exactly as in asMap.
-     */
-    public static Map asMapOrNull(Object value) {
-        return asMap(value);
     }
 
     public static HashMap createTextEditingState(String text, int selectionBase, int selectionExtent, int composingBase, int composingExtent) {
@@ -264,8 +258,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     /**
      * Builds a mask with one bit per requested orientation (ordinals 0, 1, 2, 3 set bits 1, 4, 2,
-     * 8) and maps it to one result. An empty list returns −1; an unknown name throws
-     * NoSuchFieldException unchecked.
+     * 8) and maps it to one screen orientation. An empty list returns UNSPECIFIED; an unknown
+     * name throws NoSuchFieldException unchecked.
      */
     public static int parseDeviceOrientations(KeyConfig call, JSONArray encodedOrientations) {
         try {
@@ -322,11 +316,11 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             }
 
             if (resolvedOrientations == 0) {
-                return -1;
+                return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
             switch (resolvedOrientations) {
                 case 2:
-                    return 0;
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 case 3:
                 case 6:
                 case 7:
@@ -334,33 +328,33 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 case 12:
                 case 13:
                 case 14:
-                    // For these mixes the first requested orientation decides: bit 2 gives 0, 4
-                    // gives 9, 8 gives 8, and 1 gives 1. Example: mask 5 gives 12 and all four
-                    // bits give 13.
+                    // For these mixes the first requested orientation decides: bit 2 gives
+                    // landscape, 4 reverse portrait, 8 reverse landscape and 1 portrait. Example:
+                    // mask 5 gives user portrait and all four bits give full user.
                     switch (initialRequestedOrientation) {
                         case 2:
-                            return 0;
+                            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         case 4:
-                            return 9;
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         case 8:
-                            return 8;
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         default:
-                            return 1;
+                            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     }
                 case 4:
-                    return 9;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 case 5:
-                    return 12;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
                 case 8:
-                    return 8;
+                    return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 case 10:
-                    return 11;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                 case 11:
-                    return 2;
+                    return ActivityInfo.SCREEN_ORIENTATION_USER;
                 case 15:
-                    return 13;
+                    return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
                 default:
-                    return 1;
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -375,10 +369,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Despite the name, this is a record key, not a KeyStore alias, for example
-     * "flutter_stage_bootstrap_v1". The alias comes from loadPendingAlias.
+     * Key of the stage record, for example "flutter_stage_bootstrap_v1"; the stage's KeyStore
+     * alias comes from loadPendingAlias.
      */
-    public static String stagedKeyAlias(String kind) {
+    public static String stageRecordKey(String kind) {
         return "flutter_stage_" + kind + "_v1";
     }
 
@@ -521,14 +515,13 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Despite the name, the value goes through requireBytes with length 16 and is stored as
-     * byte[], not as a String.
+     * The value must be a 16-byte id; it is stored as byte[].
      */
-    public static void putRequiredString(String key, LinkedHashMap target, Map source) {
+    public static void putRequiredId(String key, LinkedHashMap target, Map source) {
         target.put(key, requireBytes(source, key, 16));
     }
 
-    public static void putOptionalBytes(String key, LinkedHashMap target, Map source) {
+    public static void putOptionalId(String key, LinkedHashMap target, Map source) {
         target.put(key, source.get(key) == null ? null : CredentialStore.requireBytes(16, source.get(key)));
     }
 
@@ -576,10 +569,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         LinkedHashMap target = new LinkedHashMap();
         switch (kind) {
             case "bootstrap" -> {
-                putRequiredString("transactionId", target, source);
+                putRequiredId("transactionId", target, source);
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("memberId", CredentialStore.toMemberId(source.get("memberId")));
-                putOptionalBytes("expectedCredentialId", target, source);
+                putOptionalId("expectedCredentialId", target, source);
                 target.put("baseUrl", CredentialStore.normalizeEndpoint(source.get("baseUrl")));
                 target.put("certificatePin", requireBytes(source, "certificatePin", 32));
                 putUnsignedLong(target, source, "generation", 1);
@@ -592,7 +585,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "recovery" -> {
-                putRequiredString("requestId", target, source);
+                putRequiredId("requestId", target, source);
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("baseUrl", CredentialStore.normalizeEndpoint(source.get("baseUrl")));
                 target.put("certificatePin", requireBytes(source, "certificatePin", 32));
@@ -602,8 +595,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 if (((byte[]) target.get("publicKey"))[0] != 0x04) throw new IllegalArgumentException();
                 putUnsignedLong(target, source, "bindingGeneration", 1);
                 putBoundedString(target, source, "phase", 128);
-                putOptionalBytes("targetMemberId", target, source);
-                putOptionalBytes("expectedCredentialId", target, source);
+                putOptionalId("targetMemberId", target, source);
+                putOptionalId("expectedCredentialId", target, source);
                 // dispatchMayHaveStarted has three values here: null, true or false. The discard
                 // paths treat null like true.
                 if (source.get("dispatchMayHaveStarted") != null
@@ -613,7 +606,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 target.put("dispatchMayHaveStarted", source.get("dispatchMayHaveStarted"));
             }
             case "reset" -> {
-                putRequiredString("requestId", target, source);
+                putRequiredId("requestId", target, source);
                 target.put("statusReceipt", requireBytes(source, "statusReceipt", 32));
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 putBoundedString(target, source, "phase", 128);
@@ -641,9 +634,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "firmware" -> {
-                // For firmware, doorUuid is 16 bytes as in the other kinds, despite the helper's
-                // name.
-                putRequiredString("doorUuid", target, source);
+                putRequiredId("doorUuid", target, source);
                 putBoundedString(target, source, "targetVersion", 31);
                 // Printable ASCII only, space through tilde, 1 to 31 characters.
                 if (!((String) target.get("targetVersion")).matches("[ -~]+")) {
@@ -666,8 +657,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 putTimestampMs("createdAtMs", target, source);
                 putRequiredBoolean("uploadMayHaveCompleted", target, source);
                 putRequiredBoolean("rebootExpected", target, source);
-                putOptionalBytes("transactionId", target, source);
-                putOptionalBytes("credentialId", target, source);
+                putOptionalId("transactionId", target, source);
+                putOptionalId("credentialId", target, source);
                 target.put("memberId", source.get("memberId") == null
                         ? null : CredentialStore.toMemberId(source.get("memberId")));
                 if (source.get("dispatchMayHaveStarted") != null
@@ -692,7 +683,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "takeover" -> {
-                putRequiredString("intentId", target, source);
+                putRequiredId("intentId", target, source);
                 target.put("expectedBinding", CredentialStore.parseBinding(asMap(source.get("expectedBinding"))));
                 target.put("targetBinding", CredentialStore.parseBinding(asMap(source.get("targetBinding"))));
                 target.put("takeoverId", requireBytes(source, "takeoverId", 16));
@@ -717,7 +708,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 }
             }
             case "tls" -> {
-                putRequiredString("rotationId", target, source);
+                putRequiredId("rotationId", target, source);
                 target.put("pin", requireBytes(source, "pin", 32));
                 target.put("doorUuid", requireBytes(source, "doorUuid", 16));
                 target.put("credentialId", requireBytes(source, "credentialId", 16));
@@ -726,7 +717,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 putUnsignedLong(target, source, "generation", 0);
             }
             case "self" -> {
-                putRequiredString("credentialId", target, source);
+                putRequiredId("credentialId", target, source);
                 target.put("requestId", requireBytes(source, "requestId", 16));
                 putRequiredBoolean("confirmed", target, source);
             }
@@ -1069,7 +1060,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                             && loadPendingMap(singleKind) != null
                             && loadPendingAlias(singleKind)
                             .equals(AutoDoorUnlockSettings.getActiveKeyAlias(context))) {
-                        store.deleteRecord(stagedKeyAlias(singleKind));
+                        store.deleteRecord(stageRecordKey(singleKind));
                         CredentialStore.recordInvalid();
                     }
                     result.success(null);
@@ -1141,7 +1132,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         if (loadPendingState(otherKind) != null) fail("reset");
                     }
                     if (store.readRecord("member_pairing_v1") != null) fail("reset");
-                    Map ownerBinding = asMapOrNull(expected.get("ownerBinding"));
+                    Map ownerBinding = asMap(expected.get("ownerBinding"));
                     LinkedHashMap meta = loadMeta("reset");
                     // The credentials, binding and active key must still be the ones recorded when
                     // the reset was prepared.
@@ -1168,7 +1159,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     // The argument must be exactly the 16-byte pairing id. It replaces any earlier
                     // one.
                     pending.put("pairingId", CredentialStore.requireBytes(16, rawArguments));
-                    storeJsonState(stagedKeyAlias("bootstrap"), pending);
+                    storeJsonState(stageRecordKey("bootstrap"), pending);
                     CredentialStore.recordInvalid();
                     result.success(null);
                 }
@@ -1460,8 +1451,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     public LinkedHashMap loadPendingState(String kind) {
         Map envelope = loadJsonState(transactionKey(kind));
         if (envelope == null) return null;
-        LinkedHashMap pending = normalizePending(kind, asMap(envelope.get("state")));
-        return pending;
+        return normalizePending(kind, asMap(envelope.get("state")));
     }
 
     /**
@@ -1542,7 +1532,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             byte[] keyId = new byte[16];
             new java.security.SecureRandom().nextBytes(keyId);
             pending.put("keyId", keyId);
-            storeJsonState(stagedKeyAlias("recovery"), pending);
+            storeJsonState(stageRecordKey("recovery"), pending);
             CredentialStore.recordInvalid();
         }
         String alias = loadPendingAlias("recovery");
@@ -1628,7 +1618,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             );
             // The promotion state moves 1 → 2 → 3 → 4. Each step checks the previous value while
             // holding the object's lock and throws on any other value.
-            DeadKeyState signatureState = (DeadKeyState) promotion.state;
+            DeadKeyState signatureState = promotion.state;
             synchronized (signatureState) {
                 if (signatureState.state != 1) {
                     throw new IllegalStateException("RECOVERY_SIGNATURE_STATE_INVALID");
@@ -1643,8 +1633,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 throw new IllegalStateException("RECOVERY_APPROVAL_INVALID");
             }
             // The approval step is skipped when the state is already 3.
-            if (((DeadKeyState) promotion.state).currentState() != 3) {
-                DeadKeyState approvalState = (DeadKeyState) promotion.state;
+            if (promotion.state.currentState() != 3) {
+                DeadKeyState approvalState = promotion.state;
                 synchronized (approvalState) {
                     if (approvalState.state != 2) {
                         throw new IllegalStateException("RECOVERY_APPROVAL_STATE_INVALID");
@@ -1652,7 +1642,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     approvalState.state = 3;
                 }
             }
-            DeadKeyState readyState = (DeadKeyState) promotion.state;
+            DeadKeyState readyState = promotion.state;
             boolean ready;
             synchronized (readyState) {
                 ready = readyState.state == 3;
@@ -1669,7 +1659,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                 throw new IllegalStateException("RECOVERY_CREDENTIAL_STORE_FAILED");
             }
             AutoDoorUnlockSettings.onCredentialsStored(context);
-            DeadKeyState promotedState = (DeadKeyState) promotion.state;
+            DeadKeyState promotedState = promotion.state;
             synchronized (promotedState) {
                 if (promotedState.state != 3) {
                     throw new IllegalStateException("RECOVERY_PROMOTION_STATE_INVALID");
@@ -1725,7 +1715,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         } else if (!PairingSupport.deleteKeystoreAlias(alias)) {
             throw new IllegalStateException();
         }
-        ((CredentialStore) this.owner).deleteRecord(stagedKeyAlias(kind));
+        ((CredentialStore) this.owner).deleteRecord(stageRecordKey(kind));
         CredentialStore.recordInvalid();
     }
 
@@ -1810,7 +1800,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      */
     public Map loadPendingMap(String kind) {
         Context context = (Context) this.state;
-        Map pending = loadJsonState(stagedKeyAlias(kind));
+        Map pending = loadJsonState(stageRecordKey(kind));
         if (pending == null) return null;
         CredentialStore.requireBytes(16, pending.get("id"));
         if (Boolean.TRUE.equals(pending.get("nativeBootstrap"))) {
@@ -1909,7 +1899,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         return instance;
     }
 
-    public float lineScore(
+    public float sizeOfBlackWhiteBlackRun(
             int x,
             int y,
             int next_x,
@@ -1988,9 +1978,9 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * clipped to the image. In a 100-wide image, from (10,10) to (30,10) gives otherX −10 and
      * scale 0.5, so the second run goes to (0,10).
      */
-    public float scanScore(int fromX, int fromY, int toX, int toY) {
+    public float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
         BitMatrix grid = (BitMatrix) this.state;
-        float score = this.lineScore(fromX, fromY, toX, toY);
+        float score = this.sizeOfBlackWhiteBlackRun(fromX, fromY, toX, toY);
 
         // Get another sample length in the other direction
         int otherX = fromX - (toX - fromX);
@@ -2019,7 +2009,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         }
 
         otherX = (int) ((otherX - fromX) * scaleY + fromX);
-        float extra_score = this.lineScore(fromX, fromY, otherX, otherY);
+        float extra_score = this.sizeOfBlackWhiteBlackRun(fromX, fromY, otherX, otherY);
         // Both runs include the start pixel, so one is subtracted for the double count.
         return extra_score + score - 1.0F;
     }
@@ -2029,7 +2019,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * divided by 7 and the sum of two by 14. A NaN side is dropped; if both are NaN the result is
      * NaN.
      */
-    public float symmetricScore(
+    public float calculateModuleSizeOneWay(
             FinderPattern pattern1,
             FinderPattern pattern2) {
 
@@ -2037,8 +2027,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         int y1 = (int) pattern1.getY();
         int x2 = (int) pattern2.getX();
         int y2 = (int) pattern2.getY();
-        float score1 = this.scanScore(x1, y1, x2, y2);
-        float score2 = this.scanScore((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
+        float score1 = this.sizeOfBlackWhiteBlackRunBothWays(x1, y1, x2, y2);
+        float score2 = this.sizeOfBlackWhiteBlackRunBothWays((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
         if (Float.isNaN(score1)) {
             return score2 / 7.0F;
         } else {
@@ -2055,7 +2045,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     /**
      * Counts changes of pixel value along the line, stopping before the end point, unlike
-     * lineScore.
+     * sizeOfBlackWhiteBlackRun.
      */
     public int countTransitions(ResultPoint from, ResultPoint to) {
         BitMatrix grid = (BitMatrix) this.state;
@@ -2115,15 +2105,15 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
     }
 
     /**
-     * Moves the point one unit further from (a, b) on each axis. A coordinate equal to a or b
-     * moves by +1.
+     * Moves the point one unit further from (fromX, fromY) on each axis. A coordinate equal to
+     * fromX or fromY moves by +1.
      */
-    public static ResultPoint nudgeAway(ResultPoint sliding, float a, float b) {
-        float q = sliding.getX();
-        float p = sliding.getY();
-        q = q < a ? q - 1.0F : q + 1.0F;
-        p = p < b ? p - 1.0F : p + 1.0F;
-        return new ResultPoint(q, p);
+    public static ResultPoint nudgeAway(ResultPoint sliding, float fromX, float fromY) {
+        float x = sliding.getX();
+        float y = sliding.getY();
+        x = x < fromX ? x - 1.0F : x + 1.0F;
+        y = y < fromY ? y - 1.0F : y + 1.0F;
+        return new ResultPoint(x, y);
     }
 
     /** Discards a native bootstrap stage whose configuration was never dispatched. */
@@ -2214,7 +2204,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * Searches allowanceFactor × moduleSize either side of the estimate, clipped to the image. A
      * side shorter than three modules throws NOT_FOUND.
      */
-    public a_2 findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
+    public AlignmentPattern findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
         int allowance = (int) (allowanceFactor * moduleSize);
         int left = Math.max(0, estimatedX - allowance);
         BitMatrix grid = (BitMatrix) this.state;
@@ -2229,7 +2219,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix image = (BitMatrix) this.state;
-        b_2 search = new b_2(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
+        AlignmentPatternFinder search = new AlignmentPatternFinder(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
         int startX = search.startX;
         int maxX = search.searchWidth + startX;
         int height = search.searchHeight;
@@ -2253,7 +2243,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         stateCount[1]++;
                     } else if (currentState == 2) {
                         if (search.isStateRatioValid(stateCount)) {
-                            a_2 confirmed = search.crossCheckVertical(row, column, stateCount);
+                            AlignmentPattern confirmed = search.crossCheckVertical(row, column, stateCount);
                             if (confirmed != null) {
                                 return confirmed;
                             }
@@ -2277,7 +2267,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             }
             // A candidate that reaches the end of the row is checked with maxX as its end.
             if (search.isStateRatioValid(stateCount)) {
-                a_2 confirmed = search.crossCheckVertical(row, maxX, stateCount);
+                AlignmentPattern confirmed = search.crossCheckVertical(row, maxX, stateCount);
                 if (confirmed != null) {
                     return confirmed;
                 }
@@ -2289,7 +2279,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         if (possibleCenters.isEmpty()) {
             throw NotFoundException.getNotFoundInstance();
         }
-        return (a_2) possibleCenters.get(0);
+        return (AlignmentPattern) possibleCenters.get(0);
     }
 
     /**
@@ -2364,7 +2354,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             checkNativeBootstrap(pending, (byte[]) request.credentialStore);
             // Once this is stored, releaseNativeBootstrap keeps the stage.
             pending.put("configurationMayHaveDispatched", Boolean.TRUE);
-            storeJsonState(stagedKeyAlias("bootstrap"), pending);
+            storeJsonState(stageRecordKey("bootstrap"), pending);
             CredentialStore.recordInvalid();
         }
     }
@@ -2600,15 +2590,15 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void handleEvent(KeyEvent event, KeyEventCallback callback) {
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Other actions are reported
+        // Only ACTION_DOWN and ACTION_UP are forwarded. Other actions are reported
         // unhandled at once.
         int action = event.getAction();
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onHandled(false);
             return;
         }
         Character character = ((DeadKeyState) this.owner).processKey(event.getUnicodeChar());
-        boolean isKeyUp = action != 0;
+        boolean isKeyUp = action != KeyEvent.ACTION_DOWN;
         KeyEventSender sender = (KeyEventSender) this.state;
         DoorChannelHandler reply = new DoorChannelHandler(callback);
         ChannelState channel = sender.channel;
@@ -2957,7 +2947,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     public KeyConfig(View view, InputMethodManager inputMethodManager, ChannelCallback callback) {
         kind = 9;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             InputCompat.prepare(view);
         }
         this.owner = view;
