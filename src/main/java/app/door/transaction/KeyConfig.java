@@ -73,7 +73,7 @@ import e1.a_2;
 import e1.b_2;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.g_2;
+import io.flutter.plugin.platform.PlatformViewsAccessibilityDelegate;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -105,7 +105,7 @@ import org.json.JSONObject;
  * arguments. Each method assumes the kind it was written for, so calling it on an instance of
  * another kind breaks its casts.
  */
-public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler, BinaryHandler, ReplyCallback, CacheStore {
+public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandler, KeyResponder, CommandHandler, BinaryHandler, ReplyCallback, CacheStore {
     public static KeyConfig pairingInstance;
     public static KeyConfig instance;
     public static ChannelWrapper channelWrapper;
@@ -2565,37 +2565,37 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public long a(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.i_2) this.state).w.a(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.a(request);
         throw null;
     }
 
     @Override
     public void b(boolean enabled) {
-        ((io.flutter.plugin.platform.i_2) ((io.flutter.plugin.platform.i_2) this.state).w.d).s = enabled;
+        ((io.flutter.plugin.platform.PlatformViewsController) ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.d).s = enabled;
     }
 
     @Override
-    public void c(io.flutter.view.j_2 bridge) {
-        ((io.flutter.plugin.platform.i_2) this.state).j.a = bridge;
-        ((io.flutter.plugin.platform.h_2) this.owner).h.a = bridge;
+    public void c(io.flutter.view.AccessibilityBridge bridge) {
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).j.a = bridge;
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h.a = bridge;
     }
 
     @Override
     public void d(int viewId, double top, double left) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.d(viewId, top, left);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.d(viewId, top, left);
     }
 
     @Override
     public void e(int viewId, int direction) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.e(viewId, direction);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.e(viewId, direction);
     }
 
     @Override
     public boolean f(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        return ((io.flutter.plugin.platform.i_2) this.state).f(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        return ((io.flutter.plugin.platform.PlatformViewsController) this.state).f(viewId);
     }
 
     @Override
@@ -2631,8 +2631,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void h(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).h(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).h(viewId);
     }
 
     @Override
@@ -2671,38 +2671,38 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void j(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.j(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.j(viewId);
     }
 
     @Override
     public void k(ViewTouch touch) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(touch.viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.k(touch);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(touch.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.k(touch);
     }
 
     @Override
     public void l() {
-        ((io.flutter.plugin.platform.i_2) this.state).l();
-        ((io.flutter.plugin.platform.h_2) this.owner).l();
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).l();
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).l();
     }
 
     @Override
     public void m(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.i_2) this.state).w.m(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.m(request);
         throw null;
     }
 
     @Override
     public void n(ViewResizeRequest request, ResizeCallback callback) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(request.viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.n(request, callback);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(request.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.n(request, callback);
     }
 
     @Override
     public void o(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.o(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.o(viewId);
     }
 
     @Override

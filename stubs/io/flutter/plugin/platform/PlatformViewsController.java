@@ -1,4 +1,4 @@
-// Compile-only stand-in for Flutter's PlatformViewsController (R8 name i_2). Only KeyConfig's
+// Compile-only stand-in for Flutter's PlatformViewsController. Only KeyConfig's
 // platform-views role names it; this build has no platform views, so every operation refuses.
 package io.flutter.plugin.platform;
 
@@ -7,7 +7,7 @@ import app.channels.ViewTouch;
 import app.door.ResizeCallback;
 import app.platformview.ViewCreationRequest;
 
-public class i_2 {
+public class PlatformViewsController {
     /** The controller's channel handler (an inner class; d is its outer controller). */
     public Handler w;
     /** The accessibility events delegate. */
@@ -66,6 +66,6 @@ public class i_2 {
 
     /** Stand-in for AccessibilityEventsDelegate; a is the attached AccessibilityBridge. */
     public static class AccessibilityEvents {
-        public io.flutter.view.j_2 a;
+        public io.flutter.view.AccessibilityBridge a;
     }
 }

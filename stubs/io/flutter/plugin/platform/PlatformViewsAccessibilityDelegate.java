@@ -1,12 +1,12 @@
-// Compile-only stand-in for Flutter's PlatformViewsAccessibilityDelegate (R8 name g_2), which
+// Compile-only stand-in for Flutter's PlatformViewsAccessibilityDelegate, which
 // KeyConfig's platform-views role implements.
 package io.flutter.plugin.platform;
 
-import io.flutter.view.j_2;
+import io.flutter.view.AccessibilityBridge;
 
-public interface g_2 {
+public interface PlatformViewsAccessibilityDelegate {
     /** attachAccessibilityBridge */
-    void c(j_2 bridge);
+    void c(AccessibilityBridge bridge);
 
     /** usesVirtualDisplay */
     boolean f(int viewId);

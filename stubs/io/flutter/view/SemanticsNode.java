@@ -1,8 +1,8 @@
-// Compile-only stand-in for Flutter's AccessibilityBridge.SemanticsNode (R8 name i_2); only
+// Compile-only stand-in for Flutter's AccessibilityBridge.SemanticsNode; only
 // PredicateFilter's default kind names it. flags holds the node's semantics flag bits.
 package io.flutter.view;
 
-public class i_2 {
+public class SemanticsNode {
     public int flags;
 
     /** hasFlag: whether the flag with this bit index is set. */

@@ -1,10 +1,10 @@
-// Compile-only stand-in for Flutter's PlatformViewsController2 (R8 name h_2). Only KeyConfig's
+// Compile-only stand-in for Flutter's PlatformViewsController2. Only KeyConfig's
 // platform-views role names it; this build has no platform views, so every operation refuses.
 package io.flutter.plugin.platform;
 
-public class h_2 {
+public class SurfaceControlPlatformViewsController {
     /** The accessibility events delegate. */
-    public i_2.AccessibilityEvents h;
+    public PlatformViewsController.AccessibilityEvents h;
 
     public void h(int viewId) {
         throw new UnsupportedOperationException("No platform views in this build");
