@@ -2,14 +2,14 @@ package bridge;
 
 import app.door.BleDoorPlugin;
 import app.door.DoorHttpBridge;
-import app.door.channel.PendingReply;
+import app.door.channel.EventChannel;
 
 /**
  * A small kinded holder. Kind 6 is the attendance-notification owner of a BleDoorPlugin (target =
  * the plugin), kind 7 a pending notification request (target = its MethodResult), kind 8 the
  * stream handler of a DoorHttpBridge's progress event channel (target = the bridge).
  */
-public final class Binding implements PendingReply.StreamHandler {
+public final class Binding implements EventChannel.StreamHandler {
     public final int kind;
     public final Object target;
 
@@ -29,7 +29,7 @@ public final class Binding implements PendingReply.StreamHandler {
 
     /** Kind 8: Dart listens to the progress events; the bridge sends them through the sink. */
     @Override
-    public void onListen(Object arguments, PendingReply.EventSink events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         ((DoorHttpBridge) target).listener = events;
     }
 

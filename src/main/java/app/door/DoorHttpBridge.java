@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.channels.MethodResult;
-import app.door.channel.PendingReply;
+import app.door.channel.EventChannel;
 import app.door.embedding.FlutterBinaryMessenger;
 import app.door.transaction.KeyConfig;
 import app.messaging.CommandHandler;
@@ -30,23 +30,23 @@ import bridge.Binding;
 public final class DoorHttpBridge implements CommandHandler
 {
 	public volatile DoorSession activeSession;
-	public PendingReply.EventSink listener;
+	public EventChannel.EventSink listener;
 	public final LocalNetworkClient owner;
 	public final HashMap operations = new HashMap();
 	public final SequenceCounter operationLock = new SequenceCounter();
 	public final String channelName;
 	public final MessageChannel channel;
-	public final PendingReply progressChannel;
+	public final EventChannel progressChannel;
 
 	public DoorHttpBridge(LocalNetworkClient owner, FlutterBinaryMessenger messenger, String channelName)
 	{
 		this.owner = owner;
 		this.channelName = channelName;
 		this.channel = new MessageChannel(messenger, "refu.door/" + channelName);
-		this.progressChannel = new PendingReply(messenger, "refu.door/" + channelName + "-progress");
+		this.progressChannel = new EventChannel(messenger, "refu.door/" + channelName + "-progress");
 		this.channel.setMethodCallHandler(this);
 		Binding streamHandler = new Binding(8, this);
-		this.progressChannel.messenger.setHandler(this.progressChannel.name, new PendingReply(this.progressChannel, streamHandler));
+		this.progressChannel.messenger.setHandler(this.progressChannel.name, new EventChannel(this.progressChannel, streamHandler));
 	}
 
 	public final String prefixedCode(String code)
@@ -63,7 +63,7 @@ public final class DoorHttpBridge implements CommandHandler
 	 */
 	public final void progress(String operationId, int sentBytes, int totalBytes)
 	{
-		PendingReply.EventSink sink = this.listener;
+		EventChannel.EventSink sink = this.listener;
 		if (sink == null || !this.operations.containsKey(operationId))
 		{
 			return;

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.example.myapplication.FlutterDoorActivity;
 
-import app.door.channel.PendingReply;
+import app.door.channel.EventChannel;
 import app.door.embedding.FlutterBinaryMessenger;
 import app.channels.MethodResult;
 
@@ -197,7 +197,7 @@ public final class LocalNetworkClient implements AutoCloseable {
             }
             client.listener = null;
             client.channel.setMethodCallHandler(null);
-            PendingReply progressChannel = client.progressChannel;
+            EventChannel progressChannel = client.progressChannel;
             progressChannel.messenger.setHandler(progressChannel.name, null);
             client.reset();
         }

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's EventChannel. Two roles, as in the decompiled code: built with
+// Stand-in for Flutter's EventChannel. Two roles: built with
 // (messenger, name[, codec]) it is the event channel; built with (channel, StreamHandler) it is
 // the channel's incoming-request handler (Flutter's IncomingStreamRequestHandler) that serves
 // Dart's "listen"/"cancel" calls and hands the StreamHandler an EventSink.
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class PendingReply implements BinaryHandler {
+public class EventChannel implements BinaryHandler {
     /** Flutter's EventChannel.EventSink: events for the Dart stream. */
     public interface EventSink {
         void success(Object event);
@@ -38,15 +38,15 @@ public class PendingReply implements BinaryHandler {
     public final String name;
     public final CallCodec codec;
     // The incoming-request role: the channel it serves, the handler and the live sink.
-    public final PendingReply channel;
+    public final EventChannel channel;
     public final StreamHandler handler;
     public final AtomicReference<EventSink> activeSink = new AtomicReference<>(null);
 
-    public PendingReply(FlutterBinaryMessenger messenger, String name) {
+    public EventChannel(FlutterBinaryMessenger messenger, String name) {
         this(messenger, name, StandardCallCodec.INSTANCE);
     }
 
-    public PendingReply(FlutterBinaryMessenger messenger, String name, CallCodec codec) {
+    public EventChannel(FlutterBinaryMessenger messenger, String name, CallCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
@@ -54,7 +54,7 @@ public class PendingReply implements BinaryHandler {
         this.handler = null;
     }
 
-    public PendingReply(PendingReply channel, StreamHandler handler) {
+    public EventChannel(EventChannel channel, StreamHandler handler) {
         this.messenger = channel.messenger;
         this.name = channel.name;
         this.codec = channel.codec;
