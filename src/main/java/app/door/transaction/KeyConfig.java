@@ -39,7 +39,7 @@ import app.door.PrefsCommitTask;
 import app.door.RecoveryPromotion;
 import app.door.ResizeCallback;
 import app.embedding.ChannelState;
-import app.enums.DoorErrorCode;
+import app.enums.EnumCodes;
 import app.input.InputTarget;
 import app.keyboard.ChannelWrapper;
 import app.keyboard.EmbedderKeyResponder;
@@ -159,7 +159,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
      */
     public static int parseSystemUiMode(KeyConfig call, String mode) {
         try {
-            for (int modeCode : DoorErrorCode.values(4)) {
+            for (int modeCode : EnumCodes.values(4)) {
                 String modeName;
                 switch (modeCode) {
                     case 1:
@@ -178,7 +178,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
                         throw null;
                 }
                 if (modeName.equals(mode)) {
-                    switch (DoorErrorCode.ordinal(modeCode)) {
+                    switch (EnumCodes.ordinal(modeCode)) {
                         case 0:
                             return 1;
                         case 1:
@@ -275,7 +275,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
             outer:
             while (index < encodedOrientations.length()) {
                 String orientation = encodedOrientations.getString(index);
-                for (int orientationCode : DoorErrorCode.values(4)) {
+                for (int orientationCode : EnumCodes.values(4)) {
                     String orientationName;
                     switch (orientationCode) {
                         case 1:
@@ -295,7 +295,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
                     }
 
                     if (orientationName.equals(orientation)) {
-                        switch (DoorErrorCode.ordinal(orientationCode)) {
+                        switch (EnumCodes.ordinal(orientationCode)) {
                             case 0:
                                 resolvedOrientations |= 1;
                                 break;

@@ -2,8 +2,8 @@
 // SystemUiMode and DeviceOrientation): constants are the codes 1..n, ordinal is code - 1.
 package app.enums;
 
-public final class DoorErrorCode {
-    private DoorErrorCode() {}
+public final class EnumCodes {
+    private EnumCodes() {}
 
     /** The codes of an enum with n constants: {1, 2, ..., n}. */
     public static int[] values(int n) {
