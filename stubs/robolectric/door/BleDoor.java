@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import app.door.BleConnection;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class BleDoor {
     public static final String DEFAULT_ADDRESS = "D0:0D:00:00:00:01";
-    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIG = BleConnection.clientConfigDescriptorUuid;
 
     /** One GATT service of the door; a fresh BluetoothGattService is built for each connection. */
     public abstract static class Service {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Base64;
 
 import app.door.AutoDoorUnlockSettings;
+import app.door.BleConnection;
 import app.door.BootstrapBleClient;
 import app.door.BootstrapProof;
 import app.door.CertificateParser;
@@ -42,7 +43,7 @@ public class RootDoorService extends DoorAccessService {
     public static final UUID CHALLENGE = BootstrapBleClient.characteristicUuid1;
     public static final UUID WRITE = BootstrapBleClient.writeCharacteristicUuid;
     public static final UUID STATUS = BootstrapBleClient.characteristicUuid3;
-    public static final UUID STATUS_RECORD = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+    public static final UUID STATUS_RECORD = BleConnection.statusCharacteristicUuid;
     public static final UUID TLS_RESPONSE = BootstrapBleClient.characteristicUuid5;
     public static final byte[] REJECTED = "ROOT_PROOF_INVALID".getBytes(StandardCharsets.US_ASCII);
 
