@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the started activity serves every channel of GUIDE section 3; destroying it unregisters them. */
+/** The started activity serves every channel; destroying it unregisters them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartChannelsTest {
     /** Channel, a harmless method its handler tests for, arguments. */

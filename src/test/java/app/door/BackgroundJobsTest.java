@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31 to J35: the background service, the system scan hand-off, the manual intents, the companion service. */
+/** The background service, the system scan hand-off, the manual intents, the companion service. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private final Application application = RuntimeEnvironment.getApplication();

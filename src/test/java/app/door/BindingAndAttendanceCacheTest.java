@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 refu.door/attendance-cache and J22 refu.door/binding, kept for the active credential. */
+/** refu.door/attendance-cache and refu.door/binding, kept for the active credential. */
 @RunWith(RobolectricTestRunner.class)
 public class BindingAndAttendanceCacheTest {
     static final byte[] PIN = DoorTestHost.unhex("2a04acad0e6eb7a5f0c1f45fbb5f0806e102be0ef31617453831971c3bde2038");

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3-J9 on refu.door/ble against the BLE door stand-in, and the rules they rest on. */
+/** refu.door/ble against the BLE door stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDoorTest {
     static final String BLE = "refu.door/ble";

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: BLE OTA through the started app against the door stand-in's OTA service. */
+/** BLE OTA through the started app against the door stand-in's OTA service. */
 @RunWith(RobolectricTestRunner.class)
 public class BleOtaTest {
     @Before

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: refu.door/credentials makes, uses and clears the active credential (Keystore stand-in). */
+/** refu.door/credentials makes, uses and clears the active credential (Keystore stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
     static final byte[] DOOR = DoorTestHost.unhex("00112233445566778899aabbccddeeff");

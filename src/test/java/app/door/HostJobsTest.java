@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCompanionDeviceManager;
 
-/** J24-J30: the host functions, with Android's and the user's part played by AndroidPart. */
+/** The host functions, with Android's and the user's part played by AndroidPart. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
     static final String INVITATION = "RFPAIR-I1:eyJ2IjoxLCJ1IjoiM2YyYTljMWUwYjdkNGU1ZjhhNmIxYzJkM2U0ZjVhNmIiLCJo"

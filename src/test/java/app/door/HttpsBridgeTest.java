@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the pinned HTTPS bridges against the door's HTTPS stand-in, and the rules they keep. */
+/** The pinned HTTPS bridges against the door's HTTPS stand-in, and the rules they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpsBridgeTest {
     @After

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: door discovery over DNS-SD on refu.door/bonjour, plain and LAN-PAKE-capable. */
+/** Door discovery over DNS-SD on refu.door/bonjour, plain and LAN-PAKE-capable. */
 @RunWith(RobolectricTestRunner.class)
 public class LanDiscoveryTest {
     @After

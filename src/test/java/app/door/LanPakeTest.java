@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the LAN-PAKE exchange on refu.door/lan-pake with the door's HTTPS stand-in. */
+/** The LAN-PAKE exchange on refu.door/lan-pake with the door's HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanPakeTest {
     static final byte[] CLIENT_NONCE = DoorTestHost.unhex("0f0e0d0c0b0a09080706050403020100");

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 
-/** J1: what RefuApplication does at process start (Robolectric has started it from the manifest). */
+/** What RefuApplication does at process start (Robolectric has started it from the manifest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessStartTest {
     /** What a new process would not have: the diagnostic log's in-memory state. */

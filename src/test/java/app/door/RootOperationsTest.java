@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12, J15, J23 against the door stand-in. */
+/** The root operations and pairing info against the door stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RootOperationsTest {
     @Before
@@ -178,7 +178,7 @@ public class RootOperationsTest {
         assertEquals(String.valueOf(status), "success", status.kind);
     }
 
-    /** J12: the scanner's result grants, clears and cancels as RootSession says. */
+    /** The scanner's result grants, clears and cancels as RootSession says. */
     @Test
     public void rootQrScansGrantAndClear() {
         DoorTestHost host = DoorTestHost.start();
@@ -199,7 +199,7 @@ public class RootOperationsTest {
         assertEquals("ROOT_QR_CAMERA_CANCELLED", scanned[1].code);
     }
 
-    /** J16: the SoftAP hand-off stays gated; leave, status, cancel and release answer as their code says. */
+    /** The SoftAP hand-off stays gated; leave, status, cancel and release answer as their code says. */
     @Test
     public void softApHandOffGatedAndItsOtherMethodsAnswer() {
         DoorTestHost host = DoorTestHost.start();
@@ -217,7 +217,7 @@ public class RootOperationsTest {
         assertEquals("notImplemented", host.call(softAp, "connect", null).kind);
     }
 
-    /** J13: the first Wi-Fi bootstrap: the offer opened by the door, then the door's bootstrap grant. */
+    /** The first Wi-Fi bootstrap: the offer opened by the door, then the door's bootstrap grant. */
     @Test
     public void firstWifiBootstrapHandsTheOfferToTheDoor() throws Exception {
         DoorTestHost host = DoorTestHost.start();
