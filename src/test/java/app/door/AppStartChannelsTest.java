@@ -50,7 +50,7 @@ public class AppStartChannelsTest {
             assertNotNull(channel + " gave no answer", reply);
             assertNotEquals(channel + " " + reply, "notImplemented", reply.kind);
         }
-        // The firmware picker answers only once the document picker returns (HostJobsTest).
+        // The firmware picker answers only once the document picker returns (HostFunctionsTest).
         assertTrue(host.messenger.hasHandler("refu.door/firmware"));
 
         host.controller.pause().stop().destroy();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager;
 
 /** The host functions, with Android's and the user's part played by AndroidPart. */
 @RunWith(RobolectricTestRunner.class)
-public class HostJobsTest {
+public class HostFunctionsTest {
     static final String INVITATION = "RFPAIR-I1:eyJ2IjoxLCJ1IjoiM2YyYTljMWUwYjdkNGU1ZjhhNmIxYzJkM2U0ZjVhNmIiLCJo"
             + "IjoiZG9vci5sb2NhbCIsInAiOiI0NDMiLCJnIjoiMSIsInQiOiIxNzYwMDAwMDAwIiwiYyI6IjEyMzQ1NiIsImsiOiJiV1Z0WW1W"
             + "eSIsImUiOiIxNzYwMDAzNjAwIn0";
