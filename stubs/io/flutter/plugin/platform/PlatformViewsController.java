@@ -8,12 +8,11 @@ import app.door.ResizeCallback;
 import app.platformview.ViewCreationRequest;
 
 public class PlatformViewsController {
-    /** The controller's channel handler (an inner class; d is its outer controller). */
-    public Handler w;
+    /** The controller's channel handler (an inner class of this controller). */
+    public Handler channelHandler;
     /** The accessibility events delegate. */
-    public AccessibilityEvents j;
-    /** synchronizeToNativeViewHierarchy */
-    public boolean s;
+    public AccessibilityEvents accessibilityEventsDelegate;
+    public boolean synchronizeToNativeViewHierarchy;
 
     public boolean f(int viewId) {
         throw new UnsupportedOperationException("No platform views in this build");
@@ -27,9 +26,9 @@ public class PlatformViewsController {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
-    /** Stand-in for the controller's PlatformViewsChannel handler; d is the owning controller. */
+    /** Stand-in for the controller's PlatformViewsChannel handler. */
     public static class Handler {
-        public Object d;
+        public Object controller;
 
         public long a(ViewCreationRequest request) {
             throw new UnsupportedOperationException("No platform views in this build");
@@ -64,8 +63,8 @@ public class PlatformViewsController {
         }
     }
 
-    /** Stand-in for AccessibilityEventsDelegate; a is the attached AccessibilityBridge. */
+    /** Stand-in for AccessibilityEventsDelegate. */
     public static class AccessibilityEvents {
-        public io.flutter.view.AccessibilityBridge a;
+        public io.flutter.view.AccessibilityBridge accessibilityBridge;
     }
 }

@@ -4,7 +4,7 @@ package io.flutter.plugin.platform;
 
 public class SurfaceControlPlatformViewsController {
     /** The accessibility events delegate. */
-    public PlatformViewsController.AccessibilityEvents h;
+    public PlatformViewsController.AccessibilityEvents accessibilityEventsDelegate;
 
     public void h(int viewId) {
         throw new UnsupportedOperationException("No platform views in this build");

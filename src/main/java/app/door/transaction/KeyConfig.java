@@ -2565,31 +2565,31 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     @Override
     public long a(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.a(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.a(request);
         throw null;
     }
 
     @Override
     public void b(boolean enabled) {
-        ((io.flutter.plugin.platform.PlatformViewsController) ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.d).s = enabled;
+        ((io.flutter.plugin.platform.PlatformViewsController) ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.controller).synchronizeToNativeViewHierarchy = enabled;
     }
 
     @Override
     public void c(io.flutter.view.AccessibilityBridge bridge) {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).j.a = bridge;
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h.a = bridge;
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).accessibilityEventsDelegate.accessibilityBridge = bridge;
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).accessibilityEventsDelegate.accessibilityBridge = bridge;
     }
 
     @Override
     public void d(int viewId, double top, double left) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.d(viewId, top, left);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.d(viewId, top, left);
     }
 
     @Override
     public void e(int viewId, int direction) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.e(viewId, direction);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.e(viewId, direction);
     }
 
     @Override
@@ -2672,13 +2672,13 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
     @Override
     public void j(int viewId) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.j(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.j(viewId);
     }
 
     @Override
     public void k(ViewTouch touch) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(touch.viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.k(touch);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.k(touch);
     }
 
     @Override
@@ -2689,20 +2689,20 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     @Override
     public void m(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.m(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.m(request);
         throw null;
     }
 
     @Override
     public void n(ViewResizeRequest request, ResizeCallback callback) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(request.viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.n(request, callback);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.n(request, callback);
     }
 
     @Override
     public void o(int viewId) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).w.o(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.o(viewId);
     }
 
     @Override
