@@ -5,8 +5,8 @@ package io.flutter.view;
 public class SemanticsNode {
     public int flags;
 
-    /** hasFlag: whether the flag with this bit index is set. */
-    public boolean g(int flag) {
+    /** Whether the flag with this bit index is set. */
+    public boolean hasFlag(int flag) {
         return (flags & (1 << flag)) != 0;
     }
 }

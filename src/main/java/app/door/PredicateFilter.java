@@ -20,7 +20,7 @@ public final class PredicateFilter implements Predicate {
             return !((String) object).isEmpty();
         default:
             // Any other kind delegates to g(19) on the given object.
-            return ((io.flutter.view.SemanticsNode) object).g(19);
+            return ((io.flutter.view.SemanticsNode) object).hasFlag(19);
     }
   }
 }
