@@ -19,7 +19,7 @@ public final class PredicateFilter implements Predicate {
         case 1:
             return !((String) object).isEmpty();
         default:
-            // Any other kind delegates to g(19) on the given object.
+            // Any other kind delegates to hasFlag(19) on the given object.
             return ((io.flutter.view.SemanticsNode) object).hasFlag(19);
     }
   }
