@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the started activity serves every channel of GUIDE section 3; destroying it unregisters them. */
+/** The started activity serves every channel; destroying it unregisters them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartChannelsTest {
     /** Channel, a harmless method its handler tests for, arguments. */
@@ -50,7 +50,7 @@ public class AppStartChannelsTest {
             assertNotNull(channel + " gave no answer", reply);
             assertNotEquals(channel + " " + reply, "notImplemented", reply.kind);
         }
-        // The firmware picker answers only once the document picker returns (HostJobsTest).
+        // The firmware picker answers only once the document picker returns (HostFunctionsTest).
         assertTrue(host.messenger.hasHandler("refu.door/firmware"));
 
         host.controller.pause().stop().destroy();
