@@ -34,7 +34,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             if (current) manager.recordEvent("gatt_disconnected", "gatt_disconnected", 0, 0,
                     "status=" + status + ",stage=" + manager.stage + ",gattGeneration="
                             + manager.gattGeneration + ",pendingStatus="
-                            + ErrorText.describePending(manager.pendingStatus)
+                            + ErrorText.stateName(manager.pendingStatus)
                             + ",statusRequestGeneration=" + manager.statusRequestGeneration
                             + ",persistentRecovery=" + manager.persistentRecovery);
             // Cleared only for the current GATT, so a late disconnect from an old connection
@@ -145,7 +145,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // Read before the current-GATT check. It is only used after that check passes.
-        ScanState policy = manager.scanState;
+        StatusNotificationPolicy policy = manager.notificationPolicy;
         if (!manager.isCurrentGatt(gatt)) return;
         // Descriptor writes for any other descriptor or characteristic are ignored rather than
         // treated as failures.

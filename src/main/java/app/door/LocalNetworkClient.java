@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.example.myapplication.FlutterDoorActivity;
 
-import app.door.channel.PendingReply;
+import app.door.channel.EventChannel;
 import app.door.embedding.FlutterBinaryMessenger;
 import app.channels.MethodResult;
 
@@ -189,7 +189,7 @@ public final class LocalNetworkClient implements AutoCloseable {
             activeSession.cleanupAction = new BackgroundJobRunnable(4);
         }
         for (DoorHttpBridge client : clients) {
-            SequenceCounter counter = client.operationLock;
+            SequenceCounter counter = client.operationCounter;
             // Closing the counter under its lock makes later next() calls return -1, so no new
             // request ids are issued.
             synchronized (counter) {
@@ -197,7 +197,7 @@ public final class LocalNetworkClient implements AutoCloseable {
             }
             client.listener = null;
             client.channel.setMethodCallHandler(null);
-            PendingReply progressChannel = client.progressChannel;
+            EventChannel progressChannel = client.progressChannel;
             progressChannel.messenger.setHandler(progressChannel.name, null);
             client.reset();
         }
