@@ -4,10 +4,10 @@ package app.door;
 public final class KnownDoor {
     public final String address;
     /** The stored explicit_select flag, handed to the connection as its door flag. */
-    public final boolean hasDoorFlag;
+    public final boolean explicitSelect;
 
-    public KnownDoor(String address, boolean hasDoorFlag) {
+    public KnownDoor(String address, boolean explicitSelect) {
         this.address = address;
-        this.hasDoorFlag = hasDoorFlag;
+        this.explicitSelect = explicitSelect;
     }
 }

@@ -1423,7 +1423,7 @@ public final class AutoDoorUnlockService extends Service {
                 }
                 connection.recoveryWindow = activeRecovery;
                 BleConnection currentConnection = connectionManager;
-                boolean doorFlag = knownDoor.hasDoorFlag;
+                boolean doorFlag = knownDoor.explicitSelect;
                 ServiceLinkCallback connectionCallback = linkCallback;
                 if (remoteDevice == null) {
                     if (connectionCallback != null) {
