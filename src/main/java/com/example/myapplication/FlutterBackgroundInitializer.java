@@ -138,13 +138,13 @@ public final class FlutterBackgroundInitializer extends ContentProvider {
         return true;
     }
 
-    @Override public final Cursor query(Uri u, String[] p, String s, String[] a, String so) {
+    @Override public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
-    @Override public final String getType(Uri u) { return null; }
-    @Override public final Uri insert(Uri u, ContentValues v) { return null; }
-    @Override public final int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public final int update(Uri u, ContentValues v, String s, String[] a) {
+    @Override public final String getType(Uri uri) { return null; }
+    @Override public final Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public final int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+    @Override public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 }
