@@ -33,7 +33,7 @@ public abstract class CompanionDevices {
         // The filter matches only the saved door's address, and single-device mode asks for that
         // one device.
         ScanFilter precise = new ScanFilter.Builder()
-                .setDeviceAddress((String) savedDoor.address)
+                .setDeviceAddress(savedDoor.address)
                 .build();
         AssociationRequest request = new AssociationRequest.Builder()
                 .addDeviceFilter(new BluetoothLeDeviceFilter.Builder()
@@ -72,7 +72,7 @@ public abstract class CompanionDevices {
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameKey(association, savedDoor.address)) {
                         manager.stopObservingDevicePresence(association);
                         BleDiagnosticLog.logServiceEvent("companion_observing_stopped", enabled ? "diag_switch_off" : "auto_unlock_off");
                         return;
@@ -83,7 +83,7 @@ public abstract class CompanionDevices {
             }
             return;
         }
-        String address = savedDoor == null ? null : (String) savedDoor.address;
+        String address = savedDoor == null ? null : savedDoor.address;
         if (LanPairingHelper.isAndroid12OrLater(sdk) && enabled && KnownDoorStore.normalizeAddress(address) != null) {
             CompanionDeviceManager manager = appContext.getSystemService(CompanionDeviceManager.class);
             if (manager == null) {
@@ -91,7 +91,7 @@ public abstract class CompanionDevices {
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameKey(association, savedDoor.address)) {
                         manager.startObservingDevicePresence(association);
                         BleDiagnosticLog.logServiceEvent("companion_observing", "ok");
                         return;
@@ -117,7 +117,7 @@ public abstract class CompanionDevices {
         }
         try {
             for (String association : manager.getAssociations()) {
-                if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                if (LanPairingHelper.isSameKey(association, savedDoor.address)) {
                     return true;
                 }
             }

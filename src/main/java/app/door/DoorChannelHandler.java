@@ -39,11 +39,11 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     if (context == null) {
       return null;
     }
-    RadioLease radioSignal = transport.lease;
-    if (radioSignal == null) {
+    RadioLease radioLease = transport.lease;
+    if (radioLease == null) {
       return null;
     }
-    long serial = radioSignal.leaseToken;
+    long serial = radioLease.leaseToken;
     Context applicationContext = context.getApplicationContext();
     RequestRegistry registry = AutoDoorUnlockService.backgroundTagRegistry;
     // A negative serial is clamped, so tag "scan" with serial -5 becomes "scan#0".
@@ -112,7 +112,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     RootSession adminTakeover = activity.adminTakeover;
     // Any method other than admin takeover discovery is routed below; the takeover flow is reset
     // first and then started.
-    if (!"discoverAdminTakeoverInfo".equals((String) call.state)) {
+    if (!"discoverAdminTakeoverInfo".equals(call.state)) {
       DoorOtaSession discovery = activity.pairingDiscovery;
       String method = (String) call.state;
       // Both cancel spellings are accepted and always succeed, even when no discovery is running.
@@ -146,7 +146,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
 
   public void beginMaintenance(String operation, SessionListener callback) {
     ManualDoorController controller = (ManualDoorController) target;
-    var channelService = controller.state;
+    var operationState = controller.state;
     Context context = controller.context;
     // Must run on the controller's thread; it is checked again before the session starts.
     ManualDoorController.checkMainThread();
@@ -167,7 +167,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     BleConnection outsideConnection = BleConnection.getActive(context);
     // Busy if a session or operation is active, an unbonded connection exists, or with no
     // connection the link is still active.
-    if (channelService.isNotIdle()
+    if (operationState.isNotIdle()
         || ManualDoorController.isActive()
         || (outsideConnection != null && !outsideConnection.isBonded())
         || (outsideConnection == null && AutoDoorUnlockService.isLinkActive(context))) {
@@ -182,10 +182,10 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     }
     long sessionId;
     // Claim the idle session slot (state 1 -> 3) and issue the next id.
-    if (channelService.state == 1) {
-      channelService.state = 3;
-      sessionId = channelService.sessionId + 1L;
-      channelService.sessionId = sessionId;
+    if (operationState.state == 1) {
+      operationState.state = 3;
+      sessionId = operationState.sessionId + 1L;
+      operationState.sessionId = sessionId;
     } else {
       // Zero marks a failed claim, so a sequence that wraps to zero also reports busy.
       sessionId = 0L;

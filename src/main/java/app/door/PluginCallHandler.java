@@ -179,7 +179,7 @@ public final class PluginCallHandler implements CommandHandler {
             case 3:
                 host = this.host;
                 RequestCodePool firmwareRequestSlot = host.firmwareRequestSlot;
-                if (!"pickFirmware".equals((String) call.state)) {
+                if (!"pickFirmware".equals(call.state)) {
                     result.notImplemented();
                     return;
                 } else if (host.firmwarePickerCallback != null || host.scannerCallback != null || host.biometricCallback != null) {

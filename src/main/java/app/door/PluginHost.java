@@ -311,7 +311,7 @@ public final class PluginHost implements AutoCloseable {
     }
 
     public final boolean handleQrRequest(KeyConfig call, MethodResult result) {
-        if ("renderPairingQr".equals((String) call.state)) {
+        if ("renderPairingQr".equals(call.state)) {
             try {
                 String invitation = (String) call.argument("invitation");
                 if (closed
@@ -350,8 +350,8 @@ public final class PluginHost implements AutoCloseable {
                 return true;
             }
         }
-        final String scannerOwner = (String) call.state;
-        if (!"scanPairingQr".equals(scannerOwner) && !"scanUnifiedQr".equals(scannerOwner)) {
+        final String method = (String) call.state;
+        if (!"scanPairingQr".equals(method) && !"scanUnifiedQr".equals(method)) {
             return false;
         }
         if (closed) {
@@ -359,7 +359,7 @@ public final class PluginHost implements AutoCloseable {
             return true;
         }
         RequestCodePool slot = scanRequestSlot;
-        if (!("scanUnifiedQr".equals(scannerOwner) || "scanPairingQr".equals(scannerOwner))) {
+        if (!("scanUnifiedQr".equals(method) || "scanPairingQr".equals(method))) {
             result.notImplemented();
             return true;
         }
@@ -371,7 +371,7 @@ public final class PluginHost implements AutoCloseable {
         }
         // These fields are set before launching, and the catch below undoes them on failure.
         scannerCallback = result;
-        unifiedScan = "scanUnifiedQr".equals(scannerOwner);
+        unifiedScan = "scanUnifiedQr".equals(method);
         try {
             // Reserve a shared request code unless this slot already holds one.
             int requestCode;
@@ -387,12 +387,12 @@ public final class PluginHost implements AutoCloseable {
             if (requestCode < 0) {
                 throw new IllegalStateException();
             }
-            ScanOptions integrator = new ScanOptions();
-            integrator.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
-            integrator.addExtra("PROMPT_MESSAGE", "扫描门禁二维码");
-            integrator.addExtra("BEEP_ENABLED", Boolean.FALSE);
-            integrator.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
-            activity.startActivityForResult(integrator.createScanIntent(activity), requestCode);
+            ScanOptions options = new ScanOptions();
+            options.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+            options.addExtra("PROMPT_MESSAGE", "扫描门禁二维码");
+            options.addExtra("BEEP_ENABLED", Boolean.FALSE);
+            options.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
+            activity.startActivityForResult(options.createScanIntent(activity), requestCode);
             return true;
         } catch (Exception ignored) {
             // Clearing both fields leaves the host free for a later scan instead of stuck as busy.
