@@ -29,7 +29,7 @@ public final class ActionTask implements Runnable {
             case 0 -> {
                 BleConnection bleConnection = (BleConnection) this.owner;
                 ServiceLinkCallback serviceLinkCallback = (ServiceLinkCallback) this.target;
-                RequestConfig requestConfig = (RequestConfig) this.result;
+                LinkResult requestConfig = (LinkResult) this.result;
                 UnlockMetrics metrics = (UnlockMetrics) this.extra;
                 // Stale callbacks are ignored: the session generation must still be active and the
                 // link callback must be the same object.

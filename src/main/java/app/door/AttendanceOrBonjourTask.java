@@ -25,7 +25,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
 
     public AttendanceOrBonjourTask(BleConnection connection, long generation,
                             ServiceLinkCallback link, boolean succeeded, String rootRequestId,
-                            RequestConfig profileSource) {
+                            LinkResult profileSource) {
         kind = 0;
         this.target = connection;
         this.generation = generation;
@@ -52,7 +52,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                 long expectedGeneration = generation;
                 ServiceLinkCallback callback = (ServiceLinkCallback) network;
                 boolean succeeded = lanPake;
-                RequestConfig source = (RequestConfig) candidates;
+                LinkResult source = (LinkResult) candidates;
                 // The task does nothing if the generation is stale, the link was replaced or
                 // disconnected, or the service was destroyed.
                 if (!connection.canProcess(expectedGeneration) || !connection.connected

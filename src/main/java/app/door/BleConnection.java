@@ -336,9 +336,9 @@ public final class BleConnection {
         if (pending != null) pending.close();
     }
 
-    public RequestConfig createLinkResult(int status, BleConnectionState state) {
+    public LinkResult createLinkResult(int status, BleConnectionState state) {
         BleConnectionState profile = state == null ? sessionState.current : state;
-        return new RequestConfig(0, profile, profile.cycleId, status, 0L, 0L);
+        return new LinkResult(0, profile, profile.cycleId, status, 0L, 0L);
     }
 
     // ------------------------------------------------------------------ predicates
@@ -1137,7 +1137,7 @@ public final class BleConnection {
 
     void reportProgress(int type) {
         BleConnectionState current = sessionState.current;
-        RequestConfig config = new RequestConfig(type, current, 0L, 1, 0L, deadline);
+        LinkResult config = new LinkResult(type, current, 0L, 1, 0L, deadline);
         PluginResultSink sink = primaryListener;
         if (sink != null && isOperationPending()) {
             handler.post(new SessionCallbackTask(this, generation, sink, config, current, 0));

@@ -14,7 +14,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
     public void onProgress(int progressPercent, BleConnectionState connectionState) {
     }
 
-    public void onLinkLost(int reason, RequestConfig config) {
+    public void onLinkLost(int reason, LinkResult config) {
         service.linkConnecting = false;
         service.linkReady = false;
         service.autoconnectPending = false;
@@ -29,7 +29,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
         service.clearDepartureWait();
         // Attempt 2 or profile stage 9 goes to recovery; every other case shows a status and
         // schedules a rescan.
-        if (config.attempts != 2 && config.profile.stage != 9) {
+        if (config.status != 2 && config.profile.stage != 9) {
             // Reasons 5, 6, 4 and 16 on an inactive profile retry after 2 s; other reasons report
             // failure and retry after 8 s.
             if (reason != 0
@@ -75,7 +75,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
      * A progress type reported outside a progress callback (type 5: the link is reconnecting).
      * A pending recovery outcome shows syncing first, as for progress callbacks.
      */
-    public void reportStage(int type, RequestConfig config) {
+    public void reportStage(int type, LinkResult config) {
         if (service.serviceDestroyed) return;
         if (service.applyRecoveryOutcome(config)) {
             service.persistAndBroadcast("syncing",

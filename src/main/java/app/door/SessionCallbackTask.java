@@ -10,10 +10,10 @@ public final class SessionCallbackTask implements Runnable
 	public final BleConnection session;
 	public final long token;
 	public final PluginResultSink target;
-	public final RequestConfig result;
+	public final LinkResult result;
 	public final BleConnectionState payload;
 
-	public SessionCallbackTask(BleConnection session, long token, PluginResultSink target, RequestConfig result, BleConnectionState payload, int mode)
+	public SessionCallbackTask(BleConnection session, long token, PluginResultSink target, LinkResult result, BleConnectionState payload, int mode)
 	{
 		this.mode = mode;
 		this.session = session;

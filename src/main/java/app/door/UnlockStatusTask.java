@@ -18,11 +18,11 @@ import progress.DoorProgressType;
 public final class UnlockStatusTask implements Runnable {
     public final long generation;
     public final ServiceLinkCallback target;
-    public final RequestConfig request;
+    public final LinkResult request;
     public final BleConnection controller;
     public final int kind;
 
-    public UnlockStatusTask(int kind, long generation, ServiceLinkCallback target, BleConnection controller, RequestConfig request) {
+    public UnlockStatusTask(int kind, long generation, ServiceLinkCallback target, BleConnection controller, LinkResult request) {
         this.kind = kind;
         this.controller = controller;
         this.generation = generation;
@@ -32,7 +32,7 @@ public final class UnlockStatusTask implements Runnable {
 
     @Override public final void run() {
         BleConnection controller = this.controller;
-        long generation = this.generation; ServiceLinkCallback target = this.target; RequestConfig request = this.request;
+        long generation = this.generation; ServiceLinkCallback target = this.target; LinkResult request = this.request;
         switch (kind) {
             case 0: {
                 // Callbacks from an older connection generation or for a different target are

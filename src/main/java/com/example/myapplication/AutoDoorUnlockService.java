@@ -63,7 +63,7 @@ import app.door.PairingSupport;
 import app.door.RadioLease;
 import app.door.RadioLeaseManager;
 import app.door.RadioTelemetry;
-import app.door.RequestConfig;
+import app.door.LinkResult;
 import app.door.RequestRegistry;
 import app.door.UnlockMetrics;
 import app.door.ScanRequest;
@@ -399,7 +399,7 @@ public final class AutoDoorUnlockService extends Service {
         // expires; one stamped 1200 ms ago stays.
         boolean successExpired = "success".equals(recoveredPhase)
                 && successStamp > 0 && (recoveryNow - successStamp) >= 3000L;
-        // Prefers the last status write time and falls back to the status timestamp when it was
+        // Prefers the departure wait start and falls back to the last status time when it was
         // never set.
         long statusStamp = loadedState.departureWaitStartedAt > 0
                 ? loadedState.departureWaitStartedAt : loadedState.lastStatusAt;
@@ -413,10 +413,10 @@ public final class AutoDoorUnlockService extends Service {
 
         // currentStatus applies the expiry and recovery rules, so the phase used below already
         // reflects them.
-        String recoveredPhase2 = successExpired ? "scanning" : currentStatus(this).phase;
-        statusActive = "success".equals(recoveredPhase2)
-                || "waiting_for_departure".equals(recoveredPhase2);
-        if ("success".equals(recoveredPhase2)) {
+        String effectivePhase = successExpired ? "scanning" : currentStatus(this).phase;
+        statusActive = "success".equals(effectivePhase)
+                || "waiting_for_departure".equals(effectivePhase);
+        if ("success".equals(effectivePhase)) {
             long now = System.currentTimeMillis();
             SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
             long successTimestamp = lastSuccessPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
@@ -426,7 +426,7 @@ public final class AutoDoorUnlockService extends Service {
             long delay = successTimestamp > 0 ? Math.max(0, 3000L - Math.max(0, now - successTimestamp)) : 0;
             handler.removeCallbacks(settleStatus);
             handler.postDelayed(settleStatus, delay);
-        } else if ("waiting_for_departure".equals(recoveredPhase2)) {
+        } else if ("waiting_for_departure".equals(effectivePhase)) {
             scheduleDepartureCheck();
         }
         connectionManager = new BleConnection(this);
@@ -486,9 +486,10 @@ public final class AutoDoorUnlockService extends Service {
             Context appContext = DoorScanCoordinator.getAppContext(this);
             boolean accepted;
             // Claims the trigger under the coordinator lock. It is accepted only in state 1 with
-            // no active scan, and only if its generation matches the recorded start, or nothing is
-            // recorded and the generation is newer than the last one. Accepting moves to state 3
-            // and clears the start, so a second delivery of the same generation fails this check.
+            // no active scan, and only if its generation matches the recorded hand-off, or nothing
+            // is recorded and the generation is newer than the last one. Accepting moves to state
+            // 3 and clears the hand-off, so a second delivery of the same generation fails this
+            // check.
             synchronized (DoorScanCoordinator.lock) {
                 DoorScanCoordinator.loadScanState(appContext);
                 accepted = triggerGeneration > 0
@@ -957,17 +958,17 @@ public final class AutoDoorUnlockService extends Service {
         recoveryState = RecoveryWindow.empty();
     }
 
-    public final void applyRecovery(RequestConfig config) {
+    public final void applyRecovery(LinkResult config) {
         RecoveryWindow recovery;
         // Status 2 builds a window: a cycle of -1 takes the operation's cycle, and a context of -1
         // takes the cycle. Example: cycle -1, operation cycle 42, context -1 gives 42 and 42.
-        if (config != null && config.attempts == 2) {
-            long cycleId = config.timeoutMillis;
+        if (config != null && config.status == 2) {
+            long cycleId = config.cycleId;
             long operationCycleId = config.profile.cycleId;
             if (cycleId == -1L) {
                 cycleId = operationCycleId;
             }
-            long contextId = config.intervalMillis != -1L ? config.intervalMillis : cycleId;
+            long contextId = config.contextId != -1L ? config.contextId : cycleId;
             recovery = new RecoveryWindow(true, cycleId, contextId, config.deadlineMillis);
         } else {
             recovery = RecoveryWindow.empty();
@@ -982,14 +983,14 @@ public final class AutoDoorUnlockService extends Service {
      * recovery survives a null config or one whose presentation generation is not newer; a newer
      * generation clears it and returns false.
      */
-    public final boolean applyRecoveryOutcome(RequestConfig recovery) {
-        if (recovery != null && recovery.attempts == 2) {
+    public final boolean applyRecoveryOutcome(LinkResult recovery) {
+        if (recovery != null && recovery.status == 2) {
             applyRecovery(recovery);
             return true;
         }
         boolean previousRecovery = recoverySubmitted;
         long previousGeneration = recoveryPresentationGeneration;
-        if (recovery != null && recovery.attempts == 2) {
+        if (recovery != null && recovery.status == 2) {
             return true;
         }
         if (previousRecovery && (recovery == null
@@ -1900,8 +1901,8 @@ public final class AutoDoorUnlockService extends Service {
      * An unlock write was not confirmed, so the door may have acted: a recovery window is kept for
      * the operation's cycle even when the link result did not ask for recovery.
      */
-    public final void markUnconfirmed(RequestConfig config) {
-        if (config.attempts == 2) {
+    public final void markUnconfirmed(LinkResult config) {
+        if (config.status == 2) {
             applyRecovery(config);
             return;
         }
