@@ -1031,7 +1031,7 @@ public final class AutoDoorUnlockService extends Service {
     public static void startIfEligible(Context context) {
         if (!AutoDoorUnlockSettings.isAutoUnlockEnabled(context)) return;
         AutoDoorUnlockService running = instance;
-        // A running instance is driven through task 12 on its own handler; otherwise the service
+        // A running instance is driven through its network pause task; otherwise the service
         // starts only while the app is visible.
         if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
         else if (FeatureFlags.isAppVisible()) resumeAutoUnlock(context);
@@ -1357,8 +1357,8 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final void scheduleDepartureCheck() {
-        // The check fires 12000 ms after the last status write. Example: written 5000 ms ago gives
-        // 7000 ms; older than 12 s gives 0.
+        // The check fires 12000 ms after the departure wait started (else the last status write).
+        // Example: started 5000 ms ago gives 7000 ms; older than 12 s gives 0.
         handler.removeCallbacks(departureCheck);
         DoorStatus status = loadStatus(this);
         long started = status.departureWaitStartedAt <= 0L ? status.lastStatusAt : status.departureWaitStartedAt;
@@ -1514,8 +1514,8 @@ public final class AutoDoorUnlockService extends Service {
                         DoorScanCoordinator.saveScanState(context);
                         generation = DoorScanCoordinator.scanGeneration;
                     } else {
-                        // State 3 or a recorded start means another party holds the scan; 0 marks
-                        // the claim as failed.
+                        // State 3 or a recorded hand-off means another party holds the scan; 0
+                        // marks the claim as failed.
                         generation = 0L;
                     }
                 }
@@ -1558,8 +1558,7 @@ public final class AutoDoorUnlockService extends Service {
                 }
                 ScanFilter filter = new ScanFilter.Builder()
                         .setServiceData(new ParcelUuid(SERVICE_UUID), new byte[]{3}).build();
-                // Scan mode 2 is SCAN_MODE_LOW_LATENCY.
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 // The lease must be active before the radio starts, or the start is retried.
                 if (!openScanHandle()) {
                     scheduleScanRetry(SCAN_RETRY_MS);
@@ -1759,7 +1758,7 @@ public final class AutoDoorUnlockService extends Service {
         builder.setContentText(text);
         builder.setOngoing(true);
         builder.setCategory("service");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         return builder.build();
     }
 
