@@ -49,7 +49,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     // A negative serial is clamped, so tag "scan" with serial -5 becomes "scan#0".
     String leaseTag = tag + "#" + Math.max(0L, serial);
     boolean wasEmpty;
-    TimestampedValue lease;
+    RegistryToken lease;
     // The empty check and id issue happen under the registry lock so two sessions cannot both see
     // an empty registry or share an id.
     synchronized (registry) {
@@ -62,7 +62,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
         id = next;
       }
       registry.entries.put(id, leaseTag == null ? "network" : leaseTag);
-      lease = new TimestampedValue(registry, id);
+      lease = new RegistryToken(registry, id);
     }
     // Only the first lease in an empty registry touches the keep-alive; later leases rely on it
     // already being held.

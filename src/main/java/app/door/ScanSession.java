@@ -29,7 +29,7 @@ public final class ScanSession implements AutoCloseable {
      * Mode 0 holds a registry token. With a deadline of zero or less, there is no handler and no
      * automatic close.
      */
-    public ScanSession(Context context, TimestampedValue token, long deadlineMs) {
+    public ScanSession(Context context, RegistryToken token, long deadlineMs) {
         mode = 0;
         this.context = context;
         helper = token;
@@ -55,15 +55,15 @@ public final class ScanSession implements AutoCloseable {
                     if (handler != null) {
                         handler.removeCallbacks((androidx.lifecycle.HandlerTask) pending);
                     }
-                    TimestampedValue token = (TimestampedValue) helper;
+                    RegistryToken token = (RegistryToken) helper;
                     boolean expired = false;
                     synchronized (token) {
                         // The pending flag ensures the registry entry is removed only once, even
                         // if close runs again.
                         if (!token.pending) {
                             token.pending = true;
-                            RequestRegistry registry = (RequestRegistry) token.value;
-                            long requestId = token.timestampMillis;
+                            RequestRegistry registry = (RequestRegistry) token.registry;
+                            long requestId = token.entryId;
                             synchronized (registry) {
                                 // Expired is true only when this removal emptied the registry.
                                 if (registry.entries.remove(Long.valueOf(requestId)) != null) {

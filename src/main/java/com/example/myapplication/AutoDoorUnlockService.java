@@ -73,7 +73,7 @@ import app.door.SequenceCounter;
 import app.door.ServiceCallback;
 import app.door.WakeScanScheduler;
 import app.door.ServiceLinkCallback;
-import app.door.TimestampedValue;
+import app.door.RegistryToken;
 import app.door.TriggerDecision;
 
 import java.util.ArrayDeque;
@@ -281,13 +281,13 @@ public final class AutoDoorUnlockService extends Service {
         // new hold.
         clearInteractiveSuspension(appContext);
         boolean shouldStop;
-        TimestampedValue holdToken;
+        RegistryToken holdToken;
         synchronized (tokenRegistry) {
             shouldStop = tokenRegistry.entries.isEmpty();
             long token = tokenRegistry.nextId;
             tokenRegistry.nextId = token + 1L;
             tokenRegistry.entries.put(token, reason);
-            holdToken = new TimestampedValue(tokenRegistry, token);
+            holdToken = new RegistryToken(tokenRegistry, token);
         }
         if (shouldStop) {
             appContext.stopService(new Intent(appContext, AutoDoorUnlockService.class));
