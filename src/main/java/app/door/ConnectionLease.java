@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothDevice;
 public final class ConnectionLease implements AutoCloseable {
     public final long token;
     public final long generation;
-    public final BleConnection session;
+    public final BleConnection connection;
     public final BluetoothDevice device;
     public final ManualDoorController owner;
     public boolean closed;
@@ -23,7 +23,7 @@ public final class ConnectionLease implements AutoCloseable {
         // A later change to validCount makes isCurrent false, even if the session is still in
         // state 3.
         this.generation = CredentialStore.validCount.get();
-        this.session = connection;
+        this.connection = connection;
         BluetoothDevice device = null;
         // The device is set only when GATT is connected, services are ready, and the link token is
         // current; otherwise it stays null.

@@ -214,7 +214,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
       // The connection must be unchanged since the lease was made, its writes idle and still
       // bonded, or the start fails.
       if (ManualDoorController.isActive()
-          || current != session.session
+          || current != session.connection
           || (current != null
               && (current.isWriteBusy() || !current.isBonded()))) {
         failed.run();
