@@ -5,11 +5,11 @@ package app.door;
  */
 public final class CloseOrRetryTask implements Runnable {
     public final int taskKind;
-    public final ConnectionLease session;
+    public final ConnectionLease lease;
 
-    public CloseOrRetryTask(ConnectionLease session, int kind) {
+    public CloseOrRetryTask(ConnectionLease lease, int kind) {
         this.taskKind = kind;
-        this.session = session;
+        this.lease = lease;
     }
 
     @Override
@@ -18,12 +18,12 @@ public final class CloseOrRetryTask implements Runnable {
             case 0:
                 // Skips leases already closed or connected, so a late timeout cannot end a live
                 // connection.
-                if (!session.closed && session.pending && !session.connected) {
-                    session.close();
+                if (!lease.closed && lease.pending && !lease.connected) {
+                    lease.close();
                 }
                 return;
             default:
-                session.owner.finishMaintenance(session.token);
+                lease.owner.finishMaintenance(lease.token);
                 return;
         }
     }
