@@ -195,32 +195,32 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
       return;
     }
     controller.operationId = sessionId;
-    ConnectionLease session = new ConnectionLease(sessionId, outsideConnection, controller);
-    controller.operationId = session.token;
+    ConnectionLease lease = new ConnectionLease(sessionId, outsideConnection, controller);
+    controller.operationId = lease.token;
     controller.maintenanceActive = true;
     controller.publishStatus("syncing", "BLE_MAINTENANCE", "正在进行门禁维护，请稍后重试");
     // The close-or-retry task fires after 14 seconds.
-    controller.handler.postDelayed(new CloseOrRetryTask(session, 0), 12_000 + 2_000);
-    ConnectionResultTask opened = new ConnectionResultTask(callback, session);
-    ConnectionResultTask failed = new ConnectionResultTask(session, callback);
+    controller.handler.postDelayed(new CloseOrRetryTask(lease, 0), 12_000 + 2_000);
+    ConnectionResultTask opened = new ConnectionResultTask(callback, lease);
+    ConnectionResultTask failed = new ConnectionResultTask(lease, callback);
     ManualDoorController.checkMainThread();
-    // A closed session or one already starting fails and closes the lease.
-    if (!session.isCurrent() || session.pending) {
+    // A closed lease or one already starting fails and closes the lease.
+    if (!lease.isCurrent() || lease.pending) {
       failed.run();
-    } else if (session.connected) {
+    } else if (lease.connected) {
       opened.run();
     } else {
       BleConnection current = BleConnection.getActive(context);
       // The connection must be unchanged since the lease was made, its writes idle and still
       // bonded, or the start fails.
       if (ManualDoorController.isActive()
-          || current != session.connection
+          || current != lease.connection
           || (current != null
               && (current.isWriteBusy() || !current.isBonded()))) {
         failed.run();
       } else {
-        session.pending = true;
-        session.cleanup = failed;
+        lease.pending = true;
+        lease.cleanup = failed;
         // The outside connection is released for the maintenance session while a hold keeps the
         // service awake.
         if (current != null) {
@@ -229,7 +229,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
               AutoDoorUnlockService.acquireHold(
                   context, "flutter_maintenance");
         }
-        controller.runGuarded(sessionId, new KindedTask(2, session, opened));
+        controller.runGuarded(sessionId, new KindedTask(2, lease, opened));
       }
     }
   }
