@@ -184,7 +184,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             // write sequence 15 seconds of elapsed-realtime time.
             if (operationId != 0L) {
                 controller.operationId = operationId;
-                controller.longTimeout = checkIn;
+                controller.checkIn = checkIn;
                 controller.generation = CredentialStore.validCount.get();
                 controller.finished = false;
                 controller.armed = false;

@@ -42,7 +42,7 @@ public final class DoorOperationCallback implements PluginResultSink {
             return;
         }
         // The notification is shown only if the account has not changed since the operation began.
-        if (outer.longTimeout
+        if (outer.checkIn
                 && outer.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(
@@ -50,9 +50,9 @@ public final class DoorOperationCallback implements PluginResultSink {
                     true,
                     R.string.attendance_checkin_failed);
         }
-        boolean longTimeout = outer.longTimeout;
-        String eventStatus = longTimeout ? "ATTENDANCE_ACCEPTED" : "UNLOCK_ACCEPTED";
-        String message = longTimeout ? "签到成功" : "开门成功";
+        boolean checkIn = outer.checkIn;
+        String eventStatus = checkIn ? "ATTENDANCE_ACCEPTED" : "UNLOCK_ACCEPTED";
+        String message = checkIn ? "签到成功" : "开门成功";
         // This failure path reports the operation as accepted, using wording for either check-in
         // or unlock.
         outer.finish(timeoutMs, "success", eventStatus, message);
@@ -77,7 +77,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         if (!current) {
             return;
         }
-        if (outer.longTimeout
+        if (outer.checkIn
                 && outer.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(

@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public final class ManualDoorController {
     static final long PLAIN_TIMEOUT_MS = 46_000L;
-    static final long EXTERNAL_TIMEOUT_MS = 31_000L;
+    static final long CHECK_IN_TIMEOUT_MS = 31_000L;
     static final long CACHE_TIMEOUT_MS = 16_000L;
     public static ManualDoorController instance;
 
@@ -37,7 +37,7 @@ public final class ManualDoorController {
     public boolean finished;
     public boolean armed;
     public boolean fromCache;
-    public boolean longTimeout;
+    public boolean checkIn;
     public boolean requested;
     public boolean serviceStarted;
     public long maintenanceEndRevision = -1;
@@ -90,17 +90,17 @@ public final class ManualDoorController {
         // ever queued per start.
         handler.removeCallbacks(retryTask);
         handler.removeCallbacks(timeoutTask);
-        // A cached link gets 16 s, the long-timeout mode gets 31 s, and everything else gets 46 s.
-        handler.postDelayed(timeoutTask, fromCache ? CACHE_TIMEOUT_MS : longTimeout ? EXTERNAL_TIMEOUT_MS : PLAIN_TIMEOUT_MS);
+        // A cached link gets 16 s, a check-in gets 31 s, and everything else gets 46 s.
+        handler.postDelayed(timeoutTask, fromCache ? CACHE_TIMEOUT_MS : checkIn ? CHECK_IN_TIMEOUT_MS : PLAIN_TIMEOUT_MS);
         DoorOperationCallback guard = new DoorOperationCallback(this, operationId, target);
         try {
             if (fromCache) {
                 // A cached connection sends the command on its ready link and a fresh one uses the plain send;
-                // command 9 is used in both cases when longTimeout is set.
-                if (longTimeout) target.sendCommand(9, guard);
+                // command 9 is used in both cases when checkIn is set.
+                if (checkIn) target.sendCommand(9, guard);
                 else target.sendCommand(2, guard);
             } else {
-                if (longTimeout) target.sendPlain(9, guard);
+                if (checkIn) target.sendPlain(9, guard);
                 else target.sendPlain(0, guard);
             }
             // The state is recorded only if the send did not end or replace this operation, so
