@@ -56,7 +56,7 @@ public final class ConnectionLease implements AutoCloseable {
                 && this.token == this.owner.state.sessionId
                 && this.owner.state.state != 1) {
             this.owner.state.state = 4;
-            if (this.owner.activeScan != null)
+            if (this.owner.serviceHold != null)
                 this.owner.runGuarded(this.token, new CloseOrRetryTask(this, 1));
             else
                 this.owner.finishMaintenance(this.token);

@@ -225,7 +225,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
         // service awake.
         if (current != null) {
           current.release(null);
-          controller.activeScan =
+          controller.serviceHold =
               AutoDoorUnlockService.acquireHold(
                   context, "flutter_maintenance");
         }

@@ -48,13 +48,13 @@ public final class KindedTask implements Runnable {
                 // With no active hold, the lease is refused while auto unlock is on, the
                 // controller is busy or another connection is active. Otherwise a
                 // "flutter_maintenance" hold is taken.
-                if (controller.activeScan == null) {
+                if (controller.serviceHold == null) {
                     if (AutoDoorUnlockSettings.isAutoUnlockEnabled(controller.context)
                             || controller.isBusy() || BleConnection.getActive(controller.context) != null) {
                         lease.close();
                         return;
                     }
-                    controller.activeScan = AutoDoorUnlockService.acquireHold(
+                    controller.serviceHold = AutoDoorUnlockService.acquireHold(
                             controller.context, "flutter_maintenance");
                 }
                 // These fields are set before actual runs, so it sees the lease as connected with

@@ -57,7 +57,7 @@ public final class ManualAccessTask implements Runnable
 						return;
 					}
 
-					controller.activeScan = AutoDoorUnlockService.acquireHold(context, "flutter_manual");
+					controller.serviceHold = AutoDoorUnlockService.acquireHold(context, "flutter_manual");
 					controller.armed = true;
 					// Timeout is posted for the remaining time but at least 1 ms, so a passed
 					// deadline fires at once.

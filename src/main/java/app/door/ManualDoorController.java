@@ -27,7 +27,7 @@ public final class ManualDoorController {
     public final StatusCheckTask timeoutTask = new StatusCheckTask(this, 1);
     public final String sessionId = UUID.randomUUID().toString();
     public final OperationState state;
-    public ScanSession activeScan;
+    public ScanSession serviceHold;
     public BleConnection session;
     public BleConnectionState lastState;
     public long generation;
@@ -165,12 +165,12 @@ public final class ManualDoorController {
             if (fromCache) {
                 target.disconnect(null);
                 // After a cached disconnect a new hold is taken before cleanup runs under guard.
-                activeScan = AutoDoorUnlockService.acquireHold(context, "flutter_manual_cancel");
+                serviceHold = AutoDoorUnlockService.acquireHold(context, "flutter_manual_cancel");
                 runGuarded(operationId, new ManualAccessTask(this, operationId, 0));
             } else {
                 target.disconnect(new SwitchTask(operationId, target, this));
             }
-        } else if (activeScan != null) {
+        } else if (serviceHold != null) {
             runGuarded(operationId, new ManualAccessTask(this, operationId, 1));
         } else {
             finishMaintenance(operationId);
@@ -179,9 +179,9 @@ public final class ManualDoorController {
 
     public final boolean tryStartSession(long operationId) {
         checkMainThread();
-        // Needs an armed operation that is still current and holds a scan handle; an existing
+        // Needs an armed operation that is still current and holds a service hold; an existing
         // session counts as success.
-        if (!armed || !isCurrentOperation(operationId) || activeScan == null) {
+        if (!armed || !isCurrentOperation(operationId) || serviceHold == null) {
             return false;
         }
         if (session != null) return true;
@@ -222,13 +222,13 @@ public final class ManualDoorController {
                 statusDetails = null;
             }
         }
-        ScanSession closedScan = activeScan;
-        activeScan = null;
-        // The scan is detached before closing, so re-entry cannot close it twice.
-        if (closedScan != null) closedScan.close();
-        // Auto-unlock is resumed only when a scan was actually held and the generation and feature
+        ScanSession closedHold = serviceHold;
+        serviceHold = null;
+        // The hold is detached before closing, so re-entry cannot close it twice.
+        if (closedHold != null) closedHold.close();
+        // Auto-unlock is resumed only when a hold was actually taken and the generation and feature
         // flag still allow it.
-        if (closedScan != null && generation == CredentialStore.validCount.get() && FeatureFlags.isEnabled()) {
+        if (closedHold != null && generation == CredentialStore.validCount.get() && FeatureFlags.isEnabled()) {
             if (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && AutoDoorUnlockSettings.hasCompleteCredentials(context)) {
                 AutoDoorUnlockService.clearInteractiveSuspension(context);
                 AutoDoorUnlockService.resumeAutoUnlock(context);
@@ -290,7 +290,7 @@ public final class ManualDoorController {
             handler.postDelayed(retryTask, 250L);
         } else if (!isBusy() && cached == null) {
             // Manual access is requested at most once per operation.
-            if (!requested && activeScan == null) {
+            if (!requested && serviceHold == null) {
                 requested = true;
                 runGuarded(operationId, new ManualAccessTask(this, operationId, 2));
             }

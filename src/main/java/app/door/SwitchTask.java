@@ -161,7 +161,7 @@ public final class SwitchTask implements Runnable {
           final BleConnection owner = (BleConnection) target;
           final ManualDoorController controller = (ManualDoorController) argument;
           owner.executor.shutdownNow();
-          if (controller.activeScan != null) {
+          if (controller.serviceHold != null) {
             controller.runGuarded(token, new ManualAccessTask(controller, token, 3));
           } else {
             controller.finishMaintenance(token);

@@ -44,7 +44,7 @@ public final class FlutterManualAccessService extends Service {
         if (!controller.sessionId.equals(requestedSession)
                 || !controller.armed
                 || !controller.isCurrentOperation(requestedOwner)
-                || controller.activeScan == null) {
+                || controller.serviceHold == null) {
             // Sticky restarts are refused on every path, so the system never restarts the service
             // with a null intent.
             rejectWithoutCommandStack();
@@ -92,7 +92,7 @@ public final class FlutterManualAccessService extends Service {
             if (controller.sessionId.equals(processSession)
                     && controller.armed
                     && controller.isCurrentOperation(ownerId)
-                    && controller.activeScan != null) {
+                    && controller.serviceHold != null) {
                 return;
             }
         }
