@@ -61,14 +61,14 @@ public abstract class AutoDoorUnlockSettings {
         if (!settingsPrefs(context).edit().putBoolean(KEY_ENABLED, true).commit()) {
             return false;
         }
-        WakeScanScheduler.onDoorStateChanged(context, 2);
+        WakeScanScheduler.onRestoreEvent(context, 2);
         return true;
     }
 
     /** Undoes an enable whose start failed half way. */
     public static void revertAutoUnlock(Context context) {
         settingsPrefs(context).edit().putBoolean(KEY_ENABLED, false).commit();
-        WakeScanScheduler.onDoorStateChanged(context, 4);
+        WakeScanScheduler.onRestoreEvent(context, 4);
     }
 
     /** Throws when the switch could not be stored, so the caller can say so. */
@@ -76,7 +76,7 @@ public abstract class AutoDoorUnlockSettings {
         if (!settingsPrefs(context).edit().putBoolean(KEY_ENABLED, false).commit()) {
             throw new IllegalStateException("SETTINGS_STORE_FAILED");
         }
-        WakeScanScheduler.onDoorStateChanged(context, 4);
+        WakeScanScheduler.onRestoreEvent(context, 4);
     }
 
     /**
@@ -293,14 +293,14 @@ public abstract class AutoDoorUnlockSettings {
 
     /** After any credential change the restore record is rebuilt and the scans follow it. */
     public static void onCredentialsStored(Context context) {
-        WakeScanScheduler.onDoorStateChanged(context, 3);
+        WakeScanScheduler.onRestoreEvent(context, 3);
     }
 
     public static void clearCredentials(Context context) {
         if (!getCredentialPrefs(context).edit().clear().commit()) {
             throw new IllegalStateException("CREDENTIAL_STORE_FAILED");
         }
-        WakeScanScheduler.onDoorStateChanged(context, 3);
+        WakeScanScheduler.onRestoreEvent(context, 3);
     }
 
     /** Runs a multi-key credential commit under the credential lock; false when it did not commit. */

@@ -96,44 +96,44 @@ public abstract class WakeScanScheduler {
     }
 
     /**
-     * scanMode 0 is ignored, and context must not be null for any other mode. Locale.ROOT keeps
+     * Event 0 is ignored, and context must not be null for any other event. Locale.ROOT keeps
      * the logged names independent of the device language.
      */
-    public static void onDoorStateChanged(Context context, int scanMode) {
-        if (scanMode == 0) {
+    public static void onRestoreEvent(Context context, int event) {
+        if (event == 0) {
             return;
         }
         Context appContext = context.getApplicationContext();
         if (appContext != null) {
             context = appContext;
         }
-        String modeName = ErrorText.eventName(scanMode).toLowerCase(Locale.ROOT);
+        String eventName = ErrorText.eventName(event).toLowerCase(Locale.ROOT);
         // Settings are not read before the user unlocks the device, so the event is only logged.
         if (!AutoDoorUnlockSettings.isUserUnlocked(context)) {
-            BleDiagnosticLog.logServiceEvent("restore_deferred_until_unlock", modeName);
+            BleDiagnosticLog.logServiceEvent("restore_deferred_until_unlock", eventName);
             return;
         }
-        if (scanMode == 5
-                || scanMode == 3
-                || scanMode == 7
-                || scanMode == 8) {
+        if (event == 5
+                || event == 3
+                || event == 7
+                || event == 8) {
             DoorUtils.clearWakeThrottle(context);
         }
-        // Mode 6 stops both scan paths, stores restore state 5 and clears retries without making a
+        // Event 6 stops both scan paths, stores restore state 5 and clears retries without making a
         // wake request.
-        if (scanMode == 6) {
+        if (event == 6) {
             DoorScanCoordinator.unregisterScan(context);
             DoorScanCoordinator.stopWakeScan(context);
             AutoDoorUnlockSettings.refreshRestoreState(context, 5);
             reset();
             return;
         }
-        // Modes 2, 3 and 4 rebuild the stored restore state first. Auto unlock off gives 4,
+        // Events 2, 3 and 4 rebuild the stored restore state first. Auto unlock off gives 4,
         // incomplete credentials give 5, and otherwise the result is 1 with the sha256Hex of the
         // door_uuid bytes.
-        if (scanMode == 3
-                || (scanMode == 2
-                || scanMode == 4)
+        if (event == 3
+                || (event == 2
+                || event == 4)
                 && AutoDoorUnlockSettings.isUserUnlocked(context)) {
             Context pendingAppContext = DoorScanCoordinator.getAppContext(context);
             AutoDoorUnlockSettings.migrateLegacySettings(pendingAppContext);
@@ -150,7 +150,7 @@ public abstract class WakeScanScheduler {
                         pendingAppContext, true, doorUuidHash, 1, false);
             }
         }
-        handleWakeRequest(context, ErrorText.eventName(scanMode).toLowerCase(Locale.ROOT));
+        handleWakeRequest(context, ErrorText.eventName(event).toLowerCase(Locale.ROOT));
     }
 
     // Codes 10 to 12 try the unlock service; others retry with the delays of RETRY_DELAYS_MS.

@@ -148,7 +148,7 @@ public final class ErrorText {
         throw new IllegalArgumentException("unknown stage " + name);
     }
 
-    /** Events that make WakeScanScheduler.onDoorStateChanged rebuild the background scans. */
+    /** Events that make WakeScanScheduler.onRestoreEvent rebuild the background scans. */
     public static String eventName(int mode) {
         switch (mode) {
             case 1: return "SYSTEM_RESTORE";
