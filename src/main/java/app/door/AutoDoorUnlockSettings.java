@@ -354,7 +354,7 @@ public abstract class AutoDoorUnlockSettings {
     }
 
     /** Signs with the active credential's Keystore key (raw 64-byte ECDSA r||s). */
-    public static byte[] encryptWithActiveKey(Context context, byte[] data) {
+    public static byte[] signWithActiveKey(Context context, byte[] data) {
         String alias = getActiveKeyAlias(context);
         if (alias.isEmpty()) {
             throw new IllegalStateException("CREDENTIAL_UNAVAILABLE");
@@ -363,7 +363,7 @@ public abstract class AutoDoorUnlockSettings {
     }
 
     /** Signs with the key staged for a pairing id (hex). */
-    public static byte[] encryptWithPairingId(String pairingHex, byte[] data) {
+    public static byte[] signWithPairingKey(String pairingHex, byte[] data) {
         return PairingSupport.signWithKeystoreKey(PairingSupport.toKeyAlias(pairingHex), data);
     }
 

@@ -95,7 +95,7 @@ public final class DeferredTask implements Runnable {
                             requestId,
                             timedPayload.bytes,
                             timedPayload.time);
-                    byte[] sealedRequest = AutoDoorUnlockSettings.encryptWithActiveKey(session.context, rawRequest);
+                    byte[] sealedRequest = AutoDoorUnlockSettings.signWithActiveKey(session.context, rawRequest);
                     payload = FrameCodec.encodeEnvelope(
                             timedPayload.time,
                             requestId,

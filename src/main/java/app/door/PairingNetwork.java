@@ -570,7 +570,7 @@ public final class PairingNetwork implements CommandHandler {
                             return;
                         }
                         try {
-                            AutoDoorUnlockSettings.encryptWithActiveKey(
+                            AutoDoorUnlockSettings.signWithActiveKey(
                                     (Context) context, "RFAPP-PROBE-V1".getBytes(StandardCharsets.UTF_8));
                             status.put("status", "SIGN_OK");
                             status.put("keyStatus", "KEY_FOUND");
@@ -604,7 +604,7 @@ public final class PairingNetwork implements CommandHandler {
                         if (!verifyProofAgainstCredential(transcript, activeCredentialMetadata())) {
                             throw new IllegalArgumentException();
                         }
-                        result.success(AutoDoorUnlockSettings.encryptWithActiveKey(
+                        result.success(AutoDoorUnlockSettings.signWithActiveKey(
                                 (Context) context, transcript));
                         return;
                     // Refused while a member pairing is pending. requireNoPendingAny and ensureNotBusy run
@@ -795,7 +795,7 @@ public final class PairingNetwork implements CommandHandler {
                                 Arrays.copyOfRange(pairingTranscript, 9, 25), signingPairingId)) {
                             throw new IllegalArgumentException();
                         }
-                        result.success(AutoDoorUnlockSettings.encryptWithPairingId(
+                        result.success(AutoDoorUnlockSettings.signWithPairingKey(
                                 AutoDoorUnlockSettings.toHex(signingPairingId), pairingTranscript));
                         return;
                     case "discardStagedPairing":

@@ -37,7 +37,7 @@ public final class ProofComputeTask implements Runnable {
         BleConnection owner = this.owner;
         Handler handler = owner.handler;
         try {
-            byte[] cipher = AutoDoorUnlockSettings.encryptWithActiveKey(owner.appContext, requestPayload);
+            byte[] cipher = AutoDoorUnlockSettings.signWithActiveKey(owner.appContext, requestPayload);
             handler.post(new ProofResultTask(owner, sessionId, gatt, deadline, profile, request,
                     FrameCodec.encodeEnvelope(request.time, proof, request.bytes, cipher), 0));
         } catch (Exception error) {
