@@ -137,9 +137,9 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                         .putLong("scan_error_at", errorAt)
                         .apply();
             }
-            AutoDoorUnlockService adopted = AutoDoorUnlockService.instance;
-            if (adopted != null) {
-                adopted.handler.post(new AutoDoorTask(adopted, 13));
+            AutoDoorUnlockService running = AutoDoorUnlockService.instance;
+            if (running != null) {
+                running.handler.post(new AutoDoorTask(running, 13));
             }
             if (backoffDelay == -1L) {
                 Log.w("AutoDoorScanReceiver", "PENDING_INTENT_SCAN_ERROR_BOUND_REACHED");
