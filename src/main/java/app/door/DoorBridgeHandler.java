@@ -14,22 +14,20 @@ import app.messaging.CommandHandler;
 public final class DoorBridgeHandler implements CommandHandler {
 
     public final int kind;
-    public final PairingNetwork bridge;
+    public final PairingNetwork network;
 
-    public DoorBridgeHandler(PairingNetwork bridge, int kind) {
+    public DoorBridgeHandler(PairingNetwork network, int kind) {
         this.kind = kind;
-        this.bridge = bridge;
+        this.network = network;
     }
 
     @Override
     public void onMethodCall(KeyConfig call, MethodResult result) {
         switch (kind) {
             case 0:{
-                PairingNetwork network = bridge;
-                Object lock = CredentialStore.LOCK;
                 // Every cache and binding operation holds CredentialStore.LOCK, so each read,
                 // compare and write happens as one step.
-                synchronized (lock) {
+                synchronized (CredentialStore.LOCK) {
                     try {
                         switch ((String) call.state) {
                             case "read":
@@ -99,9 +97,7 @@ public final class DoorBridgeHandler implements CommandHandler {
                 break;
             }
             default:{
-                PairingNetwork network = bridge;
-                Object lock = CredentialStore.LOCK;
-                synchronized (lock) {
+                synchronized (CredentialStore.LOCK) {
                     try {
                         // The handler object is offered the call first; the binding cases run only
                         // when it does not take it.
