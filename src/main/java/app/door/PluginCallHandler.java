@@ -159,7 +159,7 @@ public final class PluginCallHandler implements CommandHandler {
                                                     )
                                             .setNegativeButton("取消",
                                                     promptActivity.getMainExecutor(),
-                                                    new DialogConfirmListener(host, result));
+                                                    new BiometricCancelListener(host, result));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             }
