@@ -33,11 +33,11 @@ public final class ResultDeliveryTask implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    ScanRequest scanHandler = (ScanRequest) this.owner;
-                    RadioLease scanSession = (RadioLease) this.payload;
+                    ScanRequest request = (ScanRequest) this.owner;
+                    RadioLease lease = (RadioLease) this.payload;
                     ScanResult result = (ScanResult) this.extra;
-                    AutoDoorUnlockService service = scanHandler.service;
-                    if (AutoDoorUnlockService.isCurrentScan(service, scanHandler, scanSession)
+                    AutoDoorUnlockService service = request.service;
+                    if (AutoDoorUnlockService.isCurrentScan(service, request, lease)
                             && (result != null && result.getDevice() != null
                                     && !AutoDoorUnlockService.hasBackgroundHold()
                                     && !service.linkConnecting && !service.linkReady)) {
@@ -88,8 +88,8 @@ public final class ResultDeliveryTask implements Runnable {
                         }
                         if (!task.cancelled && !task.client.closed) {
                             DoorSession current = task.bridge.activeSession;
-                            DoorSession config = task.endpoint;
-                            if (current == config && LocalNetworkClient.isSessionValid(task.client, config) && task.isEpochCurrent()) {
+                            DoorSession endpoint = task.endpoint;
+                            if (current == endpoint && LocalNetworkClient.isSessionValid(task.client, endpoint) && task.isEpochCurrent()) {
                                 if (errorCode != null) {
                                     MethodResult result = task.result;
                                     LocalNetworkClient.replyLocalNetworkError(task.bridge.prefixedCode(errorCode), result);
