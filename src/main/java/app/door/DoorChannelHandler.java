@@ -67,13 +67,13 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     // Only the first lease in an empty registry touches the keep-alive; later leases rely on it
     // already being held.
     if (wasEmpty) {
-      DoorOperationCallback scheduler = AutoDoorUnlockService.networkPauseGate;
+      DoorOperationCallback pauseGate = AutoDoorUnlockService.networkPauseGate;
       boolean releaseCancelled = false;
-      synchronized (scheduler) {
-        TaskRunner pending = (TaskRunner) scheduler.session;
+      synchronized (pauseGate) {
+        TaskRunner pending = (TaskRunner) pauseGate.session;
         if (pending != null) {
-          ((MainHandler) scheduler.handler).getHandler().removeCallbacks(pending);
-          scheduler.session = null;
+          ((MainHandler) pauseGate.handler).getHandler().removeCallbacks(pending);
+          pauseGate.session = null;
           releaseCancelled = true;
         }
       }
