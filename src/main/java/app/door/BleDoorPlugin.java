@@ -173,9 +173,9 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
         } else if (!state.isNotIdle() && !controller.isBusy()) {
             // Claims the controller for a new operation; 0 means it was not idle.
             long operationId;
-            if (state.state == 1) {
-                state.state = 2;
-                operationId = ++state.sessionId;
+            if (state.phase == 1) {
+                state.phase = 2;
+                operationId = ++state.operationId;
             } else {
                 operationId = 0L;
             }

@@ -35,8 +35,8 @@ public final class ConnectionLease implements AutoCloseable {
     public boolean isCurrent() {
         // A token of 0 is never current.
         if (this.closed || this.token == 0L
-                || this.token != this.owner.state.sessionId
-                || this.owner.state.state != 3)
+                || this.token != this.owner.state.operationId
+                || this.owner.state.phase != 3)
             return false;
         return this.generation == CredentialStore.validCount.get();
     }
@@ -53,9 +53,9 @@ public final class ConnectionLease implements AutoCloseable {
         // Moves the owner to state 4 only if this lease still owns the operation and the state is
         // not 1; otherwise only the cleanup runs.
         if (this.owner.operationId == this.token
-                && this.token == this.owner.state.sessionId
-                && this.owner.state.state != 1) {
-            this.owner.state.state = 4;
+                && this.token == this.owner.state.operationId
+                && this.owner.state.phase != 1) {
+            this.owner.state.phase = 4;
             if (this.owner.serviceHold != null)
                 this.owner.runGuarded(this.token, new CloseOrRetryTask(this, 1));
             else

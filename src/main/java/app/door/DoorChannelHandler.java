@@ -180,22 +180,22 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
       callback.onStatus("BLE_AUTH_REQUIRED");
       return;
     }
-    long sessionId;
+    long operationId;
     // Claim the idle session slot (state 1 -> 3) and issue the next id.
-    if (operationState.state == 1) {
-      operationState.state = 3;
-      sessionId = operationState.sessionId + 1L;
-      operationState.sessionId = sessionId;
+    if (operationState.phase == 1) {
+      operationState.phase = 3;
+      operationId = operationState.operationId + 1L;
+      operationState.operationId = operationId;
     } else {
       // Zero marks a failed claim, so a sequence that wraps to zero also reports busy.
-      sessionId = 0L;
+      operationId = 0L;
     }
-    if (sessionId == 0) {
+    if (operationId == 0) {
       callback.onStatus("WIRELESS_OPERATION_BUSY");
       return;
     }
-    controller.operationId = sessionId;
-    ConnectionLease lease = new ConnectionLease(sessionId, outsideConnection, controller);
+    controller.operationId = operationId;
+    ConnectionLease lease = new ConnectionLease(operationId, outsideConnection, controller);
     controller.operationId = lease.token;
     controller.maintenanceActive = true;
     controller.publishStatus("syncing", "BLE_MAINTENANCE", "正在进行门禁维护，请稍后重试");
@@ -229,7 +229,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
               AutoDoorUnlockService.acquireHold(
                   context, "flutter_maintenance");
         }
-        controller.runGuarded(sessionId, new KindedTask(2, lease, opened));
+        controller.runGuarded(operationId, new KindedTask(2, lease, opened));
       }
     }
   }

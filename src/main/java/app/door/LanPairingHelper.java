@@ -76,7 +76,7 @@ public abstract class LanPairingHelper {
 
     /** A sessionId of -1 on either expected side matches any known session. */
     public static boolean matchesSession(OperationState state, long firstSessionId, long secondSessionId) {
-        long sessionId = state.sessionId;
+        long sessionId = state.operationId;
         // A state with session -1 matches nothing.
         return sessionId != -1L
                 && (firstSessionId == -1L || sessionId == firstSessionId)

@@ -47,7 +47,7 @@ public final class ManualDoorController {
 
     public ManualDoorController(Context context) {
         OperationState initial = new OperationState();
-        initial.state = 1;
+        initial.phase = 1;
         state = initial;
         this.context = context;
     }
@@ -126,7 +126,7 @@ public final class ManualDoorController {
 
     public final boolean isCurrentOperation(long identity) {
         // Zero is never a valid id; phase 2 marks a running operation.
-        return identity != 0L && identity == state.sessionId && state.state == 2 && !finished;
+        return identity != 0L && identity == state.operationId && state.phase == 2 && !finished;
     }
 
     public final void publishStatus(String phase, String rawStatus, String message) {
@@ -156,7 +156,7 @@ public final class ManualDoorController {
         BleConnection target = fromCache && !reuse ? null : session;
         session = null;
         // Phase 4 marks teardown in progress; finishMaintenance later moves it to 1.
-        if (operationId == state.sessionId && state.state != 1) state.state = 4;
+        if (operationId == state.operationId && state.phase != 1) state.phase = 4;
         // Status is published only if the pairing generation is unchanged; otherwise stale details
         // are dropped.
         if (generation == CredentialStore.validCount.get()) publishStatus(phase, rawStatus, message);
@@ -208,8 +208,8 @@ public final class ManualDoorController {
 
     public final void finishMaintenance(long operationId) {
         // Runs only once per operation: phase 1 means already idle.
-        if (this.operationId != operationId || operationId != state.sessionId || state.state == 1) return;
-        state.state = 1;
+        if (this.operationId != operationId || operationId != state.operationId || state.phase == 1) return;
+        state.phase = 1;
         if (maintenanceActive) {
             maintenanceActive = false;
             // The service revision is saved at the moment maintenance ends.

@@ -1,9 +1,9 @@
 package app.door;
 
-// 操作编号和状态，附带会话比较工具。
+// 当前操作的编号和阶段，附带会话比较工具。
 public final class OperationState {
-    public int state;
-    public long sessionId;
+    public int phase;
+    public long operationId;
 
     public static boolean isUsable(BleConnectionState profile) {
         return profile != null && profile.active &&
@@ -18,6 +18,6 @@ public final class OperationState {
     }
 
     public boolean isNotIdle() {
-        return state != 1;
+        return phase != 1;
     }
 }
