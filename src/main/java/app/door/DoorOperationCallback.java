@@ -10,10 +10,10 @@ public final class DoorOperationCallback implements PluginResultSink {
     public final long timeoutMs;
     public Object session;
 
-    public DoorOperationCallback(Object outer, long operationId, Object session) {
-        this.session = outer;
+    public DoorOperationCallback(Object owner, long operationId, Object target) {
+        this.session = owner;
         this.timeoutMs = operationId;
-        this.handler = session;
+        this.handler = target;
     }
 
     /**
@@ -21,14 +21,14 @@ public final class DoorOperationCallback implements PluginResultSink {
      * cached state is in use, the session must also match.
      */
     public boolean isCurrent(BleConnectionState session) {
-        ManualDoorController outer = (ManualDoorController) this.session;
-        boolean current = outer.isCurrentOperation(timeoutMs);
-        if (!current || outer.session != (BleConnection) handler) {
+        ManualDoorController controller = (ManualDoorController) this.session;
+        boolean current = controller.isCurrentOperation(timeoutMs);
+        if (!current || controller.session != (BleConnection) handler) {
             return false;
         }
-        if (outer.fromCache
-                && outer.lastState != null
-                && !OperationState.sameSession(outer.lastState, session)) {
+        if (controller.fromCache
+                && controller.lastState != null
+                && !OperationState.sameSession(controller.lastState, session)) {
             return false;
         }
         return true;
@@ -36,26 +36,26 @@ public final class DoorOperationCallback implements PluginResultSink {
 
     @Override
     public void onAccepted(BleConnectionState session, UnlockMetrics response) {
-        ManualDoorController outer = (ManualDoorController) this.session;
+        ManualDoorController controller = (ManualDoorController) this.session;
         boolean current = isCurrent(session);
         if (!current) {
             return;
         }
         // The notification is shown only if the account has not changed since the operation began.
-        if (outer.checkIn
-                && outer.generation
+        if (controller.checkIn
+                && controller.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(
-                    outer.context,
+                    controller.context,
                     true,
                     R.string.attendance_checkin_failed);
         }
-        boolean checkIn = outer.checkIn;
+        boolean checkIn = controller.checkIn;
         String eventStatus = checkIn ? "ATTENDANCE_ACCEPTED" : "UNLOCK_ACCEPTED";
         String message = checkIn ? "签到成功" : "开门成功";
         // This failure path reports the operation as accepted, using wording for either check-in
         // or unlock.
-        outer.finish(timeoutMs, "success", eventStatus, message);
+        controller.finish(timeoutMs, "success", eventStatus, message);
     }
 
     @Override
@@ -71,14 +71,14 @@ public final class DoorOperationCallback implements PluginResultSink {
 
     @Override
     public void onFailure(int response, BleConnectionState session) {
-        ManualDoorController outer = (ManualDoorController) this.session;
-        Context context = outer.context;
+        ManualDoorController controller = (ManualDoorController) this.session;
+        Context context = controller.context;
         boolean current = isCurrent(session);
         if (!current) {
             return;
         }
-        if (outer.checkIn
-                && outer.generation
+        if (controller.checkIn
+                && controller.generation
                 == CredentialStore.validCount.get()) {
             PairingSupport.showAttendanceNotification(
                     context,
@@ -88,24 +88,24 @@ public final class DoorOperationCallback implements PluginResultSink {
         String eventStatus = app.text.ErrorText.codeFor(response);
         String message = context.getString(
                 DoorUtils.errorMessageRes(response));
-        outer.finish(timeoutMs, "failure", eventStatus, message);
+        controller.finish(timeoutMs, "failure", eventStatus, message);
     }
 
     @Override
     public void onProgress(int phase, BleConnectionState session) {
-        ManualDoorController outer = (ManualDoorController) this.session;
-        StatusCheckTask timeoutTask = outer.timeoutTask;
-        Handler handler = outer.handler;
+        ManualDoorController controller = (ManualDoorController) this.session;
+        StatusCheckTask timeoutTask = controller.timeoutTask;
+        Handler handler = controller.handler;
         boolean stillCurrent = isCurrent(session);
         if (!stillCurrent) {
             return;
         }
         // If the account changed mid-operation, an unfinished operation is cancelled and no
         // progress is published.
-        if (outer.generation
+        if (controller.generation
                 != CredentialStore.validCount.get()) {
             if (!session.completed) {
-                outer.cancelOperation();
+                controller.cancelOperation();
             }
             return;
         }
@@ -141,7 +141,7 @@ public final class DoorOperationCallback implements PluginResultSink {
             default:
                 eventStatus = "connecting";
         }
-        outer.publishStatus(eventStatus, null, "正在执行门禁操作");
+        controller.publishStatus(eventStatus, null, "正在执行门禁操作");
     }
 
     public DoorOperationCallback(MainHandler handler) {
