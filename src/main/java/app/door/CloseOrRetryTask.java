@@ -23,7 +23,7 @@ public final class CloseOrRetryTask implements Runnable {
                 }
                 return;
             default:
-                lease.owner.finishMaintenance(lease.token);
+                lease.owner.finishMaintenance(lease.operationId);
                 return;
         }
     }

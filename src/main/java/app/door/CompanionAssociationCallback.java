@@ -34,8 +34,8 @@ public final class CompanionAssociationCallback extends CompanionDeviceManager.C
     // If the credential generation changed or the activity binding is no longer current, the
     // request ends as CANCELLED.
     if (generation == CredentialStore.validCount.get()) {
-      ConnectionLease binding = settings.lease;
-      if (binding != null && binding.isCurrent()) {
+      ConnectionLease lease = settings.lease;
+      if (lease != null && lease.isCurrent()) {
         try {
           int requestCode = BackgroundSettingsHandler.nextRequestCode.getAndIncrement();
           // Request codes are limited to 16384; reaching it fails with SETTINGS_UNAVAILABLE

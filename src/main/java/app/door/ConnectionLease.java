@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
  * the moment it was created.
  */
 public final class ConnectionLease implements AutoCloseable {
-    public final long token;
+    public final long operationId;
     public final long generation;
     public final BleConnection connection;
     public final BluetoothDevice device;
@@ -17,9 +17,9 @@ public final class ConnectionLease implements AutoCloseable {
     public boolean connected;
     public ConnectionResultTask cleanup;
 
-    public ConnectionLease(long token, BleConnection connection, ManualDoorController owner) {
+    public ConnectionLease(long operationId, BleConnection connection, ManualDoorController owner) {
         this.owner = owner;
-        this.token = token;
+        this.operationId = operationId;
         // A later change to validCount makes isCurrent false, even if the session is still in
         // state 3.
         this.generation = CredentialStore.validCount.get();
@@ -33,9 +33,9 @@ public final class ConnectionLease implements AutoCloseable {
     }
 
     public boolean isCurrent() {
-        // A token of 0 is never current.
-        if (this.closed || this.token == 0L
-                || this.token != this.owner.state.operationId
+        // An operation id of 0 is never current.
+        if (this.closed || this.operationId == 0L
+                || this.operationId != this.owner.state.operationId
                 || this.owner.state.phase != 3)
             return false;
         return this.generation == CredentialStore.validCount.get();
@@ -52,14 +52,14 @@ public final class ConnectionLease implements AutoCloseable {
         this.cleanup = null;
         // Moves the owner to state 4 only if this lease still owns the operation and the state is
         // not 1; otherwise only the cleanup runs.
-        if (this.owner.operationId == this.token
-                && this.token == this.owner.state.operationId
+        if (this.owner.operationId == this.operationId
+                && this.operationId == this.owner.state.operationId
                 && this.owner.state.phase != 1) {
             this.owner.state.phase = 4;
             if (this.owner.serviceHold != null)
-                this.owner.runGuarded(this.token, new CloseOrRetryTask(this, 1));
+                this.owner.runGuarded(this.operationId, new CloseOrRetryTask(this, 1));
             else
-                this.owner.finishMaintenance(this.token);
+                this.owner.finishMaintenance(this.operationId);
         }
         // The cleanup task is cleared before it runs, so it runs at most once.
         if (connectionResultTask != null)

@@ -196,7 +196,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     }
     controller.operationId = operationId;
     ConnectionLease lease = new ConnectionLease(operationId, outsideConnection, controller);
-    controller.operationId = lease.token;
+    controller.operationId = lease.operationId;
     controller.maintenanceActive = true;
     controller.publishStatus("syncing", "BLE_MAINTENANCE", "正在进行门禁维护，请稍后重试");
     // The close-or-retry task fires after 14 seconds.
