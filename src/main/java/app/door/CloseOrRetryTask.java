@@ -1,7 +1,7 @@
 package app.door;
 
 /**
- * Kind 0 closes a lease still pending without a connection; other kinds release its token.
+ * Kind 0 closes a lease still pending without a connection; other kinds finish its operation.
  */
 public final class CloseOrRetryTask implements Runnable {
     public final int taskKind;
