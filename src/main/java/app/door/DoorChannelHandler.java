@@ -181,7 +181,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
       return;
     }
     long operationId;
-    // Claim the idle session slot (state 1 -> 3) and issue the next id.
+    // Claim the idle operation slot (phase 1 -> 3) and issue the next id.
     if (operationState.phase == 1) {
       operationState.phase = 3;
       operationId = operationState.operationId + 1L;
