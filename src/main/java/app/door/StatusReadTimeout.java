@@ -6,35 +6,32 @@ import app.text.ErrorText;
 
 public final class StatusReadTimeout implements Runnable {
 
-    public final long connectionStamp;
-    public final int expectedState;
+    public final long readRequestStamp;
+    public final int readKind;
     public final BluetoothGatt gatt;
-    public final long generation;
+    public final long readGeneration;
     public final BleConnection owner;
-    public final long session;
-    public final long startStamp;
+    public final long operationGeneration;
+    public final long generation;
     public final long timeoutMs;
 
-    public StatusReadTimeout(BleConnection owner, long handshakeStamp, BluetoothGatt connectedGatt, long sessionToken, int station, long connectionToken, long connectionGeneration, long timeoutMs) {
+    public StatusReadTimeout(BleConnection owner, long generation, BluetoothGatt gatt, long operationGeneration, int readKind, long readRequestStamp, long readGeneration, long timeoutMs) {
         this.owner = owner;
-        this.startStamp = handshakeStamp;
-        this.gatt = connectedGatt;
-        this.session = sessionToken;
-        this.expectedState = station;
-        this.connectionStamp = connectionToken;
-        this.generation = connectionGeneration;
+        this.generation = generation;
+        this.gatt = gatt;
+        this.operationGeneration = operationGeneration;
+        this.readKind = readKind;
+        this.readRequestStamp = readRequestStamp;
+        this.readGeneration = readGeneration;
         this.timeoutMs = timeoutMs;
     }
 
     @Override
     public final void run() {
         BleConnection connection = owner;
-        long handshakeStamp = startStamp;
-        long sessionToken = session;
-        BluetoothGatt connectedGatt = gatt;
         // Does nothing if this read has been superseded by another link, read kind, request stamp
         // or generation.
-        if (!connection.isCurrentLink(handshakeStamp, sessionToken, connectedGatt) || connection.pendingReadKind != expectedState || connection.readRequestStamp != connectionStamp || connection.readGeneration != generation) {
+        if (!connection.isCurrentLink(generation, operationGeneration, gatt) || connection.pendingReadKind != readKind || connection.readRequestStamp != readRequestStamp || connection.readGeneration != readGeneration) {
             return;
         }
 
@@ -43,24 +40,22 @@ public final class StatusReadTimeout implements Runnable {
         connection.lastStatus = connection.cachedStatus;
         connection.finishPendingRead(false);
         // If recovery takes over, no timeout is recorded.
-        if (connection.tryRecoverStatus(connectedGatt)) {
+        if (connection.tryRecoverStatus(gatt)) {
             return;
         }
-        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateTag(expectedState)));
-        long timeout = timeoutMs;
-        int readState = expectedState;
-        // For the initial status read (state 2), enabling notifications is tried as a fallback.
-        if (readState == 2) {
-            if (connection.enableStatusNotifications(connectedGatt)) {
-                connection.recordEvent("status_read_timeout_recovered", "initial_status_notification_fallback", 0, 0, "timeoutMs=" + timeout);
+        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateTag(readKind)));
+        // For the initial status read (read kind 2), enabling notifications is tried as a fallback.
+        if (readKind == 2) {
+            if (connection.enableStatusNotifications(gatt)) {
+                connection.recordEvent("status_read_timeout_recovered", "initial_status_notification_fallback", 0, 0, "timeoutMs=" + timeoutMs);
                 return;
             }
         }
 
-        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readState) + ":" + timeout + "ms" + ",notification=" + connection.notificationPolicy.describe() + ",requestGeneration=" + generation + ",linkAgeMs=" + connection.linkAgeMs());
-        // States 3 and 4 retry the read. Any other state fails the whole connection.
-        if (readState == 3 || readState == 4) {
-            connection.retryStatusRead(connectedGatt, readState, "callback_timeout=" + timeout);
+        connection.recordEvent("status_read_timeout", "status_read_timeout", 0, 0, ErrorText.stateName(readKind) + ":" + timeoutMs + "ms" + ",notification=" + connection.notificationPolicy.describe() + ",requestGeneration=" + readGeneration + ",linkAgeMs=" + connection.linkAgeMs());
+        // Read kinds 3 and 4 retry the read. Any other kind fails the whole connection.
+        if (readKind == 3 || readKind == 4) {
+            connection.retryStatusRead(gatt, readKind, "callback_timeout=" + timeoutMs);
         } else {
             connection.failConnection(-1, 6);
         }
