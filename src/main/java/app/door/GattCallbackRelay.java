@@ -94,7 +94,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             manager.requestConnectionPriority(
                     gatt, BluetoothGatt.CONNECTION_PRIORITY_HIGH, "high");
             // The 15 s timeout covers service discovery and the steps after it.
-            manager.setStatus("connected"); manager.startTimeout(15000L);
+            manager.setStatus("connected"); manager.startTimeout(BleConnection.LINK_TIMEOUT_MS);
             // discoveryStarted ensures discoverServices runs at most once per connection, even if
             // STATE_CONNECTED is reported again.
             if (!manager.closing && !manager.discoveryStarted) {

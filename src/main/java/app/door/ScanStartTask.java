@@ -77,7 +77,7 @@ public final class ScanStartTask implements Runnable {
                             owner.handler.postDelayed(owner.scanTimeout, 8000L);
                             // The overall 15 second timeout runs alongside the 8 second scan
                             // timeout.
-                            owner.scheduleTimeout(15000L);
+                            owner.scheduleTimeout(BleConnection.LINK_TIMEOUT_MS);
                         }
                     } else {
                         owner.rescan();
