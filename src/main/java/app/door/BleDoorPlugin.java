@@ -3,6 +3,7 @@ package app.door;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
      * BLE scanning needs fine location.
      */
     public static String[] requiredPermissions() {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {
                 "android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_CONNECT"
@@ -254,7 +255,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             AutoDoorUnlockSettings.getUnlockStatusCode(context) == 1
         ) {
             for (String permission : requiredPermissions()) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -376,7 +377,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 ContextCompat.checkSelfPermission(
                     context,
                     permission
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 int requestCode = requestCodes.getAndIncrement();
                 // Request codes run upward from 0x1000 and are never reused; once 0x5F00 is
@@ -449,7 +450,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                         BleDoorPlugin owner = (BleDoorPlugin) attendanceHelper.host.target;
                         result.success(
                             owner.appContext
-                                .getSharedPreferences("flutter_attendance_notifications", 0)
+                                .getSharedPreferences("flutter_attendance_notifications", Context.MODE_PRIVATE)
                                 .getBoolean("enabled", false) &&
                             PairingSupport.canPostNotifications(owner.appContext)
                         );

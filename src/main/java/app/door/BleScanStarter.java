@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -71,10 +72,10 @@ public final class BleScanStarter implements LongResultCallback {
                 session.failSession(generation, 1);
             } else if (!adapter.isEnabled()) {
                 session.failSession(generation, 2);
-            } else if (!(Build.VERSION.SDK_INT >= 31
-                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+            } else if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                 session.failSession(generation, 3);
             } else {
                 session.scanner = adapter.getBluetoothLeScanner();
