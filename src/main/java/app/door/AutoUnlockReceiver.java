@@ -35,9 +35,9 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                 // Screen changes are only posted to the service handler, so the work runs on that
                 // handler's thread and not inside the broadcast.
                 if (Intent.ACTION_SCREEN_OFF.equals(action))
-                    handler.post(new AutoDoorTask(autoDoorUnlockService, 10));
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, AutoDoorTask.TASK_FOREGROUND_LOST));
                 else if (Intent.ACTION_SCREEN_ON.equals(action))
-                    handler.post(new AutoDoorTask(autoDoorUnlockService, 9));
+                    handler.post(new AutoDoorTask(autoDoorUnlockService, AutoDoorTask.TASK_FOREGROUND_REGAINED));
             }
             case 1 -> {
                 AutoUnlockReceiver autoUnlockReceiver = this;
@@ -56,7 +56,7 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                     // connection in mode 1.
                     if (bleController.isCurrentOperation(bleController.operationId)
                             && bleController.session == null
-                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.timestamp
+                            && (status = AutoDoorUnlockService.currentStatus(context1)).statusRevision > bleController.startRevision
                             && (connectionState = status.operation).active
                             && connectionState.mode == 1) {
                         bleController.finish(
@@ -65,9 +65,9 @@ public final class AutoUnlockReceiver extends BroadcastReceiver {
                                 "WIRELESS_OPERATION_BUSY",
                                 "自动门禁操作正在执行，请稍后重试");
                     } else if (!bleController.state.isNotIdle()
-                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.savedCounter) {
+                            && AutoDoorUnlockService.currentStatus(context1).statusRevision > bleController.maintenanceEndRevision) {
                         bleController.statusDetails = null;
-                        bleController.savedCounter = -1L;
+                        bleController.maintenanceEndRevision = -1L;
                     }
                     // The plugin status event is sent after every accepted broadcast, whichever
                     // branch ran.

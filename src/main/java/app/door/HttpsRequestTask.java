@@ -28,10 +28,10 @@ import app.channels.MethodResult;
  */
 public final class HttpsRequestTask implements Runnable {
     public final LocalNetworkClient client;
-    public final DoorHttpBridge request;
+    public final DoorHttpBridge bridge;
     public final String tag;
     public final DoorSession endpoint;
-    public final MethodResult sslConfig;
+    public final MethodResult result;
     public final String httpMethod;
     public final String path;
     public final byte[] body;
@@ -40,18 +40,18 @@ public final class HttpsRequestTask implements Runnable {
     public final long snapshot;
     public final long epoch;
 
-    public volatile PairingTransport call;
+    public volatile LocalHttpsOperation call;
     public volatile boolean cancelled;
     public volatile boolean committed;
     public final AtomicBoolean started = new AtomicBoolean();
-    public final androidx.lifecycle.k boundAction;
+    public final androidx.lifecycle.HandlerTask boundAction;
 
     public HttpsRequestTask(
             LocalNetworkClient client,
-            DoorHttpBridge request,
+            DoorHttpBridge bridge,
             String tag,
             DoorSession endpoint,
-            MethodResult sslConfig,
+            MethodResult result,
             String httpMethod,
             String path,
             byte[] body,
@@ -59,46 +59,46 @@ public final class HttpsRequestTask implements Runnable {
             LinkedHashMap headers
     ) {
         this.client = client;
-        this.boundAction = new androidx.lifecycle.k(6, this);
-        this.request = request;
+        this.boundAction = new androidx.lifecycle.HandlerTask(6, this);
+        this.bridge = bridge;
         this.tag = tag;
         this.endpoint = endpoint;
-        this.sslConfig = sslConfig;
+        this.result = result;
         this.httpMethod = httpMethod;
         this.path = path;
         this.body = body;
         this.maxResponseBytes = maxResponseBytes;
         this.headers = headers;
-        SequenceCounter lock = request.operationLock;
+        SequenceCounter counter = bridge.operationCounter;
         long current;
-        synchronized (lock) {
-            // A cleared lock is recorded as -1 so the snapshot can tell "no value" apart from any
-            // real lock value.
-            current = lock.closed ? -1L : lock.counter;
+        synchronized (counter) {
+            // A closed counter is recorded as -1 so the snapshot can tell "no value" apart from any
+            // real counter value.
+            current = counter.closed ? -1L : counter.counter;
         }
         this.snapshot = current;
         // Pairing and recovery requests are bound to the epoch they were created in.
-        this.epoch = "pairing-https".equals(request.channelName)
-                || "recovery-https".equals(request.channelName)
+        this.epoch = "pairing-https".equals(bridge.channelName)
+                || "recovery-https".equals(bridge.channelName)
                 ? CredentialStore.invalidCount.get()
                 : -1L;
     }
 
     @Override
     public final void run() {
-        PairingTransport localCall = null;
+        LocalHttpsOperation localCall = null;
         try {
             ensureCurrent();
             SoftApNetworkSession requestRoute = endpoint.network;
             // With no session network, the request goes out over the bound Wi-Fi network instead.
             PairingNetwork network = requestRoute == null
-                    ? LocalHttpsClient2.bindWifi(client.context)
+                    ? LocalHttpsClient.bindWifi(client.context)
                     : requestRoute.createNetwork();
             long requestId = client.requestIds.getAndIncrement();
             // Retryable requests take a preemptible radio lease of kind 1, others one of kind 2
             // that is not preemptible, and only the others take a write lease below.
             boolean idempotent = DoorUtils.isRetryable(httpMethod, path);
-            localCall = LocalHttpsClient2.runOperation(
+            localCall = LocalHttpsClient.runOperation(
                     network,
                     "flutter_https",
                     requestId,
@@ -122,9 +122,9 @@ public final class HttpsRequestTask implements Runnable {
                         // Checked just before opening, so a route that left local Wi-Fi fails
                         // before any bytes are sent.
                         network.requireLocalWifi();
-                        connection = LocalHttpsClient2.openDoorConnection((Network) network.handler, url);
+                        connection = LocalHttpsClient.openDoorConnection((Network) network.handler, url);
                         localCall.attachConnection(connection, lease);
-                        connection.setSSLSocketFactory(LocalHttpsClient2.sslContextFor(network, endpoint.pins).getSocketFactory());
+                        connection.setSSLSocketFactory(LocalHttpsClient.sslContextFor(network, endpoint.pins).getSocketFactory());
                         connection.setHostnameVerifier(new HostnameVerifierImpl());
                         // Redirects are not followed, so a 3xx reaches the check below and is
                         // rejected rather than sending the request to another host.
@@ -177,7 +177,7 @@ public final class HttpsRequestTask implements Runnable {
                                     // sent is copied into an effectively final local so each
                                     // posted lambda reports its own count.
                                     client.mainHandler.post(
-                                            () -> request.progress(tag, sent, body.length)
+                                            () -> bridge.progress(tag, sent, body.length)
                                     );
                                     offset = sent;
                                 }
@@ -258,21 +258,21 @@ public final class HttpsRequestTask implements Runnable {
             }
             localCall.release(true);
         } catch (Exception e) {
-            String code = DoorUtils.transportName(hasBody(), "TRANSPORT_FAILED", committed);
+            String code = DoorUtils.transportErrorCode(hasBody(), "TRANSPORT_FAILED", committed);
             // Cancellation is checked first, so a failure caused by tearing the session down is
             // reported as CANCELLED and not as a transport error.
-            if (cancelled || client.closed || request.activeSession != endpoint
+            if (cancelled || client.closed || bridge.activeSession != endpoint
                     || !LocalNetworkClient.isSessionValid(client, endpoint) || !isEpochCurrent()) {
-                code = DoorUtils.transportName(hasBody(), "CANCELLED", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "CANCELLED", committed);
             } else if ("TLS_PIN_MISMATCH".equals(PairingSupport.toLocalErrorCode(e))) {
                 code = "TLS_PIN_MISMATCH";
             } else if ("RESPONSE_TOO_LARGE".equals(e.getMessage())) {
-                code = DoorUtils.transportName(hasBody(), "RESPONSE_TOO_LARGE", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "RESPONSE_TOO_LARGE", committed);
             } else if (e instanceof JSONException
                     || "REDIRECT_REJECTED".equals(e.getMessage())) {
-                code = DoorUtils.transportName(hasBody(), "INVALID_RESPONSE", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "INVALID_RESPONSE", committed);
             } else if (e instanceof SocketTimeoutException) {
-                code = DoorUtils.transportName(hasBody(), "TIMEOUT", committed);
+                code = DoorUtils.transportErrorCode(hasBody(), "TIMEOUT", committed);
             }
             deliver(code, null);
         } finally {
@@ -289,20 +289,20 @@ public final class HttpsRequestTask implements Runnable {
             cancelled = true;
             didCommit = committed;
         }
-        PairingTransport current = call;
+        LocalHttpsOperation current = call;
         if (current != null) {
             // Closing the live call makes a blocked read or write in run() fail promptly.
             current.release(true);
         }
-        deliver(DoorUtils.transportName(hasBody(), code, didCommit), null);
+        deliver(DoorUtils.transportErrorCode(hasBody(), code, didCommit), null);
     }
 
     /**
      * All results are posted to the main thread, where the compare-and-set lets only the first of
      * run() or cancel() reach finish().
      */
-    public final void deliver(String code, LinkedHashMap result) {
-        client.mainHandler.post(new GattResult(this, code, result, 1));
+    public final void deliver(String code, LinkedHashMap response) {
+        client.mainHandler.post(new ResultDeliveryTask(this, code, response, 1));
     }
 
     public final boolean hasBody() {
@@ -316,7 +316,7 @@ public final class HttpsRequestTask implements Runnable {
     public final void ensureActive() {
         if (cancelled
                 || client.closed
-                || request.activeSession != endpoint
+                || bridge.activeSession != endpoint
                 || endpoint.generation != CredentialStore.validCount.get()
                 || !isEpochCurrent()
                 || endpoint.network != null && !endpoint.network.isActive()) {

@@ -43,7 +43,7 @@ public final class StatusReadTimeout implements Runnable {
         if (connection.tryRecoverStatus(gatt)) {
             return;
         }
-        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateTag(readKind)));
+        connection.recordEvent("status_read_callback_timeout_".concat(ErrorText.stateName(readKind)));
         // For the initial status read (read kind 2), enabling notifications is tried as a fallback.
         if (readKind == 2) {
             if (connection.enableStatusNotifications(gatt)) {

@@ -272,20 +272,20 @@ public final class SystemEvents {
             DoorScanCoordinator.scanGeneration = 0L;
             DoorScanCoordinator.systemRegistered = false;
             DoorScanCoordinator.scanActive = false;
-            DoorScanCoordinator.scanStartedAt = 0L;
+            DoorScanCoordinator.handoffGeneration = 0L;
             DoorScanCoordinator.scanIntent = null;
-            DoorScanCoordinator.scanStopping = false;
+            DoorScanCoordinator.wakeScanRegistered = false;
         }
         synchronized (RadioLeaseManager.INSTANCE) {
             RadioLeaseManager.INSTANCE.leasesById.clear();
-            RadioLeaseManager.INSTANCE.leaseIdsByName.clear();
+            RadioLeaseManager.INSTANCE.waitingLeases.clear();
             RadioLeaseManager.INSTANCE.activeLease = null;
         }
         FeatureFlags.visibleActivities = 0;
         FeatureFlags.doorChannelHandler = null;
         BleConnection.instance = null;
         ManualDoorController.instance = null;
-        ServiceEventLogger.reset();
+        WakeScanScheduler.reset();
         synchronized (BleDiagnosticLog.class) {
             BleDiagnosticLog.eventLog.clear();
             BleDiagnosticLog.serviceEventCount = 0;

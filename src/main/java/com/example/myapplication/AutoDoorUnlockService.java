@@ -55,7 +55,7 @@ import app.door.FrameCodec;
 import app.door.FrameOrdering;
 import app.door.KnownDoor;
 import app.door.KnownDoorStore;
-import app.door.LocalHttpsClient2;
+import app.door.LocalHttpsClient;
 import app.door.MainHandler;
 import app.door.ManualDoorController;
 import app.door.PairingStatusFlags;
@@ -71,7 +71,7 @@ import app.door.ScanSession;
 import app.door.RecoveryWindow;
 import app.door.SequenceCounter;
 import app.door.ServiceCallback;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 import app.door.ServiceLinkCallback;
 import app.door.TimestampedValue;
 import app.door.TriggerDecision;
@@ -159,15 +159,15 @@ public final class AutoDoorUnlockService extends Service {
     public static volatile AutoDoorUnlockService instance;
 
     public final Handler handler = new Handler();
-    public final AutoDoorTask scanTimeout = new AutoDoorTask(this, 0);
-    public final AutoDoorTask scanRetry = new AutoDoorTask(this, 1);
-    public final AutoDoorTask scanCheckRetry = new AutoDoorTask(this, 2);
-    public final AutoDoorTask settleStatus = new AutoDoorTask(this, 3);
-    public final AutoDoorTask departureCheck = new AutoDoorTask(this, 4);
-    public final AutoDoorTask checkinPoll = new AutoDoorTask(this, 5);
-    public final AutoDoorTask checkinTimeout = new AutoDoorTask(this, 6);
-    public final AutoDoorTask unlockPoll = new AutoDoorTask(this, 7);
-    public final AutoDoorTask systemTriggerTimeout = new AutoDoorTask(this, 8);
+    public final AutoDoorTask scanTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_SCAN_WINDOW_END);
+    public final AutoDoorTask scanRetry = new AutoDoorTask(this, AutoDoorTask.TASK_START_SCAN);
+    public final AutoDoorTask scanCheckRetry = new AutoDoorTask(this, AutoDoorTask.TASK_SCAN_DEADLINE);
+    public final AutoDoorTask settleStatus = new AutoDoorTask(this, AutoDoorTask.TASK_REARM);
+    public final AutoDoorTask departureCheck = new AutoDoorTask(this, AutoDoorTask.TASK_DEPARTURE_TIMEOUT);
+    public final AutoDoorTask checkinPoll = new AutoDoorTask(this, AutoDoorTask.TASK_CHECKIN_POLL);
+    public final AutoDoorTask checkinTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_CHECKIN_TIMEOUT);
+    public final AutoDoorTask unlockPoll = new AutoDoorTask(this, AutoDoorTask.TASK_UNLOCK_POLL);
+    public final AutoDoorTask systemTriggerTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_SHORT_HANDOFF_DEADLINE);
     public final FrameOrdering sessionGuard = new FrameOrdering();
     public BleConnection connectionManager;
     public PowerManager powerManager;
@@ -235,9 +235,9 @@ public final class AutoDoorUnlockService extends Service {
 
     private static final long ACTIVE_CONNECTION_TIMEOUT_MS = 60_000L;
     public boolean serviceDestroyed;
-    public final AutoDoorTask foregroundScanTask = new AutoDoorTask(this, 11);
+    public final AutoDoorTask foregroundScanTask = new AutoDoorTask(this, AutoDoorTask.TASK_FOREGROUND_SCAN_CHECK);
     // Releases a preconnect link that stayed ready without an unlock (posted for 180 s).
-    public final AutoDoorTask preconnectHoldTimeout = new AutoDoorTask(this, 14);
+    public final AutoDoorTask preconnectHoldTimeout = new AutoDoorTask(this, AutoDoorTask.TASK_PRECONNECT_HOLD_EXPIRED);
     public boolean preconnectPending;
     public boolean unlockUnconfirmed;
     public boolean linkDropPending;
@@ -338,7 +338,7 @@ public final class AutoDoorUnlockService extends Service {
         // Below SDK 34 the foreground start is tried even without scan permissions; from 34 it is
         // skipped. In both cases missing permissions mark the service unavailable, so
         // onStartCommand answers pending requests and stops.
-        if (hasAccess || Build.VERSION.SDK_INT < 34) {
+        if (hasAccess || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(NOTIFICATION_ID, buildNotification(null));
             } catch (RuntimeException error) {
@@ -382,7 +382,7 @@ public final class AutoDoorUnlockService extends Service {
         // flag, the recovery keys and the last phase, message and rssi are dropped so a stale
         // recovery status is not replayed after restart.
         if (loadedState.recoveryActive && !recoverySubmitted) {
-            getSharedPreferences("door_prefs", 0).edit()
+            getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean(PREF_AUTO_UNLOCK_SUBMITTED_RECOVERY, false)
                     .remove(PREF_AUTO_UNLOCK_RECOVERY_PRESENTATION_GENERATION)
                     .remove(PREF_AUTO_UNLOCK_RECOVERY_CYCLE_ID)
@@ -392,7 +392,7 @@ public final class AutoDoorUnlockService extends Service {
                     .remove("auto_unlock_last_rssi").apply();
         }
         String recoveredPhase = loadedState.phase;
-        SharedPreferences recoveryPrefs = getSharedPreferences("door_prefs", 0);
+        SharedPreferences recoveryPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
         long successStamp = recoveryPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
         long recoveryNow = System.currentTimeMillis();
         // A success older than 3000 ms counts as finished. Example: a success stamped 3500 ms ago
@@ -401,13 +401,13 @@ public final class AutoDoorUnlockService extends Service {
                 && successStamp > 0 && (recoveryNow - successStamp) >= 3000L;
         // Prefers the last status write time and falls back to the status timestamp when it was
         // never set.
-        long statusStamp = loadedState.lastStatusAt > 0
-                ? loadedState.lastStatusAt : loadedState.timestamp;
+        long statusStamp = loadedState.departureWaitStartedAt > 0
+                ? loadedState.departureWaitStartedAt : loadedState.lastStatusAt;
         if (DoorScanCoordinator.isDepartureTimedOut(loadedState.phase, statusStamp, System.currentTimeMillis())) {
             clearDepartureWait();
         }
         if (successExpired) {
-            getSharedPreferences("door_prefs", 0).edit()
+            getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .remove(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT).apply();
         }
 
@@ -418,7 +418,7 @@ public final class AutoDoorUnlockService extends Service {
                 || "waiting_for_departure".equals(recoveredPhase2);
         if ("success".equals(recoveredPhase2)) {
             long now = System.currentTimeMillis();
-            SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", 0);
+            SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
             long successTimestamp = lastSuccessPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
             // Waits out the rest of the 3000 ms success window. Example: a success 1200 ms ago
             // gives 1800 ms. A success older than 3000 ms, or no stamp, gives 0 and settles at
@@ -494,15 +494,15 @@ public final class AutoDoorUnlockService extends Service {
                 accepted = triggerGeneration > 0
                         && DoorScanCoordinator.scanState == 1
                         && !DoorScanCoordinator.scanActive
-                        && (DoorScanCoordinator.scanStartedAt == triggerGeneration
-                                || (DoorScanCoordinator.scanStartedAt == 0L
+                        && (DoorScanCoordinator.handoffGeneration == triggerGeneration
+                                || (DoorScanCoordinator.handoffGeneration == 0L
                                         && triggerGeneration > DoorScanCoordinator.scanGeneration));
                 if (accepted) {
-                    if (DoorScanCoordinator.scanStartedAt != triggerGeneration) {
+                    if (DoorScanCoordinator.handoffGeneration != triggerGeneration) {
                         DoorScanCoordinator.scanGeneration = triggerGeneration;
                     }
                     DoorScanCoordinator.scanState = 3;
-                    DoorScanCoordinator.scanStartedAt = 0L;
+                    DoorScanCoordinator.handoffGeneration = 0L;
                     DoorScanCoordinator.saveScanState(appContext);
                 }
             }
@@ -526,7 +526,7 @@ public final class AutoDoorUnlockService extends Service {
             try {
                 // From SDK 33 the typed extra is read through the compat helper. A read failure
                 // leaves scanResult null, which falls through to a normal scan.
-                scanResult = Build.VERSION.SDK_INT >= 33
+                scanResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? (ScanResult) BluetoothCompat.getScanResultExtra(intent)
                         : intent.getParcelableExtra("scan_result");
             } catch (RuntimeException ignored) {}
@@ -801,7 +801,7 @@ public final class AutoDoorUnlockService extends Service {
         // arrive out of order.
         long statusRevision = ++lastStatusRevision;
 
-        SharedPreferences.Editor editor = getSharedPreferences("door_prefs", 0).edit()
+        SharedPreferences.Editor editor = getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                 .putString(PREF_AUTO_UNLOCK_LAST_PHASE, phase)
                 .putString(PREF_AUTO_UNLOCK_LAST_MESSAGE, message)
                 .putInt(PREF_AUTO_UNLOCK_LAST_RSSI, rssi)
@@ -939,7 +939,7 @@ public final class AutoDoorUnlockService extends Service {
         handler.removeCallbacks(departureCheck);
         DoorStatus waitingState = loadStatus(this);
         if ("waiting_for_departure".equals(waitingState.phase)) {
-            SharedPreferences.Editor editor = getSharedPreferences("door_prefs", 0).edit()
+            SharedPreferences.Editor editor = getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit()
                     .remove(PREF_AUTO_UNLOCK_WAITING_FOR_DEPARTURE_STARTED_AT)
                     .remove(PREF_AUTO_UNLOCK_WAITING_FOR_DEPARTURE_CYCLE_ID);
             // -1 means no cycle was recorded, so the last completed id is kept.
@@ -1017,7 +1017,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public static void clearInteractiveSuspension(Context context) {
-        context.getSharedPreferences("door_prefs", 0).edit().remove(PREF_AUTO_UNLOCK_INTERACTIVE_SUSPENDED).apply();
+        context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE).edit().remove(PREF_AUTO_UNLOCK_INTERACTIVE_SUSPENDED).apply();
     }
 
     public static boolean isScanBlocked(Context context) {
@@ -1032,7 +1032,7 @@ public final class AutoDoorUnlockService extends Service {
         AutoDoorUnlockService running = instance;
         // A running instance is driven through task 12 on its own handler; otherwise the service
         // starts only while the app is visible.
-        if (running != null) running.handler.post(new AutoDoorTask(running, 12));
+        if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
         else if (FeatureFlags.isAppVisible()) resumeAutoUnlock(context);
     }
 
@@ -1106,7 +1106,7 @@ public final class AutoDoorUnlockService extends Service {
     public static void clearBackgroundTags(AutoDoorUnlockService ownerService) {
         // Only background_read# tags are removed. Auto unlock resumes only when this call emptied
         // the registry; other tags keep the pause in place.
-        LocalHttpsClient2.cancelAll();
+        LocalHttpsClient.cancelAll();
         boolean shouldResume = false;
         synchronized (backgroundTagRegistry) {
             if (!backgroundTagRegistry.entries.isEmpty()) {
@@ -1195,7 +1195,7 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public static DoorStatus loadStatus(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("door_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
         // Stage defaults to 1 when the stored name cannot be parsed.
         int stage = 1;
         try {
@@ -1259,17 +1259,17 @@ public final class AutoDoorUnlockService extends Service {
         }
         DoorStatus current = loadStatus(context);
         RecoveryWindow recovery = current.recoveryWindow;
-        long statusAt = current.timestamp;
+        long statusAt = current.lastStatusAt;
         long now = System.currentTimeMillis();
-        long lastDoorContact = current.lastStatusAt > 0
-                ? current.lastStatusAt : current.timestamp;
+        long departureWaitStart = current.departureWaitStartedAt > 0
+                ? current.departureWaitStartedAt : current.lastStatusAt;
         // A failure older than 12000 ms is shown as scanning again.
         if ("failure".equals(current.phase)
                 && statusAt > 0
                 && (now - statusAt) >= 12000L) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1279,7 +1279,7 @@ public final class AutoDoorUnlockService extends Service {
                     current.recoveryWindow);
         }
 
-        long persisted = context.getSharedPreferences("door_prefs", 0)
+        long persisted = context.getSharedPreferences("door_prefs", Context.MODE_PRIVATE)
                 .getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0L);
         // A success older than 3000 ms, or a departure wait that timed out, is shown as scanning.
         boolean successReleased = "success".equals(current.phase)
@@ -1288,10 +1288,10 @@ public final class AutoDoorUnlockService extends Service {
 
         if (successReleased
                 || DoorScanCoordinator.isDepartureTimedOut(current.phase,
-                        lastDoorContact, now)) {
+                        departureWaitStart, now)) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1306,7 +1306,7 @@ public final class AutoDoorUnlockService extends Service {
         if (current.recoveryActive && !recovery.isUsable()) {
             return new DoorStatus("scanning",
                     context.getString(R.string.auto_status_scanning),
-                    current.timestamp, current.statusRevision,
+                    current.lastStatusAt, current.statusRevision,
                     0L, -1L, current.lastCompletedCycleId,
                     current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
@@ -1319,8 +1319,8 @@ public final class AutoDoorUnlockService extends Service {
         if (recovery.isUsable()) {
             return new DoorStatus("syncing",
                     context.getString(R.string.auto_status_syncing),
-                    current.timestamp, current.statusRevision,
-                    current.lastStatusAt, current.waitingCycleId,
+                    current.lastStatusAt, current.statusRevision,
+                    current.departureWaitStartedAt, current.waitingCycleId,
                     current.lastCompletedCycleId, current.lastConfirmationMs,
                     current.lastNegotiatedMtu,
                     current.lastFrameCount,
@@ -1360,7 +1360,7 @@ public final class AutoDoorUnlockService extends Service {
         // 7000 ms; older than 12 s gives 0.
         handler.removeCallbacks(departureCheck);
         DoorStatus status = loadStatus(this);
-        long started = status.lastStatusAt <= 0L ? status.timestamp : status.lastStatusAt;
+        long started = status.departureWaitStartedAt <= 0L ? status.lastStatusAt : status.departureWaitStartedAt;
         handler.postDelayed(departureCheck,
                 Math.max(0L, 12000L - Math.max(0L, System.currentTimeMillis() - started)));
     }
@@ -1403,7 +1403,7 @@ public final class AutoDoorUnlockService extends Service {
                     synchronized (KnownDoorStore.class) {
                         Context applicationContext = getApplicationContext();
                         (applicationContext == null ? this : applicationContext)
-                                .getSharedPreferences("auto_door_known_door", 0).edit().clear().apply();
+                                .getSharedPreferences("auto_door_known_door", Context.MODE_PRIVATE).edit().clear().apply();
                     }
                     return;
                 }
@@ -1460,7 +1460,7 @@ public final class AutoDoorUnlockService extends Service {
                 handoffToSystemScan("foreground_lost");
                 return;
             }
-            if (!isBusy() && !DoorScanCoordinator.isScanSwitchOff(this, "foregroundScan")) {
+            if (!isBusy() && !DoorScanCoordinator.isScanSwitchOn(this, "foregroundScan")) {
                 logEvent("scan_off_by_diag_switch");
                 return;
             }
@@ -1494,9 +1494,9 @@ public final class AutoDoorUnlockService extends Service {
                 synchronized (DoorScanCoordinator.lock) {
                     DoorScanCoordinator.loadScanState(context);
                     int state = DoorScanCoordinator.scanState;
-                    if (state != 3 && DoorScanCoordinator.scanStartedAt == 0L) {
+                    if (state != 3 && DoorScanCoordinator.handoffGeneration == 0L) {
                         if (DoorScanCoordinator.scanActive || state == 2) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
                                 if (scanner != null) {
                                     DoorScanCoordinator.stopScanForGeneration(scanner, context,
@@ -1818,7 +1818,7 @@ public final class AutoDoorUnlockService extends Service {
         if (generation > 0L) {
             DoorScanCoordinator.clearScanIfGeneration(this, generation);
         }
-        ServiceEventLogger.handleWakeRequest(this, reason);
+        WakeScanScheduler.handleWakeRequest(this, reason);
         // A background autoconnect is also tried when DoorUtils allows a retry now.
         if (DoorUtils.hasScanError(this, System.currentTimeMillis())) {
             startBackgroundAutoconnect("system_scan_failing:" + reason);
@@ -1853,7 +1853,7 @@ public final class AutoDoorUnlockService extends Service {
      */
     public static void acquireKeepAlive(Context context) {
         AutoDoorUnlockService running = instance;
-        if (running != null) running.handler.post(new AutoDoorTask(running, 12));
+        if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
     }
 
     /**
@@ -1934,7 +1934,7 @@ public final class AutoDoorUnlockService extends Service {
             if (generation > 0L) {
                 DoorScanCoordinator.clearScanIfGeneration(this, generation);
             }
-            ServiceEventLogger.handleWakeRequest(this, reason);
+            WakeScanScheduler.handleWakeRequest(this, reason);
         }
     }
 }

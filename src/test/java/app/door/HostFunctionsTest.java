@@ -38,9 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCompanionDeviceManager;
 
-/** J24-J30: the host functions, with Android's and the user's part played by AndroidPart. */
+/** The host functions, with Android's and the user's part played by AndroidPart. */
 @RunWith(RobolectricTestRunner.class)
-public class HostJobsTest {
+public class HostFunctionsTest {
     static final String INVITATION = "RFPAIR-I1:eyJ2IjoxLCJ1IjoiM2YyYTljMWUwYjdkNGU1ZjhhNmIxYzJkM2U0ZjVhNmIiLCJo"
             + "IjoiZG9vci5sb2NhbCIsInAiOiI0NDMiLCJnIjoiMSIsInQiOiIxNzYwMDAwMDAwIiwiYyI6IjEyMzQ1NiIsImsiOiJiV1Z0WW1W"
             + "eSIsImUiOiIxNzYwMDAzNjAwIn0";
@@ -135,7 +135,7 @@ public class HostJobsTest {
         host.settle();
         DoorTestHost.Reply reply = answer(host);
         assertEquals("success", reply.kind);
-        assertNull(host.activity.scannerHandler.biometricCallback);
+        assertNull(host.activity.pluginHost.biometricCallback);
     }
 
     @Test

@@ -11,9 +11,9 @@ import javax.net.ssl.HttpsURLConnection;
  * One local HTTPS operation: admission to a shared radio, a single socket, a deadline watchdog and
  * release of all held resources exactly once.
  */
-final public class PairingTransport implements AutoCloseable {
-  public final PairingNetwork limiter;
-  public final PairingTransport parent;
+final public class LocalHttpsOperation implements AutoCloseable {
+  public final PairingNetwork network;
+  public final LocalHttpsOperation parent;
   public final long deadline;
   public final ThreadScope backgroundToken;
   public final RadioLease lease;
@@ -28,12 +28,12 @@ final public class PairingTransport implements AutoCloseable {
   public final DeferredAction timeoutTask;
   public final ResourceReleaser closeGuard;
 
-  public PairingTransport(PairingTransport parent, PairingNetwork limiter,
+  public LocalHttpsOperation(LocalHttpsOperation parent, PairingNetwork network,
                    ThreadScope backgroundToken, RadioLease lease, long deadline,
                    long admissionDeadline) {
     closeGuard = new ResourceReleaser(new DoorChannelHandler(this));
     this.parent = parent;
-    this.limiter = limiter;
+    this.network = network;
     this.backgroundToken = backgroundToken;
     this.lease = lease;
     // Admission never ends after the overall deadline and is at least 1 ms after boot.
@@ -43,14 +43,14 @@ final public class PairingTransport implements AutoCloseable {
     this.timeoutTask = new DeferredAction(this, deadline);
     this.handler.postDelayed(timeoutTask,
         Math.max(1L, Math.min(250L, deadline - SystemClock.elapsedRealtime())));
-    if (backgroundToken != null) LocalHttpsClient2.activeOperations.add(this);
+    if (backgroundToken != null) LocalHttpsClient.activeOperations.add(this);
   }
 
   public ConnectionScope acquireAdmission() {
     while (true) {
       checkValid();
       if (SystemClock.elapsedRealtime() >= admissionDeadline) break;
-      RadioLeaseManager registry = LocalHttpsClient2.radio;
+      RadioLeaseManager registry = LocalHttpsClient.radio;
       RadioLease candidate = lease;
       long now = SystemClock.elapsedRealtime();
       ConnectionScope granted = null;
@@ -63,7 +63,7 @@ final public class PairingTransport implements AutoCloseable {
         LeaseRecord entry = registry.leasesById.get(candidate.token);
         // A missing, cancelled or reissued entry means another operation took the radio.
         if (entry == null || entry.cancelled || entry.token != candidate.leaseToken) {
-          registry.leaseIdsByName.remove(candidate.token);
+          registry.waitingLeases.remove(candidate.token);
           throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
         }
         ConnectionScope active = registry.activeLease;
@@ -72,18 +72,18 @@ final public class PairingTransport implements AutoCloseable {
               active.startedAt >= 0L && now - active.startedAt >= 5000L ?
                   "LOCAL_HTTPS_CLEANUP_STALLED" : null;
           if (cleanupError != null) {
-            registry.leaseIdsByName.remove(candidate.token);
+            registry.waitingLeases.remove(candidate.token);
             throw new IllegalStateException(cleanupError);
           }
         }
-        registry.leaseIdsByName.entrySet().removeIf(new LeaseQueuePredicate(registry));
-        if (!registry.leaseIdsByName.containsKey(candidate.token)) {
-          if (registry.leaseIdsByName.size() >= 8) {
+        registry.waitingLeases.entrySet().removeIf(new LeaseQueuePredicate(registry));
+        if (!registry.waitingLeases.containsKey(candidate.token)) {
+          if (registry.waitingLeases.size() >= 8) {
             int candidatePriority = app.text.ErrorText.priorityOf(entry.kind);
             Long lowestPriorityId = null;
             int lowestPriority = candidatePriority;
             // 队列上限 8 项；已满时移除一个优先级更低的可抢占等待项并标记取消。
-            for (var waiting : registry.leaseIdsByName.entrySet()) {
+            for (var waiting : registry.waitingLeases.entrySet()) {
               if (waiting.getValue().preemptible &&
                   app.text.ErrorText.priorityOf(waiting.getValue().kind) < lowestPriority) {
                 lowestPriorityId = waiting.getKey();
@@ -95,15 +95,15 @@ final public class PairingTransport implements AutoCloseable {
             }
             // The removed waiter is flagged cancelled so its own admission loop fails as
             // preempted.
-            registry.leaseIdsByName.remove(lowestPriorityId).cancelled = true;
+            registry.waitingLeases.remove(lowestPriorityId).cancelled = true;
           }
-          registry.leaseIdsByName.put(candidate.token, entry);
+          registry.waitingLeases.put(candidate.token, entry);
         }
         if (registry.activeLease == null && !registry.hasActiveLease(now)) {
           long selected = 0L;
           int priority = 0;
           // 选出优先级最高的等待项，只有轮到本候选时才授予连接。
-          for (var waiting : registry.leaseIdsByName.entrySet()) {
+          for (var waiting : registry.waitingLeases.entrySet()) {
             if (app.text.ErrorText.priorityOf(waiting.getValue().kind) > priority) {
               selected = waiting.getKey();
               priority = app.text.ErrorText.priorityOf(waiting.getValue().kind);
@@ -112,7 +112,7 @@ final public class PairingTransport implements AutoCloseable {
           // On a priority tie the first waiter in iteration order wins, since only a strictly
           // higher priority replaces the choice.
           if (candidate.token == selected) {
-            registry.leaseIdsByName.remove(candidate.token);
+            registry.waitingLeases.remove(candidate.token);
             granted = new ConnectionScope(registry);
             registry.activeLease = granted;
           }
@@ -167,10 +167,10 @@ final public class PairingTransport implements AutoCloseable {
   }
 
   public void restoreThreadLocal() {
-    if (LocalHttpsClient2.currentOperation.get() != this) return;
+    if (LocalHttpsClient.currentOperation.get() != this) return;
     // Restores the enclosing operation so nested operations unwind like a stack.
-    if (parent == null) LocalHttpsClient2.currentOperation.remove();
-    else LocalHttpsClient2.currentOperation.set(parent);
+    if (parent == null) LocalHttpsClient.currentOperation.remove();
+    else LocalHttpsClient.currentOperation.set(parent);
   }
 
   public void release(boolean restoreThreadLocal) {
@@ -189,7 +189,7 @@ final public class PairingTransport implements AutoCloseable {
       if (connection != null) connection.scheduleCleanup();
     } finally {
       if (restoreThreadLocal) restoreThreadLocal();
-      LocalHttpsClient2.activeOperations.remove(this);
+      LocalHttpsClient.activeOperations.remove(this);
       if (backgroundToken != null) backgroundToken.close();
       if (lease != null) lease.close();
       closeGuard.release();
@@ -255,7 +255,7 @@ final public class PairingTransport implements AutoCloseable {
     if (closed) throw new IllegalStateException("LOCAL_HTTPS_OPERATION_CANCELLED");
     // A background read loses validity when a newer operation id is issued; writes are exempt.
     if (!writing && backgroundToken != null &&
-        backgroundToken.token != LocalHttpsClient2.operationIds.get()) {
+        backgroundToken.token != LocalHttpsClient.operationIds.get()) {
       throw new IllegalStateException("BACKGROUND_READ_PREEMPTED");
     }
     if (lease != null && !lease.isActive(SystemClock.elapsedRealtime())) {
@@ -266,7 +266,7 @@ final public class PairingTransport implements AutoCloseable {
       markTimedOut();
       throw new IllegalStateException("LOCAL_HTTPS_OPERATION_TIMEOUT");
     }
-    limiter.requireLocalWifi();
+    network.requireLocalWifi();
   }
 
 }
