@@ -20,36 +20,35 @@ import androidx.core.content.ContextCompat;
  * through a PendingCallback.
  */
 public final class BleScanStarter implements LongResultCallback {
-    public final RootSession scanner;
-    public final byte[] captureId;
-    public final byte[] key;
+    public final RootSession rootSession;
+    public final byte[] doorUuid;
+    public final byte[] statusReceipt;
     public final long timeoutMs;
 
-    public BleScanStarter(RootSession scanner, byte[] captureId, byte[] key,
+    public BleScanStarter(RootSession rootSession, byte[] doorUuid, byte[] statusReceipt,
                    long timeoutMs) {
-        this.scanner = scanner;
-        this.captureId = captureId;
-        this.key = key;
+        this.rootSession = rootSession;
+        this.doorUuid = doorUuid;
+        this.statusReceipt = statusReceipt;
         this.timeoutMs = timeoutMs;
     }
 
     @Override
-    public final void onResult(long errorCode) {
-        RootSession instance = this.scanner;
-        FactoryResetStatusSession session = new FactoryResetStatusSession(instance.appContext);
-        instance.activeTransfer = session;
-        PendingCallback callback = new PendingCallback(instance, errorCode, 4);
+    public final void onResult(long operationId) {
+        FactoryResetStatusSession session = new FactoryResetStatusSession(rootSession.appContext);
+        rootSession.activeTransfer = session;
+        PendingCallback callback = new PendingCallback(rootSession, operationId, 4);
         session.invalidate();
-        // A captureId that is not 16 bytes, a key that is not 32 bytes, or a timeout that is not
+        // A doorUuid that is not 16 bytes, a statusReceipt that is not 32 bytes, or a timeout that is not
         // positive fails asynchronously on the session handler.
-        if (captureId == null || captureId.length != 16
-            || key == null || key.length != 32
+        if (doorUuid == null || doorUuid.length != 16
+            || statusReceipt == null || statusReceipt.length != 32
             || timeoutMs <= 0) {
             session.handler.post(new FailureDispatch(callback, 9, 2));
         } else {
             // The arrays are copied so the caller cannot change the session's keys.
-            session.challengeKey = Arrays.copyOf(captureId, captureId.length);
-            session.sessionKey = Arrays.copyOf(key, key.length);
+            session.challengeKey = Arrays.copyOf(doorUuid, doorUuid.length);
+            session.sessionKey = Arrays.copyOf(statusReceipt, statusReceipt.length);
             session.listener = callback;
             session.idle = false;
             // The new epoch tags this attempt's lease, failures and timeouts.
