@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 // notifications, BLE OTA and root operations.
 public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public static final AtomicInteger requestCodes = new AtomicInteger(0x1000);
-    public static final AtomicInteger sequenceCounter = new AtomicInteger(0x6000);
+    public static final AtomicInteger notificationRequestCodes = new AtomicInteger(0x6000);
 
     public final Handler mainHandler = new Handler(
         Looper.getMainLooper()
@@ -45,9 +45,9 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public MethodResult pendingResult;
     public String pendingAction;
     public byte[] credentialId;
-    public long startedAt;
+    public long credentialGeneration;
     public int pendingRequestCode = -1;
-    public int lastRequestCode = -1;
+    public int notificationRequestCode = -1;
     public long revision;
     public boolean closed;
     public boolean configured;
@@ -396,7 +396,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 // change while the dialog was open.
                 pendingResult = result;
                 pendingAction = method;
-                startedAt = CredentialStore.validCount.get();
+                credentialGeneration = CredentialStore.validCount.get();
                 credentialId = AutoDoorUnlockSettings
                     .getHexPrefBytes(context, "credential_id")
                     .clone();

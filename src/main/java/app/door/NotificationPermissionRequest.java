@@ -53,11 +53,11 @@ public final class NotificationPermissionRequest implements AutoCloseable {
       }
       pendingResult = request;
       requestActive = true;
-      final int requestCode = BleDoorPlugin.sequenceCounter.getAndIncrement();
+      final int requestCode = BleDoorPlugin.notificationRequestCodes.getAndIncrement();
       if (requestCode > 65535) {
         throw new IllegalStateException("NOTIFICATION_REQUEST_LIMIT");
       }
-      owner.lastRequestCode = requestCode;
+      owner.notificationRequestCode = requestCode;
       owner.activity.requestPermissions(
           new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
     } catch (RuntimeException ignored) {

@@ -352,8 +352,8 @@ public final class FlutterDoorActivity extends DoorHostActivity {
             Context context = bluetooth.appContext;
             // A notification result is always consumed here, even when no call is waiting or the
             // request is closed.
-            if (requestCode == bluetooth.lastRequestCode) {
-                bluetooth.lastRequestCode = -1;
+            if (requestCode == bluetooth.notificationRequestCode) {
+                bluetooth.notificationRequestCode = -1;
                 NotificationPermissionRequest request = bluetooth.attendanceHelper;
                 if (request.requestActive) {
                     request.requestActive = false;
@@ -378,7 +378,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 bluetooth.pendingAction = null;
                 if (result != null) {
                     // 仅当会话与凭据在请求期间未变化时才继续连接。
-                    if (!bluetooth.closed && bluetooth.startedAt == CredentialStore.validCount.get()
+                    if (!bluetooth.closed && bluetooth.credentialGeneration == CredentialStore.validCount.get()
                             && Arrays.equals(credentialId, AutoDoorUnlockSettings.getHexPrefBytes(context, "credential_id"))) {
                         String[] required = BleDoorPlugin.requiredPermissions();
                         for (String permission : required) {
