@@ -270,35 +270,35 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
      * result overrides everything and reports BLE_RESULT_UNKNOWN.
      */
     public LinkedHashMap<String, Object> buildStatus() {
-        DoorStatus request = AutoDoorUnlockService.currentStatus(appContext);
-        String state = request.phase;
+        DoorStatus status = AutoDoorUnlockService.currentStatus(appContext);
+        String phase = status.phase;
         LinkedHashMap<String, Object> snapshot =
             new LinkedHashMap<>();
         String rawStatus = null;
-        if (request.unconfirmed) {
+        if (status.unconfirmed) {
             rawStatus = "BLE_RESULT_UNKNOWN";
         }
         snapshot.put(
             "phase",
-            request.unconfirmed
+            status.unconfirmed
                 ? "unconfirmed"
                 : (
-                    "reading_challenge".equals(state)
+                    "reading_challenge".equals(phase)
                         ? "readingChallenge"
                         : (
-                            "waiting_for_intent".equals(state)
-                                || "waiting_for_departure".equals(state)
+                            "waiting_for_intent".equals(phase)
+                                || "waiting_for_departure".equals(phase)
                                 ? "scanning"
                                 : (
-                                    "success".equals(state) ||
-                                            "failure".equals(state) ||
-                                        "off".equals(state) ||
-                                        "scanning".equals(state) ||
-                                        "connecting".equals(state) ||
-                                        "authenticating".equals(state) ||
-                                        "syncing".equals(state) ||
-                                            "writing".equals(state)
-                                        ? state
+                                    "success".equals(phase) ||
+                                            "failure".equals(phase) ||
+                                        "off".equals(phase) ||
+                                        "scanning".equals(phase) ||
+                                        "connecting".equals(phase) ||
+                                        "authenticating".equals(phase) ||
+                                        "syncing".equals(phase) ||
+                                            "writing".equals(phase)
+                                        ? phase
                                         : "failure"
                                 )
                         )
@@ -310,13 +310,13 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
         );
         snapshot.put(
             "message",
-            request.message == null ? "" : request.message
+            status.message == null ? "" : status.message
         );
         if (rawStatus != null) {
             snapshot.put("rawStatus", rawStatus);
-        } else if ("waiting_for_departure".equals(state)) {
+        } else if ("waiting_for_departure".equals(phase)) {
             snapshot.put("rawStatus", "WAITING_FOR_DEPARTURE");
-        } else if ("waiting_for_intent".equals(state)) {
+        } else if ("waiting_for_intent".equals(phase)) {
             snapshot.put("rawStatus", "AUTO_LINK_READY");
         }
         // The revision grows on every call, so each snapshot can be told apart from an older one.
