@@ -7,41 +7,33 @@ import android.os.Handler;
 public final class ProofComputeTask implements Runnable {
     public final BleConnection owner;
     public final byte[] request;
-    public final byte[] key;
-    public final TimedPayload material;
-    public final long sessionId;
+    public final byte[] credentialId;
+    public final TimedPayload challenge;
+    public final long generation;
     public final BluetoothGatt gatt;
     public final long deadline;
-    public final BleConnectionState profile;
+    public final BleConnectionState state;
 
-    public ProofComputeTask(BleConnection owner, byte[] request, byte[] key, TimedPayload material, long sessionId, BluetoothGatt gatt, long deadline, BleConnectionState profile) {
+    public ProofComputeTask(BleConnection owner, byte[] request, byte[] credentialId, TimedPayload challenge, long generation, BluetoothGatt gatt, long deadline, BleConnectionState state) {
         this.owner = owner;
         this.request = request;
-        this.key = key;
-        this.material = material;
-        this.sessionId = sessionId;
+        this.credentialId = credentialId;
+        this.challenge = challenge;
+        this.generation = generation;
         this.gatt = gatt;
         this.deadline = deadline;
-        this.profile = profile;
+        this.state = state;
     }
 
     @Override
     public void run() {
-        byte[] requestPayload = this.request;
-        byte[] proof = this.key;
-        TimedPayload request = this.material;
-        long sessionId = this.sessionId;
-        BluetoothGatt gatt = this.gatt;
-        long deadline = this.deadline;
-        BleConnectionState profile = this.profile;
-        BleConnection owner = this.owner;
         Handler handler = owner.handler;
         try {
-            byte[] cipher = AutoDoorUnlockSettings.encryptWithActiveKey(owner.appContext, requestPayload);
-            handler.post(new ProofResultTask(owner, sessionId, gatt, deadline, profile, request,
-                    FrameCodec.encodeEnvelope(request.time, proof, request.bytes, cipher), 0));
+            byte[] cipher = AutoDoorUnlockSettings.encryptWithActiveKey(owner.appContext, request);
+            handler.post(new ProofResultTask(owner, generation, gatt, deadline, state, challenge,
+                    FrameCodec.encodeEnvelope(challenge.time, credentialId, challenge.bytes, cipher), 0));
         } catch (Exception error) {
-            handler.post(new ProofResultTask(owner, sessionId, gatt, deadline, profile, request, error, 1));
+            handler.post(new ProofResultTask(owner, generation, gatt, deadline, state, challenge, error, 1));
         }
     }
 }

@@ -8,22 +8,22 @@ import android.bluetooth.BluetoothGatt;
  */
 public final class ProofResultTask implements Runnable {
     public final BleConnection owner;
-    public final long sessionId;
+    public final long generation;
     public final BluetoothGatt gatt;
     public final long deadline;
-    public final BleConnectionState profile;
-    public final TimedPayload request;
+    public final BleConnectionState state;
+    public final TimedPayload challenge;
     public final Object result;
     public final int kind;
 
-    public ProofResultTask(BleConnection owner, long sessionId, BluetoothGatt gatt, long deadline,
-            BleConnectionState profile, TimedPayload request, Object result, int kind) {
+    public ProofResultTask(BleConnection owner, long generation, BluetoothGatt gatt, long deadline,
+            BleConnectionState state, TimedPayload challenge, Object result, int kind) {
         this.owner = owner;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.gatt = gatt;
         this.deadline = deadline;
-        this.profile = profile;
-        this.request = request;
+        this.state = state;
+        this.challenge = challenge;
         this.result = result;
         this.kind = kind;
     }
@@ -31,7 +31,7 @@ public final class ProofResultTask implements Runnable {
     @Override
     public final void run() {
         // A proof computed for an earlier operation or link is dropped.
-        if (!owner.isCurrentLink(sessionId, profile.operationGeneration, gatt)) return;
+        if (!owner.isCurrentLink(generation, state.operationGeneration, gatt)) return;
         if (kind == 0) {
             owner.writeProof(gatt, (byte[]) result);
         } else {
