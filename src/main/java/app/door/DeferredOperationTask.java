@@ -9,14 +9,14 @@ public final class DeferredOperationTask implements Runnable {
     public final BleConnection connection;
     public final long generation;
     public final PluginResultSink callback;
-    public final int operation;
+    public final int code;
     public final BleConnectionState session;
 
     public DeferredOperationTask(
         BleConnection connection,
         long generation,
         PluginResultSink callback,
-        int operation,
+        int code,
         BleConnectionState session,
         int kind
     ) {
@@ -24,7 +24,7 @@ public final class DeferredOperationTask implements Runnable {
         this.connection = connection;
         this.generation = generation;
         this.callback = callback;
-        this.operation = operation;
+        this.code = code;
         this.session = session;
     }
 
@@ -34,18 +34,18 @@ public final class DeferredOperationTask implements Runnable {
             case 0:
                 // Kind 0 also requires the link to still be connected.
                 if (connection.isCurrentGeneration(generation) && connection.connected) {
-                    callback.onFailure(operation, session);
+                    callback.onFailure(code, session);
                 }
                 return;
             case 1:
                 // Kinds 1 and other kinds check only the generation guard.
                 if (connection.isCurrentGeneration(generation)) {
-                    callback.onFailure(operation, session);
+                    callback.onFailure(code, session);
                 }
                 return;
             default:
                 if (connection.isCurrentGeneration(generation)) {
-                    callback.onFailure(operation, session);
+                    callback.onFailure(code, session);
                 }
                 return;
         }

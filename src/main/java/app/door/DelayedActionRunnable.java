@@ -7,27 +7,27 @@ package app.door;
 final public class DelayedActionRunnable implements Runnable {
 
   public final int variant;
-  public final PluginResultSink action;
-  public final BleConnection target;
+  public final PluginResultSink sink;
+  public final BleConnection connection;
   public final long generation;
-  public final BleConnectionState payload;
+  public final BleConnectionState state;
 
-  public DelayedActionRunnable(BleConnection target, long generation,
-                          PluginResultSink action, BleConnectionState payload, int variant) {
+  public DelayedActionRunnable(BleConnection connection, long generation,
+                          PluginResultSink sink, BleConnectionState state, int variant) {
     this.variant = variant;
-    this.target = target;
+    this.connection = connection;
     this.generation = generation;
-    this.action = action;
-    this.payload = payload;
+    this.sink = sink;
+    this.state = state;
   }
 
   public void run() {
       switch (this.variant) {
         case 0 -> {
-          if (this.target.isCurrentGeneration(this.generation)) this.action.onUnconfirmed(this.payload);
+          if (this.connection.isCurrentGeneration(this.generation)) this.sink.onUnconfirmed(this.state);
         }
         default -> {
-          if (this.target.isCurrentGeneration(this.generation)) this.action.onUnconfirmed(this.payload);
+          if (this.connection.isCurrentGeneration(this.generation)) this.sink.onUnconfirmed(this.state);
         }
       }
   }

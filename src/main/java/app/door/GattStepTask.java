@@ -9,18 +9,18 @@ import android.bluetooth.BluetoothGatt;
 public final class GattStepTask implements Runnable {
 
     public final BleConnection owner;
-    public final long sessionId;
+    public final long generation;
     public final BluetoothGatt gatt;
-    public final long token;
-    public final BleConnectionState target;
+    public final long gattGeneration;
+    public final BleConnectionState state;
     public final int attempt;
 
-    public GattStepTask(BleConnection owner, long sessionId, BluetoothGatt gatt, long token, BleConnectionState target, int attempt) {
+    public GattStepTask(BleConnection owner, long generation, BluetoothGatt gatt, long gattGeneration, BleConnectionState state, int attempt) {
         this.owner = owner;
-        this.sessionId = sessionId;
+        this.generation = generation;
         this.gatt = gatt;
-        this.token = token;
-        this.target = target;
+        this.gattGeneration = gattGeneration;
+        this.state = state;
         this.attempt = attempt;
     }
 
@@ -31,8 +31,8 @@ public final class GattStepTask implements Runnable {
         }
         // Cleared before the checks, so a stale step is still consumed and never runs again.
         owner.pendingStep = null;
-        if (owner.isActiveStep(sessionId, token, gatt)
-                && owner.sessionState.matches(target.sessionGeneration, target.operationGeneration)
+        if (owner.isActiveStep(generation, gattGeneration, gatt)
+                && owner.sessionState.matches(state.sessionGeneration, state.operationGeneration)
                 && owner.attemptEpoch == attempt
                 && !owner.released && !owner.failed) {
             owner.retryStep(gatt, attempt);

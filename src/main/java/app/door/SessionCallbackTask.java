@@ -7,17 +7,17 @@ package app.door;
 public final class SessionCallbackTask implements Runnable
 {
 	public final int mode;
-	public final BleConnection session;
-	public final long token;
+	public final BleConnection connection;
+	public final long generation;
 	public final PluginResultSink target;
 	public final RequestConfig result;
 	public final BleConnectionState payload;
 
-	public SessionCallbackTask(BleConnection session, long token, PluginResultSink target, RequestConfig result, BleConnectionState payload, int mode)
+	public SessionCallbackTask(BleConnection connection, long generation, PluginResultSink target, RequestConfig result, BleConnectionState payload, int mode)
 	{
 		this.mode = mode;
-		this.session = session;
-		this.token = token;
+		this.connection = connection;
+		this.generation = generation;
 		this.target = target;
 		this.result = result;
 		this.payload = payload;
@@ -30,13 +30,13 @@ public final class SessionCallbackTask implements Runnable
 		{
 			case 0:
 				// Mode 0 targets the primary listener, any other mode the secondary one.
-				if (this.session.isCurrent(this.token) && this.session.primaryListener == this.target)
+				if (this.connection.isCurrent(this.generation) && this.connection.primaryListener == this.target)
 				{
 					this.target.onProgress(this.result.type, this.payload);
 				}
 				return;
 			default:
-				if (this.session.isCurrent(this.token) && this.session.secondaryListener == this.target)
+				if (this.connection.isCurrent(this.generation) && this.connection.secondaryListener == this.target)
 				{
 					this.target.onProgress(this.result.type, this.payload);
 				}
