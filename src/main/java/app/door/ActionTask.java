@@ -54,8 +54,6 @@ public final class ActionTask implements Runnable {
                                 Integer.MIN_VALUE,
                                 metrics,
                                 requestConfig.profile);
-                        long l =
-                                requestConfig.profile.timestamp;
                         Handler handler = autoDoorUnlockService.handler;
                         handler.removeCallbacks(autoDoorUnlockService.settleStatus);
                         // Any earlier settle task is removed first, so only one runs, 3 s after
