@@ -688,7 +688,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                     if (
                         !(args.get("sha256") instanceof String) ||
                         !info.sha256.equalsIgnoreCase((String) args.get("sha256")) ||
-                        !((String) info.version).equals(args.get("version")) ||
+                        !info.version.equals(args.get("version")) ||
                         !(args.get("secureVersion") instanceof Number) ||
                         !Double.isFinite(((Number) args.get("secureVersion")).doubleValue()) ||
                         ((Number) args.get("secureVersion")).doubleValue() != info.secureVersion ||
