@@ -27,16 +27,16 @@ final public class GattCallbackRunnable implements Runnable {
       switch (this.variant) {
         case 0 -> {
           // The cast fails unless variants 0 and 1 were built with a GattDelegateHolder.
-          GattDelegateHolder o = (GattDelegateHolder) this.callback;
-          o.delegate.onConnectionStateChange(this.gatt, this.primary, this.secondary);
+          GattDelegateHolder holder = (GattDelegateHolder) this.callback;
+          holder.delegate.onConnectionStateChange(this.gatt, this.primary, this.secondary);
         }
         case 1 -> {
-          GattDelegateHolder o = (GattDelegateHolder) this.callback;
-          o.delegate.onMtuChanged(this.gatt, this.primary, this.secondary);
+          GattDelegateHolder holder = (GattDelegateHolder) this.callback;
+          holder.delegate.onMtuChanged(this.gatt, this.primary, this.secondary);
         }
         default -> {
-          BootstrapGattCallback o = (BootstrapGattCallback) this.callback;
-          o.onConnectionStateChange(this.gatt, this.primary, this.secondary);
+          BootstrapGattCallback bootstrap = (BootstrapGattCallback) this.callback;
+          bootstrap.onConnectionStateChange(this.gatt, this.primary, this.secondary);
         }
       }
   }
