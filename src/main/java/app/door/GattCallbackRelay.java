@@ -30,7 +30,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             // Snapshot the session flags before clearGatt runs, because the recovery decision
             // below must use the state the link had when it dropped, not the state left after
             // cleanup.
-            BleConnectionState before = connection.sessionState.current; boolean autoBefore = before.autoConnect; boolean persistentBefore = before.persistent;
+            BleConnectionState before = connection.sessionState.current; boolean submittedBefore = before.anyFrameSubmitted; boolean acknowledgedBefore = before.finalWriteAcknowledged;
             if (current) connection.recordEvent("gatt_disconnected", "gatt_disconnected", 0, 0,
                     "status=" + status + ",stage=" + connection.stage + ",gattGeneration="
                             + connection.gattGeneration + ",pendingStatus="
@@ -47,7 +47,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             // Status 20 with recovery enabled releases the door link and hands off to the service
             // link instead of reconnecting. The logged backoff is 60000 ms.
             if (connection.persistent && connection.recoveryEnabled && status == 20
-                    && (persistentBefore || !autoBefore)) {
+                    && (acknowledgedBefore || !submittedBefore)) {
                 ServiceLinkCallback callback = connection.serviceLinkCallback;
                 // Captured before releaseDoorLink so SwitchTask can tell whether the session it
                 // was scheduled for is still the current one when it runs.
@@ -59,11 +59,11 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
                     connection.handler.post(new SwitchTask(connection, generation, callback, 0));
                 return;
             }
-            // 3 means the link was persistent, so nothing is done here. 2 means autoConnect, so
-            // discovery is retried. 1 means a direct connect, which reconnects if recovery is on
-            // and otherwise fails.
-            int mode = persistentBefore ? 3
-                    : (autoBefore ? 2 : 1);
+            // 3 means the final write was acknowledged, so nothing is done here. 2 means a frame
+            // went out, so the link is retried once to read the result. 1 means nothing was sent,
+            // which reconnects if recovery is on and otherwise fails.
+            int mode = acknowledgedBefore ? 3
+                    : (submittedBefore ? 2 : 1);
             if (mode == 3) return;
             else if (mode == 2) connection.retryDiscovery();
             else if (connection.persistent && connection.recoveryEnabled) connection.reconnectDirectly();
@@ -252,10 +252,10 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
                 connection.recordEvent("auth_request_written", "signature_complete", 0, 0, null);
                 connection.signatureDone = true;
                 BleConnectionState current = connection.sessionState.current;
-                // The session moves to state 6 with the same target, reason and autoConnect, and
-                // persistent set to true.
+                // The session moves to stage 6 with the same cycle id, attempt id and submitted
+                // flag, and the final write acknowledged.
                 connection.sessionState.current = connection.sessionState.newState(
-                        6, current.target, current.reason, current.autoConnect, true, false);
+                        6, current.cycleId, current.attemptId, current.anyFrameSubmitted, true, false);
                 BleConnection.completeSignature(connection, gatt);
             } else {
                 connection.recordEvent("stale_characteristic_write",

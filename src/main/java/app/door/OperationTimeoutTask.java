@@ -77,7 +77,7 @@ public final class OperationTimeoutTask implements Runnable {
                     && !connection.resultSent
                     && !connection.closing) {
                 connection.recordOutcome("persistent_challenge_timeout");
-                if (state.current.resultCode == 1
+                if (state.current.operationType == 1
                         && !state.current.submitted) {
                     connection.retryPending = false;
                 }

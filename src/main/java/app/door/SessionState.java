@@ -19,7 +19,7 @@ public final class SessionState {
         // A finished state never changes; later calls are ignored.
         if (!this.current.isFinished()) {
             BleConnectionState current = this.current;
-            this.current = newState(stage, current.timestamp, current.detail, current.active, current.confirmed, false);
+            this.current = newState(stage, current.cycleId, current.attemptId, current.anyFrameSubmitted, current.finalWriteAcknowledged, false);
         }
     }
 
@@ -29,7 +29,7 @@ public final class SessionState {
         if (stage == 7 || stage == 8 || stage == 9) {
             if (!this.current.isFinished()) {
                 BleConnectionState current = this.current;
-                this.current = newState(stage, current.timestamp, current.detail, current.active, current.confirmed, true);
+                this.current = newState(stage, current.cycleId, current.attemptId, current.anyFrameSubmitted, current.finalWriteAcknowledged, true);
             }
             return this.current;
         }
@@ -37,6 +37,6 @@ public final class SessionState {
     }
 
     public BleConnectionState newState(int stage, long cycleId, String attemptId, boolean anyFrameSubmitted, boolean finalWriteAcknowledged, boolean terminalDelivered) {
-        return new BleConnectionState(this.sessionGeneration, this.operationGeneration, this.current.mode, cycleId, attemptId, anyFrameSubmitted, finalWriteAcknowledged, terminalDelivered, stage);
+        return new BleConnectionState(this.sessionGeneration, this.operationGeneration, this.current.operationType, cycleId, attemptId, anyFrameSubmitted, finalWriteAcknowledged, terminalDelivered, stage);
     }
 }

@@ -46,7 +46,7 @@ public final class WriteRetryTask implements Runnable {
       // The pending write is cleared even when the write is then skipped as stale.
       connection.pendingWrite = null;
       if (!connection.isWriteCurrent(generation, operationGeneration, gatt)
-          || !connection.sessionState.matches(state.stateCode, state.stateToken)
+          || !connection.sessionState.matches(state.sessionGeneration, state.operationGeneration)
           || (writeKind == 3
               && connection.pendingStatus != pendingStatus)) {
         return;
