@@ -3,6 +3,7 @@ package app.door;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 // notifications, BLE OTA and root operations.
 public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public static final AtomicInteger requestCodes = new AtomicInteger(0x1000);
-    public static final AtomicInteger sequenceCounter = new AtomicInteger(0x6000);
+    public static final AtomicInteger notificationRequestCodes = new AtomicInteger(0x6000);
 
     public final Handler mainHandler = new Handler(
         Looper.getMainLooper()
@@ -44,9 +45,9 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
     public MethodResult pendingResult;
     public String pendingAction;
     public byte[] credentialId;
-    public long startedAt;
+    public long credentialGeneration;
     public int pendingRequestCode = -1;
-    public int lastRequestCode = -1;
+    public int notificationRequestCode = -1;
     public long revision;
     public boolean closed;
     public boolean configured;
@@ -85,7 +86,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
      * BLE scanning needs fine location.
      */
     public static String[] requiredPermissions() {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {
                 "android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_CONNECT"
@@ -254,7 +255,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             AutoDoorUnlockSettings.getUnlockStatusCode(context) == 1
         ) {
             for (String permission : requiredPermissions()) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -269,35 +270,35 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
      * result overrides everything and reports BLE_RESULT_UNKNOWN.
      */
     public LinkedHashMap<String, Object> buildStatus() {
-        DoorStatus request = AutoDoorUnlockService.currentStatus(appContext);
-        String state = request.phase;
+        DoorStatus status = AutoDoorUnlockService.currentStatus(appContext);
+        String phase = status.phase;
         LinkedHashMap<String, Object> snapshot =
             new LinkedHashMap<>();
         String rawStatus = null;
-        if (request.unconfirmed) {
+        if (status.unconfirmed) {
             rawStatus = "BLE_RESULT_UNKNOWN";
         }
         snapshot.put(
             "phase",
-            request.unconfirmed
+            status.unconfirmed
                 ? "unconfirmed"
                 : (
-                    "reading_challenge".equals(state)
+                    "reading_challenge".equals(phase)
                         ? "readingChallenge"
                         : (
-                            "waiting_for_intent".equals(state)
-                                || "waiting_for_departure".equals(state)
+                            "waiting_for_intent".equals(phase)
+                                || "waiting_for_departure".equals(phase)
                                 ? "scanning"
                                 : (
-                                    "success".equals(state) ||
-                                            "failure".equals(state) ||
-                                        "off".equals(state) ||
-                                        "scanning".equals(state) ||
-                                        "connecting".equals(state) ||
-                                        "authenticating".equals(state) ||
-                                        "syncing".equals(state) ||
-                                            "writing".equals(state)
-                                        ? state
+                                    "success".equals(phase) ||
+                                            "failure".equals(phase) ||
+                                        "off".equals(phase) ||
+                                        "scanning".equals(phase) ||
+                                        "connecting".equals(phase) ||
+                                        "authenticating".equals(phase) ||
+                                        "syncing".equals(phase) ||
+                                            "writing".equals(phase)
+                                        ? phase
                                         : "failure"
                                 )
                         )
@@ -309,13 +310,13 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
         );
         snapshot.put(
             "message",
-            request.message == null ? "" : request.message
+            status.message == null ? "" : status.message
         );
         if (rawStatus != null) {
             snapshot.put("rawStatus", rawStatus);
-        } else if ("waiting_for_departure".equals(state)) {
+        } else if ("waiting_for_departure".equals(phase)) {
             snapshot.put("rawStatus", "WAITING_FOR_DEPARTURE");
-        } else if ("waiting_for_intent".equals(state)) {
+        } else if ("waiting_for_intent".equals(phase)) {
             snapshot.put("rawStatus", "AUTO_LINK_READY");
         }
         // The revision grows on every call, so each snapshot can be told apart from an older one.
@@ -376,7 +377,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 ContextCompat.checkSelfPermission(
                     context,
                     permission
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 int requestCode = requestCodes.getAndIncrement();
                 // Request codes run upward from 0x1000 and are never reused; once 0x5F00 is
@@ -395,7 +396,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 // change while the dialog was open.
                 pendingResult = result;
                 pendingAction = method;
-                startedAt = CredentialStore.validCount.get();
+                credentialGeneration = CredentialStore.validCount.get();
                 credentialId = AutoDoorUnlockSettings
                     .getHexPrefBytes(context, "credential_id")
                     .clone();
@@ -449,7 +450,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                         BleDoorPlugin owner = (BleDoorPlugin) attendanceHelper.host.target;
                         result.success(
                             owner.appContext
-                                .getSharedPreferences("flutter_attendance_notifications", 0)
+                                .getSharedPreferences("flutter_attendance_notifications", Context.MODE_PRIVATE)
                                 .getBoolean("enabled", false) &&
                             PairingSupport.canPostNotifications(owner.appContext)
                         );
@@ -687,7 +688,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                     if (
                         !(args.get("sha256") instanceof String) ||
                         !info.sha256.equalsIgnoreCase((String) args.get("sha256")) ||
-                        !((String) info.version).equals(args.get("version")) ||
+                        !info.version.equals(args.get("version")) ||
                         !(args.get("secureVersion") instanceof Number) ||
                         !Double.isFinite(((Number) args.get("secureVersion")).doubleValue()) ||
                         ((Number) args.get("secureVersion")).doubleValue() != info.secureVersion ||
