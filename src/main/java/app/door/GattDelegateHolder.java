@@ -41,7 +41,7 @@ public final class GattDelegateHolder extends BluetoothGattCallback {
         byte[] value = characteristic != null && characteristic.getValue() != null
                 ? Arrays.copyOf(characteristic.getValue(), characteristic.getValue().length)
                 : new byte[0];
-        connection.handler.post(new GattCallbackTask3(this, gatt, characteristic, value, status));
+        connection.handler.post(new CharacteristicReadTask(this, gatt, characteristic, value, status));
     }
 
     @Override

@@ -203,7 +203,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
       byte[] value = characteristic.getValue();
       // The value is copied now because the characteristic may change before the handler runs.
       byte[] payload = value == null ? null : value.clone();
-      this.owner.handler.post(new GattCallbackTask3(this, callback, characteristic, status, payload));
+      this.owner.handler.post(new CharacteristicReadTask(this, callback, characteristic, status, payload));
    }
 
    @Override

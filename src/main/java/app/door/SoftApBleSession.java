@@ -144,7 +144,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public void onCharacteristicRead(BluetoothGatt callback, BluetoothGattCharacteristic characteristic, int status) {
       // Copied for the same reason as in OtaSession: the handler reads it later.
       byte[] data = characteristic.getValue() == null ? null : characteristic.getValue().clone();
-      GattCallbackTask3 task = new GattCallbackTask3(this, callback, status, data, characteristic);
+      CharacteristicReadTask task = new CharacteristicReadTask(this, callback, status, data, characteristic);
       this.handler.post(task);
    }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Runnable that replays a GATT characteristic result on the handler; kind, set by the constructor
  * used, picks the write, OTA status or SoftAP path.
  */
-public final class GattCallbackTask3 implements Runnable {
+public final class CharacteristicReadTask implements Runnable {
     public final int kind;
     public final BluetoothGattCallback target;
     public final BluetoothGatt gatt;
@@ -26,7 +26,7 @@ public final class GattCallbackTask3 implements Runnable {
     public final int status;
     public final byte[] value;
 
-    public GattCallbackTask3(GattDelegateHolder target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+    public CharacteristicReadTask(GattDelegateHolder target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
         kind = 0;
         this.target = target;
         this.gatt = gatt;
@@ -35,7 +35,7 @@ public final class GattCallbackTask3 implements Runnable {
         this.status = status;
     }
 
-    public GattCallbackTask3(OtaSession target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+    public CharacteristicReadTask(OtaSession target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         kind = 1;
         this.target = target;
         this.gatt = gatt;
@@ -44,7 +44,7 @@ public final class GattCallbackTask3 implements Runnable {
         this.value = value;
     }
 
-    public GattCallbackTask3(SoftApBleSession target, BluetoothGatt gatt, int status, byte[] value, BluetoothGattCharacteristic characteristic) {
+    public CharacteristicReadTask(SoftApBleSession target, BluetoothGatt gatt, int status, byte[] value, BluetoothGattCharacteristic characteristic) {
         kind = 2;
         this.target = target;
         this.gatt = gatt;
