@@ -87,7 +87,7 @@ public final class GattWriteTask implements Runnable {
                         return;
                      }
                      if (characteristic == session.dataCharacteristic && "data_ack".equals(session.step)) {
-                        OtaSession2 image = session.image;
+                        OtaImageTransfer image = session.image;
                         int length = session.pendingChunkLength;
                         image.setPhase(3);
                         // The acknowledged length must equal the chunk just read (image.mtu), fit

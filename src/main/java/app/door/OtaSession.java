@@ -28,7 +28,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    public BluetoothGattCharacteristic controlCharacteristic;
    public BluetoothGattCharacteristic dataCharacteristic;
    public BluetoothGattCharacteristic statusCharacteristic;
-   public OtaSession2 image;
+   public OtaImageTransfer image;
    public String step = "connect";
    public int pendingChunkLength;
    public int attempts;
@@ -67,7 +67,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    }
 
    public void reportProgress() {
-      OtaSession2 localImage = this.image;
+      OtaImageTransfer localImage = this.image;
       long sent = localImage.sequence;
       long createdAt = this.imageInfo.sizeBytes;
       // Percent is based on imageInfo.sizeBytes as the total. For example, 500 of 2000 gives 25.
@@ -126,7 +126,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    }
 
    public void sendNextChunk() {
-      OtaSession2 session = this.image;
+      OtaImageTransfer session = this.image;
       session.setPhase(3);
       // Each chunk is at most chunkSize and never extends past the image end.
       int capacity = (int)Math.min(session.chunkSize, session.totalLength - session.sequence);

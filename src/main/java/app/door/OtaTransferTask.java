@@ -35,7 +35,7 @@ public final class OtaTransferTask implements Runnable {
                     session.owner.fail(token, "BLE_OTA_MTU_UNAVAILABLE");
                     return;
                 }
-                session.image = new OtaSession2(token, session.imageInfo, session.imageData);
+                session.image = new OtaImageTransfer(token, session.imageInfo, session.imageData);
                 session.image.setPhase(1);
                 session.image.phase = 2;
                 FirmwareInfo info = session.image.info;

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Holds one OTA image transfer; the image is copied so later changes to the caller's array do not
  * affect it.
  */
-public final class OtaSession2 {
+public final class OtaImageTransfer {
     public final FirmwareInfo info;
     public final long totalLength;
     public final InputStream stream;
@@ -17,7 +17,7 @@ public final class OtaSession2 {
     public int chunkSize = 20;
     public int phase = 1;
 
-    public OtaSession2(long generation, FirmwareInfo info, byte[] image) {
+    public OtaImageTransfer(long generation, FirmwareInfo info, byte[] image) {
         ByteArrayInputStream inputStream = image == null ? null : new ByteArrayInputStream(Arrays.copyOf(image, image.length));
         long length = image == null ? 0L : image.length;
         // The image length must be positive and equal info.sizeBytes, and generation must be
