@@ -167,13 +167,13 @@ public final class GattResult implements Runnable {
                         SoftApOwner manager = handle.owner;
                         synchronized (manager) {
                             if (!handle.networkState.isValid()) {
-                                SoftApNetworkSession2 active = handle.owner.session;
-                                SoftApNetworkSession2 request = handle.networkState;
+                                SoftApNetworkState active = handle.owner.session;
+                                SoftApNetworkState request = handle.networkState;
                                 if (active == request) {
                                     handle.owner.releaseSession(request, "SOFTAP_NETWORK_CANCELLED");
                                 }
                             } else {
-                                SoftApNetworkSession2 request = handle.networkState;
+                                SoftApNetworkState request = handle.networkState;
                                 request.ready = true;
                                 BleAuthDispatcher listener = request.listener;
                                 request.listener = null;

@@ -108,9 +108,9 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                         callback.reportFailure("SOFTAP_NETWORK_INVALID_CREDENTIALS");
                         return;
                     }
-                    SoftApNetworkSession2 session;
+                    SoftApNetworkState session;
                     try {
-                        session = new SoftApNetworkSession2(manager, config, operationId,
+                        session = new SoftApNetworkState(manager, config, operationId,
                             readyCheck, callback);
                     } catch (RuntimeException ignored) {
                         callback.reportFailure("SOFTAP_NETWORK_UNAVAILABLE");
@@ -152,7 +152,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     return;
                 }
                 synchronized (manager) {
-                    SoftApNetworkSession2 current = manager.session;
+                    SoftApNetworkState current = manager.session;
                     // A leave for a different ssid or capture id still succeeds, with a null
                     // reply, and the active session is left alone.
                     if (current == null || !current.config.ssid.equals(ssid)

@@ -10,9 +10,9 @@ import android.net.Network;
  */
 public final class SoftApNetworkSession {
     public final SoftApOwner owner;
-    public final SoftApNetworkSession2 networkState;
+    public final SoftApNetworkState networkState;
 
-    public SoftApNetworkSession(SoftApOwner owner, SoftApNetworkSession2 networkState) {
+    public SoftApNetworkSession(SoftApOwner owner, SoftApNetworkState networkState) {
         this.owner = owner;
         this.networkState = networkState;
     }

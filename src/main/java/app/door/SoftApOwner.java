@@ -17,7 +17,7 @@ final public class SoftApOwner implements AutoCloseable {
   public final Handler handler;
   public Runnable cleanupAction = new BackgroundJobRunnable(4);
   public final AtomicBoolean cleanupFlag = sharedCleanupFlag;
-  public volatile SoftApNetworkSession2 session;
+  public volatile SoftApNetworkState session;
   public boolean closed;
 
   public SoftApOwner(FlutterDoorActivity activity) {
@@ -27,7 +27,7 @@ final public class SoftApOwner implements AutoCloseable {
     this.handler = mainHandler;
   }
 
-  public String releaseSession(SoftApNetworkSession2 expected, String reason) {
+  public String releaseSession(SoftApNetworkState expected, String reason) {
     if (session != expected) return null;
     // A session whose network cleanup previously failed is not released again.
     if (expected.cleanupPending) return "SOFTAP_NETWORK_CLEANUP_PENDING";
@@ -66,7 +66,7 @@ final public class SoftApOwner implements AutoCloseable {
   public SoftApNetworkSession openSessionFor(String expectedBaseUrl) {
     SoftApNetworkSession current;
     synchronized (this) {
-      SoftApNetworkSession2 active = session;
+      SoftApNetworkState active = session;
       if (active == null || !active.ready || !active.isValid() ||
               !("https://" + active.config.host + (active.config.port == 443 ? "" : ":" + active.config.port))
                   .equals(expectedBaseUrl) ||

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One SoftAP network session, valid only while its owner still points to it and the credential
  * generation has not moved on.
  */
-public final class SoftApNetworkSession2 {
+public final class SoftApNetworkState {
   public final SoftApOwner owner;
   public final long generation;
   public final AtomicBoolean active;
@@ -21,7 +21,7 @@ public final class SoftApNetworkSession2 {
   public boolean ready;
   public boolean cleanupPending;
 
-  public SoftApNetworkSession2(
+  public SoftApNetworkState(
       SoftApOwner owner, SoftApCredentials config, byte[] nonce,
       PrefsClearCheck validator, BleAuthDispatcher listener) {
     this.owner = owner;
