@@ -8,7 +8,7 @@ import android.util.Base64;
 import app.door.AutoDoorUnlockSettings;
 import app.door.BootstrapBleClient;
 import app.door.BootstrapProof;
-import app.door.CertificateParser;
+import app.door.ChallengeParser;
 import app.door.FactoryResetProofs;
 import app.door.RootCredentialQr;
 import app.door.RootTlsContext;
@@ -191,7 +191,7 @@ public class RootDoorService extends DoorAccessService {
                 selector = op;
                 challenge = randomBytes(16);
                 challengeTime = 1 + (random.nextInt() & 0x7fffffff);
-                set(CHALLENGE, ByteBuffer.allocate(CertificateParser.CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
+                set(CHALLENGE, ByteBuffer.allocate(ChallengeParser.CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
                         .put((byte) 0xA5).put((byte) op).putInt((int) challengeTime).put(challenge).array());
                 return true;
             case 7:

@@ -165,7 +165,7 @@ public final class CharacteristicReadTask implements Runnable {
                     if (task.state == 5 && characteristic == task.statusCharacteristic) {
                         TimedPayload parsed;
                         try {
-                            parsed = CertificateParser.parseRequest(value);
+                            parsed = ChallengeParser.parseRequest(value);
                         } catch (IllegalArgumentException e) {
                             task.fail("SOFTAP_BLE_PROOF_REJECTED");
                             break;

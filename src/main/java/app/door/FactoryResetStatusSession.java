@@ -112,7 +112,7 @@ public final class FactoryResetStatusSession {
             if (session.state == 6
                     && challengeUuid.equals(uuid)
             ) {
-                TimedPayload payload = CertificateParser.parseTimedPayload(value);
+                TimedPayload payload = ChallengeParser.parseTimedPayload(value);
 
                 byte[] localChallenge = session.challengeKey;
                 byte[] localSession = session.sessionKey;

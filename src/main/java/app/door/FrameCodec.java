@@ -11,7 +11,7 @@ import java.util.List;
  * <li>advertisement (service data of 0000fff0): {@code [3, flags, 20 bytes]}, 22 bytes; flag bit 0
  * allows unlock, bit 1 is pairing mode, bit 2 is the door flag;</li>
  * <li>selector / command: {@code [0xA5, op]}; the door answers with the challenge that
- * CertificateParser reads, {@code [0xA5, op, time u32, challenge 16]};</li>
+ * ChallengeParser reads, {@code [0xA5, op, time u32, challenge 16]};</li>
  * <li>signed request, before it is sealed with the active key: {@code [flags, time u32,
  * doorUuid 16, memberId length, memberId 8|16, credentialId 16, challenge 16]};</li>
  * <li>envelope carrying the sealed request: {@code [time u32, credentialId 16, challenge 16,
@@ -50,7 +50,7 @@ public final class FrameCodec {
     }
 
     public static TimedPayload decodeTimedPayload(byte[] value) {
-        return CertificateParser.parseTimedPayload(value);
+        return ChallengeParser.parseTimedPayload(value);
     }
 
     public static byte[] encodeRequest(int flags, byte[] doorUuid, byte[] memberId, byte[] credentialId,

@@ -7,10 +7,10 @@ import java.nio.ByteOrder;
  * Parses the challenge a door returns after a selector or command write:
  * {@code [0xA5, flags = op, time u32LE, challenge 16]}, 22 bytes.
  */
-public final class CertificateParser {
+public final class ChallengeParser {
     public static final int CHALLENGE_LENGTH = 22;
 
-    private CertificateParser() {
+    private ChallengeParser() {
     }
 
     public static TimedPayload parseTimedPayload(byte[] value) {
