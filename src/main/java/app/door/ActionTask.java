@@ -66,7 +66,7 @@ public final class ActionTask implements Runnable {
                 }
             }
             default -> {
-                BleDelegateHolder bleSession = (BleDelegateHolder) this.owner;
+                MaintenanceLeaseListener bleSession = (MaintenanceLeaseListener) this.owner;
                 MethodResult resultCallback = (MethodResult) this.target;
                 ConnectionLease connectionLease = (ConnectionLease) this.result;
                 ElapsedCallback elapsedCallback = (ElapsedCallback) this.extra;

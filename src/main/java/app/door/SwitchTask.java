@@ -206,7 +206,7 @@ public final class SwitchTask implements Runnable {
         }
 
       case 9: {
-          final BleDelegateHolder owner = (BleDelegateHolder) target;
+          final MaintenanceLeaseListener owner = (MaintenanceLeaseListener) target;
           final String code = (String) argument;
           ((DoorOtaSession) owner.owner).fail(token, DoorOtaSession.sanitizeErrorCode(code));
           break;

@@ -7,13 +7,13 @@ import app.channels.MethodResult;
  * the session's handler under the generation they belong to: a refusal fails that generation
  * (SwitchTask kind 9), a granted lease goes on to the operation (ActionTask kind 1).
  */
-public final class BleDelegateHolder implements SessionListener {
+public final class MaintenanceLeaseListener implements SessionListener {
     public final DoorOtaSession owner;
     public final long generation;
     public final MethodResult result;
     public final ElapsedCallback operation;
 
-    public BleDelegateHolder(DoorOtaSession owner, long generation, MethodResult result,
+    public MaintenanceLeaseListener(DoorOtaSession owner, long generation, MethodResult result,
                              ElapsedCallback operation) {
         this.owner = owner;
         this.generation = generation;
