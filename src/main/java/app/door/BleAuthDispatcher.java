@@ -211,7 +211,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     KeyConfig pairing = (KeyConfig) pairingNativeHandler.handler;
                     LeaseHandle messenger = session2.activeSession = new LeaseHandle(session2.appContext);
                     RootCredentialQr rootCredentialQr = session2.credentials;
-                    ParsedMessage parsedMessage = new ParsedMessage(session2, operationId, pairingNativeHandler, pairing);
+                    FirstWifiAttempt attempt = new FirstWifiAttempt(session2, operationId, pairingNativeHandler, pairing);
                     BleBootstrapClient bleBootstrapClient = (BleBootstrapClient) messenger.transport;
                     Context context2 = bleBootstrapClient.context;
                     // Client state is reset and offerSent cleared before validation so a failed
@@ -219,7 +219,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     bleBootstrapClient.reset();
                     bleBootstrapClient.offerSent = false;
                     if (rootCredentialQr == null || pairing == null) {
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
                     try {
@@ -246,10 +246,10 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                         MessageCodec.bindPair(bleBootstrapClient.devicePublic, passwordBytes);
                     } catch (Exception e) {
                         bleBootstrapClient.clearBuffers();
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
-                    bleBootstrapClient.attempt = parsedMessage;
+                    bleBootstrapClient.attempt = attempt;
                     bleBootstrapClient.sessionKey = rootCredentialQr.getAccount();
                     bleBootstrapClient.cipher = pairing;
                     // A fresh 16-byte client nonce is drawn for each attempt and fed into the
@@ -263,10 +263,10 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                         (byte[]) pairing.owner));
                     } catch (RuntimeException runtimeException) {
                         bleBootstrapClient.clearBuffers();
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
-                    bleBootstrapClient.attempt = parsedMessage;
+                    bleBootstrapClient.attempt = attempt;
                     bleBootstrapClient.idle = false;
                     MainHandler mainHandler = bleBootstrapClient.dispatcher;
                     // The attempt gets a 60000 ms deadline; the same figure is used for the

@@ -91,7 +91,7 @@ public final class BleBootstrapClient {
     public int mtu = 23;
     public int state = 1;
     public long deadline;
-    public ParsedMessage attempt;
+    public FirstWifiAttempt attempt;
     public int retries;
 
     public BleBootstrapClient(Context context) {
@@ -191,7 +191,7 @@ public final class BleBootstrapClient {
      */
     public final void failSession(long activeGeneration, int reason) {
         if (!isSessionActive(activeGeneration)) return;
-        ParsedMessage failedAttempt = attempt;
+        FirstWifiAttempt failedAttempt = attempt;
         abort();
         if (failedAttempt != null) {
             ((RootSession) failedAttempt.session).handlerHolder.post(
@@ -205,7 +205,7 @@ public final class BleBootstrapClient {
      */
     public final void failIfCurrent(long expected, int reason) {
         if (!isCurrentGeneration(expected)) return;
-        ParsedMessage failedAttempt = attempt;
+        FirstWifiAttempt failedAttempt = attempt;
         abort();
         if (failedAttempt != null) failedAttempt.fail(reason);
     }

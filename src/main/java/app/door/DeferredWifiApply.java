@@ -9,13 +9,13 @@ import java.util.Arrays;
  * attempt reported generation 1.
  */
 public final class DeferredWifiApply implements Runnable {
-    public final ParsedMessage owner;
+    public final FirstWifiAttempt owner;
     public final long timestamp;
     public final int generation;
     public final KeyConfig config;
 
-    public DeferredWifiApply(ParsedMessage parsedMessage, long timestamp, int generation, KeyConfig bridge) {
-        this.owner = parsedMessage;
+    public DeferredWifiApply(FirstWifiAttempt attempt, long timestamp, int generation, KeyConfig bridge) {
+        this.owner = attempt;
         this.timestamp = timestamp;
         this.generation = generation;
         this.config = bridge;

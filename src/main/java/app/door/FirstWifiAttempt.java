@@ -6,13 +6,13 @@ import app.door.transaction.KeyConfig;
  * Context of one first Wi-Fi bootstrap attempt: the root session and operation id it belongs to,
  * the staged pairing and its bootstrap key.
  */
-public final class ParsedMessage {
+public final class FirstWifiAttempt {
     public final RootSession session;
     public final long generation;
     public final PairingNetwork pairing;
     public final KeyConfig config;
 
-    public ParsedMessage(RootSession session, long generation, PairingNetwork pairing, KeyConfig config) {
+    public FirstWifiAttempt(RootSession session, long generation, PairingNetwork pairing, KeyConfig config) {
         this.session = session;
         this.generation = generation;
         this.pairing = pairing;
