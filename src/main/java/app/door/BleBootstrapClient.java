@@ -195,7 +195,7 @@ public final class BleBootstrapClient {
         abort();
         if (failedAttempt != null) {
             ((RootSession) failedAttempt.session).handlerHolder.post(
-                    new DeferredWifiApply(failedAttempt, failedAttempt.generation, reason, (KeyConfig) failedAttempt.config));
+                    new DeferredWifiApply(failedAttempt, failedAttempt.operationId, reason, (KeyConfig) failedAttempt.config));
         }
     }
 
@@ -324,7 +324,7 @@ public final class BleBootstrapClient {
             } else {
                 try {
                     RootSession session = (RootSession) attempt.session;
-                    if (!session.isSessionValid(attempt.generation)
+                    if (!session.isSessionValid(attempt.operationId)
                             || session.pendingNetwork != attempt.pairing) {
                         boundToCurrentCheck = false;
                     } else {

@@ -6,30 +6,29 @@ import java.util.Arrays;
 
 /**
  * Runs after the first Wi-Fi apply attempt and starts the BLE bootstrap client only if that
- * attempt reported generation 1.
+ * attempt reported outcome 1.
  */
 public final class DeferredWifiApply implements Runnable {
-    public final FirstWifiAttempt owner;
-    public final long timestamp;
-    public final int generation;
+    public final FirstWifiAttempt attempt;
+    public final long operationId;
+    public final int outcome;
     public final KeyConfig config;
 
-    public DeferredWifiApply(FirstWifiAttempt attempt, long timestamp, int generation, KeyConfig bridge) {
-        this.owner = attempt;
-        this.timestamp = timestamp;
-        this.generation = generation;
-        this.config = bridge;
+    public DeferredWifiApply(FirstWifiAttempt attempt, long operationId, int outcome, KeyConfig config) {
+        this.attempt = attempt;
+        this.operationId = operationId;
+        this.outcome = outcome;
+        this.config = config;
     }
 
     @Override
     public final void run() {
-        RootSession rootSession = (RootSession) this.owner.session;
-        long operationId = this.timestamp;
+        RootSession rootSession = this.attempt.session;
         // A task whose operation is no longer current returns without touching the session.
         if (!RootSession.ensureSessionValid(rootSession, operationId)) {
             return;
         }
-        if (this.generation != 1) {
+        if (this.outcome != 1) {
             rootSession.abortOperation(operationId,
                     "FIRST_WIFI_APPLY_FAILED");
             return;

@@ -8,19 +8,19 @@ import app.door.transaction.KeyConfig;
  */
 public final class FirstWifiAttempt {
     public final RootSession session;
-    public final long generation;
+    public final long operationId;
     public final PairingNetwork pairing;
     public final KeyConfig config;
 
-    public FirstWifiAttempt(RootSession session, long generation, PairingNetwork pairing, KeyConfig config) {
+    public FirstWifiAttempt(RootSession session, long operationId, PairingNetwork pairing, KeyConfig config) {
         this.session = session;
-        this.generation = generation;
+        this.operationId = operationId;
         this.pairing = pairing;
         this.config = config;
     }
 
     /** Aborts the operation with FIRST_WIFI_ and the name of the failure code. */
     public void fail(int code) {
-        session.handlerHolder.post(new StatusReporter(this, generation, code, 2));
+        session.handlerHolder.post(new StatusReporter(this, operationId, code, 2));
     }
 }
