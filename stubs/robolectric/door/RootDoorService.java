@@ -39,11 +39,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class RootDoorService extends DoorAccessService {
     public static final UUID SERVICE = BootstrapBleClient.serviceUuid;
-    public static final UUID CHALLENGE = BootstrapBleClient.characteristicUuid1;
+    public static final UUID CHALLENGE = BootstrapBleClient.challengeCharacteristicUuid;
     public static final UUID WRITE = BootstrapBleClient.writeCharacteristicUuid;
-    public static final UUID STATUS = BootstrapBleClient.characteristicUuid3;
+    public static final UUID STATUS = BootstrapBleClient.statusCharacteristicUuid;
     public static final UUID STATUS_RECORD = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
-    public static final UUID TLS_RESPONSE = BootstrapBleClient.characteristicUuid5;
+    public static final UUID TLS_RESPONSE = BootstrapBleClient.tlsResponseCharacteristicUuid;
     public static final byte[] REJECTED = "ROOT_PROOF_INVALID".getBytes(StandardCharsets.US_ASCII);
 
     private final SecureRandom random = new SecureRandom();

@@ -40,10 +40,10 @@ public final class BootstrapBleClient {
     private static final long HANDSHAKE_TIMEOUT_MS = 12_000L;
     private static final long RETRY_DELAY_MS = 250L;
     public static final UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid1 = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID challengeCharacteristicUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID writeCharacteristicUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid3 = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid5 = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
+    public static final UUID statusCharacteristicUuid = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
+    public static final UUID tlsResponseCharacteristicUuid = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
 
     public static final AtomicLong sessionCounter = new AtomicLong(1L);
 

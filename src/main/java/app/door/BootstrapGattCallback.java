@@ -118,9 +118,9 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         if (!c2.isActiveGatt(gatt, localGen)) return;
         if (c2.state != 4) return;
         BluetoothGattCharacteristic w = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.writeCharacteristicUuid);
-        // All required characteristics must be present; the characteristic for uuid5 is needed
+        // All required characteristics must be present; the TLS response characteristic is needed
         // only when a TLS session exists.
-        if (status != 0 || w == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3) == null || (c2.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid5) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1) == null) {
+        if (status != 0 || w == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (c2.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
           c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.concat("status=", status));
           c2.fail(localGen, 9);
           return;
@@ -387,12 +387,12 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     try {
       final long gen = generation;
       final BootstrapBleClient c = (BootstrapBleClient) owner;
-      if (c.isActiveGatt(gatt, gen) && ((c.state == 7 && BootstrapBleClient.characteristicUuid1.equals(charUuid))
-          || (c.state == 9 && BootstrapBleClient.characteristicUuid5.equals(charUuid)))) {
+      if (c.isActiveGatt(gatt, gen) && ((c.state == 7 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid))
+          || (c.state == 9 && BootstrapBleClient.tlsResponseCharacteristicUuid.equals(charUuid)))) {
         BootstrapBleClient.onTlsResponseRead(c, gatt, this.generation, status, data);
-      } else if (c.isActiveGatt(gatt, gen) && c.state == 15 && BootstrapBleClient.characteristicUuid1.equals(charUuid)) {
+      } else if (c.isActiveGatt(gatt, gen) && c.state == 15 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid)) {
         BootstrapBleClient.onFactoryResetChallengeRead(c, gen, status, data);
-      } else if (c.isActiveGatt(gatt, gen) && c.state == 16 && BootstrapBleClient.characteristicUuid3.equals(charUuid)) {
+      } else if (c.isActiveGatt(gatt, gen) && c.state == 16 && BootstrapBleClient.statusCharacteristicUuid.equals(charUuid)) {
         BootstrapBleClient.onStatusRead(c, gen, status, data);
       }
     } finally {
@@ -413,10 +413,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         BootstrapBleClient c3 = (BootstrapBleClient) owner;
         if (!c3.isActiveGatt(gatt, gen) || !BootstrapBleClient.writeCharacteristicUuid.equals(charUuid)) return;
         int selectorState = c3.state;
-        // A selector write in state 6 is followed by reading uuid1 and moving to state 7, and in
-        // state 8 by reading uuid5 and moving to state 9.
+        // A selector write in state 6 is followed by reading the challenge and moving to state 7, and in
+        // state 8 by reading the TLS response and moving to state 9.
         if (selectorState == 6 || selectorState == 8) {
-          BluetoothGattCharacteristic selectorRead = BootstrapBleClient.findCharacteristic(gatt, selectorState == 6 ? BootstrapBleClient.characteristicUuid1 : BootstrapBleClient.characteristicUuid5);
+          BluetoothGattCharacteristic selectorRead = BootstrapBleClient.findCharacteristic(gatt, selectorState == 6 ? BootstrapBleClient.challengeCharacteristicUuid : BootstrapBleClient.tlsResponseCharacteristicUuid);
           if (status != 0 || selectorRead == null) {
             c3.fail(gen, 9);
             return;
@@ -431,8 +431,8 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             // With a factory reset seed, the next step is the reset challenge read in state 15;
             // without one, it is the status read in state 16.
             BluetoothGattCharacteristic readCharacteristic = c3.factoryResetSeed != null
-                ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1)
-                : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3);
+                ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid)
+                : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
             if (status != 0 || readCharacteristic == null) {
               c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.concat("status=", status));
               c3.fail(gen, 5);
@@ -444,7 +444,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             if (!gatt.readCharacteristic(readCharacteristic)) c3.fail(gen, 5);
             return;
           }
-          BluetoothGattCharacteristic statusRead = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3);
+          BluetoothGattCharacteristic statusRead = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
           if (status != 0 || statusRead == null) {
             c3.fail(gen, 5);
             return;
