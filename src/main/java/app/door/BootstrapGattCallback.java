@@ -413,8 +413,8 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         BootstrapBleClient c3 = (BootstrapBleClient) owner;
         if (!c3.isActiveGatt(gatt, gen) || !BootstrapBleClient.writeCharacteristicUuid.equals(charUuid)) return;
         int selectorState = c3.state;
-        // A selector write in state 6 is followed by reading the challenge and moving to state 7, and in
-        // state 8 by reading the TLS response and moving to state 9.
+        // A selector write in state 6 is followed by reading the challenge and moving to state 7,
+        // and in state 8 by reading the TLS response and moving to state 9.
         if (selectorState == 6 || selectorState == 8) {
           BluetoothGattCharacteristic selectorRead = BootstrapBleClient.findCharacteristic(gatt, selectorState == 6 ? BootstrapBleClient.challengeCharacteristicUuid : BootstrapBleClient.tlsResponseCharacteristicUuid);
           if (status != 0 || selectorRead == null) {
