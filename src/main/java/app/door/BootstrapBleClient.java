@@ -77,7 +77,7 @@ public final class BootstrapBleClient {
     public BleScanCallback scanCallback;
     public boolean scanning;
     public int state = STATE_IDLE;
-    public String pairingCode = "";
+    public String doorUuid = "";
     public int mode = 1;
     public RootGrantListener listener;
     public TimeoutTask watchdog;
@@ -104,7 +104,7 @@ public final class BootstrapBleClient {
 
     @SuppressLint("MissingPermission")
     public final void start(
-        String pairingCode,
+        String doorUuid,
         int mode,
         byte[] rootKey,
         RootGrantListener listener,
@@ -118,9 +118,9 @@ public final class BootstrapBleClient {
         if (factoryResetSeed == null) {
             timeoutMillis = HANDSHAKE_TIMEOUT_MS;
         }
-        String normalizedCode;
+        String normalizedUuid;
         try {
-            normalizedCode = AutoDoorUnlockSettings.normalizeDoorUuid(pairingCode);
+            normalizedUuid = AutoDoorUnlockSettings.normalizeDoorUuid(doorUuid);
         } catch (IllegalArgumentException error) {
             if (listener != null) {
                 listener.onFailure(9);
@@ -134,7 +134,7 @@ public final class BootstrapBleClient {
             return;
         }
         this.listener = listener;
-        this.pairingCode = normalizedCode;
+        this.doorUuid = normalizedUuid;
         this.mode = mode;
         this.rootKey = rootKey == null ? null : Arrays.copyOf(rootKey, rootKey.length);
         this.tlsSession = tlsSession;
@@ -233,7 +233,7 @@ public final class BootstrapBleClient {
         stopScan();
         disconnectGatt();
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;
@@ -605,14 +605,14 @@ public final class BootstrapBleClient {
             fail(sessionGeneration, 9);
             return;
         }
-        String expectedCode;
+        String expectedUuid;
         try {
-            expectedCode = AutoDoorUnlockSettings.normalizeDoorUuid(pairingCode);
+            expectedUuid = AutoDoorUnlockSettings.normalizeDoorUuid(doorUuid);
         } catch (IllegalArgumentException error) {
             fail(sessionGeneration, 9);
             return;
         }
-        if (!expectedCode.isEmpty() && !expectedCode.equals(info.doorUuid)) {
+        if (!expectedUuid.isEmpty() && !expectedUuid.equals(info.doorUuid)) {
             fail(sessionGeneration, 9);
             return;
         }
@@ -638,7 +638,7 @@ public final class BootstrapBleClient {
         stopScan();
         RootGrantListener activeListener = listener;
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;
@@ -670,7 +670,7 @@ public final class BootstrapBleClient {
         }
         stopScan();
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         rootKey = null;
         tlsSession = null;
         if (recoveryToken != null) {
@@ -823,7 +823,7 @@ public final class BootstrapBleClient {
         listener = null;
         PendingCallback callback = pendingCallback;
         pendingCallback = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;
