@@ -233,7 +233,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             Arrays.fill(ssidBytes, (byte) 0);
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
-                        bleBootstrapClient.devicePublic = ssidBytes;
+                        bleBootstrapClient.ssid = ssidBytes;
                         if (password == null) {
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
@@ -242,22 +242,22 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             Arrays.fill(passwordBytes, (byte) 0);
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
-                        bleBootstrapClient.peerPublic = passwordBytes;
-                        MessageCodec.bindPair(bleBootstrapClient.devicePublic, passwordBytes);
+                        bleBootstrapClient.password = passwordBytes;
+                        MessageCodec.bindPair(bleBootstrapClient.ssid, passwordBytes);
                     } catch (Exception e) {
                         bleBootstrapClient.clearBuffers();
                         attempt.fail(6);
                         return;
                     }
                     bleBootstrapClient.attempt = attempt;
-                    bleBootstrapClient.sessionKey = rootCredentialQr.getAccount();
-                    bleBootstrapClient.cipher = pairing;
+                    bleBootstrapClient.expectedDeviceId = rootCredentialQr.getAccount();
+                    bleBootstrapClient.bootstrapKey = pairing;
                     // A fresh 16-byte client nonce is drawn for each attempt and fed into the
                     // proof built below.
                     bleBootstrapClient.clientNonce = new byte[16];
                     bleBootstrapClient.random.nextBytes(bleBootstrapClient.clientNonce);
                     try {
-                        bleBootstrapClient.serverNonce = BootstrapProof.buildProof(
+                        bleBootstrapClient.armProof = BootstrapProof.buildProof(
                                 rootCredentialQr, 10, bleBootstrapClient.clientNonce,
                                 P256PublicKeyValidator.validatePublicKey(
                                         (byte[]) pairing.owner));

@@ -75,13 +75,13 @@ public final class BleBootstrapClient {
     public LeaseHandle keepAlive;
     public KeyPair keyPair;
     public byte[] clientNonce;
-    public byte[] serverNonce;
-    public byte[] devicePublic;
-    public byte[] peerPublic;
+    public byte[] armProof;
+    public byte[] ssid;
+    public byte[] password;
     public StatusRecord offer;
     public byte[] payload;
-    public KeyConfig cipher;
-    public byte[] sessionKey;
+    public KeyConfig bootstrapKey;
+    public byte[] expectedDeviceId;
     public int fragmentOffset;
     public int fragmentSeq;
     public int fragmentLength;
@@ -164,25 +164,25 @@ public final class BleBootstrapClient {
      */
     public final void clearBuffers() {
         if (clientNonce != null) Arrays.fill(clientNonce, (byte) 0);
-        if (serverNonce != null) Arrays.fill(serverNonce, (byte) 0);
-        if (devicePublic != null) Arrays.fill(devicePublic, (byte) 0);
-        if (peerPublic != null) Arrays.fill(peerPublic, (byte) 0);
+        if (armProof != null) Arrays.fill(armProof, (byte) 0);
+        if (ssid != null) Arrays.fill(ssid, (byte) 0);
+        if (password != null) Arrays.fill(password, (byte) 0);
         if (payload != null) Arrays.fill(payload, (byte) 0);
         if (pendingWrite != null) Arrays.fill(pendingWrite, (byte) 0);
         pendingWrite = null;
         clientNonce = null;
-        serverNonce = null;
-        devicePublic = null;
-        peerPublic = null;
+        armProof = null;
+        ssid = null;
+        password = null;
         payload = null;
         fragmentOffset = 0;
         fragmentSeq = 0;
         fragmentLength = 0;
         fragmentType = 0;
-        sessionKey = null;
+        expectedDeviceId = null;
         offer = null;
         keyPair = null;
-        cipher = null;
+        bootstrapKey = null;
     }
 
     /**
@@ -269,7 +269,7 @@ public final class BleBootstrapClient {
                             throw new IllegalStateException("WIFI_BOOTSTRAP_OFFER_INVALID");
                         }
                         payload = MessageCodec.encodeFragments(offer, clientNonce, keyPair.getPrivate(),
-                                keyPair.getPublic(), devicePublic, peerPublic, resultNonce);
+                                keyPair.getPublic(), ssid, password, resultNonce);
                     } finally {
                         Arrays.fill(resultNonce, (byte) 0);
                     }

@@ -244,8 +244,8 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           return;
         }
         bleClient.mtu = mtu;
-        // If the nonce or cipher is not set yet, no offer is sent and the state stays 5.
-        if (!bleClient.isCurrentGatt(gatt, instGen) || bleClient.clientNonce == null || bleClient.cipher == null) return;
+        // If the nonce or bootstrap key is not set yet, no offer is sent and the state stays 5.
+        if (!bleClient.isCurrentGatt(gatt, instGen) || bleClient.clientNonce == null || bleClient.bootstrapKey == null) return;
         BluetoothGattCharacteristic write = BleBootstrapClient.getWriteCharacteristic(gatt);
         if (write == null) {
           bleClient.failIfCurrent(instGen, 6);
@@ -253,7 +253,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         }
         // State 6 is set before the write so its completion is matched in onCharacteristicWrite.
         bleClient.state = 6;
-        byte[] offer = bleClient.serverNonce;
+        byte[] offer = bleClient.armProof;
         boolean ok = offer != null;
         if (ok) {
           if (Build.VERSION.SDK_INT >= 33) {
@@ -542,7 +542,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         client.failIfCurrent(gen, 6);
         return;
       }
-      byte[] expected = client.sessionKey;
+      byte[] expected = client.expectedDeviceId;
       // The status record is used only when its device id matches the expected peer id;
       // MessageDigest.isEqual compares them in constant time.
       if (expected == null || !MessageDigest.isEqual(expected, (byte[]) record.deviceId)) {
@@ -555,13 +555,13 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // A new P-256 key pair is generated for each session.
         generator.initialize(new ECGenParameterSpec("secp256r1"), BootstrapCrypto.secureRandom);
         byte[] publicKey = BootstrapCrypto.encodePublicKey((client.keyPair = generator.generateKeyPair()).getPublic());
-        byte[] keyMaterial = (byte[]) client.cipher.owner;
+        byte[] keyMaterial = (byte[]) client.bootstrapKey.owner;
         // The key material is copied and then zeroed after the derivation, so the buffer held by
-        // the cipher is not modified.
+        // the bootstrap key is not modified.
         byte[] keyCopy = Arrays.copyOf(keyMaterial, keyMaterial.length);
         try {
           byte[] nonce = client.clientNonce;
-          client.payload = BootstrapCrypto.deriveSession(record, nonce, keyCopy, publicKey, new KeyProvider(client.cipher));
+          client.payload = BootstrapCrypto.deriveSession(record, nonce, keyCopy, publicKey, new KeyProvider(client.bootstrapKey));
         } finally {
           Arrays.fill(keyCopy, (byte) 0);
           Arrays.fill(publicKey, (byte) 0);
