@@ -41,66 +41,62 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     switch (kind) {
       case 0:
         BootstrapBleClient client = (BootstrapBleClient) owner;
-        final long gen = generation;
-        final BootstrapBleClient c = client;
 
         // When the event is reposted to the main thread, the handler returns here and the reposted
         // task processes it, so the state checks below run on that thread.
-        if (BootstrapBleClient.postToMainThread(c, new GattCallbackTask(this, gatt, status, newState, 1))) return;
+        if (BootstrapBleClient.postToMainThread(client, new GattCallbackTask(this, gatt, status, newState, 1))) return;
 
         // A callback for a connection that is no longer current closes that connection unless the
         // owner still holds it as its own gatt.
-        if (!c.isActiveGatt(gatt, gen)) {
-          if (gatt != null && gatt != c.gatt) gatt.close();
+        if (!client.isActiveGatt(gatt, generation)) {
+          if (gatt != null && gatt != client.gatt) gatt.close();
           return;
         }
         // A non-zero status or a disconnected state always fails the current generation, whatever
         // step it had reached.
         if (status != 0 || newState == 0) {
-          c.logState("bootstrap_gatt_connection_failed", c.state, 1, 0, ErrorText.format("status=", status, ",state=", newState));
-          c.fail(gen, 5);
+          client.logState("bootstrap_gatt_connection_failed", client.state, 1, 0, ErrorText.format("status=", status, ",state=", newState));
+          client.fail(generation, 5);
           return;
         }
         // Only the connected state, arriving while the owner waits in state 3, moves it to state
         // 4; repeated or unrelated transitions are dropped.
-        if (newState != 2 || c.state != 3) return;
-        c.state = 4;
-        c.logState("bootstrap_gatt_connected", 4, 1, 0, "generation=" + gen);
+        if (newState != 2 || client.state != 3) return;
+        client.state = 4;
+        client.logState("bootstrap_gatt_connected", 4, 1, 0, "generation=" + generation);
         // A refused discovery request fails with 9 here, whereas the kind 2 branch below uses 6
         // for the same case.
-        if (!gatt.discoverServices()) c.fail(gen, 9);
+        if (!gatt.discoverServices()) client.fail(generation, 9);
         return;
       case 1:
         FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
-        final long sessGen = generation;
         if (FactoryResetStatusSession.postToMain(session, new GattCallbackRunnable(this, gatt, status, newState, 2))) return;
 
-        if (!session.isCurrentGatt(gatt, sessGen)) {
+        if (!session.isCurrentGatt(gatt, generation)) {
           if (gatt != null && gatt != session.gatt) gatt.close();
           return;
         }
         if (status != 0 || newState == 0) {
-          session.failSession(sessGen, 5);
+          session.failSession(generation, 5);
           return;
         }
         if (newState != 2 || session.state != 3) return;
         session.state = 4;
-        if (!gatt.discoverServices()) session.failSession(sessGen, 9);
+        if (!gatt.discoverServices()) session.failSession(generation, 9);
         return;
       default:
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
-        final long instGen = generation;
-        if (!bleClient.isCurrentGatt(gatt, instGen)) {
+        if (!bleClient.isCurrentGatt(gatt, generation)) {
           if (gatt != null && gatt != bleClient.gatt) gatt.close();
           return;
         }
         if (status != 0 || newState == 0) {
-          bleClient.failIfCurrent(instGen, 5);
+          bleClient.failIfCurrent(generation, 5);
           return;
         }
         if (newState != 2 || bleClient.state != 3) return;
         bleClient.state = 4;
-        if (!gatt.discoverServices()) bleClient.failIfCurrent(instGen, 6);
+        if (!gatt.discoverServices()) bleClient.failIfCurrent(generation, 6);
         return;
     }
   }
@@ -110,65 +106,61 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     switch (kind) {
       case 0:
         BootstrapBleClient client = (BootstrapBleClient) owner;
-        final BootstrapBleClient c2 = client;
 
-        if (BootstrapBleClient.postToMainThread(c2, new CallbackRunnable(this, gatt, status, 2))) return;
+        if (BootstrapBleClient.postToMainThread(client, new CallbackRunnable(this, gatt, status, 2))) return;
 
-        final long localGen = generation;
-        if (!c2.isActiveGatt(gatt, localGen)) return;
-        if (c2.state != 4) return;
-        BluetoothGattCharacteristic w = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.writeCharacteristicUuid);
+        if (!client.isActiveGatt(gatt, generation)) return;
+        if (client.state != 4) return;
+        BluetoothGattCharacteristic write = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.writeCharacteristicUuid);
         // All required characteristics must be present; the TLS response characteristic is needed
         // only when a TLS session exists.
-        if (status != 0 || w == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (c2.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
-          c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.concat("status=", status));
-          c2.fail(localGen, 9);
+        if (status != 0 || write == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (client.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
+          client.logState("bootstrap_service_discovery_failed", client.state, 1, 0, ErrorText.concat("status=", status));
+          client.fail(generation, 9);
           return;
         }
-        c2.logState("bootstrap_services_discovered", c2.state, 1, 0, ErrorText.concat("status=", status));
+        client.logState("bootstrap_services_discovered", client.state, 1, 0, ErrorText.concat("status=", status));
         // The owner may have been replaced while logging, so the generation is checked again
         // before the state changes.
-        if (!c2.isActiveGatt(gatt, localGen)) return;
-        c2.state = 5;
+        if (!client.isActiveGatt(gatt, generation)) return;
+        client.state = 5;
         // The MTU of 247 is requested; a refused or throwing request is logged and the flow
         // continues with the default MTU.
-        c2.logState("bootstrap_mtu_requested", 5, 1, 0, "requested=247");
-        boolean mtu = true;
+        client.logState("bootstrap_mtu_requested", 5, 1, 0, "requested=247");
+        boolean mtuRequested = true;
         try {
-          mtu = gatt.requestMtu(247);
+          mtuRequested = gatt.requestMtu(247);
         } catch (SecurityException e) {
-          c2.fail(localGen, 3);
+          client.fail(generation, 3);
           return;
         } catch (RuntimeException e) {
-          c2.logState("bootstrap_mtu_request_exception", c2.state, 1, 0, e.getClass().getSimpleName());
-          mtu = false;
+          client.logState("bootstrap_mtu_request_exception", client.state, 1, 0, e.getClass().getSimpleName());
+          mtuRequested = false;
         }
-        if (!mtu) {
-          c2.logState("bootstrap_mtu_rejected", c2.state, 1, 0, "request_rejected");
-          c2.advance(gatt, localGen);
+        if (!mtuRequested) {
+          client.logState("bootstrap_mtu_rejected", client.state, 1, 0, "request_rejected");
+          client.advance(gatt, generation);
           return;
         }
         // If onMtuChanged never arrives, this task is run after 1.5 s; onMtuChanged cancels it
         // through cancelSelectorRetry.
-        SwitchTask check = new SwitchTask(c2, gatt, localGen, 3);
-        c2.selectorRetry = check;
-        c2.handler.postDelayed(check, 1500L);
+        SwitchTask check = new SwitchTask(client, gatt, generation, 3);
+        client.selectorRetry = check;
+        client.handler.postDelayed(check, 1500L);
         return;
       case 1:
         FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
-        final long gen = generation;
         if (FactoryResetStatusSession.postToMain(session, new CallbackRunnable(this, gatt, status, 4))) return;
 
-        final long finalGen4 = generation;
         // The discovery result counts only while the session is current and waiting in state 4.
-        if (!session.isCurrentGatt(gatt, finalGen4) || session.state != 4) return;
+        if (!session.isCurrentGatt(gatt, generation) || session.state != 4) return;
         if (status != 0 || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid) == null) {
-          session.failSession(finalGen4, 9);
+          session.failSession(generation, 9);
           return;
         }
-        BluetoothGattCharacteristic f = FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid);
-        if (!session.isCurrentGatt(gatt, gen) || f == null) {
-          session.failSession(finalGen4, 9);
+        BluetoothGattCharacteristic statusWrite = FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid);
+        if (!session.isCurrentGatt(gatt, generation) || statusWrite == null) {
+          session.failSession(generation, 9);
           return;
         }
         // The command 13 frame opens the exchange; state 5 is set before the write so that the
@@ -179,32 +171,31 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // failure; older releases set the value on the characteristic and use the boolean write
         // call.
         if (Build.VERSION.SDK_INT >= 33) {
-          if (BluetoothCompat.writeCharacteristic(gatt, f, hello) != 0) session.failSession(finalGen4, 5);
+          if (BluetoothCompat.writeCharacteristic(gatt, statusWrite, hello) != 0) session.failSession(generation, 5);
         } else {
           // Write type 2 asks for a write with a response, so onCharacteristicWrite reports the
           // result.
-          f.setWriteType(2);
-          f.setValue(hello);
-          if (!gatt.writeCharacteristic(f)) session.failSession(finalGen4, 5);
+          statusWrite.setWriteType(2);
+          statusWrite.setValue(hello);
+          if (!gatt.writeCharacteristic(statusWrite)) session.failSession(generation, 5);
         }
         return;
       default:
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
-        final long gen4 = generation;
-        if (!bleClient.isCurrentGatt(gatt, gen4) || bleClient.state != 4) return;
+        if (!bleClient.isCurrentGatt(gatt, generation) || bleClient.state != 4) return;
         if (status != 0 || BleBootstrapClient.getWriteCharacteristic(gatt) == null || BleBootstrapClient.getNotifyCharacteristic(gatt) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.statusUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.fragmentUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.ackUuid) == null) {
-          bleClient.failIfCurrent(gen4, 6);
+          bleClient.failIfCurrent(generation, 6);
           return;
         }
         // This owner treats any failed MTU request as fatal, unlike kind 0, which continues
         // without it.
         bleClient.state = 5;
         try {
-          if (!gatt.requestMtu(247)) bleClient.failIfCurrent(gen4, 5);
+          if (!gatt.requestMtu(247)) bleClient.failIfCurrent(generation, 5);
         } catch (SecurityException e) {
-          bleClient.failIfCurrent(gen4, 3);
+          bleClient.failIfCurrent(generation, 3);
         } catch (RuntimeException e) {
-          bleClient.failIfCurrent(gen4, 5);
+          bleClient.failIfCurrent(generation, 5);
         }
         return;
     }
@@ -215,40 +206,37 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     switch (kind) {
       case 0:
         BootstrapBleClient client = (BootstrapBleClient) owner;
-        final BootstrapBleClient c4 = client;
 
-        if (BootstrapBleClient.postToMainThread(c4, new GattCallbackTask(this, gatt, mtu, status, 0))) return;
+        if (BootstrapBleClient.postToMainThread(client, new GattCallbackTask(this, gatt, mtu, status, 0))) return;
 
-        final long localGen5 = generation;
-        if (!c4.isActiveGatt(gatt, localGen5) || c4.state != 5) return;
-        c4.cancelSelectorRetry();
+        if (!client.isActiveGatt(gatt, generation) || client.state != 5) return;
+        client.cancelSelectorRetry();
         // With a TLS session, an MTU below 106 or a failed exchange is fatal; without one, the
         // flow continues at any MTU.
-        if (c4.tlsSession != null && (status != 0 || mtu < 106)) {
-          c4.fail(localGen5, 9);
+        if (client.tlsSession != null && (status != 0 || mtu < 106)) {
+          client.fail(generation, 9);
           return;
         }
-        c4.logState("bootstrap_mtu_completed", c4.state, 1, 0, ErrorText.format("status=", status, ",mtu=", mtu));
-        c4.advance(gatt, localGen5);
+        client.logState("bootstrap_mtu_completed", client.state, 1, 0, ErrorText.format("status=", status, ",mtu=", mtu));
+        client.advance(gatt, generation);
         return;
       case 1:
         super.onMtuChanged(gatt, mtu, status);
         return;
       case 2:
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
-        final long instGen = generation;
-        if (!bleClient.isCurrentGatt(gatt, instGen) || bleClient.state != 5) return;
+        if (!bleClient.isCurrentGatt(gatt, generation) || bleClient.state != 5) return;
         // Kind 2 needs an MTU of at least 53, so it fails on any smaller negotiated MTU.
         if (status != 0 || mtu < 53) {
-          bleClient.failIfCurrent(instGen, 5);
+          bleClient.failIfCurrent(generation, 5);
           return;
         }
         bleClient.mtu = mtu;
         // If the nonce or bootstrap key is not set yet, no offer is sent and the state stays 5.
-        if (!bleClient.isCurrentGatt(gatt, instGen) || bleClient.clientNonce == null || bleClient.bootstrapKey == null) return;
+        if (!bleClient.isCurrentGatt(gatt, generation) || bleClient.clientNonce == null || bleClient.bootstrapKey == null) return;
         BluetoothGattCharacteristic write = BleBootstrapClient.getWriteCharacteristic(gatt);
         if (write == null) {
-          bleClient.failIfCurrent(instGen, 6);
+          bleClient.failIfCurrent(generation, 6);
           return;
         }
         // State 6 is set before the write so its completion is matched in onCharacteristicWrite.
@@ -265,7 +253,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           }
         }
         // A missing payload is handled as a failed write.
-        if (!ok) bleClient.failIfCurrent(instGen, 5);
+        if (!ok) bleClient.failIfCurrent(generation, 5);
         return;
       default:
         super.onMtuChanged(gatt, mtu, status);
@@ -310,11 +298,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         return;
       case 1:
         FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
-        UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
-        byte[] v = characteristic != null ? characteristic.getValue() : null;
-        if (v != null) v = Arrays.copyOf(v, v.length);
-        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 0, gatt, this, uuid2, v))) return;
-        FactoryResetStatusSession.handleResponse(session, gatt, uuid2, v, status, generation);
+        UUID statusUuid = characteristic != null ? characteristic.getUuid() : null;
+        byte[] statusValue = characteristic != null ? characteristic.getValue() : null;
+        if (statusValue != null) statusValue = Arrays.copyOf(statusValue, statusValue.length);
+        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 0, gatt, this, statusUuid, statusValue))) return;
+        FactoryResetStatusSession.handleResponse(session, gatt, statusUuid, statusValue, status, generation);
         return;
       default:
         if (characteristic == null) return;
@@ -333,19 +321,18 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         handleWriteResult(gatt, uuid, status);
         return;
       case 1:
-        UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
-        if (FactoryResetStatusSession.postToMain((FactoryResetStatusSession) owner, new GattWriteTask(this, gatt, uuid2, status, 3))) return;
-        handleWriteResult(gatt, uuid2, status);
+        UUID statusUuid = characteristic != null ? characteristic.getUuid() : null;
+        if (FactoryResetStatusSession.postToMain((FactoryResetStatusSession) owner, new GattWriteTask(this, gatt, statusUuid, status, 3))) return;
+        handleWriteResult(gatt, statusUuid, status);
         return;
       default:
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
-        final long gen5 = generation;
-        if (!bleClient.isCurrentGatt(gatt, gen5) || characteristic == null) return;
+        if (!bleClient.isCurrentGatt(gatt, generation) || characteristic == null) return;
         // Completion of the offer write in state 6 triggers a read of the notify characteristic,
         // and handleControlResponse checks that read in state 7.
         if (characteristic == BleBootstrapClient.getWriteCharacteristic(gatt) && bleClient.state == 6) {
           if (status != 0) {
-            bleClient.failIfCurrent(gen5, 5);
+            bleClient.failIfCurrent(generation, 5);
             return;
           }
           bleClient.state = 7;
@@ -358,7 +345,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             }
             if (ok) return;
           }
-          bleClient.failIfCurrent(gen5, 5);
+          bleClient.failIfCurrent(generation, 5);
         } else {
           // Fragment writes are acknowledged only in states 9 and 10; the others are ignored.
           if (characteristic != BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.fragmentUuid) || (bleClient.state != 9 && bleClient.state != 10)) return;
@@ -366,14 +353,14 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           if (bleClient.pendingWrite != null) Arrays.fill(bleClient.pendingWrite, (byte) 0);
           bleClient.pendingWrite = null;
           if (status != 0) {
-            bleClient.failIfCurrent(gen5, 5);
+            bleClient.failIfCurrent(generation, 5);
             return;
           }
           // Advances past the fragment just sent, for example offset 0 plus length 180 gives 180,
           // and then sends the next fragment.
           bleClient.fragmentOffset += bleClient.fragmentLength;
           bleClient.fragmentSeq++;
-          bleClient.sendNextFragment(gatt, gen5);
+          bleClient.sendNextFragment(gatt, generation);
         }
         return;
     }
@@ -386,14 +373,14 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
   public void handleReadResult(final android.bluetooth.BluetoothGatt gatt, final UUID charUuid, final int status, final byte[] data) {
     try {
       final long gen = generation;
-      final BootstrapBleClient c = (BootstrapBleClient) owner;
-      if (c.isActiveGatt(gatt, gen) && ((c.state == 7 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid))
-          || (c.state == 9 && BootstrapBleClient.tlsResponseCharacteristicUuid.equals(charUuid)))) {
-        BootstrapBleClient.onTlsResponseRead(c, gatt, this.generation, status, data);
-      } else if (c.isActiveGatt(gatt, gen) && c.state == 15 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid)) {
-        BootstrapBleClient.onFactoryResetChallengeRead(c, gen, status, data);
-      } else if (c.isActiveGatt(gatt, gen) && c.state == 16 && BootstrapBleClient.statusCharacteristicUuid.equals(charUuid)) {
-        BootstrapBleClient.onStatusRead(c, gen, status, data);
+      final BootstrapBleClient client = (BootstrapBleClient) owner;
+      if (client.isActiveGatt(gatt, gen) && ((client.state == 7 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid))
+          || (client.state == 9 && BootstrapBleClient.tlsResponseCharacteristicUuid.equals(charUuid)))) {
+        BootstrapBleClient.onTlsResponseRead(client, gatt, this.generation, status, data);
+      } else if (client.isActiveGatt(gatt, gen) && client.state == 15 && BootstrapBleClient.challengeCharacteristicUuid.equals(charUuid)) {
+        BootstrapBleClient.onFactoryResetChallengeRead(client, gen, status, data);
+      } else if (client.isActiveGatt(gatt, gen) && client.state == 16 && BootstrapBleClient.statusCharacteristicUuid.equals(charUuid)) {
+        BootstrapBleClient.onStatusRead(client, gen, status, data);
       }
     } finally {
       if (data != null) {
@@ -410,19 +397,19 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     final long gen = generation;
     switch (kind) {
       case 0:
-        BootstrapBleClient c3 = (BootstrapBleClient) owner;
-        if (!c3.isActiveGatt(gatt, gen) || !BootstrapBleClient.writeCharacteristicUuid.equals(charUuid)) return;
-        int selectorState = c3.state;
+        BootstrapBleClient client = (BootstrapBleClient) owner;
+        if (!client.isActiveGatt(gatt, gen) || !BootstrapBleClient.writeCharacteristicUuid.equals(charUuid)) return;
+        int selectorState = client.state;
         // A selector write in state 6 is followed by reading the challenge and moving to state 7,
         // and in state 8 by reading the TLS response and moving to state 9.
         if (selectorState == 6 || selectorState == 8) {
           BluetoothGattCharacteristic selectorRead = BootstrapBleClient.findCharacteristic(gatt, selectorState == 6 ? BootstrapBleClient.challengeCharacteristicUuid : BootstrapBleClient.tlsResponseCharacteristicUuid);
           if (status != 0 || selectorRead == null) {
-            c3.fail(gen, 9);
+            client.fail(gen, 9);
             return;
           }
-          c3.state = c3.state == 6 ? 7 : 9;
-          if (!gatt.readCharacteristic(selectorRead)) c3.fail(gen, 5);
+          client.state = client.state == 6 ? 7 : 9;
+          if (!gatt.readCharacteristic(selectorRead)) client.fail(gen, 5);
           return;
         }
         if (selectorState != 10) {
@@ -430,35 +417,35 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             if (selectorState != 14) return;
             // With a factory reset seed, the next step is the reset challenge read in state 15;
             // without one, it is the status read in state 16.
-            BluetoothGattCharacteristic readCharacteristic = c3.factoryResetSeed != null
+            BluetoothGattCharacteristic readCharacteristic = client.factoryResetSeed != null
                 ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid)
                 : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
             if (status != 0 || readCharacteristic == null) {
-              c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.concat("status=", status));
-              c3.fail(gen, 5);
+              client.logState("bootstrap_selector_write_failed", client.state, 3, 0, ErrorText.concat("status=", status));
+              client.fail(gen, 5);
               return;
             }
-            c3.logState("bootstrap_selector_write_completed", c3.state, 3, 0, ErrorText.concat("status=", status));
-            c3.state = c3.factoryResetSeed != null ? 15 : 16;
-            c3.logState(c3.factoryResetSeed != null ? "factory_reset_challenge_read_started" : "bootstrap_status_read_started", c3.state, 2, 0, "generation=" + gen);
-            if (!gatt.readCharacteristic(readCharacteristic)) c3.fail(gen, 5);
+            client.logState("bootstrap_selector_write_completed", client.state, 3, 0, ErrorText.concat("status=", status));
+            client.state = client.factoryResetSeed != null ? 15 : 16;
+            client.logState(client.factoryResetSeed != null ? "factory_reset_challenge_read_started" : "bootstrap_status_read_started", client.state, 2, 0, "generation=" + gen);
+            if (!gatt.readCharacteristic(readCharacteristic)) client.fail(gen, 5);
             return;
           }
           BluetoothGattCharacteristic statusRead = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
           if (status != 0 || statusRead == null) {
-            c3.fail(gen, 5);
+            client.fail(gen, 5);
             return;
           }
-          c3.state = 16;
-          if (!gatt.readCharacteristic(statusRead)) c3.fail(gen, 5);
+          client.state = 16;
+          if (!gatt.readCharacteristic(statusRead)) client.fail(gen, 5);
           return;
         }
         if (status != 0) {
-          c3.fail(gen, 5);
+          client.fail(gen, 5);
           return;
         }
         // State 10 continues by writing the selector once the write succeeds.
-        c3.writeSelector(gatt, gen);
+        client.writeSelector(gatt, gen);
         return;
       default:
         FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
