@@ -10,12 +10,12 @@ import common.LeaseHandle;
  */
 public final class RadioTimeoutTask implements Runnable {
     public final BleBootstrapClient owner;
-    public final long startedAt;
+    public final long generation;
 
-    public RadioTimeoutTask(BleBootstrapClient owner, long startedAt, int mode) {
+    public RadioTimeoutTask(BleBootstrapClient owner, long generation, int mode) {
         this.mode = mode;
         this.owner = owner;
-        this.startedAt = startedAt;
+        this.generation = generation;
     }
 
     public final int mode;
@@ -24,42 +24,40 @@ public final class RadioTimeoutTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                // Both paths ignore timeouts from an older generation, identified by startedAt.
-                if (owner.isCurrentGeneration(startedAt)) {
+                // Both paths ignore timeouts from an older generation.
+                if (owner.isCurrentGeneration(generation)) {
                     owner.failIfCurrent(
-                            startedAt,
+                            generation,
                             owner.state == 2 ? 4 : 8);
                 }
                 return;
             default:
                 break;
         }
-        BleBootstrapClient radioConnection = owner;
-        long startTime = this.startedAt;
-        MainHandler mainHandler = radioConnection.dispatcher;
-        if (!radioConnection.isCurrentGeneration(startTime)) {
+        MainHandler mainHandler = owner.dispatcher;
+        if (!owner.isCurrentGeneration(generation)) {
             return;
         }
         // Clears the stored task before possibly rescheduling, so only the newest poll is
         // referenced.
-        radioConnection.timeoutTask = null;
+        owner.timeoutTask = null;
         mainHandler.getClass();
-        if (SystemClock.elapsedRealtime() >= radioConnection.deadline) {
-            radioConnection.failIfCurrent(
-                    startTime,
-                    radioConnection.state == 2 ? 4 : 8);
+        if (SystemClock.elapsedRealtime() >= owner.deadline) {
+            owner.failIfCurrent(
+                    generation,
+                    owner.state == 2 ? 4 : 8);
         } else {
-            LeaseHandle flutterBinaryMessenger = radioConnection.keepAlive;
-            if (flutterBinaryMessenger != null &&
-                    ((RadioLease) flutterBinaryMessenger.lease)
+            LeaseHandle keepAlive = owner.keepAlive;
+            if (keepAlive != null &&
+                    keepAlive.lease
                             .isActive(SystemClock.elapsedRealtime())) {
                 // While the keep-alive lease is active, re-check every 250 ms until the deadline
                 // passes.
-                RadioTimeoutTask next = new RadioTimeoutTask(radioConnection, startTime, 1);
-                radioConnection.timeoutTask = next;
+                RadioTimeoutTask next = new RadioTimeoutTask(owner, generation, 1);
+                owner.timeoutTask = next;
                 mainHandler.handler.postDelayed(next, 250L);
             } else {
-                radioConnection.failIfCurrent(startTime, 14);
+                owner.failIfCurrent(generation, 14);
             }
         }
     }
