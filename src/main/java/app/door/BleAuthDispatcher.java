@@ -212,7 +212,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     LeaseHandle messenger = session2.activeSession = new LeaseHandle(session2.appContext);
                     RootCredentialQr rootCredentialQr = session2.credentials;
                     FirstWifiAttempt attempt = new FirstWifiAttempt(session2, operationId, pairingNativeHandler, pairing);
-                    BleBootstrapClient bleBootstrapClient = (BleBootstrapClient) messenger.transport;
+                    BleBootstrapClient bleBootstrapClient = messenger.transport;
                     Context context2 = bleBootstrapClient.context;
                     // Client state is reset and offerSent cleared before validation so a failed
                     // attempt never leaves buffers from an earlier run.

@@ -194,8 +194,8 @@ public final class BleBootstrapClient {
         FirstWifiAttempt failedAttempt = attempt;
         abort();
         if (failedAttempt != null) {
-            ((RootSession) failedAttempt.session).handlerHolder.post(
-                    new DeferredWifiApply(failedAttempt, failedAttempt.operationId, reason, (KeyConfig) failedAttempt.config));
+            failedAttempt.session.handlerHolder.post(
+                    new DeferredWifiApply(failedAttempt, failedAttempt.operationId, reason, failedAttempt.config));
         }
     }
 
@@ -215,7 +215,7 @@ public final class BleBootstrapClient {
         if (SystemClock.elapsedRealtime() >= deadline) return false;
         LeaseHandle lease = keepAlive;
         if (lease == null) return false;
-        return ((RadioLease) lease.lease).isActive(SystemClock.elapsedRealtime());
+        return lease.lease.isActive(SystemClock.elapsedRealtime());
     }
 
     public final boolean isCurrentGatt(BluetoothGatt expected, long expectedGeneration) {
@@ -234,7 +234,7 @@ public final class BleBootstrapClient {
         }
         LeaseHandle lease = keepAlive;
         if (lease != null) {
-            ((RadioLease) lease.lease).close();
+            lease.lease.close();
             keepAlive = null;
         }
     }
@@ -323,7 +323,7 @@ public final class BleBootstrapClient {
                 boundToCurrentCheck = false;
             } else {
                 try {
-                    RootSession session = (RootSession) attempt.session;
+                    RootSession session = attempt.session;
                     if (!session.isSessionValid(attempt.operationId)
                             || session.pendingNetwork != attempt.pairing) {
                         boundToCurrentCheck = false;

@@ -466,7 +466,7 @@ public final class BootstrapBleClient {
             if (previousProof != null) {
                 Arrays.fill(previousProof, (byte) 0);
             }
-            tlsSession.tlsProof = (byte[]) takeover.key.clone();
+            tlsSession.tlsProof = takeover.key.clone();
             client.handshakeReady = true;
             client.advance(bluetoothGatt, sessionGeneration);
         } catch (IllegalArgumentException | IllegalStateException error) {

@@ -45,7 +45,7 @@ public final class OtaTransferTask implements Runnable {
                     // The size must fit in an unsigned 32-bit value, and the hash must be 64 hex
                     // characters.
                     if (size > 0L && size <= 4294967295L && sha256 != null && sha256.length() == 64) {
-                        String version = (String) info.version;
+                        String version = info.version;
                         if (version != null) {
                             Charset charset = StandardCharsets.US_ASCII;
                             byte[] versionBytes = version.getBytes(charset);

@@ -21,7 +21,7 @@ public final class RadioLease implements AutoCloseable {
     public final boolean isValid() {
         boolean valid;
         synchronized (registry) {
-            LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
+            LeaseRecord record = registry.leasesById.get(token);
             valid = record != null && record.token == leaseToken && !record.closed;
         }
         return valid;
@@ -37,7 +37,7 @@ public final class RadioLease implements AutoCloseable {
             if (!RadioLeaseManager.isLeaseValid(registry, token, leaseToken, nowMillis)) {
                 throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
             }
-            LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
+            LeaseRecord record = registry.leasesById.get(token);
             record.holdCount++;
             r = new ScopedHandle(1, registry, record);
         }
@@ -47,7 +47,7 @@ public final class RadioLease implements AutoCloseable {
     public final long getExpiry() {
         long expiry;
         synchronized (registry) {
-            LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
+            LeaseRecord record = registry.leasesById.get(token);
             // Returns 0 if the record is gone or now belongs to another lease token.
             expiry = record != null && record.token == leaseToken ? record.expiry : 0L;
         }

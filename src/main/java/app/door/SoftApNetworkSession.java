@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * View of one SoftAP network state owned by a SoftApManager; it stays usable only while that state
+ * View of one SoftAP network state owned by a SoftApOwner; it stays usable only while that state
  * is still current.
  */
 public final class SoftApNetworkSession {
@@ -47,7 +47,7 @@ public final class SoftApNetworkSession {
         ScanSession connectivityHelper = networkState.connectivityHelper;
         Context context = connectivityHelper.context;
         PairingNetwork pending = (PairingNetwork) connectivityHelper.pending;
-        if (pending == null || (Network) pending.handler == null) {
+        if (pending == null || pending.handler == null) {
             throw new IllegalStateException("SOFTAP_NETWORK_UNAVAILABLE");
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
@@ -55,7 +55,7 @@ public final class SoftApNetworkSession {
         PairingNetwork created = new PairingNetwork(
                 context,
                 connectivityManager,
-                (Network) ((PairingNetwork) connectivityHelper.pending).handler
+                (Network) pending.handler
         );
         created.requireLocalWifi();
         // Activity is checked again because the session may close while the local Wi-Fi

@@ -34,7 +34,7 @@ public final class StatusReporter implements Runnable {
         takeoverSession.abortOperation(requestId, string);
         break;
       case 2:
-        final var session = (RootSession) ((FirstWifiAttempt) source).session;
+        final var session = ((FirstWifiAttempt) source).session;
         // Codes 1 to 14 have fixed names; any other value makes throw null raise
         // NullPointerException.
         final var n = errorCode;
