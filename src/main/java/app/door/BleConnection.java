@@ -45,8 +45,8 @@ import app.text.ErrorText;
  * while it is still working.
  *
  * <p>Results reach the {@link PluginResultSink} with the meanings every implementer agrees on:
- * onFailure = confirmed success (with metrics), onSuccess = result unconfirmed, onResult = failure
- * code, onProgress = progress type (1 scanning ... 9 writing). On a persistent link the door's
+ * onAccepted = confirmed success (with metrics), onUnconfirmed = result unconfirmed, onFailure =
+ * failure code, onProgress = progress type (1 scanning ... 9 writing). On a persistent link the door's
  * {@code INTENT} status runs an unlock by itself; its outcome goes to the link's
  * ServiceLinkCallback (ActionTask on success, UnlockStatusTask 2 when unconfirmed, onLinkLost on
  * failure) and {@code DEPARTED} re-arms the wait for the next intent. Failure codes: 1 Bluetooth
@@ -85,9 +85,9 @@ public final class BleConnection {
     public final Object lock = new Object();
     public final Object stateLock = lock;
     public final SessionState sessionState = new SessionState();
-    public final ScanState scanState = new ScanState();
+    public final StatusNotificationPolicy notificationPolicy = new StatusNotificationPolicy();
     public final GattCallbackRelay relay = new GattCallbackRelay(this);
-    public ScanWindow recoveryWindow = ScanWindow.empty();
+    public RecoveryWindow recoveryWindow = RecoveryWindow.empty();
 
     // BLE handles.
     public BluetoothDevice device;
@@ -114,7 +114,7 @@ public final class BleConnection {
     public GattTimeoutTask discoveryTimeout;
     public GattTimeoutTask gattTimeoutTask;
     public GattTimeoutTask gattTimeout;
-    public GattWriteTask2 pendingWrite;
+    public WriteRetryTask pendingWrite;
     public Runnable closedAction;
 
     // Listeners.
@@ -385,7 +385,7 @@ public final class BleConnection {
     }
 
     public boolean isCurrentLink(long token, long operation, BluetoothGatt target) {
-        return isCurrent(token) && operation == sessionState.idLow && isCurrentGatt(target);
+        return isCurrent(token) && operation == sessionState.operationGeneration && isCurrentGatt(target);
     }
 
     public boolean isCurrentOperation(long startedAt) {
@@ -507,7 +507,7 @@ public final class BleConnection {
             return false;
         }
         notificationEnabled = true;
-        scanState.activeMode = 1;
+        notificationPolicy.activeMode = 1;
         statusBypassed = true;
         requestMtu(target);
         return true;
@@ -725,7 +725,7 @@ public final class BleConnection {
         // A busy stack refuses the write; it is tried again shortly, twice at most.
         if (writeAttempts++ < 2) {
             activeToken = nextId();
-            pendingWrite = new GattWriteTask2(this, activeToken, generation, target, sessionState.idLow,
+            pendingWrite = new WriteRetryTask(this, activeToken, generation, target, sessionState.operationGeneration,
                     sessionState.current, kind, pendingStatus, characteristic, payload);
             handler.postDelayed(pendingWrite, 100L);
         } else {
@@ -755,7 +755,7 @@ public final class BleConnection {
         statusRequestGeneration = readRequestStamp;
         pendingStatus = kind;
         if (statusReadTimeoutTask != null) handler.removeCallbacks(statusReadTimeoutTask);
-        statusReadTimeoutTask = new StatusReadTimeout(this, generation, target, sessionState.idLow, kind,
+        statusReadTimeoutTask = new StatusReadTimeout(this, generation, target, sessionState.operationGeneration, kind,
                 readRequestStamp, readGeneration, STATUS_READ_TIMEOUT_MS);
         handler.postDelayed(statusReadTimeoutTask, STATUS_READ_TIMEOUT_MS);
         return true;
@@ -785,7 +785,7 @@ public final class BleConnection {
 
     public void scheduleRetry(BluetoothGatt target, long delayMs, String reason) {
         if (retryTask != null) handler.removeCallbacks(retryTask);
-        retryTask = new RetryTask(this, generation, target, sessionState.idLow, sessionState.current, 0);
+        retryTask = new RetryTask(this, generation, target, sessionState.operationGeneration, sessionState.current, 0);
         handler.postDelayed(retryTask, delayMs);
         recordEvent("status_retry_" + reason);
     }
@@ -799,7 +799,7 @@ public final class BleConnection {
         Handler handler = connection.handler;
         if (connection.postWriteDeadlineTask != null) handler.removeCallbacks(connection.postWriteDeadlineTask);
         connection.postWriteDeadlineTask = new RetryTask(connection, connection.generation, target,
-                connection.sessionState.idLow, connection.sessionState.current, 1);
+                connection.sessionState.operationGeneration, connection.sessionState.current, 1);
         handler.postDelayed(connection.postWriteDeadlineTask, 3000L);
         if (!connection.notificationEnabled) connection.scheduleRetry(target, 100L, "post_write");
         ServiceLinkCallback callback = connection.linkCallback;
@@ -1128,8 +1128,8 @@ public final class BleConnection {
         operationGeneration = nextId();
         operationStartedAt = operationGeneration;
         connectToken = operationGeneration;
-        sessionState.idHigh = generation;
-        sessionState.idLow = operationGeneration;
+        sessionState.sessionGeneration = generation;
+        sessionState.operationGeneration = operationGeneration;
         long cycleId = System.currentTimeMillis();
         sessionState.current = new BleConnectionState(generation, operationGeneration, cmd == 9 ? 9 : 1,
                 cycleId, Long.toHexString(operationGeneration), false, false, false, 2);
@@ -1148,15 +1148,15 @@ public final class BleConnection {
         }
     }
 
-    RpcError metrics(int source) {
+    UnlockMetrics metrics(int source) {
         long confirmation = writeCompletedAt == 0L ? 0L : SystemClock.elapsedRealtime() - writeCompletedAt;
-        return new RpcError(confirmation, mtu, chunks.size(), source);
+        return new UnlockMetrics(confirmation, mtu, chunks.size(), source);
     }
 
     void deliverSuccess(int source) {
         if (!isOperationPending()) return;
         BleConnectionState state = sessionState.finish(7);
-        RpcError result = metrics(source);
+        UnlockMetrics result = metrics(source);
         boolean auto = autoUnlock;
         PluginResultSink sink = endOperation();
         if (sink != null) {

@@ -115,11 +115,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // All required characteristics must be present; the TLS response characteristic is needed
         // only when a TLS session exists.
         if (status != 0 || write == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (client.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
-          client.logState("bootstrap_service_discovery_failed", client.state, 1, 0, ErrorText.concat("status=", status));
+          client.logState("bootstrap_service_discovery_failed", client.state, 1, 0, ErrorText.prefixed("status=", status));
           client.fail(generation, 9);
           return;
         }
-        client.logState("bootstrap_services_discovered", client.state, 1, 0, ErrorText.concat("status=", status));
+        client.logState("bootstrap_services_discovered", client.state, 1, 0, ErrorText.prefixed("status=", status));
         // The owner may have been replaced while logging, so the generation is checked again
         // before the state changes.
         if (!client.isActiveGatt(gatt, generation)) return;
@@ -421,11 +421,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
                 ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid)
                 : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
             if (status != 0 || readCharacteristic == null) {
-              client.logState("bootstrap_selector_write_failed", client.state, 3, 0, ErrorText.concat("status=", status));
+              client.logState("bootstrap_selector_write_failed", client.state, 3, 0, ErrorText.prefixed("status=", status));
               client.fail(gen, 5);
               return;
             }
-            client.logState("bootstrap_selector_write_completed", client.state, 3, 0, ErrorText.concat("status=", status));
+            client.logState("bootstrap_selector_write_completed", client.state, 3, 0, ErrorText.prefixed("status=", status));
             client.state = client.factoryResetSeed != null ? 15 : 16;
             client.logState(client.factoryResetSeed != null ? "factory_reset_challenge_read_started" : "bootstrap_status_read_started", client.state, 2, 0, "generation=" + gen);
             if (!gatt.readCharacteristic(readCharacteristic)) client.fail(gen, 5);

@@ -28,14 +28,14 @@ public final class DoorOperationCallback implements PluginResultSink {
         }
         if (outer.fromCache
                 && outer.lastState != null
-                && !SessionState2.sameSession(outer.lastState, session)) {
+                && !OperationState.sameSession(outer.lastState, session)) {
             return false;
         }
         return true;
     }
 
     @Override
-    public void onFailure(BleConnectionState session, RpcError response) {
+    public void onAccepted(BleConnectionState session, UnlockMetrics response) {
         ManualDoorController outer = (ManualDoorController) this.session;
         boolean current = isCurrent(session);
         if (!current) {
@@ -59,7 +59,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onSuccess(BleConnectionState session) {
+    public void onUnconfirmed(BleConnectionState session) {
         boolean current = isCurrent(session);
         if (current) {
             ((ManualDoorController) this.session).finish(timeoutMs,
@@ -70,7 +70,7 @@ public final class DoorOperationCallback implements PluginResultSink {
     }
 
     @Override
-    public void onResult(int response, BleConnectionState session) {
+    public void onFailure(int response, BleConnectionState session) {
         ManualDoorController outer = (ManualDoorController) this.session;
         Context context = outer.context;
         boolean current = isCurrent(session);
@@ -109,7 +109,7 @@ public final class DoorOperationCallback implements PluginResultSink {
             }
             return;
         }
-        int phaseCode = progress.DoorErrorCode.ordinalOf(phase);
+        int phaseCode = progress.DoorProgressType.ordinalOf(phase);
         // Phases 6 to 8 get a 16 s watchdog and every other phase 46 s; the watchdog is reposted
         // on each progress update.
         long deadlineMs = phaseCode == 6
@@ -120,7 +120,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         handler.removeCallbacks(timeoutTask);
         handler.postDelayed(timeoutTask, deadlineMs);
         String eventStatus;
-        int progressCode = progress.DoorErrorCode.ordinalOf(phase);
+        int progressCode = progress.DoorProgressType.ordinalOf(phase);
         switch (progressCode) {
             case 0:
                 eventStatus = "scanning";

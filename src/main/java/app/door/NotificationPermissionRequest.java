@@ -3,6 +3,7 @@ package app.door;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -25,7 +26,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     try {
       final boolean allowed = PairingSupport.canPostNotifications(((BleDoorPlugin) owner.target).appContext);
       if (allowed) {
-        owner.setNotificationPending(true);
+        owner.setAttendanceNotificationsEnabled(true);
       }
       ((MethodResult) request.target).success(allowed);
     } catch (RuntimeException unused) {
@@ -45,8 +46,8 @@ public final class NotificationPermissionRequest implements AutoCloseable {
       return;
     }
     try {
-      if (Build.VERSION.SDK_INT < 33
-          || ContextCompat.checkSelfPermission(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == 0) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+          || ContextCompat.checkSelfPermission(owner.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
         replyWithStatus(request);
         return;
       }
@@ -72,7 +73,7 @@ public final class NotificationPermissionRequest implements AutoCloseable {
     if (result != null) {
       ((MethodResult) result.target).error("CANCELLED", "\u901a\u77e5\u8bbe\u7f6e\u6682\u65f6\u65e0\u6cd5\u66f4\u65b0", null);
     }
-    host.setNotificationPending(false);
+    host.setAttendanceNotificationsEnabled(false);
     final Context context = ((BleDoorPlugin) host.target).appContext;
     synchronized (PairingSupport.class) {
       final NotificationManager manager = context.getSystemService(NotificationManager.class);
