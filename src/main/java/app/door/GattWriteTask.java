@@ -90,21 +90,22 @@ public final class GattWriteTask implements Runnable {
                         OtaImageTransfer image = session.image;
                         int length = session.pendingChunkLength;
                         image.setPhase(3);
-                        // The acknowledged length must equal the chunk just read (image.mtu), fit
-                        // within chunkSize, and not run past the image end. For example, sequence
-                        // 980, length 20 and totalLength 990 is rejected.
+                        // The acknowledged length must equal the chunk just read
+                        // (image.chunkLength), fit within chunkSize, and not run past the image
+                        // end. For example, sentLength 980, length 20 and totalLength 990 is
+                        // rejected.
                         if (length <= 0
-                           || length != image.mtu
+                           || length != image.chunkLength
                            || length > image.chunkSize
-                           || image.sequence + (long)length > image.totalLength) {
+                           || image.sentLength + (long)length > image.totalLength) {
                            image.phase = 6;
                            throw new IllegalArgumentException("BLE_OTA_BAD_CHUNK_ACK");
                         }
-                        image.sequence += length;
-                        // Clearing mtu means a second acknowledgement for the same chunk fails the
-                        // length check above.
-                        image.mtu = 0;
-                        if (image.sequence == image.totalLength) {
+                        image.sentLength += length;
+                        // Clearing chunkLength means a second acknowledgement for the same chunk
+                        // fails the length check above.
+                        image.chunkLength = 0;
+                        if (image.sentLength == image.totalLength) {
                            image.phase = 4;
                         }
                         session.reportProgress();
@@ -112,7 +113,7 @@ public final class GattWriteTask implements Runnable {
                         // than another data chunk.
                         if (image.phase == 4) {
                            session.step = "finish_ack";
-                           owner.publishStatus("finishing", session.imageInfo.sizeBytes, image.sequence, true, null);
+                           owner.publishStatus("finishing", session.imageInfo.sizeBytes, image.sentLength, true, null);
                            image.setPhase(4);
                            session.writeChunk(session.controlCharacteristic, new byte[]{3});
                         } else {

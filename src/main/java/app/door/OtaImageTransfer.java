@@ -12,8 +12,8 @@ public final class OtaImageTransfer {
     public final FirmwareInfo info;
     public final long totalLength;
     public final InputStream stream;
-    public long sequence;
-    public int mtu;
+    public long sentLength;
+    public int chunkLength;
     public int chunkSize = 20;
     public int phase = 1;
 

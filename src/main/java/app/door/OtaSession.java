@@ -67,17 +67,17 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    }
 
    public void reportProgress() {
-      OtaImageTransfer localImage = this.image;
-      long sent = localImage.sequence;
-      long createdAt = this.imageInfo.sizeBytes;
+      OtaImageTransfer image = this.image;
+      long sent = image.sentLength;
+      long totalSize = this.imageInfo.sizeBytes;
       // Percent is based on imageInfo.sizeBytes as the total. For example, 500 of 2000 gives 25.
       // Repeated values are not published again.
-      int localPercent = (int)(100L * sent / createdAt);
-      if (localPercent == this.lastPercent) {
+      int percent = (int)(100L * sent / totalSize);
+      if (percent == this.lastPercent) {
          return;
       }
-      this.lastPercent = localPercent;
-      this.owner.publishStatus("sending", createdAt, sent, true, null);
+      this.lastPercent = percent;
+      this.owner.publishStatus("sending", totalSize, sent, true, null);
    }
 
    @Override
@@ -126,19 +126,19 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
    }
 
    public void sendNextChunk() {
-      OtaImageTransfer session = this.image;
-      session.setPhase(3);
+      OtaImageTransfer image = this.image;
+      image.setPhase(3);
       // Each chunk is at most chunkSize and never extends past the image end.
-      int capacity = (int)Math.min(session.chunkSize, session.totalLength - session.sequence);
+      int capacity = (int)Math.min(image.chunkSize, image.totalLength - image.sentLength);
       byte[] rawBytes = new byte[capacity];
       int offset = 0;
       while (offset < capacity) {
          int read;
          try {
-            read = session.stream.read(rawBytes, offset, capacity - offset);
+            read = image.stream.read(rawBytes, offset, capacity - offset);
          }
          catch (IOException error) {
-            session.phase = 6;
+            image.phase = 6;
             throw new IllegalStateException("BLE_OTA_IMAGE_READ_FAILED", error);
          }
          // The stream ending early leaves offset short, which is reported as
@@ -148,21 +148,21 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
          offset += read;
       }
       if (offset != capacity) {
-         session.phase = 6;
+         image.phase = 6;
          throw new IllegalStateException("BLE_OTA_IMAGE_CHANGED");
       }
-      int mtu = offset;
-      session.mtu = mtu;
-      long sequence = session.sequence;
+      int chunkLength = offset;
+      image.chunkLength = chunkLength;
+      long imageOffset = image.sentLength;
       // Chunk data is at most 20 bytes, whatever chunkSize is.
-      if (sequence < 0L || mtu <= 0 || mtu > 20 || mtu > capacity) {
+      if (imageOffset < 0L || chunkLength <= 0 || chunkLength > 20 || chunkLength > capacity) {
          throw new IllegalArgumentException("BLE_OTA_INVALID_CHUNK");
       }
       // packet: little-endian image offset followed by the chunk bytes
-      ByteBuffer buffer = ByteBuffer.allocate(8 + mtu).order(ByteOrder.LITTLE_ENDIAN);
-      buffer.putLong(sequence).put(rawBytes, 0, mtu);
+      ByteBuffer buffer = ByteBuffer.allocate(8 + chunkLength).order(ByteOrder.LITTLE_ENDIAN);
+      buffer.putLong(imageOffset).put(rawBytes, 0, chunkLength);
       byte[] packet = buffer.array();
-      // Equals mtu; the write-completion check compares it against image.mtu.
+      // Equals chunkLength; the write-completion check compares it against image.chunkLength.
       this.pendingChunkLength = packet.length - 8;
       this.step = "data_ack";
       this.writeChunk(this.dataCharacteristic, packet);
