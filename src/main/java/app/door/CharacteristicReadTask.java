@@ -63,7 +63,7 @@ public final class CharacteristicReadTask implements Runnable {
             }
             case 1: {
                 OtaSession task = (OtaSession) target;
-                FirmwareInfo expectInfo = task.imageInfo;
+                FirmwareInfo imageInfo = task.imageInfo;
                 long token = task.token;
                 DoorOtaSession owner = task.owner;
                 BluetoothGatt current = gatt;
@@ -79,7 +79,7 @@ public final class CharacteristicReadTask implements Runnable {
                             boolean finish = "finish_status".equals(task.step);
                             // The image length stored in sizeBytes is what the device must echo
                             // back.
-                            long checksum = expectInfo.sizeBytes;
+                            long expectedLength = imageInfo.sizeBytes;
                             int attempt = task.attempts;
                             // A status frame is exactly 24 bytes: 1 + 8 + 8 + 4 = 21 are read, the
                             // last 3 are not used.
@@ -89,13 +89,13 @@ public final class CharacteristicReadTask implements Runnable {
                             // Status frame: state byte, echoed length, transferred offset, error code.
                             ByteBuffer message = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
                             int rawStatus = message.get() & 255;
-                            long echoedChecksum = message.getLong();
+                            long echoedLength = message.getLong();
                             long offset = message.getLong();
                             int errorCode = message.getInt();
                             int action = -1;
                             // Every accepted case needs a positive expected length, a matching
                             // echo and error code 0; anything else ends in the rejected branch.
-                            if (checksum > 0L && echoedChecksum == checksum && errorCode == 0) {
+                            if (expectedLength > 0L && echoedLength == expectedLength && errorCode == 0) {
                                 if (!finish) {
                                     // During begin the offset must still be 0; state 3 means ready
                                     // to send, states 1 and 2 mean poll again.
@@ -106,7 +106,7 @@ public final class CharacteristicReadTask implements Runnable {
                                             action = 0;
                                         }
                                     }
-                                } else if (offset == checksum) {
+                                } else if (offset == expectedLength) {
                                     if (rawStatus == 5) {
                                         action = 2;
                                     } else if (rawStatus == 4 && attempt < 40) {
@@ -131,7 +131,7 @@ public final class CharacteristicReadTask implements Runnable {
                                     task.image.stream.close();
                                 } catch (IOException ignored) {
                                 }
-                                owner.publishStatus("complete", echoedChecksum, echoedChecksum, true, null);
+                                owner.publishStatus("complete", echoedLength, echoedLength, true, null);
                                 // The session is reset and the caller told of success only if this
                                 // token is still current; publishStatus runs either way.
                                 if (owner.isCurrent(token)) {
@@ -178,9 +178,9 @@ public final class CharacteristicReadTask implements Runnable {
                         task.state = 6;
                         task.armTimeout();
                         // The credential id is cloned so the deferred worker gets its own copy.
-                        byte[] serial = task.credentialId.clone();
+                        byte[] credentialId = task.credentialId.clone();
                         try {
-                            task.executor.execute(new DeferredTask(task, parsed, serial, current));
+                            task.executor.execute(new DeferredTask(task, parsed, credentialId, current));
                         } catch (RejectedExecutionException ignored) {
                         }
                     } else if (task.state == 8 && characteristic == task.resultCharacteristic) {
