@@ -36,7 +36,7 @@ public final class BleScanStarter implements LongResultCallback {
     public final void onResult(long errorCode) {
         RootSession instance = this.scanner;
         FactoryResetStatusSession session = new FactoryResetStatusSession(instance.appContext);
-        instance.activeTransfer = session;
+        instance.activeStatusSession = session;
         PendingCallback callback = new PendingCallback(instance, errorCode, 4);
         session.invalidate();
         // A captureId that is not 16 bytes, a key that is not 32 bytes, or a timeout that is not

@@ -70,8 +70,8 @@ public final class DoorOtaSession implements AutoCloseable {
     Runnable expire = new DoorOtaTask(this, current, 0);
     // Each start is given a 15 second watchdog, posted before the operation is requested.
     handler.postDelayed(expire, 15_000L);
-    MaintenanceLeaseListener session = new MaintenanceLeaseListener(this, current, result, operation);
-    connector.beginMaintenance(nextMode, session);
+    MaintenanceLeaseListener listener = new MaintenanceLeaseListener(this, current, result, operation);
+    connector.beginMaintenance(nextMode, listener);
   }
 
   public void cancel(String code) {

@@ -70,7 +70,7 @@ public final class RootSession implements AutoCloseable {
     public MethodResult pendingCallback;
     public LeaseHandle activeSession;
     public BootstrapBleClient activeLink;
-    public FactoryResetStatusSession activeTransfer;
+    public FactoryResetStatusSession activeStatusSession;
     public PairingNetwork pendingNetwork;
     public ConnectionLease activeTunnel;
     public int cameraRequestCode = -1;
@@ -620,10 +620,10 @@ public final class RootSession implements AutoCloseable {
             activeLink.reset();
         }
         activeLink = null;
-        if (activeTransfer != null) {
-            activeTransfer.invalidate();
+        if (activeStatusSession != null) {
+            activeStatusSession.invalidate();
         }
-        activeTransfer = null;
+        activeStatusSession = null;
         PairingNetwork network = pendingNetwork;
         pendingNetwork = null;
         boolean cleaned = true;
