@@ -103,19 +103,19 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     }
                 }
                 default: {
-                    RootSession session2 = (RootSession) this.target;
+                    RootSession rootSession = (RootSession) this.target;
                     Map map = (Map) this.payload;
                     String ssid = (String) map.get("ssid");
                     String password = (String) map.get("password");
                     // The activation grant is checked before any random bytes are drawn or key
                     // store state is touched.
-                    session2.requireGrant("activation");
+                    rootSession.requireGrant("activation");
                     byte[] randomSeed = new byte[16];
                     new SecureRandom().nextBytes(randomSeed);
-                    KeyConfig store = (KeyConfig) session2.platformBridge.handler;
-                    byte[] account = session2.credentials.getAccount();
+                    KeyConfig store = (KeyConfig) rootSession.platformBridge.handler;
+                    byte[] account = rootSession.credentials.getAccount();
                     Object lock = CredentialStore.LOCK;
-                    PairingNetwork pairingNativeHandler;
+                    PairingNetwork pairingNetwork;
                     // Reading or creating the bootstrap record and its key happens under
                     // CredentialStore.LOCK so two activations cannot create competing bootstrap keys.
                     synchronized (lock) {
@@ -146,7 +146,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             }
                             byte[] recordId = (byte[]) record.get("id");
                             KeyConfig.checkNativeBootstrap(record, doorDigest);
-                            pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
+                            pairingNetwork = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                         } else {
                             // The third argument is true when any trace of earlier pairing or
                             // recovery exists, telling checkKeyState that a fresh bootstrap meets
@@ -184,7 +184,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                 if (!Arrays.equals(storedDigest, Arrays.copyOf(keyValue, keyValue.length))) {
                                     throw new IllegalStateException();
                                 }
-                                pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
+                                pairingNetwork = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                             } catch (Exception e) {
                                 // Drop the freshly created key unless a bootstrap record now refers to it.
                                 try {
@@ -203,17 +203,17 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     }
                     // The lock is released before this check, so the session may have moved on
                     // while the store was being prepared; a stale operation stops here.
-                    if (!session2.isSessionValid(operationId)) {
-                        session2.abortOperation(operationId, "ROOT_SCOPE_CHANGED");
+                    if (!rootSession.isSessionValid(operationId)) {
+                        rootSession.abortOperation(operationId, "ROOT_SCOPE_CHANGED");
                         return;
                     }
-                    session2.pendingNetwork = pairingNativeHandler;
-                    KeyConfig pairing = (KeyConfig) pairingNativeHandler.handler;
-                    LeaseHandle messenger = session2.activeSession = new LeaseHandle(session2.appContext);
-                    RootCredentialQr rootCredentialQr = session2.credentials;
-                    FirstWifiAttempt attempt = new FirstWifiAttempt(session2, operationId, pairingNativeHandler, pairing);
-                    BleBootstrapClient bleBootstrapClient = messenger.transport;
-                    Context context2 = bleBootstrapClient.context;
+                    rootSession.pendingNetwork = pairingNetwork;
+                    KeyConfig pairing = (KeyConfig) pairingNetwork.handler;
+                    LeaseHandle handle = rootSession.activeSession = new LeaseHandle(rootSession.appContext);
+                    RootCredentialQr rootCredentialQr = rootSession.credentials;
+                    FirstWifiAttempt attempt = new FirstWifiAttempt(rootSession, operationId, pairingNetwork, pairing);
+                    BleBootstrapClient bleBootstrapClient = handle.transport;
+                    Context context = bleBootstrapClient.context;
                     // Client state is reset and offerSent cleared before validation so a failed
                     // attempt never leaves buffers from an earlier run.
                     bleBootstrapClient.reset();
@@ -292,7 +292,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     bleBootstrapClient.dispatcher.handler.postDelayed(setupTask, 250L);
                     RadioTimeoutTask radioTimeoutTask = new RadioTimeoutTask(bleBootstrapClient, generation, 0);
                     mainHandler.handler.postDelayed(radioTimeoutTask, 60000L);
-                    BluetoothManager bluetoothManager = context2.getSystemService(BluetoothManager.class);
+                    BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
                     BluetoothAdapter bluetoothAdapter = bluetoothManager == null
                             ? null
                             : bluetoothManager.getAdapter();
@@ -300,13 +300,13 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     // feature or scanner, 2 when Bluetooth is off, 3 when permissions are missing
                     // or scanning is refused, 5 for any other scan start error.
                     if (bluetoothAdapter != null
-                            && context2.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+                            && context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                         if (!bluetoothAdapter.isEnabled()) {
                             bleBootstrapClient.failIfCurrent(generation, 2);
                         } else if (Build.VERSION.SDK_INT >= 31
-                                ? ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") == 0
-                                        && ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") == 0
-                                : ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                                        && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+                                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                             if ((bleBootstrapClient.scanner = bluetoothAdapter.getBluetoothLeScanner()) == null) {
                                 bleBootstrapClient.failIfCurrent(generation, 1);
                             } else {
