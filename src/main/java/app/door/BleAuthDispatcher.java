@@ -303,7 +303,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             && context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                         if (!bluetoothAdapter.isEnabled()) {
                             bleBootstrapClient.failIfCurrent(generation, 2);
-                        } else if (Build.VERSION.SDK_INT >= 31
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
                                         && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
                                 : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {

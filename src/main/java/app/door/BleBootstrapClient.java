@@ -350,12 +350,12 @@ public final class BleBootstrapClient {
         }
         boolean sent = false;
         if (characteristic != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 sent = BluetoothCompat.writeCharacteristic(currentGatt, characteristic, frame)
                         == 0;
             } else {
-                // Write type 2 asks for a write with response.
-                characteristic.setWriteType(2);
+                // The default write type asks for a write with response.
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 characteristic.setValue(frame);
                 sent = currentGatt.writeCharacteristic(characteristic);
             }

@@ -66,7 +66,7 @@ public final class BleScanCallback extends ScanCallback {
                   "bootstrap_scan_match", 3, 1, result.getRssi(), "generation=" + generation);
               BluetoothDevice device = result.getDevice();
               try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   client.gatt =
                       BleHelper.connectGatt(
                           device,
@@ -143,7 +143,7 @@ public final class BleScanCallback extends ScanCallback {
               try {
                 BluetoothDevice device = result.getDevice();
                 session.gatt =
-                    Build.VERSION.SDK_INT >= 26
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? BleHelper.connectGattCallback(
                             device,
                             context,
@@ -182,7 +182,7 @@ public final class BleScanCallback extends ScanCallback {
               client.stopScanning();
               client.state = 3;
               try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   client.gatt =
                       BleHelper.connectGattRetry(
                           result.getDevice(),

@@ -20,8 +20,9 @@ import java.util.ArrayList;
 public abstract class BluetoothCompat {
 
     public static int writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        // Write type 2 is a default write that waits for the peripheral's response.
-        return gatt.writeCharacteristic(characteristic, value, 2);
+        // The default write type waits for the peripheral's response.
+        return gatt.writeCharacteristic(characteristic, value,
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlags() {

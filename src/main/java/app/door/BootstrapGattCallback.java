@@ -170,12 +170,12 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // From API 33 the write goes through BluetoothCompat, where any non-zero result means
         // failure; older releases set the value on the characteristic and use the boolean write
         // call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           if (BluetoothCompat.writeCharacteristic(gatt, statusWrite, hello) != 0) session.failSession(generation, 5);
         } else {
-          // Write type 2 asks for a write with a response, so onCharacteristicWrite reports the
-          // result.
-          statusWrite.setWriteType(2);
+          // The default write type asks for a write with a response, so onCharacteristicWrite
+          // reports the result.
+          statusWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
           statusWrite.setValue(hello);
           if (!gatt.writeCharacteristic(statusWrite)) session.failSession(generation, 5);
         }
@@ -244,10 +244,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         byte[] offer = bleClient.armProof;
         boolean ok = offer != null;
         if (ok) {
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ok = BluetoothCompat.writeCharacteristic(gatt, write, offer) == 0;
           } else {
-            write.setWriteType(2);
+            write.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             write.setValue(offer);
             ok = gatt.writeCharacteristic(write);
           }

@@ -175,7 +175,7 @@ public final class OtaSession extends BluetoothGattCallback implements AutoClose
          parent.fail(operationId, "CREDENTIAL_SCOPE_CHANGED");
          return;
       }
-      characteristic.setWriteType(2);
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
       characteristic.setValue(data);
       // If the write cannot be queued, the session fails before the timeout is armed.
       if (!this.gatt.writeCharacteristic(characteristic)) {

@@ -207,7 +207,7 @@ public final class RootSession implements AutoCloseable {
                 permissionRequest = new RetryTask(this, id, operation, token, bleCallback, 2);
                 // API 31 and later need the Bluetooth scan and connect permissions; older releases
                 // need fine location for BLE scanning.
-                bluetoothBridge.activity.requestPermissions(Build.VERSION.SDK_INT >= 31
+                bluetoothBridge.activity.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? new String[] {Manifest.permission.BLUETOOTH_SCAN,
                                         Manifest.permission.BLUETOOTH_CONNECT}
                                 : new String[] {Manifest.permission.ACCESS_FINE_LOCATION},

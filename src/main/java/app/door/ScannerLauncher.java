@@ -23,7 +23,7 @@ public final class ScannerLauncher {
     // On API 31+ BLE scanning needs the Bluetooth runtime permissions; older releases gate it
     // behind fine location instead.
     final var permissions =
-        Build.VERSION.SDK_INT >= 31
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {
               "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"
             }

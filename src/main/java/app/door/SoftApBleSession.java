@@ -126,7 +126,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    }
 
    public void writeChunk(BluetoothGattCharacteristic characteristic, byte[] data) {
-      characteristic.setWriteType(2);
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
       characteristic.setValue(data);
       boolean started = false;
       try {
