@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -91,7 +92,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             // A non-null handle means the connection is in progress and its
                             // callbacks on bleSession take over; null or a SecurityException both
                             // fail with SOFTAP_BLE_UNAVAILABLE.
-                            if ((bleSession.gatt = bluetoothDevice.connectGatt(context, false, bleSession, 2)) != null) {
+                            if ((bleSession.gatt = bluetoothDevice.connectGatt(context, false, bleSession, BluetoothDevice.TRANSPORT_LE)) != null) {
                                 return;
                             }
                         } catch (SecurityException e) {
@@ -157,7 +158,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                             || ((CredentialStore) store.owner).readRecord("staged_pairing_v1") != null
                                             || !AutoDoorUnlockSettings.listCredentials((Context) store.state).isEmpty()
                                             || ((Context) store.state)
-                                                    .getSharedPreferences("local_door_credentials", 0)
+                                                    .getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE)
                                                     .contains("staged_recovery_alias")
                                             || AutoDoorUnlockSettings.hasStagedData((Context) store.state));
                             // A new record id is a 16-byte hash of the 16 random bytes drawn
@@ -167,7 +168,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             try {
                                 AutoDoorUnlockSettings.saveBootstrapKey((Context) store.state, bootstrapKey);
                                 String alias = ((Context) store.state)
-                                        .getSharedPreferences("local_door_credentials", 0)
+                                        .getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE)
                                         .getString("staged_recovery_alias", "");
                                 Map newRecord = new LinkedHashMap<>();
                                 newRecord.put("id", recordId);
@@ -304,9 +305,9 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                         if (!bluetoothAdapter.isEnabled()) {
                             bleBootstrapClient.failIfCurrent(generation, 2);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                                        && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                                        && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             if ((bleBootstrapClient.scanner = bluetoothAdapter.getBluetoothLeScanner()) == null) {
                                 bleBootstrapClient.failIfCurrent(generation, 1);
                             } else {
@@ -318,7 +319,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                 try {
                                     bleBootstrapClient.scanner.startScan(
                                             BleBootstrapClient.createScanFilters(),
-                                            new ScanSettings.Builder().setScanMode(2).build(),
+                                            new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                                             bleBootstrapClient.scanCallback);
                                 } catch (SecurityException securityException) {
                                     bleBootstrapClient.failIfCurrent(generation, 3);

@@ -1,6 +1,7 @@
 package app.door;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -29,9 +30,10 @@ public final class ScannerLauncher {
             }
             : new String[] {"android.permission.ACCESS_FINE_LOCATION"};
     for (final var permission : permissions) {
-      // Any result other than 0 (granted) fails the whole check, so every permission in the set
-      // must be held.
-      if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+      // Any result other than PERMISSION_GRANTED fails the whole check, so every permission in
+      // the set must be held.
+      if (ContextCompat.checkSelfPermission(activity, permission)
+          != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
