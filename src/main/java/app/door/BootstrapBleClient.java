@@ -417,7 +417,7 @@ public final class BootstrapBleClient {
         long sessionGeneration,
         int status,
         byte[] value) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             client.logState("factory_reset_challenge_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;
@@ -444,7 +444,7 @@ public final class BootstrapBleClient {
         }
         RootTlsContext handshake = client.handshake;
         RootCredentialQr tlsSession = client.tlsSession;
-        if (status != 0 || handshake == null || tlsSession == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || handshake == null || tlsSession == null) {
             client.fail(sessionGeneration, 9);
             return;
         }
@@ -480,7 +480,7 @@ public final class BootstrapBleClient {
         long sessionGeneration,
         int status,
         byte[] value) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             client.logState("bootstrap_status_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;

@@ -1,6 +1,8 @@
 package app.door;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import app.text.ErrorText;
@@ -54,14 +56,14 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         }
         // A non-zero status or a disconnected state always fails the current generation, whatever
         // step it had reached.
-        if (status != 0 || newState == 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
           client.logState("bootstrap_gatt_connection_failed", client.state, 1, 0, ErrorText.format("status=", status, ",state=", newState));
           client.fail(generation, 5);
           return;
         }
         // Only the connected state, arriving while the owner waits in state 3, moves it to state
         // 4; repeated or unrelated transitions are dropped.
-        if (newState != 2 || client.state != 3) return;
+        if (newState != BluetoothProfile.STATE_CONNECTED || client.state != 3) return;
         client.state = 4;
         client.logState("bootstrap_gatt_connected", 4, 1, 0, "generation=" + generation);
         // A refused discovery request fails with 9 here, whereas the kind 2 branch below uses 6
@@ -76,11 +78,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           if (gatt != null && gatt != session.gatt) gatt.close();
           return;
         }
-        if (status != 0 || newState == 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
           session.failSession(generation, 5);
           return;
         }
-        if (newState != 2 || session.state != 3) return;
+        if (newState != BluetoothProfile.STATE_CONNECTED || session.state != 3) return;
         session.state = 4;
         if (!gatt.discoverServices()) session.failSession(generation, 9);
         return;
@@ -90,11 +92,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           if (gatt != null && gatt != bleClient.gatt) gatt.close();
           return;
         }
-        if (status != 0 || newState == 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
           bleClient.failIfCurrent(generation, 5);
           return;
         }
-        if (newState != 2 || bleClient.state != 3) return;
+        if (newState != BluetoothProfile.STATE_CONNECTED || bleClient.state != 3) return;
         bleClient.state = 4;
         if (!gatt.discoverServices()) bleClient.failIfCurrent(generation, 6);
         return;
@@ -114,7 +116,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         BluetoothGattCharacteristic write = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.writeCharacteristicUuid);
         // All required characteristics must be present; the TLS response characteristic is needed
         // only when a TLS session exists.
-        if (status != 0 || write == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (client.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || write == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid) == null || (client.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.tlsResponseCharacteristicUuid) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid) == null) {
           client.logState("bootstrap_service_discovery_failed", client.state, 1, 0, ErrorText.prefixed("status=", status));
           client.fail(generation, 9);
           return;
@@ -154,7 +156,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
 
         // The discovery result counts only while the session is current and waiting in state 4.
         if (!session.isCurrentGatt(gatt, generation) || session.state != 4) return;
-        if (status != 0 || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid) == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid) == null) {
           session.failSession(generation, 9);
           return;
         }
@@ -183,7 +185,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
       default:
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
         if (!bleClient.isCurrentGatt(gatt, generation) || bleClient.state != 4) return;
-        if (status != 0 || BleBootstrapClient.getWriteCharacteristic(gatt) == null || BleBootstrapClient.getNotifyCharacteristic(gatt) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.statusUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.fragmentUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.ackUuid) == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || BleBootstrapClient.getWriteCharacteristic(gatt) == null || BleBootstrapClient.getNotifyCharacteristic(gatt) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.statusUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.fragmentUuid) == null || BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.ackUuid) == null) {
           bleClient.failIfCurrent(generation, 6);
           return;
         }
@@ -213,7 +215,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         client.cancelSelectorRetry();
         // With a TLS session, an MTU below 106 or a failed exchange is fatal; without one, the
         // flow continues at any MTU.
-        if (client.tlsSession != null && (status != 0 || mtu < 106)) {
+        if (client.tlsSession != null && (status != BluetoothGatt.GATT_SUCCESS || mtu < 106)) {
           client.fail(generation, 9);
           return;
         }
@@ -227,7 +229,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         BleBootstrapClient bleClient = (BleBootstrapClient) owner;
         if (!bleClient.isCurrentGatt(gatt, generation) || bleClient.state != 5) return;
         // Kind 2 needs an MTU of at least 53, so it fails on any smaller negotiated MTU.
-        if (status != 0 || mtu < 53) {
+        if (status != BluetoothGatt.GATT_SUCCESS || mtu < 53) {
           bleClient.failIfCurrent(generation, 5);
           return;
         }
@@ -331,7 +333,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // Completion of the offer write in state 6 triggers a read of the notify characteristic,
         // and handleControlResponse checks that read in state 7.
         if (characteristic == BleBootstrapClient.getWriteCharacteristic(gatt) && bleClient.state == 6) {
-          if (status != 0) {
+          if (status != BluetoothGatt.GATT_SUCCESS) {
             bleClient.failIfCurrent(generation, 5);
             return;
           }
@@ -352,7 +354,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           // The fragment buffer is zeroed once the write completes, whether it succeeded or not.
           if (bleClient.pendingWrite != null) Arrays.fill(bleClient.pendingWrite, (byte) 0);
           bleClient.pendingWrite = null;
-          if (status != 0) {
+          if (status != BluetoothGatt.GATT_SUCCESS) {
             bleClient.failIfCurrent(generation, 5);
             return;
           }
@@ -404,7 +406,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // and in state 8 by reading the TLS response and moving to state 9.
         if (selectorState == 6 || selectorState == 8) {
           BluetoothGattCharacteristic selectorRead = BootstrapBleClient.findCharacteristic(gatt, selectorState == 6 ? BootstrapBleClient.challengeCharacteristicUuid : BootstrapBleClient.tlsResponseCharacteristicUuid);
-          if (status != 0 || selectorRead == null) {
+          if (status != BluetoothGatt.GATT_SUCCESS || selectorRead == null) {
             client.fail(gen, 9);
             return;
           }
@@ -420,7 +422,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             BluetoothGattCharacteristic readCharacteristic = client.factoryResetSeed != null
                 ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.challengeCharacteristicUuid)
                 : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
-            if (status != 0 || readCharacteristic == null) {
+            if (status != BluetoothGatt.GATT_SUCCESS || readCharacteristic == null) {
               client.logState("bootstrap_selector_write_failed", client.state, 3, 0, ErrorText.prefixed("status=", status));
               client.fail(gen, 5);
               return;
@@ -432,7 +434,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
             return;
           }
           BluetoothGattCharacteristic statusRead = BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.statusCharacteristicUuid);
-          if (status != 0 || statusRead == null) {
+          if (status != BluetoothGatt.GATT_SUCCESS || statusRead == null) {
             client.fail(gen, 5);
             return;
           }
@@ -440,7 +442,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           if (!gatt.readCharacteristic(statusRead)) client.fail(gen, 5);
           return;
         }
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
           client.fail(gen, 5);
           return;
         }
@@ -451,7 +453,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         // A failed write, or one on another characteristic, ends a current session; for a stale
         // generation it is ignored.
-        if (!session.isCurrentGatt(gatt, gen) || !FactoryResetStatusSession.writeUuid.equals(charUuid) || status != 0) {
+        if (!session.isCurrentGatt(gatt, gen) || !FactoryResetStatusSession.writeUuid.equals(charUuid) || status != BluetoothGatt.GATT_SUCCESS) {
           if (session.isCurrentGatt(gatt, gen)) session.failSession(gen, 5);
           return;
         }
@@ -480,7 +482,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
     if (characteristic == BleBootstrapClient.getNotifyCharacteristic(gatt) && client.state == 7) {
       // 0 means the device armed bootstrap; any other value is the failure code to report
       int result = 11;
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
         result = 5;
       } else if (data != null && data.length != 0 && data.length <= 64) {
         Charset charset = StandardCharsets.US_ASCII;
@@ -509,12 +511,12 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
       return;
     }
     if (characteristic == BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.statusUuid) && client.state == 8) {
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
         int retries = client.retries;
         // Only status 17 or 143 are retried, after 250 ms and while the retry count is below 3;
         // status 5 or 15 maps to 13, and any other status to 5.
         if ((status != 17 && status != 143) || retries >= 3) {
-          client.failIfCurrent(gen, status == 5 || status == 15 ? 13 : 5);
+          client.failIfCurrent(gen, status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION ? 13 : 5);
           return;
         }
         MainHandler mainHandler = client.dispatcher;
@@ -564,7 +566,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         client.failIfCurrent(gen, 6);
       }
     } else if (characteristic == BleBootstrapClient.getBootstrapCharacteristic(gatt, BleBootstrapClient.ackUuid) && client.state == 11) {
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
         client.failIfCurrent(gen, 5);
         return;
       }

@@ -72,7 +72,7 @@ public final class CharacteristicReadTask implements Runnable {
                 if (task.isCurrent(current)
                         && characteristic == task.statusCharacteristic
                         && ("begin_status".equals(task.step) || "finish_status".equals(task.step))) {
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         owner.fail(token, "BLE_OTA_STATUS_READ_FAILED");
                     } else {
                         try {
@@ -156,10 +156,10 @@ public final class CharacteristicReadTask implements Runnable {
                 SoftApBleSession task = (SoftApBleSession) target;
                 BluetoothGatt current = gatt;
                 if (task.isValid(current)) {
-                    if (status != 0 || value == null) {
+                    if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
                         // Status 5 or 15 is reported as encryption required; every other failure
                         // is a plain read failure.
-                        task.fail(status == 5 || status == 15 ? "SOFTAP_BLE_ENCRYPTION_REQUIRED" : "SOFTAP_BLE_READ_FAILED");
+                        task.fail(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION ? "SOFTAP_BLE_ENCRYPTION_REQUIRED" : "SOFTAP_BLE_READ_FAILED");
                         break;
                     }
                     if (task.state == 5 && characteristic == task.statusCharacteristic) {
