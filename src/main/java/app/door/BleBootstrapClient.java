@@ -3,6 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
@@ -352,7 +353,7 @@ public final class BleBootstrapClient {
         if (characteristic != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 sent = BluetoothCompat.writeCharacteristic(currentGatt, characteristic, frame)
-                        == 0;
+                        == BluetoothStatusCodes.SUCCESS;
             } else {
                 // The default write type asks for a write with response.
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
@@ -311,7 +312,7 @@ public final class BootstrapBleClient {
                 if (BluetoothCompat.writeCharacteristic(
                     bluetoothGatt,
                     characteristic,
-                    frame) != 0) {
+                    frame) != BluetoothStatusCodes.SUCCESS) {
                     fail(sessionGeneration, 5);
                 }
             } else {
@@ -365,7 +366,7 @@ public final class BootstrapBleClient {
             if (BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                frame) != 0) {
+                frame) != BluetoothStatusCodes.SUCCESS) {
                 fail(sessionGeneration, 5);
             }
         } else {
@@ -401,7 +402,7 @@ public final class BootstrapBleClient {
             accepted = BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                selector) == 0;
+                selector) == BluetoothStatusCodes.SUCCESS;
         } else {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             characteristic.setValue(selector);
@@ -584,7 +585,7 @@ public final class BootstrapBleClient {
             accepted = BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                frame) == 0;
+                frame) == BluetoothStatusCodes.SUCCESS;
         } else {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             characteristic.setValue(Arrays.copyOf(frame, frame.length));
@@ -777,7 +778,7 @@ public final class BootstrapBleClient {
                 if (BluetoothCompat.writeCharacteristic(
                     bluetoothGatt,
                     characteristic,
-                    frame) != 0) {
+                    frame) != BluetoothStatusCodes.SUCCESS) {
                     fail(sessionGeneration, 5);
                 }
                 return;

@@ -3,6 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import app.text.ErrorText;
@@ -173,7 +174,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // failure; older releases set the value on the characteristic and use the boolean write
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          if (BluetoothCompat.writeCharacteristic(gatt, statusWrite, hello) != 0) session.failSession(generation, 5);
+          if (BluetoothCompat.writeCharacteristic(gatt, statusWrite, hello) != BluetoothStatusCodes.SUCCESS) session.failSession(generation, 5);
         } else {
           // The default write type asks for a write with a response, so onCharacteristicWrite
           // reports the result.
@@ -247,7 +248,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         boolean ok = offer != null;
         if (ok) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ok = BluetoothCompat.writeCharacteristic(gatt, write, offer) == 0;
+            ok = BluetoothCompat.writeCharacteristic(gatt, write, offer) == BluetoothStatusCodes.SUCCESS;
           } else {
             write.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             write.setValue(offer);

@@ -3,6 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.os.Build;
@@ -166,7 +167,7 @@ public final class FactoryResetStatusSession {
                                 proof
                         );
 
-                        if (result != BluetoothGatt.GATT_SUCCESS) {
+                        if (result != BluetoothStatusCodes.SUCCESS) {
                             session.failSession(
                                     callbackEpoch,
                                     5
