@@ -61,9 +61,9 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     session.expectedNonce = expectedNonce;
                     Context appContext = session.appContext;
                     Handler handler = session.handler;
-                    StoreCheck storeCheck = new StoreCheck(session, operationId);
+                    OperationCheck operationCheck = new OperationCheck(session, operationId);
                     DoorOperationCallback callback = new DoorOperationCallback(session, operationId, expectedNonce);
-                    SoftApBleSession bleSession = new SoftApBleSession(appContext, handler, device, storeCheck, callback);
+                    SoftApBleSession bleSession = new SoftApBleSession(appContext, handler, device, operationCheck, callback);
                     // The new BLE session replaces any earlier one on the OTA session before
                     // credentials are loaded, so a credential failure still leaves it reachable.
                     session.softApSession = bleSession;

@@ -16,7 +16,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public final Context context;
    public final Handler handler;
    public final BluetoothDevice device;
-   public final StoreCheck credentialCheck;
+   public final OperationCheck operationCheck;
    public final DoorOperationCallback session;
    /**
     * A single-thread executor, stopped with shutdownNow in shutdown().
@@ -40,11 +40,11 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public int chunkIndex;
    public SoftApTimeoutTask pendingTask;
 
-   public SoftApBleSession(Context context, Handler handler, BluetoothDevice device, StoreCheck credentialCheck, DoorOperationCallback session) {
+   public SoftApBleSession(Context context, Handler handler, BluetoothDevice device, OperationCheck operationCheck, DoorOperationCallback session) {
       this.context = context.getApplicationContext();
       this.handler = handler;
       this.device = device;
-      this.credentialCheck = credentialCheck;
+      this.operationCheck = operationCheck;
       this.session = session;
    }
 
@@ -83,7 +83,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
       }
       // The stored credential id, door UUID and member key must still equal the bytes this session
       // started with. A lookup error counts as a mismatch.
-      if (this.credentialCheck.getAsBoolean()) {
+      if (this.operationCheck.getAsBoolean()) {
          Context ctx = this.context;
          try {
             if (Arrays.equals(this.credentialId, AutoDoorUnlockSettings.getHexPrefBytes(ctx, "credential_id"))
