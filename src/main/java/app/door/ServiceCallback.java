@@ -30,48 +30,42 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     public void onGrant(DoorBootstrapInfo bootstrapInfo) {
         DoorOtaSession doorOtaSession = (DoorOtaSession) owner;
         Handler handler = doorOtaSession.handler;
-        long l = this.token;
         // The token is passed with the task so the OTA session can ignore results from an older
         // request.
-        handler.post(new SwitchTask(this, l, bootstrapInfo, 8));
+        handler.post(new SwitchTask(this, token, bootstrapInfo, 8));
     }
 
     @Override
     public void onUnconfirmed(BleConnectionState connectionState) {
-        ServiceCallback serviceCallback = this;
-        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
+        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) owner;
         // After the service is destroyed, results are dropped.
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.completeManualUnlock(
-                    serviceCallback.token, false, true, 0, null, connectionState);
+                    token, false, true, 0, null, connectionState);
     }
 
     @Override
     public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
-        ServiceCallback serviceCallback = this;
-        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
+        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) owner;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.completeManualUnlock(
-                    serviceCallback.token, true, false, 0, error, connectionState);
+                    token, true, false, 0, error, connectionState);
     }
 
     @Override
     public void onFailure(int errorCode) {
-        ServiceCallback serviceCallback = this;
-        DoorOtaSession doorOtaSession = (DoorOtaSession) serviceCallback.owner;
+        DoorOtaSession doorOtaSession = (DoorOtaSession) owner;
         Handler handler = doorOtaSession.handler;
-        long l = serviceCallback.token;
         handler.post(
-                new StatusReporter(serviceCallback, l, errorCode, 0));
+                new StatusReporter(this, token, errorCode, 0));
     }
 
     @Override
     public void onFailure(int errorCode, BleConnectionState connectionState) {
-        ServiceCallback serviceCallback = this;
-        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) serviceCallback.owner;
+        AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) owner;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.completeManualUnlock(
-                    serviceCallback.token, false, false, errorCode, null, connectionState);
+                    token, false, false, errorCode, null, connectionState);
     }
 
     @Override

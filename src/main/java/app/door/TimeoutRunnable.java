@@ -24,17 +24,16 @@ final public class TimeoutRunnable implements Runnable {
           owner.failSession(generation, failure);
         }
         default -> {
-          FactoryResetStatusSession s = owner;
           // A reset or newer epoch makes this tick stale.
-          if (s.idle || s.epoch != generation) return;
-          RadioLease d = s.deadline;
+          if (owner.idle || owner.epoch != generation) return;
+          RadioLease deadline = owner.deadline;
           // While the radio lease stays active the check repeats every 250 ms; once it lapses the
           // session fails with 10.
-          if (d != null && d.isActive(SystemClock.elapsedRealtime())) {
-            s.scanTimeoutTask = new TimeoutRunnable(s, generation, 1);
-            s.handler.postDelayed(s.scanTimeoutTask, 250L);
+          if (deadline != null && deadline.isActive(SystemClock.elapsedRealtime())) {
+            owner.scanTimeoutTask = new TimeoutRunnable(owner, generation, 1);
+            owner.handler.postDelayed(owner.scanTimeoutTask, 250L);
           } else {
-            s.failSession(generation, 10);
+            owner.failSession(generation, 10);
           }
         }
       }
