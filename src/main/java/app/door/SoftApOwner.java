@@ -21,10 +21,8 @@ final public class SoftApOwner implements AutoCloseable {
   public boolean closed;
 
   public SoftApOwner(FlutterDoorActivity activity) {
-    Context appContext = activity.getApplicationContext();
-    Handler mainHandler = new Handler(Looper.getMainLooper());
-    this.context = appContext;
-    this.handler = mainHandler;
+    this.context = activity.getApplicationContext();
+    this.handler = new Handler(Looper.getMainLooper());
   }
 
   public String releaseSession(SoftApNetworkState expected, String reason) {
