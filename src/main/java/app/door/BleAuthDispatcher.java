@@ -114,7 +114,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     byte[] randomSeed = new byte[16];
                     new SecureRandom().nextBytes(randomSeed);
                     KeyConfig store = (KeyConfig) rootSession.platformBridge.handler;
-                    byte[] account = rootSession.credentials.getAccount();
+                    byte[] account = rootSession.credentials.getDoorUuid();
                     Object lock = CredentialStore.LOCK;
                     PairingNetwork pairingNetwork;
                     // Reading or creating the bootstrap record and its key happens under
@@ -251,7 +251,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                         return;
                     }
                     bleBootstrapClient.attempt = attempt;
-                    bleBootstrapClient.expectedDeviceId = rootCredentialQr.getAccount();
+                    bleBootstrapClient.expectedDeviceId = rootCredentialQr.getDoorUuid();
                     bleBootstrapClient.bootstrapKey = pairing;
                     // A fresh 16-byte client nonce is drawn for each attempt and fed into the
                     // proof built below.

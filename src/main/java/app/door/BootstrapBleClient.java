@@ -738,7 +738,7 @@ public final class BootstrapBleClient {
             || nonceB == null || nonceB.length != 16) {
             throw new IllegalArgumentException("FACTORY_RESET_PROOF_INPUT_INVALID");
         }
-        byte[] identity = session.getAccount();
+        byte[] identity = session.getDoorUuid();
         session.checkOpen();
         byte[] macKey = Arrays.copyOf(session.macKey, 32);
         byte[] prefix = FactoryResetProofs.ROOT_RESET_LABEL;

@@ -29,11 +29,11 @@ public abstract class BootstrapProof {
                 mobilePublicKey.length != 32) {
             throw new IllegalArgumentException("ROOT_BOOTSTRAP_ARM_INPUT_INVALID");
         }
-        byte[] account = qr.getAccount();
+        byte[] account = qr.getDoorUuid();
         qr.checkOpen();
         // Only the first 12 credential bytes take part in the proof and the frame; the copies are
         // wiped in finally.
-        byte[] credentialPrefix = Arrays.copyOf(qr.credential, 12);
+        byte[] credentialPrefix = Arrays.copyOf(qr.rootAccount, 12);
         qr.checkOpen();
         byte[] macKey = Arrays.copyOf(qr.macKey, 32);
         byte[] label = BOOTSTRAP_LABEL;

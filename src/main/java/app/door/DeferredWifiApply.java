@@ -41,7 +41,7 @@ public final class DeferredWifiApply implements Runnable {
         // The key must validate and be exactly 32 bytes, and credentials must exist; otherwise the
         // callback fails with code 9.
         if (rootCredentialQr != null && publicKey != null && publicKey.length == 32) {
-            byte[] account = rootCredentialQr.getAccount();
+            byte[] account = rootCredentialQr.getDoorUuid();
             try {
                 bootstrapBleClient.start(
                         AutoDoorUnlockSettings.toHex(account),

@@ -27,7 +27,7 @@ public final class FactoryResetCallback implements LongResultCallback {
         LinkedHashMap credential = CredentialStore.readCredentials(context);
         // Aborts if the stored credential no longer matches the door, member and credential ids
         // this reset was made for.
-        if (credential == null || !Arrays.equals((byte[]) credential.get("doorUuid"), service.credentials.getAccount()) || !Arrays.equals((byte[]) credential.get("memberId"), memberId) || !Arrays.equals((byte[]) credential.get("credentialId"), credentialId)) {
+        if (credential == null || !Arrays.equals((byte[]) credential.get("doorUuid"), service.credentials.getDoorUuid()) || !Arrays.equals((byte[]) credential.get("memberId"), memberId) || !Arrays.equals((byte[]) credential.get("credentialId"), credentialId)) {
             service.abortOperation(generation, "ROOT_OWNER_CHANGED");
             return;
         }
@@ -42,7 +42,7 @@ public final class FactoryResetCallback implements LongResultCallback {
             FailureDispatch failureTask = new FailureDispatch(pending, 9, 0);
             bleClient.handler.post(failureTask);
         } else {
-            byte[] account = credentialSource.getAccount();
+            byte[] account = credentialSource.getDoorUuid();
             try {
                 // This resolves to a 180000 ms timeout.
                 bleClient.timeoutMillis = Math.min(180000L, 300000L);

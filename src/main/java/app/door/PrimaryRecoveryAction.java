@@ -31,7 +31,7 @@ public final class PrimaryRecoveryAction implements LongResultCallback {
             client.handler.post(new FailureDispatch(pending, 9, 0));
             return;
         }
-        byte[] account = credentials.getAccount();
+        byte[] account = credentials.getDoorUuid();
         try {
             client.start(AutoDoorUnlockSettings.toHex(account), 1, appKeyHash, null, credentials, requestId,
                     pending, null, null, null);

@@ -7,17 +7,17 @@ public final class RootCredentialQr implements AutoCloseable {
   /**
    * The arrays are held by reference, so close also wipes the caller's copies.
    */
-  public final byte[] account;
-  public final byte[] credential;
+  public final byte[] doorUuid;
+  public final byte[] rootAccount;
   public final byte[] sessionKey;
   public final byte[] macKey;
   public byte[] tlsProof;
   public boolean closed;
 
   public RootCredentialQr(
-      byte[] account, byte[] credential, byte[] sessionKey, byte[] macKey) {
-    this.account = account;
-    this.credential = credential;
+      byte[] doorUuid, byte[] rootAccount, byte[] sessionKey, byte[] macKey) {
+    this.doorUuid = doorUuid;
+    this.rootAccount = rootAccount;
     this.sessionKey = sessionKey;
     this.macKey = macKey;
   }
@@ -29,9 +29,9 @@ public final class RootCredentialQr implements AutoCloseable {
     return tlsProof.clone();
   }
 
-  public final byte[] getAccount() {
+  public final byte[] getDoorUuid() {
     checkOpen();
-    return Arrays.copyOf(account, account.length);
+    return Arrays.copyOf(doorUuid, doorUuid.length);
   }
 
   public final void checkOpen() {
@@ -48,8 +48,8 @@ public final class RootCredentialQr implements AutoCloseable {
   public final void close() {
     // A second close is a no-op; buffers are zeroed before closed is set.
     if (closed) return;
-    Arrays.fill(account, (byte) 0);
-    Arrays.fill(credential, (byte) 0);
+    Arrays.fill(doorUuid, (byte) 0);
+    Arrays.fill(rootAccount, (byte) 0);
     Arrays.fill(sessionKey, (byte) 0);
     Arrays.fill(macKey, (byte) 0);
     if (tlsProof != null) Arrays.fill(tlsProof, (byte) 0);

@@ -35,7 +35,7 @@ public final class RootTlsContext implements AutoCloseable {
     this.protocolVersion = protocolVersion;
     this.clientId = clientId.clone();
     this.sharedKey = sharedKey.clone();
-    this.rootKey = rootKeys.getAccount();
+    this.rootKey = rootKeys.getDoorUuid();
   }
 
   public byte[] buildRequest(TimedPayload request, long now) {

@@ -241,7 +241,7 @@ public final class SwitchTask implements Runnable {
             }
             final RootCredentialQr credentials = owner.credentials;
             credentials.checkOpen();
-            final byte[] privateKey = Arrays.copyOf(credentials.credential, 12);
+            final byte[] privateKey = Arrays.copyOf(credentials.rootAccount, 12);
             RootSession.completeOnMain(owner, token, RootSession.buildBootstrapJson(bootstrap, privateKey));
           } catch (Exception unavailable) {
             owner.abortOperation(token, "FIRST_WIFI_BOOTSTRAP_INVALID");

@@ -216,7 +216,7 @@ public class HostFunctionsTest {
         assertEquals(true, root.get("rootPrepared"));
         RootSession rootSession = host.activity.rootSession;
         assertEquals("activation", rootSession.grantState.key);
-        assertEquals("ABCDEFGH2345", new String(rootSession.credentials.credential, StandardCharsets.US_ASCII));
+        assertEquals("ABCDEFGH2345", new String(rootSession.credentials.rootAccount, StandardCharsets.US_ASCII));
     }
 
     @Test
