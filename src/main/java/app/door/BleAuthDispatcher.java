@@ -114,13 +114,13 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     byte[] randomSeed = new byte[16];
                     new SecureRandom().nextBytes(randomSeed);
                     KeyConfig store = (KeyConfig) rootSession.platformBridge.handler;
-                    byte[] account = rootSession.credentials.getDoorUuid();
+                    byte[] doorUuid = rootSession.credentials.getDoorUuid();
                     Object lock = CredentialStore.LOCK;
                     PairingNetwork pairingNetwork;
                     // Reading or creating the bootstrap record and its key happens under
                     // CredentialStore.LOCK so two activations cannot create competing bootstrap keys.
                     synchronized (lock) {
-                        byte[] doorDigest = CredentialStore.requireBytes(16, account);
+                        byte[] doorDigest = CredentialStore.requireBytes(16, doorUuid);
                         Map record = store.loadPendingMap("bootstrap");
                         // An existing bootstrap record is reused only when no recovery record,
                         // staged pairing or staged data exists and the stored digest matches the

@@ -8,7 +8,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Builds the root bootstrap frame: an HMAC-SHA256 proof over label, account, credential prefix,
+ * Builds the root bootstrap frame: an HMAC-SHA256 proof over label, door UUID, root account prefix,
  * client nonce and mobile public key.
  */
 public abstract class BootstrapProof {
@@ -29,23 +29,23 @@ public abstract class BootstrapProof {
                 mobilePublicKey.length != 32) {
             throw new IllegalArgumentException("ROOT_BOOTSTRAP_ARM_INPUT_INVALID");
         }
-        byte[] account = qr.getDoorUuid();
+        byte[] doorUuid = qr.getDoorUuid();
         qr.checkOpen();
         // Only the first 12 credential bytes take part in the proof and the frame; the copies are
         // wiped in finally.
-        byte[] credentialPrefix = Arrays.copyOf(qr.rootAccount, 12);
+        byte[] accountPrefix = Arrays.copyOf(qr.rootAccount, 12);
         qr.checkOpen();
         byte[] macKey = Arrays.copyOf(qr.macKey, 32);
         byte[] label = BOOTSTRAP_LABEL;
         byte[] message = ByteBuffer.allocate(
                         label.length +
-                                account.length +
-                                credentialPrefix.length +
+                                doorUuid.length +
+                                accountPrefix.length +
                                 clientNonce.length +
                                 mobilePublicKey.length)
                 .put(label)
-                .put(account)
-                .put(credentialPrefix)
+                .put(doorUuid)
+                .put(accountPrefix)
                 .put(clientNonce)
                 .put(mobilePublicKey)
                 .array();
@@ -59,7 +59,7 @@ public abstract class BootstrapProof {
             }
             // frame: marker, version, nonce, public key, proof, credential prefix
             byte[] frame = new byte[2 + clientNonce.length + mobilePublicKey.length +
-                    proof.length + credentialPrefix.length];
+                    proof.length + accountPrefix.length];
             frame[0] = (byte) 0xa5;
             // Version is truncated to one byte, so values above 255 wrap.
             frame[1] = (byte) paperProofVersion;
@@ -70,13 +70,13 @@ public abstract class BootstrapProof {
             offset += mobilePublicKey.length;
             System.arraycopy(proof, 0, frame, offset, proof.length);
             offset += proof.length;
-            System.arraycopy(credentialPrefix, 0, frame, offset, credentialPrefix.length);
+            System.arraycopy(accountPrefix, 0, frame, offset, accountPrefix.length);
             return frame;
         } catch (Exception error) {
             throw new IllegalStateException("ROOT_BOOTSTRAP_PROOF_UNAVAILABLE", error);
         } finally {
-            Arrays.fill(account, (byte) 0);
-            Arrays.fill(credentialPrefix, (byte) 0);
+            Arrays.fill(doorUuid, (byte) 0);
+            Arrays.fill(accountPrefix, (byte) 0);
             Arrays.fill(macKey, (byte) 0);
             Arrays.fill(message, (byte) 0);
             if (proof != null) {

@@ -41,10 +41,10 @@ public final class DeferredWifiApply implements Runnable {
         // The key must validate and be exactly 32 bytes, and credentials must exist; otherwise the
         // callback fails with code 9.
         if (rootCredentialQr != null && publicKey != null && publicKey.length == 32) {
-            byte[] account = rootCredentialQr.getDoorUuid();
+            byte[] doorUuid = rootCredentialQr.getDoorUuid();
             try {
                 bootstrapBleClient.start(
-                        AutoDoorUnlockSettings.toHex(account),
+                        AutoDoorUnlockSettings.toHex(doorUuid),
                         1,
                         publicKey,
                         callback,
@@ -55,9 +55,9 @@ public final class DeferredWifiApply implements Runnable {
                         null,
                         null);
             } finally {
-                // The account bytes are zeroed once start returns or throws, so the copy does not
+                // The door UUID bytes are zeroed once start returns or throws, so the copy does not
                 // outlive this call.
-                Arrays.fill(account, (byte) 0);
+                Arrays.fill(doorUuid, (byte) 0);
             }
         } else {
             callback.onFailure(9);

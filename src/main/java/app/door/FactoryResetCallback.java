@@ -42,14 +42,14 @@ public final class FactoryResetCallback implements LongResultCallback {
             FailureDispatch failureTask = new FailureDispatch(pending, 9, 0);
             bleClient.handler.post(failureTask);
         } else {
-            byte[] account = credentialSource.getDoorUuid();
+            byte[] doorUuid = credentialSource.getDoorUuid();
             try {
                 // This resolves to a 180000 ms timeout.
                 bleClient.timeoutMillis = Math.min(180000L, 300000L);
-                bleClient.start(AutoDoorUnlockSettings.toHex(account), 1, null, null, credentialSource, null, pending, key, credentialId, memberId);
+                bleClient.start(AutoDoorUnlockSettings.toHex(doorUuid), 1, null, null, credentialSource, null, pending, key, credentialId, memberId);
             } finally {
-                // The account copy is zeroed even if start throws.
-                java.util.Arrays.fill(account, (byte) 0);
+                // The door UUID copy is zeroed even if start throws.
+                java.util.Arrays.fill(doorUuid, (byte) 0);
             }
         }
     }

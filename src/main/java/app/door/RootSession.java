@@ -406,7 +406,7 @@ public final class RootSession implements AutoCloseable {
             String qrSessionId,
             byte[] bluetoothHash) {
         RootCredentialQr authentic;
-        byte[] keyCheck;
+        byte[] macKey;
         if (closed || operationName != null || cameraCallback != null) {
             throw new IllegalStateException();
         }
@@ -436,8 +436,8 @@ public final class RootSession implements AutoCloseable {
             throw new IllegalArgumentException("ROOT_QR_ENCODING_INVALID");
         }
         try {
-            // 101 bytes = 5 header + 16 nonce + 12 account + 32 session key + 32 key check + 4
-            // CRC.
+            // 101 bytes = 5 header + 16 door UUID + 12 root account + 32 session key + 32 MAC key
+            // + 4 CRC.
             if (raw.length != 101) {
                 throw new IllegalArgumentException("ROOT_QR_LENGTH_INVALID");
             }
@@ -447,37 +447,37 @@ public final class RootSession implements AutoCloseable {
                     (buffer.get() & 0xff) != 2) {
                 throw new IllegalArgumentException("ROOT_QR_FORMAT_INVALID");
             }
-            byte[] nonce = new byte[16];
-            buffer.get(nonce);
-            byte[] account = new byte[12];
-            buffer.get(account);
+            byte[] doorUuid = new byte[16];
+            buffer.get(doorUuid);
+            byte[] rootAccount = new byte[12];
+            buffer.get(rootAccount);
             for (int index = 0; index < 12; index++) {
-                if ("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".indexOf((char) account[index]) < 0) {
-                    Arrays.fill(account, (byte) 0);
+                if ("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".indexOf((char) rootAccount[index]) < 0) {
+                    Arrays.fill(rootAccount, (byte) 0);
                     throw new IllegalArgumentException("ROOT_QR_ACCOUNT_INVALID");
                 }
             }
             byte[] sessionKey = new byte[32];
-            keyCheck = new byte[32];
-            buffer.get(sessionKey).get(keyCheck);
+            macKey = new byte[32];
+            buffer.get(sessionKey).get(macKey);
             // The CRC is stored little-endian and covers the first 97 bytes.
             long checksum = buffer.getInt() & 0xffffffffL;
             CRC32 crc = new CRC32();
             crc.update(raw, 0, raw.length - 4);
-            // An all-zero key check is rejected together with a CRC mismatch.
+            // An all-zero MAC key is rejected together with a CRC mismatch.
             int bits = 0;
             for (int index = 0; index < 32; index++) {
-                bits |= keyCheck[index];
+                bits |= macKey[index];
             }
             if (crc.getValue() != checksum || bits == 0) {
-                Arrays.fill(keyCheck, (byte) 0);
+                Arrays.fill(macKey, (byte) 0);
                 throw new IllegalArgumentException("ROOT_QR_INTEGRITY_INVALID");
             }
             authentic = new RootCredentialQr(
-                    nonce,
-                    account,
+                    doorUuid,
+                    rootAccount,
                     sessionKey,
-                    keyCheck);
+                    macKey);
         } finally {
             // The decoded buffer is always zeroed; the parsed fields keep their own copies.
             Arrays.fill(raw, (byte) 0);

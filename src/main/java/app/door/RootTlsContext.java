@@ -18,7 +18,7 @@ public final class RootTlsContext implements AutoCloseable {
   public final int protocolVersion;
   public final byte[] clientId;
   public final byte[] sharedKey;
-  public final byte[] rootKey;
+  public final byte[] doorUuid;
   public byte[] nonce;
   public long challengeId;
   public long expiresAt;
@@ -35,7 +35,7 @@ public final class RootTlsContext implements AutoCloseable {
     this.protocolVersion = protocolVersion;
     this.clientId = clientId.clone();
     this.sharedKey = sharedKey.clone();
-    this.rootKey = rootKeys.getDoorUuid();
+    this.doorUuid = rootKeys.getDoorUuid();
   }
 
   public byte[] buildRequest(TimedPayload request, long now) {
@@ -74,11 +74,11 @@ public final class RootTlsContext implements AutoCloseable {
     // buffer is built.
     int stsLength = stsSigma == null ? 0 : 32;
     byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
-    // MAC input: label, account, version, client id, challenge id, nonce, shared key and the optional sigma.
+    // MAC input: label, door UUID, version, client id, challenge id, nonce, shared key and the optional sigma.
     byte[] input = ByteBuffer.allocate(labelBytes.length + 85 + stsLength)
         .order(ByteOrder.LITTLE_ENDIAN)
         .put(labelBytes)
-        .put(rootKey)
+        .put(doorUuid)
         .put((byte) protocolVersion)
         .put(clientId)
         .putInt((int) challengeId)
@@ -142,7 +142,7 @@ public final class RootTlsContext implements AutoCloseable {
     closed = true;
     Arrays.fill(clientId, (byte) 0);
     Arrays.fill(sharedKey, (byte) 0);
-    Arrays.fill(rootKey, (byte) 0);
+    Arrays.fill(doorUuid, (byte) 0);
     if (nonce != null) {
       Arrays.fill(nonce, (byte) 0);
     }
