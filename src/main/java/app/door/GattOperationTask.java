@@ -5,26 +5,26 @@ import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
 
 /**
- * Runs a GATT response off the callback thread, passing the holder's generation so responses from
+ * Runs a GATT response off the callback thread, passing the callback's generation so responses from
  * an older connection can be told apart.
  */
 public final class GattOperationTask implements Runnable
 {
 	public final int mode;
-	public final BootstrapGattCallback holder;
+	public final BootstrapGattCallback callback;
 	public final BluetoothGatt gatt;
 	public final UUID uuid;
 	public final byte[] data;
-	public final int writeType;
+	public final int status;
 
-	public GattOperationTask(int writeType, int mode, BluetoothGatt gatt, BootstrapGattCallback holder, UUID uuid, byte[] data)
+	public GattOperationTask(int status, int mode, BluetoothGatt gatt, BootstrapGattCallback callback, UUID uuid, byte[] data)
 	{
 		this.mode = mode;
-		this.holder = holder;
+		this.callback = callback;
 		this.gatt = gatt;
 		this.uuid = uuid;
 		this.data = data;
-		this.writeType = writeType;
+		this.status = status;
 	}
 
 	@Override
@@ -34,10 +34,10 @@ public final class GattOperationTask implements Runnable
 		switch (this.mode)
 		{
 			case 0:
-				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
+				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.callback.owner, this.gatt, this.uuid, this.data, this.status, this.callback.generation);
 				return;
 			default:
-				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.holder.owner, this.gatt, this.uuid, this.data, this.writeType, this.holder.generation);
+				FactoryResetStatusSession.handleResponse((FactoryResetStatusSession)this.callback.owner, this.gatt, this.uuid, this.data, this.status, this.callback.generation);
 				return;
 		}
 	}
