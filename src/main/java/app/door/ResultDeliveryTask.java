@@ -145,7 +145,7 @@ public final class ResultDeliveryTask implements Runnable {
                     byte[] proof = (byte[]) this.extra;
                     if (session.isValid(gatt) && session.state == 6) {
                         try {
-                            session.chunks = FrameCodec.splitProofFrames(session.step, proof);
+                            session.chunks = FrameCodec.splitProofFrames(session.mtu, proof);
                         } catch (IllegalArgumentException err) {
                             session.fail("SOFTAP_BLE_PROOF_REJECTED");
                             return;

@@ -31,7 +31,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public BluetoothGattCharacteristic commandCharacteristic;
    public BluetoothGattCharacteristic resultCharacteristic;
    public int state = 1;
-   public int step;
+   public int mtu;
    public int phase;
    public boolean notified;
    public boolean closed;

@@ -30,9 +30,9 @@ public final class SoftApGattTask implements Runnable {
                     session.fail("SOFTAP_BLE_PROTOCOL_ERROR");
                     return;
                 }
-                // The negotiated MTU is kept in step so later chunked writes can size their pieces
+                // The negotiated MTU is kept so later chunked writes can size their pieces
                 // from it.
-                session.step = newState;
+                session.mtu = newState;
                 session.armTimeout();
                 session.state = 4;
                 // The timeout is armed and state set to 4 before the write, so the write's
