@@ -49,10 +49,8 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    }
 
    public void armTimeout() {
-      Handler local = this.handler;
-      SoftApTimeoutTask task = this.timeoutTask;
-      local.removeCallbacks(task);
-      local.postDelayed(task, 12000L);
+      this.handler.removeCallbacks(this.timeoutTask);
+      this.handler.postDelayed(this.timeoutTask, 12000L);
    }
 
    public void fail(String error) {
@@ -178,8 +176,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public void shutdown() {
       this.state = 10;
       Handler handler = this.handler;
-      SoftApTimeoutTask timeout = this.timeoutTask;
-      handler.removeCallbacks(timeout);
+      handler.removeCallbacks(this.timeoutTask);
       if (this.pendingTask != null) {
          handler.removeCallbacks(this.pendingTask);
       }
