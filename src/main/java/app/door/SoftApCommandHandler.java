@@ -27,7 +27,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
             DoorOtaSession.replyError("SOFTAP_SAFE_HANDOFF_UNAVAILABLE", result);
             return;
         }
-        byte[] operationId = null;
+        byte[] captureId = null;
         try {
             Object payload = call.owner;
             if (payload instanceof Map) {
@@ -38,7 +38,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     if (!(raw instanceof byte[]) || ((byte[]) raw).length != 16) {
                         throw new IllegalArgumentException();
                     }
-                    operationId = (byte[]) ((byte[]) raw).clone();
+                    captureId = ((byte[]) raw).clone();
                 }
             }
         } catch (Exception ignored) {
@@ -52,7 +52,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     return;
                 }
                 instance.start("softap", result,
-                    new BleAuthDispatcher(instance, operationId, 0));
+                    new BleAuthDispatcher(instance, captureId, 0));
                 return;
             case "join": {
                 String ssid;
@@ -73,9 +73,9 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     DoorOtaSession.replyError("SOFTAP_NETWORK_INVALID", result);
                     return;
                 }
-                if (operationId == null || instance.softApManager == null
+                if (captureId == null || instance.softApManager == null
                     || instance.header == null
-                    || !instance.isSoftApReadyFor(operationId)) {
+                    || !instance.isSoftApReadyFor(captureId)) {
                     DoorOtaSession.replyError("SOFTAP_HANDOFF_REQUIRED", result);
                     return;
                 }
@@ -87,7 +87,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                 }
                 SoftApOwner manager = instance.softApManager;
                 SoftApCredentials config = instance.header;
-                PrefsClearCheck readyCheck = new PrefsClearCheck(1, instance, operationId);
+                PrefsClearCheck readyCheck = new PrefsClearCheck(1, instance, captureId);
                 BleAuthDispatcher callback = new BleAuthDispatcher(instance, result, 1);
                 // Locking on the manager makes the busy check and the session assignment one step,
                 // so only one session can be installed.
@@ -103,14 +103,14 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                         return;
                     }
                     // Only the fixed access point address on port 443 is accepted.
-                    if (operationId.length != 16 || !SoftApCredentials.accessPointHost().equals(config.host)
+                    if (captureId.length != 16 || !SoftApCredentials.accessPointHost().equals(config.host)
                         || config.port != SoftApCredentials.accessPointPort() || config.lifetimeSeconds <= 0L) {
                         callback.reportFailure("SOFTAP_NETWORK_INVALID_CREDENTIALS");
                         return;
                     }
                     SoftApNetworkState session;
                     try {
-                        session = new SoftApNetworkState(manager, config, operationId,
+                        session = new SoftApNetworkState(manager, config, captureId,
                             readyCheck, callback);
                     } catch (RuntimeException ignored) {
                         callback.reportFailure("SOFTAP_NETWORK_UNAVAILABLE");
@@ -156,7 +156,7 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
                     // A leave for a different ssid or capture id still succeeds, with a null
                     // reply, and the active session is left alone.
                     if (current == null || !current.config.ssid.equals(ssid)
-                        || !Arrays.equals(current.nonce, operationId)) {
+                        || !Arrays.equals(current.nonce, captureId)) {
                         // Replies are posted to the session handler rather than sent from inside
                         // the manager lock.
                         instance.handler.post(new StringResultTask(null, result, 0));
@@ -171,16 +171,16 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
             }
             case "getHandoffStatus":
                 // Without a captureId the status is always false.
-                result.success(operationId == null
-                    ? Boolean.FALSE : instance.isSoftApReadyFor(operationId));
+                result.success(captureId == null
+                    ? Boolean.FALSE : instance.isSoftApReadyFor(captureId));
                 return;
             case "cancel":
             case "release":
                 // Cancel only affects softap mode. With no captureId it cancels whatever softap
                 // operation is running. The call succeeds either way.
                 if ("softap".equals(instance.mode)
-                    && (operationId == null
-                    || Arrays.equals(instance.expectedNonce, operationId))) {
+                    && (captureId == null
+                    || Arrays.equals(instance.expectedNonce, captureId))) {
                     instance.cancel("SOFTAP_CANCELLED");
                 }
                 result.success(null);
