@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -60,9 +61,9 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     session.expectedNonce = expectedNonce;
                     Context appContext = session.appContext;
                     Handler handler = session.handler;
-                    StoreCheck storeCheck = new StoreCheck(session, operationId);
+                    OperationCheck operationCheck = new OperationCheck(session, operationId);
                     DoorOperationCallback callback = new DoorOperationCallback(session, operationId, expectedNonce);
-                    SoftApBleSession bleSession = new SoftApBleSession(appContext, handler, device, storeCheck, callback);
+                    SoftApBleSession bleSession = new SoftApBleSession(appContext, handler, device, operationCheck, callback);
                     // The new BLE session replaces any earlier one on the OTA session before
                     // credentials are loaded, so a credential failure still leaves it reachable.
                     session.softApSession = bleSession;
@@ -91,7 +92,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             // A non-null handle means the connection is in progress and its
                             // callbacks on bleSession take over; null or a SecurityException both
                             // fail with SOFTAP_BLE_UNAVAILABLE.
-                            if ((bleSession.gatt = bluetoothDevice.connectGatt(context, false, bleSession, 2)) != null) {
+                            if ((bleSession.gatt = bluetoothDevice.connectGatt(context, false, bleSession, BluetoothDevice.TRANSPORT_LE)) != null) {
                                 return;
                             }
                         } catch (SecurityException e) {
@@ -103,23 +104,23 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     }
                 }
                 default: {
-                    RootSession session2 = (RootSession) this.target;
+                    RootSession rootSession = (RootSession) this.target;
                     Map map = (Map) this.payload;
                     String ssid = (String) map.get("ssid");
                     String password = (String) map.get("password");
                     // The activation grant is checked before any random bytes are drawn or key
                     // store state is touched.
-                    session2.requireGrant("activation");
+                    rootSession.requireGrant("activation");
                     byte[] randomSeed = new byte[16];
                     new SecureRandom().nextBytes(randomSeed);
-                    KeyConfig store = (KeyConfig) session2.platformBridge.handler;
-                    byte[] account = session2.credentials.getAccount();
+                    KeyConfig store = (KeyConfig) rootSession.platformBridge.handler;
+                    byte[] doorUuid = rootSession.credentials.getDoorUuid();
                     Object lock = CredentialStore.LOCK;
-                    PairingNetwork pairingNativeHandler;
+                    PairingNetwork pairingNetwork;
                     // Reading or creating the bootstrap record and its key happens under
                     // CredentialStore.LOCK so two activations cannot create competing bootstrap keys.
                     synchronized (lock) {
-                        byte[] doorDigest = CredentialStore.requireBytes(16, account);
+                        byte[] doorDigest = CredentialStore.requireBytes(16, doorUuid);
                         Map record = store.loadPendingMap("bootstrap");
                         // An existing bootstrap record is reused only when no recovery record,
                         // staged pairing or staged data exists and the stored digest matches the
@@ -146,7 +147,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             }
                             byte[] recordId = (byte[]) record.get("id");
                             KeyConfig.checkNativeBootstrap(record, doorDigest);
-                            pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
+                            pairingNetwork = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                         } else {
                             // The third argument is true when any trace of earlier pairing or
                             // recovery exists, telling checkKeyState that a fresh bootstrap meets
@@ -157,7 +158,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                             || ((CredentialStore) store.owner).readRecord("staged_pairing_v1") != null
                                             || !AutoDoorUnlockSettings.listCredentials((Context) store.state).isEmpty()
                                             || ((Context) store.state)
-                                                    .getSharedPreferences("local_door_credentials", 0)
+                                                    .getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE)
                                                     .contains("staged_recovery_alias")
                                             || AutoDoorUnlockSettings.hasStagedData((Context) store.state));
                             // A new record id is a 16-byte hash of the 16 random bytes drawn
@@ -167,7 +168,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             try {
                                 AutoDoorUnlockSettings.saveBootstrapKey((Context) store.state, bootstrapKey);
                                 String alias = ((Context) store.state)
-                                        .getSharedPreferences("local_door_credentials", 0)
+                                        .getSharedPreferences("local_door_credentials", Context.MODE_PRIVATE)
                                         .getString("staged_recovery_alias", "");
                                 Map newRecord = new LinkedHashMap<>();
                                 newRecord.put("id", recordId);
@@ -184,7 +185,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                 if (!Arrays.equals(storedDigest, Arrays.copyOf(keyValue, keyValue.length))) {
                                     throw new IllegalStateException();
                                 }
-                                pairingNativeHandler = new PairingNetwork(recordId, doorDigest, bootstrapKey);
+                                pairingNetwork = new PairingNetwork(recordId, doorDigest, bootstrapKey);
                             } catch (Exception e) {
                                 // Drop the freshly created key unless a bootstrap record now refers to it.
                                 try {
@@ -203,23 +204,23 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     }
                     // The lock is released before this check, so the session may have moved on
                     // while the store was being prepared; a stale operation stops here.
-                    if (!session2.isSessionValid(operationId)) {
-                        session2.abortOperation(operationId, "ROOT_SCOPE_CHANGED");
+                    if (!rootSession.isSessionValid(operationId)) {
+                        rootSession.abortOperation(operationId, "ROOT_SCOPE_CHANGED");
                         return;
                     }
-                    session2.pendingNetwork = pairingNativeHandler;
-                    KeyConfig pairing = (KeyConfig) pairingNativeHandler.handler;
-                    LeaseHandle messenger = session2.activeSession = new LeaseHandle(session2.appContext);
-                    RootCredentialQr rootCredentialQr = session2.credentials;
-                    ParsedMessage parsedMessage = new ParsedMessage(session2, operationId, pairingNativeHandler, pairing);
-                    BleBootstrapClient bleBootstrapClient = (BleBootstrapClient) messenger.transport;
-                    Context context2 = bleBootstrapClient.context;
+                    rootSession.pendingNetwork = pairingNetwork;
+                    KeyConfig pairing = (KeyConfig) pairingNetwork.handler;
+                    LeaseHandle handle = rootSession.activeSession = new LeaseHandle(rootSession.appContext);
+                    RootCredentialQr rootCredentialQr = rootSession.credentials;
+                    FirstWifiAttempt attempt = new FirstWifiAttempt(rootSession, operationId, pairingNetwork, pairing);
+                    BleBootstrapClient bleBootstrapClient = handle.transport;
+                    Context context = bleBootstrapClient.context;
                     // Client state is reset and offerSent cleared before validation so a failed
                     // attempt never leaves buffers from an earlier run.
                     bleBootstrapClient.reset();
                     bleBootstrapClient.offerSent = false;
                     if (rootCredentialQr == null || pairing == null) {
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
                     try {
@@ -233,7 +234,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             Arrays.fill(ssidBytes, (byte) 0);
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
-                        bleBootstrapClient.devicePublic = ssidBytes;
+                        bleBootstrapClient.ssid = ssidBytes;
                         if (password == null) {
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
@@ -242,31 +243,31 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                             Arrays.fill(passwordBytes, (byte) 0);
                             throw new IllegalArgumentException("WIFI_BOOTSTRAP_CONFIG_INVALID");
                         }
-                        bleBootstrapClient.peerPublic = passwordBytes;
-                        MessageCodec.bindPair(bleBootstrapClient.devicePublic, passwordBytes);
+                        bleBootstrapClient.password = passwordBytes;
+                        MessageCodec.bindPair(bleBootstrapClient.ssid, passwordBytes);
                     } catch (Exception e) {
                         bleBootstrapClient.clearBuffers();
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
-                    bleBootstrapClient.attempt = parsedMessage;
-                    bleBootstrapClient.sessionKey = rootCredentialQr.getAccount();
-                    bleBootstrapClient.cipher = pairing;
+                    bleBootstrapClient.attempt = attempt;
+                    bleBootstrapClient.expectedDeviceId = rootCredentialQr.getDoorUuid();
+                    bleBootstrapClient.bootstrapKey = pairing;
                     // A fresh 16-byte client nonce is drawn for each attempt and fed into the
                     // proof built below.
                     bleBootstrapClient.clientNonce = new byte[16];
                     bleBootstrapClient.random.nextBytes(bleBootstrapClient.clientNonce);
                     try {
-                        bleBootstrapClient.serverNonce = BootstrapProof.buildProof(
+                        bleBootstrapClient.armProof = BootstrapProof.buildProof(
                                 rootCredentialQr, 10, bleBootstrapClient.clientNonce,
                                 P256PublicKeyValidator.validatePublicKey(
                                         (byte[]) pairing.owner));
                     } catch (RuntimeException runtimeException) {
                         bleBootstrapClient.clearBuffers();
-                        parsedMessage.fail(6);
+                        attempt.fail(6);
                         return;
                     }
-                    bleBootstrapClient.attempt = parsedMessage;
+                    bleBootstrapClient.attempt = attempt;
                     bleBootstrapClient.idle = false;
                     MainHandler mainHandler = bleBootstrapClient.dispatcher;
                     // The attempt gets a 60000 ms deadline; the same figure is used for the
@@ -292,7 +293,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     bleBootstrapClient.dispatcher.handler.postDelayed(setupTask, 250L);
                     RadioTimeoutTask radioTimeoutTask = new RadioTimeoutTask(bleBootstrapClient, generation, 0);
                     mainHandler.handler.postDelayed(radioTimeoutTask, 60000L);
-                    BluetoothManager bluetoothManager = context2.getSystemService(BluetoothManager.class);
+                    BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
                     BluetoothAdapter bluetoothAdapter = bluetoothManager == null
                             ? null
                             : bluetoothManager.getAdapter();
@@ -300,13 +301,13 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                     // feature or scanner, 2 when Bluetooth is off, 3 when permissions are missing
                     // or scanning is refused, 5 for any other scan start error.
                     if (bluetoothAdapter != null
-                            && context2.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+                            && context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                         if (!bluetoothAdapter.isEnabled()) {
                             bleBootstrapClient.failIfCurrent(generation, 2);
-                        } else if (Build.VERSION.SDK_INT >= 31
-                                ? ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_SCAN") == 0
-                                        && ContextCompat.checkSelfPermission(context2, "android.permission.BLUETOOTH_CONNECT") == 0
-                                : ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                                        && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                                : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             if ((bleBootstrapClient.scanner = bluetoothAdapter.getBluetoothLeScanner()) == null) {
                                 bleBootstrapClient.failIfCurrent(generation, 1);
                             } else {
@@ -318,7 +319,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
                                 try {
                                     bleBootstrapClient.scanner.startScan(
                                             BleBootstrapClient.createScanFilters(),
-                                            new ScanSettings.Builder().setScanMode(2).build(),
+                                            new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                                             bleBootstrapClient.scanCallback);
                                 } catch (SecurityException securityException) {
                                     bleBootstrapClient.failIfCurrent(generation, 3);

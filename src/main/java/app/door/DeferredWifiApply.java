@@ -6,30 +6,29 @@ import java.util.Arrays;
 
 /**
  * Runs after the first Wi-Fi apply attempt and starts the BLE bootstrap client only if that
- * attempt reported generation 1.
+ * attempt reported outcome 1.
  */
 public final class DeferredWifiApply implements Runnable {
-    public final ParsedMessage owner;
-    public final long timestamp;
-    public final int generation;
+    public final FirstWifiAttempt attempt;
+    public final long operationId;
+    public final int outcome;
     public final KeyConfig config;
 
-    public DeferredWifiApply(ParsedMessage parsedMessage, long timestamp, int generation, KeyConfig bridge) {
-        this.owner = parsedMessage;
-        this.timestamp = timestamp;
-        this.generation = generation;
-        this.config = bridge;
+    public DeferredWifiApply(FirstWifiAttempt attempt, long operationId, int outcome, KeyConfig config) {
+        this.attempt = attempt;
+        this.operationId = operationId;
+        this.outcome = outcome;
+        this.config = config;
     }
 
     @Override
     public final void run() {
-        RootSession rootSession = (RootSession) this.owner.session;
-        long operationId = this.timestamp;
+        RootSession rootSession = this.attempt.session;
         // A task whose operation is no longer current returns without touching the session.
         if (!RootSession.ensureSessionValid(rootSession, operationId)) {
             return;
         }
-        if (this.generation != 1) {
+        if (this.outcome != 1) {
             rootSession.abortOperation(operationId,
                     "FIRST_WIFI_APPLY_FAILED");
             return;
@@ -42,10 +41,10 @@ public final class DeferredWifiApply implements Runnable {
         // The key must validate and be exactly 32 bytes, and credentials must exist; otherwise the
         // callback fails with code 9.
         if (rootCredentialQr != null && publicKey != null && publicKey.length == 32) {
-            byte[] account = rootCredentialQr.getAccount();
+            byte[] doorUuid = rootCredentialQr.getDoorUuid();
             try {
                 bootstrapBleClient.start(
-                        AutoDoorUnlockSettings.toHex(account),
+                        AutoDoorUnlockSettings.toHex(doorUuid),
                         1,
                         publicKey,
                         callback,
@@ -56,9 +55,9 @@ public final class DeferredWifiApply implements Runnable {
                         null,
                         null);
             } finally {
-                // The account bytes are zeroed once start returns or throws, so the copy does not
+                // The door UUID bytes are zeroed once start returns or throws, so the copy does not
                 // outlive this call.
-                Arrays.fill(account, (byte) 0);
+                Arrays.fill(doorUuid, (byte) 0);
             }
         } else {
             callback.onFailure(9);

@@ -1,6 +1,7 @@
 package app.door;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -23,15 +24,16 @@ public final class ScannerLauncher {
     // On API 31+ BLE scanning needs the Bluetooth runtime permissions; older releases gate it
     // behind fine location instead.
     final var permissions =
-        Build.VERSION.SDK_INT >= 31
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[] {
               "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"
             }
             : new String[] {"android.permission.ACCESS_FINE_LOCATION"};
     for (final var permission : permissions) {
-      // Any result other than 0 (granted) fails the whole check, so every permission in the set
-      // must be held.
-      if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+      // Any result other than PERMISSION_GRANTED fails the whole check, so every permission in
+      // the set must be held.
+      if (ContextCompat.checkSelfPermission(activity, permission)
+          != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }

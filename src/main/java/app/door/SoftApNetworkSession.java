@@ -5,14 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * View of one SoftAP network state owned by a SoftApManager; it stays usable only while that state
+ * View of one SoftAP network state owned by a SoftApOwner; it stays usable only while that state
  * is still current.
  */
 public final class SoftApNetworkSession {
     public final SoftApOwner owner;
-    public final SoftApNetworkSession2 networkState;
+    public final SoftApNetworkState networkState;
 
-    public SoftApNetworkSession(SoftApOwner owner, SoftApNetworkSession2 networkState) {
+    public SoftApNetworkSession(SoftApOwner owner, SoftApNetworkState networkState) {
         this.owner = owner;
         this.networkState = networkState;
     }
@@ -47,7 +47,7 @@ public final class SoftApNetworkSession {
         ScanSession connectivityHelper = networkState.connectivityHelper;
         Context context = connectivityHelper.context;
         PairingNetwork pending = (PairingNetwork) connectivityHelper.pending;
-        if (pending == null || (Network) pending.handler == null) {
+        if (pending == null || pending.handler == null) {
             throw new IllegalStateException("SOFTAP_NETWORK_UNAVAILABLE");
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
@@ -55,7 +55,7 @@ public final class SoftApNetworkSession {
         PairingNetwork created = new PairingNetwork(
                 context,
                 connectivityManager,
-                (Network) ((PairingNetwork) connectivityHelper.pending).handler
+                (Network) pending.handler
         );
         created.requireLocalWifi();
         // Activity is checked again because the session may close while the local Wi-Fi

@@ -17,17 +17,15 @@ final public class SoftApOwner implements AutoCloseable {
   public final Handler handler;
   public Runnable cleanupAction = new BackgroundJobRunnable(4);
   public final AtomicBoolean cleanupFlag = sharedCleanupFlag;
-  public volatile SoftApNetworkSession2 session;
+  public volatile SoftApNetworkState session;
   public boolean closed;
 
   public SoftApOwner(FlutterDoorActivity activity) {
-    Context appContext = activity.getApplicationContext();
-    Handler mainHandler = new Handler(Looper.getMainLooper());
-    this.context = appContext;
-    this.handler = mainHandler;
+    this.context = activity.getApplicationContext();
+    this.handler = new Handler(Looper.getMainLooper());
   }
 
-  public String releaseSession(SoftApNetworkSession2 expected, String reason) {
+  public String releaseSession(SoftApNetworkState expected, String reason) {
     if (session != expected) return null;
     // A session whose network cleanup previously failed is not released again.
     if (expected.cleanupPending) return "SOFTAP_NETWORK_CLEANUP_PENDING";
@@ -66,7 +64,7 @@ final public class SoftApOwner implements AutoCloseable {
   public SoftApNetworkSession openSessionFor(String expectedBaseUrl) {
     SoftApNetworkSession current;
     synchronized (this) {
-      SoftApNetworkSession2 active = session;
+      SoftApNetworkState active = session;
       if (active == null || !active.ready || !active.isValid() ||
               !("https://" + active.config.host + (active.config.port == 443 ? "" : ":" + active.config.port))
                   .equals(expectedBaseUrl) ||

@@ -18,7 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Runnable that replays a GATT characteristic result on the handler; kind, set by the constructor
  * used, picks the write, OTA status or SoftAP path.
  */
-public final class GattCallbackTask3 implements Runnable {
+public final class CharacteristicReadTask implements Runnable {
     public final int kind;
     public final BluetoothGattCallback target;
     public final BluetoothGatt gatt;
@@ -26,7 +26,7 @@ public final class GattCallbackTask3 implements Runnable {
     public final int status;
     public final byte[] value;
 
-    public GattCallbackTask3(GattDelegateHolder target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+    public CharacteristicReadTask(GattDelegateHolder target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
         kind = 0;
         this.target = target;
         this.gatt = gatt;
@@ -35,7 +35,7 @@ public final class GattCallbackTask3 implements Runnable {
         this.status = status;
     }
 
-    public GattCallbackTask3(OtaSession target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+    public CharacteristicReadTask(OtaSession target, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         kind = 1;
         this.target = target;
         this.gatt = gatt;
@@ -44,7 +44,7 @@ public final class GattCallbackTask3 implements Runnable {
         this.value = value;
     }
 
-    public GattCallbackTask3(SoftApBleSession target, BluetoothGatt gatt, int status, byte[] value, BluetoothGattCharacteristic characteristic) {
+    public CharacteristicReadTask(SoftApBleSession target, BluetoothGatt gatt, int status, byte[] value, BluetoothGattCharacteristic characteristic) {
         kind = 2;
         this.target = target;
         this.gatt = gatt;
@@ -63,7 +63,7 @@ public final class GattCallbackTask3 implements Runnable {
             }
             case 1: {
                 OtaSession task = (OtaSession) target;
-                FirmwareInfo expectInfo = task.imageInfo;
+                FirmwareInfo imageInfo = task.imageInfo;
                 long token = task.token;
                 DoorOtaSession owner = task.owner;
                 BluetoothGatt current = gatt;
@@ -72,14 +72,14 @@ public final class GattCallbackTask3 implements Runnable {
                 if (task.isCurrent(current)
                         && characteristic == task.statusCharacteristic
                         && ("begin_status".equals(task.step) || "finish_status".equals(task.step))) {
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         owner.fail(token, "BLE_OTA_STATUS_READ_FAILED");
                     } else {
                         try {
                             boolean finish = "finish_status".equals(task.step);
                             // The image length stored in sizeBytes is what the device must echo
                             // back.
-                            long checksum = expectInfo.sizeBytes;
+                            long expectedLength = imageInfo.sizeBytes;
                             int attempt = task.attempts;
                             // A status frame is exactly 24 bytes: 1 + 8 + 8 + 4 = 21 are read, the
                             // last 3 are not used.
@@ -89,13 +89,13 @@ public final class GattCallbackTask3 implements Runnable {
                             // Status frame: state byte, echoed length, transferred offset, error code.
                             ByteBuffer message = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
                             int rawStatus = message.get() & 255;
-                            long echoedChecksum = message.getLong();
+                            long echoedLength = message.getLong();
                             long offset = message.getLong();
                             int errorCode = message.getInt();
                             int action = -1;
                             // Every accepted case needs a positive expected length, a matching
                             // echo and error code 0; anything else ends in the rejected branch.
-                            if (checksum > 0L && echoedChecksum == checksum && errorCode == 0) {
+                            if (expectedLength > 0L && echoedLength == expectedLength && errorCode == 0) {
                                 if (!finish) {
                                     // During begin the offset must still be 0; state 3 means ready
                                     // to send, states 1 and 2 mean poll again.
@@ -106,7 +106,7 @@ public final class GattCallbackTask3 implements Runnable {
                                             action = 0;
                                         }
                                     }
-                                } else if (offset == checksum) {
+                                } else if (offset == expectedLength) {
                                     if (rawStatus == 5) {
                                         action = 2;
                                     } else if (rawStatus == 4 && attempt < 40) {
@@ -131,7 +131,7 @@ public final class GattCallbackTask3 implements Runnable {
                                     task.image.stream.close();
                                 } catch (IOException ignored) {
                                 }
-                                owner.publishStatus("complete", echoedChecksum, echoedChecksum, true, null);
+                                owner.publishStatus("complete", echoedLength, echoedLength, true, null);
                                 // The session is reset and the caller told of success only if this
                                 // token is still current; publishStatus runs either way.
                                 if (owner.isCurrent(token)) {
@@ -156,16 +156,16 @@ public final class GattCallbackTask3 implements Runnable {
                 SoftApBleSession task = (SoftApBleSession) target;
                 BluetoothGatt current = gatt;
                 if (task.isValid(current)) {
-                    if (status != 0 || value == null) {
+                    if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
                         // Status 5 or 15 is reported as encryption required; every other failure
                         // is a plain read failure.
-                        task.fail(status == 5 || status == 15 ? "SOFTAP_BLE_ENCRYPTION_REQUIRED" : "SOFTAP_BLE_READ_FAILED");
+                        task.fail(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION ? "SOFTAP_BLE_ENCRYPTION_REQUIRED" : "SOFTAP_BLE_READ_FAILED");
                         break;
                     }
                     if (task.state == 5 && characteristic == task.statusCharacteristic) {
                         TimedPayload parsed;
                         try {
-                            parsed = CertificateParser.parseRequest(value);
+                            parsed = ChallengeParser.parseRequest(value);
                         } catch (IllegalArgumentException e) {
                             task.fail("SOFTAP_BLE_PROOF_REJECTED");
                             break;
@@ -178,9 +178,9 @@ public final class GattCallbackTask3 implements Runnable {
                         task.state = 6;
                         task.armTimeout();
                         // The credential id is cloned so the deferred worker gets its own copy.
-                        byte[] serial = task.credentialId.clone();
+                        byte[] credentialId = task.credentialId.clone();
                         try {
-                            task.executor.execute(new DeferredTask(task, parsed, serial, current));
+                            task.executor.execute(new DeferredTask(task, parsed, credentialId, current));
                         } catch (RejectedExecutionException ignored) {
                         }
                     } else if (task.state == 8 && characteristic == task.resultCharacteristic) {
