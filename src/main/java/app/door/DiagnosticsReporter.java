@@ -1,7 +1,7 @@
 package app.door;
 
 public final class DiagnosticsReporter implements Runnable {
-  public final NetworkEvent owner;
+  public final DiscoveryRequest owner;
   public final long expectedGeneration;
   public final int bonjourServiceCount;
   public final int resolvedServiceCount;
@@ -9,7 +9,7 @@ public final class DiagnosticsReporter implements Runnable {
   public final long durationMs;
 
   public DiagnosticsReporter(
-      NetworkEvent owner,
+      DiscoveryRequest owner,
       long expectedGeneration,
       int bonjourServiceCount,
       int resolvedServiceCount,
@@ -25,7 +25,7 @@ public final class DiagnosticsReporter implements Runnable {
 
   @Override
   public void run() {
-    LanDiscoveryController controller = owner.callback;
+    LanDiscoveryController controller = owner.controller;
     if (controller.requestId != expectedGeneration
         || controller.resultCallback == null) {
       return;

@@ -17,7 +17,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final AtomicBoolean started;
     public final AtomicBoolean failed;
     public final PairingNetwork[] sessions;
-    public final NetworkEvent state;
+    public final DiscoveryRequest state;
     public final AtomicInteger foundCount;
     public final AtomicInteger resolvedCount;
     public final AtomicInteger failCount;
@@ -27,7 +27,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final Network network;
     public final Handler handler;
 
-    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, NetworkEvent state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
+    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, DiscoveryRequest state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
         this.started = started;
         this.failed = failed;
         this.sessions = sessions;

@@ -18,9 +18,9 @@ public final class DiscoveryRetryTask implements Runnable {
      */
     public final LinkedHashMap results;
     public final AtomicBoolean firmwareUpgradeRequired;
-    public final NetworkEvent state;
+    public final DiscoveryRequest state;
 
-    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean firmwareUpgradeRequired, NetworkEvent state, int kind) {
+    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean firmwareUpgradeRequired, DiscoveryRequest state, int kind) {
         this.kind = kind;
         this.session = session;
         this.nsdManager = nsdManager;

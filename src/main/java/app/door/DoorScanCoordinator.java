@@ -256,7 +256,7 @@ public abstract class DoorScanCoordinator {
      */
     public static void finishEndpointDiscoveryWithFailure(
             PairingNetwork[] discoveryHolder,
-            NetworkEvent event,
+            DiscoveryRequest event,
             AtomicBoolean serviceFound,
             AtomicBoolean discoveryFailed,
             AtomicInteger resolveAttempts,
@@ -264,7 +264,7 @@ public abstract class DoorScanCoordinator {
             AtomicInteger skippedCount,
             long startedAt,
             Map endpoints) {
-        LanDiscoveryController callback = event.callback;
+        LanDiscoveryController callback = event.controller;
         PairingNetwork discovery = discoveryHolder[0];
         if (discovery != null && ((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             try {
@@ -284,8 +284,8 @@ public abstract class DoorScanCoordinator {
             discoveryFailed.get();
             // Stats are posted before the failure result, so the callback handler receives them in
             // that order.
-            callback.handler.post(new DiagnosticsReporter(event, event.sequence, attempts, skipped, endpointCount, elapsed));
-            callback.handler.post(new SwitchTask(event, event.sequence, "DOOR_ENDPOINT_DISCOVERY_FAILED", 7));
+            callback.handler.post(new DiagnosticsReporter(event, event.requestId, attempts, skipped, endpointCount, elapsed));
+            callback.handler.post(new SwitchTask(event, event.requestId, "DOOR_ENDPOINT_DISCOVERY_FAILED", 7));
         }
     }
 
@@ -394,7 +394,7 @@ public abstract class DoorScanCoordinator {
                 .build());
     }
 
-    public static PairingNetwork discoverEndpoints(NsdManager nsdManager, Network network, NetworkEvent event) {
+    public static PairingNetwork discoverEndpoints(NsdManager nsdManager, Network network, DiscoveryRequest event) {
         // discovery timeout, never shorter than 250 ms
         long timeoutMs = Math.max(250L, 8000L);
         Handler handler = new Handler(Looper.getMainLooper());

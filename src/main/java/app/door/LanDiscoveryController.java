@@ -118,14 +118,14 @@ public final class LanDiscoveryController implements AutoCloseable {
         // Only a Boolean TRUE selects LAN PAKE discovery; any other value uses Bonjour.
         if (call.owner instanceof Map && Boolean.TRUE.equals(((Map) call.owner).get("requireLanPake"))) {
             try {
-                lanDiscovery = LanPairingHelper.startDiscovery(manager, new NetworkEvent(this, current, network));
+                lanDiscovery = LanPairingHelper.startDiscovery(manager, new DiscoveryRequest(this, current, network));
                 return;
             } catch (RuntimeException exception) {
                 error = exception;
             }
         } else {
             try {
-                bonjourDiscovery = DoorScanCoordinator.discoverEndpoints(manager, network, new NetworkEvent(this, current, network));
+                bonjourDiscovery = DoorScanCoordinator.discoverEndpoints(manager, network, new DiscoveryRequest(this, current, network));
                 return;
             } catch (RuntimeException exception) {
                 error = exception;

@@ -120,7 +120,7 @@ public abstract class LanPairingHelper {
 
     public static PairingNetwork startDiscovery(
             android.net.nsd.NsdManager nsdManager,
-            NetworkEvent event) {
+            DiscoveryRequest event) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         java.util.LinkedHashMap endpoints = new java.util.LinkedHashMap<>();
         AtomicBoolean firmwareUpgradeRequired = new AtomicBoolean(false);
@@ -161,7 +161,7 @@ public abstract class LanPairingHelper {
                             .stopServiceDiscovery((NsdDiscoveryListener) discovery.handler);
                 } catch (RuntimeException ignored) {
                 }
-                event.callback.handler.post(new SwitchTask(event, event.sequence,
+                event.controller.handler.post(new SwitchTask(event, event.requestId,
                         "LAN_PAIRING_DISCOVERY_FAILED", 6));
             }
             return handle;
@@ -177,7 +177,7 @@ public abstract class LanPairingHelper {
             android.net.nsd.NsdManager nsdManager,
             java.util.LinkedHashMap endpoints,
             AtomicBoolean firmwareUpgradeRequired,
-            NetworkEvent event) {
+            DiscoveryRequest event) {
         if (!((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             return;
         }
@@ -194,13 +194,13 @@ public abstract class LanPairingHelper {
             String error = firmwareUpgradeRequired.get()
                     ? "LAN_PAIRING_FIRMWARE_UPGRADE_REQUIRED"
                     : "LAN_PAIRING_NOT_FOUND";
-            event.callback.handler.post(new SwitchTask(event, event.sequence, error, 6));
+            event.controller.handler.post(new SwitchTask(event, event.requestId, error, 6));
         } else {
             // Passes an unmodifiable copy, so the callback cannot change what was recorded.
             java.util.List immutable = java.util.Collections.unmodifiableList(discovered);
-            event.callback.handler.post(new AttendanceOrBonjourTask(
-                    event.callback,
-                    event.sequence,
+            event.controller.handler.post(new AttendanceOrBonjourTask(
+                    event.controller,
+                    event.requestId,
                     event.network,
                     immutable,
                     true));

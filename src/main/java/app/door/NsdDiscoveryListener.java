@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
     public final PairingNetwork[] holders;
-    public final NetworkEvent owner;
+    public final DiscoveryRequest owner;
     public final NsdManager nsdManager;
     public final Handler handler;
     public final LinkedHashMap services;
     public final AtomicBoolean firmwareUpgradeRequired;
     public final AtomicBoolean reportScheduled;
 
-    public NsdDiscoveryListener(PairingNetwork[] holders, NetworkEvent owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled) {
+    public NsdDiscoveryListener(PairingNetwork[] holders, DiscoveryRequest owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled) {
         this.holders = holders;
         this.owner = owner;
         this.nsdManager = nsdManager;
@@ -45,8 +45,8 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
                 ((NsdManager) holder.credentialStore).stopServiceDiscovery((NsdDiscoveryListener) holder.handler);
             } catch (RuntimeException ignored) {
             }
-            owner.callback.handler.post(new SwitchTask(
-                    owner, owner.sequence, "LAN_PAIRING_DISCOVERY_FAILED", 6));
+            owner.controller.handler.post(new SwitchTask(
+                    owner, owner.requestId, "LAN_PAIRING_DISCOVERY_FAILED", 6));
         }
     }
 

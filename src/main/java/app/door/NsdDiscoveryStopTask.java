@@ -15,7 +15,7 @@ public final class NsdDiscoveryStopTask implements Runnable {
     public final NsdManager nsdManager;
     public final DiscoveryCallback listener;
     public final Map services;
-    public final NetworkEvent session;
+    public final DiscoveryRequest session;
     public final AtomicInteger resolveCount;
     public final AtomicBoolean stopped;
     public final AtomicBoolean started;
@@ -28,7 +28,7 @@ public final class NsdDiscoveryStopTask implements Runnable {
             NsdManager nsdManager,
             DiscoveryCallback listener,
             Map services,
-            NetworkEvent session,
+            DiscoveryRequest session,
             AtomicInteger resolveCount,
             AtomicBoolean stopped,
             AtomicBoolean started,
@@ -52,8 +52,8 @@ public final class NsdDiscoveryStopTask implements Runnable {
     public final void run() {
         NsdManager manager = nsdManager;
         DiscoveryCallback callback = listener;
-        NetworkEvent activeSession = session;
-        LanDiscoveryController discovery = activeSession.callback;
+        DiscoveryRequest activeSession = session;
+        LanDiscoveryController discovery = activeSession.controller;
         // Only the first caller stops discovery and reports the outcome.
         if (!((AtomicBoolean) running.context).compareAndSet(true, false)) {
             return;
@@ -79,11 +79,11 @@ public final class NsdDiscoveryStopTask implements Runnable {
         queued = found.size();
         // Diagnostics are always posted, whether or not any endpoint was found.
         discovery.handler.post(new DiagnosticsReporter(
-                activeSession, session.sequence, resolves, retriedErrors, endpoints, durationMs));
+                activeSession, session.requestId, resolves, retriedErrors, endpoints, durationMs));
         if (found.isEmpty()) {
             discovery.handler.post(new SwitchTask(
                     activeSession,
-                    session.sequence,
+                    session.requestId,
                     "DOOR_ENDPOINT_NOT_FOUND",
                     7));
             return;
@@ -91,6 +91,6 @@ public final class NsdDiscoveryStopTask implements Runnable {
         // The list is handed on read-only so the receiver cannot change the shared results.
         List snapshot = Collections.unmodifiableList(found);
         discovery.handler.post(new AttendanceOrBonjourTask(
-                discovery, session.sequence, activeSession.network, snapshot, false));
+                discovery, session.requestId, activeSession.network, snapshot, false));
     }
 }

@@ -170,16 +170,16 @@ public final class SwitchTask implements Runnable {
         }
 
       case 6: {
-          final NetworkEvent callback = (NetworkEvent) target;
+          final DiscoveryRequest callback = (DiscoveryRequest) target;
           final String message = (String) argument;
-          callback.callback.finishDiscovery(token, null, message);
+          callback.controller.finishDiscovery(token, null, message);
           break;
         }
 
       case 7: {
-          final NetworkEvent callback = (NetworkEvent) target;
+          final DiscoveryRequest callback = (DiscoveryRequest) target;
           final String message = (String) argument;
-          callback.callback.finishDiscovery(token, null, message);
+          callback.controller.finishDiscovery(token, null, message);
           break;
         }
 
