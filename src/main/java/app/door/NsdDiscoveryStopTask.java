@@ -11,86 +11,74 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class NsdDiscoveryStopTask implements Runnable {
-    public final PairingNetwork running;
+    public final PairingNetwork discovery;
     public final NsdManager nsdManager;
     public final DiscoveryCallback listener;
     public final Map services;
-    public final DiscoveryRequest session;
-    public final AtomicInteger resolveCount;
-    public final AtomicBoolean stopped;
-    public final AtomicBoolean started;
-    public final AtomicInteger errorCount;
-    public final AtomicInteger retryCount;
-    public final long startTime;
+    public final DiscoveryRequest request;
+    public final AtomicInteger resolveAttempts;
+    public final AtomicBoolean serviceFound;
+    public final AtomicBoolean discoveryFailed;
+    public final AtomicInteger resolvedCount;
+    public final AtomicInteger skippedCount;
+    public final long startedAt;
 
     public NsdDiscoveryStopTask(
-            PairingNetwork running,
+            PairingNetwork discovery,
             NsdManager nsdManager,
             DiscoveryCallback listener,
             Map services,
-            DiscoveryRequest session,
-            AtomicInteger resolveCount,
-            AtomicBoolean stopped,
-            AtomicBoolean started,
-            AtomicInteger errorCount,
-            AtomicInteger retryCount,
-            long startTime) {
-        this.running = running;
+            DiscoveryRequest request,
+            AtomicInteger resolveAttempts,
+            AtomicBoolean serviceFound,
+            AtomicBoolean discoveryFailed,
+            AtomicInteger resolvedCount,
+            AtomicInteger skippedCount,
+            long startedAt) {
+        this.discovery = discovery;
         this.nsdManager = nsdManager;
         this.listener = listener;
         this.services = services;
-        this.session = session;
-        this.resolveCount = resolveCount;
-        this.stopped = stopped;
-        this.started = started;
-        this.errorCount = errorCount;
-        this.retryCount = retryCount;
-        this.startTime = startTime;
+        this.request = request;
+        this.resolveAttempts = resolveAttempts;
+        this.serviceFound = serviceFound;
+        this.discoveryFailed = discoveryFailed;
+        this.resolvedCount = resolvedCount;
+        this.skippedCount = skippedCount;
+        this.startedAt = startedAt;
     }
 
     @Override
     public final void run() {
-        NsdManager manager = nsdManager;
-        DiscoveryCallback callback = listener;
-        DiscoveryRequest activeSession = session;
-        LanDiscoveryController discovery = activeSession.controller;
+        LanDiscoveryController controller = request.controller;
         // Only the first caller stops discovery and reports the outcome.
-        if (!((AtomicBoolean) running.context).compareAndSet(true, false)) {
+        if (!((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             return;
         }
         try {
-            manager.stopServiceDiscovery(callback);
+            nsdManager.stopServiceDiscovery(listener);
         } catch (RuntimeException ignored) {
         }
         ArrayList found = DoorScanCoordinator.sortEndpoints(services);
-        int attempts = resolveCount.get();
-        int queued = found.size();
-        boolean stopRequested = stopped.get();
-        boolean runningRequested = started.get();
-        int resolves = resolveCount.get();
-        int errors = errorCount.get();
-        int retriedErrors = retryCount.get();
+        int resolves = resolveAttempts.get();
+        int skipped = skippedCount.get();
         // Clamped at zero so the reported duration is never negative.
-        long durationMs = Math.max(0, SystemClock.elapsedRealtime() - startTime);
+        long durationMs = Math.max(0, SystemClock.elapsedRealtime() - startedAt);
         int endpoints = found.size();
-        stopRequested = stopped.get();
-        runningRequested = started.get();
-        attempts = resolveCount.get();
-        queued = found.size();
         // Diagnostics are always posted, whether or not any endpoint was found.
-        discovery.handler.post(new DiagnosticsReporter(
-                activeSession, session.requestId, resolves, retriedErrors, endpoints, durationMs));
+        controller.handler.post(new DiagnosticsReporter(
+                request, request.requestId, resolves, skipped, endpoints, durationMs));
         if (found.isEmpty()) {
-            discovery.handler.post(new SwitchTask(
-                    activeSession,
-                    session.requestId,
+            controller.handler.post(new SwitchTask(
+                    request,
+                    request.requestId,
                     "DOOR_ENDPOINT_NOT_FOUND",
                     7));
             return;
         }
         // The list is handed on read-only so the receiver cannot change the shared results.
         List snapshot = Collections.unmodifiableList(found);
-        discovery.handler.post(new AttendanceOrBonjourTask(
-                discovery, session.requestId, activeSession.network, snapshot, false));
+        controller.handler.post(new AttendanceOrBonjourTask(
+                controller, request.requestId, request.network, snapshot, false));
     }
 }
