@@ -21,13 +21,13 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final AtomicInteger foundCount;
     public final AtomicInteger resolvedCount;
     public final AtomicInteger failCount;
-    public final long timeoutMs;
+    public final long startedAt;
     public final Map results;
     public final NsdManager manager;
     public final Network network;
     public final Handler handler;
 
-    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, DiscoveryRequest state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long timeoutMs, Map results, NsdManager manager, Network network, Handler handler) {
+    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, DiscoveryRequest state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long startedAt, Map results, NsdManager manager, Network network, Handler handler) {
         this.started = started;
         this.failed = failed;
         this.sessions = sessions;
@@ -35,44 +35,44 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
         this.foundCount = foundCount;
         this.resolvedCount = resolvedCount;
         this.failCount = failCount;
-        this.timeoutMs = timeoutMs;
+        this.startedAt = startedAt;
         this.results = results;
         this.manager = manager;
         this.network = network;
         this.handler = handler;
     }
-    public void onDiscoveryStarted(String str) {
+    public void onDiscoveryStarted(String serviceType) {
         this.started.set(true);
     }
 
-    public void onDiscoveryStopped(String str) {
+    public void onDiscoveryStopped(String serviceType) {
     }
 
-    public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
+    public void onServiceFound(NsdServiceInfo serviceInfo) {
         // Slot 0 holds the live session; once it is null, found services are ignored.
-        PairingNetwork nativeHandler = this.sessions[0];
-        if (nativeHandler == null) {
+        PairingNetwork session = this.sessions[0];
+        if (session == null) {
             return;
         }
         // Only the door service type is resolved, and only while the session's running flag is
         // set.
-        if (((AtomicBoolean) nativeHandler.context).get() && "_refu-door._tcp.".equals(nsdServiceInfo.getServiceType())) {
+        if (((AtomicBoolean) session.context).get() && "_refu-door._tcp.".equals(serviceInfo.getServiceType())) {
             this.foundCount.incrementAndGet();
             // Resolution starts at attempt 1; DiscoveryTask adds one for each retry.
-            DoorScanCoordinator.resolveEndpoint(1, this.network, this.manager, nsdServiceInfo, this.handler, nativeHandler, this.results, this.resolvedCount, this.failCount);
+            DoorScanCoordinator.resolveEndpoint(1, this.network, this.manager, serviceInfo, this.handler, session, this.results, this.resolvedCount, this.failCount);
         }
     }
 
-    public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+    public void onServiceLost(NsdServiceInfo serviceInfo) {
     }
 
-    public void onStartDiscoveryFailed(String str, int i) {
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         // The failed flag is set before the report, so the report can tell that discovery never
         // started.
         this.failed.set(true);
-        DoorScanCoordinator.finishEndpointDiscoveryWithFailure(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.timeoutMs, this.results);
+        DoorScanCoordinator.finishEndpointDiscoveryWithFailure(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.startedAt, this.results);
     }
 
-    public void onStopDiscoveryFailed(String str, int i) {
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
     }
 }
