@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ServiceResolveListener implements NsdManager.ResolveListener {
   public final PairingNetwork owner;
-  public final int initialState;
+  public final int attempt;
   public final DiscoveryTask resolveRetry;
   public final Handler handler;
   public final AtomicBoolean callbackDispatched;
@@ -20,12 +20,12 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
   public final AtomicBoolean advertisedCapability;
   public final DiscoveryRetryTask notifyDiscovery;
 
-  public ServiceResolveListener(PairingNetwork owner, int initialState, Handler handler,
+  public ServiceResolveListener(PairingNetwork owner, int attempt, Handler handler,
       DiscoveryTask resolveRetry, AtomicBoolean advertisedCapability,
       LinkedHashMap candidates, AtomicBoolean callbackDispatched,
       DiscoveryRetryTask notifyDiscovery) {
     this.owner = owner;
-    this.initialState = initialState;
+    this.attempt = attempt;
     this.handler = handler;
     this.resolveRetry = resolveRetry;
     this.callbackDispatched = callbackDispatched;
@@ -35,7 +35,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
   }
 
   @Override public final void onResolveFailed(NsdServiceInfo service, int errorCode) {
-    if (((AtomicBoolean) owner.context).get() && initialState < 4) handler.postDelayed(resolveRetry, 400L);
+    if (((AtomicBoolean) owner.context).get() && attempt < 4) handler.postDelayed(resolveRetry, 400L);
   }
 
   @Override public final void onServiceResolved(NsdServiceInfo resolved) {
@@ -45,7 +45,6 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
       if (!"2".equals(version)) {
         version = LanPairingHelper.getTxtAttribute(resolved, "lanPakeVersion");
       }
-      final String unusedCapabilities = LanPairingHelper.getTxtAttribute(resolved, "capabilities");
       if (!"2".equals(version) || !LanPairingHelper.getTxtAttribute(resolved, "capabilities").matches(
           "(?:lan-pake|[a-z0-9_-]+(?:,[a-z0-9_-]+)*,lan-pake(?:,[a-z0-9_-]+)*|lan-pake(?:,[a-z0-9_-]+)*)")) {
         if (LanPairingHelper.getTxtAttribute(resolved, "capabilities").matches(
@@ -55,7 +54,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         return;
       }
       final ArrayList<InetAddress> addresses = new ArrayList<>(DoorScanCoordinator.getHostAddresses(resolved));
-      addresses.sort(Comparator.comparingInt(finalAddress -> ((InetAddress) finalAddress).getAddress().length));
+      addresses.sort(Comparator.comparingInt(address -> address.getAddress().length));
       // The first address that yields a valid candidate is recorded; invalid ones are skipped.
       for (final InetAddress address : addresses) {
         try {
