@@ -14,13 +14,13 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class HttpsConnectionCleaner implements Runnable {
     public final HttpsURLConnection connection;
-    public final NetworkLease session;
+    public final NetworkLease lease;
 
     public final AtomicBoolean cleanupStarted = new AtomicBoolean();
 
     public HttpsConnectionCleaner(HttpsURLConnection connection, ConnectionScope scope) {
         this.connection = connection;
-        NetworkLease createdSession;
+        NetworkLease createdLease;
         // Registering the lease under the scope lock means a closed scope refuses new connections
         // instead of counting them.
         synchronized (scope.lock) {
@@ -28,9 +28,9 @@ public final class HttpsConnectionCleaner implements Runnable {
                 throw new IllegalStateException("RADIO_NETWORK_REQUEST_CLOSED");
             }
             scope.activeCount++;
-            createdSession = new NetworkLease(scope);
+            createdLease = new NetworkLease(scope);
         }
-        session = createdSession;
+        lease = createdLease;
     }
 
     public final void scheduleCleanup() {
@@ -38,22 +38,20 @@ public final class HttpsConnectionCleaner implements Runnable {
         if (!cleanupStarted.compareAndSet(false, true)) {
             return;
         }
-        NetworkLease currentSession = session;
-        if (currentSession != null) {
+        if (lease != null) {
             long openedAt = SystemClock.elapsedRealtime();
-            synchronized (currentSession.scope.lock) {
+            synchronized (lease.scope.lock) {
                 // Records the start time only once per scope, and only while this lease is
                 // unreleased.
-                if (!currentSession.released && currentSession.scope.startedAt < 0L) {
-                    currentSession.scope.startedAt = openedAt;
+                if (!lease.released && lease.scope.startedAt < 0L) {
+                    lease.scope.startedAt = openedAt;
                 }
             }
         }
         try {
             LocalHttpsClient.executor.execute(this);
         } catch (RejectedExecutionException rejected) {
-            NetworkLease cleanupLease = session;
-            if (cleanupLease != null) cleanupLease.release();
+            if (lease != null) lease.release();
             Log.w("DoorLocalHttpsClient", "HTTPS_CONNECTION_CLEANUP_BUSY");
         }
     }
@@ -65,14 +63,13 @@ public final class HttpsConnectionCleaner implements Runnable {
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
                 connection.disconnect();
-                NetworkLease cleanupLease = session;
-                if (cleanupLease != null) cleanupLease.close();
+                if (lease != null) lease.close();
                 return;
             } catch (RuntimeException error) {
                 if (attempt < 3) {
                     try {
                         Thread.sleep(50L * attempt);
-                    } catch (InterruptedException error2) {
+                    } catch (InterruptedException interrupted) {
                         Thread.currentThread().interrupt();
                         break;
                     }
@@ -81,8 +78,7 @@ public final class HttpsConnectionCleaner implements Runnable {
         }
         // Reached only when every attempt failed or was interrupted; release is used instead of
         // close.
-        NetworkLease cleanupLease = session;
-        if (cleanupLease != null) cleanupLease.release();
+        if (lease != null) lease.release();
         Log.w("DoorLocalHttpsClient", "HTTPS_CONNECTION_CLEANUP_FAILED");
     }
 }
