@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * GATT callback shared by the BLE clients; {@code kind} selects the owner:
- * 0 is a {@link BootstrapBleClient}, 1 a {@link BleSession2}, 2 a {@link BleBootstrapClient}.
+ * 0 is a {@link BootstrapBleClient}, 1 a {@link FactoryResetStatusSession}, 2 a {@link BleBootstrapClient}.
  */
 public final class BootstrapGattCallback extends android.bluetooth.BluetoothGattCallback {
   /**
@@ -71,9 +71,9 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         if (!gatt.discoverServices()) c.fail(gen, 9);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         final long sessGen = generation;
-        if (BleSession2.postToMain(session, new GattCallbackRunnable(this, gatt, status, newState, 2))) return;
+        if (FactoryResetStatusSession.postToMain(session, new GattCallbackRunnable(this, gatt, status, newState, 2))) return;
 
         if (!session.isCurrentGatt(gatt, sessGen)) {
           if (gatt != null && gatt != session.gatt) gatt.close();
@@ -121,11 +121,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // All required characteristics must be present; the characteristic for uuid5 is needed
         // only when a TLS session exists.
         if (status != 0 || w == null || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3) == null || (c2.tlsSession != null && BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid5) == null) || BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1) == null) {
-          c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.concat("status=", status));
+          c2.logState("bootstrap_service_discovery_failed", c2.state, 1, 0, ErrorText.prefixed("status=", status));
           c2.fail(localGen, 9);
           return;
         }
-        c2.logState("bootstrap_services_discovered", c2.state, 1, 0, ErrorText.concat("status=", status));
+        c2.logState("bootstrap_services_discovered", c2.state, 1, 0, ErrorText.prefixed("status=", status));
         // The owner may have been replaced while logging, so the generation is checked again
         // before the state changes.
         if (!c2.isActiveGatt(gatt, localGen)) return;
@@ -155,18 +155,18 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         c2.handler.postDelayed(check, 1500L);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         final long gen = generation;
-        if (BleSession2.postToMain(session, new CallbackRunnable(this, gatt, status, 4))) return;
+        if (FactoryResetStatusSession.postToMain(session, new CallbackRunnable(this, gatt, status, 4))) return;
 
         final long finalGen4 = generation;
         // The discovery result counts only while the session is current and waiting in state 4.
         if (!session.isCurrentGatt(gatt, finalGen4) || session.state != 4) return;
-        if (status != 0 || BleSession2.findCharacteristic(gatt, BleSession2.challengeUuid) == null || BleSession2.findCharacteristic(gatt, BleSession2.writeUuid) == null || BleSession2.findCharacteristic(gatt, BleSession2.notifyUuid) == null) {
+        if (status != 0 || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid) == null || FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid) == null) {
           session.failSession(finalGen4, 9);
           return;
         }
-        BluetoothGattCharacteristic f = BleSession2.findCharacteristic(gatt, BleSession2.writeUuid);
+        BluetoothGattCharacteristic f = FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.writeUuid);
         if (!session.isCurrentGatt(gatt, gen) || f == null) {
           session.failSession(finalGen4, 9);
           return;
@@ -281,15 +281,15 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         // The buffer is copied before it is reposted, because handleReadResult zeroes its argument
         // in its finally block.
         byte[] bytes = Arrays.copyOf(data, data.length);
-        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new GattCallbackTask2(status, 1, gatt, this, captured, bytes))) return;
+        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new BootstrapReadTask(status, 1, gatt, this, captured, bytes))) return;
         handleReadResult(gatt, captured, status, bytes);
         return;
       case 1:
         UUID uuid = characteristic.getUuid();
         byte[] value = Arrays.copyOf(data, data.length);
-        BleSession2 session = (BleSession2) owner;
-        if (BleSession2.postToMain(session, new GattOperationTask(status, 1, gatt, this, uuid, value))) return;
-        BleSession2.handleResponse(session, gatt, uuid, value, status, generation);
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
+        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 1, gatt, this, uuid, value))) return;
+        FactoryResetStatusSession.handleResponse(session, gatt, uuid, value, status, generation);
         return;
       default:
         // Kind 2 does not repost the read; it handles it on the calling thread.
@@ -305,16 +305,16 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         UUID uuid = characteristic != null ? characteristic.getUuid() : null;
         byte[] value = characteristic != null ? characteristic.getValue() : null;
         if (value != null) value = Arrays.copyOf(value, value.length);
-        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new GattCallbackTask2(status, 0, gatt, this, uuid, value))) return;
+        if (BootstrapBleClient.postToMainThread((BootstrapBleClient) owner, new BootstrapReadTask(status, 0, gatt, this, uuid, value))) return;
         handleReadResult(gatt, uuid, status, value);
         return;
       case 1:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
         byte[] v = characteristic != null ? characteristic.getValue() : null;
         if (v != null) v = Arrays.copyOf(v, v.length);
-        if (BleSession2.postToMain(session, new GattOperationTask(status, 0, gatt, this, uuid2, v))) return;
-        BleSession2.handleResponse(session, gatt, uuid2, v, status, generation);
+        if (FactoryResetStatusSession.postToMain(session, new GattOperationTask(status, 0, gatt, this, uuid2, v))) return;
+        FactoryResetStatusSession.handleResponse(session, gatt, uuid2, v, status, generation);
         return;
       default:
         if (characteristic == null) return;
@@ -334,7 +334,7 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         return;
       case 1:
         UUID uuid2 = characteristic != null ? characteristic.getUuid() : null;
-        if (BleSession2.postToMain((BleSession2) owner, new GattWriteTask(this, gatt, uuid2, status, 3))) return;
+        if (FactoryResetStatusSession.postToMain((FactoryResetStatusSession) owner, new GattWriteTask(this, gatt, uuid2, status, 3))) return;
         handleWriteResult(gatt, uuid2, status);
         return;
       default:
@@ -434,11 +434,11 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
                 ? BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid1)
                 : BootstrapBleClient.findCharacteristic(gatt, BootstrapBleClient.characteristicUuid3);
             if (status != 0 || readCharacteristic == null) {
-              c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.concat("status=", status));
+              c3.logState("bootstrap_selector_write_failed", c3.state, 3, 0, ErrorText.prefixed("status=", status));
               c3.fail(gen, 5);
               return;
             }
-            c3.logState("bootstrap_selector_write_completed", c3.state, 3, 0, ErrorText.concat("status=", status));
+            c3.logState("bootstrap_selector_write_completed", c3.state, 3, 0, ErrorText.prefixed("status=", status));
             c3.state = c3.factoryResetSeed != null ? 15 : 16;
             c3.logState(c3.factoryResetSeed != null ? "factory_reset_challenge_read_started" : "bootstrap_status_read_started", c3.state, 2, 0, "generation=" + gen);
             if (!gatt.readCharacteristic(readCharacteristic)) c3.fail(gen, 5);
@@ -461,10 +461,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
         c3.writeSelector(gatt, gen);
         return;
       default:
-        BleSession2 session = (BleSession2) owner;
+        FactoryResetStatusSession session = (FactoryResetStatusSession) owner;
         // A failed write, or one on another characteristic, ends a current session; for a stale
         // generation it is ignored.
-        if (!session.isCurrentGatt(gatt, gen) || !BleSession2.writeUuid.equals(charUuid) || status != 0) {
+        if (!session.isCurrentGatt(gatt, gen) || !FactoryResetStatusSession.writeUuid.equals(charUuid) || status != 0) {
           if (session.isCurrentGatt(gatt, gen)) session.failSession(gen, 5);
           return;
         }
@@ -473,10 +473,10 @@ public final class BootstrapGattCallback extends android.bluetooth.BluetoothGatt
           session.state = 6;
           // The characteristic lookup is not null-checked here, but onServicesDiscovered already
           // required these characteristics before state 5.
-          if (!gatt.readCharacteristic(BleSession2.findCharacteristic(gatt, BleSession2.challengeUuid))) session.failSession(gen, 5);
+          if (!gatt.readCharacteristic(FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.challengeUuid))) session.failSession(gen, 5);
         } else if (step == 7) {
           session.state = 8;
-          if (!gatt.readCharacteristic(BleSession2.findCharacteristic(gatt, BleSession2.notifyUuid))) session.failSession(gen, 5);
+          if (!gatt.readCharacteristic(FactoryResetStatusSession.findCharacteristic(gatt, FactoryResetStatusSession.notifyUuid))) session.failSession(gen, 5);
         }
         return;
     }

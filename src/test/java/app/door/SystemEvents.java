@@ -272,9 +272,9 @@ public final class SystemEvents {
             DoorScanCoordinator.scanGeneration = 0L;
             DoorScanCoordinator.systemRegistered = false;
             DoorScanCoordinator.scanActive = false;
-            DoorScanCoordinator.scanStartedAt = 0L;
+            DoorScanCoordinator.handoffGeneration = 0L;
             DoorScanCoordinator.scanIntent = null;
-            DoorScanCoordinator.scanStopping = false;
+            DoorScanCoordinator.wakeScanRegistered = false;
         }
         synchronized (RadioLeaseManager.INSTANCE) {
             RadioLeaseManager.INSTANCE.leasesById.clear();
@@ -285,7 +285,7 @@ public final class SystemEvents {
         FeatureFlags.doorChannelHandler = null;
         BleConnection.instance = null;
         ManualDoorController.instance = null;
-        ServiceEventLogger.reset();
+        WakeScanScheduler.reset();
         synchronized (BleDiagnosticLog.class) {
             BleDiagnosticLog.eventLog.clear();
             BleDiagnosticLog.serviceEventCount = 0;

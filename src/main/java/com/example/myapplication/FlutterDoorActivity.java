@@ -5,6 +5,7 @@ import bridge.Binding;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -18,7 +19,7 @@ import app.door.ConnectionLease;
 import app.door.DoorBridgeHandler;
 import app.door.DoorChannelHandler;
 import app.door.DoorOtaSession;
-import app.door.GattResult;
+import app.door.ResultDeliveryTask;
 import app.door.LanDiscoveryController;
 import app.door.LocalNetworkClient;
 import app.door.ManualDoorController;
@@ -54,15 +55,15 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     public static final int INITIAL_STATE = 0;
     public BleDoorPlugin bluetoothHandler;
     public RootSession rootSession;
-    public LocalNetworkClient pairingHandler;
-    public PluginHost scannerHandler;
-    public LanDiscoveryController deviceHandler;
+    public LocalNetworkClient localNetworkClient;
+    public PluginHost pluginHost;
+    public LanDiscoveryController lanDiscovery;
     public BackgroundSettingsHandler associationHandler;
     public RootSession rootBluetoothHandler;
-    public DoorOtaSession invitationHandler;
+    public DoorOtaSession otaSession;
     // Admin takeover runs on the root session (rootBluetoothHandler), the one whose permission
     // prompts onRequestPermissionsResult answers; pairing discovery runs on the DoorOtaSession
-    // (invitationHandler).
+    // (otaSession).
     public RootSession adminTakeover;
     public DoorOtaSession pairingDiscovery;
     // Channels registered here directly (not by a plugin), unregistered in cleanUpFlutterEngine.
@@ -84,26 +85,26 @@ public final class FlutterDoorActivity extends DoorHostActivity {
      */
     @Override
     protected void configureFlutterEngine(FlutterBinaryMessenger messenger) {
-        Context app = getApplicationContext();
-        DoorChannelHandler connector = new DoorChannelHandler(ManualDoorController.getInstance(app));
+        Context appContext = getApplicationContext();
+        DoorChannelHandler connector = new DoorChannelHandler(ManualDoorController.getInstance(appContext));
         PairingNetwork credentials = new PairingNetwork(this);
         bluetoothHandler = new BleDoorPlugin(messenger, this);
-        invitationHandler = new DoorOtaSession(this, messenger, connector);
-        pairingDiscovery = invitationHandler;
+        otaSession = new DoorOtaSession(this, messenger, connector);
+        pairingDiscovery = otaSession;
         SoftApOwner softAp = new SoftApOwner(this);
-        invitationHandler.softApManager = softAp;
+        otaSession.softApManager = softAp;
         rootSession = new RootSession(this, credentials, connector);
         rootBluetoothHandler = rootSession;
         adminTakeover = rootSession;
-        bluetoothHandler.bleOta = invitationHandler;
+        bluetoothHandler.bleOta = otaSession;
         bluetoothHandler.rootBridge = rootSession;
-        pairingHandler = new LocalNetworkClient(messenger, this);
-        pairingHandler.activeSession = softAp;
-        deviceHandler = new LanDiscoveryController(messenger, this);
-        scannerHandler = new PluginHost(this);
-        scannerHandler.rootActivation = new RootActivationController(rootSession);
+        localNetworkClient = new LocalNetworkClient(messenger, this);
+        localNetworkClient.activeSession = softAp;
+        lanDiscovery = new LanDiscoveryController(messenger, this);
+        pluginHost = new PluginHost(this);
+        pluginHost.rootActivation = new RootActivationController(rootSession);
         for (int family = 0; family < HOST_CHANNELS.length; family++) {
-            scannerHandler.registerOperation(messenger, HOST_CHANNELS[family], new PluginCallHandler(scannerHandler, family));
+            pluginHost.registerOperation(messenger, HOST_CHANNELS[family], new PluginCallHandler(pluginHost, family));
         }
         register(messenger, CREDENTIALS_CHANNEL, credentials);
         register(messenger, ATTENDANCE_CACHE_CHANNEL, new DoorBridgeHandler(credentials, 0));
@@ -130,14 +131,14 @@ public final class FlutterDoorActivity extends DoorHostActivity {
         }
         extraChannels.clear();
         if (associationHandler != null) associationHandler.close();
-        if (scannerHandler != null) scannerHandler.close();
-        if (deviceHandler != null) deviceHandler.close();
-        if (pairingHandler != null) pairingHandler.close();
+        if (pluginHost != null) pluginHost.close();
+        if (lanDiscovery != null) lanDiscovery.close();
+        if (localNetworkClient != null) localNetworkClient.close();
         if (adminTakeover != null) adminTakeover.close();
         if (rootSession != null) rootSession.close();
-        if (invitationHandler != null) {
-            invitationHandler.close();
-            if (invitationHandler.softApManager != null) invitationHandler.softApManager.close();
+        if (otaSession != null) {
+            otaSession.close();
+            if (otaSession.softApManager != null) otaSession.softApManager.close();
         }
         if (bluetoothHandler != null) bluetoothHandler.close();
     }
@@ -145,16 +146,16 @@ public final class FlutterDoorActivity extends DoorHostActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (scannerHandler != null) {
-            scannerHandler.platformBusy = false;
+        if (pluginHost != null) {
+            pluginHost.activityStopped = false;
         }
     }
 
     @Override
     protected void onStop() {
         // A stopped activity cannot show the scanner, pickers, prompts or share sheets.
-        if (scannerHandler != null) {
-            scannerHandler.platformBusy = true;
+        if (pluginHost != null) {
+            pluginHost.activityStopped = true;
         }
         super.onStop();
     }
@@ -169,10 +170,10 @@ public final class FlutterDoorActivity extends DoorHostActivity {
             // consumed here and later handlers still see it.
             if (requestCode == rootBluetooth.cameraRequestCode && rootBluetooth.cameraCallback != null) {
                 try {
-                    // Only RESULT_OK (-1) with data yields contents; cancellation or missing data
+                    // Only RESULT_OK with data yields contents; cancellation or missing data
                     // is passed on as null so the pending call still completes.
                     handled = rootBluetooth.onCameraResult(
-                            resultCode == -1 && data != null ? ScanIntentResult.parseActivityResult(resultCode, data).getContents() : null,
+                            resultCode == Activity.RESULT_OK && data != null ? ScanIntentResult.parseActivityResult(resultCode, data).getContents() : null,
                             requestCode);
                 } catch (Exception e) {
                     // A parse failure is reported as an empty scan rather than thrown, so the
@@ -199,17 +200,17 @@ public final class FlutterDoorActivity extends DoorHostActivity {
             boolean handled;
             // Any result with the association request code is claimed, even when nothing is
             // pending, so it never reaches the scanner or the superclass.
-            if (requestCode != association.phase) {
+            if (requestCode != association.requestCode) {
                 handled = false;
             } else {
                 if (association.busy && association.awaitingResult) {
                     if (!association.cancelled) {
-                        ConnectionLease lease = association.discovery;
+                        ConnectionLease lease = association.lease;
                         // The association counts only if the lease is still active and the system
                         // reports the device as associated; otherwise the call completes with a
                         // cancellation.
                         if (lease != null && lease.isCurrent()) {
-                            if (resultCode == -1 && CompanionDevices.isAssociated(activity)) {
+                            if (resultCode == Activity.RESULT_OK && CompanionDevices.isAssociated(activity)) {
                                 CompanionDevices.syncObservation(activity);
                                 association.finishPending(null, null);
                             } else {
@@ -228,52 +229,52 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                 return;
             }
         }
-        PluginHost scanner = this.scannerHandler;
-        if (scanner != null) {
+        PluginHost pluginHost = this.pluginHost;
+        if (pluginHost != null) {
             boolean handled = false;
-            int pickCode = scanner.pairingRequestSlot.selectedIndex;
+            int pickCode = pluginHost.firmwareRequestSlot.requestCode;
             // A code of -1 means no pick is in flight, and the pickCode >= 0 guard keeps -1 from
             // ever matching.
             if (pickCode >= 0 && requestCode == pickCode) {
-                MethodResult pickResult = scanner.firmwarePickerCallback;
+                MethodResult pickResult = pluginHost.firmwarePickerCallback;
                 // While an import is running, a repeated result is swallowed so the same pick
                 // result is not answered twice.
-                if (pickResult != null && !scanner.importing) {
-                    if (!scanner.closed && resultCode == -1 && data != null && data.getData() != null) {
+                if (pickResult != null && !pluginHost.importing) {
+                    if (!pluginHost.closed && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         // The importing flag is set before handing off to the executor, so a
                         // duplicate callback that arrives before the task starts is ignored.
-                        scanner.importing = true;
-                        scanner.executor.execute(new GattResult(scanner, uri, pickResult, 2));
+                        pluginHost.importing = true;
+                        pluginHost.executor.execute(new ResultDeliveryTask(pluginHost, uri, pickResult, 2));
                     } else {
                         // On cancel or close, the pending result and the request code are cleared
                         // before success(null), so the pick slot is free again.
-                        scanner.firmwarePickerCallback = null;
-                        scanner.pairingRequestSlot.selectedIndex = -1;
+                        pluginHost.firmwarePickerCallback = null;
+                        pluginHost.firmwareRequestSlot.requestCode = -1;
                         pickResult.success(null);
                     }
                 }
                 handled = true;
             } else {
-                RequestCodePool scanRequest = scanner.scanRequestSlot;
-                int scanCode = scanRequest.selectedIndex;
+                RequestCodePool scanRequest = pluginHost.scanRequestSlot;
+                int scanCode = scanRequest.requestCode;
                 if (scanCode >= 0 && requestCode == scanCode) {
-                    MethodResult scanResult = scanner.scannerCallback;
+                    MethodResult scanResult = pluginHost.scannerCallback;
                     // The pending result and code are taken and cleared before any branch runs, so
                     // each scan request is answered at most once, even if decoding throws.
-                    scanner.scannerCallback = null;
-                    scanRequest.selectedIndex = -1;
+                    pluginHost.scannerCallback = null;
+                    scanRequest.requestCode = -1;
                     if (scanResult != null) {
-                        if (!scanner.closed && resultCode == -1 && data != null) {
+                        if (!pluginHost.closed && resultCode == Activity.RESULT_OK && data != null) {
                             try {
                                 String contents = ScanIntentResult.parseActivityResult(resultCode, data).getContents();
                                 // A prefixed root payload needs rootActivation; a missing
                                 // controller raises UnsupportedOperationException, which is
                                 // reported as ROOT_SCANNER_UNAVAILABLE rather than an invalid
                                 // payload.
-                                if (scanner.unifiedScan && contents != null
+                                if (pluginHost.unifiedScan && contents != null
                                         && contents.trim().startsWith("REFU-ROOT-V1:")) {
-                                    RootActivationController rootActivation = scanner.rootActivation;
+                                    RootActivationController rootActivation = pluginHost.rootActivation;
                                     if (rootActivation == null) {
                                         throw new UnsupportedOperationException();
                                     }
@@ -283,7 +284,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                                     // In root mode every parsed payload is returned whole;
                                     // otherwise only a memberInvitation is accepted and just its
                                     // value is returned.
-                                    if (scanner.unifiedScan) {
+                                    if (pluginHost.unifiedScan) {
                                         scanResult.success(payload);
                                     } else if ("memberInvitation".equals(payload.get("kind"))) {
                                         scanResult.success(payload.get("value"));
@@ -381,9 +382,9 @@ public final class FlutterDoorActivity extends DoorHostActivity {
                             && Arrays.equals(credentialId, AutoDoorUnlockSettings.getHexPrefBytes(context, "credential_id"))) {
                         String[] required = BleDoorPlugin.requiredPermissions();
                         for (String permission : required) {
-                            // Every required permission must be granted (0 is PERMISSION_GRANTED);
-                            // the first one missing fails the call without connecting.
-                            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                            // Every required permission must be granted; the first one missing
+                            // fails the call without connecting.
+                            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                                 result.error("BLUETOOTH_UNAUTHORIZED", "\u8bf7\u5141\u8bb8\u84dd\u7259\u6743\u9650", null);
                                 return;
                             }

@@ -1,4 +1,4 @@
-// Compile-only stand-in for Flutter's PlatformViewsController (R8 name i_2). Only KeyConfig's
+// Compile-only stand-in for Flutter's PlatformViewsController. Only KeyConfig's
 // platform-views role names it; this build has no platform views, so every operation refuses.
 package io.flutter.plugin.platform;
 
@@ -7,13 +7,12 @@ import app.channels.ViewTouch;
 import app.door.ResizeCallback;
 import app.platformview.ViewCreationRequest;
 
-public class i_2 {
-    /** The controller's channel handler (an inner class; d is its outer controller). */
-    public Handler w;
+public class PlatformViewsController {
+    /** The controller's channel handler (an inner class of this controller). */
+    public Handler channelHandler;
     /** The accessibility events delegate. */
-    public AccessibilityEvents j;
-    /** synchronizeToNativeViewHierarchy */
-    public boolean s;
+    public AccessibilityEvents accessibilityEventsDelegate;
+    public boolean synchronizeToNativeViewHierarchy;
 
     public boolean f(int viewId) {
         throw new UnsupportedOperationException("No platform views in this build");
@@ -27,9 +26,9 @@ public class i_2 {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
-    /** Stand-in for the controller's PlatformViewsChannel handler; d is the owning controller. */
+    /** Stand-in for the controller's PlatformViewsChannel handler. */
     public static class Handler {
-        public Object d;
+        public Object controller;
 
         public long a(ViewCreationRequest request) {
             throw new UnsupportedOperationException("No platform views in this build");
@@ -64,8 +63,8 @@ public class i_2 {
         }
     }
 
-    /** Stand-in for AccessibilityEventsDelegate; a is the attached AccessibilityBridge. */
+    /** Stand-in for AccessibilityEventsDelegate. */
     public static class AccessibilityEvents {
-        public io.flutter.view.j_2 a;
+        public io.flutter.view.AccessibilityBridge accessibilityBridge;
     }
 }
