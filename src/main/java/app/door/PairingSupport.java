@@ -245,7 +245,7 @@ public abstract class PairingSupport {
                     connection =
                         LocalHttpsClient.openDoorConnection((Network) pairingNetwork.handler, url);
                     client.attachConnection(connection, admission);
-                    TrustAllManager doorCertificate = new TrustAllManager();
+                    PinRecordingTrustManager doorCertificate = new PinRecordingTrustManager();
                     TrustManager[] trust = new TrustManager[] { doorCertificate };
                     SSLContext context = SSLContext.getInstance("TLS");
                     context.init(null, trust, null);

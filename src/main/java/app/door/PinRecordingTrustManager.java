@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
  * self-signed certificate, which the caller checks against the pin the door reports; client
  * authentication is not supported.
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class PinRecordingTrustManager implements X509TrustManager {
   /** Empty until a single-certificate chain is seen, so it matches no pin. */
   public volatile String pin = "";
 
