@@ -17,17 +17,17 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public final void onAvailable(Network network) {
-        // Each event posts a flush task whose kind marks which callback produced it.
-        owner.handler.post(new FlushTask(this, 2));
+        // Each event posts a task whose kind marks which callback produced it.
+        owner.handler.post(new NetworkChangedTask(this, 2));
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        owner.handler.post(new FlushTask(this, 0));
+        owner.handler.post(new NetworkChangedTask(this, 0));
     }
 
     @Override
     public final void onLost(Network network) {
-        owner.handler.post(new FlushTask(this, 1));
+        owner.handler.post(new NetworkChangedTask(this, 1));
     }
 }

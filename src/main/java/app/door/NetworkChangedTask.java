@@ -1,14 +1,14 @@
 package app.door;
 
 /**
- * Flushes the owner of the network callback; every mode does the same.
+ * Reports a network change to the callback's controller; every mode does the same.
  */
-public final class FlushTask implements Runnable
+public final class NetworkChangedTask implements Runnable
 {
 	public final int mode;
 	public final NetworkStateCallback owner;
 
-	public FlushTask(NetworkStateCallback owner, int mode)
+	public NetworkChangedTask(NetworkStateCallback owner, int mode)
 	{
 		this.mode = mode;
 		this.owner = owner;
