@@ -21,10 +21,10 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
     public final NsdServiceInfo serviceInfo;
     public final Network network;
     public final Map results;
-    public final AtomicInteger pendingCount;
+    public final AtomicInteger resolveAttempts;
     public final AtomicInteger resolvedCount;
 
-    public NsdResolveListener(int attempt, Network network, NsdManager nsdManager, NsdServiceInfo serviceInfo, Handler handler, PairingNetwork holder, Map results, AtomicInteger pendingCount, AtomicInteger resolvedCount) {
+    public NsdResolveListener(int attempt, Network network, NsdManager nsdManager, NsdServiceInfo serviceInfo, Handler handler, PairingNetwork holder, Map results, AtomicInteger resolveAttempts, AtomicInteger resolvedCount) {
         this.holder = holder;
         this.attempt = attempt;
         this.handler = handler;
@@ -32,7 +32,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
         this.serviceInfo = serviceInfo;
         this.network = network;
         this.results = results;
-        this.pendingCount = pendingCount;
+        this.resolveAttempts = resolveAttempts;
         this.resolvedCount = resolvedCount;
     }
 
@@ -41,7 +41,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
         if (((AtomicBoolean) holder.context).get()) {
             if (attempt < 2) {
                 handler.postDelayed(new DiscoveryTask(nsdManager, this.serviceInfo, network, holder,
-                        results, handler, attempt, pendingCount, resolvedCount, 1), 250L);
+                        results, handler, attempt, resolveAttempts, resolvedCount, 1), 250L);
             }
         }
     }
@@ -50,11 +50,10 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
     public void onServiceResolved(NsdServiceInfo info) {
         if (((AtomicBoolean) holder.context).get()) {
             resolvedCount.incrementAndGet();
-            Network actualNetwork = network;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     Network resolvedNetwork = info.getNetwork();
-                    if (resolvedNetwork != null && !actualNetwork.equals(resolvedNetwork)) {
+                    if (resolvedNetwork != null && !network.equals(resolvedNetwork)) {
                         return;
                     }
                 } catch (RuntimeException ignored) {
