@@ -185,7 +185,7 @@ public final class DoorHttpBridge implements CommandHandler
 					{
 						SoftApNetworkSession softApSession;
 						SoftApOwner softAp;
-						if ("maintenance-https".equals(this.channelName) && (softAp = this.owner.activeSession) != null)
+						if ("maintenance-https".equals(this.channelName) && (softAp = this.owner.softAp) != null)
 						{
 							softApSession = softAp.openSessionFor(baseUrl);
 						}
@@ -196,7 +196,7 @@ public final class DoorHttpBridge implements CommandHandler
 
 						if ("maintenance-https".equals(this.channelName))
 						{
-							SoftApOwner manager = this.owner.activeSession;
+							SoftApOwner manager = this.owner.softAp;
 							if (manager != null)
 							{
 								boolean linkPinned;

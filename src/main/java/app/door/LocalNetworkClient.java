@@ -43,14 +43,14 @@ public final class LocalNetworkClient implements AutoCloseable {
         new NamedThreadFactory(5),
         new ThreadPoolExecutor.AbortPolicy()
     );
-    public final ArrayList<DoorHttpBridge> clients = new ArrayList<>();
-    public SoftApOwner activeSession;
+    public final ArrayList<DoorHttpBridge> bridges = new ArrayList<>();
+    public SoftApOwner softAp;
     public volatile boolean closed;
 
     public LocalNetworkClient(FlutterBinaryMessenger messenger, FlutterDoorActivity activity) {
         context = activity.getApplicationContext();
-        for (String protocol : new String[] { "https", "pairing-https", "recovery-https", "maintenance-https" }) {
-            clients.add(new DoorHttpBridge(this, messenger, protocol));
+        for (String channelName : new String[] { "https", "pairing-https", "recovery-https", "maintenance-https" }) {
+            bridges.add(new DoorHttpBridge(this, messenger, channelName));
         }
     }
 
@@ -185,21 +185,21 @@ public final class LocalNetworkClient implements AutoCloseable {
             return;
         }
         closed = true;
-        if (activeSession != null) {
-            activeSession.cleanupAction = new BackgroundJobRunnable(4);
+        if (softAp != null) {
+            softAp.cleanupAction = new BackgroundJobRunnable(4);
         }
-        for (DoorHttpBridge client : clients) {
-            SequenceCounter counter = client.operationCounter;
+        for (DoorHttpBridge bridge : bridges) {
+            SequenceCounter counter = bridge.operationCounter;
             // Closing the counter under its lock makes later next() calls return -1, so no new
             // request ids are issued.
             synchronized (counter) {
                 counter.closed = true;
             }
-            client.listener = null;
-            client.channel.setMethodCallHandler(null);
-            EventChannel progressChannel = client.progressChannel;
+            bridge.listener = null;
+            bridge.channel.setMethodCallHandler(null);
+            EventChannel progressChannel = bridge.progressChannel;
             progressChannel.messenger.setHandler(progressChannel.name, null);
-            client.reset();
+            bridge.reset();
         }
         // Shutdown lets tasks already queued finish but accepts no new ones.
         executor.shutdown();

@@ -99,7 +99,7 @@ public final class FlutterDoorActivity extends DoorHostActivity {
         bluetoothHandler.bleOta = otaSession;
         bluetoothHandler.rootBridge = rootSession;
         localNetworkClient = new LocalNetworkClient(messenger, this);
-        localNetworkClient.activeSession = softAp;
+        localNetworkClient.softAp = softAp;
         lanDiscovery = new LanDiscoveryController(messenger, this);
         pluginHost = new PluginHost(this);
         pluginHost.rootActivation = new RootActivationController(rootSession);
