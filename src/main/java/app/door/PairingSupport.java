@@ -214,7 +214,7 @@ public abstract class PairingSupport {
 
     public static JSONObject performLanPairing(
             PairingNetwork pairingNetwork, PairingEndpoint endpoint, JSONObject request,
-            LocalHttpsOperation client, DeferredCallTask guard) {
+            LocalHttpsOperation operation, DeferredCallTask guard) {
         try {
             guard.run();
             String host = DoorUtils.normalizeHost(endpoint.address.getHostAddress());
@@ -232,19 +232,19 @@ public abstract class PairingSupport {
             if (requestBody.length == 0 || requestBody.length > 4096) {
                 throw new HttpFailure(0, "LAN_PAIRING_REQUEST_INVALID", 0);
             }
-            try (ConnectionScope admission = client.acquireAdmission();
-                 ScopedHandle write = client.beginWrite()) {
-                client.cancelWithReason("flutter_lan_pake");
+            try (ConnectionScope admission = operation.acquireAdmission();
+                 ScopedHandle write = operation.beginWrite()) {
+                operation.cancelWithReason("flutter_lan_pake");
                 HttpsURLConnection connection = null;
                 JSONObject response;
                 try {
                     guard.run();
-                    client.checkValid();
+                    operation.checkValid();
                     pairingNetwork.requireLocalWifi();
                     pairingNetwork.requireLocalWifi();
                     connection =
                         LocalHttpsClient.openDoorConnection((Network) pairingNetwork.handler, url);
-                    client.attachConnection(connection, admission);
+                    operation.attachConnection(connection, admission);
                     PinRecordingTrustManager doorCertificate = new PinRecordingTrustManager();
                     TrustManager[] trust = new TrustManager[] { doorCertificate };
                     SSLContext context = SSLContext.getInstance("TLS");
@@ -254,18 +254,18 @@ public abstract class PairingSupport {
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
                     connection.setRequestMethod("POST");
-                    connection.setConnectTimeout(Math.min(3500, client.remainingTimeMs()));
-                    connection.setReadTimeout(Math.min(8000, client.remainingTimeMs()));
+                    connection.setConnectTimeout(Math.min(3500, operation.remainingTimeMs()));
+                    connection.setReadTimeout(Math.min(8000, operation.remainingTimeMs()));
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setRequestProperty("Connection", "close");
                     connection.setDoOutput(true);
                     connection.setFixedLengthStreamingMode(requestBody.length);
                     guard.run();
-                    client.checkValid();
+                    operation.checkValid();
                     try (OutputStream outputStream = connection.getOutputStream()) {
                         guard.run();
-                        client.checkValid();
+                        operation.checkValid();
                         outputStream.write(requestBody);
                     }
                     int responseCode = connection.getResponseCode();
@@ -276,15 +276,15 @@ public abstract class PairingSupport {
                         throw new HttpFailure(0, "LAN_PAIRING_RESPONSE_TOO_LARGE", responseCode);
                     }
                     byte[] responseBody;
-                    try (InputStream errorStream = responseCode >= 400
+                    try (InputStream stream = responseCode >= 400
                              ? connection.getErrorStream() : connection.getInputStream();
                          ByteArrayOutputStream responseStream = new ByteArrayOutputStream()) {
-                        if (errorStream != null) {
+                        if (stream != null) {
                             byte[] buffer = new byte[512];
                             int read;
-                            while ((read = errorStream.read(buffer)) >= 0) {
+                            while ((read = stream.read(buffer)) >= 0) {
                                 guard.run();
-                                client.checkValid();
+                                operation.checkValid();
                                 if (read > 4096 - responseStream.size()) {
                                     throw new HttpFailure(0, "LAN_PAIRING_RESPONSE_TOO_LARGE", responseCode);
                                 }
@@ -302,7 +302,7 @@ public abstract class PairingSupport {
                             responseCode);
                     }
                     guard.run();
-                    client.checkValid();
+                    operation.checkValid();
                     if (responseCode != 200) {
                         String errorCode = LanDiscoveryController.normalizeErrorCode(
                             response.optString("code", ""));
@@ -318,10 +318,10 @@ public abstract class PairingSupport {
                         throw new HttpFailure(0, "LAN_PAIRING_RESPONSE_INVALID", responseCode);
                     }
                 } catch (Throwable failure) {
-                    if (connection != null) client.detachConnection(connection);
+                    if (connection != null) operation.detachConnection(connection);
                     throw failure;
                 }
-                client.detachConnection(connection);
+                operation.detachConnection(connection);
                 return response;
             }
         } catch (Throwable throwable) { throw sneakyThrow(throwable); }
@@ -330,7 +330,7 @@ public abstract class PairingSupport {
     public static synchronized void showAttendanceNotification(
             Context context, boolean success, int failureTitleRes) {
         try {
-            if (!context.getSharedPreferences("flutter_attendance_notifications", 0)
+            if (!context.getSharedPreferences("flutter_attendance_notifications", Context.MODE_PRIVATE)
                 .getBoolean("enabled", false) ||
                 !canPostNotifications(context)) {
                 return;
