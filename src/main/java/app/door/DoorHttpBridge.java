@@ -278,7 +278,7 @@ public final class DoorHttpBridge implements CommandHandler
 			}
 
 			byte[] body;
-			if ("upload".equals((String)call.state))
+			if ("upload".equals(call.state))
 			{
 				if (!(params.get("body") instanceof byte[]))
 				{
@@ -287,7 +287,7 @@ public final class DoorHttpBridge implements CommandHandler
 
 				// The upload body is cloned so later changes to the caller's array do not reach
 				// the request.
-				body = (byte[])((byte[])params.get("body")).clone();
+				body = ((byte[])params.get("body")).clone();
 			}
 			else if (params.get("payload") != null)
 			{

@@ -44,8 +44,8 @@ public final class ScopedHandle implements AutoCloseable
 						parent.close();
 					}
 
-					((LocalHttpsOperation)this.owner).writing = false;
-					current = (LocalHttpsOperation)this.owner;
+					transport.writing = false;
+					current = transport;
 					releaseDeferred = current.releaseDeferred;
 				}
 
