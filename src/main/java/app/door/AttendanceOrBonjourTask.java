@@ -35,13 +35,13 @@ public final class AttendanceOrBonjourTask implements Runnable {
     }
 
     public AttendanceOrBonjourTask(LanDiscoveryController controller, long requestId,
-                            Network network, List result, boolean sameBssid) {
+                            Network network, List result, boolean lanPake) {
         kind = 1;
         this.target = controller;
         this.generation = requestId;
         this.network = network;
         this.candidates = result;
-        this.lanPake = sameBssid;
+        this.lanPake = lanPake;
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                 long requestId = generation;
                 Network expectedNetwork = (Network) network;
                 List discoveredCandidates = (List) candidates;
-                boolean found = lanPake;
+                boolean lanPakeCapable = lanPake;
                 // A closed controller, a newer request or a missing callback drops the results
                 // silently.
                 if (!controller.closed && requestId == controller.requestId
@@ -109,7 +109,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                             if (candidate.label.matches("[0-9a-fA-F]{32}")) {
                                 map.put("doorUuid", candidate.label.toLowerCase(Locale.ROOT));
                             }
-                            if (found) {
+                            if (lanPakeCapable) {
                                 map.put("lanPakeVersion", "2");
                                 map.put("capabilities", "lan-pake");
                             }
