@@ -17,7 +17,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final AtomicBoolean started;
     public final AtomicBoolean failed;
     public final PairingNetwork[] sessions;
-    public final DiscoveryRequest state;
+    public final DiscoveryRequest request;
     public final AtomicInteger foundCount;
     public final AtomicInteger resolvedCount;
     public final AtomicInteger failCount;
@@ -27,11 +27,11 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
     public final Network network;
     public final Handler handler;
 
-    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, DiscoveryRequest state, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long startedAt, Map results, NsdManager manager, Network network, Handler handler) {
+    public DiscoveryCallback(AtomicBoolean started, AtomicBoolean failed, PairingNetwork[] sessions, DiscoveryRequest request, AtomicInteger foundCount, AtomicInteger resolvedCount, AtomicInteger failCount, long startedAt, Map results, NsdManager manager, Network network, Handler handler) {
         this.started = started;
         this.failed = failed;
         this.sessions = sessions;
-        this.state = state;
+        this.request = request;
         this.foundCount = foundCount;
         this.resolvedCount = resolvedCount;
         this.failCount = failCount;
@@ -70,7 +70,7 @@ public final class DiscoveryCallback implements NsdManager.DiscoveryListener {
         // The failed flag is set before the report, so the report can tell that discovery never
         // started.
         this.failed.set(true);
-        DoorScanCoordinator.finishEndpointDiscoveryWithFailure(this.sessions, this.state, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.startedAt, this.results);
+        DoorScanCoordinator.finishEndpointDiscoveryWithFailure(this.sessions, this.request, this.started, this.failed, this.foundCount, this.resolvedCount, this.failCount, this.startedAt, this.results);
     }
 
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {

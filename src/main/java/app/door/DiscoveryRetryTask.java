@@ -18,25 +18,25 @@ public final class DiscoveryRetryTask implements Runnable {
      */
     public final LinkedHashMap results;
     public final AtomicBoolean firmwareUpgradeRequired;
-    public final DiscoveryRequest state;
+    public final DiscoveryRequest request;
 
-    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean firmwareUpgradeRequired, DiscoveryRequest state, int kind) {
+    public DiscoveryRetryTask(PairingNetwork session, NsdManager nsdManager, LinkedHashMap results, AtomicBoolean firmwareUpgradeRequired, DiscoveryRequest request, int kind) {
         this.kind = kind;
         this.session = session;
         this.nsdManager = nsdManager;
         this.results = results;
         this.firmwareUpgradeRequired = firmwareUpgradeRequired;
-        this.state = state;
+        this.request = request;
     }
 
     @Override
     public void run() {
         switch (this.kind) {
             case 0:
-                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.state);
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.request);
                 return;
             default:
-                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.state);
+                LanPairingHelper.stopDiscoveryAndReport(this.session, this.nsdManager, this.results, this.firmwareUpgradeRequired, this.request);
                 return;
         }
     }

@@ -9,16 +9,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
     public final PairingNetwork[] holders;
-    public final DiscoveryRequest owner;
+    public final DiscoveryRequest request;
     public final NsdManager nsdManager;
     public final Handler handler;
     public final LinkedHashMap services;
     public final AtomicBoolean firmwareUpgradeRequired;
     public final AtomicBoolean reportScheduled;
 
-    public NsdDiscoveryListener(PairingNetwork[] holders, DiscoveryRequest owner, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled) {
+    public NsdDiscoveryListener(PairingNetwork[] holders, DiscoveryRequest request, NsdManager nsdManager, Handler handler, LinkedHashMap services, AtomicBoolean firmwareUpgradeRequired, AtomicBoolean reportScheduled) {
         this.holders = holders;
-        this.owner = owner;
+        this.request = request;
         this.nsdManager = nsdManager;
         this.handler = handler;
         this.services = services;
@@ -33,7 +33,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
                 "_refu-door._tcp.".equals(info.getServiceType())) {
             LanPairingHelper.resolveWithRetry(
                     nsdManager, info, holder, handler, 1, services, firmwareUpgradeRequired,
-                    reportScheduled, new DiscoveryRetryTask(holder, nsdManager, services, firmwareUpgradeRequired, owner, 1));
+                    reportScheduled, new DiscoveryRetryTask(holder, nsdManager, services, firmwareUpgradeRequired, request, 1));
         }
     }
 
@@ -45,8 +45,8 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
                 ((NsdManager) holder.credentialStore).stopServiceDiscovery((NsdDiscoveryListener) holder.handler);
             } catch (RuntimeException ignored) {
             }
-            owner.controller.handler.post(new SwitchTask(
-                    owner, owner.requestId, "LAN_PAIRING_DISCOVERY_FAILED", 6));
+            request.controller.handler.post(new SwitchTask(
+                    request, request.requestId, "LAN_PAIRING_DISCOVERY_FAILED", 6));
         }
     }
 

@@ -170,16 +170,16 @@ public final class SwitchTask implements Runnable {
         }
 
       case 6: {
-          final DiscoveryRequest callback = (DiscoveryRequest) target;
-          final String message = (String) argument;
-          callback.controller.finishDiscovery(token, null, message);
+          final DiscoveryRequest request = (DiscoveryRequest) target;
+          final String error = (String) argument;
+          request.controller.finishDiscovery(token, null, error);
           break;
         }
 
       case 7: {
-          final DiscoveryRequest callback = (DiscoveryRequest) target;
-          final String message = (String) argument;
-          callback.controller.finishDiscovery(token, null, message);
+          final DiscoveryRequest request = (DiscoveryRequest) target;
+          final String error = (String) argument;
+          request.controller.finishDiscovery(token, null, error);
           break;
         }
 
