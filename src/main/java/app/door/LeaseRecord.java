@@ -1,13 +1,13 @@
 package app.door;
 
 /**
- * One radio lease as RadioLeaseManager keeps it, guarded by the manager's lock. token is the
- * generation the lease was granted under; holdCount counts open ScopedHandle uses, and a
+ * One radio lease as RadioLeaseManager keeps it, guarded by the manager's lock, with the
+ * generation it was granted under; holdCount counts open ScopedHandle uses, and a
  * preemption that arrives while it is above zero waits in preemptPending.
  */
 public final class LeaseRecord {
     public final int kind;
-    public final long token;
+    public final long generation;
     public final long expiry;
     public final String label;
     public final boolean preemptible;
@@ -17,9 +17,9 @@ public final class LeaseRecord {
     public boolean preemptPending;
     public boolean cancelled;
 
-    public LeaseRecord(int kind, long token, long expiry, String label, boolean preemptible) {
+    public LeaseRecord(int kind, long generation, long expiry, String label, boolean preemptible) {
         this.kind = kind;
-        this.token = token;
+        this.generation = generation;
         this.expiry = expiry;
         this.label = label;
         this.preemptible = preemptible;

@@ -62,7 +62,7 @@ final public class LocalHttpsOperation implements AutoCloseable {
         }
         LeaseRecord entry = registry.leasesById.get(candidate.token);
         // A missing, cancelled or reissued entry means another operation took the radio.
-        if (entry == null || entry.cancelled || entry.token != candidate.leaseToken) {
+        if (entry == null || entry.cancelled || entry.generation != candidate.leaseToken) {
           registry.waitingLeases.remove(candidate.token);
           throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
         }

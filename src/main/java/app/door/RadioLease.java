@@ -22,7 +22,7 @@ public final class RadioLease implements AutoCloseable {
         boolean valid;
         synchronized (registry) {
             LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
-            valid = record != null && record.token == leaseToken && !record.closed;
+            valid = record != null && record.generation == leaseToken && !record.closed;
         }
         return valid;
     }
@@ -49,7 +49,7 @@ public final class RadioLease implements AutoCloseable {
         synchronized (registry) {
             LeaseRecord record = (LeaseRecord) registry.leasesById.get(token);
             // Returns 0 if the record is gone or now belongs to another lease token.
-            expiry = record != null && record.token == leaseToken ? record.expiry : 0L;
+            expiry = record != null && record.generation == leaseToken ? record.expiry : 0L;
         }
         return expiry;
     }

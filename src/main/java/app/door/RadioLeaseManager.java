@@ -51,14 +51,14 @@ public final class RadioLeaseManager {
             LeaseRecord lease = leaseManager.leasesById.get(leaseId);
             // A lease stays valid only while the check time is strictly earlier than its expiry;
             // expireLeases removes it once the time reaches expiry.
-            return lease != null && !lease.closed && lease.token == generation && nowMs < lease.expiry;
+            return lease != null && !lease.closed && lease.generation == generation && nowMs < lease.expiry;
         }
     }
 
     public static void releaseLease(RadioLeaseManager leaseManager, long leaseId, long generation) {
         synchronized (leaseManager) {
             LeaseRecord lease = leaseManager.leasesById.get(leaseId);
-            if (lease != null && lease.token == generation) {
+            if (lease != null && lease.generation == generation) {
                 leaseManager.leasesById.remove(leaseId);
                 leaseManager.waitingLeases.remove(leaseId);
             }
