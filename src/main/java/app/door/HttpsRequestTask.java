@@ -115,7 +115,7 @@ public final class HttpsRequestTask implements Runnable {
                          ScopedHandle bodyLease = idempotent ? null : localCall.beginWrite()) {
                         // This runs once admission is held, so the call is tagged before any
                         // connection is opened for it.
-                        localCall.cancelWithReason("flutter_https");
+                        localCall.startNetworkUse("flutter_https");
                         ensureCurrent();
                         localCall.checkValid();
                         URL url = new URL(endpoint.baseUrl + path);

@@ -132,13 +132,13 @@ final public class LocalHttpsOperation implements AutoCloseable {
         new IllegalStateException("LOCAL_HTTPS_NETWORK_ADMISSION_TIMEOUT"));
   }
 
-  public void cancelWithReason(String reason) {
+  public void startNetworkUse(String tag) {
     checkValid();
     ResourceReleaser guard = closeGuard;
     synchronized (guard) {
       if (!guard.released && !guard.started) {
         guard.started = true;
-        guard.pending = guard.resource.startSession(reason);
+        guard.pending = guard.resource.startSession(tag);
       }
     }
     // If the operation already closed, the requested resource is released at once rather than left

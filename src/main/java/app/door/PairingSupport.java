@@ -234,7 +234,7 @@ public abstract class PairingSupport {
             }
             try (ConnectionScope admission = operation.acquireAdmission();
                  ScopedHandle write = operation.beginWrite()) {
-                operation.cancelWithReason("flutter_lan_pake");
+                operation.startNetworkUse("flutter_lan_pake");
                 HttpsURLConnection connection = null;
                 JSONObject response;
                 try {
