@@ -274,7 +274,6 @@ public final class CredentialStore {
   }
 
   public void deleteRecord(String name) {
-    SharedPreferences prefs = this.prefs;
     String previous = prefs.getString(name, null);
     if (!prefs.edit().remove(name).commit()) {
       if (previous != null) prefs.edit().putString(name, previous).commit();

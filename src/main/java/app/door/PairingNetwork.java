@@ -891,8 +891,8 @@ public final class PairingNetwork implements CommandHandler {
      * Both arrays are cloned, so the caller cannot change them later.
      */
     public PairingNetwork(byte[] first, byte[] second, KeyConfig config) {
-        context = (byte[]) first.clone();
-        credentialStore = (byte[]) second.clone();
+        context = first.clone();
+        credentialStore = second.clone();
         this.handler = config;
     }
 
