@@ -9,17 +9,17 @@ public final class DoorSession {
     public final String baseUrl;
     public final String[] pins;
     /** Stored credential snapshot, or null when none was stored at configure time. */
-    public final StoredCredentials verifier;
+    public final StoredCredentials credentials;
     /** CredentialStore.validCount when the session was made. */
     public final long generation;
     /** SoftAP route for maintenance-https, or null to use the Wi-Fi network. */
     public final SoftApNetworkSession network;
 
-    public DoorSession(String baseUrl, String[] pins, StoredCredentials verifier, long generation,
+    public DoorSession(String baseUrl, String[] pins, StoredCredentials credentials, long generation,
             SoftApNetworkSession network) {
         this.baseUrl = baseUrl;
         this.pins = pins.clone();
-        this.verifier = verifier;
+        this.credentials = credentials;
         this.generation = generation;
         this.network = network;
     }

@@ -68,12 +68,12 @@ public final class LocalNetworkClient implements AutoCloseable {
             if (network != null && !network.isActive()) {
                 return false;
             }
-            // A session made without a verifier is valid only while no complete credentials are
+            // A session made without credentials is valid only while no complete credentials are
             // stored.
-            if (session.verifier == null) {
+            if (session.credentials == null) {
                 return !AutoDoorUnlockSettings.hasCompleteCredentials(client.context);
             }
-            return AutoDoorUnlockSettings.hasCompleteCredentials(client.context) && session.verifier.matches(
+            return AutoDoorUnlockSettings.hasCompleteCredentials(client.context) && session.credentials.matches(
                 toHex(AutoDoorUnlockSettings.getHexPrefBytes(client.context, "door_uuid")),
                 toHex(AutoDoorUnlockSettings.getHexPrefBytes(client.context, "credential_id")),
                 AutoDoorUnlockSettings.getActiveKeyAlias(client.context),
