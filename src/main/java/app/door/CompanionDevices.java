@@ -72,7 +72,7 @@ public abstract class CompanionDevices {
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameAddress(association, (String) savedDoor.address)) {
                         manager.stopObservingDevicePresence(association);
                         BleDiagnosticLog.logServiceEvent("companion_observing_stopped", enabled ? "diag_switch_off" : "auto_unlock_off");
                         return;
@@ -91,7 +91,7 @@ public abstract class CompanionDevices {
             }
             try {
                 for (String association : manager.getAssociations()) {
-                    if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                    if (LanPairingHelper.isSameAddress(association, (String) savedDoor.address)) {
                         manager.startObservingDevicePresence(association);
                         BleDiagnosticLog.logServiceEvent("companion_observing", "ok");
                         return;
@@ -117,7 +117,7 @@ public abstract class CompanionDevices {
         }
         try {
             for (String association : manager.getAssociations()) {
-                if (LanPairingHelper.isSameKey(association, (String) savedDoor.address)) {
+                if (LanPairingHelper.isSameAddress(association, (String) savedDoor.address)) {
                     return true;
                 }
             }

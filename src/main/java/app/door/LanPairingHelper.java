@@ -111,7 +111,7 @@ public abstract class LanPairingHelper {
         return sdk >= Build.VERSION_CODES.S;
     }
 
-    public static boolean isSameKey(String left, String right) {
+    public static boolean isSameAddress(String left, String right) {
         String normalizedLeft = KnownDoorStore.normalizeAddress(left);
         String normalizedRight = KnownDoorStore.normalizeAddress(right);
         // False if either side fails to normalize to a non-null value.

@@ -28,8 +28,8 @@ public final class AutoDoorCompanionService extends CompanionDeviceService {
             return;
         }
         KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(appContext);
-        // Only the stored door's address, compared with isSameKey, starts the service.
-        if (knownDoor == null || !LanPairingHelper.isSameKey(str, knownDoor.address)) {
+        // Only the stored door's address, compared with isSameAddress, starts the service.
+        if (knownDoor == null || !LanPairingHelper.isSameAddress(str, knownDoor.address)) {
             BleDiagnosticLog.logServiceEvent("companion_appeared_ignored", "unknown_address");
             return;
         }
