@@ -14,7 +14,7 @@ public abstract class LanPairingHelper {
     private static final String ATTENDANCE_KEYSTORE_ALIAS = "refu_attendance_cache_v1";
     public static final Object ATTENDANCE_LOCK = new Object();
     private static final String NSD_SERVICE_TYPE = "_refu-door._tcp.";
-    private static final long STATUS_RETRY_DELAY_MS = 400L;
+    private static final long RESOLVE_RETRY_DELAY_MS = 400L;
 
     /**
      * Returns false for an empty values list.
@@ -244,7 +244,7 @@ public abstract class LanPairingHelper {
                             discoveryRetryTask));
         } catch (RuntimeException ignored) {
             // A throwing resolve is retried after 400 ms while attempt is below 4.
-            if (attempt < 4) mainHandler.postDelayed(retryResolve, STATUS_RETRY_DELAY_MS);
+            if (attempt < 4) mainHandler.postDelayed(retryResolve, RESOLVE_RETRY_DELAY_MS);
         }
     }
 
