@@ -58,8 +58,8 @@ public final class ScopedHandle implements AutoCloseable
 			}
 			default:
 			{
-				RadioLeaseManager lock = (RadioLeaseManager)this.owner;
-				synchronized (lock)
+				RadioLeaseManager manager = (RadioLeaseManager)this.owner;
+				synchronized (manager)
 				{
 					if (!this.closed)
 					{
