@@ -37,10 +37,6 @@ public abstract class LocalHttpsClient {
 
     public static final AtomicLong operationIds = new AtomicLong(1);
 
-    static {
-        new AtomicLong(1L);
-    }
-
     public static final ThreadLocal<Long> parentOperationId = new ThreadLocal<>();
     public static final ThreadLocal<LocalHttpsOperation> currentOperation = new ThreadLocal<>();
     public static final Set<LocalHttpsOperation> activeOperations = Collections.newSetFromMap(
@@ -137,7 +133,7 @@ public abstract class LocalHttpsClient {
             }
         }
 
-        ThreadScope state = null;
+        ThreadScope scope = null;
 
         if (preemptible) {
             // The previous parent id is kept in the scope so it can be restored later, which lets
@@ -146,13 +142,13 @@ public abstract class LocalHttpsClient {
             long snapshot = operationIds.get();
 
             parentOperationId.set(snapshot);
-            state = new ThreadScope(previousParent, snapshot);
+            scope = new ThreadScope(previousParent, snapshot);
         }
 
         LocalHttpsOperation transport = new LocalHttpsOperation(
                 parent,
                 binding,
-                state,
+                scope,
                 lease,
                 deadlineMs,
                 deadlineMs
