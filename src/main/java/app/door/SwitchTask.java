@@ -54,22 +54,22 @@ public final class SwitchTask implements Runnable {
           if (!owner.isCurrent(token) || owner.linkOwner != callback) {
             return;
           }
-          final AutoDoorUnlockService s = callback.service;
-          s.linkConnecting = false;
-          s.linkReady = false;
-          s.autoconnectPending = false;
-          s.logEvent("callback_link_released_by_door");
-          if (!s.serviceDestroyed && !AutoDoorUnlockService.hasBackgroundHold()
-              && AutoDoorUnlockSettings.isAutoUnlockEnabled(s)
-              && AutoDoorUnlockSettings.hasCompleteCredentials(s)
-              && AutoDoorUnlockService.hasScanPermissions(s)) {
-            s.doorReleasedAt = SystemClock.elapsedRealtime();
-            s.connectionManager.release(null);
-            s.clearDepartureWait();
-            s.publishStatus(Integer.MIN_VALUE, "scanning", s.getString(R.string.auto_status_scanning));
-            s.scheduleScanRetry(s.isUserActive() ? 2000L : 60000L);
-            AutoDoorUnlockService.handoffAfterLinkEnded(s, "link_released_by_door");
-            s.endSystemTrigger();
+          final AutoDoorUnlockService service = callback.service;
+          service.linkConnecting = false;
+          service.linkReady = false;
+          service.autoconnectPending = false;
+          service.logEvent("callback_link_released_by_door");
+          if (!service.serviceDestroyed && !AutoDoorUnlockService.hasBackgroundHold()
+              && AutoDoorUnlockSettings.isAutoUnlockEnabled(service)
+              && AutoDoorUnlockSettings.hasCompleteCredentials(service)
+              && AutoDoorUnlockService.hasScanPermissions(service)) {
+            service.doorReleasedAt = SystemClock.elapsedRealtime();
+            service.connectionManager.release(null);
+            service.clearDepartureWait();
+            service.publishStatus(Integer.MIN_VALUE, "scanning", service.getString(R.string.auto_status_scanning));
+            service.scheduleScanRetry(service.isUserActive() ? 2000L : 60000L);
+            AutoDoorUnlockService.handoffAfterLinkEnded(service, "link_released_by_door");
+            service.endSystemTrigger();
           }
           break;
         }
