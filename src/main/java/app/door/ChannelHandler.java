@@ -128,13 +128,13 @@ public final class ChannelHandler implements CommandHandler {
         PairingAttempt attempt = new PairingAttempt(controller, endpoint, request, result,
                 CredentialStore.validCount.get());
         controller.activeCall = attempt;
-        controller.handler.postDelayed(attempt.callTask, LAN_PAKE_WATCHDOG_MS);
+        controller.handler.postDelayed(attempt.watchdogTask, LAN_PAKE_WATCHDOG_MS);
         try {
             controller.executor.execute(attempt);
         } catch (RuntimeException rejected) {
             // The worker is shut down or full: the call is answered here instead.
             controller.activeCall = null;
-            controller.handler.removeCallbacks(attempt.callTask);
+            controller.handler.removeCallbacks(attempt.watchdogTask);
             result.error("LAN_PAIRING_CANCELLED", "Local network operation could not be completed.", null);
         }
     }

@@ -64,7 +64,7 @@ public final class DeferredTask implements Runnable {
                 // Clearing activeCall and removing the relay before calling back means the outcome
                 // is reported at most once per task.
                 task.owner.activeCall = null;
-                task.owner.handler.removeCallbacks(task.callTask);
+                task.owner.handler.removeCallbacks(task.watchdogTask);
                 // A cancel, a closed owner or a changed epoch or generation counter since start
                 // reports a cancellation even when a result arrived.
                 if (task.cancelled ||

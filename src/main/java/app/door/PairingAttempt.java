@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
  */
 public final class PairingAttempt implements Runnable {
     public final LanDiscoveryController owner;
-    public final DeferredCallTask callTask;
+    public final DeferredCallTask watchdogTask;
     public final PairingEndpoint candidate;
     public final JSONObject request;
     public final MethodResult callback;
@@ -23,7 +23,7 @@ public final class PairingAttempt implements Runnable {
 
     public PairingAttempt(LanDiscoveryController owner, PairingEndpoint candidate, JSONObject request, MethodResult callback, long startEpoch) {
         this.owner = owner;
-        this.callTask = new DeferredCallTask(this, 1);
+        this.watchdogTask = new DeferredCallTask(this, 1);
         this.candidate = candidate;
         this.request = request;
         this.callback = callback;
