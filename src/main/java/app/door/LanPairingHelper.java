@@ -14,7 +14,7 @@ public abstract class LanPairingHelper {
     private static final String ATTENDANCE_KEYSTORE_ALIAS = "refu_attendance_cache_v1";
     public static final Object ATTENDANCE_LOCK = new Object();
     private static final String NSD_SERVICE_TYPE = "_refu-door._tcp.";
-    private static final long STATUS_RETRY_DELAY_MS = 400L;
+    private static final long RESOLVE_RETRY_DELAY_MS = 400L;
 
     /**
      * Returns false for an empty values list.
@@ -111,7 +111,7 @@ public abstract class LanPairingHelper {
         return sdk >= Build.VERSION_CODES.S;
     }
 
-    public static boolean isSameKey(String left, String right) {
+    public static boolean isSameAddress(String left, String right) {
         String normalizedLeft = KnownDoorStore.normalizeAddress(left);
         String normalizedRight = KnownDoorStore.normalizeAddress(right);
         // False if either side fails to normalize to a non-null value.
@@ -120,7 +120,7 @@ public abstract class LanPairingHelper {
 
     public static PairingNetwork startDiscovery(
             android.net.nsd.NsdManager nsdManager,
-            NetworkEvent event) {
+            DiscoveryRequest event) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         java.util.LinkedHashMap endpoints = new java.util.LinkedHashMap<>();
         AtomicBoolean firmwareUpgradeRequired = new AtomicBoolean(false);
@@ -161,7 +161,7 @@ public abstract class LanPairingHelper {
                             .stopServiceDiscovery((NsdDiscoveryListener) discovery.handler);
                 } catch (RuntimeException ignored) {
                 }
-                event.callback.handler.post(new SwitchTask(event, event.sequence,
+                event.controller.handler.post(new SwitchTask(event, event.requestId,
                         "LAN_PAIRING_DISCOVERY_FAILED", 6));
             }
             return handle;
@@ -177,7 +177,7 @@ public abstract class LanPairingHelper {
             android.net.nsd.NsdManager nsdManager,
             java.util.LinkedHashMap endpoints,
             AtomicBoolean firmwareUpgradeRequired,
-            NetworkEvent event) {
+            DiscoveryRequest event) {
         if (!((AtomicBoolean) discovery.context).compareAndSet(true, false)) {
             return;
         }
@@ -194,13 +194,13 @@ public abstract class LanPairingHelper {
             String error = firmwareUpgradeRequired.get()
                     ? "LAN_PAIRING_FIRMWARE_UPGRADE_REQUIRED"
                     : "LAN_PAIRING_NOT_FOUND";
-            event.callback.handler.post(new SwitchTask(event, event.sequence, error, 6));
+            event.controller.handler.post(new SwitchTask(event, event.requestId, error, 6));
         } else {
             // Passes an unmodifiable copy, so the callback cannot change what was recorded.
             java.util.List immutable = java.util.Collections.unmodifiableList(discovered);
-            event.callback.handler.post(new AttendanceOrBonjourTask(
-                    event.callback,
-                    event.sequence,
+            event.controller.handler.post(new AttendanceOrBonjourTask(
+                    event.controller,
+                    event.requestId,
                     event.network,
                     immutable,
                     true));
@@ -244,7 +244,7 @@ public abstract class LanPairingHelper {
                             discoveryRetryTask));
         } catch (RuntimeException ignored) {
             // A throwing resolve is retried after 400 ms while attempt is below 4.
-            if (attempt < 4) mainHandler.postDelayed(retryResolve, STATUS_RETRY_DELAY_MS);
+            if (attempt < 4) mainHandler.postDelayed(retryResolve, RESOLVE_RETRY_DELAY_MS);
         }
     }
 
