@@ -381,11 +381,11 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      * bootstrap. Names matching none fall to "credential", which gets CREDENTIAL_UNAVAILABLE for
      * both outcomes.
      */
-    public static String kindFromName(String kind) {
-        if (kind.contains("Bootstrap")) return "bootstrap";
-        if (kind.contains("Recovery")) return "recovery";
-        if (kind.contains("FactoryReset")) return "reset";
-        if (kind.contains("SelfRevocation")) return "self";
+    public static String kindFromName(String method) {
+        if (method.contains("Bootstrap")) return "bootstrap";
+        if (method.contains("Recovery")) return "recovery";
+        if (method.contains("FactoryReset")) return "reset";
+        if (method.contains("SelfRevocation")) return "self";
         return "credential";
     }
 
