@@ -2218,8 +2218,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
         if (regionHeight < minimumSize) {
             throw NotFoundException.getNotFoundInstance();
         }
-        BitMatrix image = (BitMatrix) this.state;
-        AlignmentPatternFinder search = new AlignmentPatternFinder(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
+        AlignmentPatternFinder search = new AlignmentPatternFinder(grid, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
         int startX = search.startX;
         int maxX = search.searchWidth + startX;
         int height = search.searchHeight;
@@ -2235,10 +2234,10 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             int column;
             // Leading clear pixels are skipped, so each row's count starts at a set pixel.
             // stateCount holds the clear, set and clear runs of one candidate.
-            for (column = startX; column < maxX && !image.get(column, row); column++) {}
+            for (column = startX; column < maxX && !grid.get(column, row); column++) {}
             int currentState = 0;
             for (; column < maxX; column++) {
-                if (image.get(column, row)) {
+                if (grid.get(column, row)) {
                     if (currentState == 1) {
                         stateCount[1]++;
                     } else if (currentState == 2) {
