@@ -162,7 +162,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             return;
         }
         boolean checkIn = "checkIn".equals(method);
-        SessionState2 state = controller.state;
+        OperationState state = controller.state;
         ManualDoorController.checkMainThread();
         Context context = controller.context;
         // The busy error is the default. Only a successful claim clears it, and a missing
@@ -193,7 +193,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
                 controller.serviceStarted = false;
                 controller.lastState = null;
                 controller.session = null;
-                controller.timestamp = AutoDoorUnlockService.currentStatus(context).statusRevision;
+                controller.startRevision = AutoDoorUnlockService.currentStatus(context).statusRevision;
                 controller.deadline = SystemClock.elapsedRealtime() + 15000L;
                 controller.publishStatus("connecting", null, "正在准备门禁操作");
                 controller.attemptOpen();

@@ -30,8 +30,8 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
    * no radio signal; callers must handle that before using the session.
    */
   public DoorChannelHandler startSession(String tag) {
-    PairingTransport transport = (PairingTransport) target;
-    PairingNetwork contextRef = transport.limiter;
+    LocalHttpsOperation transport = (LocalHttpsOperation) target;
+    PairingNetwork contextRef = transport.network;
     if (contextRef == null) {
       return null;
     }
@@ -120,7 +120,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
         if (!"discoverPairingInfo".equals(method)) {
           // Unknown methods go to the fallback first and are answered notImplemented only if it
           // declines them.
-          if (activity.scannerHandler.handleQrRequest(call, result)) {
+          if (activity.pluginHost.handleQrRequest(call, result)) {
             return;
           }
           result.notImplemented();

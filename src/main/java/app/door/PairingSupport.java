@@ -214,7 +214,7 @@ public abstract class PairingSupport {
 
     public static JSONObject performLanPairing(
             PairingNetwork pairingNetwork, PairingEndpoint endpoint, JSONObject request,
-            PairingTransport client, DeferredCallTask guard) {
+            LocalHttpsOperation client, DeferredCallTask guard) {
         try {
             guard.run();
             String host = DoorUtils.normalizeHost(endpoint.address.getHostAddress());
@@ -243,7 +243,7 @@ public abstract class PairingSupport {
                     pairingNetwork.requireLocalWifi();
                     pairingNetwork.requireLocalWifi();
                     connection =
-                        LocalHttpsClient2.openDoorConnection((Network) pairingNetwork.handler, url);
+                        LocalHttpsClient.openDoorConnection((Network) pairingNetwork.handler, url);
                     client.attachConnection(connection, admission);
                     TrustAllManager doorCertificate = new TrustAllManager();
                     TrustManager[] trust = new TrustManager[] { doorCertificate };

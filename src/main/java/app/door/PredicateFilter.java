@@ -19,8 +19,8 @@ public final class PredicateFilter implements Predicate {
         case 1:
             return !((String) object).isEmpty();
         default:
-            // Any other kind delegates to g(19) on the given object.
-            return ((io.flutter.view.i_2) object).g(19);
+            // Any other kind delegates to hasFlag(19) on the given object.
+            return ((io.flutter.view.SemanticsNode) object).hasFlag(19);
     }
   }
 }

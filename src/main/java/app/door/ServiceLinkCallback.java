@@ -89,19 +89,19 @@ public final class ServiceLinkCallback implements PluginResultSink {
     }
 
     @Override
-    public void onSuccess(BleConnectionState connectionState) {
+    public void onUnconfirmed(BleConnectionState connectionState) {
         if (!service.serviceDestroyed)
             service.finishManualCheckin(false, connectionState, 0);
     }
 
     @Override
-    public void onFailure(BleConnectionState connectionState, RpcError error) {
+    public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
         if (!service.serviceDestroyed)
             service.finishManualCheckin(true, connectionState, 0);
     }
 
     @Override
-    public void onResult(int errorCode, BleConnectionState connectionState) {
+    public void onFailure(int errorCode, BleConnectionState connectionState) {
         if (!service.serviceDestroyed)
             service.finishManualCheckin(false, connectionState, errorCode);
     }

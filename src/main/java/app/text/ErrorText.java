@@ -9,7 +9,7 @@ public final class ErrorText {
     }
 
     /**
-     * Name of a BootstrapBleClient / BleSession2 failure code, appended to the flow's prefix
+     * Name of a BootstrapBleClient / FactoryResetStatusSession failure code, appended to the flow's prefix
      * (TAKEOVER_, PAIRING_, FIRST_WIFI_, FACTORY_RESET_STATUS_).
      */
     public static String codeName(int code) {
@@ -148,7 +148,7 @@ public final class ErrorText {
         throw new IllegalArgumentException("unknown stage " + name);
     }
 
-    /** Events that make ServiceEventLogger.onDoorStateChanged rebuild the background scans. */
+    /** Events that make WakeScanScheduler.onDoorStateChanged rebuild the background scans. */
     public static String eventName(int mode) {
         switch (mode) {
             case 1: return "SYSTEM_RESTORE";

@@ -40,7 +40,7 @@ import app.door.PrefsCommitTask;
 import app.door.RecoveryPromotion;
 import app.door.ResizeCallback;
 import app.embedding.ChannelState;
-import app.enums.DoorErrorCode;
+import app.enums.EnumCodes;
 import app.input.InputTarget;
 import app.keyboard.ChannelWrapper;
 import app.keyboard.EmbedderKeyResponder;
@@ -74,7 +74,7 @@ import e1.AlignmentPattern;
 import e1.AlignmentPatternFinder;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.g_2;
+import io.flutter.plugin.platform.PlatformViewsAccessibilityDelegate;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * arguments. Each method assumes the kind it was written for, so calling it on an instance of
  * another kind breaks its casts.
  */
-public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler, BinaryHandler, ReplyCallback, CacheStore {
+public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandler, KeyResponder, CommandHandler, BinaryHandler, ReplyCallback, CacheStore {
     public static KeyConfig pairingInstance;
     public static KeyConfig instance;
     public static ChannelWrapper channelWrapper;
@@ -153,7 +153,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
      */
     public static int parseSystemUiMode(KeyConfig call, String mode) {
         try {
-            for (int modeCode : DoorErrorCode.values(4)) {
+            for (int modeCode : EnumCodes.values(4)) {
                 String modeName;
                 switch (modeCode) {
                     case 1:
@@ -172,7 +172,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                         throw null;
                 }
                 if (modeName.equals(mode)) {
-                    switch (DoorErrorCode.ordinal(modeCode)) {
+                    switch (EnumCodes.ordinal(modeCode)) {
                         case 0:
                             return 1;
                         case 1:
@@ -269,7 +269,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
             outer:
             while (index < encodedOrientations.length()) {
                 String orientation = encodedOrientations.getString(index);
-                for (int orientationCode : DoorErrorCode.values(4)) {
+                for (int orientationCode : EnumCodes.values(4)) {
                     String orientationName;
                     switch (orientationCode) {
                         case 1:
@@ -289,7 +289,7 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
                     }
 
                     if (orientationName.equals(orientation)) {
-                        switch (DoorErrorCode.ordinal(orientationCode)) {
+                        switch (EnumCodes.ordinal(orientationCode)) {
                             case 0:
                                 resolvedOrientations |= 1;
                                 break;
@@ -2554,37 +2554,37 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public long a(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.i_2) this.state).w.a(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.a(request);
         throw null;
     }
 
     @Override
     public void b(boolean enabled) {
-        ((io.flutter.plugin.platform.i_2) ((io.flutter.plugin.platform.i_2) this.state).w.d).s = enabled;
+        ((io.flutter.plugin.platform.PlatformViewsController) ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.controller).synchronizeToNativeViewHierarchy = enabled;
     }
 
     @Override
-    public void c(io.flutter.view.j_2 bridge) {
-        ((io.flutter.plugin.platform.i_2) this.state).j.a = bridge;
-        ((io.flutter.plugin.platform.h_2) this.owner).h.a = bridge;
+    public void c(io.flutter.view.AccessibilityBridge bridge) {
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).accessibilityEventsDelegate.accessibilityBridge = bridge;
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).accessibilityEventsDelegate.accessibilityBridge = bridge;
     }
 
     @Override
     public void d(int viewId, double top, double left) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.d(viewId, top, left);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.d(viewId, top, left);
     }
 
     @Override
     public void e(int viewId, int direction) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.e(viewId, direction);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.e(viewId, direction);
     }
 
     @Override
     public boolean f(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        return ((io.flutter.plugin.platform.i_2) this.state).f(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        return ((io.flutter.plugin.platform.PlatformViewsController) this.state).f(viewId);
     }
 
     @Override
@@ -2620,8 +2620,8 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void h(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).h(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).h(viewId);
     }
 
     @Override
@@ -2660,38 +2660,38 @@ public class KeyConfig implements g_2, ViewHandler, KeyResponder, CommandHandler
 
     @Override
     public void j(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.j(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.j(viewId);
     }
 
     @Override
     public void k(ViewTouch touch) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(touch.viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.k(touch);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(touch.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.k(touch);
     }
 
     @Override
     public void l() {
-        ((io.flutter.plugin.platform.i_2) this.state).l();
-        ((io.flutter.plugin.platform.h_2) this.owner).l();
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).l();
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).l();
     }
 
     @Override
     public void m(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.i_2) this.state).w.m(request);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.m(request);
         throw null;
     }
 
     @Override
     public void n(ViewResizeRequest request, ResizeCallback callback) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(request.viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.n(request, callback);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(request.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.n(request, callback);
     }
 
     @Override
     public void o(int viewId) {
-        ((io.flutter.plugin.platform.h_2) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.i_2) this.state).w.o(viewId);
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.o(viewId);
     }
 
     @Override

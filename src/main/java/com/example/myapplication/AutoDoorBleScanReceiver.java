@@ -24,7 +24,7 @@ import app.door.KnownDoor;
 import app.door.KnownDoorStore;
 import app.door.PairingSupport;
 import app.door.DoorScanSnapshot;
-import app.door.ServiceEventLogger;
+import app.door.WakeScanScheduler;
 
 import java.util.Collections;
 import java.util.List;
@@ -47,8 +47,8 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             int errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0);
             if (errorCode != 0) {
                 BleDiagnosticLog.logServiceEvent("wake_scan_error", "code=" + errorCode);
-                DoorScanCoordinator.stopBleScan(context);
-                ServiceEventLogger.scheduleScanRetry(
+                DoorScanCoordinator.stopWakeScan(context);
+                WakeScanScheduler.scheduleScanRetry(
                         DoorUtils.recordWakeError(context, System.currentTimeMillis()),
                         context,
                         "wake_scan_error");
@@ -72,7 +72,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 }
             }
             List<ScanResult> wakeResults;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 wakeResults = BluetoothCompat.getScanResultList(intent);
                 if (wakeResults == null) {
                     wakeResults = Collections.emptyList();
@@ -86,7 +86,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
             BleDiagnosticLog.logServiceEvent(
                     "wake_scan_delivery",
                     "results=" + wakeResults.size());
-            ServiceEventLogger.handleWakeRequest(context, "wake_scan");
+            WakeScanScheduler.handleWakeRequest(context, "wake_scan");
             DoorScanSnapshot wakeSnapshot = DoorScanCoordinator.getScanSnapshot(context);
             // The snapshot is read after logging; processing continues only if a scan became
             // active, using that scan's generation.
@@ -145,7 +145,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 Log.w("AutoDoorScanReceiver", "PENDING_INTENT_SCAN_ERROR_BOUND_REACHED");
                 return;
             }
-            ServiceEventLogger.scheduleScanRetry(backoffDelay, context, "pending_intent_scan_failed");
+            WakeScanScheduler.scheduleScanRetry(backoffDelay, context, "pending_intent_scan_failed");
             return;
         }
         // Any successful delivery clears the consecutive-error record, so the next error starts
@@ -186,7 +186,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
         KnownDoor knownDoor = KnownDoorStore.loadKnownDoor(context);
         String recordedAddress = knownDoor == null ? null : knownDoor.address;
         List<ScanResult> scanResults;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             scanResults = BluetoothCompat.getScanResultList(intent);
             if (scanResults == null) {
                 scanResults = Collections.emptyList();
@@ -332,7 +332,7 @@ public final class AutoDoorBleScanReceiver extends BroadcastReceiver {
                 DoorScanCoordinator.systemRegistered = false;
                 DoorScanCoordinator.scanActive = false;
                 DoorScanCoordinator.scanIntent = null;
-                DoorScanCoordinator.scanStartedAt = next;
+                DoorScanCoordinator.handoffGeneration = next;
                 DoorScanCoordinator.saveScanState(appContext);
                 if (DoorScanCoordinator.mainHandler == null) {
                     DoorScanCoordinator.mainHandler = new Handler(Looper.getMainLooper());
