@@ -30,7 +30,7 @@ import app.door.DoorChannelHandler;
 import app.door.CredentialStore;
 import app.door.DeadKeyState;
 import app.door.DoorScanCoordinator;
-import app.door.ErrorCodeException;
+import app.door.ScopeChangedException;
 import app.door.InputCompat;
 import app.door.KeyEventCallback;
 import app.door.LanPairingHelper;
@@ -122,11 +122,11 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     /**
      * Always throws. Callers rely on this and carry on as if the check passed, for example reading
-     * pending right after testing it for null. The op string becomes the scope of the
+     * pending right after testing it for null. The scope names the record in the
      * *_SCOPE_CHANGED error code.
      */
-    public static void fail(String op) {
-        throw new app.door.ErrorCodeException(op);
+    public static void fail(String scope) {
+        throw new app.door.ScopeChangedException(scope);
     }
 
     /**
@@ -1383,9 +1383,9 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
                 }
             }
             return true;
-        } catch (app.door.ErrorCodeException exception) {
+        } catch (app.door.ScopeChangedException exception) {
             result.error(
-                    errorCodeFor(exception.errorCode, true),
+                    errorCodeFor(exception.scope, true),
                     "Native transaction ownership changed.",
                     null
             );
@@ -1773,7 +1773,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
             store.saveBinding(binding);
             result.success(null);
             return true;
-        } catch (app.door.ErrorCodeException exception) {
+        } catch (app.door.ScopeChangedException exception) {
             result.error("PRIMARY_RECOVERY_SCOPE_CHANGED", "Recovery binding owner changed.", null);
         } catch (Exception exception) {
             result.error("CONTROLLER_BINDING_UNAVAILABLE", "Recovery binding is unavailable.", null);
