@@ -126,7 +126,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
      * *_SCOPE_CHANGED error code.
      */
     public static void fail(String scope) {
-        throw new app.door.ScopeChangedException(scope);
+        throw new ScopeChangedException(scope);
     }
 
     /**
@@ -1383,7 +1383,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
                 }
             }
             return true;
-        } catch (app.door.ScopeChangedException exception) {
+        } catch (ScopeChangedException exception) {
             result.error(
                     errorCodeFor(exception.scope, true),
                     "Native transaction ownership changed.",
@@ -1773,7 +1773,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
             store.saveBinding(binding);
             result.success(null);
             return true;
-        } catch (app.door.ScopeChangedException exception) {
+        } catch (ScopeChangedException exception) {
             result.error("PRIMARY_RECOVERY_SCOPE_CHANGED", "Recovery binding owner changed.", null);
         } catch (Exception exception) {
             result.error("CONTROLLER_BINDING_UNAVAILABLE", "Recovery binding is unavailable.", null);
