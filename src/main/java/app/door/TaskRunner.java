@@ -5,10 +5,10 @@ public final class TaskRunner implements Runnable {
     public final Object owner;
     public Runnable task;
 
-    public TaskRunner(Object outer, Runnable action, int kind) {
+    public TaskRunner(Object owner, Runnable task, int kind) {
         this.kind = kind;
-        this.owner = outer;
-        this.task = action;
+        this.owner = owner;
+        this.task = task;
     }
 
     @Override
