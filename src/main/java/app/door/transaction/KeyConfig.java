@@ -30,7 +30,7 @@ import app.door.DoorChannelHandler;
 import app.door.CredentialStore;
 import app.door.DeadKeyState;
 import app.door.DoorScanCoordinator;
-import app.door.ErrorCodeException;
+import app.door.ScopeChangedException;
 import app.door.InputCompat;
 import app.door.KeyEventCallback;
 import app.door.LanPairingHelper;
@@ -122,11 +122,11 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     /**
      * Always throws. Callers rely on this and carry on as if the check passed, for example reading
-     * pending right after testing it for null. The op string becomes the scope of the
+     * pending right after testing it for null. The scope names the record in the
      * *_SCOPE_CHANGED error code.
      */
-    public static void fail(String op) {
-        throw new app.door.ErrorCodeException(op);
+    public static void fail(String scope) {
+        throw new ScopeChangedException(scope);
     }
 
     /**
@@ -381,11 +381,11 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
      * bootstrap. Names matching none fall to "credential", which gets CREDENTIAL_UNAVAILABLE for
      * both outcomes.
      */
-    public static String kindFromName(String kind) {
-        if (kind.contains("Bootstrap")) return "bootstrap";
-        if (kind.contains("Recovery")) return "recovery";
-        if (kind.contains("FactoryReset")) return "reset";
-        if (kind.contains("SelfRevocation")) return "self";
+    public static String kindFromName(String method) {
+        if (method.contains("Bootstrap")) return "bootstrap";
+        if (method.contains("Recovery")) return "recovery";
+        if (method.contains("FactoryReset")) return "reset";
+        if (method.contains("SelfRevocation")) return "self";
         return "credential";
     }
 
@@ -1383,9 +1383,9 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
                 }
             }
             return true;
-        } catch (app.door.ErrorCodeException exception) {
+        } catch (ScopeChangedException exception) {
             result.error(
-                    errorCodeFor(exception.errorCode, true),
+                    errorCodeFor(exception.scope, true),
                     "Native transaction ownership changed.",
                     null
             );
@@ -1773,7 +1773,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
             store.saveBinding(binding);
             result.success(null);
             return true;
-        } catch (app.door.ErrorCodeException exception) {
+        } catch (ScopeChangedException exception) {
             result.error("PRIMARY_RECOVERY_SCOPE_CHANGED", "Recovery binding owner changed.", null);
         } catch (Exception exception) {
             result.error("CONTROLLER_BINDING_UNAVAILABLE", "Recovery binding is unavailable.", null);
@@ -2218,8 +2218,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
         if (regionHeight < minimumSize) {
             throw NotFoundException.getNotFoundInstance();
         }
-        BitMatrix image = (BitMatrix) this.state;
-        AlignmentPatternFinder search = new AlignmentPatternFinder(image, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
+        AlignmentPatternFinder search = new AlignmentPatternFinder(grid, left, top, regionWidth, regionHeight, moduleSize, (ResultPointCallback) this.owner);
         int startX = search.startX;
         int maxX = search.searchWidth + startX;
         int height = search.searchHeight;
@@ -2235,10 +2234,10 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
             int column;
             // Leading clear pixels are skipped, so each row's count starts at a set pixel.
             // stateCount holds the clear, set and clear runs of one candidate.
-            for (column = startX; column < maxX && !image.get(column, row); column++) {}
+            for (column = startX; column < maxX && !grid.get(column, row); column++) {}
             int currentState = 0;
             for (; column < maxX; column++) {
-                if (image.get(column, row)) {
+                if (grid.get(column, row)) {
                     if (currentState == 1) {
                         stateCount[1]++;
                     } else if (currentState == 2) {
