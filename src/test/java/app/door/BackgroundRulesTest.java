@@ -142,6 +142,8 @@ public class BackgroundRulesTest {
                 HttpsBridgeTest.request("op-1", "GET", "/api/v1/status")).kind);
         assertFalse(service.scanning);
         assertTrue(SystemEvents.serviceEvents().contains("scan_paused_for_https"));
+        // The request's worker thread releases its network lease just after the reply.
+        host.await(() -> AutoDoorUnlockService.backgroundTagRegistry.entries.isEmpty(), 15_000);
         host.advance(3000);
         assertTrue(service.scanning);
 
