@@ -279,7 +279,7 @@ public final class BleConnection {
      * The link dropped after a frame of the signed request went out but before the door took the
      * last one: connect again once and read the status to learn what the door did.
      */
-    public void retryDiscovery() {
+    public void reconnectForRecovery() {
         if (device == null || retryCount >= 1) {
             awaitingWriteConfirmation = false;
             deliverUnconfirmed();

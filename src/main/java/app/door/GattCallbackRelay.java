@@ -65,7 +65,7 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
             int mode = acknowledgedBefore ? 3
                     : (submittedBefore ? 2 : 1);
             if (mode == 3) return;
-            else if (mode == 2) connection.retryDiscovery();
+            else if (mode == 2) connection.reconnectForRecovery();
             else if (connection.persistent && connection.recoveryEnabled) connection.reconnectDirectly();
             else connection.failConnection(status, 5);
             return;
