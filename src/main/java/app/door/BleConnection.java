@@ -481,7 +481,7 @@ public final class BleConnection {
             requestMtu(target);
             return;
         }
-        if (!submitRequest(target, findCharacteristic(target, statusCharacteristicUuid), 2)) {
+        if (!submitStatusRead(target, findCharacteristic(target, statusCharacteristicUuid), 2)) {
             failConnection(-1, 6);
         }
     }
@@ -495,7 +495,7 @@ public final class BleConnection {
             return false;
         }
         notificationEnabled = true;
-        return submitRequest(target, characteristic, readKind);
+        return submitStatusRead(target, characteristic, readKind);
     }
 
     /** Fallback when the first status read timed out: continue on notifications alone. */
@@ -553,7 +553,7 @@ public final class BleConnection {
         finishDiscovery();
         if (recovering) {
             recovering = false;
-            if (!submitRequest(target, findCharacteristic(target, statusCharacteristicUuid), 4)) {
+            if (!submitStatusRead(target, findCharacteristic(target, statusCharacteristicUuid), 4)) {
                 deliverUnconfirmed();
             }
             return;
@@ -740,7 +740,7 @@ public final class BleConnection {
     }
 
     /** Submits a status read of {@code kind} (2 first status, 3 result, 4 recovery). */
-    public boolean submitRequest(BluetoothGatt target, BluetoothGattCharacteristic characteristic, int kind) {
+    public boolean submitStatusRead(BluetoothGatt target, BluetoothGattCharacteristic characteristic, int kind) {
         if (characteristic == null || !isCurrentGatt(target)) return false;
         boolean submitted;
         try {
@@ -775,7 +775,7 @@ public final class BleConnection {
 
     public void retryStatusRead(BluetoothGatt target, int kind, String reason) {
         if (statusRetries++ < 3
-                && submitRequest(target, findCharacteristic(target, statusCharacteristicUuid), kind)) {
+                && submitStatusRead(target, findCharacteristic(target, statusCharacteristicUuid), kind)) {
             recordEvent("status_read_retry", "status_read_retry", 0, 0, reason);
             return;
         }

@@ -41,7 +41,7 @@ public final class RetryTask implements Runnable {
                     }
                     // If the status read cannot be submitted, another attempt is scheduled 100 ms
                     // later.
-                    if (!connection.submitRequest(g, BleConnection.findCharacteristic(g, BleConnection.statusCharacteristicUuid), 3)) {
+                    if (!connection.submitStatusRead(g, BleConnection.findCharacteristic(g, BleConnection.statusCharacteristicUuid), 3)) {
                         connection.scheduleRetry(g, 100L, "retry");
                     }
                     break;
