@@ -9,7 +9,7 @@ import app.door.AutoDoorUnlockSettings;
 import app.door.BleConnection;
 import app.door.BootstrapBleClient;
 import app.door.BootstrapProof;
-import app.door.CertificateParser;
+import app.door.ChallengeParser;
 import app.door.FactoryResetProofs;
 import app.door.RootCredentialQr;
 import app.door.RootTlsContext;
@@ -40,11 +40,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class RootDoorService extends DoorAccessService {
     public static final UUID SERVICE = BootstrapBleClient.serviceUuid;
-    public static final UUID CHALLENGE = BootstrapBleClient.characteristicUuid1;
+    public static final UUID CHALLENGE = BootstrapBleClient.challengeCharacteristicUuid;
     public static final UUID WRITE = BootstrapBleClient.writeCharacteristicUuid;
-    public static final UUID STATUS = BootstrapBleClient.characteristicUuid3;
+    public static final UUID STATUS = BootstrapBleClient.statusCharacteristicUuid;
     public static final UUID STATUS_RECORD = BleConnection.statusCharacteristicUuid;
-    public static final UUID TLS_RESPONSE = BootstrapBleClient.characteristicUuid5;
+    public static final UUID TLS_RESPONSE = BootstrapBleClient.tlsResponseCharacteristicUuid;
     public static final byte[] REJECTED = "ROOT_PROOF_INVALID".getBytes(StandardCharsets.US_ASCII);
 
     private final SecureRandom random = new SecureRandom();
@@ -192,7 +192,7 @@ public class RootDoorService extends DoorAccessService {
                 selector = op;
                 challenge = randomBytes(16);
                 challengeTime = 1 + (random.nextInt() & 0x7fffffff);
-                set(CHALLENGE, ByteBuffer.allocate(CertificateParser.CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
+                set(CHALLENGE, ByteBuffer.allocate(ChallengeParser.CHALLENGE_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
                         .put((byte) 0xA5).put((byte) op).putInt((int) challengeTime).put(challenge).array());
                 return true;
             case 7:

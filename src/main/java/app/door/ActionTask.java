@@ -29,7 +29,7 @@ public final class ActionTask implements Runnable {
             case 0 -> {
                 BleConnection bleConnection = (BleConnection) this.owner;
                 ServiceLinkCallback serviceLinkCallback = (ServiceLinkCallback) this.target;
-                RequestConfig requestConfig = (RequestConfig) this.result;
+                LinkResult requestConfig = (LinkResult) this.result;
                 UnlockMetrics metrics = (UnlockMetrics) this.extra;
                 // Stale callbacks are ignored: the session generation must still be active and the
                 // link callback must be the same object.
@@ -64,7 +64,7 @@ public final class ActionTask implements Runnable {
                 }
             }
             default -> {
-                BleDelegateHolder bleSession = (BleDelegateHolder) this.owner;
+                MaintenanceLeaseListener bleSession = (MaintenanceLeaseListener) this.owner;
                 MethodResult resultCallback = (MethodResult) this.target;
                 ConnectionLease connectionLease = (ConnectionLease) this.result;
                 ElapsedCallback elapsedCallback = (ElapsedCallback) this.extra;

@@ -25,7 +25,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
 
     public AttendanceOrBonjourTask(BleConnection connection, long generation,
                             ServiceLinkCallback link, boolean succeeded, String rootRequestId,
-                            RequestConfig profileSource) {
+                            LinkResult profileSource) {
         kind = 0;
         this.target = connection;
         this.generation = generation;
@@ -35,13 +35,13 @@ public final class AttendanceOrBonjourTask implements Runnable {
     }
 
     public AttendanceOrBonjourTask(LanDiscoveryController controller, long requestId,
-                            Network network, List result, boolean sameBssid) {
+                            Network network, List result, boolean lanPake) {
         kind = 1;
         this.target = controller;
         this.generation = requestId;
         this.network = network;
         this.candidates = result;
-        this.lanPake = sameBssid;
+        this.lanPake = lanPake;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                 long expectedGeneration = generation;
                 ServiceLinkCallback callback = (ServiceLinkCallback) network;
                 boolean succeeded = lanPake;
-                RequestConfig source = (RequestConfig) candidates;
+                LinkResult source = (LinkResult) candidates;
                 // The task does nothing if the generation is stale, the link was replaced or
                 // disconnected, or the service was destroyed.
                 if (!connection.canProcess(expectedGeneration) || !connection.connected
@@ -77,7 +77,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                 long requestId = generation;
                 Network expectedNetwork = (Network) network;
                 List discoveredCandidates = (List) candidates;
-                boolean found = lanPake;
+                boolean lanPakeCapable = lanPake;
                 // A closed controller, a newer request or a missing callback drops the results
                 // silently.
                 if (!controller.closed && requestId == controller.requestId
@@ -109,7 +109,7 @@ public final class AttendanceOrBonjourTask implements Runnable {
                             if (candidate.label.matches("[0-9a-fA-F]{32}")) {
                                 map.put("doorUuid", candidate.label.toLowerCase(Locale.ROOT));
                             }
-                            if (found) {
+                            if (lanPakeCapable) {
                                 map.put("lanPakeVersion", "2");
                                 map.put("capabilities", "lan-pake");
                             }

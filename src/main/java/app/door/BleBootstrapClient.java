@@ -3,6 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
@@ -75,13 +76,13 @@ public final class BleBootstrapClient {
     public LeaseHandle keepAlive;
     public KeyPair keyPair;
     public byte[] clientNonce;
-    public byte[] serverNonce;
-    public byte[] devicePublic;
-    public byte[] peerPublic;
+    public byte[] armProof;
+    public byte[] ssid;
+    public byte[] password;
     public StatusRecord offer;
     public byte[] payload;
-    public KeyConfig cipher;
-    public byte[] sessionKey;
+    public KeyConfig bootstrapKey;
+    public byte[] expectedDeviceId;
     public int fragmentOffset;
     public int fragmentSeq;
     public int fragmentLength;
@@ -91,7 +92,7 @@ public final class BleBootstrapClient {
     public int mtu = 23;
     public int state = 1;
     public long deadline;
-    public ParsedMessage attempt;
+    public FirstWifiAttempt attempt;
     public int retries;
 
     public BleBootstrapClient(Context context) {
@@ -164,25 +165,25 @@ public final class BleBootstrapClient {
      */
     public final void clearBuffers() {
         if (clientNonce != null) Arrays.fill(clientNonce, (byte) 0);
-        if (serverNonce != null) Arrays.fill(serverNonce, (byte) 0);
-        if (devicePublic != null) Arrays.fill(devicePublic, (byte) 0);
-        if (peerPublic != null) Arrays.fill(peerPublic, (byte) 0);
+        if (armProof != null) Arrays.fill(armProof, (byte) 0);
+        if (ssid != null) Arrays.fill(ssid, (byte) 0);
+        if (password != null) Arrays.fill(password, (byte) 0);
         if (payload != null) Arrays.fill(payload, (byte) 0);
         if (pendingWrite != null) Arrays.fill(pendingWrite, (byte) 0);
         pendingWrite = null;
         clientNonce = null;
-        serverNonce = null;
-        devicePublic = null;
-        peerPublic = null;
+        armProof = null;
+        ssid = null;
+        password = null;
         payload = null;
         fragmentOffset = 0;
         fragmentSeq = 0;
         fragmentLength = 0;
         fragmentType = 0;
-        sessionKey = null;
+        expectedDeviceId = null;
         offer = null;
         keyPair = null;
-        cipher = null;
+        bootstrapKey = null;
     }
 
     /**
@@ -191,11 +192,11 @@ public final class BleBootstrapClient {
      */
     public final void failSession(long activeGeneration, int reason) {
         if (!isSessionActive(activeGeneration)) return;
-        ParsedMessage failedAttempt = attempt;
+        FirstWifiAttempt failedAttempt = attempt;
         abort();
         if (failedAttempt != null) {
-            ((RootSession) failedAttempt.session).handlerHolder.post(
-                    new DeferredWifiApply(failedAttempt, failedAttempt.generation, reason, (KeyConfig) failedAttempt.config));
+            failedAttempt.session.handlerHolder.post(
+                    new DeferredWifiApply(failedAttempt, failedAttempt.operationId, reason, failedAttempt.config));
         }
     }
 
@@ -205,7 +206,7 @@ public final class BleBootstrapClient {
      */
     public final void failIfCurrent(long expected, int reason) {
         if (!isCurrentGeneration(expected)) return;
-        ParsedMessage failedAttempt = attempt;
+        FirstWifiAttempt failedAttempt = attempt;
         abort();
         if (failedAttempt != null) failedAttempt.fail(reason);
     }
@@ -215,7 +216,7 @@ public final class BleBootstrapClient {
         if (SystemClock.elapsedRealtime() >= deadline) return false;
         LeaseHandle lease = keepAlive;
         if (lease == null) return false;
-        return ((RadioLease) lease.lease).isActive(SystemClock.elapsedRealtime());
+        return lease.lease.isActive(SystemClock.elapsedRealtime());
     }
 
     public final boolean isCurrentGatt(BluetoothGatt expected, long expectedGeneration) {
@@ -234,7 +235,7 @@ public final class BleBootstrapClient {
         }
         LeaseHandle lease = keepAlive;
         if (lease != null) {
-            ((RadioLease) lease.lease).close();
+            lease.lease.close();
             keepAlive = null;
         }
     }
@@ -269,7 +270,7 @@ public final class BleBootstrapClient {
                             throw new IllegalStateException("WIFI_BOOTSTRAP_OFFER_INVALID");
                         }
                         payload = MessageCodec.encodeFragments(offer, clientNonce, keyPair.getPrivate(),
-                                keyPair.getPublic(), devicePublic, peerPublic, resultNonce);
+                                keyPair.getPublic(), ssid, password, resultNonce);
                     } finally {
                         Arrays.fill(resultNonce, (byte) 0);
                     }
@@ -323,8 +324,8 @@ public final class BleBootstrapClient {
                 boundToCurrentCheck = false;
             } else {
                 try {
-                    RootSession session = (RootSession) attempt.session;
-                    if (!session.isSessionValid(attempt.generation)
+                    RootSession session = attempt.session;
+                    if (!session.isSessionValid(attempt.operationId)
                             || session.pendingNetwork != attempt.pairing) {
                         boundToCurrentCheck = false;
                     } else {
@@ -350,12 +351,12 @@ public final class BleBootstrapClient {
         }
         boolean sent = false;
         if (characteristic != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 sent = BluetoothCompat.writeCharacteristic(currentGatt, characteristic, frame)
-                        == 0;
+                        == BluetoothStatusCodes.SUCCESS;
             } else {
-                // Write type 2 asks for a write with response.
-                characteristic.setWriteType(2);
+                // The default write type asks for a write with response.
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 characteristic.setValue(frame);
                 sent = currentGatt.writeCharacteristic(characteristic);
             }

@@ -174,9 +174,9 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
         } else if (!state.isNotIdle() && !controller.isBusy()) {
             // Claims the controller for a new operation; 0 means it was not idle.
             long operationId;
-            if (state.state == 1) {
-                state.state = 2;
-                operationId = ++state.sessionId;
+            if (state.phase == 1) {
+                state.phase = 2;
+                operationId = ++state.operationId;
             } else {
                 operationId = 0L;
             }
@@ -185,7 +185,7 @@ public final class BleDoorPlugin implements CommandHandler, AutoCloseable {
             // write sequence 15 seconds of elapsed-realtime time.
             if (operationId != 0L) {
                 controller.operationId = operationId;
-                controller.longTimeout = checkIn;
+                controller.checkIn = checkIn;
                 controller.generation = CredentialStore.validCount.get();
                 controller.finished = false;
                 controller.armed = false;

@@ -36,7 +36,7 @@ public final class BleScanStarter implements LongResultCallback {
     @Override
     public final void onResult(long operationId) {
         FactoryResetStatusSession session = new FactoryResetStatusSession(rootSession.appContext);
-        rootSession.activeTransfer = session;
+        rootSession.activeStatusSession = session;
         PendingCallback callback = new PendingCallback(rootSession, operationId, 4);
         session.invalidate();
         // A doorUuid that is not 16 bytes, a statusReceipt that is not 32 bytes, or a timeout that is not

@@ -6,10 +6,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,10 +42,10 @@ public final class BootstrapBleClient {
     private static final long HANDSHAKE_TIMEOUT_MS = 12_000L;
     private static final long RETRY_DELAY_MS = 250L;
     public static final UUID serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid1 = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID challengeCharacteristicUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID writeCharacteristicUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid3 = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
-    public static final UUID characteristicUuid5 = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
+    public static final UUID statusCharacteristicUuid = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
+    public static final UUID tlsResponseCharacteristicUuid = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
 
     public static final AtomicLong sessionCounter = new AtomicLong(1L);
 
@@ -77,7 +79,7 @@ public final class BootstrapBleClient {
     public BleScanCallback scanCallback;
     public boolean scanning;
     public int state = STATE_IDLE;
-    public String pairingCode = "";
+    public String doorUuid = "";
     public int mode = 1;
     public RootGrantListener listener;
     public TimeoutTask watchdog;
@@ -104,7 +106,7 @@ public final class BootstrapBleClient {
 
     @SuppressLint("MissingPermission")
     public final void start(
-        String pairingCode,
+        String doorUuid,
         int mode,
         byte[] rootKey,
         RootGrantListener listener,
@@ -118,9 +120,9 @@ public final class BootstrapBleClient {
         if (factoryResetSeed == null) {
             timeoutMillis = HANDSHAKE_TIMEOUT_MS;
         }
-        String normalizedCode;
+        String normalizedUuid;
         try {
-            normalizedCode = AutoDoorUnlockSettings.normalizeDoorUuid(pairingCode);
+            normalizedUuid = AutoDoorUnlockSettings.normalizeDoorUuid(doorUuid);
         } catch (IllegalArgumentException error) {
             if (listener != null) {
                 listener.onFailure(9);
@@ -134,7 +136,7 @@ public final class BootstrapBleClient {
             return;
         }
         this.listener = listener;
-        this.pairingCode = normalizedCode;
+        this.doorUuid = normalizedUuid;
         this.mode = mode;
         this.rootKey = rootKey == null ? null : Arrays.copyOf(rootKey, rootKey.length);
         this.tlsSession = tlsSession;
@@ -170,12 +172,12 @@ public final class BootstrapBleClient {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != 0
-                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 fail(activeGeneration, 3);
                 return;
             }
-        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             fail(activeGeneration, 3);
             return;
         }
@@ -233,7 +235,7 @@ public final class BootstrapBleClient {
         stopScan();
         disconnectGatt();
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;
@@ -310,7 +312,7 @@ public final class BootstrapBleClient {
                 if (BluetoothCompat.writeCharacteristic(
                     bluetoothGatt,
                     characteristic,
-                    frame) != 0) {
+                    frame) != BluetoothStatusCodes.SUCCESS) {
                     fail(sessionGeneration, 5);
                 }
             } else {
@@ -364,7 +366,7 @@ public final class BootstrapBleClient {
             if (BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                frame) != 0) {
+                frame) != BluetoothStatusCodes.SUCCESS) {
                 fail(sessionGeneration, 5);
             }
         } else {
@@ -400,7 +402,7 @@ public final class BootstrapBleClient {
             accepted = BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                selector) == 0;
+                selector) == BluetoothStatusCodes.SUCCESS;
         } else {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             characteristic.setValue(selector);
@@ -416,7 +418,7 @@ public final class BootstrapBleClient {
         long sessionGeneration,
         int status,
         byte[] value) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             client.logState("factory_reset_challenge_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;
@@ -443,7 +445,7 @@ public final class BootstrapBleClient {
         }
         RootTlsContext handshake = client.handshake;
         RootCredentialQr tlsSession = client.tlsSession;
-        if (status != 0 || handshake == null || tlsSession == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || handshake == null || tlsSession == null) {
             client.fail(sessionGeneration, 9);
             return;
         }
@@ -466,7 +468,7 @@ public final class BootstrapBleClient {
             if (previousProof != null) {
                 Arrays.fill(previousProof, (byte) 0);
             }
-            tlsSession.tlsProof = (byte[]) takeover.key.clone();
+            tlsSession.tlsProof = takeover.key.clone();
             client.handshakeReady = true;
             client.advance(bluetoothGatt, sessionGeneration);
         } catch (IllegalArgumentException | IllegalStateException error) {
@@ -479,7 +481,7 @@ public final class BootstrapBleClient {
         long sessionGeneration,
         int status,
         byte[] value) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             client.logState("bootstrap_status_read_failed", client.state, 2, 0, ErrorText.prefixed("status=", status));
             client.fail(sessionGeneration, 5);
             return;
@@ -583,7 +585,7 @@ public final class BootstrapBleClient {
             accepted = BluetoothCompat.writeCharacteristic(
                 bluetoothGatt,
                 characteristic,
-                frame) == 0;
+                frame) == BluetoothStatusCodes.SUCCESS;
         } else {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             characteristic.setValue(Arrays.copyOf(frame, frame.length));
@@ -605,14 +607,14 @@ public final class BootstrapBleClient {
             fail(sessionGeneration, 9);
             return;
         }
-        String expectedCode;
+        String expectedUuid;
         try {
-            expectedCode = AutoDoorUnlockSettings.normalizeDoorUuid(pairingCode);
+            expectedUuid = AutoDoorUnlockSettings.normalizeDoorUuid(doorUuid);
         } catch (IllegalArgumentException error) {
             fail(sessionGeneration, 9);
             return;
         }
-        if (!expectedCode.isEmpty() && !expectedCode.equals(info.doorUuid)) {
+        if (!expectedUuid.isEmpty() && !expectedUuid.equals(info.doorUuid)) {
             fail(sessionGeneration, 9);
             return;
         }
@@ -638,7 +640,7 @@ public final class BootstrapBleClient {
         stopScan();
         RootGrantListener activeListener = listener;
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;
@@ -670,7 +672,7 @@ public final class BootstrapBleClient {
         }
         stopScan();
         listener = null;
-        pairingCode = "";
+        doorUuid = "";
         rootKey = null;
         tlsSession = null;
         if (recoveryToken != null) {
@@ -736,7 +738,7 @@ public final class BootstrapBleClient {
             || nonceB == null || nonceB.length != 16) {
             throw new IllegalArgumentException("FACTORY_RESET_PROOF_INPUT_INVALID");
         }
-        byte[] identity = session.getAccount();
+        byte[] identity = session.getDoorUuid();
         session.checkOpen();
         byte[] macKey = Arrays.copyOf(session.macKey, 32);
         byte[] prefix = FactoryResetProofs.ROOT_RESET_LABEL;
@@ -776,7 +778,7 @@ public final class BootstrapBleClient {
                 if (BluetoothCompat.writeCharacteristic(
                     bluetoothGatt,
                     characteristic,
-                    frame) != 0) {
+                    frame) != BluetoothStatusCodes.SUCCESS) {
                     fail(sessionGeneration, 5);
                 }
                 return;
@@ -823,7 +825,7 @@ public final class BootstrapBleClient {
         listener = null;
         PendingCallback callback = pendingCallback;
         pendingCallback = null;
-        pairingCode = "";
+        doorUuid = "";
         mode = 1;
         rootKey = null;
         tlsSession = null;

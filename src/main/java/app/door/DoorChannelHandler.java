@@ -39,17 +39,17 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     if (context == null) {
       return null;
     }
-    RadioLease radioSignal = transport.lease;
-    if (radioSignal == null) {
+    RadioLease radioLease = transport.lease;
+    if (radioLease == null) {
       return null;
     }
-    long serial = radioSignal.leaseToken;
+    long serial = radioLease.leaseToken;
     Context applicationContext = context.getApplicationContext();
     RequestRegistry registry = AutoDoorUnlockService.backgroundTagRegistry;
     // A negative serial is clamped, so tag "scan" with serial -5 becomes "scan#0".
     String leaseTag = tag + "#" + Math.max(0L, serial);
     boolean wasEmpty;
-    TimestampedValue lease;
+    RegistryToken lease;
     // The empty check and id issue happen under the registry lock so two sessions cannot both see
     // an empty registry or share an id.
     synchronized (registry) {
@@ -62,18 +62,18 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
         id = next;
       }
       registry.entries.put(id, leaseTag == null ? "network" : leaseTag);
-      lease = new TimestampedValue(registry, id);
+      lease = new RegistryToken(registry, id);
     }
     // Only the first lease in an empty registry touches the keep-alive; later leases rely on it
     // already being held.
     if (wasEmpty) {
-      DoorOperationCallback scheduler = AutoDoorUnlockService.networkPauseGate;
+      DoorOperationCallback pauseGate = AutoDoorUnlockService.networkPauseGate;
       boolean releaseCancelled = false;
-      synchronized (scheduler) {
-        TaskRunner pending = (TaskRunner) scheduler.session;
+      synchronized (pauseGate) {
+        TaskRunner pending = (TaskRunner) pauseGate.session;
         if (pending != null) {
-          ((MainHandler) scheduler.handler).getHandler().removeCallbacks(pending);
-          scheduler.session = null;
+          ((MainHandler) pauseGate.handler).getHandler().removeCallbacks(pending);
+          pauseGate.session = null;
           releaseCancelled = true;
         }
       }
@@ -112,7 +112,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     RootSession adminTakeover = activity.adminTakeover;
     // Any method other than admin takeover discovery is routed below; the takeover flow is reset
     // first and then started.
-    if (!"discoverAdminTakeoverInfo".equals((String) call.state)) {
+    if (!"discoverAdminTakeoverInfo".equals(call.state)) {
       DoorOtaSession discovery = activity.pairingDiscovery;
       String method = (String) call.state;
       // Both cancel spellings are accepted and always succeed, even when no discovery is running.
@@ -146,7 +146,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
 
   public void beginMaintenance(String operation, SessionListener callback) {
     ManualDoorController controller = (ManualDoorController) target;
-    var channelService = controller.state;
+    var operationState = controller.state;
     Context context = controller.context;
     // Must run on the controller's thread; it is checked again before the session starts.
     ManualDoorController.checkMainThread();
@@ -167,7 +167,7 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
     BleConnection outsideConnection = BleConnection.getActive(context);
     // Busy if a session or operation is active, an unbonded connection exists, or with no
     // connection the link is still active.
-    if (channelService.isNotIdle()
+    if (operationState.isNotIdle()
         || ManualDoorController.isActive()
         || (outsideConnection != null && !outsideConnection.isBonded())
         || (outsideConnection == null && AutoDoorUnlockService.isLinkActive(context))) {
@@ -180,56 +180,56 @@ public final class DoorChannelHandler implements CommandHandler, ReplyCallback {
       callback.onStatus("BLE_AUTH_REQUIRED");
       return;
     }
-    long sessionId;
-    // Claim the idle session slot (state 1 -> 3) and issue the next id.
-    if (channelService.state == 1) {
-      channelService.state = 3;
-      sessionId = channelService.sessionId + 1L;
-      channelService.sessionId = sessionId;
+    long operationId;
+    // Claim the idle operation slot (phase 1 -> 3) and issue the next id.
+    if (operationState.phase == 1) {
+      operationState.phase = 3;
+      operationId = operationState.operationId + 1L;
+      operationState.operationId = operationId;
     } else {
       // Zero marks a failed claim, so a sequence that wraps to zero also reports busy.
-      sessionId = 0L;
+      operationId = 0L;
     }
-    if (sessionId == 0) {
+    if (operationId == 0) {
       callback.onStatus("WIRELESS_OPERATION_BUSY");
       return;
     }
-    controller.operationId = sessionId;
-    ConnectionLease session = new ConnectionLease(sessionId, outsideConnection, controller);
-    controller.operationId = session.token;
+    controller.operationId = operationId;
+    ConnectionLease lease = new ConnectionLease(operationId, outsideConnection, controller);
+    controller.operationId = lease.operationId;
     controller.maintenanceActive = true;
     controller.publishStatus("syncing", "BLE_MAINTENANCE", "正在进行门禁维护，请稍后重试");
     // The close-or-retry task fires after 14 seconds.
-    controller.handler.postDelayed(new CloseOrRetryTask(session, 0), 12_000 + 2_000);
-    ConnectionResultTask opened = new ConnectionResultTask(callback, session);
-    ConnectionResultTask failed = new ConnectionResultTask(session, callback);
+    controller.handler.postDelayed(new CloseOrRetryTask(lease, 0), 12_000 + 2_000);
+    ConnectionResultTask opened = new ConnectionResultTask(callback, lease);
+    ConnectionResultTask failed = new ConnectionResultTask(lease, callback);
     ManualDoorController.checkMainThread();
-    // A closed session or one already starting fails and closes the lease.
-    if (!session.isCurrent() || session.pending) {
+    // A closed lease or one already starting fails and closes the lease.
+    if (!lease.isCurrent() || lease.pending) {
       failed.run();
-    } else if (session.connected) {
+    } else if (lease.connected) {
       opened.run();
     } else {
       BleConnection current = BleConnection.getActive(context);
       // The connection must be unchanged since the lease was made, its writes idle and still
       // bonded, or the start fails.
       if (ManualDoorController.isActive()
-          || current != session.session
+          || current != lease.connection
           || (current != null
               && (current.isWriteBusy() || !current.isBonded()))) {
         failed.run();
       } else {
-        session.pending = true;
-        session.cleanup = failed;
+        lease.pending = true;
+        lease.cleanup = failed;
         // The outside connection is released for the maintenance session while a hold keeps the
         // service awake.
         if (current != null) {
           current.release(null);
-          controller.activeScan =
+          controller.serviceHold =
               AutoDoorUnlockService.acquireHold(
                   context, "flutter_maintenance");
         }
-        controller.runGuarded(sessionId, new KindedTask(2, session, opened));
+        controller.runGuarded(operationId, new KindedTask(2, lease, opened));
       }
     }
   }

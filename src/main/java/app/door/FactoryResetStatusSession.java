@@ -3,6 +3,7 @@ package app.door;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.os.Build;
@@ -112,7 +113,7 @@ public final class FactoryResetStatusSession {
             if (session.state == 6
                     && challengeUuid.equals(uuid)
             ) {
-                TimedPayload payload = CertificateParser.parseTimedPayload(value);
+                TimedPayload payload = ChallengeParser.parseTimedPayload(value);
 
                 byte[] localChallenge = session.challengeKey;
                 byte[] localSession = session.sessionKey;
@@ -166,7 +167,7 @@ public final class FactoryResetStatusSession {
                                 proof
                         );
 
-                        if (result != BluetoothGatt.GATT_SUCCESS) {
+                        if (result != BluetoothStatusCodes.SUCCESS) {
                             session.failSession(
                                     callbackEpoch,
                                     5

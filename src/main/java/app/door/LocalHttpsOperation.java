@@ -62,7 +62,7 @@ final public class LocalHttpsOperation implements AutoCloseable {
         }
         LeaseRecord entry = registry.leasesById.get(candidate.token);
         // A missing, cancelled or reissued entry means another operation took the radio.
-        if (entry == null || entry.cancelled || entry.token != candidate.leaseToken) {
+        if (entry == null || entry.cancelled || entry.generation != candidate.leaseToken) {
           registry.waitingLeases.remove(candidate.token);
           throw new IllegalStateException("RADIO_OPERATION_PREEMPTED");
         }
@@ -132,13 +132,13 @@ final public class LocalHttpsOperation implements AutoCloseable {
         new IllegalStateException("LOCAL_HTTPS_NETWORK_ADMISSION_TIMEOUT"));
   }
 
-  public void cancelWithReason(String reason) {
+  public void startNetworkUse(String tag) {
     checkValid();
     ResourceReleaser guard = closeGuard;
     synchronized (guard) {
       if (!guard.released && !guard.started) {
         guard.started = true;
-        guard.pending = guard.resource.startSession(reason);
+        guard.pending = guard.resource.startSession(tag);
       }
     }
     // If the operation already closed, the requested resource is released at once rather than left

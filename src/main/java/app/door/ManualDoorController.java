@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public final class ManualDoorController {
     static final long PLAIN_TIMEOUT_MS = 46_000L;
-    static final long EXTERNAL_TIMEOUT_MS = 31_000L;
+    static final long CHECK_IN_TIMEOUT_MS = 31_000L;
     static final long CACHE_TIMEOUT_MS = 16_000L;
     public static ManualDoorController instance;
 
@@ -27,7 +27,7 @@ public final class ManualDoorController {
     public final StatusCheckTask timeoutTask = new StatusCheckTask(this, 1);
     public final String sessionId = UUID.randomUUID().toString();
     public final OperationState state;
-    public ScanSession activeScan;
+    public ScanSession serviceHold;
     public BleConnection session;
     public BleConnectionState lastState;
     public long generation;
@@ -37,7 +37,7 @@ public final class ManualDoorController {
     public boolean finished;
     public boolean armed;
     public boolean fromCache;
-    public boolean longTimeout;
+    public boolean checkIn;
     public boolean requested;
     public boolean serviceStarted;
     public long maintenanceEndRevision = -1;
@@ -47,7 +47,7 @@ public final class ManualDoorController {
 
     public ManualDoorController(Context context) {
         OperationState initial = new OperationState();
-        initial.state = 1;
+        initial.phase = 1;
         state = initial;
         this.context = context;
     }
@@ -90,17 +90,17 @@ public final class ManualDoorController {
         // ever queued per start.
         handler.removeCallbacks(retryTask);
         handler.removeCallbacks(timeoutTask);
-        // A cached link gets 16 s, the long-timeout mode gets 31 s, and everything else gets 46 s.
-        handler.postDelayed(timeoutTask, fromCache ? CACHE_TIMEOUT_MS : longTimeout ? EXTERNAL_TIMEOUT_MS : PLAIN_TIMEOUT_MS);
+        // A cached link gets 16 s, a check-in gets 31 s, and everything else gets 46 s.
+        handler.postDelayed(timeoutTask, fromCache ? CACHE_TIMEOUT_MS : checkIn ? CHECK_IN_TIMEOUT_MS : PLAIN_TIMEOUT_MS);
         DoorOperationCallback guard = new DoorOperationCallback(this, operationId, target);
         try {
             if (fromCache) {
                 // A cached connection sends the command on its ready link and a fresh one uses the plain send;
-                // command 9 is used in both cases when longTimeout is set.
-                if (longTimeout) target.sendCommand(9, guard);
+                // command 9 is used in both cases when checkIn is set.
+                if (checkIn) target.sendCommand(9, guard);
                 else target.sendCommand(2, guard);
             } else {
-                if (longTimeout) target.sendPlain(9, guard);
+                if (checkIn) target.sendPlain(9, guard);
                 else target.sendPlain(0, guard);
             }
             // The state is recorded only if the send did not end or replace this operation, so
@@ -126,7 +126,7 @@ public final class ManualDoorController {
 
     public final boolean isCurrentOperation(long identity) {
         // Zero is never a valid id; phase 2 marks a running operation.
-        return identity != 0L && identity == state.sessionId && state.state == 2 && !finished;
+        return identity != 0L && identity == state.operationId && state.phase == 2 && !finished;
     }
 
     public final void publishStatus(String phase, String rawStatus, String message) {
@@ -156,7 +156,7 @@ public final class ManualDoorController {
         BleConnection target = fromCache && !reuse ? null : session;
         session = null;
         // Phase 4 marks teardown in progress; finishMaintenance later moves it to 1.
-        if (operationId == state.sessionId && state.state != 1) state.state = 4;
+        if (operationId == state.operationId && state.phase != 1) state.phase = 4;
         // Status is published only if the pairing generation is unchanged; otherwise stale details
         // are dropped.
         if (generation == CredentialStore.validCount.get()) publishStatus(phase, rawStatus, message);
@@ -165,12 +165,12 @@ public final class ManualDoorController {
             if (fromCache) {
                 target.disconnect(null);
                 // After a cached disconnect a new hold is taken before cleanup runs under guard.
-                activeScan = AutoDoorUnlockService.acquireHold(context, "flutter_manual_cancel");
+                serviceHold = AutoDoorUnlockService.acquireHold(context, "flutter_manual_cancel");
                 runGuarded(operationId, new ManualAccessTask(this, operationId, 0));
             } else {
                 target.disconnect(new SwitchTask(operationId, target, this));
             }
-        } else if (activeScan != null) {
+        } else if (serviceHold != null) {
             runGuarded(operationId, new ManualAccessTask(this, operationId, 1));
         } else {
             finishMaintenance(operationId);
@@ -179,9 +179,9 @@ public final class ManualDoorController {
 
     public final boolean tryStartSession(long operationId) {
         checkMainThread();
-        // Needs an armed operation that is still current and holds a scan handle; an existing
+        // Needs an armed operation that is still current and holds a service hold; an existing
         // session counts as success.
-        if (!armed || !isCurrentOperation(operationId) || activeScan == null) {
+        if (!armed || !isCurrentOperation(operationId) || serviceHold == null) {
             return false;
         }
         if (session != null) return true;
@@ -208,8 +208,8 @@ public final class ManualDoorController {
 
     public final void finishMaintenance(long operationId) {
         // Runs only once per operation: phase 1 means already idle.
-        if (this.operationId != operationId || operationId != state.sessionId || state.state == 1) return;
-        state.state = 1;
+        if (this.operationId != operationId || operationId != state.operationId || state.phase == 1) return;
+        state.phase = 1;
         if (maintenanceActive) {
             maintenanceActive = false;
             // The service revision is saved at the moment maintenance ends.
@@ -222,13 +222,13 @@ public final class ManualDoorController {
                 statusDetails = null;
             }
         }
-        ScanSession closedScan = activeScan;
-        activeScan = null;
-        // The scan is detached before closing, so re-entry cannot close it twice.
-        if (closedScan != null) closedScan.close();
-        // Auto-unlock is resumed only when a scan was actually held and the generation and feature
+        ScanSession closedHold = serviceHold;
+        serviceHold = null;
+        // The hold is detached before closing, so re-entry cannot close it twice.
+        if (closedHold != null) closedHold.close();
+        // Auto-unlock is resumed only when a hold was actually taken and the generation and feature
         // flag still allow it.
-        if (closedScan != null && generation == CredentialStore.validCount.get() && FeatureFlags.isEnabled()) {
+        if (closedHold != null && generation == CredentialStore.validCount.get() && FeatureFlags.isEnabled()) {
             if (AutoDoorUnlockSettings.isAutoUnlockEnabled(context) && AutoDoorUnlockSettings.hasCompleteCredentials(context)) {
                 AutoDoorUnlockService.clearInteractiveSuspension(context);
                 AutoDoorUnlockService.resumeAutoUnlock(context);
@@ -290,7 +290,7 @@ public final class ManualDoorController {
             handler.postDelayed(retryTask, 250L);
         } else if (!isBusy() && cached == null) {
             // Manual access is requested at most once per operation.
-            if (!requested && activeScan == null) {
+            if (!requested && serviceHold == null) {
                 requested = true;
                 runGuarded(operationId, new ManualAccessTask(this, operationId, 2));
             }

@@ -35,7 +35,7 @@ public final class OtaTransferTask implements Runnable {
                     session.owner.fail(token, "BLE_OTA_MTU_UNAVAILABLE");
                     return;
                 }
-                session.image = new OtaSession2(token, session.imageInfo, session.imageData);
+                session.image = new OtaImageTransfer(token, session.imageInfo, session.imageData);
                 session.image.setPhase(1);
                 session.image.phase = 2;
                 FirmwareInfo info = session.image.info;
@@ -45,7 +45,7 @@ public final class OtaTransferTask implements Runnable {
                     // The size must fit in an unsigned 32-bit value, and the hash must be 64 hex
                     // characters.
                     if (size > 0L && size <= 4294967295L && sha256 != null && sha256.length() == 64) {
-                        String version = (String) info.version;
+                        String version = info.version;
                         if (version != null) {
                             Charset charset = StandardCharsets.US_ASCII;
                             byte[] versionBytes = version.getBytes(charset);

@@ -159,7 +159,7 @@ public final class PluginCallHandler implements CommandHandler {
                                                     )
                                             .setNegativeButton("取消",
                                                     promptActivity.getMainExecutor(),
-                                                    new DialogConfirmListener(host, result));
+                                                    new BiometricCancelListener(host, result));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                             }
@@ -179,7 +179,7 @@ public final class PluginCallHandler implements CommandHandler {
             case 3:
                 host = this.host;
                 RequestCodePool firmwareRequestSlot = host.firmwareRequestSlot;
-                if (!"pickFirmware".equals((String) call.state)) {
+                if (!"pickFirmware".equals(call.state)) {
                     result.notImplemented();
                     return;
                 } else if (host.firmwarePickerCallback != null || host.scannerCallback != null || host.biometricCallback != null) {

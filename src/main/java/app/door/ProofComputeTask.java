@@ -29,7 +29,7 @@ public final class ProofComputeTask implements Runnable {
     public void run() {
         Handler handler = owner.handler;
         try {
-            byte[] cipher = AutoDoorUnlockSettings.encryptWithActiveKey(owner.appContext, request);
+            byte[] cipher = AutoDoorUnlockSettings.signWithActiveKey(owner.appContext, request);
             handler.post(new ProofResultTask(owner, generation, gatt, deadline, state, challenge,
                     FrameCodec.encodeEnvelope(challenge.time, credentialId, challenge.bytes, cipher), 0));
         } catch (Exception error) {

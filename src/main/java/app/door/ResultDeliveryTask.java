@@ -33,11 +33,11 @@ public final class ResultDeliveryTask implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    ScanRequest scanHandler = (ScanRequest) this.owner;
-                    RadioLease scanSession = (RadioLease) this.payload;
+                    ScanRequest request = (ScanRequest) this.owner;
+                    RadioLease lease = (RadioLease) this.payload;
                     ScanResult result = (ScanResult) this.extra;
-                    AutoDoorUnlockService service = scanHandler.service;
-                    if (AutoDoorUnlockService.isCurrentScan(service, scanHandler, scanSession)
+                    AutoDoorUnlockService service = request.service;
+                    if (AutoDoorUnlockService.isCurrentScan(service, request, lease)
                             && (result != null && result.getDevice() != null
                                     && !AutoDoorUnlockService.hasBackgroundHold()
                                     && !service.linkConnecting && !service.linkReady)) {
@@ -88,8 +88,8 @@ public final class ResultDeliveryTask implements Runnable {
                         }
                         if (!task.cancelled && !task.client.closed) {
                             DoorSession current = task.bridge.activeSession;
-                            DoorSession config = task.endpoint;
-                            if (current == config && LocalNetworkClient.isSessionValid(task.client, config) && task.isEpochCurrent()) {
+                            DoorSession endpoint = task.endpoint;
+                            if (current == endpoint && LocalNetworkClient.isSessionValid(task.client, endpoint) && task.isEpochCurrent()) {
                                 if (errorCode != null) {
                                     MethodResult result = task.result;
                                     LocalNetworkClient.replyLocalNetworkError(task.bridge.prefixedCode(errorCode), result);
@@ -145,7 +145,7 @@ public final class ResultDeliveryTask implements Runnable {
                     byte[] proof = (byte[]) this.extra;
                     if (session.isValid(gatt) && session.state == 6) {
                         try {
-                            session.chunks = FrameCodec.splitProofFrames(session.step, proof);
+                            session.chunks = FrameCodec.splitProofFrames(session.mtu, proof);
                         } catch (IllegalArgumentException err) {
                             session.fail("SOFTAP_BLE_PROOF_REJECTED");
                             return;
@@ -167,13 +167,13 @@ public final class ResultDeliveryTask implements Runnable {
                         SoftApOwner manager = handle.owner;
                         synchronized (manager) {
                             if (!handle.networkState.isValid()) {
-                                SoftApNetworkSession2 active = handle.owner.session;
-                                SoftApNetworkSession2 request = handle.networkState;
+                                SoftApNetworkState active = handle.owner.session;
+                                SoftApNetworkState request = handle.networkState;
                                 if (active == request) {
                                     handle.owner.releaseSession(request, "SOFTAP_NETWORK_CANCELLED");
                                 }
                             } else {
-                                SoftApNetworkSession2 request = handle.networkState;
+                                SoftApNetworkState request = handle.networkState;
                                 request.ready = true;
                                 BleAuthDispatcher listener = request.listener;
                                 request.listener = null;

@@ -44,8 +44,8 @@ public final class ScopedHandle implements AutoCloseable
 						parent.close();
 					}
 
-					((LocalHttpsOperation)this.owner).writing = false;
-					current = (LocalHttpsOperation)this.owner;
+					transport.writing = false;
+					current = transport;
 					releaseDeferred = current.releaseDeferred;
 				}
 
@@ -58,8 +58,8 @@ public final class ScopedHandle implements AutoCloseable
 			}
 			default:
 			{
-				RadioLeaseManager lock = (RadioLeaseManager)this.owner;
-				synchronized (lock)
+				RadioLeaseManager manager = (RadioLeaseManager)this.owner;
+				synchronized (manager)
 				{
 					if (!this.closed)
 					{

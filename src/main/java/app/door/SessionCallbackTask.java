@@ -10,10 +10,10 @@ public final class SessionCallbackTask implements Runnable
 	public final BleConnection connection;
 	public final long generation;
 	public final PluginResultSink target;
-	public final RequestConfig result;
+	public final LinkResult result;
 	public final BleConnectionState payload;
 
-	public SessionCallbackTask(BleConnection connection, long generation, PluginResultSink target, RequestConfig result, BleConnectionState payload, int mode)
+	public SessionCallbackTask(BleConnection connection, long generation, PluginResultSink target, LinkResult result, BleConnectionState payload, int mode)
 	{
 		this.mode = mode;
 		this.connection = connection;

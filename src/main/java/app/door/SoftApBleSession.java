@@ -16,7 +16,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public final Context context;
    public final Handler handler;
    public final BluetoothDevice device;
-   public final StoreCheck credentialCheck;
+   public final OperationCheck operationCheck;
    public final DoorOperationCallback session;
    /**
     * A single-thread executor, stopped with shutdownNow in shutdown().
@@ -31,7 +31,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public BluetoothGattCharacteristic commandCharacteristic;
    public BluetoothGattCharacteristic resultCharacteristic;
    public int state = 1;
-   public int step;
+   public int mtu;
    public int phase;
    public boolean notified;
    public boolean closed;
@@ -40,19 +40,17 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public int chunkIndex;
    public SoftApTimeoutTask pendingTask;
 
-   public SoftApBleSession(Context context, Handler handler, BluetoothDevice device, StoreCheck credentialCheck, DoorOperationCallback session) {
+   public SoftApBleSession(Context context, Handler handler, BluetoothDevice device, OperationCheck operationCheck, DoorOperationCallback session) {
       this.context = context.getApplicationContext();
       this.handler = handler;
       this.device = device;
-      this.credentialCheck = credentialCheck;
+      this.operationCheck = operationCheck;
       this.session = session;
    }
 
    public void armTimeout() {
-      Handler local = this.handler;
-      SoftApTimeoutTask task = this.timeoutTask;
-      local.removeCallbacks(task);
-      local.postDelayed(task, 12000L);
+      this.handler.removeCallbacks(this.timeoutTask);
+      this.handler.postDelayed(this.timeoutTask, 12000L);
    }
 
    public void fail(String error) {
@@ -83,7 +81,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
       }
       // The stored credential id, door UUID and member key must still equal the bytes this session
       // started with. A lookup error counts as a mismatch.
-      if (this.credentialCheck.getAsBoolean()) {
+      if (this.operationCheck.getAsBoolean()) {
          Context ctx = this.context;
          try {
             if (Arrays.equals(this.credentialId, AutoDoorUnlockSettings.getHexPrefBytes(ctx, "credential_id"))
@@ -126,7 +124,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    }
 
    public void writeChunk(BluetoothGattCharacteristic characteristic, byte[] data) {
-      characteristic.setWriteType(2);
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
       characteristic.setValue(data);
       boolean started = false;
       try {
@@ -144,7 +142,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public void onCharacteristicRead(BluetoothGatt callback, BluetoothGattCharacteristic characteristic, int status) {
       // Copied for the same reason as in OtaSession: the handler reads it later.
       byte[] data = characteristic.getValue() == null ? null : characteristic.getValue().clone();
-      GattCallbackTask3 task = new GattCallbackTask3(this, callback, status, data, characteristic);
+      CharacteristicReadTask task = new CharacteristicReadTask(this, callback, status, data, characteristic);
       this.handler.post(task);
    }
 
@@ -178,8 +176,7 @@ public final class SoftApBleSession extends BluetoothGattCallback implements Aut
    public void shutdown() {
       this.state = 10;
       Handler handler = this.handler;
-      SoftApTimeoutTask timeout = this.timeoutTask;
-      handler.removeCallbacks(timeout);
+      handler.removeCallbacks(this.timeoutTask);
       if (this.pendingTask != null) {
          handler.removeCallbacks(this.pendingTask);
       }

@@ -63,7 +63,7 @@ import app.door.PairingSupport;
 import app.door.RadioLease;
 import app.door.RadioLeaseManager;
 import app.door.RadioTelemetry;
-import app.door.RequestConfig;
+import app.door.LinkResult;
 import app.door.RequestRegistry;
 import app.door.UnlockMetrics;
 import app.door.ScanRequest;
@@ -73,7 +73,7 @@ import app.door.SequenceCounter;
 import app.door.ServiceCallback;
 import app.door.WakeScanScheduler;
 import app.door.ServiceLinkCallback;
-import app.door.TimestampedValue;
+import app.door.RegistryToken;
 import app.door.TriggerDecision;
 
 import java.util.ArrayDeque;
@@ -152,7 +152,7 @@ public final class AutoDoorUnlockService extends Service {
 
     public static final UUID SERVICE_UUID =
             UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    private static final int NOTIFICATION_ID = 101;
+    public static final int NOTIFICATION_ID = 101;
     private static final long SCAN_RETRY_MS = 3000L;
 
     private static final long SYSTEM_PENDING_SCAN_WINDOW_MS = 45_000L;
@@ -281,13 +281,13 @@ public final class AutoDoorUnlockService extends Service {
         // new hold.
         clearInteractiveSuspension(appContext);
         boolean shouldStop;
-        TimestampedValue holdToken;
+        RegistryToken holdToken;
         synchronized (tokenRegistry) {
             shouldStop = tokenRegistry.entries.isEmpty();
             long token = tokenRegistry.nextId;
             tokenRegistry.nextId = token + 1L;
             tokenRegistry.entries.put(token, reason);
-            holdToken = new TimestampedValue(tokenRegistry, token);
+            holdToken = new RegistryToken(tokenRegistry, token);
         }
         if (shouldStop) {
             appContext.stopService(new Intent(appContext, AutoDoorUnlockService.class));
@@ -399,7 +399,7 @@ public final class AutoDoorUnlockService extends Service {
         // expires; one stamped 1200 ms ago stays.
         boolean successExpired = "success".equals(recoveredPhase)
                 && successStamp > 0 && (recoveryNow - successStamp) >= 3000L;
-        // Prefers the last status write time and falls back to the status timestamp when it was
+        // Prefers the departure wait start and falls back to the last status time when it was
         // never set.
         long statusStamp = loadedState.departureWaitStartedAt > 0
                 ? loadedState.departureWaitStartedAt : loadedState.lastStatusAt;
@@ -413,10 +413,10 @@ public final class AutoDoorUnlockService extends Service {
 
         // currentStatus applies the expiry and recovery rules, so the phase used below already
         // reflects them.
-        String recoveredPhase2 = successExpired ? "scanning" : currentStatus(this).phase;
-        statusActive = "success".equals(recoveredPhase2)
-                || "waiting_for_departure".equals(recoveredPhase2);
-        if ("success".equals(recoveredPhase2)) {
+        String effectivePhase = successExpired ? "scanning" : currentStatus(this).phase;
+        statusActive = "success".equals(effectivePhase)
+                || "waiting_for_departure".equals(effectivePhase);
+        if ("success".equals(effectivePhase)) {
             long now = System.currentTimeMillis();
             SharedPreferences lastSuccessPrefs = getSharedPreferences("door_prefs", Context.MODE_PRIVATE);
             long successTimestamp = lastSuccessPrefs.getLong(PREF_AUTO_UNLOCK_LAST_SUCCESS_AT, 0);
@@ -426,7 +426,7 @@ public final class AutoDoorUnlockService extends Service {
             long delay = successTimestamp > 0 ? Math.max(0, 3000L - Math.max(0, now - successTimestamp)) : 0;
             handler.removeCallbacks(settleStatus);
             handler.postDelayed(settleStatus, delay);
-        } else if ("waiting_for_departure".equals(recoveredPhase2)) {
+        } else if ("waiting_for_departure".equals(effectivePhase)) {
             scheduleDepartureCheck();
         }
         connectionManager = new BleConnection(this);
@@ -486,13 +486,14 @@ public final class AutoDoorUnlockService extends Service {
             Context appContext = DoorScanCoordinator.getAppContext(this);
             boolean accepted;
             // Claims the trigger under the coordinator lock. It is accepted only in state 1 with
-            // no active scan, and only if its generation matches the recorded start, or nothing is
-            // recorded and the generation is newer than the last one. Accepting moves to state 3
-            // and clears the start, so a second delivery of the same generation fails this check.
+            // no active scan, and only if its generation matches the recorded hand-off, or nothing
+            // is recorded and the generation is newer than the last one. Accepting moves to state
+            // 3 and clears the hand-off, so a second delivery of the same generation fails this
+            // check.
             synchronized (DoorScanCoordinator.lock) {
                 DoorScanCoordinator.loadScanState(appContext);
                 accepted = triggerGeneration > 0
-                        && DoorScanCoordinator.scanState == 1
+                        && DoorScanCoordinator.scanState == DoorScanCoordinator.STATE_IDLE
                         && !DoorScanCoordinator.scanActive
                         && (DoorScanCoordinator.handoffGeneration == triggerGeneration
                                 || (DoorScanCoordinator.handoffGeneration == 0L
@@ -501,7 +502,7 @@ public final class AutoDoorUnlockService extends Service {
                     if (DoorScanCoordinator.handoffGeneration != triggerGeneration) {
                         DoorScanCoordinator.scanGeneration = triggerGeneration;
                     }
-                    DoorScanCoordinator.scanState = 3;
+                    DoorScanCoordinator.scanState = DoorScanCoordinator.STATE_STARTING;
                     DoorScanCoordinator.handoffGeneration = 0L;
                     DoorScanCoordinator.saveScanState(appContext);
                 }
@@ -870,11 +871,11 @@ public final class AutoDoorUnlockService extends Service {
                                     rpcResult.successSource));
         }
         sendBroadcast(intent);
-        NotificationManager man = getSystemService(NotificationManager.class);
-        if (man != null) {
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
             // The scanning phase shows the notification with no body text.
             String notificationMessage = "scanning".equals(phase) ? null : message;
-            man.notify(NOTIFICATION_ID, buildNotification(notificationMessage));
+            notificationManager.notify(NOTIFICATION_ID, buildNotification(notificationMessage));
         }
     }
 
@@ -957,17 +958,17 @@ public final class AutoDoorUnlockService extends Service {
         recoveryState = RecoveryWindow.empty();
     }
 
-    public final void applyRecovery(RequestConfig config) {
+    public final void applyRecovery(LinkResult config) {
         RecoveryWindow recovery;
         // Status 2 builds a window: a cycle of -1 takes the operation's cycle, and a context of -1
         // takes the cycle. Example: cycle -1, operation cycle 42, context -1 gives 42 and 42.
-        if (config != null && config.attempts == 2) {
-            long cycleId = config.timeoutMillis;
+        if (config != null && config.status == 2) {
+            long cycleId = config.cycleId;
             long operationCycleId = config.profile.cycleId;
             if (cycleId == -1L) {
                 cycleId = operationCycleId;
             }
-            long contextId = config.intervalMillis != -1L ? config.intervalMillis : cycleId;
+            long contextId = config.contextId != -1L ? config.contextId : cycleId;
             recovery = new RecoveryWindow(true, cycleId, contextId, config.deadlineMillis);
         } else {
             recovery = RecoveryWindow.empty();
@@ -982,14 +983,14 @@ public final class AutoDoorUnlockService extends Service {
      * recovery survives a null config or one whose presentation generation is not newer; a newer
      * generation clears it and returns false.
      */
-    public final boolean applyRecoveryOutcome(RequestConfig recovery) {
-        if (recovery != null && recovery.attempts == 2) {
+    public final boolean applyRecoveryOutcome(LinkResult recovery) {
+        if (recovery != null && recovery.status == 2) {
             applyRecovery(recovery);
             return true;
         }
         boolean previousRecovery = recoverySubmitted;
         long previousGeneration = recoveryPresentationGeneration;
-        if (recovery != null && recovery.attempts == 2) {
+        if (recovery != null && recovery.status == 2) {
             return true;
         }
         if (previousRecovery && (recovery == null
@@ -1030,7 +1031,7 @@ public final class AutoDoorUnlockService extends Service {
     public static void startIfEligible(Context context) {
         if (!AutoDoorUnlockSettings.isAutoUnlockEnabled(context)) return;
         AutoDoorUnlockService running = instance;
-        // A running instance is driven through task 12 on its own handler; otherwise the service
+        // A running instance is driven through its network pause task; otherwise the service
         // starts only while the app is visible.
         if (running != null) running.handler.post(new AutoDoorTask(running, AutoDoorTask.TASK_NETWORK_PAUSE));
         else if (FeatureFlags.isAppVisible()) resumeAutoUnlock(context);
@@ -1356,8 +1357,8 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     public final void scheduleDepartureCheck() {
-        // The check fires 12000 ms after the last status write. Example: written 5000 ms ago gives
-        // 7000 ms; older than 12 s gives 0.
+        // The check fires 12000 ms after the departure wait started (else the last status write).
+        // Example: started 5000 ms ago gives 7000 ms; older than 12 s gives 0.
         handler.removeCallbacks(departureCheck);
         DoorStatus status = loadStatus(this);
         long started = status.departureWaitStartedAt <= 0L ? status.lastStatusAt : status.departureWaitStartedAt;
@@ -1423,7 +1424,7 @@ public final class AutoDoorUnlockService extends Service {
                 }
                 connection.recoveryWindow = activeRecovery;
                 BleConnection currentConnection = connectionManager;
-                boolean doorFlag = knownDoor.hasDoorFlag;
+                boolean doorFlag = knownDoor.explicitSelect;
                 ServiceLinkCallback connectionCallback = linkCallback;
                 if (remoteDevice == null) {
                     if (connectionCallback != null) {
@@ -1494,8 +1495,8 @@ public final class AutoDoorUnlockService extends Service {
                 synchronized (DoorScanCoordinator.lock) {
                     DoorScanCoordinator.loadScanState(context);
                     int state = DoorScanCoordinator.scanState;
-                    if (state != 3 && DoorScanCoordinator.handoffGeneration == 0L) {
-                        if (DoorScanCoordinator.scanActive || state == 2) {
+                    if (state != DoorScanCoordinator.STATE_STARTING && DoorScanCoordinator.handoffGeneration == 0L) {
+                        if (DoorScanCoordinator.scanActive || state == DoorScanCoordinator.STATE_REGISTERED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 BluetoothLeScanner scanner = DoorScanCoordinator.getBluetoothLeScanner(context);
                                 if (scanner != null) {
@@ -1509,12 +1510,12 @@ public final class AutoDoorUnlockService extends Service {
                         }
                         DoorScanCoordinator.scanGeneration =
                                 DoorScanCoordinator.nextGeneration(DoorScanCoordinator.scanGeneration);
-                        DoorScanCoordinator.scanState = 3;
+                        DoorScanCoordinator.scanState = DoorScanCoordinator.STATE_STARTING;
                         DoorScanCoordinator.saveScanState(context);
                         generation = DoorScanCoordinator.scanGeneration;
                     } else {
-                        // State 3 or a recorded start means another party holds the scan; 0 marks
-                        // the claim as failed.
+                        // State 3 or a recorded hand-off means another party holds the scan; 0
+                        // marks the claim as failed.
                         generation = 0L;
                     }
                 }
@@ -1557,8 +1558,7 @@ public final class AutoDoorUnlockService extends Service {
                 }
                 ScanFilter filter = new ScanFilter.Builder()
                         .setServiceData(new ParcelUuid(SERVICE_UUID), new byte[]{3}).build();
-                // Scan mode 2 is SCAN_MODE_LOW_LATENCY.
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 // The lease must be active before the radio starts, or the start is retried.
                 if (!openScanHandle()) {
                     scheduleScanRetry(SCAN_RETRY_MS);
@@ -1758,7 +1758,7 @@ public final class AutoDoorUnlockService extends Service {
         builder.setContentText(text);
         builder.setOngoing(true);
         builder.setCategory("service");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         return builder.build();
     }
 
@@ -1900,8 +1900,8 @@ public final class AutoDoorUnlockService extends Service {
      * An unlock write was not confirmed, so the door may have acted: a recovery window is kept for
      * the operation's cycle even when the link result did not ask for recovery.
      */
-    public final void markUnconfirmed(RequestConfig config) {
-        if (config.attempts == 2) {
+    public final void markUnconfirmed(LinkResult config) {
+        if (config.status == 2) {
             applyRecovery(config);
             return;
         }
