@@ -191,14 +191,14 @@ public final class SoftApCommandHandler implements CommandHandler, ElapsedCallba
     }
 
     @Override
-    public void onResult(long errorCode) {
+    public void onResult(long operationId) {
         // Replaces instance.transfer with a new bootstrap client that reports through
-        // ServiceCallback with this errorCode.
+        // ServiceCallback with this operationId.
         DoorOtaSession instance = this.owner;
         BootstrapBleClient client = new BootstrapBleClient(instance.appContext);
         instance.transfer = client;
         client.start("", 3, null,
-            new ServiceCallback(instance, errorCode),
+            new ServiceCallback(instance, operationId),
             null, null, null, null, null, null);
     }
 }
