@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
 
 /** Reports app foreground and background transitions to the trace recorder. */
 public final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
-  public final AppTraceRecorder owner;
+  public final AppTraceRecorder recorder;
   public int startCount;
   public boolean foregroundSeen;
 
-  public ForegroundTracker(AppTraceRecorder owner) {
-    this.owner = owner;
+  public ForegroundTracker(AppTraceRecorder recorder) {
+    this.recorder = recorder;
   }
 
   @Override
@@ -25,18 +25,18 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
   public final void onActivityStarted(Activity activity) {
     // Only the transition from zero started activities counts as coming to the foreground.
     if (startCount++ != 0) return;
-    synchronized (owner) {
-      if (owner.bluetoothTrace != null) {
+    synchronized (recorder) {
+      if (recorder.bluetoothTrace != null) {
         // Any background Bluetooth trace is marked frozen and detached once the app returns.
-        owner.addStage("app_foreground", 0L, 0L, 0);
-        owner.bluetoothTrace.put("frozen", Boolean.TRUE);
-        owner.bluetoothTrace = null;
+        recorder.addStage("app_foreground", 0L, 0L, 0);
+        recorder.bluetoothTrace.put("frozen", Boolean.TRUE);
+        recorder.bluetoothTrace = null;
       }
     }
     // The first start is a cold launch; later starts begin a "resume" run.
     if (foregroundSeen) {
-      owner.startRun("resume");
-      owner.addNativeEntry("foreground");
+      recorder.startRun("resume");
+      recorder.addNativeEntry("foreground");
     }
     foregroundSeen = true;
     FlutterBackgroundInitializer.scheduleFlush();
@@ -54,15 +54,15 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     if (startCount <= 0) return;
     if (--startCount != 0) return;
     // The last stop begins a Bluetooth trace, closes any open run, and opens a "refresh" run.
-    owner.startBluetoothTrace("background");
-    synchronized (owner) {
-      owner.addNativeEntry("background");
-      LinkedHashMap run = owner.runTrace;
+    recorder.startBluetoothTrace("background");
+    synchronized (recorder) {
+      recorder.addNativeEntry("background");
+      LinkedHashMap run = recorder.runTrace;
       if (run != null) {
-        owner.finishRun((String) run.get("id"));
+        recorder.finishRun((String) run.get("id"));
       }
-      owner.startRun("refresh");
-      owner.addNativeEntry("background");
+      recorder.startRun("refresh");
+      recorder.addNativeEntry("background");
     }
     FlutterBackgroundInitializer.scheduleFlush();
   }

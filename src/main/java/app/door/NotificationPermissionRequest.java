@@ -22,11 +22,10 @@ public final class NotificationPermissionRequest implements AutoCloseable {
   }
 
   public final void replyWithStatus(Binding request) {
-    final Binding owner = host;
     try {
-      final boolean allowed = PairingSupport.canPostNotifications(((BleDoorPlugin) owner.target).appContext);
+      final boolean allowed = PairingSupport.canPostNotifications(((BleDoorPlugin) host.target).appContext);
       if (allowed) {
-        owner.setAttendanceNotificationsEnabled(true);
+        host.setAttendanceNotificationsEnabled(true);
       }
       ((MethodResult) request.target).success(allowed);
     } catch (RuntimeException unused) {

@@ -4,5 +4,5 @@ public interface SessionListener {
 
     void onStatus(String status);
 
-    void onTunnel(ConnectionLease transport);
+    void onTunnel(ConnectionLease lease);
 }
