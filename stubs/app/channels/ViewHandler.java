@@ -1,35 +1,26 @@
 // Compile-only stand-in for Flutter's PlatformViewsChannel.PlatformViewsHandler, which KeyConfig's
-// platform-views role implements (R8 one-letter method names kept).
+// platform-views role implements.
 package app.channels;
 
 import app.door.ResizeCallback;
 import app.platformview.ViewCreationRequest;
 
 public interface ViewHandler {
-    /** createForTextureLayer */
-    long a(ViewCreationRequest request);
+    long createForTextureLayer(ViewCreationRequest request);
 
-    /** synchronizeToNativeViewHierarchy */
-    void b(boolean enabled);
+    void synchronizeToNativeViewHierarchy(boolean enabled);
 
-    /** offset */
-    void d(int viewId, double top, double left);
+    void offset(int viewId, double top, double left);
 
-    /** setDirection */
-    void e(int viewId, int direction);
+    void setDirection(int viewId, int direction);
 
-    /** clearFocus */
-    void j(int viewId);
+    void clearFocus(int viewId);
 
-    /** onTouch */
-    void k(ViewTouch touch);
+    void onTouch(ViewTouch touch);
 
-    /** createForPlatformViewLayer */
-    void m(ViewCreationRequest request);
+    void createForPlatformViewLayer(ViewCreationRequest request);
 
-    /** resize */
-    void n(ViewResizeRequest request, ResizeCallback callback);
+    void resize(ViewResizeRequest request, ResizeCallback callback);
 
-    /** dispose */
-    void o(int viewId);
+    void dispose(int viewId);
 }

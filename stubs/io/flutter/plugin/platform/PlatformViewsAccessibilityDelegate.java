@@ -5,15 +5,12 @@ package io.flutter.plugin.platform;
 import io.flutter.view.AccessibilityBridge;
 
 public interface PlatformViewsAccessibilityDelegate {
-    /** attachAccessibilityBridge */
-    void c(AccessibilityBridge bridge);
+    void attachAccessibilityBridge(AccessibilityBridge bridge);
 
-    /** usesVirtualDisplay */
-    boolean f(int viewId);
+    boolean usesVirtualDisplay(int viewId);
 
     /** getPlatformViewById lookup */
     void h(int viewId);
 
-    /** detachAccessibilityBridge */
-    void l();
+    void detachAccessibilityBridge();
 }

@@ -14,7 +14,7 @@ public class PlatformViewsController {
     public AccessibilityEvents accessibilityEventsDelegate;
     public boolean synchronizeToNativeViewHierarchy;
 
-    public boolean f(int viewId) {
+    public boolean usesVirtualDisplay(int viewId) {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
@@ -22,7 +22,7 @@ public class PlatformViewsController {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
-    public void l() {
+    public void detachAccessibilityBridge() {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
@@ -30,35 +30,35 @@ public class PlatformViewsController {
     public static class Handler {
         public Object controller;
 
-        public long a(ViewCreationRequest request) {
+        public long createForTextureLayer(ViewCreationRequest request) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void d(int viewId, double top, double left) {
+        public void offset(int viewId, double top, double left) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void e(int viewId, int direction) {
+        public void setDirection(int viewId, int direction) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void j(int viewId) {
+        public void clearFocus(int viewId) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void k(ViewTouch touch) {
+        public void onTouch(ViewTouch touch) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void m(ViewCreationRequest request) {
+        public void createForPlatformViewLayer(ViewCreationRequest request) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void n(ViewResizeRequest request, ResizeCallback callback) {
+        public void resize(ViewResizeRequest request, ResizeCallback callback) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
 
-        public void o(int viewId) {
+        public void dispose(int viewId) {
             throw new UnsupportedOperationException("No platform views in this build");
         }
     }

@@ -10,7 +10,7 @@ public class SurfaceControlPlatformViewsController {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 
-    public void l() {
+    public void detachAccessibilityBridge() {
         throw new UnsupportedOperationException("No platform views in this build");
     }
 }

@@ -2553,38 +2553,38 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
     }
 
     @Override
-    public long a(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.a(request);
+    public long createForTextureLayer(ViewCreationRequest request) {
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.createForTextureLayer(request);
         throw null;
     }
 
     @Override
-    public void b(boolean enabled) {
+    public void synchronizeToNativeViewHierarchy(boolean enabled) {
         ((io.flutter.plugin.platform.PlatformViewsController) ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.controller).synchronizeToNativeViewHierarchy = enabled;
     }
 
     @Override
-    public void c(io.flutter.view.AccessibilityBridge bridge) {
+    public void attachAccessibilityBridge(io.flutter.view.AccessibilityBridge bridge) {
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).accessibilityEventsDelegate.accessibilityBridge = bridge;
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).accessibilityEventsDelegate.accessibilityBridge = bridge;
     }
 
     @Override
-    public void d(int viewId, double top, double left) {
+    public void offset(int viewId, double top, double left) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.d(viewId, top, left);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.offset(viewId, top, left);
     }
 
     @Override
-    public void e(int viewId, int direction) {
+    public void setDirection(int viewId, int direction) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.e(viewId, direction);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.setDirection(viewId, direction);
     }
 
     @Override
-    public boolean f(int viewId) {
+    public boolean usesVirtualDisplay(int viewId) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        return ((io.flutter.plugin.platform.PlatformViewsController) this.state).f(viewId);
+        return ((io.flutter.plugin.platform.PlatformViewsController) this.state).usesVirtualDisplay(viewId);
     }
 
     @Override
@@ -2659,39 +2659,39 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
     }
 
     @Override
-    public void j(int viewId) {
+    public void clearFocus(int viewId) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.j(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.clearFocus(viewId);
     }
 
     @Override
-    public void k(ViewTouch touch) {
+    public void onTouch(ViewTouch touch) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(touch.viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.k(touch);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.onTouch(touch);
     }
 
     @Override
-    public void l() {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).l();
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).l();
+    public void detachAccessibilityBridge() {
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).detachAccessibilityBridge();
+        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).detachAccessibilityBridge();
     }
 
     @Override
-    public void m(ViewCreationRequest request) {
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.m(request);
+    public void createForPlatformViewLayer(ViewCreationRequest request) {
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.createForPlatformViewLayer(request);
         throw null;
     }
 
     @Override
-    public void n(ViewResizeRequest request, ResizeCallback callback) {
+    public void resize(ViewResizeRequest request, ResizeCallback callback) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(request.viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.n(request, callback);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.resize(request, callback);
     }
 
     @Override
-    public void o(int viewId) {
+    public void dispose(int viewId) {
         ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
-        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.o(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.dispose(viewId);
     }
 
     @Override
