@@ -2566,24 +2566,24 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
     @Override
     public void attachAccessibilityBridge(io.flutter.view.AccessibilityBridge bridge) {
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).accessibilityEventsDelegate.accessibilityBridge = bridge;
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).accessibilityEventsDelegate.accessibilityBridge = bridge;
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).accessibilityEventsDelegate.accessibilityBridge = bridge;
     }
 
     @Override
     public void offset(int viewId, double top, double left) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.offset(viewId, top, left);
     }
 
     @Override
     public void setDirection(int viewId, int direction) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.setDirection(viewId, direction);
     }
 
     @Override
     public boolean usesVirtualDisplay(int viewId) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         return ((io.flutter.plugin.platform.PlatformViewsController) this.state).usesVirtualDisplay(viewId);
     }
 
@@ -2620,7 +2620,7 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     @Override
     public void h(int viewId) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).h(viewId);
     }
 
@@ -2660,20 +2660,20 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     @Override
     public void clearFocus(int viewId) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.clearFocus(viewId);
     }
 
     @Override
     public void onTouch(ViewTouch touch) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(touch.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(touch.viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.onTouch(touch);
     }
 
     @Override
     public void detachAccessibilityBridge() {
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).detachAccessibilityBridge();
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).detachAccessibilityBridge();
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).detachAccessibilityBridge();
     }
 
     @Override
@@ -2684,13 +2684,13 @@ public class KeyConfig implements PlatformViewsAccessibilityDelegate, ViewHandle
 
     @Override
     public void resize(ViewResizeRequest request, ResizeCallback callback) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(request.viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(request.viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.resize(request, callback);
     }
 
     @Override
     public void dispose(int viewId) {
-        ((io.flutter.plugin.platform.SurfaceControlPlatformViewsController) this.owner).h(viewId);
+        ((io.flutter.plugin.platform.PlatformViewsController2) this.owner).h(viewId);
         ((io.flutter.plugin.platform.PlatformViewsController) this.state).channelHandler.dispose(viewId);
     }
 

@@ -2,7 +2,7 @@
 // platform-views role names it; this build has no platform views, so every operation refuses.
 package io.flutter.plugin.platform;
 
-public class SurfaceControlPlatformViewsController {
+public class PlatformViewsController2 {
     /** The accessibility events delegate. */
     public PlatformViewsController.AccessibilityEvents accessibilityEventsDelegate;
 
