@@ -45,11 +45,11 @@ public final class ServiceCallback implements PluginResultSink, RootGrantListene
     }
 
     @Override
-    public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
+    public void onAccepted(BleConnectionState connectionState, UnlockMetrics metrics) {
         AutoDoorUnlockService autoDoorUnlockService = (AutoDoorUnlockService) owner;
         if (!autoDoorUnlockService.serviceDestroyed)
             autoDoorUnlockService.completeManualUnlock(
-                    token, true, false, 0, error, connectionState);
+                    token, true, false, 0, metrics, connectionState);
     }
 
     @Override

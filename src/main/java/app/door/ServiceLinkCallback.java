@@ -95,7 +95,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
     }
 
     @Override
-    public void onAccepted(BleConnectionState connectionState, UnlockMetrics error) {
+    public void onAccepted(BleConnectionState connectionState, UnlockMetrics metrics) {
         if (!service.serviceDestroyed)
             service.finishManualCheckin(true, connectionState, 0);
     }
