@@ -357,7 +357,7 @@ public final class BleAuthDispatcher implements ElapsedCallback, CommandHandler,
     public final void onMethodCall(KeyConfig bridge, MethodResult result) {
         PluginHost host = (PluginHost) this.target;
         CommandHandler handler = (CommandHandler) this.payload;
-        // While a platform operation is busy the call is refused with a retry message; any
+        // While the activity is stopped the call is refused with a retry message; any
         // exception from the wrapped handler becomes PLATFORM_OPERATION_FAILED instead of
         // escaping.
         if (host.activityStopped) {

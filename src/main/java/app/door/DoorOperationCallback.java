@@ -53,8 +53,7 @@ public final class DoorOperationCallback implements PluginResultSink {
         boolean checkIn = controller.checkIn;
         String eventStatus = checkIn ? "ATTENDANCE_ACCEPTED" : "UNLOCK_ACCEPTED";
         String message = checkIn ? "签到成功" : "开门成功";
-        // This failure path reports the operation as accepted, using wording for either check-in
-        // or unlock.
+        // Reports the operation as accepted, using wording for either check-in or unlock.
         controller.finish(timeoutMs, "success", eventStatus, message);
     }
 

@@ -27,7 +27,7 @@ public final class ServiceLinkCallback implements PluginResultSink {
                 || !AutoDoorUnlockService.hasScanPermissions(service))
             return;
         service.clearDepartureWait();
-        // Attempt 2 or profile stage 9 goes to recovery; every other case shows a status and
+        // Status 2 or profile stage 9 goes to recovery; every other case shows a status and
         // schedules a rescan.
         if (config.status != 2 && config.profile.stage != 9) {
             // Reasons 5, 6, 4 and 16 on an inactive profile retry after 2 s; other reasons report
